@@ -1,0 +1,837 @@
+/**
+ * Two indexing schemes coexist. statBase, names, levels and slotEntries are indexed by hero id
+ * (0..3, given their sizes). slotState and statMods are indexed by the row that indexOf finds for
+ * that id. For hero 0 both are 0, so mixing them up only shows with later heroes.
+ */
+public final class HeroEquipment {
+    int[][] statBase = null;
+    public static final byte[][] growthRates;
+    public int[][] levels;
+    String[] names = null;
+    // One row per hero: id, level, current values, counters, then four (item, level) pairs in columns 6..13
+    int[][] slotState = null;
+    public Channel[][] statMods = null;
+    public Channel[] activeMods = null;
+    public int[][] extraEntries = null;
+    public static final String[] descriptions = {
+            "华山剑宗弟子，剑宗掌门段子羽的爱徒。善于用剑，最终凭独孤九剑独步江湖。为人侠义。",
+            "华山剑宗大弟子，剑法精深，外表英俊潇洒，风度翩翩。",
+            "华山气宗弟子，掌门陈若雨的独生女，虽为女子却在气宗中剑法超群，一般男儿都难以近身。",
+            "铁剑帮帮主韩岳峰之女，善于用鞭，身法敏捷，武功自有独到之处。",
+            "残剑养女，深得残剑武功精髓，武艺高强，剑法犀利。"
+    };
+    public ChannelTable table = null;
+    int pendingCount = 0;
+    int maxSlots = 10;
+    int attackBonus = 0;
+    int defenseBonus = 0;
+    int evadeBonus = 0;
+    int healthBonus = 0;
+    int[] equippedIds;
+    int[] activeIds;
+    public Item[][] slotEntries;
+    public static final int[][] levelTable;
+    public static int[] defaultSlots;
+
+    HeroEquipment() {
+        // Three positions, with -1 marking a free one; hero 0 starts in the first.
+        equippedIds = new int[]{
+                0,
+                -1,
+                -1
+        };
+        activeIds = null;
+        slotEntries = null;
+        initState();
+    }
+
+    private void initState() {
+        this.statBase = new int[4][25];
+        this.names = new String[4];
+        this.slotState = new int[1][14];
+        this.slotEntries = new Item[4][1];
+        // Only hero 0's stats and name are loaded here; other statBase rows stay zero until
+        // addItem loads them.
+        loadTables(0);
+        this.levels = new int[growthRates.length][];
+        for (int i = 0; i < growthRates.length; i++) {
+            this.levels[i] = new int[growthRates[i].length];
+        }
+        int i;
+        for (i = 0; i < growthRates.length; i++) {
+            for (int j = 0; j < growthRates[i].length; j++) {
+                // Entry 0 of every hero starts unlocked at level 0; -1 marks a locked entry, which
+                // refreshSlots leaves out.
+                if (j == 0) {
+                    this.levels[i][j] = 0;
+                } else {
+                    this.levels[i][j] = -1;
+                }
+            }
+        }
+        for (i = 0; i < growthRates.length; i++) {
+            refreshSlots(i);
+        }
+        this.equippedIds[0] = 0;
+        this.statMods = new Channel[1][4];
+        for (i = 0; i < this.statMods[0].length; i++) {
+            this.statMods[0][i] = new Channel(-1, -1, 0);
+        }
+        this.slotState[0][0] = 0;
+        this.slotState[0][1] = 0;
+        // statMods must exist before this call, because calcAttack goes through findSlot, which
+        // reads statMods[0]. Columns 6..13 are still 0 at this point and are set to -1 just after.
+        this.slotState[0][2] = calcAttack(0);
+        this.slotState[0][3] = calcDefense(0);
+        this.slotState[0][4] = 0;
+        this.slotState[0][5] = 0;
+        this.slotState[0][6] = -1;
+        this.slotState[0][7] = -1;
+        this.slotState[0][8] = -1;
+        this.slotState[0][9] = -1;
+        this.slotState[0][10] = -1;
+        this.slotState[0][11] = -1;
+        this.slotState[0][12] = -1;
+        this.slotState[0][13] = -1;
+        this.activeIds = new int[1];
+        this.activeIds[0] = 0;
+        this.table = new ChannelTable();
+    }
+
+
+    /**
+     * The stored level changes first because calcAttack and calcDefense read it. Columns 2 and 3
+     * are reset to the new full values, and the unlock result is discarded.
+     */
+    public final void upgrade(int heroId, int level) {
+        int index = indexOf(heroId);
+        this.slotState[index][1] = level;
+        setAttack(heroId, calcAttack(heroId));
+        setDefense(heroId, calcDefense(heroId));
+        checkUnlock(this.slotState[index][0]);
+    }
+
+    /**
+     * The parameter is used as a hero id, not a level: it indexes levels and growthRates and is
+     * passed to getLevel. An entry unlocks at level 0 when the hero reaches its unlockLevel, then
+     * gains one level per levelStep, capped at maxLevel. Returns {flag, index} for the last entry
+     * that was unlocked (flag 0) or landed exactly on a step (flag 1), or {-1, -1} when neither
+     * happened.
+     */
+    public final int[] checkUnlock(int level) {
+        int flag = -1;
+        int idx = -1;
+        int currentLevel = getLevel(level);
+        for (int i = 0; i < this.levels[level].length; i++) {
+            Item entry = new Item(growthRates[level][i], this.levels[level][i]);
+            if (currentLevel == entry.unlockLevel) {
+                if (this.levels[level][i] == -1) {
+                    idx = i;
+                    flag = 0;
+                    this.levels[level][i] = 0;
+                }
+            } else if (currentLevel > entry.unlockLevel) {
+                if (this.levels[level][i] == -1) {
+                    idx = i;
+                    flag = 0;
+                    this.levels[level][i] = 0;
+                }
+                // This is tested against the stored level before it is recomputed below. Example:
+                // unlockLevel 5, levelStep 3, stored level 1. At hero level 11 = 5 + 2*3 the flag
+                // becomes 1 and the level becomes (11-5)/3 = 2. Passing a threshold without
+                // landing on it raises the level but sets no flag.
+                if (currentLevel == entry.unlockLevel + (this.levels[level][i] + 1) * entry.levelStep) {
+                    idx = i;
+                    flag = 1;
+                }
+                // levelStep must be nonzero for any entry the hero has passed, or this division
+                // throws ArithmeticException.
+                this.levels[level][i] = (currentLevel - entry.unlockLevel) / entry.levelStep;
+                if (this.levels[level][i] > entry.maxLevel) {
+                    this.levels[level][i] = entry.maxLevel;
+                }
+            }
+            refreshSlots(level);
+        }
+        int[] result = new int[2];
+        result[0] = flag;
+        result[1] = idx;
+        return result;
+    }
+
+    /**
+     * Removes the hero from activeIds and equippedIds, then fills free equippedIds positions with
+     * active heroes not yet there, in activeIds order, up to three. Does nothing when activeIds is
+     * null, and the hero's slotState row is kept.
+     */
+    public final void unequip(int heroId) {
+        if (this.activeIds != null) {
+            int activeIndex = 0;
+            boolean found = false;
+            for (int m = 0; m < this.activeIds.length; m++) {
+                if (this.activeIds[m] == heroId) {
+                    activeIndex = m;
+                    found = true;
+                    break;
+                }
+            }
+            if (found) {
+                int[] newActive = new int[this.activeIds.length - 1];
+                for (int p = 0; p < newActive.length; p++) {
+                    if (p < activeIndex) {
+                        newActive[p] = this.activeIds[p];
+                    } else {
+                        newActive[p] = this.activeIds[p + 1];
+                    }
+                }
+                this.activeIds = null;
+                this.activeIds = new int[newActive.length];
+                for (int p = 0; p < newActive.length; p++) {
+                    this.activeIds[p] = newActive[p];
+                }
+            }
+            for (int q = 0; q < this.equippedIds.length; q++) {
+                if (this.equippedIds[q] == heroId) {
+                    this.equippedIds[q] = -1;
+                    break;
+                }
+            }
+            for (int r = 0; r < this.activeIds.length; r++) {
+                int heroIdx = r;
+                HeroEquipment eq = this;
+                // Counts occupied positions (>= 0); the limit of 3 matches the length of
+                // equippedIds.
+                int emptyCount = 0;
+                int current = eq.activeIds[heroIdx];
+                int equippedPos = -1;
+                for (int t = 0; t < eq.equippedIds.length; t++) {
+                    if (eq.equippedIds[t] == current) {
+                        equippedPos = t;
+                        break;
+                    }
+                }
+                int found2 = equippedPos;
+                for (int u = 0; u < eq.equippedIds.length; u++) {
+                    if (eq.equippedIds[u] >= 0) {
+                        emptyCount++;
+                    }
+                }
+                if (found2 == -1 && emptyCount < 3) {
+                    for (int v = 0; v < eq.equippedIds.length; v++) {
+                        if (eq.equippedIds[v] < 0) {
+                            eq.equippedIds[v] = eq.activeIds[heroIdx];
+                            break;
+                        }
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Adds a hero, not an item. It appends a slotState row and a statMods row, loads the hero's
+     * tables, marks the hero active and puts it into the first free equippedIds position. The row
+     * is appended even when id already has one, and indexOf keeps returning the earlier row. Only
+     * activeIds and equippedIds are checked for duplicates.
+     */
+    public final void addItem(int id) {
+        int[][] temp = new int[this.slotState.length][this.slotState[0].length];
+        for (int i = 0; i < temp.length; i++) {
+            for (int j = 0; j < temp[0].length; j++) {
+                temp[i][j] = this.slotState[i][j];
+            }
+        }
+        this.slotState = null;
+        this.slotState = new int[temp.length + 1][temp[0].length];
+        for (int i = 0; i < temp.length; i++) {
+            for (int j = 0; j < temp[0].length; j++) {
+                this.slotState[i][j] = temp[i][j];
+            }
+        }
+        Channel[][] oldMods = new Channel[this.statMods.length][this.statMods[0].length];
+        for (int k = 0; k < oldMods.length; k++) {
+            for (int j = 0; j < oldMods[0].length; j++) {
+                oldMods[k][j] = this.statMods[k][j];
+            }
+        }
+        this.statMods = null;
+        this.statMods = new Channel[oldMods.length + 1][oldMods[0].length];
+        for (int k = 0; k < oldMods.length; k++) {
+            for (int j = 0; j < oldMods[0].length; j++) {
+                this.statMods[k][j] = oldMods[k][j];
+            }
+        }
+        for (int k = 0; k < this.statMods[0].length; k++) {
+            this.statMods[oldMods.length][k] = new Channel(-1, -1, 0);
+        }
+        // Must run before calcAttack below, which reads statBase[id]. Column 0 must also hold id
+        // before those calls so indexOf finds the new row.
+        loadTables(id);
+        this.slotState[temp.length][0] = id;
+        this.slotState[temp.length][1] = 0;
+        this.slotState[temp.length][2] = calcAttack(id);
+        this.slotState[temp.length][3] = calcDefense(id);
+        this.slotState[temp.length][4] = 0;
+        this.slotState[temp.length][5] = 0;
+        this.slotState[temp.length][6] = -1;
+        this.slotState[temp.length][7] = -1;
+        this.slotState[temp.length][8] = -1;
+        this.slotState[temp.length][9] = -1;
+        this.slotState[temp.length][10] = -1;
+        this.slotState[temp.length][11] = -1;
+        this.slotState[temp.length][12] = -1;
+        this.slotState[temp.length][13] = -1;
+        int index = id;
+        HeroEquipment team = this;
+        if (team.activeIds != null) {
+            boolean alreadyActive = false;
+            for (int k = 0; k < team.activeIds.length; k++) {
+                if (team.activeIds[k] == index) {
+                    alreadyActive = true;
+                    break;
+                }
+            }
+            if (alreadyActive) {
+                System.gc();
+                return;
+            }
+            int[] temp2 = new int[team.activeIds.length];
+            for (int k = 0; k < team.activeIds.length; k++) {
+                temp2[k] = team.activeIds[k];
+            }
+            team.activeIds = null;
+            team.activeIds = new int[temp2.length + 1];
+            for (int k = 0; k < temp2.length; k++) {
+                team.activeIds[k] = temp2[k];
+            }
+            team.activeIds[temp2.length] = index;
+        } else {
+            team.activeIds = new int[1];
+            team.activeIds[0] = index;
+        }
+        // Stops at the first position that already holds id or is free (-1). With all three
+        // positions taken, the hero stays in activeIds only.
+        for (int i = 0; i < team.equippedIds.length; i++) {
+            if (team.equippedIds[i] == index) {
+                break;
+            }
+            if (team.equippedIds[i] == -1) {
+                team.equippedIds[i] = index;
+                break;
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * Rebuilds statMods from columns 6..13 so statMods[i][j] matches slot j of row i; every
+     * previous Channel is replaced.
+     */
+    public final void rebuildSlots() {
+        this.statMods = null;
+        this.statMods = new Channel[this.slotState.length][4];
+        for (int i = 0; i < this.statMods.length; i++) {
+            for (int j = 0; j < 4; j++) {
+                this.statMods[i][j] = new Channel(this.slotState[i][6 + j * 2], this.slotState[i][7 + j * 2], 0);
+            }
+        }
+    }
+
+    /**
+     * id2 is the slot number 0..3, and slot and channel are the id and level of the item to put
+     * there. One of the new item is taken from table, and the old item, if any, is given back.
+     * Negative values just empty the slot. Attack and defense columns are not recomputed. An
+     * exception, such as from an id with no row (index -1), is printed and keeps any changes
+     * already made.
+     */
+    public final void equip(int id, int id2, int slot, int channel) {
+        try {
+            int index = indexOf(id);
+            if (slot >= 0 && channel >= 0) {
+                this.table.removeItem(this.table.indexOf(slot, channel), 1);
+            }
+            if (this.slotState[index][6 + id2 * 2] >= 0 && this.slotState[index][7 + id2 * 2] >= 0) {
+                this.table.addItem(this.slotState[index][6 + id2 * 2], this.slotState[index][7 + id2 * 2], 1);
+            }
+            this.slotState[index][6 + id2 * 2] = slot;
+            this.slotState[index][7 + id2 * 2] = channel;
+            this.statMods[index][id2] = null;
+            this.statMods[index][id2] = new Channel(this.slotState[index][6 + id2 * 2], this.slotState[index][7 + id2 * 2], 0);
+        } catch (Exception e) {
+            System.out.println("主角类换装备函数出错" + e);
+        }
+    }
+
+    /**
+     * Rebuilds the hero's list from unlocked entries only (level >= 0), in growthRates order. With
+     * none unlocked the array is empty, not null.
+     */
+    public final void refreshSlots(int id) {
+        int validCount = 0;
+        for (int i = 0; i < this.levels[id].length; i++) {
+            if (this.levels[id][i] >= 0) validCount++;
+        }
+        int idx = 0;
+        this.slotEntries[id] = null;
+        this.slotEntries[id] = new Item[validCount];
+        for (int j = 0; j < this.levels[id].length; j++) {
+            if (this.levels[id][j] >= 0) {
+                this.slotEntries[id][idx++] = new Item(growthRates[id][j], this.levels[id][j]);
+            }
+        }
+    }
+
+    /**
+     * Lists items in table.equipment that the hero could put in slot slotType (used as slot number
+     * 0..3). Each needs requiredLevel at most the hero's level and must not be the exact pair
+     * already in that slot; slot 0 also needs requiredClass equal to statBase[id][8]. Distinct
+     * pairs go into activeMods, which is null when none qualify.
+     */
+    public final void applyEffects(int slotType, int id) {
+        this.extraEntries = null;
+        int index = indexOf(id);
+        if (this.table.equipment != null) {
+            for (int k = 0; k < this.table.equipment.length; k++) {
+                if (slotType == 0) {
+                    if (this.table.equipment[k].slotType == slotType && this.table.equipment[k].requiredClass == getReqLevel(id) && this.table.equipment[k].requiredLevel <= this.slotState[index][1] && (this.table.equipment[k].itemId != this.slotState[index][6 + slotType * 2] || this.table.equipment[k].level != this.slotState[index][7 + slotType * 2])) {
+                        addEntry(this.table.equipment[k].itemId, this.table.equipment[k].level);
+                    }
+                } else if (this.table.equipment[k].slotType == slotType && this.table.equipment[k].requiredLevel <= this.slotState[index][1] && (this.table.equipment[k].itemId != this.slotState[index][6 + slotType * 2] || this.table.equipment[k].level != this.slotState[index][7 + slotType * 2])) {
+                    addEntry(this.table.equipment[k].itemId, this.table.equipment[k].level);
+                }
+            }
+        }
+        if (this.extraEntries != null) {
+            this.activeMods = null;
+            this.activeMods = new Channel[this.extraEntries.length];
+            for (int k = 0; k < this.extraEntries.length; k++) {
+                this.activeMods[k] = new Channel(this.extraEntries[k][0], this.extraEntries[k][1], 0);
+            }
+        } else {
+            this.activeMods = null;
+        }
+    }
+
+    public final int getReqLevel(int id) {
+        return this.statBase[id][8];
+    }
+
+    /**
+     * Applies consumables[idx + sel] to the hero at activeIds[activeIndex]. Effect type 0 with
+     * both percents at 100 resets columns 2 and 3 to their full values and speed to 100. With both
+     * percents above 0 it adds a share of each full value plus a flat amount. Example: full 200,
+     * current 50, firstPercent 30, firstAmount 10 gives 50 + 60 + 10 = 120, capped at 200. A
+     * single-stat effect applies only while column 2 is above 0. Effect type 1 adds firstPercent
+     * to speed, capped at 100; other types do nothing.
+     */
+    public final void applyItemEffect(int activeIndex, int idx, int sel) {
+        if (this.table.consumables[idx + sel].effectType == 0) {
+            if (this.table.consumables[idx + sel].firstPercent > 0 && this.table.consumables[idx + sel].secondPercent > 0) {
+                if (this.table.consumables[idx + sel].firstPercent == 100 && this.table.consumables[idx + sel].secondPercent == 100) {
+                    setAttack(this.activeIds[activeIndex], calcAttack(this.activeIds[activeIndex]));
+                    setDefense(this.activeIds[activeIndex], calcDefense(this.activeIds[activeIndex]));
+                    setSpeed(this.activeIds[activeIndex], 100);
+                } else {
+                    setAttack(this.activeIds[activeIndex], clampAdd(getAttack(this.activeIds[activeIndex]), calcAttack(this.activeIds[activeIndex]) * this.table.consumables[idx + sel].firstPercent / 100 + this.table.consumables[idx + sel].firstAmount, calcAttack(this.activeIds[activeIndex])));
+                    setDefense(this.activeIds[activeIndex], clampAdd(getDefense(this.activeIds[activeIndex]), calcDefense(this.activeIds[activeIndex]) * this.table.consumables[idx + sel].secondPercent / 100 + this.table.consumables[idx + sel].secondAmount, calcDefense(this.activeIds[activeIndex])));
+                }
+            } else if (getAttack(this.activeIds[activeIndex]) > 0) {
+                if (this.table.consumables[idx + sel].firstPercent > 0 && this.table.consumables[idx + sel].secondPercent == 0) {
+                    setAttack(this.activeIds[activeIndex], clampAdd(getAttack(this.activeIds[activeIndex]), calcAttack(this.activeIds[activeIndex]) * this.table.consumables[idx + sel].firstPercent / 100 + this.table.consumables[idx + sel].firstAmount, calcAttack(this.activeIds[activeIndex])));
+                } else if (this.table.consumables[idx + sel].firstPercent == 0 && this.table.consumables[idx + sel].secondPercent > 0) {
+                    setDefense(this.activeIds[activeIndex], clampAdd(getDefense(this.activeIds[activeIndex]), calcDefense(this.activeIds[activeIndex]) * this.table.consumables[idx + sel].secondPercent / 100 + this.table.consumables[idx + sel].secondAmount, calcDefense(this.activeIds[activeIndex])));
+                }
+            }
+        } else if (this.table.consumables[idx + sel].effectType == 1) {
+            setSpeed(this.activeIds[activeIndex], clampAdd(getSpeed(this.activeIds[activeIndex]), this.table.consumables[idx + sel].firstPercent, 100));
+        }
+    }
+
+    /**
+     * Caps only from above; a negative inc can take the result below zero.
+     */
+    private static int clampAdd(int hp, int inc, int max) {
+        return (hp + inc >= max) ? max : (hp + inc);
+    }
+
+    /**
+     * Appends the pair (i, j) unless the same pair is already there; null means the list is empty.
+     */
+    private void addEntry(int i, int j) {
+        boolean duplicate = false;
+        if (this.extraEntries == null) {
+            this.extraEntries = new int[1][2];
+            this.extraEntries[0][0] = i;
+            this.extraEntries[0][1] = j;
+        } else {
+            for (int k = 0; k < this.extraEntries.length; k++) {
+                if (this.extraEntries[k][0] == i && this.extraEntries[k][1] == j) {
+                    duplicate = true;
+                    break;
+                }
+            }
+            if (!duplicate) {
+                int[][] copy = new int[this.extraEntries.length][this.extraEntries[0].length];
+                int k;
+                for (k = 0; k < copy.length; k++) {
+                    for (int m = 0; m < copy[0].length; m++) {
+                        copy[k][m] = this.extraEntries[k][m];
+                    }
+                }
+                this.extraEntries = null;
+                this.extraEntries = new int[copy.length + 1][copy[0].length];
+                for (k = 0; k < copy.length; k++) {
+                    for (int m = 0; m < copy[0].length; m++) {
+                        this.extraEntries[k][m] = copy[k][m];
+                    }
+                }
+                this.extraEntries[copy.length][0] = i;
+                this.extraEntries[copy.length][1] = j;
+            }
+        }
+    }
+
+    /**
+     * i is a row index, not a hero id. Returns the first slot whose Channel matches (j, k), or -1
+     * when j or k is negative or statMods is null. Two slots holding the same pair both resolve to
+     * that first Channel, so the calc methods still count it once per slot.
+     */
+    private int findSlot(int i, int j, int k) {
+        int slot = -1;
+        if (this.statMods != null && j >= 0 && k >= 0) {
+            for (int m = 0; m < this.statMods[i].length; m++) {
+                if (this.statMods[i][m].itemId == j && this.statMods[i][m].level == k) {
+                    slot = m;
+                    break;
+                }
+            }
+            return slot;
+        }
+        return -1;
+    }
+
+    /**
+     * Returns -1 when no row has this id; the accessors below then throw
+     * ArrayIndexOutOfBoundsException.
+     */
+    public final int indexOf(int id) {
+        for (int i = 0; i < this.slotState.length; i++) {
+            if (this.slotState[i][0] == id)
+                return i;
+        }
+        return -1;
+    }
+
+    public final int getLevel(int id) {
+        int index = indexOf(id);
+        return this.slotState[index][1];
+    }
+
+    public final void setLevel(int id, int level) {
+        int index = indexOf(id);
+        this.slotState[index][1] = level;
+    }
+
+    public final int getAttack(int id) {
+        int index = indexOf(id);
+        return this.slotState[index][2];
+    }
+
+    public final void setAttack(int id, int val) {
+        int index = indexOf(id);
+        this.slotState[index][2] = val;
+    }
+
+    public final int getDefense(int id) {
+        int index = indexOf(id);
+        return this.slotState[index][3];
+    }
+
+    public final void setDefense(int id, int val) {
+        int index = indexOf(id);
+        this.slotState[index][3] = val;
+    }
+
+    public final int getSpeed(int id) {
+        int index = indexOf(id);
+        return this.slotState[index][4];
+    }
+
+    public final void setSpeed(int id, int val) {
+        int index = indexOf(id);
+        this.slotState[index][4] = val;
+    }
+
+    public final int getHp(int id) {
+        int index = indexOf(id);
+        return this.slotState[index][5];
+    }
+
+    public final void setHp(int id, int val) {
+        int index = indexOf(id);
+        this.slotState[index][5] = val;
+    }
+
+    /**
+     * Grows with the square of level + 1: level 0 needs 4, level 2 needs 36, level 9 needs 400.
+     */
+    public final int getExpNeeded(int id) {
+        int index = indexOf(id);
+        return 4 * (this.slotState[index][1] + 1) * (this.slotState[index][1] + 1);
+    }
+
+    /**
+     * Attack is statBase column 4, plus level times column 15, plus each equipped slot's Channel,
+     * plus attackBonus. Example: base 20, growth 3, level 5 gives 35 before equipment.
+     */
+    public final int calcAttack(int id) {
+        int index = indexOf(id);
+        int total = this.statBase[id][4] + this.slotState[index][1] * this.statBase[id][15];
+        for (int i = 0; i < 4; i++) {
+            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (s >= 0) {
+                total += this.statMods[index][s].attack();
+            }
+        }
+        return total + this.attackBonus;
+    }
+
+    public final int calcDefense(int id) {
+        int index = indexOf(id);
+        int total = this.statBase[id][5] + this.slotState[index][1] * this.statBase[id][16];
+        for (int i = 0; i < 4; i++) {
+            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (s >= 0) {
+                total += this.statMods[index][s].defense();
+            }
+        }
+        return total + this.defenseBonus;
+    }
+
+    public final int calcHit(int id) {
+        int index = indexOf(id);
+        int total = this.statBase[id][1] + this.slotState[index][1] * this.statBase[id][13];
+        for (int i = 0; i < 4; i++) {
+            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (s >= 0) {
+                total += this.statMods[index][s].hit();
+            }
+        }
+        return total;
+    }
+
+    public final int calcDodge(int id) {
+        int index = indexOf(id);
+        int total = this.statBase[id][2] + this.slotState[index][1] * this.statBase[id][13];
+        for (int i = 0; i < 4; i++) {
+            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (s >= 0) {
+                total += this.statMods[index][s].dodge();
+            }
+        }
+        return total;
+    }
+
+    public final int calcCrit(int id) {
+        int index = indexOf(id);
+        int total = this.statBase[id][3] + this.slotState[index][1] * this.statBase[id][14];
+        for (int i = 0; i < 4; i++) {
+            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (s >= 0) {
+                total += this.statMods[index][s].crit();
+            }
+        }
+        return total + this.evadeBonus;
+    }
+
+    /**
+     * Each equipped Channel adds baseHealth plus its level times healthGrowth.
+     */
+    public final int calcHealth(int id) {
+        int index = indexOf(id);
+        int total = this.statBase[id][6] + this.slotState[index][1] * this.statBase[id][17];
+        for (int i = 0; i < 4; i++) {
+            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (s >= 0) {
+                total += this.statMods[index][s].baseHealth + this.statMods[index][s].level * this.statMods[index][s].healthGrowth;
+            }
+        }
+        return total + this.healthBonus;
+    }
+
+    public final int calcMana(int id) {
+        int index = indexOf(id);
+        int total = this.statBase[id][7] + this.slotState[index][1] * this.statBase[id][18];
+        for (int i = 0; i < 4; i++) {
+            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (s >= 0) {
+                total += this.statMods[index][s].baseMana + this.statMods[index][s].level * this.statMods[index][s].manaGrowth;
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Same sum as calcAttack, but slot skipSlot is left out (-1 leaves none out) and a candidate
+     * Channel(i, j, 1) is added when i >= 0. Unlike calcAttack, attackBonus is not added.
+     */
+    public final int previewAttack(int id, int skipSlot, int i, int j) {
+        int index = indexOf(id);
+        int total = this.statBase[id][4] + this.slotState[index][1] * this.statBase[id][15];
+        for (int k = 0; k < 4; k++) {
+            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (s >= 0 && k != skipSlot) {
+                total += this.statMods[index][s].attack();
+            }
+        }
+        if (i >= 0) {
+            Channel candidate = new Channel(i, j, 1);
+            total += candidate.attack();
+        }
+        return total;
+    }
+
+    public final int previewDefense(int id, int skipSlot, int i, int j) {
+        int index = indexOf(id);
+        int total = this.statBase[id][5] + this.slotState[index][1] * this.statBase[id][16];
+        for (int k = 0; k < 4; k++) {
+            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (s >= 0 && k != skipSlot) {
+                total += this.statMods[index][s].defense();
+            }
+        }
+        if (i >= 0) {
+            Channel candidate = new Channel(i, j, 1);
+            total += candidate.defense();
+        }
+        return total;
+    }
+
+    public final int previewHit(int id, int skipSlot, int i, int j) {
+        int index = indexOf(id);
+        int total = this.statBase[id][1] + this.slotState[index][1] * this.statBase[id][13];
+        for (int k = 0; k < 4; k++) {
+            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (s >= 0 && k != skipSlot) {
+                total += this.statMods[index][s].hit();
+            }
+        }
+        if (i >= 0) {
+            Channel candidate = new Channel(i, j, 1);
+            total += candidate.hit();
+        }
+        return total;
+    }
+
+    public final int previewDodge(int id, int skipSlot, int i, int j) {
+        int index = indexOf(id);
+        int total = this.statBase[id][2] + this.slotState[index][1] * this.statBase[id][13];
+        for (int k = 0; k < 4; k++) {
+            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (s >= 0 && k != skipSlot) {
+                total += this.statMods[index][s].dodge();
+            }
+        }
+        if (i >= 0) {
+            Channel candidate = new Channel(i, j, 1);
+            total += candidate.dodge();
+        }
+        return total;
+    }
+
+    public final int previewCrit(int id, int skipSlot, int i, int j) {
+        int index = indexOf(id);
+        int total = this.statBase[id][3] + this.slotState[index][1] * this.statBase[id][14];
+        for (int k = 0; k < 4; k++) {
+            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (s >= 0 && k != skipSlot) {
+                total += this.statMods[index][s].crit();
+            }
+        }
+        if (i >= 0) {
+            Channel candidate = new Channel(i, j, 1);
+            total += candidate.crit();
+        }
+        return total;
+    }
+
+    public final int previewHealth(int id, int skipSlot, int i, int j) {
+        int index = indexOf(id);
+        int total = this.statBase[id][6] + this.slotState[index][1] * this.statBase[id][17];
+        for (int k = 0; k < 4; k++) {
+            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (s >= 0 && k != skipSlot) {
+                total += this.statMods[index][s].baseHealth + this.statMods[index][s].level * this.statMods[index][s].healthGrowth;
+            }
+        }
+        if (i >= 0) {
+            Channel candidate = new Channel(i, j, 1);
+            total += candidate.baseHealth + candidate.level * candidate.healthGrowth;
+        }
+        return total;
+    }
+
+    public final int previewMana(int id, int skipSlot, int i, int j) {
+        int index = indexOf(id);
+        int total = this.statBase[id][7] + this.slotState[index][1] * this.statBase[id][18];
+        for (int k = 0; k < 4; k++) {
+            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (s >= 0 && k != skipSlot) {
+                total += this.statMods[index][s].baseMana + this.statMods[index][s].level * this.statMods[index][s].manaGrowth;
+            }
+        }
+        if (i >= 0) {
+            Channel candidate = new Channel(i, j, 1);
+            total += candidate.baseMana + candidate.level * candidate.manaGrowth;
+        }
+        return total;
+    }
+
+    /**
+     * The base comes from statBase column 9 + type and the growth from column 20 + type. Example:
+     * type 2 reads columns 11 and 22, plus each Channel's baseStats[2] and statGrowth[2].
+     */
+    public final int calcStatByIndex(int id, int type) {
+        int index = indexOf(id);
+        int total = this.statBase[id][9 + type] + this.slotState[index][1] * this.statBase[id][20 + type];
+        for (int i = 0; i < 4; i++) {
+            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (s >= 0) {
+                total += this.statMods[index][s].baseStats[0 + type] + this.statMods[index][s].level * this.statMods[index][s].statGrowth[0 + type];
+            }
+        }
+        return total;
+    }
+
+    /**
+     * The hero's statBase row becomes the GameData array itself, not a copy, so writes through
+     * statBase also change GameData.levelStats.
+     */
+    public final void loadTables(int id) {
+        this.names[id] = GameData.personNames[id];
+        this.statBase[id] = GameData.levelStats[id];
+    }
+
+    static {
+        // One row per hero, matching levels entry for entry. Each value is the id passed to Item
+        // together with that entry's level.
+        growthRates = new byte[][]{
+                {0, 1, 2, 3, 4, 5},
+                {6, 7, 8, 9, 10, 11},
+                {12, 13, 14, 15, 16, 17},
+                {18, 19, 20, 21, 22, 23}
+        };
+        levelTable = new int[][]{
+                {0, 0}, {0, 1}, {0, 2}, {1, 15}, {1, 0}, {1, 1}, {1, 5}, {1, 7}, {1, 2},
+                {1, 6}, {1, 10}, {1, 16}, {1, 17}, {1, 18}, {1, 3}, {1, 8}, {1, 11},
+                {1, 4}, {1, 19}, {1, 9}, {2, 40}, {2, 43}, {2, 52}, {2, 61}, {2, 63},
+                {2, 66}, {2, 71}, {2, 72}, {2, 73}, {2, 75}, {2, 1}, {2, 2}, {2, 3},
+                {2, 4}, {2, 5}, {2, 6}, {2, 7}, {2, 8}, {2, 9}, {2, 11}, {2, 12}, {2, 13},
+                {2, 14}, {2, 15}, {2, 16}, {2, 17}, {2, 18}, {2, 19}, {2, 20}, {2, 21},
+                {2, 22}, {2, 24}, {2, 25}, {2, 26}, {2, 27}, {2, 28}, {2, 29}, {2, 30},
+                {2, 31}, {2, 32}, {2, 33}, {2, 34}, {2, 35}
+        };
+        defaultSlots = new int[]{0, 0, 1};
+    }
+}
