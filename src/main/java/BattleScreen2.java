@@ -653,12 +653,12 @@ public final class BattleScreen2 {
             if(this.flashTimer1 % 2 == 0) {
                graphics.drawImage(this.uiImages[0], 0, 35, 0);
                if(this.effectActor != null) {
-                  this.effectActor.paint(graphics, 0, 35);
+                  this.effectActor.draw(graphics, 0, 35);
                }
             } else {
                graphics.drawImage(this.uiImages[0], -5, 35, 0);
                if(this.effectActor != null) {
-                  this.effectActor.paint(graphics, -5, 35);
+                  this.effectActor.draw(graphics, -5, 35);
                }
             }
 
@@ -670,7 +670,7 @@ public final class BattleScreen2 {
             this.flashTimer1 = 0;
             graphics.drawImage(this.uiImages[0], 0, 35, 0);
             if(this.effectActor != null) {
-               this.effectActor.paint(graphics, 0, 35);
+               this.effectActor.draw(graphics, 0, 35);
             }
          }
 
@@ -809,7 +809,7 @@ public final class BattleScreen2 {
          for(index = 0; index < total; ++index) {
             if(actors[order[index]] != null) {
                if(actors[order[index]].visible) {
-                  actors[order[index]].paint(graphics, 0, 0);
+                  actors[order[index]].draw(graphics, 0, 0);
                }
 
                // Damage popup bounce. damageOffsetX grows 2 px per paint. A step that reaches its
@@ -861,7 +861,7 @@ public final class BattleScreen2 {
                      // match the kind 0 or kind 1 branches.
                      if(actors[order[index]].poisonTurns <= 0) {
                         if(actors[order[index]].kind == 0) {
-                           if(actors[order[index]].action == 0) {
+                           if(actors[order[index]].state == 0) {
                               actors[order[index]].x = this.heroPositions[order[index]][0];
                            }
                         } else if(actors[order[index]].kind == 1) {
@@ -894,11 +894,11 @@ public final class BattleScreen2 {
                graphics.setColor(16711680);
                graphics.drawRect(0, 163 - 40 * this.animTimer / 10, 240, 40 * this.animTimer / 5);
             } else if(this.animTimer >= 5 && this.animTimer < 10) {
-               ImageLoader.drawBanner(graphics, this.battleIcons, 0, 143, 240, 40, 0);
+               ImageLoader.drawTiledPanel(graphics, this.battleIcons, 0, 0, 143, 240, 40);
                ImageLoader.resetClip(graphics);
                graphics.drawImage(this.headTextIcons[this.heroIds[this.animTarget]], 240 - 100 * (this.animTimer - 5) / 5, 144, 0);
             } else if(this.animTimer >= 10) {
-               ImageLoader.drawBanner(graphics, this.battleIcons, 0, 143, 240, 40, 0);
+               ImageLoader.drawTiledPanel(graphics, this.battleIcons, 0, 0, 143, 240, 40);
                ImageLoader.resetClip(graphics);
                graphics.setColor(16763904);
                String shown = "";
@@ -918,7 +918,7 @@ public final class BattleScreen2 {
          case 0:
             ImageLoader.resetClip(graphics);
             this.cursorActor.setAction(1);
-            this.cursorActor.paint(graphics, this.heroPositions[this.selectedHero][0], this.heroPositions[this.selectedHero][1]);
+            this.cursorActor.draw(graphics, this.heroPositions[this.selectedHero][0], this.heroPositions[this.selectedHero][1]);
             this.drawHeroStatus(graphics, this.selectedHero);
             break;
          case 1:
@@ -928,7 +928,7 @@ public final class BattleScreen2 {
             ImageLoader.resetClip(graphics);
             if(this.menuCursor == 0) {
                this.cursorActor.setAction(0);
-               this.cursorActor.paint(graphics, this.enemyPositions[this.selectedEnemy][0], this.enemyPositions[this.selectedEnemy][1]);
+               this.cursorActor.draw(graphics, this.enemyPositions[this.selectedEnemy][0], this.enemyPositions[this.selectedEnemy][1]);
                this.drawEnemyStatus(graphics, this.selectedEnemy);
             } else if(this.menuCursor == 1) {
                this.drawPartyStatus(graphics);
@@ -958,7 +958,7 @@ public final class BattleScreen2 {
             break;
          case 10:
             ImageLoader.resetClip(graphics);
-            ImageLoader.drawFilledFrame(graphics, this.panelImages, 16639936, 40, 40, 160, 30);
+            ImageLoader.drawTiledPanel(graphics, this.panelImages, 16639936, 40, 40, 160, 30);
             graphics.setColor(4466728);
             graphics.drawString("战斗失败", 120, 44, 17);
             break;
@@ -966,7 +966,7 @@ public final class BattleScreen2 {
             int panelX = -200 + this.slideX;
             if(this.resultShown) {
                ImageLoader.resetClip(graphics);
-               ImageLoader.drawFilledFrame(graphics, this.panelImages, 16639936, panelX, 100, 160, 74);
+               ImageLoader.drawTiledPanel(graphics, this.panelImages, 16639936, panelX, 100, 160, 74);
                if(this.victoryReady) {
                   graphics.setColor(4466728);
                   graphics.drawString("战斗胜利", 120, 104, 17);
@@ -1164,13 +1164,13 @@ public final class BattleScreen2 {
       int textX = x - 20;
       String prefix = "";
       if(critLevel == 0) {
-         ImageLoader.drawDigits(graphics, new StringBuffer(String.valueOf(prefix)).append("-").append(damage).toString(), this.uiImages[15], textX, y);
+         ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(prefix)).append("-").append(damage).toString(), this.uiImages[15], textX, y, 20);
       } else if(critLevel == 1) {
          graphics.drawImage(this.uiImages[16], textX, y, 0);
       } else if(critLevel == 2) {
-         ImageLoader.drawDigits(graphics, new StringBuffer(String.valueOf(prefix)).append("-").append(damage).toString(), this.uiImages[17], textX, y);
+         ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(prefix)).append("-").append(damage).toString(), this.uiImages[17], textX, y, 20);
       } else if(critLevel == 3) {
-         ImageLoader.drawDigits(graphics, new StringBuffer(String.valueOf(prefix)).append("+").append(damage).toString(), this.uiImages[15], textX, y);
+         ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(prefix)).append("+").append(damage).toString(), this.uiImages[15], textX, y, 20);
       }
    }
 
@@ -1182,7 +1182,7 @@ public final class BattleScreen2 {
          // victoryReady is set, when the panel is at rest.
          int panelX = -200 + this.slideX;
          int panelHeight = 52 + this.dropCount * 22;
-         ImageLoader.drawFilledFrame(graphics, this.panelImages, 16639936, panelX, 80, 160, panelHeight);
+         ImageLoader.drawTiledPanel(graphics, this.panelImages, 16639936, panelX, 80, 160, panelHeight);
          if(this.victoryReady) {
             graphics.setColor(4466728);
             graphics.drawString("获得物品", 120, 84, 17);
@@ -1196,7 +1196,7 @@ public final class BattleScreen2 {
                ItemDrop drop = new ItemDrop(this.dropList[index][0], 0);
                graphics.setColor(116001);
                if(this.dropList[index][0] == 15) {
-                  this.game.gameData.bloodCrystals += this.dropList[index][1];
+                  this.game.gameData.maxSlots += this.dropList[index][1];
                   graphics.drawString(new StringBuffer("血晶石x").append(this.dropList[index][1]).toString(), 120, 108 + index * 22, 17);
                } else {
                   graphics.drawString(new StringBuffer().append(drop.name).append("x").append(this.dropList[index][1]).toString(), 120, 108 + index * 22, 17);
@@ -1208,31 +1208,31 @@ public final class BattleScreen2 {
          break;
       case 1:
          int upgradeX = -200 + this.slideX;
-         ImageLoader.drawFilledFrame(graphics, this.panelImages, 16639936, upgradeX, 80, 160, 162);
+         ImageLoader.drawTiledPanel(graphics, this.panelImages, 16639936, upgradeX, 80, 160, 162);
          if(this.victoryReady) {
             graphics.setColor(4466728);
-            graphics.drawString(new StringBuffer(String.valueOf(this.player.heroNames[this.heroIds[this.upgradeList[this.roundCounter][0]]])).append("升级").toString(), 120, 84, 17);
+            graphics.drawString(new StringBuffer(String.valueOf(this.player.names[this.heroIds[this.upgradeList[this.roundCounter][0]]])).append("升级").toString(), 120, 84, 17);
             graphics.setColor(116001);
             graphics.drawString(new StringBuffer(String.valueOf(this.heroActors[this.upgradeList[this.roundCounter][0]].level)).append("级->").append(this.player.getLevel(this.heroIds[this.upgradeList[this.roundCounter][0]])).append("级").toString(), 120, 106, 17);
             // heroActors[].level still holds the level from before the battle, so this is the
-            // number of levels gained. Each stat line multiplies it by that hero's levelGrowth
+            // number of levels gained. Each stat line multiplies it by that hero's statBase
             // entry.
             int levelsGained = this.player.getLevel(this.heroIds[this.upgradeList[this.roundCounter][0]]) - this.heroActors[this.upgradeList[this.roundCounter][0]].level;
-            ImageLoader.drawOutlinedString(graphics, new StringBuffer("攻击+").append(levelsGained * this.player.levelGrowth[this.heroIds[this.upgradeList[this.roundCounter][0]]][13]).toString(), 120, 128, 7546642, 16777215, 17);
-            ImageLoader.drawOutlinedString(graphics, new StringBuffer("生命+").append(levelsGained * this.player.levelGrowth[this.heroIds[this.upgradeList[this.roundCounter][0]]][15]).toString(), 120, 150, 7546642, 16777215, 17);
-            ImageLoader.drawOutlinedString(graphics, new StringBuffer("真气+").append(levelsGained * this.player.levelGrowth[this.heroIds[this.upgradeList[this.roundCounter][0]]][16]).toString(), 120, 172, 7546642, 16777215, 17);
-            ImageLoader.drawOutlinedString(graphics, new StringBuffer("防御+").append(levelsGained * this.player.levelGrowth[this.heroIds[this.upgradeList[this.roundCounter][0]]][14]).toString(), 120, 194, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(graphics, new StringBuffer("攻击+").append(levelsGained * this.player.statBase[this.heroIds[this.upgradeList[this.roundCounter][0]]][13]).toString(), 120, 128, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(graphics, new StringBuffer("生命+").append(levelsGained * this.player.statBase[this.heroIds[this.upgradeList[this.roundCounter][0]]][15]).toString(), 120, 150, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(graphics, new StringBuffer("真气+").append(levelsGained * this.player.statBase[this.heroIds[this.upgradeList[this.roundCounter][0]]][16]).toString(), 120, 172, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(graphics, new StringBuffer("防御+").append(levelsGained * this.player.statBase[this.heroIds[this.upgradeList[this.roundCounter][0]]][14]).toString(), 120, 194, 7546642, 16777215, 17);
             // The second column of the row chooses the closing line: 0 announces a new skill, 1 a
             // higher skill level, and any other value adds no line.
             if(this.upgradeList[this.roundCounter][1] == 0) {
-               Item learned = new Item(HeroEquipment.growthRates[this.heroIds[this.upgradeList[this.roundCounter][0]]][this.upgradeList[this.roundCounter][2]], this.player.skillLevels[this.heroIds[this.upgradeList[this.roundCounter][0]]][this.upgradeList[this.roundCounter][2]]);
+               Item learned = new Item(HeroEquipment.growthRates[this.heroIds[this.upgradeList[this.roundCounter][0]]][this.upgradeList[this.roundCounter][2]], this.player.levels[this.heroIds[this.upgradeList[this.roundCounter][0]]][this.upgradeList[this.roundCounter][2]]);
                graphics.setColor(4466728);
                graphics.drawString(new StringBuffer("习得").append(learned.name).toString(), 120, 216, 17);
                return;
             }
 
             if(this.upgradeList[this.roundCounter][1] == 1) {
-               Item improved = new Item(HeroEquipment.growthRates[this.heroIds[this.upgradeList[this.roundCounter][0]]][this.upgradeList[this.roundCounter][2]], this.player.skillLevels[this.heroIds[this.upgradeList[this.roundCounter][0]]][this.upgradeList[this.roundCounter][2]]);
+               Item improved = new Item(HeroEquipment.growthRates[this.heroIds[this.upgradeList[this.roundCounter][0]]][this.upgradeList[this.roundCounter][2]], this.player.levels[this.heroIds[this.upgradeList[this.roundCounter][0]]][this.upgradeList[this.roundCounter][2]]);
                graphics.setColor(4466728);
                graphics.drawString(new StringBuffer(String.valueOf(improved.name)).append("等级提升").toString(), 120, 216, 17);
             }
@@ -1311,7 +1311,7 @@ public final class BattleScreen2 {
          return;
       case 2:
          ImageLoader.resetClip(graphics);
-         ImageLoader.drawFilledFrame(graphics, this.panelImages, 16639936, 40, 145, 160, 35);
+         ImageLoader.drawTiledPanel(graphics, this.panelImages, 16639936, 40, 145, 160, 35);
          graphics.setColor(4466728);
          if(this.purchaseResult == 0) {
             graphics.drawString("购买成功", 120, 150, 17);
@@ -1416,27 +1416,27 @@ public final class BattleScreen2 {
          // every hero.
          if(this.player.table.items[this.menuCursor + this.scrollOffset].targetAll == 0) {
             this.cursorActor.setAction(1);
-            this.cursorActor.paint(graphics, this.heroPositions[this.selectedEnemy][0], this.heroPositions[this.selectedEnemy][1]);
+            this.cursorActor.draw(graphics, this.heroPositions[this.selectedEnemy][0], this.heroPositions[this.selectedEnemy][1]);
             this.drawHeroStatus(graphics, this.selectedEnemy);
             return;
          }
 
          for(int index = 0; index < this.heroCount; ++index) {
             this.cursorActor.setAction(1);
-            this.cursorActor.paint(graphics, this.heroPositions[index][0], this.heroPositions[index][1]);
+            this.cursorActor.draw(graphics, this.heroPositions[index][0], this.heroPositions[index][1]);
          }
 
          this.drawPartyStatus(graphics);
          return;
       case 4:
          ImageLoader.resetClip(graphics);
-         ImageLoader.drawFilledFrame(graphics, this.panelImages, 16639936, 40, 145, 160, 33);
+         ImageLoader.drawTiledPanel(graphics, this.panelImages, 16639936, 40, 145, 160, 33);
          graphics.setColor(4466728);
          graphics.drawString("逃跑成功", 120, 150, 17);
          return;
       case 5:
          ImageLoader.resetClip(graphics);
-         ImageLoader.drawFilledFrame(graphics, this.panelImages, 16639936, 40, 145, 160, 35);
+         ImageLoader.drawTiledPanel(graphics, this.panelImages, 16639936, 40, 145, 160, 35);
          graphics.setColor(4466728);
          graphics.drawString("不能使用", 120, 150, 17);
          break;
@@ -1528,7 +1528,7 @@ public final class BattleScreen2 {
          if(this.phaseStep == 0) {
             for(index = 0; index < this.targetCount; ++index) {
                this.cursorActor.setAction(0);
-               this.cursorActor.paint(graphics, this.enemyPositions[this.targetList[index]][0], this.enemyPositions[this.targetList[index]][1]);
+               this.cursorActor.draw(graphics, this.enemyPositions[this.targetList[index]][0], this.enemyPositions[this.targetList[index]][1]);
             }
          }
 
@@ -1538,7 +1538,7 @@ public final class BattleScreen2 {
          if(this.phaseStep == 0) {
             for(index = 0; index < this.targetCount; ++index) {
                this.cursorActor.setAction(1);
-               this.cursorActor.paint(graphics, this.heroPositions[this.targetList[index]][0], this.heroPositions[this.targetList[index]][1]);
+               this.cursorActor.draw(graphics, this.heroPositions[this.targetList[index]][0], this.heroPositions[this.targetList[index]][1]);
             }
          }
 
@@ -1546,13 +1546,13 @@ public final class BattleScreen2 {
          return;
       case 3:
          ImageLoader.resetClip(graphics);
-         ImageLoader.drawFilledFrame(graphics, this.panelImages, 16639936, 40, 145, 160, 35);
+         ImageLoader.drawTiledPanel(graphics, this.panelImages, 16639936, 40, 145, 160, 35);
          graphics.setColor(4466728);
          graphics.drawString("真气不足", 120, 150, 17);
          return;
       case 4:
          ImageLoader.resetClip(graphics);
-         ImageLoader.drawFilledFrame(graphics, this.panelImages, 16639936, 40, 145, 160, 35);
+         ImageLoader.drawTiledPanel(graphics, this.panelImages, 16639936, 40, 145, 160, 35);
          graphics.setColor(4466728);
          graphics.drawString("怒气不足", 120, 150, 17);
          break;
@@ -1669,19 +1669,19 @@ public final class BattleScreen2 {
 
             return;
          case 0:
-            if(GameCanvas.upPressed) {
+            if(GameCanvas.keyUp) {
                GameCanvas.clearKeys();
                --this.selectedHero;
                this.selectedHero = this.previousAlive(this.heroAlive, this.selectedHero, this.heroCount);
             }
 
-            if(GameCanvas.downPressed) {
+            if(GameCanvas.keyDown) {
                GameCanvas.clearKeys();
                ++this.selectedHero;
                this.selectedHero = this.nextAlive(this.heroAlive, this.selectedHero, this.heroCount);
             }
 
-            if(GameCanvas.firePressed) {
+            if(GameCanvas.keySelect) {
                GameCanvas.clearKeys();
                this.openCommandMenu(1);
             }
@@ -1689,14 +1689,14 @@ public final class BattleScreen2 {
             return;
          case 1:
             if(!this.enterAnim) {
-               if(GameCanvas.backPressed) {
+               if(GameCanvas.keyBack) {
                   GameCanvas.clearKeys();
                   this.selectedHero = 0;
                   this.selectedHero = this.nextAlive(this.heroAlive, this.selectedHero, this.heroCount);
                   this.state = 0;
                }
 
-               if(GameCanvas.leftPressed) {
+               if(GameCanvas.keyLeft) {
                   GameCanvas.clearKeys();
                   --this.menuCursor;
                   // The cursor runs from -4 to 4 and snaps back to 0 on reaching -5 or 5. Negative
@@ -1708,7 +1708,7 @@ public final class BattleScreen2 {
                   this.frameCount = 0;
                }
 
-               if(GameCanvas.rightPressed) {
+               if(GameCanvas.keyRight) {
                   GameCanvas.clearKeys();
                   ++this.menuCursor;
                   if(this.menuCursor == 5) {
@@ -1718,7 +1718,7 @@ public final class BattleScreen2 {
                   this.frameCount = 0;
                }
 
-               if(GameCanvas.firePressed) {
+               if(GameCanvas.keySelect) {
                   GameCanvas.clearKeys();
                   if(this.menuCursor >= 0) {
                      this.state = this.commandMap[this.menuCursor];
@@ -1744,27 +1744,27 @@ public final class BattleScreen2 {
             return;
          case 2:
             if(this.menuCursor == 0) {
-               if(GameCanvas.upPressed) {
+               if(GameCanvas.keyUp) {
                   GameCanvas.clearKeys();
                   --this.selectedEnemy;
                   this.selectedEnemy = this.previousAlive(this.enemyAlive, this.selectedEnemy, this.enemyCount);
                }
 
-               if(GameCanvas.downPressed) {
+               if(GameCanvas.keyDown) {
                   GameCanvas.clearKeys();
                   ++this.selectedEnemy;
                   this.selectedEnemy = this.nextAlive(this.enemyAlive, this.selectedEnemy, this.enemyCount);
                }
 
                // menuCursor 1 starts the attack, which heroAttack then drives on later updates.
-               if(GameCanvas.firePressed) {
+               if(GameCanvas.keySelect) {
                   GameCanvas.clearKeys();
                   this.menuCursor = 1;
                   this.animStep = 0;
                   this.heroActors[this.selectedHero].setAction(1);
                }
 
-               if(GameCanvas.backPressed) {
+               if(GameCanvas.keyBack) {
                   GameCanvas.clearKeys();
                   this.openCommandMenu(1);
                   return;
@@ -1777,7 +1777,7 @@ public final class BattleScreen2 {
          case 3:
             switch(this.subMode) {
             case 0:
-               if(GameCanvas.upPressed) {
+               if(GameCanvas.keyUp) {
                   GameCanvas.clearKeys();
                   --this.menuCursor;
                   if(this.menuCursor < 0) {
@@ -1791,7 +1791,7 @@ public final class BattleScreen2 {
                   this.scrollX = -120;
                }
 
-               if(GameCanvas.downPressed) {
+               if(GameCanvas.keyDown) {
                   GameCanvas.clearKeys();
                   ++this.menuCursor;
                   // With more than two skills the cursor stays at row 2 and the window scrolls
@@ -1813,15 +1813,15 @@ public final class BattleScreen2 {
                   this.scrollX = -120;
                }
 
-               if(GameCanvas.leftPressed) {
+               if(GameCanvas.keyLeft) {
                   GameCanvas.clearKeys();
                }
 
-               if(GameCanvas.rightPressed) {
+               if(GameCanvas.keyRight) {
                   GameCanvas.clearKeys();
                }
 
-               if(GameCanvas.firePressed) {
+               if(GameCanvas.keySelect) {
                   GameCanvas.clearKeys();
                   this.targetCount = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetCount;
                   int costType = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].costType;
@@ -1911,7 +1911,7 @@ public final class BattleScreen2 {
                   }
                }
 
-               if(GameCanvas.backPressed) {
+               if(GameCanvas.keyBack) {
                   GameCanvas.clearKeys();
                   this.openCommandMenu(1);
                   return;
@@ -1920,7 +1920,7 @@ public final class BattleScreen2 {
             case 1:
                switch(this.phaseStep) {
                case 0:
-                  if(GameCanvas.upPressed) {
+                  if(GameCanvas.keyUp) {
                      GameCanvas.clearKeys();
 
                      for(index = 0; index < this.targetList.length; ++index) {
@@ -1936,7 +1936,7 @@ public final class BattleScreen2 {
                      }
                   }
 
-                  if(GameCanvas.downPressed) {
+                  if(GameCanvas.keyDown) {
                      GameCanvas.clearKeys();
 
                      for(index = 0; index < this.targetList.length; ++index) {
@@ -1952,7 +1952,7 @@ public final class BattleScreen2 {
                      }
                   }
 
-                  if(GameCanvas.firePressed || GameCanvas.softKeyPressed) {
+                  if(GameCanvas.keySelect || GameCanvas.keyAction) {
                      GameCanvas.clearKeys();
                      // The cost is paid only when the targets are confirmed, so backing out of the
                      // target screen costs nothing.
@@ -1965,7 +1965,7 @@ public final class BattleScreen2 {
                      this.subPhase = 0;
                   }
 
-                  if(GameCanvas.backPressed) {
+                  if(GameCanvas.keyBack) {
                      GameCanvas.clearKeys();
                      this.subMode = 0;
                      this.phaseStep = 0;
@@ -2081,7 +2081,7 @@ public final class BattleScreen2 {
                   for(other = 0; other < this.targetCount && other < aliveCount; ++other) {
                      this.enemyActors[this.targetList[other]].x = this.enemyPositions[this.targetList[other]][0] - 5;
                      this.enemyActors[this.targetList[other]].showDamage = true;
-                     int baseDamage = ImageLoader.randomInt(this.player.getMinDamage(this.heroIds[this.selectedHero]), this.player.getMaxDamage(this.heroIds[this.selectedHero]));
+                     int baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[this.selectedHero]), this.player.calcDodge(this.heroIds[this.selectedHero]));
                      int defense;
                      if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusType == 4) {
                         defense = this.enemies[this.targetList[other]].defense * (100 - this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusValue) / 100;
@@ -2134,7 +2134,7 @@ public final class BattleScreen2 {
                   }
 
                   for(other = 0; other < this.targetCount; ++other) {
-                     if(this.enemyActors[this.targetList[other]].action != 0 && this.enemyActors[this.targetList[other]].visible && this.enemyActors[this.targetList[other]].isActionDone()) {
+                     if(this.enemyActors[this.targetList[other]].state != 0 && this.enemyActors[this.targetList[other]].visible && this.enemyActors[this.targetList[other]].isActionDone()) {
                         this.enemyActors[this.targetList[other]].setAction(0);
                      }
                   }
@@ -2145,7 +2145,7 @@ public final class BattleScreen2 {
                   boolean busy = false;
 
                   for(other = 0; other < this.targetCount; ++other) {
-                     if(this.enemyActors[this.targetList[other]].action != 0 && this.enemyActors[this.targetList[other]].visible) {
+                     if(this.enemyActors[this.targetList[other]].state != 0 && this.enemyActors[this.targetList[other]].visible) {
                         if(this.enemyActors[this.targetList[other]].isActionDone()) {
                            this.enemyActors[this.targetList[other]].setAction(0);
                         } else {
@@ -2186,7 +2186,7 @@ public final class BattleScreen2 {
             case 2:
                switch(this.phaseStep) {
                case 0:
-                  if(GameCanvas.upPressed) {
+                  if(GameCanvas.keyUp) {
                      GameCanvas.clearKeys();
 
                      for(index = 0; index < this.targetList.length; ++index) {
@@ -2197,7 +2197,7 @@ public final class BattleScreen2 {
                      }
                   }
 
-                  if(GameCanvas.downPressed) {
+                  if(GameCanvas.keyDown) {
                      GameCanvas.clearKeys();
 
                      for(index = 0; index < this.targetList.length; ++index) {
@@ -2208,7 +2208,7 @@ public final class BattleScreen2 {
                      }
                   }
 
-                  if(GameCanvas.firePressed || GameCanvas.softKeyPressed) {
+                  if(GameCanvas.keySelect || GameCanvas.keyAction) {
                      GameCanvas.clearKeys();
                      this.paySkillCost();
                      this.animating = true;
@@ -2218,7 +2218,7 @@ public final class BattleScreen2 {
                      this.phaseStep = 1;
                   }
 
-                  if(GameCanvas.backPressed) {
+                  if(GameCanvas.keyBack) {
                      GameCanvas.clearKeys();
                      this.subMode = 0;
                      this.phaseStep = 0;
@@ -2265,7 +2265,7 @@ public final class BattleScreen2 {
                   if(targetType == 1) {
                      for(index = 0; index < this.targetCount; ++index) {
                         // targetType 1 skips heroes in action 5, the downed pose.
-                        if(this.heroActors[this.targetList[index]].action != 5) {
+                        if(this.heroActors[this.targetList[index]].state != 5) {
                            this.heroActors[this.targetList[index]].showDamage = true;
                            this.critLevel = 3;
                            // Healing is capped at the maximum: getAttack + calcAttack * power /
@@ -2334,15 +2334,15 @@ public final class BattleScreen2 {
                   return;
                }
             case 3:
-               if(GameCanvas.leftPressed) {
+               if(GameCanvas.keyLeft) {
                   GameCanvas.clearKeys();
                }
 
-               if(GameCanvas.rightPressed) {
+               if(GameCanvas.keyRight) {
                   GameCanvas.clearKeys();
                }
 
-               if(!GameCanvas.firePressed && !GameCanvas.softKeyPressed) {
+               if(!GameCanvas.keySelect && !GameCanvas.keyAction) {
                   break;
                }
 
@@ -2351,15 +2351,15 @@ public final class BattleScreen2 {
                this.phaseStep = 0;
                return;
             case 4:
-               if(GameCanvas.leftPressed) {
+               if(GameCanvas.keyLeft) {
                   GameCanvas.clearKeys();
                }
 
-               if(GameCanvas.rightPressed) {
+               if(GameCanvas.keyRight) {
                   GameCanvas.clearKeys();
                }
 
-               if(!GameCanvas.firePressed && !GameCanvas.softKeyPressed) {
+               if(!GameCanvas.keySelect && !GameCanvas.keyAction) {
                   break;
                }
 
@@ -2375,7 +2375,7 @@ public final class BattleScreen2 {
          case 4:
             switch(this.subMode) {
             case 0:
-               if(GameCanvas.upPressed) {
+               if(GameCanvas.keyUp) {
                   GameCanvas.clearKeys();
                   --this.menuCursor;
                   if(this.menuCursor < 0) {
@@ -2389,7 +2389,7 @@ public final class BattleScreen2 {
                   this.scrollX = -120;
                }
 
-               if(GameCanvas.downPressed) {
+               if(GameCanvas.keyDown) {
                   GameCanvas.clearKeys();
                   ++this.menuCursor;
                   if(this.menuCursor > 2) {
@@ -2403,21 +2403,21 @@ public final class BattleScreen2 {
                   this.scrollX = -120;
                }
 
-               if(GameCanvas.leftPressed) {
+               if(GameCanvas.keyLeft) {
                   GameCanvas.clearKeys();
                }
 
-               if(GameCanvas.rightPressed) {
+               if(GameCanvas.keyRight) {
                   GameCanvas.clearKeys();
                }
 
-               if(GameCanvas.firePressed) {
+               if(GameCanvas.keySelect) {
                   GameCanvas.clearKeys();
                   this.subMode = 1;
                   this.itemQuantity = 1;
                }
 
-               if(GameCanvas.backPressed) {
+               if(GameCanvas.keyBack) {
                   GameCanvas.clearKeys();
                   this.openCommandMenu(1);
                   return;
@@ -2426,14 +2426,14 @@ public final class BattleScreen2 {
             case 1:
                // The up and down flags are not cleared here, so holding a key changes the quantity
                // on every update.
-               if(GameCanvas.upPressed) {
+               if(GameCanvas.keyUp) {
                   --this.itemQuantity;
                   if(this.itemQuantity <= 0) {
                      this.itemQuantity = 1;
                   }
                }
 
-               if(GameCanvas.downPressed) {
+               if(GameCanvas.keyDown) {
                   ++this.itemQuantity;
                   // The quantity is capped so that the amount held never passes 99: 30 already
                   // held allows at most 69.
@@ -2446,15 +2446,15 @@ public final class BattleScreen2 {
                   }
                }
 
-               if(GameCanvas.leftPressed) {
+               if(GameCanvas.keyLeft) {
                   GameCanvas.clearKeys();
                }
 
-               if(GameCanvas.rightPressed) {
+               if(GameCanvas.keyRight) {
                   GameCanvas.clearKeys();
                }
 
-               if(GameCanvas.firePressed || GameCanvas.softKeyPressed) {
+               if(GameCanvas.keySelect || GameCanvas.keyAction) {
                   GameCanvas.clearKeys();
                   // The stack limit is checked before money. purchaseResult 2 means over the
                   // limit, 1 means not enough money, and 0 means bought.
@@ -2479,14 +2479,14 @@ public final class BattleScreen2 {
                   this.subMode = 2;
                }
 
-               if(GameCanvas.backPressed) {
+               if(GameCanvas.keyBack) {
                   GameCanvas.clearKeys();
                   this.subMode = 0;
                   return;
                }
                break;
             case 2:
-               if(!GameCanvas.firePressed && !GameCanvas.softKeyPressed) {
+               if(!GameCanvas.keySelect && !GameCanvas.keyAction) {
                   break;
                }
 
@@ -2593,7 +2593,7 @@ public final class BattleScreen2 {
                // Each target starts as a random hero and moves on to the next one that still has a
                // turn, skipping any already picked. heroAlive was rebuilt when the hero phase
                // closed, so stunned heroes are passed over.
-               this.targetList[index] = ImageLoader.randomInt(0, this.heroCount - 1);
+               this.targetList[index] = ImageLoader.randomRange(0, this.heroCount - 1);
                this.targetList[index] = this.nextAlive(this.heroAlive, this.targetList[index], this.heroCount);
 
                for(other = 0; other < index; ++other) {
@@ -2658,19 +2658,19 @@ public final class BattleScreen2 {
             }
 
             if(skill.statusType == 1) {
-               if(!ImageLoader.chance(this.player.getResistance(this.heroIds[this.targetList[index]], 0), 1000)) {
+               if(!ImageLoader.chance(this.player.calcStatByIndex(this.heroIds[this.targetList[index]], 0), 1000)) {
                   this.clearStatus(this.targetList[index]);
                   this.heroActors[this.targetList[index]].stunTurns = skill.statusValue;
                   this.spawnEffect(this.targetList[index], 4, 12, 2, this.heroActors[this.targetList[index]].x, this.heroActors[this.targetList[index]].y + 1, true);
                }
             } else if(skill.statusType == 2) {
-               if(!ImageLoader.chance(this.player.getResistance(this.heroIds[this.targetList[index]], 1), 1000)) {
+               if(!ImageLoader.chance(this.player.calcStatByIndex(this.heroIds[this.targetList[index]], 1), 1000)) {
                   this.clearStatus(this.targetList[index]);
                   this.heroActors[this.targetList[index]].poisonTurns = skill.statusValue;
                   this.heroActors[this.targetList[index]].poisonDamage = this.heroActors[this.targetList[index]].damage * 30 / 100;
                   this.spawnEffect(this.targetList[index], 4, 12, 1, this.heroActors[this.targetList[index]].x, this.heroActors[this.targetList[index]].y + 1, true);
                }
-            } else if(skill.statusType == 3 && !ImageLoader.chance(this.player.getResistance(this.heroIds[this.targetList[index]], 2), 1000)) {
+            } else if(skill.statusType == 3 && !ImageLoader.chance(this.player.calcStatByIndex(this.heroIds[this.targetList[index]], 2), 1000)) {
                this.clearStatus(this.targetList[index]);
                this.heroActors[this.targetList[index]].confuseTurns = skill.statusValue;
                this.spawnEffect(this.targetList[index], 4, 12, 0, this.heroActors[this.targetList[index]].x, this.heroActors[this.targetList[index]].y + 1, true);
@@ -2694,7 +2694,7 @@ public final class BattleScreen2 {
          }
 
          for(index = 0; index < this.heroCount; ++index) {
-            if(this.heroActors[index].action == 6 && this.heroActors[index].isActionDone()) {
+            if(this.heroActors[index].state == 6 && this.heroActors[index].isActionDone()) {
                this.heroActors[index].setAction(0);
             }
          }
@@ -2703,7 +2703,7 @@ public final class BattleScreen2 {
          return;
       case 3:
          for(index = 0; index < this.heroCount; ++index) {
-            if(this.heroActors[index].action == 6 && this.heroActors[index].isActionDone()) {
+            if(this.heroActors[index].state == 6 && this.heroActors[index].isActionDone()) {
                this.heroActors[index].setAction(0);
             }
          }
@@ -2734,7 +2734,7 @@ public final class BattleScreen2 {
          boolean busy = false;
 
          for(index = 0; index < this.heroCount; ++index) {
-            if(this.heroActors[index].action == 6) {
+            if(this.heroActors[index].state == 6) {
                if(this.heroActors[index].isActionDone()) {
                   this.heroActors[index].setAction(0);
                } else {
@@ -2764,7 +2764,7 @@ public final class BattleScreen2 {
       int index;
       switch(this.subMode) {
       case 0:
-         if(GameCanvas.backPressed) {
+         if(GameCanvas.keyBack) {
             GameCanvas.clearKeys();
             this.subMode = 0;
             this.menuCursor = 0;
@@ -2776,7 +2776,7 @@ public final class BattleScreen2 {
             return;
          }
 
-         if(GameCanvas.upPressed) {
+         if(GameCanvas.keyUp) {
             GameCanvas.clearKeys();
             --this.menuCursor;
             if(this.menuCursor < 0) {
@@ -2790,7 +2790,7 @@ public final class BattleScreen2 {
             this.scrollX = -120;
          }
 
-         if(GameCanvas.downPressed) {
+         if(GameCanvas.keyDown) {
             GameCanvas.clearKeys();
             ++this.menuCursor;
             if(this.player.table.items.length > 2) {
@@ -2809,15 +2809,15 @@ public final class BattleScreen2 {
             this.scrollX = -120;
          }
 
-         if(GameCanvas.leftPressed) {
+         if(GameCanvas.keyLeft) {
             GameCanvas.clearKeys();
          }
 
-         if(GameCanvas.rightPressed) {
+         if(GameCanvas.keyRight) {
             GameCanvas.clearKeys();
          }
 
-         if(GameCanvas.firePressed) {
+         if(GameCanvas.keySelect) {
             GameCanvas.clearKeys();
             // Category 10 items cannot be used from here; pressing fire on them does nothing.
             if(this.player.table.items[this.menuCursor + this.scrollOffset].category != 10) {
@@ -2829,7 +2829,7 @@ public final class BattleScreen2 {
          }
          break;
       case 1:
-         if(GameCanvas.upPressed) {
+         if(GameCanvas.keyUp) {
             GameCanvas.clearKeys();
             --this.selectedEnemy;
             if(this.selectedEnemy < 0) {
@@ -2837,7 +2837,7 @@ public final class BattleScreen2 {
             }
          }
 
-         if(GameCanvas.downPressed) {
+         if(GameCanvas.keyDown) {
             GameCanvas.clearKeys();
             ++this.selectedEnemy;
             if(this.selectedEnemy > this.heroCount - 1) {
@@ -2845,7 +2845,7 @@ public final class BattleScreen2 {
             }
          }
 
-         if(GameCanvas.firePressed || GameCanvas.softKeyPressed) {
+         if(GameCanvas.keySelect || GameCanvas.keyAction) {
             GameCanvas.clearKeys();
             // A category 3 item is consumed and ends the battle through subMode 4 only when
             // autoBattle is set. Otherwise the "cannot use" notice appears and the item is kept.
@@ -2934,7 +2934,7 @@ public final class BattleScreen2 {
             }
          }
 
-         if(GameCanvas.backPressed) {
+         if(GameCanvas.keyBack) {
             GameCanvas.clearKeys();
             this.subMode = 0;
             this.selectedEnemy = 0;
@@ -2975,7 +2975,7 @@ public final class BattleScreen2 {
          this.endTurn(this.selectedHero);
          return;
       case 4:
-         if(!GameCanvas.firePressed && !GameCanvas.softKeyPressed) {
+         if(!GameCanvas.keySelect && !GameCanvas.keyAction) {
             break;
          }
 
@@ -2983,7 +2983,7 @@ public final class BattleScreen2 {
          GameCanvas.sceneId = 47;
          return;
       case 5:
-         if(!GameCanvas.firePressed && !GameCanvas.softKeyPressed) {
+         if(!GameCanvas.keySelect && !GameCanvas.keyAction) {
             break;
          }
 
@@ -3048,7 +3048,7 @@ public final class BattleScreen2 {
       boolean busy = false;
 
       for(int index = 0; index < this.effectCount; ++index) {
-         if(this.effects[index].effectId == effectId && this.effects[index].action == action) {
+         if(this.effects[index].effectId == effectId && this.effects[index].state == action) {
             if(this.effects[index].kind != 2 && this.effects[index].kind != 5) {
                if(this.effects[index].visible) {
                   busy = true;
@@ -3146,7 +3146,7 @@ public final class BattleScreen2 {
                --this.heroActors[index].defenseTurns;
                if(this.heroActors[index].defenseTurns == 0) {
                   this.heroActors[index].defenseBonus = 0;
-                  if(this.findHeroStatusEffect(index) >= 0 && this.effects[this.findHeroStatusEffect(index)].kind == 4 && this.effects[this.findHeroStatusEffect(index)].onHero && this.effects[this.findHeroStatusEffect(index)].effectId == 14 && this.effects[this.findHeroStatusEffect(index)].action == 0) {
+                  if(this.findHeroStatusEffect(index) >= 0 && this.effects[this.findHeroStatusEffect(index)].kind == 4 && this.effects[this.findHeroStatusEffect(index)].onHero && this.effects[this.findHeroStatusEffect(index)].effectId == 14 && this.effects[this.findHeroStatusEffect(index)].state == 0) {
                      this.effects[this.findHeroStatusEffect(index)].visible = false;
                   }
                }
@@ -3154,7 +3154,7 @@ public final class BattleScreen2 {
 
             if(this.heroActors[index].stunTurns > 0) {
                --this.heroActors[index].stunTurns;
-               if(this.heroActors[index].stunTurns == 0 && this.findHeroStatusEffect(index) >= 0 && this.effects[this.findHeroStatusEffect(index)].kind == 4 && this.effects[this.findHeroStatusEffect(index)].onHero && this.effects[this.findHeroStatusEffect(index)].effectId == 12 && this.effects[this.findHeroStatusEffect(index)].action == 2) {
+               if(this.heroActors[index].stunTurns == 0 && this.findHeroStatusEffect(index) >= 0 && this.effects[this.findHeroStatusEffect(index)].kind == 4 && this.effects[this.findHeroStatusEffect(index)].onHero && this.effects[this.findHeroStatusEffect(index)].effectId == 12 && this.effects[this.findHeroStatusEffect(index)].state == 2) {
                   this.effects[this.findHeroStatusEffect(index)].visible = false;
                }
             }
@@ -3166,7 +3166,7 @@ public final class BattleScreen2 {
                this.heroActors[index].poisonDamage = (this.heroActors[index].poisonDamage << 1) / 3;
                if(this.heroActors[index].poisonTurns == 0) {
                   this.heroActors[index].poisonDamage = 0;
-                  if(this.findHeroStatusEffect(index) >= 0 && this.effects[this.findHeroStatusEffect(index)].kind == 4 && this.effects[this.findHeroStatusEffect(index)].onHero && this.effects[this.findHeroStatusEffect(index)].effectId == 12 && this.effects[this.findHeroStatusEffect(index)].action == 1) {
+                  if(this.findHeroStatusEffect(index) >= 0 && this.effects[this.findHeroStatusEffect(index)].kind == 4 && this.effects[this.findHeroStatusEffect(index)].onHero && this.effects[this.findHeroStatusEffect(index)].effectId == 12 && this.effects[this.findHeroStatusEffect(index)].state == 1) {
                      this.effects[this.findHeroStatusEffect(index)].visible = false;
                   }
                }
@@ -3174,7 +3174,7 @@ public final class BattleScreen2 {
 
             if(this.heroActors[index].confuseTurns > 0) {
                --this.heroActors[index].confuseTurns;
-               if(this.heroActors[index].confuseTurns == 0 && this.findHeroStatusEffect(index) >= 0 && this.effects[this.findHeroStatusEffect(index)].kind == 4 && this.effects[this.findHeroStatusEffect(index)].onHero && this.effects[this.findHeroStatusEffect(index)].effectId == 12 && this.effects[this.findHeroStatusEffect(index)].action == 0) {
+               if(this.heroActors[index].confuseTurns == 0 && this.findHeroStatusEffect(index) >= 0 && this.effects[this.findHeroStatusEffect(index)].kind == 4 && this.effects[this.findHeroStatusEffect(index)].onHero && this.effects[this.findHeroStatusEffect(index)].effectId == 12 && this.effects[this.findHeroStatusEffect(index)].state == 0) {
                   this.effects[this.findHeroStatusEffect(index)].visible = false;
                }
             }
@@ -3248,7 +3248,7 @@ public final class BattleScreen2 {
                --this.enemyActors[index].defenseTurns;
                if(this.enemyActors[index].defenseTurns == 0) {
                   this.enemyActors[index].defenseBonus = 0;
-                  if((effectIndex = this.findEnemyStatusEffect(index)) >= 0 && this.effects[effectIndex].kind == 4 && !this.effects[effectIndex].onHero && this.effects[effectIndex].effectId == 14 && this.effects[effectIndex].action == 0) {
+                  if((effectIndex = this.findEnemyStatusEffect(index)) >= 0 && this.effects[effectIndex].kind == 4 && !this.effects[effectIndex].onHero && this.effects[effectIndex].effectId == 14 && this.effects[effectIndex].state == 0) {
                      this.effects[effectIndex].visible = false;
                   }
                }
@@ -3256,7 +3256,7 @@ public final class BattleScreen2 {
 
             if(this.enemyActors[index].stunTurns > 0) {
                --this.enemyActors[index].stunTurns;
-               if(this.enemyActors[index].stunTurns == 0 && (effectIndex = this.findEnemyStatusEffect(index)) >= 0 && this.effects[effectIndex].kind == 4 && !this.effects[effectIndex].onHero && this.effects[effectIndex].effectId == 12 && this.effects[effectIndex].action == 2) {
+               if(this.enemyActors[index].stunTurns == 0 && (effectIndex = this.findEnemyStatusEffect(index)) >= 0 && this.effects[effectIndex].kind == 4 && !this.effects[effectIndex].onHero && this.effects[effectIndex].effectId == 12 && this.effects[effectIndex].state == 2) {
                   this.effects[effectIndex].visible = false;
                }
             }
@@ -3266,7 +3266,7 @@ public final class BattleScreen2 {
                this.enemyActors[index].poisonDamage = (this.enemyActors[index].poisonDamage << 1) / 3;
                if(this.enemyActors[index].poisonTurns == 0) {
                   this.enemyActors[index].poisonDamage = 0;
-                  if((effectIndex = this.findEnemyStatusEffect(index)) >= 0 && this.effects[effectIndex].kind == 4 && !this.effects[effectIndex].onHero && this.effects[effectIndex].effectId == 12 && this.effects[effectIndex].action == 1) {
+                  if((effectIndex = this.findEnemyStatusEffect(index)) >= 0 && this.effects[effectIndex].kind == 4 && !this.effects[effectIndex].onHero && this.effects[effectIndex].effectId == 12 && this.effects[effectIndex].state == 1) {
                      this.effects[effectIndex].visible = false;
                   }
                }
@@ -3274,7 +3274,7 @@ public final class BattleScreen2 {
 
             if(this.enemyActors[index].confuseTurns > 0) {
                --this.enemyActors[index].confuseTurns;
-               if(this.enemyActors[index].confuseTurns == 0 && (effectIndex = this.findEnemyStatusEffect(index)) >= 0 && this.effects[effectIndex].kind == 4 && !this.effects[effectIndex].onHero && this.effects[effectIndex].effectId == 12 && this.effects[effectIndex].action == 0) {
+               if(this.enemyActors[index].confuseTurns == 0 && (effectIndex = this.findEnemyStatusEffect(index)) >= 0 && this.effects[effectIndex].kind == 4 && !this.effects[effectIndex].onHero && this.effects[effectIndex].effectId == 12 && this.effects[effectIndex].state == 0) {
                   this.effects[effectIndex].visible = false;
                }
             }
@@ -3335,9 +3335,9 @@ public final class BattleScreen2 {
          int roll;
          if(this.enemyActors[this.targetEnemy].confuseTurns > 0) {
             // a confused enemy usually strikes one of its own side
-            roll = ImageLoader.randomInt(0, 5);
+            roll = ImageLoader.randomRange(0, 5);
             if(roll != 0) {
-               this.targetHero = ImageLoader.randomInt(0, this.enemyCount - 1);
+               this.targetHero = ImageLoader.randomRange(0, this.enemyCount - 1);
                // A pick that is down or is the attacker itself leaves menuMode at 1, so the choice
                // is rolled again on the next update.
                if(this.enemies[this.targetHero].hp > 0 && this.targetHero != this.targetEnemy) {
@@ -3356,20 +3356,20 @@ public final class BattleScreen2 {
                   this.enemyAlive[this.targetEnemy] = false;
                }
             } else {
-               this.targetHero = ImageLoader.randomInt(0, this.heroCount - 1);
+               this.targetHero = ImageLoader.randomRange(0, this.heroCount - 1);
                if(this.heroAlive[this.targetHero]) {
                   this.menuMode = 2;
                }
             }
          } else {
-            roll = ImageLoader.randomInt(0, 5);
+            roll = ImageLoader.randomRange(0, 5);
             // Only a roll of 0 uses a skill. A negative entry in skills means that slot is empty;
             // with both slots filled, each is chosen half the time. With no skill, the enemy falls
             // back to a normal attack.
             if(roll == 0) {
                if(this.enemies[this.targetEnemy].skills[0] >= 0) {
                   if(this.enemies[this.targetEnemy].skills[1] >= 0) {
-                     int skillRoll = ImageLoader.randomInt(0, 1);
+                     int skillRoll = ImageLoader.randomRange(0, 1);
                      if(skillRoll == 0) {
                         this.menuMode = 4;
                      } else {
@@ -3379,14 +3379,14 @@ public final class BattleScreen2 {
                      this.menuMode = 4;
                   }
                } else {
-                  this.targetHero = ImageLoader.randomInt(0, this.heroCount - 1);
+                  this.targetHero = ImageLoader.randomRange(0, this.heroCount - 1);
                   if(this.heroAlive[this.targetHero]) {
                      this.menuMode = 2;
                      this.phase = 0;
                   }
                }
             } else {
-               this.targetHero = ImageLoader.randomInt(0, this.heroCount - 1);
+               this.targetHero = ImageLoader.randomRange(0, this.heroCount - 1);
                if(this.heroAlive[this.targetHero]) {
                   this.menuMode = 2;
                }
@@ -3461,7 +3461,7 @@ public final class BattleScreen2 {
             this.phase = 3;
             return;
          case 3:
-            if(this.heroActors[this.targetHero].action == 6 && this.heroActors[this.targetHero].isActionDone()) {
+            if(this.heroActors[this.targetHero].state == 6 && this.heroActors[this.targetHero].isActionDone()) {
                if(this.player.getAttack(this.heroIds[this.targetHero]) <= 0) {
                   this.heroActors[this.targetHero].setAction(5);
                   this.heroAlive[this.targetHero] = false;
@@ -3513,7 +3513,7 @@ public final class BattleScreen2 {
             }
             return;
          case 1:
-            if(this.enemyActors[this.targetEnemy].action == 1 && this.enemyActors[this.targetEnemy].isActionDone()) {
+            if(this.enemyActors[this.targetEnemy].state == 1 && this.enemyActors[this.targetEnemy].isActionDone()) {
                this.enemyActors[this.targetEnemy].setAction(0);
                this.enemyActors[this.targetHero].setAction(2);
                // The struck ally's dodgeRate is the miss chance.
@@ -3545,14 +3545,14 @@ public final class BattleScreen2 {
                this.enemyAlive[this.targetHero] = false;
             }
 
-            if(this.enemyActors[this.targetHero].action == 2 && this.enemyActors[this.targetHero].isActionDone()) {
+            if(this.enemyActors[this.targetHero].state == 2 && this.enemyActors[this.targetHero].isActionDone()) {
                this.enemyActors[this.targetHero].setAction(0);
             }
 
             this.phase = 3;
             return;
          case 3:
-            if(this.enemyActors[this.targetHero].action == 0) {
+            if(this.enemyActors[this.targetHero].state == 0) {
                this.enemyActors[this.targetEnemy].x = this.enemyPositions[this.targetEnemy][0];
                this.enemyActors[this.targetEnemy].y = this.enemyPositions[this.targetEnemy][1];
                this.enemyAlive[this.targetEnemy] = false;
@@ -3562,7 +3562,7 @@ public final class BattleScreen2 {
                return;
             }
 
-            if(this.enemyActors[this.targetHero].action == 2 && this.enemyActors[this.targetHero].isActionDone()) {
+            if(this.enemyActors[this.targetHero].state == 2 && this.enemyActors[this.targetHero].isActionDone()) {
                this.enemyActors[this.targetHero].setAction(0);
             }
             return;
@@ -3599,7 +3599,7 @@ public final class BattleScreen2 {
             }
          }
 
-         if(this.victoryReady && (GameCanvas.firePressed || GameCanvas.softKeyPressed)) {
+         if(this.victoryReady && (GameCanvas.keySelect || GameCanvas.keyAction)) {
             GameCanvas.clearKeys();
             this.slideDone = true;
             this.victoryReady = false;
@@ -3634,7 +3634,7 @@ public final class BattleScreen2 {
             }
          }
 
-         if(this.victoryReady && (GameCanvas.firePressed || GameCanvas.softKeyPressed)) {
+         if(this.victoryReady && (GameCanvas.keySelect || GameCanvas.keyAction)) {
             GameCanvas.clearKeys();
             this.slideDone = true;
             this.victoryReady = false;
@@ -3695,13 +3695,13 @@ public final class BattleScreen2 {
                // 1, and higher levels row 2.
                if(this.enemies[index].level / 30 == 0) {
                   tier = 0;
-                  pick = ImageLoader.randomInt(0, dropTable[0].length - 1);
+                  pick = ImageLoader.randomRange(0, dropTable[0].length - 1);
                } else if(this.enemies[index].level / 30 == 1) {
                   tier = 1;
-                  pick = ImageLoader.randomInt(0, dropTable[1].length - 1);
+                  pick = ImageLoader.randomRange(0, dropTable[1].length - 1);
                } else {
                   tier = 2;
-                  pick = ImageLoader.randomInt(0, dropTable[2].length - 1);
+                  pick = ImageLoader.randomRange(0, dropTable[2].length - 1);
                }
 
                boolean isNew = true;
@@ -3726,7 +3726,7 @@ public final class BattleScreen2 {
 
          if(this.dropCount > 0) {
             for(index = 0; index < this.dropList.length; ++index) {
-               if(index == 0 && ImageLoader.randomInt(0, 60) > 10 && this.game.chapter2 == 27 && this.game.coins == 17) {
+               if(index == 0 && ImageLoader.randomRange(0, 60) > 10 && this.game.chapter2 == 27 && this.game.coins == 17) {
                   this.dropList[0][0] = 17;
                   this.dropList[0][1] = 1;
                }
@@ -3735,14 +3735,14 @@ public final class BattleScreen2 {
             }
          }
 
-         // Each enemy whose id matches an open kill quest (questType 1, not completed) adds one
-         // kill, up to killGoal.
+         // Each enemy whose id matches an open kill quest (type 1, not done) adds one
+         // kill, up to targetSlot.
          if(this.game.extraRecords != null) {
             for(index = 0; index < this.game.extraRecords.length; ++index) {
-               if(this.game.actorList[this.game.extraRecords[index][0]].questType == 1 && !this.game.actorList[this.game.extraRecords[index][0]].completed) {
+               if(this.game.actorList[this.game.extraRecords[index][0]].type == 1 && !this.game.actorList[this.game.extraRecords[index][0]].done) {
                   for(other = 0; other < this.enemies.length; ++other) {
-                     if(this.game.actorList[this.game.extraRecords[index][0]].targetId == this.enemies[other].id && this.game.actorList[this.game.extraRecords[index][0]].killCount < this.game.actorList[this.game.extraRecords[index][0]].killGoal) {
-                        ++this.game.actorList[this.game.extraRecords[index][0]].killCount;
+                     if(this.game.actorList[this.game.extraRecords[index][0]].target == this.enemies[other].id && this.game.actorList[this.game.extraRecords[index][0]].progress < this.game.actorList[this.game.extraRecords[index][0]].targetSlot) {
+                        ++this.game.actorList[this.game.extraRecords[index][0]].progress;
                      }
                   }
                }
@@ -3814,7 +3814,7 @@ public final class BattleScreen2 {
          for(index = 0; index < this.heroActors.length; ++index) {
             if(this.heroActors[index].level != this.player.getLevel(this.heroIds[index])) {
                this.upgradeList[this.rewardCount][0] = index;
-               int[] learned = this.player.getLevelUpSkill(this.heroIds[index]);
+               int[] learned = this.player.checkUnlock(this.heroIds[index]);
                this.upgradeList[this.rewardCount][1] = learned[0];
                this.upgradeList[this.rewardCount][2] = learned[1];
                ++this.rewardCount;
@@ -3853,7 +3853,7 @@ public final class BattleScreen2 {
             }
          }
 
-         if(this.victoryReady && (GameCanvas.firePressed || GameCanvas.softKeyPressed)) {
+         if(this.victoryReady && (GameCanvas.keySelect || GameCanvas.keyAction)) {
             GameCanvas.clearKeys();
             this.slideDone = true;
             this.victoryReady = false;
@@ -3971,11 +3971,11 @@ public final class BattleScreen2 {
          this.state = 0;
          return;
       case 1:
-         int roll = ImageLoader.randomInt(0, 5);
+         int roll = ImageLoader.randomRange(0, 5);
          // Only a roll of 0 turns on an enemy; if the enemy picked is down, the choice is rolled
          // again next update. Any other roll picks a standing hero other than the attacker.
          if(roll == 0) {
-            this.tempTarget = ImageLoader.randomInt(0, this.enemyCount - 1);
+            this.tempTarget = ImageLoader.randomRange(0, this.enemyCount - 1);
             if(this.enemies[this.tempTarget].hp > 0) {
                this.phase2 = 2;
                this.animStep = 0;
@@ -3984,7 +3984,7 @@ public final class BattleScreen2 {
             break;
          }
 
-         this.tempTarget = ImageLoader.randomInt(0, this.heroCount - 1);
+         this.tempTarget = ImageLoader.randomRange(0, this.heroCount - 1);
          if(this.player.getAttack(this.heroIds[this.tempTarget]) > 0 && this.tempTarget != this.tempHero) {
             this.phase2 = 3;
             this.animStep = 0;
@@ -4062,11 +4062,11 @@ public final class BattleScreen2 {
             break;
          case 1:
             if(this.heroIds[attacker] == 0) {
-               if(this.heroActors[attacker].animation.step == 2) {
+               if(this.heroActors[attacker].sprite.frame == 2) {
                   this.heroActors[target].setAction(6);
                   this.spawnEffect(target, 5, 10, 1, this.heroActors[target].x, this.heroActors[target].y, true);
                   this.heroActors[target].showDamage = true;
-                  baseDamage = ImageLoader.randomInt(this.player.getMinDamage(this.heroIds[attacker]), this.player.getMaxDamage(this.heroIds[attacker]));
+                  baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[attacker]), this.player.calcDodge(this.heroIds[attacker]));
                   this.heroActors[target].damage = subtractClamp(baseDamage * (100 + this.heroActors[attacker].attackBonus) / 100, this.player.calcCrit(this.heroIds[target]) + this.heroActors[target].defenseBonus);
                   if(this.critLevel == 1) {
                      this.heroActors[target].damage = 0;
@@ -4087,7 +4087,7 @@ public final class BattleScreen2 {
                      this.spawnEffect(target, 5, 10, 1, this.heroActors[target].x, this.heroActors[target].y, true);
                      this.heroActors[target].showDamage = true;
                      this.critLevel = rollCrit(this.player.calcMana(this.heroIds[target]), this.player.calcHealth(this.heroIds[attacker]));
-                     baseDamage = ImageLoader.randomInt(this.player.getMinDamage(this.heroIds[attacker]), this.player.getMaxDamage(this.heroIds[attacker]));
+                     baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[attacker]), this.player.calcDodge(this.heroIds[attacker]));
                      this.heroActors[target].damage = subtractClamp(baseDamage * (100 + this.heroActors[attacker].attackBonus) / 100, this.player.calcCrit(this.heroIds[target]) + this.heroActors[target].defenseBonus);
                      if(this.critLevel == 1) {
                         this.heroActors[target].damage = 0;
@@ -4114,7 +4114,7 @@ public final class BattleScreen2 {
                this.heroActors[target].setAction(6);
                this.spawnEffect(target, 5, 10, 1, this.heroActors[target].x, this.heroActors[target].y, true);
                this.heroActors[target].showDamage = true;
-               baseDamage = ImageLoader.randomInt(this.player.getMinDamage(this.heroIds[attacker]), this.player.getMaxDamage(this.heroIds[attacker]));
+               baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[attacker]), this.player.calcDodge(this.heroIds[attacker]));
                this.heroActors[target].damage = subtractClamp(baseDamage * (100 + this.heroActors[attacker].attackBonus) / 100, this.player.calcCrit(this.heroIds[target]) + this.heroActors[target].defenseBonus);
                if(this.critLevel == 1) {
                   this.heroActors[target].damage = 0;
@@ -4226,12 +4226,12 @@ public final class BattleScreen2 {
       case 2:
          if(this.heroIds[heroIndex] == 0) {
             // this hero strikes twice: once mid-animation, once when it ends
-            if(this.heroActors[heroIndex].animation.frame == 2 && !this.enemyActors[enemyIndex].showDamage) {
+            if(this.heroActors[heroIndex].sprite.frame == 2 && !this.enemyActors[enemyIndex].showDamage) {
                this.spawnEffect(enemyIndex, 5, 10, 0, this.enemyActors[enemyIndex].x, this.enemyActors[enemyIndex].y, false);
                this.enemyActors[enemyIndex].damageOffsetX = 0;
                this.enemyActors[enemyIndex].damageOffsetY = 0;
                this.enemyActors[enemyIndex].showDamage = true;
-               baseDamage = ImageLoader.randomInt(this.player.getMinDamage(this.heroIds[heroIndex]), this.player.getMaxDamage(this.heroIds[heroIndex]));
+               baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[heroIndex]), this.player.calcDodge(this.heroIds[heroIndex]));
                this.enemyActors[enemyIndex].damage = subtractClamp(baseDamage * (100 + this.heroActors[heroIndex].attackBonus) / 100, this.enemies[enemyIndex].defense);
                if(this.critLevel == 1) {
                   this.enemyActors[enemyIndex].damage = 0;
@@ -4252,7 +4252,7 @@ public final class BattleScreen2 {
 
             // The second strike lands when the swing ends, with a fresh crit roll. The hero then
             // returns to its home slot.
-            if(this.heroActors[heroIndex].animation.frame > 2) {
+            if(this.heroActors[heroIndex].sprite.frame > 2) {
                if(this.counterTriggered) {
                   if(this.heroActors[heroIndex].isActionDone()) {
                      this.enemyActors[enemyIndex].setAction(2);
@@ -4261,7 +4261,7 @@ public final class BattleScreen2 {
                      this.enemyActors[enemyIndex].damageOffsetX = 0;
                      this.enemyActors[enemyIndex].damageOffsetY = 0;
                      this.enemyActors[enemyIndex].showDamage = true;
-                     baseDamage = ImageLoader.randomInt(this.player.getMinDamage(this.heroIds[heroIndex]), this.player.getMaxDamage(this.heroIds[heroIndex]));
+                     baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[heroIndex]), this.player.calcDodge(this.heroIds[heroIndex]));
                      this.enemyActors[enemyIndex].damage = subtractClamp(baseDamage * (100 + this.heroActors[heroIndex].attackBonus) / 100, this.enemies[enemyIndex].defense);
                      if(this.critLevel == 1) {
                         this.enemyActors[enemyIndex].damage = 0;
@@ -4304,7 +4304,7 @@ public final class BattleScreen2 {
             this.enemyActors[enemyIndex].showDamage = true;
             this.enemyActors[enemyIndex].damageOffsetX = 0;
             this.enemyActors[enemyIndex].damageOffsetY = 0;
-            baseDamage = ImageLoader.randomInt(this.player.getMinDamage(this.heroIds[heroIndex]), this.player.getMaxDamage(this.heroIds[heroIndex]));
+            baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[heroIndex]), this.player.calcDodge(this.heroIds[heroIndex]));
             this.enemyActors[enemyIndex].damage = subtractClamp(baseDamage * (100 + this.heroActors[heroIndex].attackBonus) / 100, this.enemies[enemyIndex].defense);
             if(this.critLevel == 1) {
                this.enemyActors[enemyIndex].damage = 0;

@@ -228,8 +228,8 @@ public final class EquipmentScreen {
         // larger label band, using state as both the slot and the label frame.
         g.drawImage(GameCanvas.battleFrames[1], x + 6 + equipment.state * 41, y + 26 - 21, 0);
         drawClipped(g, GameCanvas.battleFrames[3], x + 6 + equipment.state * 41 + 7, y + 26 - 21 + 3, 28, 15, equipment.state);
-        ImageLoader.drawLabel(g, "金钱", x + 55, y + 184, 9922103, -1, 0);
-        ImageLoader.drawNumber(g, equipment.game.gameData.gold + "", equipment.iconImages[10], x + 120, y + 189, 24);
+        ImageLoader.drawOutlinedText(g, "金钱", x + 55, y + 184, 9922103, -1, 0);
+        ImageLoader.drawNumber(g, equipment.game.gameData.pendingCount + "", equipment.iconImages[10], x + 120, y + 189, 24);
         g.drawImage(equipment.uiImages[6], x + 5, y + panelH + 27, 36);
         g.drawImage(equipment.uiImages[7], x + 176 - 5, y + panelH + 27, 40);
 
@@ -290,21 +290,21 @@ public final class EquipmentScreen {
         // and experience, each drawn over row 0.
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 49, 0, 0, iconImages[7].getWidth(), iconImages[7].getHeight() / 5, 20);
         // The fill is row 1 of the five-row bar strip, cropped to width * hp / maxHp; a 40 px bar
-        // at 30 of 60 hp is 20 px wide. getMaxHp must not return 0 here, or the integer division
+        // at 30 of 60 hp is 20 px wide. calcAttack must not return 0 here, or the integer division
         // throws.
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 49, 0, iconImages[7].getHeight() / 5,
-                iconImages[7].getWidth() * game.gameData.getHp(game.gameData.activeIds[heroIndex]) / game.gameData.getMaxHp(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
+                iconImages[7].getWidth() * game.gameData.getAttack(game.gameData.activeIds[heroIndex]) / game.gameData.calcAttack(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
         // Both halves share x + 140 with anchors 24 and 20 (top-right and top-left in Graphics
         // terms), so "30/" ends where "60" begins.
-        ImageLoader.drawNumber(g, game.gameData.getHp(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 54, 24);
-        ImageLoader.drawNumber(g, game.gameData.getMaxHp(game.gameData.activeIds[heroIndex]) + "", iconImages[10], x + 140, y + 54, 20);
+        ImageLoader.drawNumber(g, game.gameData.getAttack(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 54, 24);
+        ImageLoader.drawNumber(g, game.gameData.calcAttack(game.gameData.activeIds[heroIndex]) + "", iconImages[10], x + 140, y + 54, 20);
 
         ImageLoader.drawRegion(g, iconImages[0], x + 83, y + 64, 0, iconImages[0].getHeight() / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 63, 0, 0, iconImages[7].getWidth(), iconImages[7].getHeight() / 5, 20);
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 63, 0, (iconImages[7].getHeight() << 1) / 5,
-                iconImages[7].getWidth() * game.gameData.getMana(game.gameData.activeIds[heroIndex]) / game.gameData.getMaxMana(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
-        ImageLoader.drawNumber(g, game.gameData.getMana(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 69, 24);
-        ImageLoader.drawNumber(g, game.gameData.getMaxMana(game.gameData.activeIds[heroIndex]) + "", iconImages[10], x + 140, y + 69, 20);
+                iconImages[7].getWidth() * game.gameData.getDefense(game.gameData.activeIds[heroIndex]) / game.gameData.calcDefense(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
+        ImageLoader.drawNumber(g, game.gameData.getDefense(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 69, 24);
+        ImageLoader.drawNumber(g, game.gameData.calcDefense(game.gameData.activeIds[heroIndex]) + "", iconImages[10], x + 140, y + 69, 20);
 
         ImageLoader.drawRegion(g, iconImages[0], x + 83, y + 78, 0, (iconImages[0].getHeight() << 1) / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 77, 0, 0, iconImages[7].getWidth(), iconImages[7].getHeight() / 5, 20);
@@ -317,8 +317,8 @@ public final class EquipmentScreen {
         ImageLoader.drawRegion(g, iconImages[0], x + 83, y + 92, 0, iconImages[0].getHeight() * 3 / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 91, 0, 0, iconImages[7].getWidth(), iconImages[7].getHeight() / 5, 20);
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 92, 0, (iconImages[7].getHeight() << 2) / 5,
-                iconImages[7].getWidth() * game.gameData.getExp(game.gameData.activeIds[heroIndex]) / game.gameData.getExpNeeded(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
-        ImageLoader.drawNumber(g, game.gameData.getExp(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 97, 24);
+                iconImages[7].getWidth() * game.gameData.getHp(game.gameData.activeIds[heroIndex]) / game.gameData.getExpNeeded(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
+        ImageLoader.drawNumber(g, game.gameData.getHp(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 97, 24);
         ImageLoader.drawNumber(g, game.gameData.getExpNeeded(game.gameData.activeIds[heroIndex]) + "", iconImages[10], x + 140, y + 97, 20);
 
         drawPanel(g, x + 11, y + 120, 154, 60, 16639936);
@@ -334,28 +334,28 @@ public final class EquipmentScreen {
         int secondRow = y + 153;
 
         ImageLoader.drawRegion(g, iconImages[0], col1X, firstRow, 0, (iconImages[0].getHeight() << 2) / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
-        ImageLoader.drawNumber(g, game.gameData.calcAttackMax(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col1Val, firstRow + 2, 20);
+        ImageLoader.drawNumber(g, game.gameData.calcDodge(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col1Val, firstRow + 2, 20);
 
         ImageLoader.drawRegion(g, iconImages[0], col1X, secondRow, 0, iconImages[0].getHeight() * 5 / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
-        ImageLoader.drawNumber(g, game.gameData.calcDefense(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col1Val, secondRow + 2, 20);
+        ImageLoader.drawNumber(g, game.gameData.calcCrit(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col1Val, secondRow + 2, 20);
 
         ImageLoader.drawRegion(g, iconImages[0], col2X, firstRow, 0, iconImages[0].getHeight() * 6 / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
-        ImageLoader.drawNumber(g, game.gameData.calcCrit(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col2Val, firstRow + 2, 20);
+        ImageLoader.drawNumber(g, game.gameData.calcHealth(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col2Val, firstRow + 2, 20);
 
         ImageLoader.drawRegion(g, iconImages[0], col2X, secondRow, 0, iconImages[0].getHeight() * 7 / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
-        ImageLoader.drawNumber(g, game.gameData.calcDodge(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col2Val, secondRow + 2, 20);
+        ImageLoader.drawNumber(g, game.gameData.calcMana(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col2Val, secondRow + 2, 20);
         switch (mode) {
             case 1:
                 drawCountList(g, iconImages[2], detailActions.length, cursor);
                 return;
             case 2:
                 drawAttributes(g, true,
-                        game.gameData.calcAttack(game.gameData.activeIds[heroIndex]) + "/" + game.gameData.calcAttackMax(game.gameData.activeIds[heroIndex])
-                        , game.gameData.getMaxHp(game.gameData.activeIds[heroIndex]) + ""
-                        , game.gameData.getMaxMana(game.gameData.activeIds[heroIndex]) + ""
+                        game.gameData.calcHit(game.gameData.activeIds[heroIndex]) + "/" + game.gameData.calcDodge(game.gameData.activeIds[heroIndex])
+                        , game.gameData.calcAttack(game.gameData.activeIds[heroIndex]) + ""
                         , game.gameData.calcDefense(game.gameData.activeIds[heroIndex]) + ""
                         , game.gameData.calcCrit(game.gameData.activeIds[heroIndex]) + ""
-                        , game.gameData.calcDodge(game.gameData.activeIds[heroIndex]) + ""
+                        , game.gameData.calcHealth(game.gameData.activeIds[heroIndex]) + ""
+                        , game.gameData.calcMana(game.gameData.activeIds[heroIndex]) + ""
                 );
                 return;
             case 3: {
@@ -380,7 +380,7 @@ public final class EquipmentScreen {
                     if (game.gameData.statMods != null) {
                         if (i == 0)
                             drawSlotRow(g, slotX + 25, slotY + i * slotSpacing, i, game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][i].name, slotIcon,
-                                    i + game.gameData.getWeaponType(game.gameData.activeIds[heroIndex]), null);
+                                    i + game.gameData.getReqLevel(game.gameData.activeIds[heroIndex]), null);
                         if (i == 1)
                             drawSlotRow(g, slotX + 25, slotY + i * slotSpacing, i, game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][i].name, slotIcon, 4, null);
                         if (i == 2)
@@ -444,13 +444,13 @@ public final class EquipmentScreen {
                                     g.setColor(0);
                                     g.drawString("卸下", 120, vy + 25 * i + 5, 17);
                                 } else {
-                                    ImageLoader.drawOutlined(g, "卸下", 120, vy + 25 * i + 5, 7546642, 16777215, 17);
+                                    ImageLoader.drawOutlinedText(g, "卸下", 120, vy + 25 * i + 5, 7546642, 16777215, 17);
                                 }
                             } else if (rowIndex != i) {
                                 g.setColor(0);
                                 g.drawString(game.gameData.activeMods[i - 1 + scrollOffset].name, 120, vy + 25 * i + 5, 17);
                             } else {
-                                ImageLoader.drawOutlined(g, game.gameData.activeMods[i - 1 + scrollOffset].name, 120, vy + 25 * i + 5, 7546642, 16777215, 17);
+                                ImageLoader.drawOutlinedText(g, game.gameData.activeMods[i - 1 + scrollOffset].name, 120, vy + 25 * i + 5, 7546642, 16777215, 17);
                             }
                         }
                         return;
@@ -466,54 +466,54 @@ public final class EquipmentScreen {
                         // Each delta is the previewed stat with the candidate in this slot minus
                         // the current stat, so attack going from 40 to 52 shows "+12". It uses the
                         // same row-minus-one indexing as the apply step.
-                        int att1 = game.gameData.previewAttack(
+                        int att1 = game.gameData.previewHit(
+                                game.gameData.activeIds[heroIndex],
+                                selectedSlot,
+                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
+                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
+                        ) - game.gameData.calcHit(game.gameData.activeIds[heroIndex]);
+
+                        int att2 = game.gameData.previewDodge(
+                                game.gameData.activeIds[heroIndex],
+                                selectedSlot,
+                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
+                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
+                        ) - game.gameData.calcDodge(game.gameData.activeIds[heroIndex]);
+
+                        int hp1 = game.gameData.previewAttack(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
                         ) - game.gameData.calcAttack(game.gameData.activeIds[heroIndex]);
 
-                        int att2 = game.gameData.previewAttackMax(
-                                game.gameData.activeIds[heroIndex],
-                                selectedSlot,
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
-                        ) - game.gameData.calcAttackMax(game.gameData.activeIds[heroIndex]);
-
-                        int hp1 = game.gameData.previewMaxHp(
-                                game.gameData.activeIds[heroIndex],
-                                selectedSlot,
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
-                        ) - game.gameData.getMaxHp(game.gameData.activeIds[heroIndex]);
-
-                        int mp1 = game.gameData.previewMaxMana(
-                                game.gameData.activeIds[heroIndex],
-                                selectedSlot,
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
-                        ) - game.gameData.getMaxMana(game.gameData.activeIds[heroIndex]);
-
-                        int dense1 = game.gameData.previewDefense(
+                        int mp1 = game.gameData.previewDefense(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
                         ) - game.gameData.calcDefense(game.gameData.activeIds[heroIndex]);
 
-                        int cri1 = game.gameData.previewCrit(
+                        int dense1 = game.gameData.previewCrit(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
                         ) - game.gameData.calcCrit(game.gameData.activeIds[heroIndex]);
 
-                        int dog1 = game.gameData.previewDodge(
+                        int cri1 = game.gameData.previewHealth(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
-                        ) - game.gameData.calcDodge(game.gameData.activeIds[heroIndex]);
+                        ) - game.gameData.calcHealth(game.gameData.activeIds[heroIndex]);
+
+                        int dog1 = game.gameData.previewMana(
+                                game.gameData.activeIds[heroIndex],
+                                selectedSlot,
+                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
+                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
+                        ) - game.gameData.calcMana(game.gameData.activeIds[heroIndex]);
 
                         drawAttributes(g, false,
                                 formatSigned(att1) + "/" + formatSigned(att2),
@@ -559,9 +559,9 @@ public final class EquipmentScreen {
                         ImageLoader.drawBox(g, slotX + 25 + 16 + 4 + 2, slotY + 15 + i * slotSpacing, 79, 26, 13534542, 9129483, 9129483, 9129483);
                     }
                     for (int i = 0; i < visible; i++) {
-                        // Type 1 skills use icon 10. Others use element + 8, so element 0 gives
+                        // Skills with costType 1 use icon 10. Others use element + 8, so element 0 gives
                         // icon 8.
-                        if (game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][i + scrollOffset].type == 1) {
+                        if (game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][i + scrollOffset].costType == 1) {
                             drawSlotRow(g, slotX + 25, slotY + 15 + i * slotSpacing, i, game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][i + scrollOffset].name, slotIcon, 10, null);
                         } else {
                             drawSlotRow(g, slotX + 25, slotY + 15 + i * slotSpacing, i, game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][i + scrollOffset].name, slotIcon,
@@ -632,22 +632,22 @@ public final class EquipmentScreen {
             ImageLoader.drawRegion(g, uiImages[9], 92 - pulse, startY + 5, 0, 0, uiImages[9].getWidth() / 2, uiImages[9].getHeight(), 24);
             ImageLoader.drawRegion(g, uiImages[9], 148 + pulse, startY + 5, uiImages[9].getWidth() / 2, 0, uiImages[9].getWidth() / 2, uiImages[9].getHeight(), 20);
         }
-        ImageLoader.drawOutlined(g, "攻击", 70, startY + 18 + 3, 7546642, 16777215, 20);
+        ImageLoader.drawOutlinedText(g, "攻击", 70, startY + 18 + 3, 7546642, 16777215, 20);
         ImageLoader.drawNumber(g, att1, iconImages[9], 170, startY + 18 + 9, 24);
 
-        ImageLoader.drawOutlined(g, "生命", 70, startY + 18 + 3 + height, 7546642, 16777215, 20);
+        ImageLoader.drawOutlinedText(g, "生命", 70, startY + 18 + 3 + height, 7546642, 16777215, 20);
         ImageLoader.drawNumber(g, att2, iconImages[9], 170, startY + 18 + 9 + height, 24);
 
-        ImageLoader.drawOutlined(g, "真气", 70, startY + 18 + 3 + (height << 1), 7546642, 16777215, 20);
+        ImageLoader.drawOutlinedText(g, "真气", 70, startY + 18 + 3 + (height << 1), 7546642, 16777215, 20);
         ImageLoader.drawNumber(g, att3, iconImages[9], 170, startY + 18 + 9 + (height << 1), 24);
 
-        ImageLoader.drawOutlined(g, "防御", 70, startY + 18 + 3 + height * 3, 7546642, 16777215, 20);
+        ImageLoader.drawOutlinedText(g, "防御", 70, startY + 18 + 3 + height * 3, 7546642, 16777215, 20);
         ImageLoader.drawNumber(g, att4, iconImages[9], 170, startY + 18 + 9 + height * 3, 24);
 
-        ImageLoader.drawOutlined(g, "暴击", 70, startY + 18 + 3 + (height << 2), 7546642, 16777215, 20);
+        ImageLoader.drawOutlinedText(g, "暴击", 70, startY + 18 + 3 + (height << 2), 7546642, 16777215, 20);
         ImageLoader.drawNumber(g, att5, iconImages[9], 170, startY + 18 + 9 + (height << 2), 24);
 
-        ImageLoader.drawOutlined(g, "闪避", 70, startY + 18 + 3 + height * 5, 7546642, 16777215, 20);
+        ImageLoader.drawOutlinedText(g, "闪避", 70, startY + 18 + 3 + height * 5, 7546642, 16777215, 20);
         ImageLoader.drawNumber(g, att6, iconImages[9], 170, startY + 18 + 9 + height * 5, 24);
     }
 
@@ -796,12 +796,12 @@ public final class EquipmentScreen {
 
         if (game.gameData.table.items != null) {
             for (int i = 0; i < 4 && i < game.gameData.table.items.length; i++) {
-                // Kind 5 items use icon 13 + (itemId - 12), so itemId 12 gives 13 and 14 gives 15.
-                // Kind 4 uses 16, and every other kind uses 7.
-                if (game.gameData.table.items[scrollOffset + i].kind == 5) {
+                // Category 5 items use icon 13 + (itemId - 12), so itemId 12 gives 13 and 14 gives 15.
+                // Category 4 uses 16, and every other category uses 7.
+                if (game.gameData.table.items[scrollOffset + i].category == 5) {
                     drawListRow(g, 55, 95 + i * 22, i, game.gameData.table.items[scrollOffset + i].name, slotIcon, 13 + (game.gameData.table.items[scrollOffset + i].itemId - 12),
                             game.gameData.table.items[scrollOffset + i].count + "");
-                } else if (game.gameData.table.items[scrollOffset + i].kind == 4) {
+                } else if (game.gameData.table.items[scrollOffset + i].category == 4) {
                     drawListRow(g, 55, 95 + i * 22, i, game.gameData.table.items[scrollOffset + i].name, slotIcon, 16,
                             game.gameData.table.items[scrollOffset + i].count + "");
                 } else {
@@ -839,14 +839,14 @@ public final class EquipmentScreen {
         g.setClip(0, 0, 240, 320);
 
         if (subMode == 1 || subMode == 2 || subMode == 4) drawOptionMenu(g, equipActions.length, cursor, equipActions);
-        // Kind 5 entries skip the target list because the result step refuses them anyway.
-        if ((subMode == 2 || subMode == 4) && selectedEntry.kind != 5) drawPlayerSelect(g);
+        // Category 5 entries skip the target list because the result step refuses them anyway.
+        if ((subMode == 2 || subMode == 4) && selectedEntry.category != 5) drawPlayerSelect(g);
 
         if (subMode == 3) drawPriceBox(g);
 
         if (subMode == 4 && selectedEntry != null) {
-            // These kinds reach sub-state 4 straight from the menu and always show the refusal.
-            if (selectedEntry.kind == 2 || selectedEntry.kind == 3) {
+            // These categories reach sub-state 4 straight from the menu and always show the refusal.
+            if (selectedEntry.category == 2 || selectedEntry.category == 3) {
                 if (timer >= 136) timer = 136;
                 else timer += 10;
 
@@ -857,7 +857,7 @@ public final class EquipmentScreen {
                 g.drawString("不能使用", 120, 150, 17);
                 return;
             }
-            if (selectedEntry.kind == 5 || selectedEntry.kind == 10) {
+            if (selectedEntry.category == 5 || selectedEntry.category == 10) {
                 if (timer >= 136) timer = 136;
                 else timer += 10;
 
@@ -869,7 +869,7 @@ public final class EquipmentScreen {
                 return;
             }
             // Single-target items show the chosen hero's bars; party-wide items show every hero.
-            if (selectedEntry.targetsAll == 0) {
+            if (selectedEntry.targetAll == 0) {
                 drawStatBars(g, 1, targetIndex);
             } else {
                 drawStatBars(g, game.gameData.activeIds.length, 0);
@@ -927,7 +927,7 @@ public final class EquipmentScreen {
                             // finished one; record rows sit 25 px apart.
                             if (skillCursor == i + 1) {
                                 g.setColor(16711680);
-                            } else if (!game.actorList[game.extraRecords[i + skillScroll][0]].finished) {
+                            } else if (!game.actorList[game.extraRecords[i + skillScroll][0]].done) {
                                 g.setColor(0);
                             } else {
                                 g.setColor(65280);
@@ -938,7 +938,7 @@ public final class EquipmentScreen {
                     }
                     if (skillCursor == 1) {
                         g.setColor(16711680);
-                    } else if (!game.actorList[game.extraRecords[0][0]].finished) {
+                    } else if (!game.actorList[game.extraRecords[0][0]].done) {
                         g.setColor(0);
                     } else {
                         g.setColor(65280);
@@ -1010,9 +1010,9 @@ public final class EquipmentScreen {
             g.drawRect(60 + iconImages[1].getWidth() + 10, top + 7, 52, 4);
             g.drawRect(60 + iconImages[1].getWidth() + 10, top + 14, 52, 4);
             g.setColor(16711680);
-            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1, 51 * game.gameData.getHp(game.gameData.activeIds[index]) / game.gameData.getMaxHp(game.gameData.activeIds[index]), 3);
+            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1, 51 * game.gameData.getAttack(game.gameData.activeIds[index]) / game.gameData.calcAttack(game.gameData.activeIds[index]), 3);
             g.setColor(255);
-            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 7, 51 * game.gameData.getMana(game.gameData.activeIds[index]) / game.gameData.getMaxMana(game.gameData.activeIds[index]), 3);
+            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 7, 51 * game.gameData.getDefense(game.gameData.activeIds[index]) / game.gameData.calcDefense(game.gameData.activeIds[index]), 3);
             g.setColor(65280);
             g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 14, 51 * game.gameData.getSpeed(game.gameData.activeIds[index]) / 100, 3);
             return;
@@ -1025,9 +1025,9 @@ public final class EquipmentScreen {
             g.drawRect(60 + iconImages[1].getWidth() + 10, top + 7 + rowH * i, 52, 4);
             g.drawRect(60 + iconImages[1].getWidth() + 10, top + 14 + rowH * i, 52, 4);
             g.setColor(16711680);
-            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + rowH * i, 51 * game.gameData.getHp(game.gameData.activeIds[i]) / game.gameData.getMaxHp(game.gameData.activeIds[i]), 3);
+            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + rowH * i, 51 * game.gameData.getAttack(game.gameData.activeIds[i]) / game.gameData.calcAttack(game.gameData.activeIds[i]), 3);
             g.setColor(255);
-            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 7 + rowH * i, 51 * game.gameData.getMana(game.gameData.activeIds[i]) / game.gameData.getMaxMana(game.gameData.activeIds[i]),
+            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 7 + rowH * i, 51 * game.gameData.getDefense(game.gameData.activeIds[i]) / game.gameData.calcDefense(game.gameData.activeIds[i]),
                     3);
             g.setColor(65280);
             g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 14 + rowH * i, 51 * game.gameData.getSpeed(game.gameData.activeIds[i]) / 100, 3);
@@ -1045,7 +1045,7 @@ public final class EquipmentScreen {
         if (targetSide == 0) {
             ImageLoader.drawBox(g, 70, 133, 100, 25, 13480053, 13480053, 12342546, 9126164);
 
-            ImageLoader.drawOutlined(g, game.gameData.names[game.gameData.activeIds[targetIndex]], 120, 138, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(g, game.gameData.names[game.gameData.activeIds[targetIndex]], 120, 138, 7546642, 16777215, 17);
 
             if (game.gameData.activeIds.length > 1) {
                 g.setColor(0);
@@ -1058,7 +1058,7 @@ public final class EquipmentScreen {
             g.setColor(0);
             g.drawString(game.gameData.names[game.gameData.activeIds[targetIndex - 1]], 120, 138, 17);
 
-            ImageLoader.drawOutlined(g, game.gameData.names[game.gameData.activeIds[targetIndex]], 120, 165, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(g, game.gameData.names[game.gameData.activeIds[targetIndex]], 120, 165, 7546642, 16777215, 17);
         }
     }
 
@@ -1070,14 +1070,14 @@ public final class EquipmentScreen {
         if (state == 2) {
             ImageLoader.drawBox(g, 70, 110, 100, 27, 13534542, 9129483, 9129483, 9129483);
 
-            ImageLoader.drawOutlined(g, game.gameData.table.items[rowIndex + scrollOffset].name, 120, 113, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(g, game.gameData.table.items[rowIndex + scrollOffset].name, 120, 113, 7546642, 16777215, 17);
 
             ImageLoader.drawBox(g, 70, 137, 100, 27, 13534542, 9129483, 9129483, 9129483);
 
             // The stock shown is the count of the first entry with the same itemId, so quantity
             // ranges from 1 to that count. The total is unit price times quantity, and the sale
             // itself credits half of that.
-            ImageLoader.drawOutlined(g, quantity + "/" + findQuantityOf(rowIndex + scrollOffset), 117, 140, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, quantity + "/" + findQuantityOf(rowIndex + scrollOffset), 117, 140, 7546642, 16777215, 24);
 
             if (quantity > 1)
                 ImageLoader.drawRegion(g, uiImages[5], 77, 143, 0, 0, uiImages[5].getWidth(), uiImages[5].getHeight() >> 1, 20);
@@ -1086,18 +1086,18 @@ public final class EquipmentScreen {
 
             // unit price
             ImageLoader.drawBox(g, 130, 140, 35, 20, 16639936, 9129483, 9129483, 9129483);
-            ImageLoader.drawOutlined(g, game.gameData.table.items[rowIndex + scrollOffset].price + "", 160, 142, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, game.gameData.table.items[rowIndex + scrollOffset].price + "", 160, 142, 7546642, 16777215, 24);
 
             ImageLoader.drawBox(g, 70, 164, 100, 27, 13534542, 9129483, 9129483, 9129483);
-            ImageLoader.drawOutlined(g, "总价：", 77, 167, 7546642, 16777215, 20);
-            ImageLoader.drawOutlined(g, game.gameData.table.items[rowIndex + scrollOffset].price * quantity + "", 165, 167, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
+            ImageLoader.drawOutlinedText(g, game.gameData.table.items[rowIndex + scrollOffset].price * quantity + "", 165, 167, 7546642, 16777215, 24);
             return;
         }
         if (state == 1) {
             ImageLoader.drawBox(g, 70, 110, 100, 27, 13534542, 9129483, 9129483, 9129483);
-            ImageLoader.drawOutlined(g, game.gameData.table.equipment[rowIndex + scrollOffset].name, 120, 113, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(g, game.gameData.table.equipment[rowIndex + scrollOffset].name, 120, 113, 7546642, 16777215, 17);
             ImageLoader.drawBox(g, 70, 137, 100, 27, 13534542, 9129483, 9129483, 9129483);
-            ImageLoader.drawOutlined(g, quantity + "/" + findCountOf(rowIndex + scrollOffset), 117, 140, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, quantity + "/" + findCountOf(rowIndex + scrollOffset), 117, 140, 7546642, 16777215, 24);
             if (quantity > 1)
                 ImageLoader.drawRegion(g, uiImages[5], 77, 143, 0, 0, uiImages[5].getWidth(), uiImages[5].getHeight() >> 1, 20);
 
@@ -1105,11 +1105,11 @@ public final class EquipmentScreen {
 
             // unit price
             ImageLoader.drawBox(g, 130, 140, 35, 20, 16639936, 9129483, 9129483, 9129483);
-            ImageLoader.drawOutlined(g, game.gameData.table.equipment[rowIndex + scrollOffset].price + "", 160, 142, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, game.gameData.table.equipment[rowIndex + scrollOffset].price + "", 160, 142, 7546642, 16777215, 24);
 
             ImageLoader.drawBox(g, 70, 164, 100, 27, 13534542, 9129483, 9129483, 9129483);
-            ImageLoader.drawOutlined(g, "总价：", 77, 167, 7546642, 16777215, 20);
-            ImageLoader.drawOutlined(g, game.gameData.table.equipment[rowIndex + scrollOffset].price * quantity + "", 165, 167, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, "总价：", 77, 167, 7546642, 16777215, 20);
+            ImageLoader.drawOutlinedText(g, game.gameData.table.equipment[rowIndex + scrollOffset].price * quantity + "", 165, 167, 7546642, 16777215, 24);
         }
     }
 
@@ -1205,7 +1205,7 @@ public final class EquipmentScreen {
         final int n4 = 160 - n3 / 2 + 5;
         drawFrame(g, 45, 160 - n3 / 2, 150, n3, 16639936);
         ImageLoader.drawBox(g, 70, n4 + 25 * n2, 100, 25, 13480053, 13480053, 12342546, 9126164);
-        ImageLoader.drawOutlined(g, array[n2], 120, n4 + 25 * n2 + 5, 7546642, 16777215, 17);
+        ImageLoader.drawOutlinedText(g, array[n2], 120, n4 + 25 * n2 + 5, 7546642, 16777215, 17);
         for (int i = 0; i < n; ++i) {
             if (n2 != i) {
                 g.setColor(0);
@@ -1400,7 +1400,7 @@ public final class EquipmentScreen {
                                     // The row and scroll are reset right after this call, because
                                     // the popup, the preview and the apply step all index the
                                     // candidate arrays by rowIndex + scrollOffset.
-                                    game.gameData.buildCandidates(selectedSlot, game.gameData.activeIds[heroIndex]);
+                                    game.gameData.applyEffects(selectedSlot, game.gameData.activeIds[heroIndex]);
                                     rowIndex = 0;
                                     scrollOffset = 0;
                                     confirmState = 1;
@@ -1763,7 +1763,7 @@ public final class EquipmentScreen {
                             }
                             if (game.gameData.table.equipment[rowIndex + scrollOffset].slot != 0) {
                                 canEquip = true;
-                            } else if (game.gameData.getWeaponType(game.gameData.activeIds[targetIndex]) == game.gameData.table.equipment[rowIndex + scrollOffset].weaponType) {
+                            } else if (game.gameData.getReqLevel(game.gameData.activeIds[targetIndex]) == game.gameData.table.equipment[rowIndex + scrollOffset].weaponType) {
                                 canEquip = true;
                             }
                             // The equip happens only when both checks pass. The result sub-state
@@ -1807,7 +1807,7 @@ public final class EquipmentScreen {
                             // The sale credits half of price * quantity with integer division, so
                             // 3 sold at price 15 gives 22. The amount is taken from the entry
                             // before it is removed.
-                            game.gameData.gold += game.gameData.table.equipment[rowIndex + scrollOffset].price * quantity / 2;
+                            game.gameData.pendingCount += game.gameData.table.equipment[rowIndex + scrollOffset].price * quantity / 2;
                             game.gameData.table.removeEquipment(rowIndex + scrollOffset, quantity);
                             selectedSlot = 0;
                             resetSelection();
@@ -1891,7 +1891,7 @@ public final class EquipmentScreen {
                             // game.sayIndex. Other rows open record skillCursor - 1 + skillScroll
                             // for both ticker lines and description, wrapped at 115.
                             if (skillCursor > 0) {
-                                scrollText = game.getQuestLines(game.extraRecords[skillCursor - 1 + skillScroll][0]);
+                                scrollText = game.describeUnit(game.extraRecords[skillCursor - 1 + skillScroll][0]);
                                 descLines = ImageLoader.wrapText(game.actorList[game.extraRecords[skillCursor - 1 + skillScroll][0]].description, 115);
                             } else {
                                 descLines = ImageLoader.wrapText(ImageLoader.loadText("/say/rw.say", game.sayIndex), 115);
@@ -2051,24 +2051,24 @@ public final class EquipmentScreen {
                         break;
                     }
                     clearKeys();
-                    // Kinds 2, 3, 5 and 10 go straight to the result with confirmPhase 1. That
+                    // Categories 2, 3, 5 and 10 go straight to the result with confirmPhase 1. That
                     // phase only shows the refusal and returns to the list on the next confirm.
-                    if (game.gameData.table.items[rowIndex + scrollOffset].kind == 2) {
+                    if (game.gameData.table.items[rowIndex + scrollOffset].category == 2) {
                         subMode = 4;
                         confirmPhase = 1;
-                    } else if (game.gameData.table.items[rowIndex + scrollOffset].kind == 3) {
+                    } else if (game.gameData.table.items[rowIndex + scrollOffset].category == 3) {
                         subMode = 4;
                         confirmPhase = 1;
-                    } else if (game.gameData.table.items[rowIndex + scrollOffset].kind == 5) {
+                    } else if (game.gameData.table.items[rowIndex + scrollOffset].category == 5) {
                         subMode = 4;
                         confirmPhase = 1;
-                    } else if (game.gameData.table.items[rowIndex + scrollOffset].kind == 10) {
+                    } else if (game.gameData.table.items[rowIndex + scrollOffset].category == 10) {
                         subMode = 4;
                         confirmPhase = 1;
-                    } else if (game.gameData.table.items[rowIndex + scrollOffset].targetsAll != 0) {
+                    } else if (game.gameData.table.items[rowIndex + scrollOffset].targetAll != 0) {
                         subMode = 4;
                         for (int i = 0; i < game.gameData.activeIds.length; i++) {
-                            game.gameData.useItem(i, rowIndex, scrollOffset);
+                            game.gameData.applyItemEffect(i, rowIndex, scrollOffset);
                         }
                         game.gameData.table.removeItem(rowIndex + scrollOffset, 1);
                         resetSelection();
@@ -2081,10 +2081,10 @@ public final class EquipmentScreen {
                     targetIndex = 0;
                     return;
                 }
-                // Kind 10 items cannot be sold; the menu stays open.
+                // Category 10 items cannot be sold; the menu stays open.
                 if (cursor == 1 && (GameCanvas.keySelect || GameCanvas.keyAction)) {
                     clearKeys();
-                    if (game.gameData.table.items[rowIndex + scrollOffset].kind != 10) {
+                    if (game.gameData.table.items[rowIndex + scrollOffset].category != 10) {
                         quantity = 1;
                         subMode = 3;
                         return;
@@ -2138,7 +2138,7 @@ public final class EquipmentScreen {
                 if (GameCanvas.keySelect || GameCanvas.keyAction) {
                     clearKeys();
                     subMode = 0;
-                    game.gameData.gold += game.gameData.table.items[rowIndex + scrollOffset].price * quantity / 2;
+                    game.gameData.pendingCount += game.gameData.table.items[rowIndex + scrollOffset].price * quantity / 2;
                     game.gameData.table.removeItem(rowIndex + scrollOffset, quantity);
                     resetSelection();
                     selectedSlot = 0;
@@ -2160,7 +2160,7 @@ public final class EquipmentScreen {
                         // for party-wide ones.
                         if (GameCanvas.keyBack) {
                             clearKeys();
-                            if (game.gameData.table.items[rowIndex + scrollOffset].targetsAll == 0) {
+                            if (game.gameData.table.items[rowIndex + scrollOffset].targetAll == 0) {
                                 subMode = 2;
                                 return;
                             }
@@ -2170,24 +2170,24 @@ public final class EquipmentScreen {
                         break;
                     }
                     GameCanvas.clearKeys();
-                    if (game.gameData.table.items[rowIndex + scrollOffset].targetsAll != 0) {
+                    if (game.gameData.table.items[rowIndex + scrollOffset].targetAll != 0) {
                         for (int i = 0; i < game.gameData.activeIds.length; i++) {
-                            game.gameData.useItem(i, rowIndex, scrollOffset);
+                            game.gameData.applyItemEffect(i, rowIndex, scrollOffset);
                         }
                         // The description reloads only when removal returns true and items remain.
                         if (game.gameData.table.removeItem(rowIndex + scrollOffset, 1) && game.gameData.table.items != null) {
                             scrollText = ImageLoader.wrapText(game.gameData.table.items[rowIndex + scrollOffset].description, 80);
                         }
-                    } else if (game.gameData.getHp(game.gameData.activeIds[targetIndex]) > 0) {
-                        game.gameData.useItem(targetIndex, rowIndex, scrollOffset);
+                    } else if (game.gameData.getAttack(game.gameData.activeIds[targetIndex]) > 0) {
+                        game.gameData.applyItemEffect(targetIndex, rowIndex, scrollOffset);
                         game.gameData.table.removeItem(rowIndex + scrollOffset, 1);
                     } else {
                         // a fallen hero can only take items that both heal and revive
-                        if (game.gameData.table.items[rowIndex + scrollOffset].healAmount <= 0 || game.gameData.table.items[rowIndex + scrollOffset].reviveAmount <= 0) {
+                        if (game.gameData.table.items[rowIndex + scrollOffset].primaryValue <= 0 || game.gameData.table.items[rowIndex + scrollOffset].secondaryValue <= 0) {
                             confirmPhase = 2;
                             return;
                         }
-                        game.gameData.useItem(targetIndex, rowIndex, scrollOffset);
+                        game.gameData.applyItemEffect(targetIndex, rowIndex, scrollOffset);
                         game.gameData.table.removeItem(rowIndex + scrollOffset, 1);
                     }
                     // After use the list returns to entry 0, and phase 1 waits for dismissal.

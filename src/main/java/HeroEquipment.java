@@ -339,8 +339,8 @@ public final class HeroEquipment {
     }
 
     /**
-     * id2 is the slot number 0..3, and slot and channel are the id and level of the item to put
-     * there. One of the new item is taken from table, and the old item, if any, is given back.
+     * id2 is the slot number 0..3, and slot and channel are the id and grade of the equipment
+     * to put there. One of the new item is taken from table, and the old item, if any, is given back.
      * Negative values just empty the slot. Attack and defense columns are not recomputed. An
      * exception, such as from an id with no row (index -1), is printed and keeps any changes
      * already made.
@@ -349,7 +349,7 @@ public final class HeroEquipment {
         try {
             int index = indexOf(id);
             if (slot >= 0 && channel >= 0) {
-                this.table.removeItem(this.table.indexOf(slot, channel), 1);
+                this.table.removeEquipment(this.table.indexOf(slot, channel), 1);
             }
             if (this.slotState[index][6 + id2 * 2] >= 0 && this.slotState[index][7 + id2 * 2] >= 0) {
                 this.table.addItem(this.slotState[index][6 + id2 * 2], this.slotState[index][7 + id2 * 2], 1);
@@ -385,7 +385,7 @@ public final class HeroEquipment {
     /**
      * Lists items in table.equipment that the hero could put in slot slotType (used as slot number
      * 0..3). Each needs requiredLevel at most the hero's level and must not be the exact pair
-     * already in that slot; slot 0 also needs requiredClass equal to statBase[id][8]. Distinct
+     * already in that slot; slot 0 also needs weaponType equal to statBase[id][8]. Distinct
      * pairs go into activeMods, which is null when none qualify.
      */
     public final void applyEffects(int slotType, int id) {
@@ -394,11 +394,11 @@ public final class HeroEquipment {
         if (this.table.equipment != null) {
             for (int k = 0; k < this.table.equipment.length; k++) {
                 if (slotType == 0) {
-                    if (this.table.equipment[k].slotType == slotType && this.table.equipment[k].requiredClass == getReqLevel(id) && this.table.equipment[k].requiredLevel <= this.slotState[index][1] && (this.table.equipment[k].itemId != this.slotState[index][6 + slotType * 2] || this.table.equipment[k].level != this.slotState[index][7 + slotType * 2])) {
-                        addEntry(this.table.equipment[k].itemId, this.table.equipment[k].level);
+                    if (this.table.equipment[k].slot == slotType && this.table.equipment[k].weaponType == getReqLevel(id) && this.table.equipment[k].requiredLevel <= this.slotState[index][1] && (this.table.equipment[k].itemId != this.slotState[index][6 + slotType * 2] || this.table.equipment[k].grade != this.slotState[index][7 + slotType * 2])) {
+                        addEntry(this.table.equipment[k].itemId, this.table.equipment[k].grade);
                     }
-                } else if (this.table.equipment[k].slotType == slotType && this.table.equipment[k].requiredLevel <= this.slotState[index][1] && (this.table.equipment[k].itemId != this.slotState[index][6 + slotType * 2] || this.table.equipment[k].level != this.slotState[index][7 + slotType * 2])) {
-                    addEntry(this.table.equipment[k].itemId, this.table.equipment[k].level);
+                } else if (this.table.equipment[k].slot == slotType && this.table.equipment[k].requiredLevel <= this.slotState[index][1] && (this.table.equipment[k].itemId != this.slotState[index][6 + slotType * 2] || this.table.equipment[k].grade != this.slotState[index][7 + slotType * 2])) {
+                    addEntry(this.table.equipment[k].itemId, this.table.equipment[k].grade);
                 }
             }
         }
@@ -418,33 +418,33 @@ public final class HeroEquipment {
     }
 
     /**
-     * Applies consumables[idx + sel] to the hero at activeIds[activeIndex]. Effect type 0 with
-     * both percents at 100 resets columns 2 and 3 to their full values and speed to 100. With both
-     * percents above 0 it adds a share of each full value plus a flat amount. Example: full 200,
-     * current 50, firstPercent 30, firstAmount 10 gives 50 + 60 + 10 = 120, capped at 200. A
-     * single-stat effect applies only while column 2 is above 0. Effect type 1 adds firstPercent
-     * to speed, capped at 100; other types do nothing.
+     * Applies items[idx + sel] to the hero at activeIds[activeIndex]. Category 0 with both values
+     * at 100 resets columns 2 and 3 to their full values and speed to 100. With both values above
+     * 0 it adds a share of each full value plus a flat bonus. Example: full 200, current 50,
+     * primaryValue 30, primaryBonus 10 gives 50 + 60 + 10 = 120, capped at 200. A single-stat
+     * effect applies only while column 2 is above 0. Category 1 adds primaryValue to speed, capped
+     * at 100; other categories do nothing.
      */
     public final void applyItemEffect(int activeIndex, int idx, int sel) {
-        if (this.table.consumables[idx + sel].effectType == 0) {
-            if (this.table.consumables[idx + sel].firstPercent > 0 && this.table.consumables[idx + sel].secondPercent > 0) {
-                if (this.table.consumables[idx + sel].firstPercent == 100 && this.table.consumables[idx + sel].secondPercent == 100) {
+        if (this.table.items[idx + sel].category == 0) {
+            if (this.table.items[idx + sel].primaryValue > 0 && this.table.items[idx + sel].secondaryValue > 0) {
+                if (this.table.items[idx + sel].primaryValue == 100 && this.table.items[idx + sel].secondaryValue == 100) {
                     setAttack(this.activeIds[activeIndex], calcAttack(this.activeIds[activeIndex]));
                     setDefense(this.activeIds[activeIndex], calcDefense(this.activeIds[activeIndex]));
                     setSpeed(this.activeIds[activeIndex], 100);
                 } else {
-                    setAttack(this.activeIds[activeIndex], clampAdd(getAttack(this.activeIds[activeIndex]), calcAttack(this.activeIds[activeIndex]) * this.table.consumables[idx + sel].firstPercent / 100 + this.table.consumables[idx + sel].firstAmount, calcAttack(this.activeIds[activeIndex])));
-                    setDefense(this.activeIds[activeIndex], clampAdd(getDefense(this.activeIds[activeIndex]), calcDefense(this.activeIds[activeIndex]) * this.table.consumables[idx + sel].secondPercent / 100 + this.table.consumables[idx + sel].secondAmount, calcDefense(this.activeIds[activeIndex])));
+                    setAttack(this.activeIds[activeIndex], clampAdd(getAttack(this.activeIds[activeIndex]), calcAttack(this.activeIds[activeIndex]) * this.table.items[idx + sel].primaryValue / 100 + this.table.items[idx + sel].primaryBonus, calcAttack(this.activeIds[activeIndex])));
+                    setDefense(this.activeIds[activeIndex], clampAdd(getDefense(this.activeIds[activeIndex]), calcDefense(this.activeIds[activeIndex]) * this.table.items[idx + sel].secondaryValue / 100 + this.table.items[idx + sel].secondaryBonus, calcDefense(this.activeIds[activeIndex])));
                 }
             } else if (getAttack(this.activeIds[activeIndex]) > 0) {
-                if (this.table.consumables[idx + sel].firstPercent > 0 && this.table.consumables[idx + sel].secondPercent == 0) {
-                    setAttack(this.activeIds[activeIndex], clampAdd(getAttack(this.activeIds[activeIndex]), calcAttack(this.activeIds[activeIndex]) * this.table.consumables[idx + sel].firstPercent / 100 + this.table.consumables[idx + sel].firstAmount, calcAttack(this.activeIds[activeIndex])));
-                } else if (this.table.consumables[idx + sel].firstPercent == 0 && this.table.consumables[idx + sel].secondPercent > 0) {
-                    setDefense(this.activeIds[activeIndex], clampAdd(getDefense(this.activeIds[activeIndex]), calcDefense(this.activeIds[activeIndex]) * this.table.consumables[idx + sel].secondPercent / 100 + this.table.consumables[idx + sel].secondAmount, calcDefense(this.activeIds[activeIndex])));
+                if (this.table.items[idx + sel].primaryValue > 0 && this.table.items[idx + sel].secondaryValue == 0) {
+                    setAttack(this.activeIds[activeIndex], clampAdd(getAttack(this.activeIds[activeIndex]), calcAttack(this.activeIds[activeIndex]) * this.table.items[idx + sel].primaryValue / 100 + this.table.items[idx + sel].primaryBonus, calcAttack(this.activeIds[activeIndex])));
+                } else if (this.table.items[idx + sel].primaryValue == 0 && this.table.items[idx + sel].secondaryValue > 0) {
+                    setDefense(this.activeIds[activeIndex], clampAdd(getDefense(this.activeIds[activeIndex]), calcDefense(this.activeIds[activeIndex]) * this.table.items[idx + sel].secondaryValue / 100 + this.table.items[idx + sel].secondaryBonus, calcDefense(this.activeIds[activeIndex])));
                 }
             }
-        } else if (this.table.consumables[idx + sel].effectType == 1) {
-            setSpeed(this.activeIds[activeIndex], clampAdd(getSpeed(this.activeIds[activeIndex]), this.table.consumables[idx + sel].firstPercent, 100));
+        } else if (this.table.items[idx + sel].category == 1) {
+            setSpeed(this.activeIds[activeIndex], clampAdd(getSpeed(this.activeIds[activeIndex]), this.table.items[idx + sel].primaryValue, 100));
         }
     }
 
@@ -501,7 +501,7 @@ public final class HeroEquipment {
         int slot = -1;
         if (this.statMods != null && j >= 0 && k >= 0) {
             for (int m = 0; m < this.statMods[i].length; m++) {
-                if (this.statMods[i][m].itemId == j && this.statMods[i][m].level == k) {
+                if (this.statMods[i][m].itemId == j && this.statMods[i][m].grade == k) {
                     slot = m;
                     break;
                 }
@@ -582,8 +582,9 @@ public final class HeroEquipment {
     }
 
     /**
-     * Attack is statBase column 4, plus level times column 15, plus each equipped slot's Channel,
-     * plus attackBonus. Example: base 20, growth 3, level 5 gives 35 before equipment.
+     * The maximum 生命 is statBase column 4, plus level times column 15, plus each equipped
+     * slot's Channel, plus attackBonus. Example: base 20, growth 3, level 5 gives 35 before
+     * equipment.
      */
     public final int calcAttack(int id) {
         int index = indexOf(id);
@@ -646,7 +647,7 @@ public final class HeroEquipment {
     }
 
     /**
-     * Each equipped Channel adds baseHealth plus its level times healthGrowth.
+     * Each equipped Channel adds baseHealth plus its grade times healthGrowth.
      */
     public final int calcHealth(int id) {
         int index = indexOf(id);
@@ -654,7 +655,7 @@ public final class HeroEquipment {
         for (int i = 0; i < 4; i++) {
             int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (s >= 0) {
-                total += this.statMods[index][s].baseHealth + this.statMods[index][s].level * this.statMods[index][s].healthGrowth;
+                total += this.statMods[index][s].baseHealth + this.statMods[index][s].grade * this.statMods[index][s].healthGrowth;
             }
         }
         return total + this.healthBonus;
@@ -666,7 +667,7 @@ public final class HeroEquipment {
         for (int i = 0; i < 4; i++) {
             int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (s >= 0) {
-                total += this.statMods[index][s].baseMana + this.statMods[index][s].level * this.statMods[index][s].manaGrowth;
+                total += this.statMods[index][s].baseMana + this.statMods[index][s].grade * this.statMods[index][s].manaGrowth;
             }
         }
         return total;
@@ -762,12 +763,12 @@ public final class HeroEquipment {
         for (int k = 0; k < 4; k++) {
             int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (s >= 0 && k != skipSlot) {
-                total += this.statMods[index][s].baseHealth + this.statMods[index][s].level * this.statMods[index][s].healthGrowth;
+                total += this.statMods[index][s].baseHealth + this.statMods[index][s].grade * this.statMods[index][s].healthGrowth;
             }
         }
         if (i >= 0) {
             Channel candidate = new Channel(i, j, 1);
-            total += candidate.baseHealth + candidate.level * candidate.healthGrowth;
+            total += candidate.baseHealth + candidate.grade * candidate.healthGrowth;
         }
         return total;
     }
@@ -778,12 +779,12 @@ public final class HeroEquipment {
         for (int k = 0; k < 4; k++) {
             int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (s >= 0 && k != skipSlot) {
-                total += this.statMods[index][s].baseMana + this.statMods[index][s].level * this.statMods[index][s].manaGrowth;
+                total += this.statMods[index][s].baseMana + this.statMods[index][s].grade * this.statMods[index][s].manaGrowth;
             }
         }
         if (i >= 0) {
             Channel candidate = new Channel(i, j, 1);
-            total += candidate.baseMana + candidate.level * candidate.manaGrowth;
+            total += candidate.baseMana + candidate.grade * candidate.manaGrowth;
         }
         return total;
     }
@@ -798,7 +799,7 @@ public final class HeroEquipment {
         for (int i = 0; i < 4; i++) {
             int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (s >= 0) {
-                total += this.statMods[index][s].baseStats[0 + type] + this.statMods[index][s].level * this.statMods[index][s].statGrowth[0 + type];
+                total += this.statMods[index][s].baseStats[0 + type] + this.statMods[index][s].grade * this.statMods[index][s].statGrowth[0 + type];
             }
         }
         return total;
