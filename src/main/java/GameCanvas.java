@@ -833,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // As storyTimer grows, the portrait moves up. The clip keeps it within the band from
                 // y 30 to y 290.
                 g3.drawImage(gameCanvas.portrait, 0, 280 - gameCanvas.storyTimer, 0);
-                ImageLoader.drawOverlay(g3);
+                ImageLoader.resetClip(g3);
                 g3.setColor(16711680);
                 // tick / 4 % 2 makes the prompt blink: shown for 4 ticks, hidden for the next 4.
                 if (cueTicks / 4 % 2 == 0) {
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawProgress(g);
                 break;
         }
-        ImageLoader.drawOverlay(g);
+        ImageLoader.resetClip(g);
         // Soft key images are left out when currentScene is 12. Otherwise they sit 4 pixels in from
         // the bottom corners.
         if (currentScene != 12) {
@@ -1292,8 +1292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Together these conditions reduce to an enabled actor with type 5..62. The
                     // 64, 65, 68 and 127 tests are already excluded by the 1..63 range.
                     if (actors[order[n]].type != 63 && actors[order[n]].type != 64 && actors[order[n]].type != 68 && actors[order[n]].type != 1 && actors[order[n]].type != 2 && actors[order[n]].type != 3 && actors[order[n]].type != 4 && actors[order[n]].type != 65 && actors[order[n]].type != 127 && actors[order[n]].type > 0 && actors[order[n]].type <= 63 && actors[order[n]].visible) {
-                        // touchedId is 1-based into characterNames, and 0 draws no name panel.
-                        if (player.touchedId != 0) {
+                        // touchedId is 1-based into characterNames: the touched actor shows its
+                        // own name (a touched chest or chaser has none, and 0 draws no panel).
+                        if (player.touchedId == actors[order[n]].type) {
                             int unitIndex;
                             // An actor with a unit entry shows its icon and name only while that
                             // unit is not defeated. An actor without a unit entry always shows
@@ -5929,14 +5930,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (!canMove) {
                         // For id 65, touchedIndex is the actor's slot i, and its battleIndex is
-                        // copied for the battle.
+                        // copied for the battle. The chest only turns: its action stays 1 once
+                        // opened, which is what keeps it from being opened again.
                         if (actors[i].type == 65) {
                             player.inDialog = true;
                             player.touchedId = actors[i].type;
                             player.touchedIndex = i;
                             battleIndex = actors[i].battleIndex;
                             actors[i].inDialog = true;
-                            actors[i].setAction(0);
+                            actors[i].setDir((byte) 0);
                         } else if ((actors[i].type == 33) || (actors[i].type == 34)
                                 || (actors[i].type == 35)) {
                             player.inDialog = true;

@@ -223,11 +223,4 @@ public final class ImageLoader {
             }
         }
     }
-
-    /**
-     * Called at the end of every paint and over the story portrait. No screen layer is kept, so
-     * it draws nothing.
-     */
-    static void drawOverlay(Graphics g) {
-    }
 }

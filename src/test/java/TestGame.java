@@ -35,8 +35,31 @@ public class TestGame {
         DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
         access.keyPressed(code);
         sleep(120);
+        // A slow frame must not lose the press: hold the key until the game has taken its latch.
+        final String latch = latch(code);
+        if (latch != null) {
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return !boolField(GameCanvas.class, latch);
+                }
+            }, 800);
+        }
         access.keyReleased(code);
         sleep(150);
+    }
+
+    private static String latch(int code) {
+        switch (code) {
+            case UP: case 50: return "keyUp";
+            case DOWN: case 56: return "keyDown";
+            case LEFT: case 52: return "keyLeft";
+            case RIGHT: case 54: return "keyRight";
+            case FIRE: case 53: return "keySelect";
+            case SOFT_LEFT: return "keyAction";
+            case SOFT_RIGHT: return "keyBack";
+            case 48: return "keyZero";
+            default: return null;
+        }
     }
 
     /** Holds a key down for ms milliseconds. */
