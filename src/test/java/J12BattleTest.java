@@ -81,6 +81,15 @@ public class J12BattleTest {
             TestGame.press(TestGame.FIRE);
             TestGame.sleep(100);
         }
+        // a press still held as the battle opens may have opened the command ring: back out of it
+        TestGame.waitFor(new TestGame.Condition() {
+            public boolean holds() {
+                return bs("state") == 0 || bs("state") == 1;
+            }
+        }, 10000);
+        if (bs("state") == 1) {
+            TestGame.press(TestGame.SOFT_RIGHT);
+        }
         assertTrue(waitBs(0, 10000));
         HeroEquipment h = g.gameData;
         // attack: two strikes, each at most the hero's top damage less the defence, doubled
