@@ -1,0 +1,270 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J16-J19 on map 1 from a new game, in chapter 5: a shop refuses a purchase the gold can't pay
+ * (J16), the chest gives each reward (J18), quest 0 is taken from 王大妈 on map 0, counted over
+ * three fights with the chaser, listed on the status screen and handed in (J19), the three shops
+ * sell (J16), and the forge raises grades until the gold runs short (J17).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class J16TownTest {
+    static GameCanvas g;
+
+    static int gold() {
+        return g.gameData.pendingCount;
+    }
+
+    static int items(int id) {
+        ChannelTable t = g.gameData.table;
+        int i = t.indexOf(id);
+        return i < 0 ? 0 : t.items[i].count;
+    }
+
+    static int pieces(int id, int grade) {
+        ChannelTable t = g.gameData.table;
+        int i = t.indexOf(id, grade);
+        return i < 0 ? 0 : t.equipment[i].count;
+    }
+
+    static Actor2 quest() {
+        return ((Actor2[]) Chain.get("actorList"))[0];
+    }
+
+    /** Holds a key until the hero touches an actor of this type. */
+    static void touch(int key, final int type) {
+        holdTo(key, new TestGame.Condition() {
+            public boolean holds() {
+                return Chain.player().touchedId == type;
+            }
+        });
+    }
+
+    static String where() {
+        return GameCanvas.sceneId + "/" + GameCanvas.currentScene + " map " + Chain.i("coins") + " at " + Chain.player().x + "," + Chain.player().y + " touched " + Chain.player().touchedId;
+    }
+
+    /** Presses 5 on dialogs and battles until the map (or sub-state sub) is back. */
+    static void until(int sub) {
+        for (int n = 0; n < 120 && GameCanvas.sceneId != 3 && !(GameCanvas.sceneId == 8 && GameCanvas.currentScene == sub); n++) {
+            TestGame.press(TestGame.FIRE);
+        }
+    }
+
+    /** Walks along one axis toward target, fighting any battle the chaser starts on the way. */
+    static void go(boolean alongX, int target) {
+        for (int n = 0, still = 0; n < 40 && still < 3; n++) {
+            if (GameCanvas.sceneId != 8 || GameCanvas.currentScene != 11) {
+                until(11); // a battle the chaser started
+            }
+            Actor p = Chain.player();
+            if (p == null || GameCanvas.sceneId != 8) {
+                continue; // a battle began just now
+            }
+            int pos = alongX ? p.x : p.y;
+            int d = target - pos;
+            if (Math.abs(d) < 4) {
+                return;
+            }
+            TestGame.hold(alongX ? (d > 0 ? TestGame.RIGHT : TestGame.LEFT) : (d > 0 ? TestGame.DOWN : TestGame.UP),
+                    Math.min(1500, Math.max(60, Math.abs(d) * 10)));
+            still = pos == (alongX ? p.x : p.y) ? still + 1 : 0;
+        }
+    }
+
+    /** From above a seller (or the forge master) of this type: touches it and opens its screen. */
+    static Object open(final int type, int x, int sub) {
+        go(false, 172);
+        go(true, x);
+        touch(TestGame.DOWN, type);
+        until(sub);
+        return Chain.get(sub == 30 ? "battleScreen" : "audioPlayer");
+    }
+
+    static void holdTo(int key, TestGame.Condition c) {
+        boolean ok = Chain.holdUntil(key, c, 8000);
+        assertTrue(where(), ok);
+    }
+
+    /** Presses 5 on a shop or forge screen until it shows a result; returns the result. */
+    static String act(final Object screen) {
+        for (int n = 0; n < 4 && TestGame.field(screen, "message") == null; n++) {
+            TestGame.press(TestGame.FIRE);
+            TestGame.waitFor(new TestGame.Condition() {
+                public boolean holds() {
+                    return TestGame.field(screen, "message") != null;
+                }
+            }, 1000);
+        }
+        return (String) TestGame.field(screen, "message");
+    }
+
+    /** Presses the back key (which first dismisses a shown result) until the map is back. */
+    static void close() {
+        for (int n = 0; n < 6 && GameCanvas.currentScene != 11; n++) {
+            TestGame.press(TestGame.SOFT_RIGHT);
+        }
+        assertTrue(TestGame.waitState(8, 11, 3000));
+    }
+
+    static void toMap(int key, final int map) {
+        holdTo(key, new TestGame.Condition() {
+            public boolean holds() {
+                return Chain.i("coins") == map;
+            }
+        });
+        assertTrue(Chain.onMap(map));
+    }
+
+    @Test(timeout = 240000)
+    public void t1ShopRefusesShortGold() {
+        g = Chain.g = TestGame.toMainMenu(false);
+        TestGame.press(TestGame.FIRE); // 新游戏
+        assertTrue(TestGame.waitState(8, 11, 15000));
+        while (Chain.i("chapter2") < 5) {
+            assertTrue(Chain.play(150000));
+        }
+        Object shop = open(35, 140, 30); // 武器老板: 铁剑 for 200
+        assertEquals(2, TestGame.intField(shop, "shop"));
+        assertEquals(70, gold());
+        assertEquals("金钱不足", act(shop));
+        assertEquals(70, gold());
+        assertEquals(0, pieces(1, 0));
+        close();
+    }
+
+    @Test(timeout = 180000)
+    public void t2ChestGivesEachReward() {
+        go(false, 96);
+        touch(TestGame.RIGHT, 65);
+        int gold = gold(), potions = items(0);
+        for (int n = 0; n < 4 && GameCanvas.currentScene != 28; n++) {
+            TestGame.press(TestGame.FIRE);
+        }
+        until(11); // one press a reward
+        assertEquals(gold + 100, gold());
+        assertEquals(potions + 2, items(0));
+        assertEquals(1, pieces(1, 0)); // 铁剑
+        assertEquals(1, pieces(2, 0)); // 布衣
+        TestGame.press(TestGame.FIRE); // an opened chest does not open again
+        TestGame.sleep(300);
+        assertEquals(11, GameCanvas.currentScene);
+    }
+
+    @Test(timeout = 180000)
+    public void t3QuestTakenCountedListedHandedIn() {
+        go(true, 264);
+        toMap(TestGame.UP, 0);
+        go(false, 240);
+        touch(TestGame.RIGHT, 26); // 王大妈
+        until(10);
+        until(11);
+        assertEquals(1, quest().stage);
+        assertEquals(0, quest().progress);
+
+        go(true, 264);
+        toMap(TestGame.DOWN, 1);
+        go(false, 388);
+        // walk into the chaser and fight; a beaten chaser comes back when its count passes 300
+        // frames, which the test brings near so that it does not wait them out
+        for (int n = 0; n < 150 && quest().progress < 3; n++) {
+            Actor[] a = (Actor[]) Chain.get("actors");
+            for (int i = 0; i < a.length; i++) {
+                if (a[i] != null && a[i].type == 63 && !a[i].visible && a[i].waitTicks < 290) {
+                    a[i].waitTicks = 290;
+                }
+                if (a[i] != null && a[i].type == 63 && a[i].visible && GameCanvas.currentScene == 11) {
+                    go(false, a[i].y);
+                    go(true, a[i].x);
+                }
+            }
+            TestGame.sleep(500);
+            until(11);
+        }
+        until(11);
+        assertEquals(where(), 3, quest().progress);
+
+        TestGame.press(TestGame.SOFT_RIGHT); // status screen, quests tab, the first quest
+        assertTrue(TestGame.waitState(8, 12, 3000));
+        final Object status = Chain.get("battleUI");
+        TestGame.press(TestGame.LEFT); // the quests tab
+        assertTrue(TestGame.waitFor(new TestGame.Condition() {
+            public boolean holds() {
+                return TestGame.intField(status, "state") == 3;
+            }
+        }, 2000));
+        TestGame.press(TestGame.DOWN); // its first quest, 除掉僵尸
+        TestGame.press(TestGame.FIRE);
+        assertTrue(TestGame.waitFor(new TestGame.Condition() {
+            public boolean holds() {
+                return TestGame.intField(status, "questPage") == 1;
+            }
+        }, 2000));
+        String[] lines = (String[]) TestGame.field(status, "scrollText");
+        assertEquals("已杀3个", lines[lines.length - 1]);
+        close();
+
+        go(false, 152);
+        go(true, 268);
+        toMap(TestGame.UP, 0);
+        go(false, 240);
+        touch(TestGame.RIGHT, 26);
+        int gold = gold(), potions = items(0);
+        for (int n = 0; n < 30 && !quest().done; n++) {
+            TestGame.press(TestGame.FIRE);
+        }
+        until(11);
+        assertEquals(gold + 200, gold());
+        assertEquals(potions + 2, items(0));
+    }
+
+    @Test(timeout = 180000)
+    public void t4ShopsSell() {
+        go(true, 264);
+        toMap(TestGame.DOWN, 1);
+        int gold = gold();
+        Object shop = open(35, 140, 30);
+        assertEquals("购买成功", act(shop));
+        assertEquals(2, pieces(1, 0)); // a second 铁剑
+        close();
+        shop = open(34, 108, 30);
+        for (int n = 0; n < 6 && TestGame.intField(shop, "cursor") != 2; n++) {
+            TestGame.press(TestGame.DOWN);
+        }
+        assertEquals("购买成功", act(shop));
+        assertEquals(1, pieces(4, 0)); // 草鞋 for 100
+        close();
+        int potions = items(0);
+        shop = open(33, 76, 30);
+        assertEquals("购买成功", act(shop));
+        assertEquals(potions + 1, items(0)); // 金创药 for 50
+        close();
+        assertEquals(gold - 350, gold());
+    }
+
+    @Test(timeout = 180000)
+    public void t5ForgeRaisesGradesUntilTheGoldIsShort() {
+        Object forge = open(32, 168, 42);
+        boolean forged = false, refused = false;
+        for (int n = 0; n < 8 && !refused; n++) {
+            Channel piece = g.gameData.table.equipment[0];
+            int id = piece.itemId, grade = piece.grade, gold = gold();
+            int from = pieces(id, grade), to = pieces(id, grade + 1);
+            refused = gold < piece.price;
+            assertEquals(refused ? "金钱不足" : "锻造成功", act(forge));
+            assertEquals(refused ? gold : gold - piece.price, gold());
+            assertEquals(refused ? from : from - 1, pieces(id, grade));
+            assertEquals(refused ? to : to + 1, pieces(id, grade + 1));
+            forged |= !refused;
+            for (int k = 0; k < 4 && !refused && TestGame.field(forge, "message") != null; k++) {
+                TestGame.press(TestGame.FIRE); // dismisses the result
+            }
+        }
+        assertTrue(forged && refused);
+        close();
+    }
+}
