@@ -37,15 +37,25 @@ public class J16TownTest {
 
     /** Holds a key until the hero touches an actor of this type. */
     static void touch(int key, final int type) {
-        holdTo(key, new TestGame.Condition() {
+        TestGame.Condition touched = new TestGame.Condition() {
             public boolean holds() {
-                return Chain.player().touchedId == type;
+                return GameCanvas.sceneId == 8 && Chain.player() != null && Chain.player().touchedId == type;
             }
-        });
+        };
+        for (int n = 0; n < 3 && !touched.holds(); n++) {
+            Chain.holdUntil(key, new TestGame.Condition() {
+                public boolean holds() {
+                    return GameCanvas.sceneId != 8 || Chain.player() != null && Chain.player().touchedId == type;
+                }
+            }, 8000);
+            until(11); // a battle the chaser started on the way
+        }
+        assertTrue(where(), touched.holds());
     }
 
     static String where() {
-        return GameCanvas.sceneId + "/" + GameCanvas.currentScene + " map " + Chain.i("coins") + " at " + Chain.player().x + "," + Chain.player().y + " touched " + Chain.player().touchedId;
+        Actor p = Chain.player();
+        return GameCanvas.sceneId + "/" + GameCanvas.currentScene + " map " + Chain.i("coins") + (p == null ? "" : " at " + p.x + "," + p.y + " touched " + p.touchedId);
     }
 
     /** Presses 5 on dialogs and battles until the map (or sub-state sub) is back. */
@@ -249,6 +259,7 @@ public class J16TownTest {
     @Test(timeout = 180000)
     public void t5ForgeRaisesGradesUntilTheGoldIsShort() {
         Object forge = open(32, 168, 42);
+        g.gameData.pendingCount = g.gameData.table.equipment[0].price; // one forge, then short
         boolean forged = false, refused = false;
         for (int n = 0; n < 8 && !refused; n++) {
             Channel piece = g.gameData.table.equipment[0];
