@@ -58,10 +58,19 @@ public class J16TownTest {
         return GameCanvas.sceneId + "/" + GameCanvas.currentScene + " map " + Chain.i("coins") + (p == null ? "" : " at " + p.x + "," + p.y + " touched " + p.touchedId);
     }
 
-    /** Presses 5 on dialogs and battles until the map (or sub-state sub) is back. */
+    /** Presses 5 on dialogs and battles until the map (or sub-state sub) is back; on the map it
+     *  waits for a running script (the letterbox of a quest script) to end. */
     static void until(int sub) {
-        for (int n = 0; n < 120 && GameCanvas.sceneId != 3 && !(GameCanvas.sceneId == 8 && GameCanvas.currentScene == sub); n++) {
-            TestGame.press(TestGame.FIRE);
+        for (int n = 0; n < 120 && GameCanvas.sceneId != 3; n++) {
+            boolean script = GameCanvas.sceneId == 8 && GameCanvas.currentScene == 11 && Chain.b("countingSteps");
+            if (GameCanvas.sceneId == 8 && GameCanvas.currentScene == sub && !(sub == 11 && script)) {
+                return;
+            }
+            if (script) {
+                TestGame.sleep(100);
+            } else {
+                TestGame.press(TestGame.FIRE);
+            }
         }
     }
 
