@@ -65,17 +65,12 @@ public final class AudioPlayer {
         g.setColor(0);
         g.drawString("金钱：" + game.gameData.pendingCount + "两", 30, 262, 20);
 
-        if (message != null) {
-            ImageLoader.drawTiledPanel(g, frames, 16639936, 40, 145, 160, 35);
-            g.setColor(0);
-            g.drawString(message, 120, 153, 17);
-        }
+        BattleScreen.drawMessage(g, frames, message);
     }
 
     public final void update() {
         if (message != null) {
-            if (GameCanvas.keySelect || GameCanvas.keyAction || GameCanvas.keyBack) {
-                GameCanvas.clearKeys();
+            if (BattleScreen.dismissPressed()) {
                 message = null;
             }
             return;

@@ -96,6 +96,11 @@ public final class BattleScreen {
             g.drawString(descLines[i], 30, 258 + (i + 1) * (GameCanvas.font.getHeight() + 2), 20);
         }
 
+        drawMessage(g, frames, message);
+    }
+
+    /** Draws a shown result over the screen; the forge shows its results the same way. */
+    static void drawMessage(Graphics g, Image[] frames, String message) {
         if (message != null) {
             ImageLoader.drawTiledPanel(g, frames, 16639936, 40, 145, 160, 35);
             g.setColor(0);
@@ -103,11 +108,18 @@ public final class BattleScreen {
         }
     }
 
+    /** Whether select, action or back was pressed to dismiss a shown result; clears the keys. */
+    static boolean dismissPressed() {
+        if (GameCanvas.keySelect || GameCanvas.keyAction || GameCanvas.keyBack) {
+            GameCanvas.clearKeys();
+            return true;
+        }
+        return false;
+    }
+
     public final void update() {
         if (message != null) {
-            // any of select, action or back dismisses the result
-            if (GameCanvas.keySelect || GameCanvas.keyAction || GameCanvas.keyBack) {
-                GameCanvas.clearKeys();
+            if (dismissPressed()) {
                 message = null;
             }
             return;
