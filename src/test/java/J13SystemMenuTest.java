@@ -139,6 +139,7 @@ public class J13SystemMenuTest extends TestGame {
     @Test
     public void d_statusUseItem() {
         ChannelTable t = hero().table;
+        t.items = null; // the battles' random drops are put away: 金创药 is the first row
         t.addItem(0, 2); // 金创药: 30% of the greatest 生命 + 20
         int max = hero().calcAttack(0);
         hero().setAttack(0, 10);

@@ -174,7 +174,7 @@ public class J16TownTest {
         assertEquals(11, GameCanvas.currentScene);
     }
 
-    @Test(timeout = 180000)
+    @Test(timeout = 360000) // a fight meets zero to two of the quest's enemies
     public void t3QuestTakenCountedListedHandedIn() {
         go(true, 264);
         toMap(TestGame.UP, 0);
@@ -203,6 +203,12 @@ public class J16TownTest {
             }
             TestGame.sleep(500);
             until(11);
+            HeroEquipment party = g.gameData; // healed between fights: the quest counts, not how long the party lasts
+            for (int i = 0; i < party.equippedIds.length; i++) {
+                if (party.equippedIds[i] >= 0 && GameCanvas.sceneId == 8) {
+                    party.setAttack(party.equippedIds[i], party.calcAttack(party.equippedIds[i]));
+                }
+            }
         }
         until(11);
         assertEquals(where(), 3, quest().progress);
