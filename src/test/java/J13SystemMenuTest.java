@@ -34,7 +34,7 @@ public class J13SystemMenuTest extends TestGame {
     static void to(int key, final String name, final int value) {
         assertTrue(name + "=" + value, until(key, new Condition() {
             public boolean holds() {
-                return name.startsWith("ui.") ? uiInt(name.substring(3)) == value : i(name) == value;
+                return name.startsWith("ui.") ? intField(field(g, "battleUI"), name.substring(3)) == value : i(name) == value;
             }
         }));
     }
@@ -62,10 +62,6 @@ public class J13SystemMenuTest extends TestGame {
                 return GameCanvas.currentScene == 14;
             }
         }));
-    }
-
-    static int uiInt(String name) {
-        return intField(field(g, "battleUI"), name);
     }
 
     @Test

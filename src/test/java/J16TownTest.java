@@ -104,11 +104,6 @@ public class J16TownTest {
         return Chain.get(sub == 30 ? "battleScreen" : "audioPlayer");
     }
 
-    static void holdTo(int key, TestGame.Condition c) {
-        boolean ok = Chain.holdUntil(key, c, 8000);
-        assertTrue(where(), ok);
-    }
-
     /** Presses 5 on a shop or forge screen until it shows a result; returns the result. */
     static String act(final Object screen) {
         for (int n = 0; n < 4 && TestGame.field(screen, "message") == null; n++) {
@@ -131,11 +126,11 @@ public class J16TownTest {
     }
 
     static void toMap(int key, final int map) {
-        holdTo(key, new TestGame.Condition() {
+        assertTrue(where(), Chain.holdUntil(key, new TestGame.Condition() {
             public boolean holds() {
                 return Chain.i("coins") == map;
             }
-        });
+        }, 8000));
         assertTrue(Chain.onMap(map));
     }
 
