@@ -2284,8 +2284,8 @@ public final class BattleScreen2 {
                      }
                   } else if(targetType == 2) {
                      for(index = 0; index < this.targetCount; ++index) {
-                        this.clearStatus(index);
-                        this.heroActors[index].attackBonus = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].power;
+                        this.clearStatus(this.targetList[index]);
+                        this.heroActors[this.targetList[index]].attackBonus = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].power;
                      }
                   } else if(targetType != 3) {
                      // targetType 4 has no downed check, so it also raises heroes whose getAttack
@@ -2306,7 +2306,7 @@ public final class BattleScreen2 {
                         }
                      } else if(targetType == 5) {
                         for(index = 0; index < this.targetCount; ++index) {
-                           this.clearStatus(index);
+                           this.clearStatus(this.targetList[index]);
                         }
                      }
                   }
@@ -2592,7 +2592,7 @@ public final class BattleScreen2 {
             for(index = 0; index < this.targetList.length; ++index) {
                // Each target starts as a random hero and moves on to the next one that still has a
                // turn, skipping any already picked. heroAlive was rebuilt when the hero phase
-               // closed, so stunned heroes are passed over.
+               // closed, so stunned heroes are passed over unless every standing hero is stunned.
                this.targetList[index] = ImageLoader.randomRange(0, this.heroCount - 1);
                this.targetList[index] = this.nextAlive(this.heroAlive, this.targetList[index], this.heroCount);
 
@@ -2657,6 +2657,10 @@ public final class BattleScreen2 {
                defense = this.player.calcCrit(this.heroIds[this.targetList[index]]) + this.heroActors[this.targetList[index]].defenseBonus;
             }
 
+            // Attack 80, attackBonus 0 and power 150 give 120 before defense; against 40 defense
+            // that is 80. It is set before the statuses, so poison takes 30% of this hit.
+            this.heroActors[this.targetList[index]].damage = subtractClamp(attack * (100 + this.enemyActors[this.targetEnemy].attackBonus) * skill.power / 100 / 100, defense);
+
             if(skill.statusType == 1) {
                if(!ImageLoader.chance(this.player.calcStatByIndex(this.heroIds[this.targetList[index]], 0), 1000)) {
                   this.clearStatus(this.targetList[index]);
@@ -2675,10 +2679,6 @@ public final class BattleScreen2 {
                this.heroActors[this.targetList[index]].confuseTurns = skill.statusValue;
                this.spawnEffect(this.targetList[index], 4, 12, 0, this.heroActors[this.targetList[index]].x, this.heroActors[this.targetList[index]].y + 1, true);
             }
-
-            // Attack 80, attackBonus 0 and power 150 give 120 before defense; against 40 defense
-            // that is 80.
-            this.heroActors[this.targetList[index]].damage = subtractClamp(attack * (100 + this.enemyActors[this.targetEnemy].attackBonus) * skill.power / 100 / 100, defense);
             if(this.critLevel == 1) {
                this.heroActors[this.targetList[index]].damage = 0;
             } else if(this.critLevel == 2) {
@@ -3186,6 +3186,19 @@ public final class BattleScreen2 {
          // every unstunned, standing actor available.
          this.refreshHeroTurns();
          this.refreshEnemyTurns();
+         // When every standing hero is stunned, the enemies would find no target: the standing
+         // heroes are offered to them. The enemy phase's end rebuilds the turns again.
+         boolean anyTarget = false;
+         for(index = 0; index < this.heroCount; ++index) {
+            anyTarget |= this.heroAlive[index];
+         }
+
+         if(!anyTarget) {
+            for(index = 0; index < this.heroCount; ++index) {
+               this.heroAlive[index] = this.player.getAttack(this.heroIds[index]) > 0;
+            }
+         }
+
          this.menuMode = 0;
          this.state = 8;
       }
@@ -3784,7 +3797,7 @@ public final class BattleScreen2 {
                // The total is split by heroCount, including downed heroes: 48 shared by three
                // heroes gives each 16.
                this.heroActors[index].expGain = this.heroActors[index].expGain / this.heroCount;
-               this.expPerUnit = this.heroActors[index].expGain / this.heroCount;
+               this.expPerUnit = this.expPerUnit / this.heroCount;
                this.heroActors[index].expRemaining = this.heroActors[index].expGain;
                int level = this.player.getLevel(this.heroIds[index]);
 
@@ -4210,11 +4223,9 @@ public final class BattleScreen2 {
                this.frameTimer = 0;
                // The enemy's dodgeRate is the miss chance and the hero's calcHealth the crit
                // chance. Any roll other than a miss sets counterTriggered, which allows the second
-               // strike of hero 0.
+               // strike of hero 0; a miss clears it.
                this.critLevel = rollCrit(this.enemies[enemyIndex].dodgeRate, this.player.calcHealth(this.heroIds[heroIndex]));
-               if(this.critLevel != 1) {
-                  this.counterTriggered = true;
-               }
+               this.counterTriggered = this.critLevel != 1;
 
                this.animStep = 2;
                return;

@@ -316,7 +316,7 @@ public final class EquipmentScreen {
 
         ImageLoader.drawRegion(g, iconImages[0], x + 83, y + 92, 0, iconImages[0].getHeight() * 3 / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 91, 0, 0, iconImages[7].getWidth(), iconImages[7].getHeight() / 5, 20);
-        ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 92, 0, (iconImages[7].getHeight() << 2) / 5,
+        ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 91, 0, (iconImages[7].getHeight() << 2) / 5,
                 iconImages[7].getWidth() * game.gameData.getHp(game.gameData.activeIds[heroIndex]) / game.gameData.getExpNeeded(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
         ImageLoader.drawNumber(g, game.gameData.getHp(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 97, 24);
         ImageLoader.drawNumber(g, game.gameData.getExpNeeded(game.gameData.activeIds[heroIndex]) + "", iconImages[10], x + 140, y + 97, 20);
@@ -824,7 +824,7 @@ public final class EquipmentScreen {
                 g.drawImage(scrollTile, 185, 94 + (selectedSlot + scrollOffset) * (85 - scrollTile.getHeight()) / (game.gameData.table.items.length - 1), 20);
             }
         }
-        if (subMode == 0) {
+        if (subMode == 0 && game.gameData.table.items != null) {
             timer++;
             if (timer > 20) {
                 textOffset--;
@@ -2073,7 +2073,11 @@ public final class EquipmentScreen {
                         game.gameData.table.removeItem(rowIndex + scrollOffset, 1);
                         resetSelection();
                         selectedSlot = 0;
-                        scrollText = ImageLoader.wrapText(game.gameData.table.items[rowIndex + scrollOffset].description, 80);
+                        if (game.gameData.table.items != null) {
+                            scrollText = ImageLoader.wrapText(game.gameData.table.items[rowIndex + scrollOffset].description, 80);
+                        }
+                        // The item is used already: phase 1 shows the result until dismissed.
+                        confirmPhase = 1;
                     } else {
                         subMode = 2;
                     }

@@ -4617,51 +4617,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void shiftPositionHistory() {
-        if (historyCount > 0) {
-            player.trailX[1] = player.trailX[0];
-            player.trailY[1] = player.trailY[0];
-        }
-        if (historyCount >= 2) {
-            player.trailX[2] = player.trailX[1];
-            player.trailY[2] = player.trailY[1];
-        }
-        if (historyCount >= 3) {
-            player.trailX[3] = player.trailX[2];
-            player.trailY[3] = player.trailY[2];
-        }
+        // Each slot takes the one before it, oldest first, so that no slot is overwritten before
+        // it has been copied on.
         // historyCount reaches at most 11 before resetting, so trailX and trailY must hold at
         // least 12 entries.
-        if (historyCount >= 4) {
-            player.trailX[4] = player.trailX[3];
-            player.trailY[4] = player.trailY[3];
-        }
-        if (historyCount >= 5) {
-            player.trailX[5] = player.trailX[4];
-            player.trailY[5] = player.trailY[4];
-        }
-        if (historyCount >= 6) {
-            player.trailX[6] = player.trailX[5];
-            player.trailY[6] = player.trailY[5];
-        }
-        if (historyCount >= 7) {
-            player.trailX[7] = player.trailX[6];
-            player.trailY[7] = player.trailY[6];
-        }
-        if (historyCount >= 8) {
-            player.trailX[8] = player.trailX[7];
-            player.trailY[8] = player.trailY[7];
-        }
-        if (historyCount >= 9) {
-            player.trailX[9] = player.trailX[8];
-            player.trailY[9] = player.trailY[8];
+        if (historyCount >= 11) {
+            player.trailX[11] = player.trailX[10];
+            player.trailY[11] = player.trailY[10];
         }
         if (historyCount >= 10) {
             player.trailX[10] = player.trailX[9];
             player.trailY[10] = player.trailY[9];
         }
+        if (historyCount >= 9) {
+            player.trailX[9] = player.trailX[8];
+            player.trailY[9] = player.trailY[8];
+        }
+        if (historyCount >= 8) {
+            player.trailX[8] = player.trailX[7];
+            player.trailY[8] = player.trailY[7];
+        }
+        if (historyCount >= 7) {
+            player.trailX[7] = player.trailX[6];
+            player.trailY[7] = player.trailY[6];
+        }
+        if (historyCount >= 6) {
+            player.trailX[6] = player.trailX[5];
+            player.trailY[6] = player.trailY[5];
+        }
+        if (historyCount >= 5) {
+            player.trailX[5] = player.trailX[4];
+            player.trailY[5] = player.trailY[4];
+        }
+        if (historyCount >= 4) {
+            player.trailX[4] = player.trailX[3];
+            player.trailY[4] = player.trailY[3];
+        }
+        if (historyCount >= 3) {
+            player.trailX[3] = player.trailX[2];
+            player.trailY[3] = player.trailY[2];
+        }
+        if (historyCount >= 2) {
+            player.trailX[2] = player.trailX[1];
+            player.trailY[2] = player.trailY[1];
+        }
+        if (historyCount > 0) {
+            player.trailX[1] = player.trailX[0];
+            player.trailY[1] = player.trailY[0];
+        }
         if (historyCount >= 11) {
-            player.trailX[11] = player.trailX[10];
-            player.trailY[11] = player.trailY[10];
             historyCount = 0;
         }
     }
@@ -4957,7 +4961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int values[] = new int[12];
 
         try {
-            InputStream in = getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
             boolean flag = true;
             int len = in.available();
             sb = new StringBuffer();
@@ -4968,14 +4972,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         mapName = sb.toString();
                     }
 
-                    in.read(nameBytes);
+                    in.readFully(nameBytes);
                     // Skips the counter past the name bytes, so the loop bound from available()
                     // still matches the bytes consumed.
                     i += 5;
                     messages.addElement(new String(nameBytes));
                     flag = false;
                     sb = new StringBuffer();
-                    in.read(dataBytes);
+                    in.readFully(dataBytes);
                     for (int j = 0; j < dataBytes.length; j++) {
                         // The bytes are signed, so each field ranges from -128 to 127. Coordinates
                         // are therefore built from two fields: a block times 128 plus an offset.
@@ -5331,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actors[i].type == actorId) {
                 if (!actors[i].visible) {
                     actors[i] = npc;
-                    actors[i].index = actorCount;
+                    actors[i].index = i;
                     added = 1;
                     break;
                 }
@@ -6291,7 +6295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] oneByte = new byte[1];
             String[] nameBuf = new String[6];
             int state = 0;
-            InputStream in = this.getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(path));
             // Only half the available bytes are scanned for the header. If no '^' appears in that
             // range, the scan stops there and the dimensions are read from wherever the stream
             // then is.
@@ -6332,11 +6336,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[][] rawA = new byte[this.layerCount][this.mapWidth * this.mapHeight];
             // 读取图层数据A
             for (int n = 0; n < rawA.length; n++)
-                in.read(rawA[n]);
+                in.readFully(rawA[n]);
             byte[][] rawB = new byte[this.layerCount - 1][this.mapWidth * this.mapHeight];
             // 读取图层数据B
             for (int n = 0; n < rawB.length; n++)
-                in.read(rawB[n]);
+                in.readFully(rawB[n]);
             in.close();
             this.layers = new byte[this.layerCount - 1][this.mapWidth][this.mapHeight];
             this.tileFlips = new byte[this.layerCount - 1][this.mapWidth][this.mapHeight];
@@ -6590,7 +6594,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.musicPlayer.stop();
                         GameCanvas.musicPlayer.close();
                     }
-                    if (GameCanvas.musicPlayer.getState() == 300) GameCanvas.musicPlayer.deallocate();
+                    if (GameCanvas.musicPlayer.getState() == 300) {
+                        GameCanvas.musicPlayer.deallocate();
+                        GameCanvas.musicPlayer.close();
+                    }
                     GameCanvas.currentMusic = -1;
                     return;
                 }
@@ -6665,7 +6672,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.musicPlayer.stop();
                     GameCanvas.musicPlayer.close();
                 }
-                if (GameCanvas.musicPlayer.getState() == 300) GameCanvas.musicPlayer.deallocate();
+                if (GameCanvas.musicPlayer.getState() == 300) {
+                    GameCanvas.musicPlayer.deallocate();
+                    GameCanvas.musicPlayer.close();
+                }
                 GameCanvas.currentMusic = -1;
                 GameCanvas.musicPlayer = null;
             } catch (Exception ex) {
@@ -7474,6 +7484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bytes = new byte[1];
                 }
             }
+            inputStream.close();
         }
         catch(Exception e) {
             e.printStackTrace();

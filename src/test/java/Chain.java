@@ -13,6 +13,8 @@ public class Chain {
     static boolean sawBlank, sawDialog, sawMessage, sawChoice, sawScroll, sawBattle, sawCg, sawLetterbox;
     /** The right-most x that an actor of type 13 (moved by chapter 1's script) reached. */
     static int movedX;
+    /** The last won battle's panel experience, and what its last standing hero gained. */
+    static int expShown, expGained;
 
     /** Presses 5 on dialogs, message boxes, menus, scrolls and battles, and the right soft key on
      *  a CG, until the player has control on a map or state 44 shows; false if ms pass first. */
@@ -58,6 +60,14 @@ public class Chain {
             sawChoice |= sub == 40;
             sawScroll |= sub == 29;
             sawBattle |= st == 46;
+            Object battle = get("battle");
+            if (st == 46 && battle != null && TestGame.boolField(battle, "victoryReady")) {
+                expShown = TestGame.intField(battle, "expPerUnit");
+                Actor[] heroes = (Actor[]) TestGame.field(battle, "heroActors");
+                for (int h = 0; h < heroes.length; h++) {
+                    expGained = heroes[h].expGain > 0 ? heroes[h].expGain : expGained;
+                }
+            }
             if (st == 46 || st == 8 && (sub == 10 || sub == 27 || sub == 29 || sub == 40)) {
                 TestGame.press(TestGame.FIRE);
             } else if (st == 8 && b("cutsceneActive")) {

@@ -39,7 +39,7 @@ public class J06MapJobsTest {
     }
 
     @Test
-    public void j07WalkCollideScroll() {
+    public void j07WalkCollideScroll() throws Exception {
         Actor p = Chain.player();
         TestGame.hold(TestGame.LEFT, 2500);
         assertEquals(2, p.direction);
@@ -47,6 +47,16 @@ public class J06MapJobsTest {
         TestGame.hold(TestGame.UP, 1200);
         TestGame.hold(TestGame.RIGHT, 1200);
         assertTrue("x " + p.x, p.x > 40 && p.x < 64); // the prop at (72, 24) stops the hero
+        // the trail keeps the hero's last steps down, newest first
+        Chain.set("historyCount", new Integer(0));
+        assertTrue(Chain.holdUntil(TestGame.DOWN, new TestGame.Condition() {
+            public boolean holds() {
+                return Chain.i("historyCount") >= 4;
+            }
+        }, 3000));
+        for (int i = Chain.i("historyCount") - 1; i > 0; i--) {
+            assertTrue(p.trailY[i - 1] > p.trailY[i]);
+        }
         int camY = Chain.i("camY");
         TestGame.hold(TestGame.DOWN, 3500);
         assertTrue("y " + p.y + " camY " + camY + " " + Chain.i("camY"), p.y > 260 && Chain.i("camY") < camY - 60);

@@ -28,6 +28,9 @@ public class J11StoryStepsTest {
         assertEquals(9, Chain.i("chapter2"));
         assertEquals(3, Chain.i("coins"));
         assertTrue(Chain.g.gameData.indexOf(1) >= 0);
+        // the two heroes' victory panel shows what each gained
+        assertTrue(Chain.expGained > 0);
+        assertEquals(Chain.expGained, Chain.expShown);
     }
 
     @Test

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -152,7 +155,7 @@ public class J12BattleTest {
     }
 
     @Test
-    public void b_chaserBattleStatusDamageAndDefeat() {
+    public void b_chaserBattleStatusDamageAndDefeat() throws Exception {
         // chapter 3's message and chapter 5's text, then walk to the chaser
         for (int i = 0; i < 40 && (g.chapter2 != 5 || GameCanvas.currentScene != 11); i++) {
             TestGame.press(TestGame.FIRE);
@@ -191,6 +194,37 @@ public class J12BattleTest {
             }
         }
         assertTrue(damage >= 0);
+        // an enemy's poisoning skill: each tick takes 30% of this hit, before its miss or crit
+        // roll. Every roll comes out 0: the enemy uses its skill and the hero does not resist.
+        // The hero, the only one, is still stunned when the enemies act: they must still find it.
+        assertTrue(waitBs(0, 30000));
+        hero.stunTurns = 2;
+        for (int i = 0; i < bs("enemyCount"); i++) {
+            ((Enemy) at("enemies", i)).skills[0] = 26; // power 140, poisons for 2 rounds
+        }
+        h.statBase[0][10] = 0;
+        h.statBase[0][21] = 0;
+        h.setAttack(0, h.calcAttack(0));
+        Field random = ImageLoader.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(null, new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        command(2, 8);
+        boolean hit = TestGame.waitFor(new TestGame.Condition() {
+            public boolean holds() {
+                return bs("menuMode") == 4 && bs("phaseStep") >= 3;
+            }
+        }, 15000);
+        Enemy e = (Enemy) at("enemies", bs("targetEnemy"));
+        int bonus = ((Actor) at("enemyActors", bs("targetEnemy"))).attackBonus;
+        int poison = Math.max(0, e.attack * (100 + bonus) * 140 / 100 / 100 - h.calcCrit(0) - hero.defenseBonus) * 30 / 100;
+        random.set(null, new Random());
+        assertTrue(hit);
+        assertEquals(2, hero.poisonTurns);
+        assertEquals(poison, hero.poisonDamage);
         // defeat: the hero falls and the game returns to the main menu
         h.setAttack(0, 1);
         for (int i = 0; i < 10 && GameCanvas.sceneId == 46 && bs("state") != 10; i++) {

@@ -135,7 +135,11 @@ public class J13SystemMenuTest extends TestGame {
     @Test
     public void d_statusUseItem() {
         ChannelTable t = hero().table;
-        t.items = null; // the battles' random drops are put away: 金创药 is the first row
+        t.items = null; // the battles' random drops are put away: 金创药 will be the first row
+        to(RIGHT, "ui.state", 2); // items tab, empty: no description ticks
+        sleep(3000);
+        assertEquals(0, intField(field(g, "battleUI"), "textIndex"));
+        to(LEFT, "ui.state", 1);
         t.addItem(0, 2); // 金创药: 30% of the greatest 生命 + 20
         int max = hero().calcAttack(0);
         hero().setAttack(0, 10);
