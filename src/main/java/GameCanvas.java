@@ -1079,28 +1079,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvas1.bufferGraphics.drawImage(canvas1.mapBuffer, -canvas1.tileWidth, -bgY, 0);
                         canvas1.offscreenGraphics.drawImage(canvas1.scrollBuffer, 0, bgY, 0);
                     }
-                    for (int layer2 = 0; layer2 < canvas1.mapNameCount; ++layer2) {
+                    for (int layer = 0; layer < canvas1.mapNameCount; ++layer) {
                         // The new column endX lands at buffer x viewTilesX * tileSize. Outside the
                         // map it is not drawn, and the blank strip from the shift remains.
                         if (endX >= 0 && endX < canvas1.mapWidth) {
-                            for (int y2 = startY; y2 < startY + viewH; ++y2) {
-                                if (y2 >= 0 && y2 < canvas1.mapHeight) {
-                                    final int dstY2 = (y2 - startY) * canvas1.tileSize;
-                                    final int dstX2 = (endX - startX) * canvas1.tileSize;
-                                    final byte tileIdx2 = canvas1.layers[layer2][endX][y2];
-                                    final byte flip2 = canvas1.tileFlips[layer2][endX][y2];
-                                    if (tileIdx2 >= 0) {
-                                        canvas1.offscreenGraphics.setClip(dstX2, dstY2, canvas1.tileWidth, canvas1.tileHeight);
-                                        final int srcX2 = tileIdx2 % tilesPerRow * canvas1.tileSize;
-                                        final int srcY2 = tileIdx2 / tilesPerRow * canvas1.tileSize;
-                                        if (flip2 == 1) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 1, dstX2 - srcX2, dstY2 - (canvas1.tilesetImage.getHeight() - srcY2 - canvas1.tileSize));
-                                        } else if (flip2 == 2) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 2, dstX2 - (canvas1.tilesetImage.getWidth() - srcX2 - canvas1.tileSize), dstY2 - srcY2);
-                                        } else if (flip2 == 3) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 3, dstX2 - (canvas1.tilesetImage.getWidth() - srcX2 - canvas1.tileSize), dstY2 - (canvas1.tilesetImage.getHeight() - srcY2 - canvas1.tileSize));
+                            for (int y = startY; y < startY + viewH; ++y) {
+                                if (y >= 0 && y < canvas1.mapHeight) {
+                                    final int dstY = (y - startY) * canvas1.tileSize;
+                                    final int dstX = (endX - startX) * canvas1.tileSize;
+                                    final byte tileIdx = canvas1.layers[layer][endX][y];
+                                    final byte flip = canvas1.tileFlips[layer][endX][y];
+                                    if (tileIdx >= 0) {
+                                        canvas1.offscreenGraphics.setClip(dstX, dstY, canvas1.tileWidth, canvas1.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * canvas1.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * canvas1.tileSize;
+                                        if (flip == 1) {
+                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 1, dstX - srcX, dstY - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
+                                        } else if (flip == 2) {
+                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 2, dstX - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), dstY - srcY);
+                                        } else if (flip == 3) {
+                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 3, dstX - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), dstY - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
                                         } else {
-                                            canvas1.offscreenGraphics.drawImage(canvas1.tilesetImage, dstX2 - srcX2, dstY2 - srcY2, 0);
+                                            canvas1.offscreenGraphics.drawImage(canvas1.tilesetImage, dstX - srcX, dstY - srcY, 0);
                                         }
                                     }
                                 }
@@ -1115,25 +1115,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvas1.bufferGraphics.drawImage(canvas1.mapBuffer, 0, -(h * canvas1.tileSize), 0);
                         canvas1.offscreenGraphics.drawImage(canvas1.scrollBuffer, canvas1.tileWidth, h * canvas1.tileSize, 0);
                     }
-                    for (int layer2 = 0; layer2 < canvas1.mapNameCount; ++layer2) {
+                    for (int layer = 0; layer < canvas1.mapNameCount; ++layer) {
                         if (startX >= 0 && startX < canvas1.mapWidth) {
-                            for (int y2 = startY; y2 < startY + viewH; ++y2) {
-                                if (y2 >= 0 && y2 < canvas1.mapHeight) {
-                                    final int dstY2 = (y2 - startY) * canvas1.tileSize;
-                                    final byte tileIdx2 = canvas1.layers[layer2][startX][y2];
-                                    final byte flip2 = canvas1.tileFlips[layer2][startX][y2];
-                                    if (tileIdx2 >= 0) {
-                                        canvas1.offscreenGraphics.setClip(0, dstY2, canvas1.tileWidth, canvas1.tileHeight);
-                                        final int srcX2 = tileIdx2 % tilesPerRow * canvas1.tileSize;
-                                        final int srcY2 = tileIdx2 / tilesPerRow * canvas1.tileSize;
-                                        if (flip2 == 1) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 1, 0 - srcX2, dstY2 - (canvas1.tilesetImage.getHeight() - srcY2 - canvas1.tileSize));
-                                        } else if (flip2 == 2) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 2, 0 - (canvas1.tilesetImage.getWidth() - srcX2 - canvas1.tileSize), dstY2 - srcY2);
-                                        } else if (flip2 == 3) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 3, 0 - (canvas1.tilesetImage.getWidth() - srcX2 - canvas1.tileSize), dstY2 - (canvas1.tilesetImage.getHeight() - srcY2 - canvas1.tileSize));
+                            for (int y = startY; y < startY + viewH; ++y) {
+                                if (y >= 0 && y < canvas1.mapHeight) {
+                                    final int dstY = (y - startY) * canvas1.tileSize;
+                                    final byte tileIdx = canvas1.layers[layer][startX][y];
+                                    final byte flip = canvas1.tileFlips[layer][startX][y];
+                                    if (tileIdx >= 0) {
+                                        canvas1.offscreenGraphics.setClip(0, dstY, canvas1.tileWidth, canvas1.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * canvas1.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * canvas1.tileSize;
+                                        if (flip == 1) {
+                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 1, 0 - srcX, dstY - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
+                                        } else if (flip == 2) {
+                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 2, 0 - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), dstY - srcY);
+                                        } else if (flip == 3) {
+                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 3, 0 - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), dstY - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
                                         } else {
-                                            canvas1.offscreenGraphics.drawImage(canvas1.tilesetImage, 0 - srcX2, dstY2 - srcY2, 0);
+                                            canvas1.offscreenGraphics.drawImage(canvas1.tilesetImage, 0 - srcX, dstY - srcY, 0);
                                         }
                                     }
                                 }
@@ -1147,26 +1147,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvas1.bufferGraphics.drawImage(canvas1.mapBuffer, 0, -h * canvas1.tileHeight, 0);
                         canvas1.offscreenGraphics.drawImage(canvas1.scrollBuffer, 0, (h - 1) * canvas1.tileHeight, 0);
                     }
-                    for (int layer2 = 0; layer2 < canvas1.mapNameCount; ++layer2) {
+                    for (int layer = 0; layer < canvas1.mapNameCount; ++layer) {
                         if (endY >= 0 && endY < canvas1.mapHeight) {
-                            for (int x2 = startX; x2 < startX + viewW; ++x2) {
-                                if (x2 >= 0 && x2 < canvas1.mapWidth) {
-                                    final int dstY2 = (endY - startY) * canvas1.tileSize;
-                                    final int dstX2 = (x2 - startX) * canvas1.tileSize;
-                                    final byte tileIdx2 = canvas1.layers[layer2][x2][endY];
-                                    final byte flip2 = canvas1.tileFlips[layer2][x2][endY];
-                                    if (tileIdx2 >= 0) {
-                                        canvas1.offscreenGraphics.setClip(dstX2, dstY2, canvas1.tileWidth, canvas1.tileHeight);
-                                        final int srcX2 = tileIdx2 % tilesPerRow * canvas1.tileSize;
-                                        final int srcY2 = tileIdx2 / tilesPerRow * canvas1.tileSize;
-                                        if (flip2 == 1) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 1, dstX2 - srcX2, dstY2 - (canvas1.tilesetImage.getHeight() - srcY2 - canvas1.tileSize));
-                                        } else if (flip2 == 2) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 2, dstX2 - (canvas1.tilesetImage.getWidth() - srcX2 - canvas1.tileSize), dstY2 - srcY2);
-                                        } else if (flip2 == 3) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 3, dstX2 - (canvas1.tilesetImage.getWidth() - srcX2 - canvas1.tileSize), dstY2 - (canvas1.tilesetImage.getHeight() - srcY2 - canvas1.tileSize));
+                            for (int x = startX; x < startX + viewW; ++x) {
+                                if (x >= 0 && x < canvas1.mapWidth) {
+                                    final int dstY = (endY - startY) * canvas1.tileSize;
+                                    final int dstX = (x - startX) * canvas1.tileSize;
+                                    final byte tileIdx = canvas1.layers[layer][x][endY];
+                                    final byte flip = canvas1.tileFlips[layer][x][endY];
+                                    if (tileIdx >= 0) {
+                                        canvas1.offscreenGraphics.setClip(dstX, dstY, canvas1.tileWidth, canvas1.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * canvas1.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * canvas1.tileSize;
+                                        if (flip == 1) {
+                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 1, dstX - srcX, dstY - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
+                                        } else if (flip == 2) {
+                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 2, dstX - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), dstY - srcY);
+                                        } else if (flip == 3) {
+                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 3, dstX - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), dstY - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
                                         } else {
-                                            canvas1.offscreenGraphics.drawImage(canvas1.tilesetImage, dstX2 - srcX2, dstY2 - srcY2, 0);
+                                            canvas1.offscreenGraphics.drawImage(canvas1.tilesetImage, dstX - srcX, dstY - srcY, 0);
                                         }
                                     }
                                 }
@@ -1183,25 +1183,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         canvas1.bufferGraphics.drawImage(canvas1.mapBuffer, 0, -(h * canvas1.tileSize), 0);
                         canvas1.offscreenGraphics.drawImage(canvas1.scrollBuffer, 0, (h + 1) * canvas1.tileSize, 0);
                     }
-                    for (int layer2 = 0; layer2 < canvas1.mapNameCount; ++layer2) {
+                    for (int layer = 0; layer < canvas1.mapNameCount; ++layer) {
                         if (startY >= 0 && startY < canvas1.mapHeight) {
-                            for (int x2 = startX; x2 < startX + viewW; ++x2) {
-                                if (x2 >= 0 && x2 < canvas1.mapWidth) {
-                                    final int dstX2 = (x2 - startX) * canvas1.tileSize;
-                                    final byte tileIdx2 = canvas1.layers[layer2][x2][startY];
-                                    final byte flip2 = canvas1.tileFlips[layer2][x2][startY];
-                                    if (tileIdx2 >= 0) {
-                                        canvas1.offscreenGraphics.setClip(dstX2, 0, canvas1.tileWidth, canvas1.tileHeight);
-                                        final int srcX2 = tileIdx2 % tilesPerRow * canvas1.tileSize;
-                                        final int srcY2 = tileIdx2 / tilesPerRow * canvas1.tileSize;
-                                        if (flip2 == 1) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 1, dstX2 - srcX2, 0 - (canvas1.tilesetImage.getHeight() - srcY2 - canvas1.tileSize));
-                                        } else if (flip2 == 2) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 2, dstX2 - (canvas1.tilesetImage.getWidth() - srcX2 - canvas1.tileSize), 0 - srcY2);
-                                        } else if (flip2 == 3) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 3, dstX2 - (canvas1.tilesetImage.getWidth() - srcX2 - canvas1.tileSize), 0 - (canvas1.tilesetImage.getHeight() - srcY2 - canvas1.tileSize));
+                            for (int x = startX; x < startX + viewW; ++x) {
+                                if (x >= 0 && x < canvas1.mapWidth) {
+                                    final int dstX = (x - startX) * canvas1.tileSize;
+                                    final byte tileIdx = canvas1.layers[layer][x][startY];
+                                    final byte flip = canvas1.tileFlips[layer][x][startY];
+                                    if (tileIdx >= 0) {
+                                        canvas1.offscreenGraphics.setClip(dstX, 0, canvas1.tileWidth, canvas1.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * canvas1.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * canvas1.tileSize;
+                                        if (flip == 1) {
+                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 1, dstX - srcX, 0 - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
+                                        } else if (flip == 2) {
+                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 2, dstX - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), 0 - srcY);
+                                        } else if (flip == 3) {
+                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 3, dstX - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), 0 - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
                                         } else {
-                                            canvas1.offscreenGraphics.drawImage(canvas1.tilesetImage, dstX2 - srcX2, 0 - srcY2, 0);
+                                            canvas1.offscreenGraphics.drawImage(canvas1.tilesetImage, dstX - srcX, 0 - srcY, 0);
                                         }
                                     }
                                 }
@@ -1802,69 +1802,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws one list row: icon box, name box and an optional value box. The row at the cursor gets
 	 * the highlight colours.
 	 */
-	private void drawItemRow(Graphics atco,int x,int posY,int index,String schoolmate,Image istg,int m,String exp){
+	private void drawItemRow(Graphics g,int x,int posY,int index,String name,Image icons,int iconFrame,String value){
 
 				if(cursor!=index){
 
-					ImageLoader.resetClip(atco);
+					ImageLoader.resetClip(g);
 
-					ImageLoader.drawBox(atco,50,posY,19,26,3756386,3756386,11450269,3756386);
+					ImageLoader.drawBox(g,50,posY,19,26,3756386,3756386,11450269,3756386);
 
 					// The 15x22 clip shows one 15-pixel frame of the icon strip. Shifting the
-					// strip left by m*15 selects frame m: m=2 draws it at x=22, so strip columns
+					// strip left by iconFrame*15 selects that frame: frame 2 draws it at x=22, so strip columns
 					// 30..44 fall in the window.
-					atco.setClip(52,posY+2,15,22);
+					g.setClip(52,posY+2,15,22);
 
-					atco.drawImage(istg,52-m*15,posY+4,0);
+					g.drawImage(icons,52-iconFrame*15,posY+4,0);
 
 
-					ImageLoader.resetClip(atco);
+					ImageLoader.resetClip(g);
 
-					ImageLoader.drawBox(atco,71,posY,79,26,3756386,3756386,11450269,3756386);
-					atco.setColor(16173168);//普通字体颜色
-					atco.drawString(schoolmate,70+40,posY+2,Graphics.TOP|Graphics.HCENTER);
+					ImageLoader.drawBox(g,71,posY,79,26,3756386,3756386,11450269,3756386);
+					g.setColor(16173168);//普通字体颜色
+					g.drawString(name,70+40,posY+2,Graphics.TOP|Graphics.HCENTER);
 
-					if(exp!=null){
+					if(value!=null){
 
-						ImageLoader.resetClip(atco);
+						ImageLoader.resetClip(g);
 
-						ImageLoader.drawBox(atco,152,posY,38,26,3756386,3756386,11450269,3756386);
-						atco.setColor(16777215);
-						atco.drawString(""+exp,171,posY+2,Graphics.TOP|Graphics.HCENTER);
+						ImageLoader.drawBox(g,152,posY,38,26,3756386,3756386,11450269,3756386);
+						g.setColor(16777215);
+						g.drawString(""+value,171,posY+2,Graphics.TOP|Graphics.HCENTER);
 	
 
 						// Puts the clip back to the full 240x320 screen after the value box.
-						atco.setClip(0,0,240,320);
+						g.setClip(0,0,240,320);
 
 					}
 
 
 				}else{
 
-					ImageLoader.resetClip(atco);
+					ImageLoader.resetClip(g);
 
-					ImageLoader.drawBox(atco,50,posY,19,26,12484957,12484957,3756386,11450269);
+					ImageLoader.drawBox(g,50,posY,19,26,12484957,12484957,3756386,11450269);
 
-					atco.setClip(52,posY+2,15,22);
+					g.setClip(52,posY+2,15,22);
 
-					atco.drawImage(istg,52-m*15,posY+4,0);
+					g.drawImage(icons,52-iconFrame*15,posY+4,0);
 
 
-					ImageLoader.resetClip(atco);
+					ImageLoader.resetClip(g);
 
-					ImageLoader.drawBox(atco,71,posY,79,26,12484957,12484957,3756386,11450269);
-					atco.setColor(16772265);
-					atco.drawString(schoolmate,70+40,posY+2,Graphics.TOP|Graphics.HCENTER);
+					ImageLoader.drawBox(g,71,posY,79,26,12484957,12484957,3756386,11450269);
+					g.setColor(16772265);
+					g.drawString(name,70+40,posY+2,Graphics.TOP|Graphics.HCENTER);
 
-					if(exp!=null){
+					if(value!=null){
 
-						ImageLoader.resetClip(atco);
+						ImageLoader.resetClip(g);
 
-						ImageLoader.drawBox(atco,152,posY,38,26,12484957,12484957,3756386,11450269);
-						atco.setColor(16777215);
-						atco.drawString(""+exp,171,posY+2,Graphics.TOP|Graphics.HCENTER);
+						ImageLoader.drawBox(g,152,posY,38,26,12484957,12484957,3756386,11450269);
+						g.setColor(16777215);
+						g.drawString(""+value,171,posY+2,Graphics.TOP|Graphics.HCENTER);
 
-						atco.setClip(0,0,240,320);
+						g.setClip(0,0,240,320);
 
 
 
@@ -1969,37 +1969,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// 未装备则放入空槽，已装备则卸下（第一槽不可卸下）
 					int index = cursor;
 					GameCanvas game= this;
-					int offs = -1;
+					int newState = -1;
 
-					int i = -1;
+					int slot = -1;
 					if(game.indexOfSlot(game.gameData.activeIds[index]) != -1)
-						i = game.indexOfSlot(game.gameData.activeIds[index]);
+						slot = game.indexOfSlot(game.gameData.activeIds[index]);
 
 					// Negative entries in equippedIds are empty slots. Three or more filled slots
 					// means nothing more can be equipped, which gives state 1.
-					int ac = 0;
-					for(int i1 = 0; i1 < game.gameData.equippedIds.length; i1++){
+					int filled = 0;
+					for(int i = 0; i < game.gameData.equippedIds.length; i++){
 
-						if(game.gameData.equippedIds[i1] >= 0)
-							ac++;
+						if(game.gameData.equippedIds[i] >= 0)
+							filled++;
 					}
 
-					if(i == -1){
-						if(ac >= 3){
-							offs = 1;
+					if(slot == -1){
+						if(filled >= 3){
+							newState = 1;
 						}
 						else if(index == 1 && game.chapter2 == 18)
-							offs = 10;
+							newState = 10;
 						else{
-							// Equips into the first empty slot. If no slot is empty, offs stays
+							// Equips into the first empty slot. If no slot is empty, newState stays
 							// -1.
-							for(int k1 = 0; k1 < game.gameData.equippedIds.length; k1++){
+							for(int i = 0; i < game.gameData.equippedIds.length; i++){
 
-								if(game.gameData.equippedIds[k1] >= 0)
+								if(game.gameData.equippedIds[i] >= 0)
 									continue;
 
-								game.gameData.equippedIds[k1] = game.gameData.activeIds[index];
-								offs = 0;
+								game.gameData.equippedIds[i] = game.gameData.activeIds[index];
+								newState = 0;
 								break;
 							}
 						}
@@ -2007,15 +2007,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					else{
 
 						// The item in slot 0 cannot be removed, which gives state 2.
-						if(i == 0)
-							offs = 2;
+						if(slot == 0)
+							newState = 2;
 						else{
-							game.gameData.equippedIds[i] = -1;
-							offs = 0;
+							game.gameData.equippedIds[slot] = -1;
+							newState = 0;
 						}
 					}
 
-					offsetY = offs;
+					offsetY = newState;
 				}
 				if(keyBack) {
 					clearKeys();
@@ -2064,9 +2064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns the first slot holding this id, or -1.
 	 */
-	private int indexOfSlot(int offs) {
+	private int indexOfSlot(int id) {
 		for(int i = 0; i < this.gameData.equippedIds.length; i++)
-			if(this.gameData.equippedIds[i] == offs){
+			if(this.gameData.equippedIds[i] == id){
 				int res= i;
 				return i;
 			}
@@ -2108,31 +2108,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	
 	// 画色带
-	public static final void drawColorBands(Graphics g, int red,int i, int j, int k, int l) {
+	public static final void drawColorBands(Graphics g, int color,int x, int y, int width, int height) {
 		
-		int width = 240;
+		int lineWidth = 240;
 		int len;
 		
-		int[] ai = new int[len = width << 2];
-		for (int j1 = 0; j1 < width; ++j1) {
-			int a = red;
+		int[] line = new int[len = lineWidth << 2];
+		for (int i = 0; i < lineWidth; ++i) {
+			int argb = color;
 			
 			// Shift binds looser than minus, so the alpha is (255 - pendingAction) << 24. A
 			// pendingAction of 0 gives an opaque band.
-			a = a | (128 - ((pendingAction-127)) << 24);
+			argb = argb | (128 - ((pendingAction-127)) << 24);
 			
-			ai[j1] = a;
-			ai[j1] = a;
-			ai[j1] = a;
-			ai[j1] = a;
+			line[i] = argb;
+			line[i] = argb;
+			line[i] = argb;
+			line[i] = argb;
 		}
 
-		for (int k1 = j; k1 < j + l; ++k1) {
-			int i2 = j + l - (k1 - j);
-			if (i2 > 1)
-				i2 = 1;
+		for (int row = y; row < y + height; ++row) {
+			int rowHeight = y + height - (row - y);
+			if (rowHeight > 1)
+				rowHeight = 1;
 			// Each row is drawn one pixel high from the same 240-pixel line.
-			g.drawRGB(ai, 0, 240, 0, k1, 240, i2, true);
+			g.drawRGB(line, 0, 240, 0, row, 240, rowHeight, true);
 		}
 	}
 	
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameCanvas canvas12 = self;
 							// gameOver is read before battle is cleared. Both outcomes drop battle
 							// images and actors.
-							boolean setFlag = self.battle.gameOver;
+							boolean gameOver = self.battle.gameOver;
 							battleImages = null;
 							canvas12.battle.releaseImages();
 							canvas12.battle.releaseSprites();
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// With the flag set, only story battles in chapters 39, 46 and 47
 							// reload the chapter and continue in state 7; all others go to state
 							// 2.
-							if (setFlag) {
+							if (gameOver) {
 								if (canvas12.scriptedBattle) {
 									canvas12.scriptedBattle = false;
 									if (canvas12.chapter2 == 39) {
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.backSprite = null;
 	}
 
-	private void startDialog(int arg1, int arg2, int arg3) {
+	private void startDialog(int id, int entry, int action) {
 		// Dialogs are ignored while currentScene is 10.
 		if (currentScene != 10) {
 			dialogOpen2 = true;
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			dialogLines2 = null;
 			bubbleImages = null;
-			dialogId = arg1;
+			dialogId = id;
 			if (dialogId == 1)
 				backSprite = new Sprite("/spr/ep/litianfang.sprite", "/spr/ep/litianfang.png");
 			else if (dialogId == 4)
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Only these ids get a sprite, and backSprite is null for all others, so the animation
 			// must be set only here.
 			if (dialogId == 1 || dialogId == 4 || dialogId == 2 || dialogId == 3) {
-				this.backSprite.setAction(arg3);
+				this.backSprite.setAction(action);
 			}
 			if (dialogId == 5) {
 				bubbleImages = new Image[1];
@@ -2884,12 +2884,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bubbleImages = null;
 			}
 			// 对话 32~35 共用同一个文件
-			if (arg1 < 32 || arg1 > 35)
-				this.dialogLines2 = ImageLoader.wrapText(ImageLoader.loadText("/say/" + (arg1) + ".say", arg2),
+			if (id < 32 || id > 35)
+				this.dialogLines2 = ImageLoader.wrapText(ImageLoader.loadText("/say/" + (id) + ".say", entry),
 						192);
 			else
 				this.dialogLines2 = ImageLoader
-						.wrapText(ImageLoader.loadText("/say/" + (32) + ".say", arg1 - 32), 192);
+						.wrapText(ImageLoader.loadText("/say/" + (32) + ".say", id - 32), 192);
 			cueTicks = 0;
 			cursorPos = 0;
 			paused = true;
@@ -3017,8 +3017,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 切换场景并重置该场景用到的状态
 	 */
-	protected final void setScene(int setValue) {
-		sceneId = setValue;
+	protected final void setScene(int scene) {
+		sceneId = scene;
 		// serviceRepaints blocks until the pending paint finishes, so the screen is drawn with the
 		// new sceneId before this scene's state is reset.
 		repaint();
@@ -3026,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// These counters restart for every scene, whatever its id.
 		cueTicks = 0;
 		frame = 0;
-		switch (setValue) {
+		switch (scene) {
 		case SCENE_INTERFACE:
 			hud = new Backdrop(this, SCENE_INTERFACE);
 			break;
@@ -3201,68 +3201,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 绘制对话框面板和说话人名牌
 	 */
-	private void drawMenuPanel(Graphics g, int w, int h, int x, int y) {
+	private void drawMenuPanel(Graphics g, int x, int y, int width, int height) {
 		if (menuIcons != null) {
-			ImageLoader.drawTiledPanel(g, menuIcons, 16639936, w, h, 240, 65);
+			ImageLoader.drawTiledPanel(g, menuIcons, 16639936, x, y, 240, 65);
 			// Dialog 127 gets the panel but no name plate.
 			if (dialogId == 127)
 				return;
 			// Dialogs 1 and 4 put the 80x28 name plate at the right edge (x = 160). Others place
-			// it at x = w.
+			// it at x.
 			if (dialogId == 1 || dialogId == 4) {
 				ImageLoader.resetClip(g);
 				g.setColor(14453065);
-				g.fillRoundRect(160, h - 30, 80, 28, 4, 4);
+				g.fillRoundRect(160, y - 30, 80, 28, 4, 4);
 				g.setColor(10178304);
-				g.drawRoundRect(160, h - 30, 80, 28, 6, 6);
+				g.drawRoundRect(160, y - 30, 80, 28, 6, 6);
 				return;
 			}
 
 			ImageLoader.resetClip(g);
 			g.setColor(14453065);
-			g.fillRoundRect(w, h - 30, 80, 28, 4, 4);
+			g.fillRoundRect(x, y - 30, 80, 28, 4, 4);
 			g.setColor(10178304);
-			g.drawRoundRect(w, h - 30, 80, 28, 6, 6);
+			g.drawRoundRect(x, y - 30, 80, 28, 6, 6);
 		}
 	}
 
 	/**
 	 * 绘制边框，边框尺寸限制在屏幕范围内
 	 */
-	private static void drawFrame(Graphics g, int w, int h, int x, int y) {
+	private static void drawFrame(Graphics g, int x, int y, int width, int height) {
 		// Clamp the tiled border to between 32 and the 240x320 screen.
-		int width = x;
-		int height = y;
-		if (x < 32)
-			width = 32;
-		else if (x > 240)
-			width = 240;
-		if (y <= 32)
-			height = 32;
-		else if (y > 320)
-			height = 320;
+		int frameWidth = width;
+		int frameHeight = height;
+		if (width < 32)
+			frameWidth = 32;
+		else if (width > 240)
+			frameWidth = 240;
+		if (height <= 32)
+			frameHeight = 32;
+		else if (height > 320)
+			frameHeight = 320;
 		g.setColor(16098334);
-		g.fillRect(w + 1, h + 0, x - 2, y - 0);
+		g.fillRect(x + 1, y + 0, width - 2, height - 0);
 		// Tiling uses the clamped size in 16-pixel steps, so a width of 100 draws 6 tiles (96
 		// pixels). The corners are drawn last so they cover the edge tile ends.
-		for (int i = 0; i < width / 16; i++) {
-			g.drawImage(borderImages[1], w + i * 16, h, 0);
-			ImageLoader.drawTransformed(g, borderImages[1], (byte) 1, w + i * 16, h + height - 16);
+		for (int i = 0; i < frameWidth / 16; i++) {
+			g.drawImage(borderImages[1], x + i * 16, y, 0);
+			ImageLoader.drawTransformed(g, borderImages[1], (byte) 1, x + i * 16, y + frameHeight - 16);
 		}
-		for (int i = 0; i < height / 16; i++) {
-			g.drawImage(borderImages[2], w, h + (i << 4), Graphics.TOP | Graphics.LEFT);
-			ImageLoader.drawTransformed(g, borderImages[2], (byte) 2, w + width - 16, h + (i << 4));
+		for (int i = 0; i < frameHeight / 16; i++) {
+			g.drawImage(borderImages[2], x, y + (i << 4), Graphics.TOP | Graphics.LEFT);
+			ImageLoader.drawTransformed(g, borderImages[2], (byte) 2, x + frameWidth - 16, y + (i << 4));
 		}
-		g.drawImage(borderImages[0], w, h, 0);
-		ImageLoader.drawTransformed(g, borderImages[0], (byte) 2, w + width - 16, h);
-		ImageLoader.drawTransformed(g, borderImages[0], (byte) 1, w + 0, h + height - 16);
-		ImageLoader.drawTransformed(g, borderImages[0], (byte) 3, w + width - 16, h + height - 16);
+		g.drawImage(borderImages[0], x, y, 0);
+		ImageLoader.drawTransformed(g, borderImages[0], (byte) 2, x + frameWidth - 16, y);
+		ImageLoader.drawTransformed(g, borderImages[0], (byte) 1, x + 0, y + frameHeight - 16);
+		ImageLoader.drawTransformed(g, borderImages[0], (byte) 3, x + frameWidth - 16, y + frameHeight - 16);
 	}
 
 	/**
 	 * 绘制全屏背景和边框
 	 */
-	private static void drawBackground(Graphics g, int w, int h, int x, int y, int color) {
+	private static void drawBackground(Graphics g, int x, int y, int width, int height, int color) {
 		g.setColor(color);
 		g.fillRect(0, 0, 240, 320);
 		// 15 tiles of 16 pixels cover the 240-pixel width and 20 cover the 320-pixel height. The
@@ -3326,13 +3326,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						stepCount++;
 					}
 					if (chapter2 == 29 && !countingSteps) {
-						boolean isTrue = true;
-						// With an empty bonusFlags array, isTrue stays true and the chapter 29
+						boolean allSet = true;
+						// With an empty bonusFlags array, allSet stays true and the chapter 29
 						// scene is entered.
 						for (int i = 0; i < bonusFlags.length; i++)
 							if (!bonusFlags[i])
-								isTrue = false;
-						if (isTrue) {
+								allSet = false;
+						if (allSet) {
 							loadCartoonData(chapter2);
 							enterScene(26, 10, 11);
 						}
@@ -3636,38 +3636,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     //追击英雄
                     if (this.actors[i].type == 63 && !this.eventBlocking && !this.countingSteps) {
-                        Actor a = this.actors[i];
+                        Actor chaser = this.actors[i];
                         // This is the squared pixel distance to the player. Comparing it with 2500
                         // avoids a square root: 2500 is a 50-pixel radius.
-                        int tuCss = ((a.x - this.player.x) * (a.x - this.player.x)) + ((a.y - this.player.y) * (a.y - this.player.y));
-                        if (a.type == 63) {
-                            if (a.visible) {
+                        int distanceSq = ((chaser.x - this.player.x) * (chaser.x - this.player.x)) + ((chaser.y - this.player.y) * (chaser.y - this.player.y));
+                        if (chaser.type == 63) {
+                            if (chaser.visible) {
                                 // On contact, unless riding, the chaser records (index,
                                 // waitTicks) in actorLinks, dies, blocks further events and saves
                                 // the hero position. The list is grown by one row through a
                                 // temporary copy, and only the first two ints of each row are
                                 // kept.
-                                if (a.collides(this.player.x - (this.player.width >> 1), this.player.y - (this.player.height >> 1), this.player, 0) && !this.riding) {
-                                    int linkId = a.index;
-                                    int actual_dur = a.waitTicks;
+                                if (chaser.collides(this.player.x - (this.player.width >> 1), this.player.y - (this.player.height >> 1), this.player, 0) && !this.riding) {
+                                    int linkId = chaser.index;
+                                    int waitTicks = chaser.waitTicks;
                                     if (this.actorLinks != null) {
-                                        int[][] simpleData = new int[this.actorLinks.length][2];
-                                        for (int j = 0; j < simpleData.length; j++) {
-                                            System.arraycopy(this.actorLinks[j], 0, simpleData[j], 0, 2);
+                                        int[][] oldLinks = new int[this.actorLinks.length][2];
+                                        for (int j = 0; j < oldLinks.length; j++) {
+                                            System.arraycopy(this.actorLinks[j], 0, oldLinks[j], 0, 2);
                                         }
                                         this.actorLinks = null;
-                                        this.actorLinks = new int[simpleData.length + 1][2];
-                                        for (int j2 = 0; j2 < simpleData.length; j2++) {
-                                            System.arraycopy(simpleData[j2], 0, this.actorLinks[j2], 0, 2);
+                                        this.actorLinks = new int[oldLinks.length + 1][2];
+                                        for (int j = 0; j < oldLinks.length; j++) {
+                                            System.arraycopy(oldLinks[j], 0, this.actorLinks[j], 0, 2);
                                         }
-                                        this.actorLinks[simpleData.length][0] = linkId;
-                                        this.actorLinks[simpleData.length][1] = actual_dur;
+                                        this.actorLinks[oldLinks.length][0] = linkId;
+                                        this.actorLinks[oldLinks.length][1] = waitTicks;
                                     } else {
                                         this.actorLinks = new int[1][2];
                                         this.actorLinks[0][0] = linkId;
-                                        this.actorLinks[0][1] = actual_dur;
+                                        this.actorLinks[0][1] = waitTicks;
                                     }
-                                    a.visible = false;
+                                    chaser.visible = false;
                                     this.eventBlocking = true;
                                     saveHeroPosition();
                                 }
@@ -3675,72 +3675,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // chaser patrols at speed 2. Mode 1 turns between facings 2 and 3
                                 // when blocked, and mode 2 between 0 and 1. cueTicks == 1 resets
                                 // the starting facing.
-                                if (tuCss >= 2500 || this.riding) {
-                                    a.speedX = 2;
-                                    a.speedY = 2;
-                                    if (a.patrolMode == 1) {
+                                if (distanceSq >= 2500 || this.riding) {
+                                    chaser.speedX = 2;
+                                    chaser.speedY = 2;
+                                    if (chaser.patrolMode == 1) {
                                         if (cueTicks == 1) {
-                                            a.direction = 2;
+                                            chaser.direction = 2;
                                         }
-                                        if (!isAreaFree(a)) {
-                                            if (a.direction == 2) {
-                                                a.direction = 3;
-                                            } else if (a.direction == 3) {
-                                                a.direction = 2;
+                                        if (!isAreaFree(chaser)) {
+                                            if (chaser.direction == 2) {
+                                                chaser.direction = 3;
+                                            } else if (chaser.direction == 3) {
+                                                chaser.direction = 2;
                                             }
                                         } else {
-                                            a.interact();
+                                            chaser.interact();
                                         }
-                                    } else if (a.patrolMode == 2) {
+                                    } else if (chaser.patrolMode == 2) {
                                         if (cueTicks == 1) {
-                                            a.direction = 0;
+                                            chaser.direction = 0;
                                         }
-                                        if (!isAreaFree(a)) {
-                                            if (a.direction == 0) {
-                                                a.direction = 1;
-                                            } else if (a.direction == 1) {
-                                                a.direction = 0;
+                                        if (!isAreaFree(chaser)) {
+                                            if (chaser.direction == 0) {
+                                                chaser.direction = 1;
+                                            } else if (chaser.direction == 1) {
+                                                chaser.direction = 0;
                                             }
                                         } else {
-                                            a.interact();
+                                            chaser.interact();
                                         }
                                     }
                                     // These leash checks override patrol facing when the chaser
                                     // drifts more than 30 pixels from home. They run in order, so
                                     // a vertical correction wins over a horizontal one.
-                                    if (a.x > a.homeX + 30) {
-                                        a.direction = 2;
+                                    if (chaser.x > chaser.homeX + 30) {
+                                        chaser.direction = 2;
                                     }
-                                    if (a.x < a.homeX - 30) {
-                                        a.direction = 3;
+                                    if (chaser.x < chaser.homeX - 30) {
+                                        chaser.direction = 3;
                                     }
-                                    if (a.y > a.homeY + 30) {
-                                        a.direction = 0;
+                                    if (chaser.y > chaser.homeY + 30) {
+                                        chaser.direction = 0;
                                     }
-                                    if (a.y < a.homeY - 30) {
-                                        a.direction = 1;
+                                    if (chaser.y < chaser.homeY - 30) {
+                                        chaser.direction = 1;
                                     }
                                 } else {
                                     // Within 50 pixels and not riding, it chases at speed 5.
                                     // interact is called only when isAreaFree reports the area
                                     // free.
-                                    a.speedX = 5;
-                                    a.speedY = 5;
-                                    a.chase(this.player);
-                                    if (isAreaFree(a)) {
-                                        a.interact();
+                                    chaser.speedX = 5;
+                                    chaser.speedY = 5;
+                                    chaser.chase(this.player);
+                                    if (isAreaFree(chaser)) {
+                                        chaser.interact();
                                     }
                                 }
                             } else {
                                 // A dead chaser counts up one tick per frame. The new count is
                                 // mirrored into the first actorLinks row with the same key.
-                                a.waitTicks++;
-                                int linkId2 = a.index;
-                                int actual_dur2 = a.waitTicks;
+                                chaser.waitTicks++;
+                                int linkId = chaser.index;
+                                int waitTicks = chaser.waitTicks;
                                 if (this.actorLinks != null) {
-                                    for (int j3 = 0; j3 < this.actorLinks.length; j3++) {
-                                        if (this.actorLinks[j3][0] == linkId2) {
-                                            this.actorLinks[j3][1] = actual_dur2;
+                                    for (int j = 0; j < this.actorLinks.length; j++) {
+                                        if (this.actorLinks[j][0] == linkId) {
+                                            this.actorLinks[j][1] = waitTicks;
                                             break;
                                         }
                                     }
@@ -3748,17 +3748,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // It respawns at home on the frame waitTicks first exceeds 300,
                                 // counting from whatever value it held at contact. Its actorLinks
                                 // row is then removed.
-                                if (a.waitTicks > 300) {
-                                    a.waitTicks = 0;
-                                    a.visible = true;
-                                    a.x = a.homeX;
-                                    a.y = a.homeY;
-                                    int linkId3 = a.index;
+                                if (chaser.waitTicks > 300) {
+                                    chaser.waitTicks = 0;
+                                    chaser.visible = true;
+                                    chaser.x = chaser.homeX;
+                                    chaser.y = chaser.homeY;
+                                    int respawnLinkId = chaser.index;
                                     if (this.actorLinks != null) {
                                         boolean found = false;
                                         int index = 0;
                                         for (int k = 0; k < this.actorLinks.length; k++) {
-                                            if (this.actorLinks[k][0] == linkId3) {
+                                            if (this.actorLinks[k][0] == respawnLinkId) {
                                                 found = true;
                                                 index = k;
                                                 break;
@@ -3774,18 +3774,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Rows before index keep their place, and rows after
                                                 // it shift up by one. Example: removing index 1 from
                                                 // three rows keeps rows 0 and 2.
-                                                int[][] temp3 = new int[this.actorLinks.length - 1][2];
-                                                for (int k2 = 0; k2 < temp3.length; k2++) {
-                                                    if (k2 < index) {
-                                                        System.arraycopy(this.actorLinks[k2], 0, temp3[k2], 0, 2);
-                                                    } else if (k2 >= index) {
-                                                        System.arraycopy(this.actorLinks[k2 + 1], 0, temp3[k2], 0, 2);
+                                                int[][] keptLinks = new int[this.actorLinks.length - 1][2];
+                                                for (int k = 0; k < keptLinks.length; k++) {
+                                                    if (k < index) {
+                                                        System.arraycopy(this.actorLinks[k], 0, keptLinks[k], 0, 2);
+                                                    } else if (k >= index) {
+                                                        System.arraycopy(this.actorLinks[k + 1], 0, keptLinks[k], 0, 2);
                                                     }
                                                 }
                                                 this.actorLinks = null;
-                                                this.actorLinks = new int[temp3.length][2];
-                                                for (int k3 = 0; k3 < this.actorLinks.length; k3++) {
-                                                    System.arraycopy(temp3[k3], 0, this.actorLinks[k3], 0, 2);
+                                                this.actorLinks = new int[keptLinks.length][2];
+                                                for (int k = 0; k < this.actorLinks.length; k++) {
+                                                    System.arraycopy(keptLinks[k], 0, this.actorLinks[k], 0, 2);
                                                 }
                                             }
                                         }
@@ -3838,25 +3838,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // running every frame until something advances stepCount. Once stepCount reaches
                 // the table length, no cue runs. Setting animDone stops cue processing entirely.
                 if (!this.animDone) {
-                    for (int i4 = 0; i4 < this.cueTable.length; i4++) {
-                        if (this.stepCount == i4) {
-                            switch (this.cueTable[i4][0]) {
+                    for (int row = 0; row < this.cueTable.length; row++) {
+                        if (this.stepCount == row) {
+                            switch (this.cueTable[row][0]) {
                                 case 0:
-                                    int targetType = this.cueTable[i4][1];
-                                    for (int i5 = 0; i5 < this.actorCount; i5++) {
-                                        if (this.actors[i5] != null && this.actors[i5].type == targetType) {
-                                            this.actors[i5].inDialog = true;
-                                            this.actors[i5].setAction(0);
+                                    int targetType = this.cueTable[row][1];
+                                    for (int j = 0; j < this.actorCount; j++) {
+                                        if (this.actors[j] != null && this.actors[j].type == targetType) {
+                                            this.actors[j].inDialog = true;
+                                            this.actors[j].setAction(0);
                                         }
                                     }
-                                    startDialog(this.cueTable[i4][1], this.cueTable[i4][2], this.cueTable[i4][3]);
+                                    startDialog(this.cueTable[row][1], this.cueTable[row][2], this.cueTable[row][3]);
                                     break;
                                 case 1:
-                                    activateSpriteType(this.cueTable[i4][1], this.cueTable[i4][2], true);
+                                    activateSpriteType(this.cueTable[row][1], this.cueTable[row][2], true);
                                     break;
                                 case 2:
-                                    int targetPosX = this.cueTable[i4][1];
-                                    int targetPosY = this.cueTable[i4][2];
+                                    int targetPosX = this.cueTable[row][1];
+                                    int targetPosY = this.cueTable[row][2];
                                     if (!this.cameraFollowing) {
                                         this.cameraFollowing = true;
                                         // The target is given in pixels and stored as a 16-pixel
@@ -3877,25 +3877,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 3:
-                                    int tempT = this.cueTable[i4][1];
+                                    int limit = this.cueTable[row][1];
                                     // The waiting guard makes the wait start once, even though
                                     // this row runs every frame until the wait ends.
                                     if (!this.waiting) {
                                         this.waiting = true;
-                                        this.waitLimit = tempT;
+                                        this.waitLimit = limit;
                                         this.clockTick = 0;
                                         break;
                                     }
                                     break;
                                 case 4:
-                                    initPosition(this.cueTable[i4][1], this.cueTable[i4][2]);
+                                    initPosition(this.cueTable[row][1], this.cueTable[row][2]);
                                     break;
                                 case 5:
-                                    int targetType1 = this.cueTable[i4][1];
-                                    int targetAnim = this.cueTable[i4][2];
-                                    for (int i6 = 0; i6 < this.actorCount; i6++) {
-                                        if (this.actors[i6] != null && this.actors[i6].type == targetType1) {
-                                            this.actors[i6].setAction(targetAnim);
+                                    int animatedType = this.cueTable[row][1];
+                                    int targetAnim = this.cueTable[row][2];
+                                    for (int j = 0; j < this.actorCount; j++) {
+                                        if (this.actors[j] != null && this.actors[j].type == animatedType) {
+                                            this.actors[j].setAction(targetAnim);
                                         }
                                     }
                                     // Cue types 5, 14, 16, 23 and 32 advance the script
@@ -3912,32 +3912,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // only shows a message, 2 adds an item, 3 adds equipment, and
                                     // 5 names a character with amount as a 1-based index. Other
                                     // kinds do nothing.
-                                    if (this.cueTable[i4][1] != -2) {
-                                        setPendingScene(ImageLoader.loadText("/say/ts.say", this.cueTable[i4][1]));
+                                    if (this.cueTable[row][1] != -2) {
+                                        setPendingScene(ImageLoader.loadText("/say/ts.say", this.cueTable[row][1]));
                                         break;
                                     } else {
-                                        if (this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][0] == 0) {
-                                            this.gameData.pendingCount += this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][2];
-                                            setPendingScene(new StringBuffer("得到").append(this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][2]).append("钱").toString());
+                                        if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 0) {
+                                            this.gameData.pendingCount += this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2];
+                                            setPendingScene(new StringBuffer("得到").append(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]).append("钱").toString());
                                             break;
-                                        } else if (this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][0] == 1) {
-                                            setPendingScene(new StringBuffer("得到").append(this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][2]).append("经验").toString());
+                                        } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 1) {
+                                            setPendingScene(new StringBuffer("得到").append(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]).append("经验").toString());
                                             break;
-                                        } else if (this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][0] == 2) {
-                                            ItemDrop di = new ItemDrop(this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][1], this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][2]);
-                                            this.gameData.table.addItem(di.itemId, di.count);
-                                            setPendingScene(new StringBuffer("得到").append(di.count).append("个").append(di.name).toString());
+                                        } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 2) {
+                                            ItemDrop drop = new ItemDrop(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][1], this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]);
+                                            this.gameData.table.addItem(drop.itemId, drop.count);
+                                            setPendingScene(new StringBuffer("得到").append(drop.count).append("个").append(drop.name).toString());
                                             break;
-                                        } else if (this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][0] == 3) {
-                                            Channel mi = new Channel(this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][1], 0, this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][2]);
-                                            this.gameData.table.addItem(mi.itemId, 0, mi.count);
-                                            setPendingScene(new StringBuffer("得到").append(mi.count).append("个").append(mi.name).toString());
+                                        } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 3) {
+                                            Channel equipment = new Channel(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][1], 0, this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]);
+                                            this.gameData.table.addItem(equipment.itemId, 0, equipment.count);
+                                            setPendingScene(new StringBuffer("得到").append(equipment.count).append("个").append(equipment.name).toString());
                                             break;
-                                        } else if (this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][0] != 4) {
-                                            if (this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][0] == 5) {
+                                        } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] != 4) {
+                                            if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 5) {
                                                 // The amount is 1-based here, so amount 1 names
                                                 // characterNames[0].
-                                                setPendingScene(new StringBuffer("找到").append(this.characterNames[this.actorList[this.cueTable[i4][2]].rewards[this.cueTable[i4][3]][2] - 1]).toString());
+                                                setPendingScene(new StringBuffer("找到").append(this.characterNames[this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2] - 1]).toString());
                                                 break;
                                             } else {
                                                 break;
@@ -3947,42 +3947,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 case 7:
-                                    startMoveGroup(this.cueTable[i4][1], this.cueTable[i4][2], this.cueTable[i4][3], true);
+                                    startMoveGroup(this.cueTable[row][1], this.cueTable[row][2], this.cueTable[row][3], true);
                                     break;
                                 case 8:
-                                    setActorFlag(this.cueTable[i4][1], this.cueTable[i4][2]);
+                                    setActorFlag(this.cueTable[row][1], this.cueTable[row][2]);
                                     break;
                                 case 9:
-                                    focusActor(this.cueTable[i4][1]);
+                                    focusActor(this.cueTable[row][1]);
                                     break;
                                 case 10:
-                                    runStepAction(this.cueTable[i4][1]);
+                                    runStepAction(this.cueTable[row][1]);
                                     break;
                                 case 11:
-                                    moveActor(this.cueTable[i4][1], this.cueTable[i4][2], this.cueTable[i4][3]);
+                                    moveActor(this.cueTable[row][1], this.cueTable[row][2], this.cueTable[row][3]);
                                     break;
                                 case 12:
-                                    int tempT1 = this.cueTable[i4][1];
-                                    int tempT4 = this.cueTable[i4][3];
-                                    int tttanId = this.cueTable[i4][2];
+                                    int transition = this.cueTable[row][1];
+                                    int transitionY = this.cueTable[row][3];
+                                    int transitionX = this.cueTable[row][2];
                                     // Type 10 or 16 starts fully faded at 255 and type 13 at 0.
                                     // The three values are handed on through extraValues, which
                                     // must hold at least three entries.
-                                    if (tempT1 == 10 || tempT1 == 16) {
+                                    if (transition == 10 || transition == 16) {
                                         pendingAction = 255;
                                     }
-                                    if (tempT1 == 13) {
+                                    if (transition == 13) {
                                         pendingAction = 0;
                                     }
                                     this.animDone = true;
-                                    this.extraValues[0] = tempT1;
-                                    this.extraValues[1] = tttanId;
-                                    this.extraValues[2] = tempT4;
+                                    this.extraValues[0] = transition;
+                                    this.extraValues[1] = transitionX;
+                                    this.extraValues[2] = transitionY;
                                     this.cgSprite = null;
                                     this.isPaused = false;
                                     break;
                                 case 13:
-                                    this.choiceMenuId = this.cueTable[i4][1];
+                                    this.choiceMenuId = this.cueTable[row][1];
                                     this.promptIndex = 0;
                                     this.menuOptions = null;
                                     this.menuTitle = null;
@@ -4010,11 +4010,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.stepCount++;
                                     break;
                                 case 15:
-                                    int targetId = this.cueTable[i4][1];
-                                    int targetResult = this.cueTable[i4][2];
-                                    this.storyIndex = targetId;
+                                    int story = this.cueTable[row][1];
+                                    int storyTransition = this.cueTable[row][2];
+                                    this.storyIndex = story;
                                     this.animDone = true;
-                                    this.extraValues[0] = targetResult;
+                                    this.extraValues[0] = storyTransition;
                                     this.extraValues[1] = 0;
                                     this.extraValues[2] = 0;
                                     setScene2(29);
@@ -4033,17 +4033,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 18:
                                     moveToNpc(1);
                                     this.showingHelp = true;
-                                    setPendingScene(ImageLoader.loadText("/say/help.say", this.cueTable[i4][1]));
+                                    setPendingScene(ImageLoader.loadText("/say/help.say", this.cueTable[row][1]));
                                     break;
                                 case 19:
-                                    moveToNpc(this.cueTable[i4][1]);
-                                    moveToNpcAndCount(this.cueTable[i4][1]);
+                                    moveToNpc(this.cueTable[row][1]);
+                                    moveToNpcAndCount(this.cueTable[row][1]);
                                     break;
                                 case 20:
-                                    startMoveGroupWithDir(this.cueTable[i4][1], this.cueTable[i4][2], this.cueTable[i4][3]);
+                                    startMoveGroupWithDir(this.cueTable[row][1], this.cueTable[row][2], this.cueTable[row][3]);
                                     break;
                                 case 21:
-                                    startSlideGroup(this.cueTable[i4][1], this.cueTable[i4][2], this.cueTable[i4][3], false);
+                                    startSlideGroup(this.cueTable[row][1], this.cueTable[row][2], this.cueTable[row][3], false);
                                     break;
                                 case 22:
                                     if (this.chapter2 == 1) {
@@ -4061,23 +4061,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 24:
-                                    startDialog(this.cueTable[i4][1], this.cueTable[i4][2], this.cueTable[i4][3]);
+                                    startDialog(this.cueTable[row][1], this.cueTable[row][2], this.cueTable[row][3]);
                                     break;
                                 case 25:
                                     advanceIfIdle();
                                     break;
                                 case 30:
-                                    startMoveGroup(this.cueTable[i4][1], this.cueTable[i4][2], this.cueTable[i4][3], false);
+                                    startMoveGroup(this.cueTable[row][1], this.cueTable[row][2], this.cueTable[row][3], false);
                                     break;
                                 case 31:
-                                    activateSpriteType(this.cueTable[i4][1], this.cueTable[i4][2], false);
+                                    activateSpriteType(this.cueTable[row][1], this.cueTable[row][2], false);
                                     break;
                                 case 32:
-                                    int tempId = this.cueTable[i4][1];
-                                    int tempId1 = this.cueTable[i4][2];
+                                    int typeA = this.cueTable[row][1];
+                                    int typeB = this.cueTable[row][2];
                                     this.cueWaiting = true;
-                                    this.highlightA = tempId;
-                                    this.highlightB = tempId1;
+                                    this.highlightA = typeA;
+                                    this.highlightB = typeB;
                                     if (this.countingSteps) {
                                         this.stepCount++;
                                         cueTicks = 0;
@@ -4089,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 34:
                                     this.showingHelp = true;
-                                    this.sayIndex = this.cueTable[i4][1];
+                                    this.sayIndex = this.cueTable[row][1];
                                     setPendingScene(ImageLoader.loadText("/say/rw.say", this.sayIndex));
                                     break;
                                 default:
@@ -4308,55 +4308,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (this.player.touchedId != 63 && this.player.touchedId != 64 && this.player.touchedId != 68 && this.player.touchedId != 1 && this.player.touchedId != 2 && this.player.touchedId != 3 && this.player.touchedId != 4 && this.player.touchedId > 0 && this.player.touchedId <= 52) {
                                     // A unit matched by findUnit starts a script only if it is not
                                     // done. An touchedId with no unit falls back to a plain dialog.
-                                    int tempZh = findUnit(this.player.touchedId);
-                                    if (tempZh != -1) {
+                                    int unitIndex = findUnit(this.player.touchedId);
+                                    if (unitIndex != -1) {
                                         rebuildUnits();
-                                        if (!this.actorList[tempZh].done) {
+                                        if (!this.actorList[unitIndex].done) {
                                             // A nonzero counter becomes 2 when the unit's goal is
                                             // met and 1 otherwise. Only unit indices 0, 2, 3 and 5
                                             // are checked. Index 3 also removes one item of the
                                             // unit's kind when met.
-                                            if (this.actorCounters[tempZh][0] != 0) {
-                                                switch (tempZh) {
+                                            if (this.actorCounters[unitIndex][0] != 0) {
+                                                switch (unitIndex) {
                                                     case 0:
-                                                        if (this.actorList[tempZh].progress >= this.actorList[tempZh].targetSlot) {
-                                                            this.actorCounters[tempZh][0] = 2;
+                                                        if (this.actorList[unitIndex].progress >= this.actorList[unitIndex].targetSlot) {
+                                                            this.actorCounters[unitIndex][0] = 2;
                                                             break;
                                                         } else {
-                                                            this.actorCounters[tempZh][0] = 1;
+                                                            this.actorCounters[unitIndex][0] = 1;
 
                                                             break;
                                                         }
                                                     case 2:
-                                                        if (this.actorList[tempZh].target == this.coins && this.actorList[tempZh].targetSlot == this.player.touchedId) {
-                                                            this.actorCounters[tempZh][0] = 2;
+                                                        if (this.actorList[unitIndex].target == this.coins && this.actorList[unitIndex].targetSlot == this.player.touchedId) {
+                                                            this.actorCounters[unitIndex][0] = 2;
                                                             break;
                                                         } else {
-                                                            this.actorCounters[tempZh][0] = 1;
+                                                            this.actorCounters[unitIndex][0] = 1;
                                                             break;
                                                         }
                                                     case 3:
-                                                        if (this.actorList[tempZh].progress >= this.actorList[tempZh].targetSlot) {
-                                                            this.gameData.table.removeItem(this.gameData.table.indexOf(this.actorList[tempZh].target), 1);
-                                                            this.actorCounters[tempZh][0] = 2;
+                                                        if (this.actorList[unitIndex].progress >= this.actorList[unitIndex].targetSlot) {
+                                                            this.gameData.table.removeItem(this.gameData.table.indexOf(this.actorList[unitIndex].target), 1);
+                                                            this.actorCounters[unitIndex][0] = 2;
                                                             break;
                                                         } else {
-                                                            this.actorCounters[tempZh][0] = 1;
+                                                            this.actorCounters[unitIndex][0] = 1;
                                                             break;
                                                         }
                                                     case 5:
-                                                        if (this.actorList[tempZh].progress >= this.actorList[tempZh].targetSlot) {
-                                                            this.actorCounters[tempZh][0] = 2;
+                                                        if (this.actorList[unitIndex].progress >= this.actorList[unitIndex].targetSlot) {
+                                                            this.actorCounters[unitIndex][0] = 2;
                                                             break;
                                                         } else {
-                                                            this.actorCounters[tempZh][0] = 1;
+                                                            this.actorCounters[unitIndex][0] = 1;
                                                             break;
                                                         }
 
                                                 }
                                             }
                                             rebuildUnits();
-                                            int tt[][] = this.actorList[tempZh].steps;
+                                            int steps[][] = this.actorList[unitIndex].steps;
                                             this.isPaused = false;
                                             clearPendingMove();
                                             this.riding = false;
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             resetSceneFlags();
                                             // The unit's step table becomes the cue script.
                                             // stepCount 0 makes row 0 run on the next frame.
-                                            copyGrid(tt);
+                                            copyGrid(steps);
                                             this.countingSteps = true;
                                             this.stepCount = 0;
                                         }
@@ -4391,20 +4391,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // finishes the column first, then the row. On arrival it clears keys, resets the
             // camera and advances the script.
             if (this.cameraFollowing) {
-                int x = this.cameraTargetCol;
-                int y = this.cameraTargetRow;
-                if (x > this.player.x / this.tileWidth) {
+                int targetCol = this.cameraTargetCol;
+                int targetRow = this.cameraTargetRow;
+                if (targetCol > this.player.x / this.tileWidth) {
                     keyRight = true;
-                } else if (x < this.player.x / this.tileWidth) {
+                } else if (targetCol < this.player.x / this.tileWidth) {
                     keyLeft = true;
                 } else {
                     keyRight = false;
                     keyLeft = false;
                     // Rows are measured with tileWidth here as well, so a tile size other than 16
                     // moves the arrival point.
-                    if (y > this.player.y / this.tileWidth) {
+                    if (targetRow > this.player.y / this.tileWidth) {
                         keyDown = true;
-                    } else if (y < this.player.y / this.tileWidth) {
+                    } else if (targetRow < this.player.y / this.tileWidth) {
                         keyUp = true;
                     } else {
                         clearKeys();
