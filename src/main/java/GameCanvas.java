@@ -544,179 +544,173 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While the pause screen is up, the return skips everything else: the state screen, the
         // overlay, the soft key images and the blanking below.
         if (dialogOpen) {
-            Graphics g2 = g;
             g.setColor(0);
-            g2.fillRect(0, 0, 240, 320);
-            g2.setColor(16777215);
-            g2.drawString("游戏暂停", 120, 160, 17);
-            g2.drawString("5键继续", 120, 290, 17);
+            g.fillRect(0, 0, 240, 320);
+            g.setColor(16777215);
+            g.drawString("游戏暂停", 120, 160, 17);
+            g.drawString("5键继续", 120, 290, 17);
             return;
         }
 
-        Graphics g3;
         GameCanvas gameCanvas;
         Backdrop backdrop;
         switch (sceneId) {
             case 0:
-                g3 = g;
                 backdrop = this.hud;
-                Graphics g4 = g3;
-                Backdrop backdrop2 = backdrop;
-                g4.setColor(0);
-                g4.fillRect(0, 0, 240, backdrop2.height);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, backdrop.height);
                 // Layers 0 and 1 draw the same styles with different column positions (x 50, 120,
                 // 190 against 35, 88, 139). For style 2 they also use a different frame threshold
                 // (14 against 9).
-                if (backdrop2.layer == 0) {
-                    switch (backdrop2.style) {
+                if (backdrop.layer == 0) {
+                    switch (backdrop.style) {
                         case 0:
-                            g4.drawImage(backdrop2.images[0], backdrop2.width / 2, backdrop2.height / 2, 17);
-                            g4.drawImage(backdrop2.images[1], backdrop2.width / 2 + 15, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2 - backdrop2.images[1].getHeight() - 10, 17);
+                            g.drawImage(backdrop.images[0], backdrop.width / 2, backdrop.height / 2, 17);
+                            g.drawImage(backdrop.images[1], backdrop.width / 2 + 15, backdrop.height / 2 - backdrop.images[0].getHeight() / 2 - backdrop.images[1].getHeight() - 10, 17);
                             break;
                         case 1:
-                            g4.drawImage(backdrop2.images[0], backdrop2.width / 2, backdrop2.height / 2, 17);
-                            g4.drawImage(backdrop2.images[1], backdrop2.width / 2 + 15, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2 - backdrop2.images[1].getHeight() - 10, 17);
-                            g4.drawImage(backdrop2.images[2], backdrop2.width / 2, backdrop2.height - backdrop2.images[2].getHeight(), 17);
-                            g4.drawImage(backdrop2.images[3], 0, backdrop2.height - backdrop2.images[3].getHeight(), 0);
-                            g4.drawImage(backdrop2.images[4], backdrop2.width - backdrop2.images[4].getWidth(), backdrop2.height - backdrop2.images[4].getHeight(), 0);
+                            g.drawImage(backdrop.images[0], backdrop.width / 2, backdrop.height / 2, 17);
+                            g.drawImage(backdrop.images[1], backdrop.width / 2 + 15, backdrop.height / 2 - backdrop.images[0].getHeight() / 2 - backdrop.images[1].getHeight() - 10, 17);
+                            g.drawImage(backdrop.images[2], backdrop.width / 2, backdrop.height - backdrop.images[2].getHeight(), 17);
+                            g.drawImage(backdrop.images[3], 0, backdrop.height - backdrop.images[3].getHeight(), 0);
+                            g.drawImage(backdrop.images[4], backdrop.width - backdrop.images[4].getWidth(), backdrop.height - backdrop.images[4].getHeight(), 0);
                             break;
                         case 2:
-                            g4.drawImage(backdrop2.images[5], backdrop2.width / 2, backdrop2.height / 2 - backdrop2.images[5].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[5], backdrop.width / 2, backdrop.height / 2 - backdrop.images[5].getHeight() / 2, 17);
                             // Before frame 14 the three figures sit at their normal height; from
                             // then on they are drawn 15 pixels lower.
-                            if (backdrop2.frame < 14) {
-                                g4.drawImage(backdrop2.images[0], 50, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2, 17);
-                                g4.drawImage(backdrop2.images[6], 120, backdrop2.height / 2 - backdrop2.images[6].getHeight() / 2 - 4, 17);
-                                g4.drawImage(backdrop2.images[7], 190, backdrop2.height / 2 - backdrop2.images[7].getHeight() / 2 - 4, 17);
+                            if (backdrop.frame < 14) {
+                                g.drawImage(backdrop.images[0], 50, backdrop.height / 2 - backdrop.images[0].getHeight() / 2, 17);
+                                g.drawImage(backdrop.images[6], 120, backdrop.height / 2 - backdrop.images[6].getHeight() / 2 - 4, 17);
+                                g.drawImage(backdrop.images[7], 190, backdrop.height / 2 - backdrop.images[7].getHeight() / 2 - 4, 17);
                                 break;
                             } else {
-                                g4.drawImage(backdrop2.images[0], 50, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2 + 15, 17);
-                                g4.drawImage(backdrop2.images[6], 120, backdrop2.height / 2 - backdrop2.images[6].getHeight() / 2 - 4 + 15, 17);
-                                g4.drawImage(backdrop2.images[7], 190, backdrop2.height / 2 - backdrop2.images[7].getHeight() / 2 - 4 + 15, 17);
+                                g.drawImage(backdrop.images[0], 50, backdrop.height / 2 - backdrop.images[0].getHeight() / 2 + 15, 17);
+                                g.drawImage(backdrop.images[6], 120, backdrop.height / 2 - backdrop.images[6].getHeight() / 2 - 4 + 15, 17);
+                                g.drawImage(backdrop.images[7], 190, backdrop.height / 2 - backdrop.images[7].getHeight() / 2 - 4 + 15, 17);
                                 break;
                             }
                         case 3:
-                            g4.drawImage(backdrop2.images[5], backdrop2.width / 2, backdrop2.height / 2 - backdrop2.images[5].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[5], backdrop.width / 2, backdrop.height / 2 - backdrop.images[5].getHeight() / 2, 17);
                             // frame % 3 cycles through images 8, 9 and 10. Example: frame 7
                             // selects images[9].
-                            g4.drawImage(backdrop2.images[8 + backdrop2.frame % 3], 50, backdrop2.height / 2 - backdrop2.images[8 + backdrop2.frame % 3].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[8 + backdrop2.frame % 3], 120, backdrop2.height / 2 - backdrop2.images[8 + backdrop2.frame % 3].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[8 + backdrop2.frame % 3], 190, backdrop2.height / 2 - backdrop2.images[8 + backdrop2.frame % 3].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[8 + backdrop.frame % 3], 50, backdrop.height / 2 - backdrop.images[8 + backdrop.frame % 3].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[8 + backdrop.frame % 3], 120, backdrop.height / 2 - backdrop.images[8 + backdrop.frame % 3].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[8 + backdrop.frame % 3], 190, backdrop.height / 2 - backdrop.images[8 + backdrop.frame % 3].getHeight() / 2, 17);
                             break;
                         case 4:
-                            g4.drawImage(backdrop2.images[5], backdrop2.width / 2, backdrop2.height / 2 - backdrop2.images[5].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[8 + backdrop2.frame % 3], 50, backdrop2.height / 2 - backdrop2.images[8 + backdrop2.frame % 3].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[5], backdrop.width / 2, backdrop.height / 2 - backdrop.images[5].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[8 + backdrop.frame % 3], 50, backdrop.height / 2 - backdrop.images[8 + backdrop.frame % 3].getHeight() / 2, 17);
                             // Only frame values above 0 keep this figure at normal height. Frame 0
                             // or below drops it by 15 pixels.
-                            if (backdrop2.frame > 0) {
-                                g4.drawImage(backdrop2.images[0], 120, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2, 17);
+                            if (backdrop.frame > 0) {
+                                g.drawImage(backdrop.images[0], 120, backdrop.height / 2 - backdrop.images[0].getHeight() / 2, 17);
                             } else {
-                                g4.drawImage(backdrop2.images[0], 120, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2 + 15, 17);
+                                g.drawImage(backdrop.images[0], 120, backdrop.height / 2 - backdrop.images[0].getHeight() / 2 + 15, 17);
                             }
-                            g4.drawImage(backdrop2.images[8 + backdrop2.frame % 3], 190, backdrop2.height / 2 - backdrop2.images[8 + backdrop2.frame % 3].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[8 + backdrop.frame % 3], 190, backdrop.height / 2 - backdrop.images[8 + backdrop.frame % 3].getHeight() / 2, 17);
                             break;
                         case 5:
-                            g4.drawImage(backdrop2.images[5], backdrop2.width / 2, backdrop2.height / 2 - backdrop2.images[5].getHeight() / 2, 17);
-                            if (backdrop2.frame > 0) {
-                                g4.drawImage(backdrop2.images[12], 50, backdrop2.height / 2 - backdrop2.images[12].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[5], backdrop.width / 2, backdrop.height / 2 - backdrop.images[5].getHeight() / 2, 17);
+                            if (backdrop.frame > 0) {
+                                g.drawImage(backdrop.images[12], 50, backdrop.height / 2 - backdrop.images[12].getHeight() / 2, 17);
                             } else {
-                                g4.drawImage(backdrop2.images[12], 50, backdrop2.height / 2 - backdrop2.images[12].getHeight() / 2 + 15, 17);
+                                g.drawImage(backdrop.images[12], 50, backdrop.height / 2 - backdrop.images[12].getHeight() / 2 + 15, 17);
                             }
-                            g4.drawImage(backdrop2.images[0], 120, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[8 + backdrop2.frame % 3], 190, backdrop2.height / 2 - backdrop2.images[8 + backdrop2.frame % 3].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[0], 120, backdrop.height / 2 - backdrop.images[0].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[8 + backdrop.frame % 3], 190, backdrop.height / 2 - backdrop.images[8 + backdrop.frame % 3].getHeight() / 2, 17);
                             break;
                         case 6:
-                            g4.drawImage(backdrop2.images[5], backdrop2.width / 2, backdrop2.height / 2 - backdrop2.images[5].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[12], 50, backdrop2.height / 2 - backdrop2.images[12].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[0], 120, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2, 17);
-                            if (backdrop2.frame > 0) {
-                                g4.drawImage(backdrop2.images[13], 190, backdrop2.height / 2 - backdrop2.images[13].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[5], backdrop.width / 2, backdrop.height / 2 - backdrop.images[5].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[12], 50, backdrop.height / 2 - backdrop.images[12].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[0], 120, backdrop.height / 2 - backdrop.images[0].getHeight() / 2, 17);
+                            if (backdrop.frame > 0) {
+                                g.drawImage(backdrop.images[13], 190, backdrop.height / 2 - backdrop.images[13].getHeight() / 2, 17);
                             } else {
-                                g4.drawImage(backdrop2.images[13], 190, backdrop2.height / 2 - backdrop2.images[13].getHeight() / 2 + 15, 17);
+                                g.drawImage(backdrop.images[13], 190, backdrop.height / 2 - backdrop.images[13].getHeight() / 2 + 15, 17);
                             }
                             break;
                     }
                 }
-                if (backdrop2.layer == 1) {
-                    switch (backdrop2.style) {
+                if (backdrop.layer == 1) {
+                    switch (backdrop.style) {
                         case 0:
-                            g4.drawImage(backdrop2.images[0], backdrop2.width / 2, backdrop2.height / 2 - 23, 17);
-                            g4.drawImage(backdrop2.images[1], backdrop2.width / 2, 0, 17);
+                            g.drawImage(backdrop.images[0], backdrop.width / 2, backdrop.height / 2 - 23, 17);
+                            g.drawImage(backdrop.images[1], backdrop.width / 2, 0, 17);
                             break;
                         case 1:
-                            g4.drawImage(backdrop2.images[0], backdrop2.width / 2, backdrop2.height / 2 - 23, 17);
-                            g4.drawImage(backdrop2.images[1], backdrop2.width / 2, 0, 17);
-                            g4.drawImage(backdrop2.images[2], backdrop2.width / 2, backdrop2.height - backdrop2.images[2].getHeight(), 17);
-                            g4.drawImage(backdrop2.images[3], 0, backdrop2.height - backdrop2.images[3].getHeight(), 0);
-                            g4.drawImage(backdrop2.images[4], backdrop2.width - backdrop2.images[4].getWidth(), backdrop2.height - backdrop2.images[4].getHeight(), 0);
+                            g.drawImage(backdrop.images[0], backdrop.width / 2, backdrop.height / 2 - 23, 17);
+                            g.drawImage(backdrop.images[1], backdrop.width / 2, 0, 17);
+                            g.drawImage(backdrop.images[2], backdrop.width / 2, backdrop.height - backdrop.images[2].getHeight(), 17);
+                            g.drawImage(backdrop.images[3], 0, backdrop.height - backdrop.images[3].getHeight(), 0);
+                            g.drawImage(backdrop.images[4], backdrop.width - backdrop.images[4].getWidth(), backdrop.height - backdrop.images[4].getHeight(), 0);
                             break;
                         case 2:
-                            g4.drawImage(backdrop2.images[5], backdrop2.width / 2, backdrop2.height / 2 - backdrop2.images[5].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[5], backdrop.width / 2, backdrop.height / 2 - backdrop.images[5].getHeight() / 2, 17);
                             // Layer 1 lowers the figures from frame 9 instead of 14.
-                            if (backdrop2.frame < 9) {
-                                g4.drawImage(backdrop2.images[0], 35, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2, 17);
-                                g4.drawImage(backdrop2.images[6], 88, backdrop2.height / 2 - backdrop2.images[6].getHeight() / 2 - 4, 17);
-                                g4.drawImage(backdrop2.images[7], 139, backdrop2.height / 2 - backdrop2.images[7].getHeight() / 2 - 4, 17);
+                            if (backdrop.frame < 9) {
+                                g.drawImage(backdrop.images[0], 35, backdrop.height / 2 - backdrop.images[0].getHeight() / 2, 17);
+                                g.drawImage(backdrop.images[6], 88, backdrop.height / 2 - backdrop.images[6].getHeight() / 2 - 4, 17);
+                                g.drawImage(backdrop.images[7], 139, backdrop.height / 2 - backdrop.images[7].getHeight() / 2 - 4, 17);
                                 break;
                             } else {
-                                g4.drawImage(backdrop2.images[0], 35, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2 + 15, 17);
-                                g4.drawImage(backdrop2.images[6], 88, backdrop2.height / 2 - backdrop2.images[6].getHeight() / 2 - 4 + 15, 17);
-                                g4.drawImage(backdrop2.images[7], 139, backdrop2.height / 2 - backdrop2.images[7].getHeight() / 2 - 4 + 15, 17);
+                                g.drawImage(backdrop.images[0], 35, backdrop.height / 2 - backdrop.images[0].getHeight() / 2 + 15, 17);
+                                g.drawImage(backdrop.images[6], 88, backdrop.height / 2 - backdrop.images[6].getHeight() / 2 - 4 + 15, 17);
+                                g.drawImage(backdrop.images[7], 139, backdrop.height / 2 - backdrop.images[7].getHeight() / 2 - 4 + 15, 17);
                                 break;
                             }
                         case 3:
-                            g4.drawImage(backdrop2.images[5], backdrop2.width / 2, backdrop2.height / 2 - backdrop2.images[5].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[8 + backdrop2.frame % 3], 35, backdrop2.height / 2 - backdrop2.images[8 + backdrop2.frame % 3].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[8 + backdrop2.frame % 3], 88, backdrop2.height / 2 - backdrop2.images[8 + backdrop2.frame % 3].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[8 + backdrop2.frame % 3], 139, backdrop2.height / 2 - backdrop2.images[8 + backdrop2.frame % 3].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[5], backdrop.width / 2, backdrop.height / 2 - backdrop.images[5].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[8 + backdrop.frame % 3], 35, backdrop.height / 2 - backdrop.images[8 + backdrop.frame % 3].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[8 + backdrop.frame % 3], 88, backdrop.height / 2 - backdrop.images[8 + backdrop.frame % 3].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[8 + backdrop.frame % 3], 139, backdrop.height / 2 - backdrop.images[8 + backdrop.frame % 3].getHeight() / 2, 17);
                             break;
                         case 4:
-                            g4.drawImage(backdrop2.images[5], backdrop2.width / 2, backdrop2.height / 2 - backdrop2.images[5].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[8 + backdrop2.frame % 3], 35, backdrop2.height / 2 - backdrop2.images[8 + backdrop2.frame % 3].getHeight() / 2, 17);
-                            if (backdrop2.frame > 0) {
-                                g4.drawImage(backdrop2.images[0], 88, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[5], backdrop.width / 2, backdrop.height / 2 - backdrop.images[5].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[8 + backdrop.frame % 3], 35, backdrop.height / 2 - backdrop.images[8 + backdrop.frame % 3].getHeight() / 2, 17);
+                            if (backdrop.frame > 0) {
+                                g.drawImage(backdrop.images[0], 88, backdrop.height / 2 - backdrop.images[0].getHeight() / 2, 17);
                             } else {
-                                g4.drawImage(backdrop2.images[0], 88, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2 + 15, 17);
+                                g.drawImage(backdrop.images[0], 88, backdrop.height / 2 - backdrop.images[0].getHeight() / 2 + 15, 17);
                             }
-                            g4.drawImage(backdrop2.images[8 + backdrop2.frame % 3], 139, backdrop2.height / 2 - backdrop2.images[8 + backdrop2.frame % 3].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[8 + backdrop.frame % 3], 139, backdrop.height / 2 - backdrop.images[8 + backdrop.frame % 3].getHeight() / 2, 17);
                             break;
                         case 5:
-                            g4.drawImage(backdrop2.images[5], backdrop2.width / 2, backdrop2.height / 2 - backdrop2.images[5].getHeight() / 2, 17);
-                            if (backdrop2.frame > 0) {
-                                g4.drawImage(backdrop2.images[12], 35, backdrop2.height / 2 - backdrop2.images[12].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[5], backdrop.width / 2, backdrop.height / 2 - backdrop.images[5].getHeight() / 2, 17);
+                            if (backdrop.frame > 0) {
+                                g.drawImage(backdrop.images[12], 35, backdrop.height / 2 - backdrop.images[12].getHeight() / 2, 17);
                             } else {
-                                g4.drawImage(backdrop2.images[12], 35, backdrop2.height / 2 - backdrop2.images[12].getHeight() / 2 + 15, 17);
+                                g.drawImage(backdrop.images[12], 35, backdrop.height / 2 - backdrop.images[12].getHeight() / 2 + 15, 17);
                             }
-                            g4.drawImage(backdrop2.images[0], 88, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[8 + backdrop2.frame % 3], 139, backdrop2.height / 2 - backdrop2.images[8 + backdrop2.frame % 3].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[0], 88, backdrop.height / 2 - backdrop.images[0].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[8 + backdrop.frame % 3], 139, backdrop.height / 2 - backdrop.images[8 + backdrop.frame % 3].getHeight() / 2, 17);
                             break;
                         case 6:
-                            g4.drawImage(backdrop2.images[5], backdrop2.width / 2, backdrop2.height / 2 - backdrop2.images[5].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[12], 35, backdrop2.height / 2 - backdrop2.images[12].getHeight() / 2, 17);
-                            g4.drawImage(backdrop2.images[0], 88, backdrop2.height / 2 - backdrop2.images[0].getHeight() / 2, 17);
-                            if (backdrop2.frame > 0) {
-                                g4.drawImage(backdrop2.images[13], 139, backdrop2.height / 2 - backdrop2.images[13].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[5], backdrop.width / 2, backdrop.height / 2 - backdrop.images[5].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[12], 35, backdrop.height / 2 - backdrop.images[12].getHeight() / 2, 17);
+                            g.drawImage(backdrop.images[0], 88, backdrop.height / 2 - backdrop.images[0].getHeight() / 2, 17);
+                            if (backdrop.frame > 0) {
+                                g.drawImage(backdrop.images[13], 139, backdrop.height / 2 - backdrop.images[13].getHeight() / 2, 17);
                             } else {
-                                g4.drawImage(backdrop2.images[13], 139, backdrop2.height / 2 - backdrop2.images[13].getHeight() / 2 + 15, 17);
+                                g.drawImage(backdrop.images[13], 139, backdrop.height / 2 - backdrop.images[13].getHeight() / 2 + 15, 17);
                             }
                             break;
                     }
                 }
                 break;
             case 1:
-                g3 = g;
                 String question = "开启音乐吗？";
                 String hint = "（关闭音乐游戏更加流畅）";
-                g3.setColor(0);
-                g3.fillRect(0, 0, 240, 320);
-                g3.setColor(16777215);
-                g3.drawString(question, 120, 149, 17);
-                g3.drawString(hint, 120, 171, 17);
-                g3.setColor(16777215);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawString(question, 120, 149, 17);
+                g.drawString(hint, 120, 171, 17);
+                g.setColor(16777215);
                 // Anchor 36 is LEFT | BOTTOM and 40 is RIGHT | BOTTOM, so these labels sit in the
                 // bottom corners above the soft keys.
-                g3.drawString("是", 0, 320, 36);
-                g3.drawString("否", 240, 320, 40);
+                g.drawString("是", 0, 320, 36);
+                g.drawString("否", 240, 320, 40);
                 break;
             case 2:
             case 5:
@@ -726,123 +720,118 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawProgress(g);
                 break;
             case 3:
-                g3 = g;
-                GameCanvas gameCanvas2 = this;
+                gameCanvas = this;
                 if (currentScene == 4) {
-                    g3.drawImage(menuImages[0], 0, 0, 0);
+                    g.drawImage(menuImages[0], 0, 0, 0);
                     // Both arrows are placed from the width of MENU7[1], not the selected item, so
                     // they stay put as the selection changes. tick % 2 shifts each one outward by
                     // a pixel on alternate ticks.
-                    g3.drawImage(menuImages[1], (240 - font.stringWidth(OptionMenu.MENU7[1])) / 2 - cueTicks % 2 - 17, 292, 0);
-                    g3.drawImage(menuImages[2], (240 + font.stringWidth(OptionMenu.MENU7[1])) / 2 + cueTicks % 2 + 10, 292, 0);
-                    ImageLoader.drawOutlinedText(g3, OptionMenu.MENU7[gameCanvas2.frameCounter2], 120, 290, -1, 13435085, 17);
-                    if (gameCanvas2.frameCounter2 == 4) {
-                        g3.setColor(16711680);
+                    g.drawImage(menuImages[1], (240 - font.stringWidth(OptionMenu.MENU7[1])) / 2 - cueTicks % 2 - 17, 292, 0);
+                    g.drawImage(menuImages[2], (240 + font.stringWidth(OptionMenu.MENU7[1])) / 2 + cueTicks % 2 + 10, 292, 0);
+                    ImageLoader.drawOutlinedText(g, OptionMenu.MENU7[gameCanvas.frameCounter2], 120, 290, -1, 13435085, 17);
+                    if (gameCanvas.frameCounter2 == 4) {
+                        g.setColor(16711680);
                         // Item 4 is drawn a second time in plain red over the text that drawText
                         // drew.
-                        g3.drawString(OptionMenu.MENU7[gameCanvas2.frameCounter2], 120, 290, 17);
+                        g.drawString(OptionMenu.MENU7[gameCanvas.frameCounter2], 120, 290, 17);
                     }
                     // A cameraX above 0 puts a dialog over the menu. cameraX - 1 picks which one:
                     // 0 for the exit confirmation, 1 for the frameImage panel.
-                    if (gameCanvas2.cameraX > 0) {
-                        Image image2 = gameCanvas2.frameImage;
-                        int i = gameCanvas2.cameraX - 1;
-                        Image image3 = image2;
-                        Graphics g5 = g3;
-                        g3.setColor(0);
-                        g5.fillRect(0, 0, 240, 320);
-                        if (i == 0) {
-                            g5.setColor(-1);
-                            g5.drawString("确定退出", 120, 149, 17);
-                            g5.setColor(16711680);
+                    if (gameCanvas.cameraX > 0) {
+                        Image panelImage = gameCanvas.frameImage;
+                        int dialog = gameCanvas.cameraX - 1;
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        if (dialog == 0) {
+                            g.setColor(-1);
+                            g.drawString("确定退出", 120, 149, 17);
+                            g.setColor(16711680);
                             // In this dialog the left corner label is "否" and the right one "是",
                             // the reverse of the music prompt in state 1. Key handling has to
                             // match each layout.
-                            g5.drawString("否", 0, 320, 36);
-                            g5.setColor(65280);
-                            g5.drawString("是", 240, 320, 40);
+                            g.drawString("否", 0, 320, 36);
+                            g.setColor(65280);
+                            g.drawString("是", 240, 320, 40);
                         }
-                        if (i == 1) {
-                            g5.drawImage(image3, 120, 160 - image3.getHeight() / 2, 17);
-                            g5.setColor(65280);
-                            g5.drawString("确定", 0, 320, 36);
-                            g5.setColor(16711680);
-                            g5.drawString("退出", 240, 320, 40);
+                        if (dialog == 1) {
+                            g.drawImage(panelImage, 120, 160 - panelImage.getHeight() / 2, 17);
+                            g.setColor(65280);
+                            g.drawString("确定", 0, 320, 36);
+                            g.setColor(16711680);
+                            g.drawString("退出", 240, 320, 40);
                         }
                     }
                 }
                 if (currentScene == 1) {
-                    gameCanvas2.drawHelpScreen(g3);
+                    gameCanvas.drawHelpScreen(g);
                 }
                 if (currentScene == 2) {
-                    g3.setColor(0);
-                    g3.fillRect(0, 0, 240, 320);
-                    drawBackground(g3, 0, 0, 240, 320, 16098334);
-                    g3.setColor(2820611);
-                    g3.drawString("关于", 120, 10, 17);
-                    if (gameCanvas2.choiceLines != null) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    drawBackground(g, 0, 0, 240, 320, 16098334);
+                    g.setColor(2820611);
+                    g.drawString("关于", 120, 10, 17);
+                    if (gameCanvas.choiceLines != null) {
                         // full pages show linesPerPage lines, the last page only the remainder
-                        if (gameCanvas2.countA < gameCanvas2.choiceLines.length / gameCanvas2.linesPerPage) {
-                            for (int i2 = 0 + gameCanvas2.countA * gameCanvas2.linesPerPage; i2 < 0 + gameCanvas2.countA * gameCanvas2.linesPerPage + gameCanvas2.linesPerPage; i2++) {
+                        if (gameCanvas.countA < gameCanvas.choiceLines.length / gameCanvas.linesPerPage) {
+                            for (int i = 0 + gameCanvas.countA * gameCanvas.linesPerPage; i < 0 + gameCanvas.countA * gameCanvas.linesPerPage + gameCanvas.linesPerPage; i++) {
                                 // Lines sit 22 pixels apart from y 32, counted from the first line
                                 // of the current page.
-                                g3.drawString(gameCanvas2.choiceLines[i2], 10, 32 + (i2 - gameCanvas2.countA * gameCanvas2.linesPerPage) * 22, 0);
+                                g.drawString(gameCanvas.choiceLines[i], 10, 32 + (i - gameCanvas.countA * gameCanvas.linesPerPage) * 22, 0);
                             }
                         } else {
-                            for (int i2 = 0 + gameCanvas2.countA * gameCanvas2.linesPerPage; i2 < 0 + gameCanvas2.countA * gameCanvas2.linesPerPage + gameCanvas2.choiceLines.length % gameCanvas2.linesPerPage; i2++) {
-                                g3.drawString(gameCanvas2.choiceLines[i2], 10, 32 + (i2 - gameCanvas2.countA * gameCanvas2.linesPerPage) * 22, 0);
+                            for (int i = 0 + gameCanvas.countA * gameCanvas.linesPerPage; i < 0 + gameCanvas.countA * gameCanvas.linesPerPage + gameCanvas.choiceLines.length % gameCanvas.linesPerPage; i++) {
+                                g.drawString(gameCanvas.choiceLines[i], 10, 32 + (i - gameCanvas.countA * gameCanvas.linesPerPage) * 22, 0);
                             }
                         }
                     }
-                    if (gameCanvas2.canScrollOptions) {
-                        g3.setColor(16777215);
-                        g3.drawString("翻页", 10, 298, 0);
+                    if (gameCanvas.canScrollOptions) {
+                        g.setColor(16777215);
+                        g.drawString("翻页", 10, 298, 0);
                     }
-                    g3.setColor(16777215);
-                    g3.drawString("返回", 230, 298, 24);
+                    g.setColor(16777215);
+                    g.drawString("返回", 230, 298, 24);
                 }
                 if (currentScene == 3) {
-                    g3.setColor(0);
-                    g3.fillRect(0, 0, 240, 320);
-                    drawBackground(g3, 0, 0, 240, 320, 16772290);
-                    g3.setColor(2820611);
-                    if (gameCanvas2.musicOn) {
-                        g3.drawString(new StringBuffer(String.valueOf(OptionMenu.MENU2[0])).append("开").toString(), 120, 60, 17);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    drawBackground(g, 0, 0, 240, 320, 16772290);
+                    g.setColor(2820611);
+                    if (gameCanvas.musicOn) {
+                        g.drawString(new StringBuffer(String.valueOf(OptionMenu.MENU2[0])).append("开").toString(), 120, 60, 17);
                     } else {
-                        g3.drawString(new StringBuffer(String.valueOf(OptionMenu.MENU2[0])).append("关").toString(), 120, 60, 17);
+                        g.drawString(new StringBuffer(String.valueOf(OptionMenu.MENU2[0])).append("关").toString(), 120, 60, 17);
                     }
-                    g3.setColor(2820611);
-                    g3.drawString("音量", 120, 138, 17);
-                    g3.drawRect(80, 160, 80, 20);
-                    g3.setColor(16711680);
+                    g.setColor(2820611);
+                    g.drawString("音量", 120, 138, 17);
+                    g.drawRect(80, 160, 80, 20);
+                    g.setColor(16711680);
                     // The clip width scales the bar by volume out of 100. Example: volume 50 gives
                     // 78 * 50 / 100 = 39 pixels of the 78-pixel interior.
-                    g3.setClip(81, 161, 78 * gameCanvas2.volume / 100, 18);
-                    g3.fillRect(81, 161, 78, 18);
+                    g.setClip(81, 161, 78 * gameCanvas.volume / 100, 18);
+                    g.fillRect(81, 161, 78, 18);
                 }
                 break;
             case 8:
                 paint2(g);
                 break;
             case 44:
-                g3 = g;
                 gameCanvas = this;
-                g3.setColor(0);
-                g3.fillRect(0, 0, 240, 320);
-                g3.setClip(0, 30, 240, 260);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setClip(0, 30, 240, 260);
                 // As storyTimer grows, the portrait moves up. The clip keeps it within the band from
                 // y 30 to y 290.
-                g3.drawImage(gameCanvas.portrait, 0, 280 - gameCanvas.storyTimer, 0);
-                ImageLoader.resetClip(g3);
-                g3.setColor(16711680);
+                g.drawImage(gameCanvas.portrait, 0, 280 - gameCanvas.storyTimer, 0);
+                ImageLoader.resetClip(g);
+                g.setColor(16711680);
                 // tick / 4 % 2 makes the prompt blink: shown for 4 ticks, hidden for the next 4.
                 if (cueTicks / 4 % 2 == 0) {
-                    g3.drawString("按0键跳过", 120, 298, 17);
+                    g.drawString("按0键跳过", 120, 298, 17);
                 }
                 break;
             case 46:
-                g3 = g;
-                battle.paint(g3);
+                battle.paint(g);
                 break;
             case 47:
                 drawProgress(g);
@@ -985,61 +974,57 @@ public final class GameCanvas extends Canvas implements Runnable {
      * particles, scene overlays, letterbox, dialog, cutscene, transition and flash. Any exception
      * is printed, ends the frame early, and does not reach the caller.
      */
-    private void paint2(Graphics g2) {
+    private void paint2(Graphics g) {
         try {
-            g2.setColor(0);
+            g.setColor(0);
             // The whole 240x320 screen is cleared, because the map buffer does not cover areas
             // outside the map.
-            g2.fillRect(0, 0, 240, 320);
-            Graphics g = g2;
-            GameCanvas canvas1 = this;
-            if (canvas1.cameraReset) {
+            g.fillRect(0, 0, 240, 320);
+            GameCanvas self = this;
+            if (self.cameraReset) {
                 // redraw every visible tile of every layer into the map buffer
-                for (int layer = 0; layer < canvas1.mapNameCount; layer++) {
-                    final Image tileset = canvas1.tilesetImage;
-                    final int layerIdx = layer;
-                    final Image image = tileset;
-                    GameCanvas canvas2 = canvas1;
+                for (int layer = 0; layer < self.mapNameCount; layer++) {
+                    final Image tileset = self.tilesetImage;
                     // This converts the negated camera offset to a tile. Example: camX -70 and
                     // tileSize 16 give startX 4. Integer division truncates toward zero.
-                    final int startX = -canvas1.camX / canvas2.tileSize;
-                    final int startY = -canvas2.camY / canvas2.tileSize;
+                    final int startX = -self.camX / self.tileSize;
+                    final int startY = -self.camY / self.tileSize;
                     // One extra tile in each direction covers the partly visible tile when the
                     // camera is not tile-aligned.
-                    final int endX = startX + canvas2.viewTilesX + 1;
-                    final int endY = startY + canvas2.viewTilesY + 1;
+                    final int endX = startX + self.viewTilesX + 1;
+                    final int endY = startY + self.viewTilesY + 1;
                     // Tiles are numbered row by row across the tileset. Example: a 128 px wide
                     // tileset with 16 px tiles has 8 per row. Tile 19 is then taken from srcX 48
                     // and srcY 32.
-                    final int tilesPerRow = canvas2.tilesetImage.getWidth() / canvas2.tileSize;
+                    final int tilesPerRow = self.tilesetImage.getWidth() / self.tileSize;
                     for (int y = startY; y < endY; ++y) {
-                        final int dstY = (y - startY) * canvas2.tileSize;
-                        if (y >= 0 && y < canvas2.mapHeight) {
+                        final int dstY = (y - startY) * self.tileSize;
+                        if (y >= 0 && y < self.mapHeight) {
                             for (int x = startX; x < endX; ++x) {
-                                if (x >= 0 && x < canvas2.mapWidth) {
-                                    final int dstX = (x - startX) * canvas2.tileSize;
-                                    final byte tileIdx = canvas2.layers[layerIdx][x][y];
-                                    final byte flip = canvas2.tileFlips[layerIdx][x][y];
+                                if (x >= 0 && x < self.mapWidth) {
+                                    final int dstX = (x - startX) * self.tileSize;
+                                    final byte tileIdx = self.layers[layer][x][y];
+                                    final byte flip = self.tileFlips[layer][x][y];
                                     if (tileIdx >= 0) {
                                         // The clip limits drawing to one cell. The whole tileset
                                         // is drawn offset so that only the wanted tile lands
                                         // inside the clip.
-                                        canvas2.offscreenGraphics.setClip(dstX, dstY, canvas2.tileWidth, canvas2.tileHeight);
-                                        final int srcX = tileIdx % tilesPerRow * canvas2.tileSize;
-                                        final int srcY = tileIdx / tilesPerRow * canvas2.tileSize;
+                                        self.offscreenGraphics.setClip(dstX, dstY, self.tileWidth, self.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * self.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * self.tileSize;
                                         // For 1 the source row is measured from the bottom edge,
                                         // for 2 the column from the right edge, and for 3 both.
-                                        // This matches an image drawn mirrored on that axis.
+                                        // This matches an tileset drawn mirrored on that axis.
                                         // Example: tileset height 64, srcY 32 and tileSize 16
                                         // place the tile 16 px from the bottom.
                                         if (flip == 1) {
-                                            ImageLoader.drawTransformed(canvas2.offscreenGraphics, image, (byte) 1, dstX - srcX, dstY - (image.getHeight() - srcY - canvas2.tileSize));
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, tileset, (byte) 1, dstX - srcX, dstY - (tileset.getHeight() - srcY - self.tileSize));
                                         } else if (flip == 2) {
-                                            ImageLoader.drawTransformed(canvas2.offscreenGraphics, image, (byte) 2, dstX - (image.getWidth() - srcX - canvas2.tileSize), dstY - srcY);
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, tileset, (byte) 2, dstX - (tileset.getWidth() - srcX - self.tileSize), dstY - srcY);
                                         } else if (flip == 3) {
-                                            ImageLoader.drawTransformed(canvas2.offscreenGraphics, image, (byte) 3, dstX - (image.getWidth() - srcX - canvas2.tileSize), dstY - (image.getHeight() - srcY - canvas2.tileSize));
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, tileset, (byte) 3, dstX - (tileset.getWidth() - srcX - self.tileSize), dstY - (tileset.getHeight() - srcY - self.tileSize));
                                         } else {
-                                            canvas2.offscreenGraphics.drawImage(image, dstX - srcX, dstY - srcY, 0);
+                                            self.offscreenGraphics.drawImage(tileset, dstX - srcX, dstY - srcY, 0);
                                         }
                                     }
                                 }
@@ -1048,59 +1033,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The buffer's origin tile is recorded so the incremental path knows where it
                     // starts.
-                    canvas2.lastTileX = startX;
-                    canvas2.lastTileY = startY;
+                    self.lastTileX = startX;
+                    self.lastTileY = startY;
                 }
                 // Later frames take the one-tile scroll path until the flag is set again.
-                canvas1.cameraReset = false;
+                self.cameraReset = false;
             } else {
                 // the camera moved by a tile: shift the buffer and draw only the new column or row
-                final int startX = -canvas1.camX / canvas1.tileSize;
-                final int startY = -canvas1.camY / canvas1.tileSize;
-                final int viewW = canvas1.viewTilesX + 1;
-                final int viewH = canvas1.viewTilesY + 1;
+                final int startX = -self.camX / self.tileSize;
+                final int startY = -self.camY / self.tileSize;
+                final int viewW = self.viewTilesX + 1;
+                final int viewH = self.viewTilesY + 1;
                 final int endY = startY + viewH - 1;
                 final int endX = startX + viewW - 1;
-                final int tilesPerRow = canvas1.tilesetImage.getWidth() / canvas1.tileSize;
+                final int tilesPerRow = self.tilesetImage.getWidth() / self.tileSize;
                 // The last tile draw left a one-cell clip. The shift copies need the whole buffer.
-                canvas1.offscreenGraphics.setClip(0, 0, canvas1.mapBuffer.getWidth(), canvas1.mapBuffer.getHeight());
+                self.offscreenGraphics.setClip(0, 0, self.mapBuffer.getWidth(), self.mapBuffer.getHeight());
                 // Only one branch of this chain runs per frame, and each shifts the buffer by
                 // exactly one tile. This relies on the camera moving at most one tile between
                 // frames unless cameraReset is set. A horizontal move wins over a vertical one.
                 // lastTileY is left unchanged, so the vertical shift is done on a later frame.
-                if (canvas1.lastTileX < startX) {
-                    for (int h = canvas1.viewTilesY; h >= 0; --h) {
-                        final int bgY = h * canvas1.tileWidth;
+                if (self.lastTileX < startX) {
+                    for (int h = self.viewTilesY; h >= 0; --h) {
+                        final int bgY = h * self.tileWidth;
                         // The view moved one tile right, so each row is shifted left by one tile.
                         // Each row goes through scrollBuffer so source and destination are never
                         // the same image. The fill clears scrollBuffer first, so the uncovered
                         // right edge starts blank.
-                        canvas1.bufferGraphics.fillRect(0, 0, canvas1.scrollBuffer.getWidth(), canvas1.scrollBuffer.getHeight());
-                        canvas1.bufferGraphics.drawImage(canvas1.mapBuffer, -canvas1.tileWidth, -bgY, 0);
-                        canvas1.offscreenGraphics.drawImage(canvas1.scrollBuffer, 0, bgY, 0);
+                        self.bufferGraphics.fillRect(0, 0, self.scrollBuffer.getWidth(), self.scrollBuffer.getHeight());
+                        self.bufferGraphics.drawImage(self.mapBuffer, -self.tileWidth, -bgY, 0);
+                        self.offscreenGraphics.drawImage(self.scrollBuffer, 0, bgY, 0);
                     }
-                    for (int layer = 0; layer < canvas1.mapNameCount; ++layer) {
+                    for (int layer = 0; layer < self.mapNameCount; ++layer) {
                         // The new column endX lands at buffer x viewTilesX * tileSize. Outside the
                         // map it is not drawn, and the blank strip from the shift remains.
-                        if (endX >= 0 && endX < canvas1.mapWidth) {
+                        if (endX >= 0 && endX < self.mapWidth) {
                             for (int y = startY; y < startY + viewH; ++y) {
-                                if (y >= 0 && y < canvas1.mapHeight) {
-                                    final int dstY = (y - startY) * canvas1.tileSize;
-                                    final int dstX = (endX - startX) * canvas1.tileSize;
-                                    final byte tileIdx = canvas1.layers[layer][endX][y];
-                                    final byte flip = canvas1.tileFlips[layer][endX][y];
+                                if (y >= 0 && y < self.mapHeight) {
+                                    final int dstY = (y - startY) * self.tileSize;
+                                    final int dstX = (endX - startX) * self.tileSize;
+                                    final byte tileIdx = self.layers[layer][endX][y];
+                                    final byte flip = self.tileFlips[layer][endX][y];
                                     if (tileIdx >= 0) {
-                                        canvas1.offscreenGraphics.setClip(dstX, dstY, canvas1.tileWidth, canvas1.tileHeight);
-                                        final int srcX = tileIdx % tilesPerRow * canvas1.tileSize;
-                                        final int srcY = tileIdx / tilesPerRow * canvas1.tileSize;
+                                        self.offscreenGraphics.setClip(dstX, dstY, self.tileWidth, self.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * self.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * self.tileSize;
                                         if (flip == 1) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 1, dstX - srcX, dstY - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 1, dstX - srcX, dstY - (self.tilesetImage.getHeight() - srcY - self.tileSize));
                                         } else if (flip == 2) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 2, dstX - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), dstY - srcY);
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 2, dstX - (self.tilesetImage.getWidth() - srcX - self.tileSize), dstY - srcY);
                                         } else if (flip == 3) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 3, dstX - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), dstY - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 3, dstX - (self.tilesetImage.getWidth() - srcX - self.tileSize), dstY - (self.tilesetImage.getHeight() - srcY - self.tileSize));
                                         } else {
-                                            canvas1.offscreenGraphics.drawImage(canvas1.tilesetImage, dstX - srcX, dstY - srcY, 0);
+                                            self.offscreenGraphics.drawImage(self.tilesetImage, dstX - srcX, dstY - srcY, 0);
                                         }
                                     }
                                 }
@@ -1109,106 +1094,106 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Only lastTileX is updated. A pending vertical move is handled on a following
                     // frame.
-                    canvas1.lastTileX = startX;
-                } else if (canvas1.lastTileX > startX) {
-                    for (int h = canvas1.viewTilesY; h >= 0; --h) {
-                        canvas1.bufferGraphics.drawImage(canvas1.mapBuffer, 0, -(h * canvas1.tileSize), 0);
-                        canvas1.offscreenGraphics.drawImage(canvas1.scrollBuffer, canvas1.tileWidth, h * canvas1.tileSize, 0);
+                    self.lastTileX = startX;
+                } else if (self.lastTileX > startX) {
+                    for (int h = self.viewTilesY; h >= 0; --h) {
+                        self.bufferGraphics.drawImage(self.mapBuffer, 0, -(h * self.tileSize), 0);
+                        self.offscreenGraphics.drawImage(self.scrollBuffer, self.tileWidth, h * self.tileSize, 0);
                     }
-                    for (int layer = 0; layer < canvas1.mapNameCount; ++layer) {
-                        if (startX >= 0 && startX < canvas1.mapWidth) {
+                    for (int layer = 0; layer < self.mapNameCount; ++layer) {
+                        if (startX >= 0 && startX < self.mapWidth) {
                             for (int y = startY; y < startY + viewH; ++y) {
-                                if (y >= 0 && y < canvas1.mapHeight) {
-                                    final int dstY = (y - startY) * canvas1.tileSize;
-                                    final byte tileIdx = canvas1.layers[layer][startX][y];
-                                    final byte flip = canvas1.tileFlips[layer][startX][y];
+                                if (y >= 0 && y < self.mapHeight) {
+                                    final int dstY = (y - startY) * self.tileSize;
+                                    final byte tileIdx = self.layers[layer][startX][y];
+                                    final byte flip = self.tileFlips[layer][startX][y];
                                     if (tileIdx >= 0) {
-                                        canvas1.offscreenGraphics.setClip(0, dstY, canvas1.tileWidth, canvas1.tileHeight);
-                                        final int srcX = tileIdx % tilesPerRow * canvas1.tileSize;
-                                        final int srcY = tileIdx / tilesPerRow * canvas1.tileSize;
+                                        self.offscreenGraphics.setClip(0, dstY, self.tileWidth, self.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * self.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * self.tileSize;
                                         if (flip == 1) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 1, 0 - srcX, dstY - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 1, 0 - srcX, dstY - (self.tilesetImage.getHeight() - srcY - self.tileSize));
                                         } else if (flip == 2) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 2, 0 - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), dstY - srcY);
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 2, 0 - (self.tilesetImage.getWidth() - srcX - self.tileSize), dstY - srcY);
                                         } else if (flip == 3) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 3, 0 - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), dstY - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 3, 0 - (self.tilesetImage.getWidth() - srcX - self.tileSize), dstY - (self.tilesetImage.getHeight() - srcY - self.tileSize));
                                         } else {
-                                            canvas1.offscreenGraphics.drawImage(canvas1.tilesetImage, 0 - srcX, dstY - srcY, 0);
+                                            self.offscreenGraphics.drawImage(self.tilesetImage, 0 - srcX, dstY - srcY, 0);
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    canvas1.lastTileX = startX;
-                } else if (canvas1.lastTileY < startY) {
-                    for (int h = 1; h <= canvas1.viewTilesY; ++h) {
-                        canvas1.bufferGraphics.fillRect(0, 0, canvas1.scrollBuffer.getWidth(), canvas1.scrollBuffer.getHeight());
-                        canvas1.bufferGraphics.drawImage(canvas1.mapBuffer, 0, -h * canvas1.tileHeight, 0);
-                        canvas1.offscreenGraphics.drawImage(canvas1.scrollBuffer, 0, (h - 1) * canvas1.tileHeight, 0);
+                    self.lastTileX = startX;
+                } else if (self.lastTileY < startY) {
+                    for (int h = 1; h <= self.viewTilesY; ++h) {
+                        self.bufferGraphics.fillRect(0, 0, self.scrollBuffer.getWidth(), self.scrollBuffer.getHeight());
+                        self.bufferGraphics.drawImage(self.mapBuffer, 0, -h * self.tileHeight, 0);
+                        self.offscreenGraphics.drawImage(self.scrollBuffer, 0, (h - 1) * self.tileHeight, 0);
                     }
-                    for (int layer = 0; layer < canvas1.mapNameCount; ++layer) {
-                        if (endY >= 0 && endY < canvas1.mapHeight) {
+                    for (int layer = 0; layer < self.mapNameCount; ++layer) {
+                        if (endY >= 0 && endY < self.mapHeight) {
                             for (int x = startX; x < startX + viewW; ++x) {
-                                if (x >= 0 && x < canvas1.mapWidth) {
-                                    final int dstY = (endY - startY) * canvas1.tileSize;
-                                    final int dstX = (x - startX) * canvas1.tileSize;
-                                    final byte tileIdx = canvas1.layers[layer][x][endY];
-                                    final byte flip = canvas1.tileFlips[layer][x][endY];
+                                if (x >= 0 && x < self.mapWidth) {
+                                    final int dstY = (endY - startY) * self.tileSize;
+                                    final int dstX = (x - startX) * self.tileSize;
+                                    final byte tileIdx = self.layers[layer][x][endY];
+                                    final byte flip = self.tileFlips[layer][x][endY];
                                     if (tileIdx >= 0) {
-                                        canvas1.offscreenGraphics.setClip(dstX, dstY, canvas1.tileWidth, canvas1.tileHeight);
-                                        final int srcX = tileIdx % tilesPerRow * canvas1.tileSize;
-                                        final int srcY = tileIdx / tilesPerRow * canvas1.tileSize;
+                                        self.offscreenGraphics.setClip(dstX, dstY, self.tileWidth, self.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * self.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * self.tileSize;
                                         if (flip == 1) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 1, dstX - srcX, dstY - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 1, dstX - srcX, dstY - (self.tilesetImage.getHeight() - srcY - self.tileSize));
                                         } else if (flip == 2) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 2, dstX - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), dstY - srcY);
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 2, dstX - (self.tilesetImage.getWidth() - srcX - self.tileSize), dstY - srcY);
                                         } else if (flip == 3) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 3, dstX - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), dstY - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 3, dstX - (self.tilesetImage.getWidth() - srcX - self.tileSize), dstY - (self.tilesetImage.getHeight() - srcY - self.tileSize));
                                         } else {
-                                            canvas1.offscreenGraphics.drawImage(canvas1.tilesetImage, dstX - srcX, dstY - srcY, 0);
+                                            self.offscreenGraphics.drawImage(self.tilesetImage, dstX - srcX, dstY - srcY, 0);
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    canvas1.lastTileY = startY;
-                } else if (canvas1.lastTileY > startY) {
+                    self.lastTileY = startY;
+                } else if (self.lastTileY > startY) {
                     // Moving up shifts every row down by one tile. h runs downward so each row is
                     // moved before the row above lands on it. The new top row startY is drawn at
                     // buffer y 0.
-                    for (int h = canvas1.viewTilesY; h >= 0; --h) {
-                        canvas1.bufferGraphics.fillRect(0, 0, canvas1.scrollBuffer.getWidth(), canvas1.scrollBuffer.getHeight());
-                        canvas1.bufferGraphics.drawImage(canvas1.mapBuffer, 0, -(h * canvas1.tileSize), 0);
-                        canvas1.offscreenGraphics.drawImage(canvas1.scrollBuffer, 0, (h + 1) * canvas1.tileSize, 0);
+                    for (int h = self.viewTilesY; h >= 0; --h) {
+                        self.bufferGraphics.fillRect(0, 0, self.scrollBuffer.getWidth(), self.scrollBuffer.getHeight());
+                        self.bufferGraphics.drawImage(self.mapBuffer, 0, -(h * self.tileSize), 0);
+                        self.offscreenGraphics.drawImage(self.scrollBuffer, 0, (h + 1) * self.tileSize, 0);
                     }
-                    for (int layer = 0; layer < canvas1.mapNameCount; ++layer) {
-                        if (startY >= 0 && startY < canvas1.mapHeight) {
+                    for (int layer = 0; layer < self.mapNameCount; ++layer) {
+                        if (startY >= 0 && startY < self.mapHeight) {
                             for (int x = startX; x < startX + viewW; ++x) {
-                                if (x >= 0 && x < canvas1.mapWidth) {
-                                    final int dstX = (x - startX) * canvas1.tileSize;
-                                    final byte tileIdx = canvas1.layers[layer][x][startY];
-                                    final byte flip = canvas1.tileFlips[layer][x][startY];
+                                if (x >= 0 && x < self.mapWidth) {
+                                    final int dstX = (x - startX) * self.tileSize;
+                                    final byte tileIdx = self.layers[layer][x][startY];
+                                    final byte flip = self.tileFlips[layer][x][startY];
                                     if (tileIdx >= 0) {
-                                        canvas1.offscreenGraphics.setClip(dstX, 0, canvas1.tileWidth, canvas1.tileHeight);
-                                        final int srcX = tileIdx % tilesPerRow * canvas1.tileSize;
-                                        final int srcY = tileIdx / tilesPerRow * canvas1.tileSize;
+                                        self.offscreenGraphics.setClip(dstX, 0, self.tileWidth, self.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * self.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * self.tileSize;
                                         if (flip == 1) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 1, dstX - srcX, 0 - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 1, dstX - srcX, 0 - (self.tilesetImage.getHeight() - srcY - self.tileSize));
                                         } else if (flip == 2) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 2, dstX - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), 0 - srcY);
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 2, dstX - (self.tilesetImage.getWidth() - srcX - self.tileSize), 0 - srcY);
                                         } else if (flip == 3) {
-                                            ImageLoader.drawTransformed(canvas1.offscreenGraphics, canvas1.tilesetImage, (byte) 3, dstX - (canvas1.tilesetImage.getWidth() - srcX - canvas1.tileSize), 0 - (canvas1.tilesetImage.getHeight() - srcY - canvas1.tileSize));
+                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 3, dstX - (self.tilesetImage.getWidth() - srcX - self.tileSize), 0 - (self.tilesetImage.getHeight() - srcY - self.tileSize));
                                         } else {
-                                            canvas1.offscreenGraphics.drawImage(canvas1.tilesetImage, dstX - srcX, 0 - srcY, 0);
+                                            self.offscreenGraphics.drawImage(self.tilesetImage, dstX - srcX, 0 - srcY, 0);
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    canvas1.lastTileY = startY;
+                    self.lastTileY = startY;
                 }
             }
             // This is the sub-tile remainder of the camera, because the buffer is only rebuilt in
@@ -1367,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            ImageLoader.resetClip(g2);
+            ImageLoader.resetClip(g);
             // The particle count comes from the static mode field, and triggers must hold that
             // many entries. Types 0 to 3 are dots and rings centred on the particle, and types 4
             // and 5 are images centred the same way.
@@ -1375,23 +1360,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (triggers[i] != null) {
                     final Effect2 particle = triggers[i];
                     if (particle.kind == 0) {
-                        g2.setColor(16777215);
-                        g2.fillRect(particle.x + camX - 1, particle.y + camY - 1, 2, 2);
+                        g.setColor(16777215);
+                        g.fillRect(particle.x + camX - 1, particle.y + camY - 1, 2, 2);
                     }
                     if (particle.kind == 1) {
-                        g2.setColor(16777215);
-                        g2.fillRect(particle.x + camX, particle.y + camY, 1, 1);
+                        g.setColor(16777215);
+                        g.fillRect(particle.x + camX, particle.y + camY, 1, 1);
                     }
                     if (particle.kind == 2) {
-                        g2.setColor(11854331);
-                        g2.drawArc(particle.x + camX - 1, particle.y + camY - 1, 3, 3, 0, 360);
+                        g.setColor(11854331);
+                        g.drawArc(particle.x + camX - 1, particle.y + camY - 1, 3, 3, 0, 360);
                     }
                     if (particle.kind == 3) {
-                        g2.setColor(11854331);
-                        g2.drawArc(particle.x + camX - 3, particle.y + camY - 3, 6, 6, 0, 360);
+                        g.setColor(11854331);
+                        g.drawArc(particle.x + camX - 3, particle.y + camY - 3, 6, 6, 0, 360);
                     }
                     if (particle.kind == 4 || particle.kind == 5) {
-                        g2.drawImage(particle.image, particle.x + camX - particle.image.getWidth() / 2,
+                        g.drawImage(particle.image, particle.x + camX - particle.image.getWidth() / 2,
                                 particle.y + camY - particle.image.getHeight() / 2, 0);
                     }
                 }
@@ -1399,87 +1384,87 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // coins also serves as an index into locationNames. 0 and 70 show no label.
             if (!countingSteps && coins != 0) {
-                ImageLoader.resetClip(g2);
-                g2.setColor(16777215);
+                ImageLoader.resetClip(g);
+                g.setColor(16777215);
                 if (coins != 70) {
-                    ImageLoader.drawOutlinedText(g2, locationNames[coins], 2, 2, 0, 16777215, 0);
+                    ImageLoader.drawOutlinedText(g, locationNames[coins], 2, 2, 0, 16777215, 0);
                 }
             }
 
             if (currentScene == 17) {
-                g2.setClip(0, 0, 240, 320);
-                drawMenuPanel(g2, 0, 256, 240, 65);
-                g2.setColor(0);
-                g2.drawString(hintText, 60, 266, 0);
-                g2.drawString(noticeText, 60, 288, 0);
+                g.setClip(0, 0, 240, 320);
+                drawMenuPanel(g, 0, 256, 240, 65);
+                g.setColor(0);
+                g.drawString(hintText, 60, 266, 0);
+                g.drawString(noticeText, 60, 288, 0);
                 // The selected option is drawn a second time in red over the black text.
                 if (cursorSel == 0) {
-                    g2.setColor(16711680);
-                    g2.drawString(hintText, 60, 266, 0);
+                    g.setColor(16711680);
+                    g.drawString(hintText, 60, 266, 0);
                 }
                 if (cursorSel == 1) {
-                    g2.setColor(16711680);
-                    g2.drawString(noticeText, 60, 288, 0);
+                    g.setColor(16711680);
+                    g.drawString(noticeText, 60, 288, 0);
                 }
             }
 
             if (currentScene == 27) {
-                ImageLoader.resetClip(g2);
+                ImageLoader.resetClip(g);
                 // Each line takes 22 px plus 10 px padding. Example: 3 lines give 76.
                 final int boxHeight = textLines.length * 22 + 10;
                 // the box widens over the first frames before its text appears
                 if (cueTicks <= 0) {
                     // The widths 60, 120, 180 and 200 all stay centred on x 120. The text appears
                     // only from cueTicks 3.
-                    drawFrame(g2, 90, 126, 60, boxHeight);
+                    drawFrame(g, 90, 126, 60, boxHeight);
                 } else if (cueTicks < 2) {
-                    drawFrame(g2, 60, 126, 120, boxHeight);
+                    drawFrame(g, 60, 126, 120, boxHeight);
                 } else if (cueTicks < 3) {
-                    drawFrame(g2, 30, 126, 180, boxHeight);
+                    drawFrame(g, 30, 126, 180, boxHeight);
                 } else {
-                    drawFrame(g2, 20, 126, 200, boxHeight);
-                    g2.setColor(0);
+                    drawFrame(g, 20, 126, 200, boxHeight);
+                    g.setColor(0);
                     for (int i = 0; i < textLines.length; ++i) {
-                        g2.drawString(textLines[i], 120, 131 + i * 22, 17);
+                        g.drawString(textLines[i], 120, 131 + i * 22, 17);
                     }
                 }
             }
 
             if (currentScene == 13) {
-                g2.setColor(0);
-                g2.fillRect(0, 0, 240, 320);
-                g2.setClip(0, 22, 240, 276);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setClip(0, 22, 240, 276);
                 final String[] lines = dialogLines;
                 for (int i = 0; i < lines.length; ++i) {
-                    g2.setColor(16777215);
-                    g2.drawString(lines[i], 0, (320 - listHeight) / 2 + 10 + i * 22 + hoverIndex, 0);
+                    g.setColor(16777215);
+                    g.drawString(lines[i], 0, (320 - listHeight) / 2 + 10 + i * 22 + hoverIndex, 0);
                 }
-                ImageLoader.resetClip(g2);
+                ImageLoader.resetClip(g);
             }
 
             if (currentScene == 12) {
-                battleUI.paint(g2);
+                battleUI.paint(g);
             }
 
             if (currentScene == 42) {
                 if (counter == 0) {
-                    audioPlayer.draw(g2);
+                    audioPlayer.draw(g);
                 }
             }
 
             if (currentScene == 30) {
                 if (counter == 0) {
-                    battleScreen.draw(g2);
+                    battleScreen.draw(g);
                 }
             }
 
             if (currentScene == 28) {
                 // rewardIndex indexes messages directly and must stay below its length.
                 final String message = battleState.messages[rewardIndex];
-                ImageLoader.resetClip(g2);
-                ImageLoader.drawTiledPanel(g2, menuIcons, 16639936, 5, 145, 230, 35);
-                g2.setColor(0);
-                g2.drawString(message, 120, 150, 17);
+                ImageLoader.resetClip(g);
+                ImageLoader.drawTiledPanel(g, menuIcons, 16639936, 5, 145, 230, 35);
+                g.setColor(0);
+                g.drawString(message, 120, 150, 17);
             }
 
             if (currentScene == 14) {
@@ -1488,74 +1473,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Example: 4 items give 320 - 106 = 214, and the top is at 107. Buttons are 31
                     // px apart.
                     final int top = 320 - (menuItems.length * 31 - 18) >> 1;
-                    g2.drawImage(titleImage, 120, 160, 3);
+                    g.drawImage(titleImage, 120, 160, 3);
                     for (int i = 0; i < menuItems.length; ++i) {
                         if (menuIndex == i) {
-                            g2.drawImage(menuButtons[3], 120, top + i * 31 - 3, 17);
+                            g.drawImage(menuButtons[3], 120, top + i * 31 - 3, 17);
                             // levelIcons needs an entry per menu item. The selected row uses
                             // source column 50 and the others use column 0, each 49x13.
-                            ImageLoader.drawRegion(g2, bgImage, 95, top + i * 31, 50, levelIcons[i] * 13, 49, 13, 20);
+                            ImageLoader.drawRegion(g, bgImage, 95, top + i * 31, 50, levelIcons[i] * 13, 49, 13, 20);
                         } else {
-                            g2.drawImage(menuButtons[2], 120, top + i * 31 - 3, 17);
-                            ImageLoader.drawRegion(g2, bgImage, 95, top + i * 31, 0, levelIcons[i] * 13, 49, 13, 20);
+                            g.drawImage(menuButtons[2], 120, top + i * 31 - 3, 17);
+                            ImageLoader.drawRegion(g, bgImage, 95, top + i * 31, 0, levelIcons[i] * 13, 49, 13, 20);
                         }
                     }
                 }
 
                 if (menuMode == 1) {
-                    drawFrame(g2, menuIcons, 20, 133, 200, 54, 16639936);
-                    g2.setColor(6573098);
+                    drawFrame(g, menuIcons, 20, 133, 200, 54, 16639936);
+                    g.setColor(6573098);
                     if (musicOn) {
-                        g2.drawString("\u97f3\u4e50\u5f00\u542f", 120, 144, 17);
+                        g.drawString("\u97f3\u4e50\u5f00\u542f", 120, 144, 17);
                     } else {
-                        g2.drawString("\u97f3\u4e50\u5173\u95ed", 120, 144, 17);
+                        g.drawString("\u97f3\u4e50\u5173\u95ed", 120, 144, 17);
                     }
                 } else if (menuMode == 2) {
                     // The shift applies to the whole difference, which centres backIcon on the
                     // 240x320 screen.
                     final int boxX = 240 - backIcon.getWidth() >> 1;
                     final int boxY = 320 - backIcon.getHeight() >> 1;
-                    g2.drawImage(backIcon, boxX, boxY, 20);
+                    g.drawImage(backIcon, boxX, boxY, 20);
                     for (int i = 0; i < 2; ++i) {
                         if (confirmYes) {
                             // confirmImage holds 20x20 frames. Columns 0 and 60 are used when
                             // confirmYes is set, and columns 20 and 40 otherwise.
-                            ImageLoader.drawRegion(g2, confirmImage, boxX + 10, boxY + backIcon.getWidth() - 10, 0, 0, 20, 20, 36);
-                            ImageLoader.drawRegion(g2, confirmImage, boxX + backIcon.getWidth() - 10, boxY + backIcon.getWidth() - 10, 60, 0, 20, 20, 40);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + 10, boxY + backIcon.getWidth() - 10, 0, 0, 20, 20, 36);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + backIcon.getWidth() - 10, boxY + backIcon.getWidth() - 10, 60, 0, 20, 20, 40);
                         } else {
-                            ImageLoader.drawRegion(g2, confirmImage, boxX + 10, boxY + backIcon.getWidth() - 10, 20, 0, 20, 20, 36);
-                            ImageLoader.drawRegion(g2, confirmImage, boxX + backIcon.getWidth() - 10, boxY + backIcon.getWidth() - 10, 40, 0, 20, 20, 40);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + 10, boxY + backIcon.getWidth() - 10, 20, 0, 20, 20, 36);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + backIcon.getWidth() - 10, boxY + backIcon.getWidth() - 10, 40, 0, 20, 20, 40);
                         }
                     }
-                    g2.setColor(0);
-                    g2.drawString("\u662f\u5426\u5b58\u6863\uff1f", 120, 160 - font.getHeight(), 17);
-                    g2.drawLine(boxX + 10, 162, boxX + backIcon.getWidth() - 20, 162);
+                    g.setColor(0);
+                    g.drawString("\u662f\u5426\u5b58\u6863\uff1f", 120, 160 - font.getHeight(), 17);
+                    g.drawLine(boxX + 10, 162, boxX + backIcon.getWidth() - 20, 162);
                 } else if (menuMode == 3) {
                     final int boxX = 240 - backIcon.getWidth() >> 1;
                     final int boxY = 320 - backIcon.getHeight() >> 1;
-                    g2.drawImage(backIcon, boxX, boxY, 20);
+                    g.drawImage(backIcon, boxX, boxY, 20);
                     for (int i = 0; i < 2; ++i) {
                         if (confirmYes) {
-                            ImageLoader.drawRegion(g2, confirmImage, boxX + 10, boxY + backIcon.getWidth() - 10, 0, 0, 20, 20, 36);
-                            ImageLoader.drawRegion(g2, confirmImage, boxX + backIcon.getWidth() - 10, boxY + backIcon.getWidth() - 10, 60, 0, 20, 20, 40);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + 10, boxY + backIcon.getWidth() - 10, 0, 0, 20, 20, 36);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + backIcon.getWidth() - 10, boxY + backIcon.getWidth() - 10, 60, 0, 20, 20, 40);
                         } else {
-                            ImageLoader.drawRegion(g2, confirmImage, boxX + 10, boxY + backIcon.getWidth() - 10, 20, 0, 20, 20, 36);
-                            ImageLoader.drawRegion(g2, confirmImage, boxX + backIcon.getWidth() - 10, boxY + backIcon.getWidth() - 10, 40, 0, 20, 20, 40);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + 10, boxY + backIcon.getWidth() - 10, 20, 0, 20, 20, 36);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + backIcon.getWidth() - 10, boxY + backIcon.getWidth() - 10, 40, 0, 20, 20, 40);
                         }
                     }
-                    g2.setColor(0);
-                    g2.drawString("\u662f\u5426\u8bfb\u6863\uff1f", 120, 160 - font.getHeight(), 17);
-                    g2.drawLine(boxX + 10, 162, boxX + backIcon.getWidth() - 20, 162);
+                    g.setColor(0);
+                    g.drawString("\u662f\u5426\u8bfb\u6863\uff1f", 120, 160 - font.getHeight(), 17);
+                    g.drawLine(boxX + 10, 162, boxX + backIcon.getWidth() - 20, 162);
                 } else if (menuMode == 4) {
-                    drawFrame(g2, menuIcons, 40, 80, 160, 160, 16639936);
+                    drawFrame(g, menuIcons, 40, 80, 160, 160, 16639936);
                     // There is one row per active id, 28 px apart. The trailing label depends on
                     // whether indexOfSlot finds the id.
                     for (int i = 0; i < gameData.activeIds.length; ++i) {
                         if (indexOfSlot(gameData.activeIds[i]) != -1) {
-                            drawItemRow(g2, 50, 105 + i * 28, i, gameData.names[gameData.activeIds[i + 0]], uiFrame,
+                            drawItemRow(g, 50, 105 + i * 28, i, gameData.names[gameData.activeIds[i + 0]], uiFrame,
                                     0 + gameData.getReqLevel(gameData.activeIds[i + 0]), "\u6218\u6597");
                         } else {
-                            drawItemRow(g2, 50, 105 + i * 28, i, gameData.names[gameData.activeIds[i + 0]], uiFrame,
+                            drawItemRow(g, 50, 105 + i * 28, i, gameData.names[gameData.activeIds[i + 0]], uiFrame,
                                     0 + gameData.getReqLevel(gameData.activeIds[i + 0]), "\u5f85\u547d");
                         }
                     }
@@ -1571,48 +1556,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fadeLevel += 30;
                         }
                         final int boxWidth = fadeLevel + 40;
-                        ImageLoader.resetClip(g2);
-                        drawFrame(g2, menuIcons, 120 - boxWidth / 2, 145, boxWidth, 30, 16639936);
-                        g2.setColor(6573098);
-                        g2.drawString("\u961f\u4f0d\u4e0d\u80fd\u8d85\u8fc7\u4e09\u4eba", 120, 150, 17);
+                        ImageLoader.resetClip(g);
+                        drawFrame(g, menuIcons, 120 - boxWidth / 2, 145, boxWidth, 30, 16639936);
+                        g.setColor(6573098);
+                        g.drawString("\u961f\u4f0d\u4e0d\u80fd\u8d85\u8fc7\u4e09\u4eba", 120, 150, 17);
                     } else if (offsetY == 2) {
                         if (fadeLevel >= 136) {
                             fadeLevel = 136;
                         } else {
                             fadeLevel += 10;
                         }
-                        ImageLoader.resetClip(g2);
-                        drawFrame(g2, menuIcons, 32, 145, 176, 30, 16639936);
-                        g2.setColor(6573098);
-                        g2.drawString("\u4e3b\u89d2\u4e0d\u80fd\u79bb\u961f", 120, 150, 17);
+                        ImageLoader.resetClip(g);
+                        drawFrame(g, menuIcons, 32, 145, 176, 30, 16639936);
+                        g.setColor(6573098);
+                        g.drawString("\u4e3b\u89d2\u4e0d\u80fd\u79bb\u961f", 120, 150, 17);
                     } else if (offsetY == 10) {
                         if (fadeLevel >= 136) {
                             fadeLevel = 136;
                         } else {
                             fadeLevel += 10;
                         }
-                        ImageLoader.resetClip(g2);
-                        drawFrame(g2, menuIcons, 32, 145, 176, 30, 16639936);
-                        g2.setColor(6573098);
-                        g2.drawString("\u65e0\u6cd5\u51fa\u6218", 120, 150, 17);
+                        ImageLoader.resetClip(g);
+                        drawFrame(g, menuIcons, 32, 145, 176, 30, 16639936);
+                        g.setColor(6573098);
+                        g.drawString("\u65e0\u6cd5\u51fa\u6218", 120, 150, 17);
                     }
                 } else if (menuMode == 10) {
-                    drawFrame(g2, menuIcons, 20, 140, 200, 40, 16639936);
-                    g2.setColor(6573098);
-                    g2.drawString("\u5b58\u6863\u6210\u529f", 120, 151, 17);
+                    drawFrame(g, menuIcons, 20, 140, 200, 40, 16639936);
+                    g.setColor(6573098);
+                    g.drawString("\u5b58\u6863\u6210\u529f", 120, 151, 17);
                 } else if (menuMode == 11) {
-                    drawFrame(g2, menuIcons, 20, 140, 200, 40, 16639936);
-                    g2.setColor(6573098);
-                    g2.drawString("\u6ca1\u6709\u5b58\u6863\uff01", 120, 151, 17);
+                    drawFrame(g, menuIcons, 20, 140, 200, 40, 16639936);
+                    g.setColor(6573098);
+                    g.drawString("\u6ca1\u6709\u5b58\u6863\uff01", 120, 151, 17);
                 } else if (menuMode == 5) {
-                    drawHelpScreen(g2);
+                    drawHelpScreen(g);
                 } else if (menuMode == 6) {
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, 240, 320);
-                    g2.setColor(16777215);
-                    g2.drawString("\u662f\u5426\u9000\u51fa\uff08\u8bf7\u786e\u8ba4\u6e38\u620f\u4fdd\u5b58\uff09\uff1f", 120, 140, 17);
-                    g2.drawString("\u662f", 5, 295, 0);
-                    g2.drawString("\u5426", 235, 295, 24);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    g.setColor(16777215);
+                    g.drawString("\u662f\u5426\u9000\u51fa\uff08\u8bf7\u786e\u8ba4\u6e38\u620f\u4fdd\u5b58\uff09\uff1f", 120, 140, 17);
+                    g.drawString("\u662f", 5, 295, 0);
+                    g.drawString("\u5426", 235, 295, 24);
                 }
             }
 
@@ -1624,17 +1609,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final String[] options = menuOptions;
                 final int boxHeight = count * 25 + 15 + 25;
                 final int top = 160 - boxHeight / 2 + 5;
-                drawFrame(g2, menuIcons, 20, 160 - boxHeight / 2, 200, boxHeight, 16639936);
-                ImageLoader.drawBox(g2, 54, top + 25 * selected + 25, 133, 25, 12419421, 12419421, 12342546, 9126164);
-                ImageLoader.drawOutlinedText(g2, options[selected], 120, top + 25 * selected + 5 + 25, 7546642, 16777215, 17);
-                g2.setColor(6573098);
-                g2.drawString(menuTitle, 120, top + 5, 17);
+                drawFrame(g, menuIcons, 20, 160 - boxHeight / 2, 200, boxHeight, 16639936);
+                ImageLoader.drawBox(g, 54, top + 25 * selected + 25, 133, 25, 12419421, 12419421, 12342546, 9126164);
+                ImageLoader.drawOutlinedText(g, options[selected], 120, top + 25 * selected + 5 + 25, 7546642, 16777215, 17);
+                g.setColor(6573098);
+                g.drawString(menuTitle, 120, top + 5, 17);
                 for (int i = 0; i < count; ++i) {
                     // The selected option was already drawn over the gradient bar, so it is
                     // skipped here.
                     if (selected != i) {
-                        g2.setColor(6573098);
-                        g2.drawString(options[i], 120, top + 25 * i + 5 + 25, 17);
+                        g.setColor(6573098);
+                        g.drawString(options[i], 120, top + 25 * i + 5 + 25, 17);
                     }
                 }
             }
@@ -1644,75 +1629,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hintTexts == null) {
                     throw new NullPointerException("\u5b57\u5e55\u6ca1\u6709\u52a0\u8f7d\u8fdb\u6765");
                 }
-                g2.setColor(0);
-                g2.fillRect(0, 0, 240, 320);
-                g2.setClip(0, 0, 240, 260);
-                g2.setColor(16777215);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setClip(0, 0, 240, 260);
+                g.setColor(16777215);
                 for (int i = 0; i < hintTexts.length; ++i) {
                     // Line i starts at y 260 + 22i and rises as storyTimer grows. The clip hides
                     // anything below y 260.
-                    g2.drawString(hintTexts[i], 120, 260 + i * 22 - storyTimer, 17);
+                    g.drawString(hintTexts[i], 120, 260 + i * 22 - storyTimer, 17);
                 }
-                ImageLoader.resetClip(g2);
-                g2.setColor(16711680);
+                ImageLoader.resetClip(g);
+                g.setColor(16711680);
                 // The prompt is shown for 4 ticks and hidden for the next 4.
                 if (cueTicks / 4 % 2 == 0) {
-                    g2.drawString("\u63090\u952e\u8df3\u8fc7", 120, 298, 17);
+                    g.drawString("\u63090\u952e\u8df3\u8fc7", 120, 298, 17);
                 }
             }
 
             if (countingSteps) {
-                ImageLoader.resetClip(g2);
-                g2.setColor(0);
-                g2.fillRect(0, 0, 240, panelOffset);
-                g2.fillRect(0, 320 - panelOffset, 240, panelOffset);
+                ImageLoader.resetClip(g);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, panelOffset);
+                g.fillRect(0, 320 - panelOffset, 240, panelOffset);
             }
 
             if (currentScene == 10) {
-                g2.setClip(0, 0, 240, 320);
+                g.setClip(0, 0, 240, 320);
                 if (backSprite != null) {
                     // For dialogId 2 and 3 the sprite is drawn at x 240 instead of 0.
                     if (dialogId != 2 && dialogId != 3) {
-                        backSprite.draw(g2, 0, 255);
+                        backSprite.draw(g, 0, 255);
                     } else {
-                        backSprite.draw(g2, 240, 255);
+                        backSprite.draw(g, 240, 255);
                     }
                 }
 
-                ImageLoader.resetClip(g2);
+                ImageLoader.resetClip(g);
                 if (dialogId == 5 || dialogId == 6) {
-                    g2.drawImage(bubbleImages[0], 240, 255, 40);
+                    g.drawImage(bubbleImages[0], 240, 255, 40);
                 } else if (dialogId == 45) {
-                    g2.drawImage(bubbleImages[1], 190, 255, 40);
-                    g2.drawImage(bubbleImages[0], 240, 255, 40);
+                    g.drawImage(bubbleImages[1], 190, 255, 40);
+                    g.drawImage(bubbleImages[0], 240, 255, 40);
                 }
 
                 if (coins != 0) {
-                    drawMenuPanel(g2, 0, 255, 240, 65);
+                    drawMenuPanel(g, 0, 255, 240, 65);
                     // 127 shows no name. Any other dialogId is 1-based into characterNames, with
                     // ids 1 and 4 placed on the right.
                     if (dialogId != 127) {
                         if (dialogId == 1 || dialogId == 4) {
-                            ImageLoader.drawOutlinedText(g2, characterNames[dialogId - 1], 165, 228, 16771228, 0, 0);
+                            ImageLoader.drawOutlinedText(g, characterNames[dialogId - 1], 165, 228, 16771228, 0, 0);
                         } else {
-                            ImageLoader.drawOutlinedText(g2, characterNames[dialogId - 1], 5, 228, 16771228, 0, 0);
+                            ImageLoader.drawOutlinedText(g, characterNames[dialogId - 1], 5, 228, 16771228, 0, 0);
                         }
                     }
                 } else {
-                    ImageLoader.drawTiledPanel(g2, bgImages, 5071548, 0, 255, 240, 65);
+                    ImageLoader.drawTiledPanel(g, bgImages, 5071548, 0, 255, 240, 65);
                     if (dialogId != 127) {
                         if (dialogId == 1 || dialogId == 4) {
-                            ImageLoader.resetClip(g2);
-                            g2.drawImage(bgImages[3], 160, 231, 0);
+                            ImageLoader.resetClip(g);
+                            g.drawImage(bgImages[3], 160, 231, 0);
                         } else {
-                            ImageLoader.resetClip(g2);
-                            g2.drawImage(bgImages[3], 0, 231, 0);
+                            ImageLoader.resetClip(g);
+                            g.drawImage(bgImages[3], 0, 231, 0);
                         }
 
                         if (dialogId == 1 || dialogId == 4) {
-                            ImageLoader.drawOutlinedText(g2, characterNames[dialogId - 1], 165, 234, 5265275, 16777215, 0);
+                            ImageLoader.drawOutlinedText(g, characterNames[dialogId - 1], 165, 234, 5265275, 16777215, 0);
                         } else {
-                            ImageLoader.drawOutlinedText(g2, characterNames[dialogId - 1], 5, 234, 5265275, 16777215, 0);
+                            ImageLoader.drawOutlinedText(g, characterNames[dialogId - 1], 5, 234, 5265275, 16777215, 0);
                         }
                     }
                 }
@@ -1729,31 +1714,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Two lines are shown while a next line exists. dialogProgress holds a separate
                 // value for each shown line.
                 if (cursorPos < dialogLines2.length - 1) {
-                    drawMarkedText(g2, dialogLines2[cursorPos], 20, 265, textColor, 16711680, dialogProgress[0]);
-                    drawMarkedText(g2, dialogLines2[cursorPos + 1], 20, 287, textColor, 16711680, dialogProgress[1]);
+                    drawMarkedText(g, dialogLines2[cursorPos], 20, 265, textColor, 16711680, dialogProgress[0]);
+                    drawMarkedText(g, dialogLines2[cursorPos + 1], 20, 287, textColor, 16711680, dialogProgress[1]);
                 } else {
-                    drawMarkedText(g2, dialogLines2[cursorPos], 20, 265, textColor, 16711680, dialogProgress[0]);
+                    drawMarkedText(g, dialogLines2[cursorPos], 20, 265, textColor, 16711680, dialogProgress[0]);
                 }
 
                 paused = false;
             }
 
             if (cutsceneActive) {
-                ImageLoader.resetClip(g2);
-                g2.setColor(0);
-                g2.fillRect(0, 0, 240, 320);
+                ImageLoader.resetClip(g);
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
                 if (chapter2 == 6) {
                     // The sprite is loaded on first use and advanced one frame per paint.
                     if (cgSprite == null) {
                         cgSprite = new Sprite("/cg/cg1.sprite", "/cg/cg1.png");
                     }
-                    cgSprite.draw(g2, 120, 160);
+                    cgSprite.draw(g, 120, 160);
                     cgSprite.update();
                 } else {
-                    g2.drawImage(cgImage, 120, 160, 3);
+                    g.drawImage(cgImage, 120, 160, 3);
                 }
 
-                ImageLoader.drawOutlinedText(g2, "\u6309\u53f3\u8f6f\u952e\u8df3\u8fc7", 235, 315, 14125633, 16777215, 40);
+                ImageLoader.drawOutlinedText(g, "\u6309\u53f3\u8f6f\u952e\u8df3\u8fc7", 235, 315, 14125633, 16777215, 40);
                 paused = false;
                 // The key is consumed either way. Only while countingSteps is set are the CG image
                 // and sprite released and stepCount advanced.
@@ -1770,20 +1755,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (animDone) {
-                paintTransition(g2, extraValues[0]);
+                paintTransition(g, extraValues[0]);
             }
 
-            ImageLoader.resetClip(g2);
+            ImageLoader.resetClip(g);
             if (eventBlocking) {
                 // flash the screen, then switch scene
                 ++fadeTick;
-                g2.setColor(16777215);
-                g2.fillRect(0, 0, 240, 320);
+                g.setColor(16777215);
+                g.fillRect(0, 0, 240, 320);
                 // Odd ticks leave the screen white and even ticks black. The scene changes only
                 // when fadeTick is exactly 11.
                 if (fadeTick % 2 == 0) {
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, 240, 320);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
                 }
 
                 if (fadeTick == 11) {
