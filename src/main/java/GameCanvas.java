@@ -2156,79 +2156,78 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (System.currentTimeMillis() - lastRepaint >= 50L) {
 					lastRepaint = System.currentTimeMillis();
 					GameCanvas self = this;
-					GameCanvas self1 = this;
 					// Choose the soft key images for the current screen
 					switch (sceneId) {
 					case 3:
 						if (currentScene == 4) {
-							self1.leftKeyImage = null;
-							self1.rightKeyImage = null;
+							self.leftKeyImage = null;
+							self.rightKeyImage = null;
 						}
 
 						if (currentScene == 0) {
-							self1.leftKeyImage = null;
-							self1.rightKeyImage = null;
+							self.leftKeyImage = null;
+							self.rightKeyImage = null;
 						}
 
 						if (currentScene == 1) {
-							self1.leftKeyImage = null;
-							self1.rightKeyImage = self1.rightKeyIcon;
+							self.leftKeyImage = null;
+							self.rightKeyImage = self.rightKeyIcon;
 						}
 
 						if (currentScene == 2) {
-							self1.leftKeyImage = null;
-							self1.rightKeyImage = self1.rightKeyIcon;
+							self.leftKeyImage = null;
+							self.rightKeyImage = self.rightKeyIcon;
 						}
 
 						if (currentScene == 3) {
-							self1.leftKeyImage = self1.leftKeyIcon;
-							self1.rightKeyImage = self1.rightKeyIcon;
+							self.leftKeyImage = self.leftKeyIcon;
+							self.rightKeyImage = self.rightKeyIcon;
 						}
 						break;
 					case 8:
 						switch (currentScene) {
 						case 11:
-							self1.leftKeyImage = null;
-							self1.rightKeyImage = null;
+							self.leftKeyImage = null;
+							self.rightKeyImage = null;
 							break;
 						case 12:
-							self1.leftKeyImage = null;
-							self1.rightKeyImage = null;
+							self.leftKeyImage = null;
+							self.rightKeyImage = null;
 							break;
 						case 13:
-							self1.leftKeyImage = null;
-							self1.rightKeyImage = self1.rightKeyIcon;
+							self.leftKeyImage = null;
+							self.rightKeyImage = self.rightKeyIcon;
 							break;
 						case 14:
-							switch (self1.menuMode) {
+							switch (self.menuMode) {
 							case 4:
-								self1.rightKeyImage = self1.rightKeyIcon;
+								self.rightKeyImage = self.rightKeyIcon;
 								break;
 							default:
-								self1.leftKeyImage = null;
-								self1.rightKeyImage = null;
+								self.leftKeyImage = null;
+								self.rightKeyImage = null;
 							}
 							break;
 						case 17:
-							self1.leftKeyImage = null;
-							self1.rightKeyImage = null;
+							self.leftKeyImage = null;
+							self.rightKeyImage = null;
 							break;
 						case 27:
-							self1.leftKeyImage = null;
-							self1.rightKeyImage = null;
+							self.leftKeyImage = null;
+							self.rightKeyImage = null;
 							break;
 						case 28:
-							self1.leftKeyImage = null;
-							self1.rightKeyImage = null;
+							self.leftKeyImage = null;
+							self.rightKeyImage = null;
 							break;
 						case 40:
-							self1.leftKeyImage = null;
-							self1.rightKeyImage = null;
+							self.leftKeyImage = null;
+							self.rightKeyImage = null;
 						}
 						break;
 					default:
-						self1.leftKeyImage = null;
-						self1.rightKeyImage = null;
+						self.leftKeyImage = null;
+						self.rightKeyImage = null;
 					}
 
 					// While paused, music 0 is requested and no state update runs, but the frame
@@ -2238,73 +2237,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						switch (sceneId) {
 						case 0:
-							GameCanvas canvas = self;
 							self.playMusic(3);
-							canvas.hud.update();
+							self.hud.update();
 							break;
 						case 1:
-							GameCanvas canvas1 = self;
 							// Action starts with sound on, back starts with sound off; both lead
 							// to state 2.
 							if (keyAction) {
 								clearKeys();
-								canvas1.musicOn = true;
-								canvas1.setScene(2);
+								self.musicOn = true;
+								self.setScene(2);
 							}
 
 							if (keyBack) {
 								clearKeys();
-								canvas1.musicOn = false;
-								canvas1.setScene(2);
+								self.musicOn = false;
+								self.setScene(2);
 							}
 							break;
 						// Loading state: it empties effect and actor slots, loads the menu images
 						// and wraps help and about text at width 215, then enters state 3. The
 						// repaintAndWait calls interleave these loads with redraws.
 						case 2:
-							GameCanvas canvas2 = self;
 							self.repaintAndWait();
 
 							int index;
-							for (index = 0; index < canvas2.effects.length; ++index) {
-								canvas2.effects[index] = null;
+							for (index = 0; index < self.effects.length; ++index) {
+								self.effects[index] = null;
 							}
 
 							effectCount = 0;
 
-							for (index = 0; index < canvas2.actors.length; ++index) {
-								canvas2.actors[index] = null;
+							for (index = 0; index < self.actors.length; ++index) {
+								self.actors[index] = null;
 							}
 
-							canvas2.actorCount = 0;
-							canvas2.repaintAndWait();
+							self.actorCount = 0;
+							self.repaintAndWait();
 							(menuImages = new Image[3])[0] = ImageLoader.loadImage("/menu/m0.png");
 
 							for (index = 1; index < menuImages.length; ++index) {
 								menuImages[index] = ImageLoader.loadImage("/menu/m" + index + ".png");
 							}
 
-							canvas2.repaintAndWait();
-							canvas2.repaintAndWait();
-							canvas2.repaintAndWait();
-							canvas2.repaintAndWait();
-							canvas2.repaintAndWait();
-							canvas2.dialogLines3 = ImageLoader.wrapText(
+							self.repaintAndWait();
+							self.repaintAndWait();
+							self.repaintAndWait();
+							self.repaintAndWait();
+							self.repaintAndWait();
+							self.dialogLines3 = ImageLoader.wrapText(
 									"5键对话，左软键系统菜单。右软键属性菜单。数字键2、8、4、6或上下左右导航键分别为向上、下、左、右移动。",
 									215);
-							canvas2.choiceLines = ImageLoader.wrapText(
+							self.choiceLines = ImageLoader.wrapText(
 									"产品名称：神鬼杀机-新修仙降魔录\n发行公司：示例游戏发行商\n客服电话：000-00000000\n客服邮箱：service@publisher.example",
 									215);
-							canvas2.repaintAndWait();
+							self.repaintAndWait();
 							resetDialogs();
-							canvas2.repaintAndWait();
+							self.repaintAndWait();
 							// frameImage is loaded once and kept on later returns to this state.
-							if (canvas2.frameImage == null) {
-								canvas2.frameImage = ImageLoader.loadImage("/j/j11.png");
+							if (self.frameImage == null) {
+								self.frameImage = ImageLoader.loadImage("/j/j11.png");
 							}
 
-							canvas2.repaintAndWait();
-							canvas2.setScene(3);
+							self.repaintAndWait();
+							self.setScene(3);
 							break;
 						case 3:
 							self.handleInput();
@@ -2313,46 +2309,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 							self.loadMapScene();
 							break;
 						case 8:
-							GameCanvas canvas3 = self;
 							self.playMusic(1);
 							switch (currentScene) {
 							case 10:
 								if (!paused) {
-									canvas3.advanceDialog();
+									self.advanceDialog();
 								}
 								break;
 							case 11:
-								canvas3.updateEntities();
+								self.updateEntities();
 								break;
 							case 12:
-								canvas3.battleUI.update();
+								self.battleUI.update();
 								break;
 							case 13:
-								if ((canvas3.dialogLines.length - 1) * 22 > canvas3.listHeight - 20) {
-									canvas3.hoverIndex -= 3;
-									if (canvas3.hoverIndex < -(canvas3.dialogLines.length - 2) * 22) {
-										canvas3.hoverIndex = -(canvas3.dialogLines.length - 2) * 22;
+								if ((self.dialogLines.length - 1) * 22 > self.listHeight - 20) {
+									self.hoverIndex -= 3;
+									if (self.hoverIndex < -(self.dialogLines.length - 2) * 22) {
+										self.hoverIndex = -(self.dialogLines.length - 2) * 22;
 									}
 								}
 								break;
 							case 14:
-								GameCanvas canvas4 = canvas3;
-								if (canvas3.menuMode == 0) {
+								if (self.menuMode == 0) {
 									if (keyUp) {
 										clearKeys();
-										canvas4.menuIndex--;
+										self.menuIndex--;
 										// menuIndex wraps both ways over menuItems: up from 0 goes
 										// to the last entry, down from the last goes to 0.
-										if (canvas4.menuIndex < 0) {
-											canvas4.menuIndex = canvas4.menuItems.length - 1;
+										if (self.menuIndex < 0) {
+											self.menuIndex = self.menuItems.length - 1;
 										}
 									}
 
 									if (keyDown) {
 										clearKeys();
-										canvas4.menuIndex++;
-										if (canvas4.menuIndex > canvas4.menuItems.length - 1) {
-											canvas4.menuIndex = 0;
+										self.menuIndex++;
+										if (self.menuIndex > self.menuItems.length - 1) {
+											self.menuIndex = 0;
 										}
 									}
 
@@ -2362,197 +2356,195 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// load lazily and are dropped when the dialog closes.
 									if (keyAction || keySelect) {
 										clearKeys();
-										switch (canvas4.menuIndex) {
+										switch (self.menuIndex) {
 										case 0:
-											canvas4.setScene2(11);
+											self.setScene2(11);
 											break;
 										case 1:
-											canvas4.menuMode = 2;
-											canvas4.confirmYes = true;
-											if (canvas4.backIcon == null) {
-												canvas4.backIcon = ImageLoader.loadImage("/ui/recordback.png");
+											self.menuMode = 2;
+											self.confirmYes = true;
+											if (self.backIcon == null) {
+												self.backIcon = ImageLoader.loadImage("/ui/recordback.png");
 											}
 
-											if (canvas4.confirmImage == null) {
-												canvas4.confirmImage = ImageLoader.loadImage("/ui/confirm.png");
+											if (self.confirmImage == null) {
+												self.confirmImage = ImageLoader.loadImage("/ui/confirm.png");
 											}
 											break;
 										case 2:
-											canvas4.menuMode = 3;
-											canvas4.confirmYes = true;
-											if (canvas4.backIcon == null) {
-												canvas4.backIcon = ImageLoader.loadImage("/ui/recordback.png");
+											self.menuMode = 3;
+											self.confirmYes = true;
+											if (self.backIcon == null) {
+												self.backIcon = ImageLoader.loadImage("/ui/recordback.png");
 											}
 
-											if (canvas4.confirmImage == null) {
-												canvas4.confirmImage = ImageLoader.loadImage("/ui/confirm.png");
+											if (self.confirmImage == null) {
+												self.confirmImage = ImageLoader.loadImage("/ui/confirm.png");
 											}
 											break;
 										case 3:
-											if (canvas4.musicOn) {
-												canvas4.musicOn = false;
+											if (self.musicOn) {
+												self.musicOn = false;
 											} else {
-												canvas4.musicOn = true;
+												self.musicOn = true;
 											}
 
-											canvas4.menuMode = 1;
+											self.menuMode = 1;
 											break;
 										case 4:
 											// Help text is wrapped at 220 here, against 215 in the
 											// loading state.
-											canvas4.dialogLines3 = ImageLoader.wrapText(
+											self.dialogLines3 = ImageLoader.wrapText(
 													"5键对话，左软键系统菜单。右软键属性菜单。数字键2、8、4、6或上下左右导航键分别为向上、下、左、右移动。",
 													220);
-											canvas4.initScrollState();
-											canvas4.menuMode = 5;
+											self.initScrollState();
+											self.menuMode = 5;
 											break;
 										case 5:
-											canvas4.menuMode = 4;
-											canvas4.cursor = 0;
-											canvas4.resetOffsets();
-											ImageLoader.wrapText(HeroEquipment.descriptions[canvas4.cursor], 80);
+											self.menuMode = 4;
+											self.cursor = 0;
+											self.resetOffsets();
+											ImageLoader.wrapText(HeroEquipment.descriptions[self.cursor], 80);
 											break;
 										case 6:
-											canvas4.menuMode = 6;
+											self.menuMode = 6;
 										}
 									}
-								} else if (canvas3.menuMode == 1) {
+								} else if (self.menuMode == 1) {
 									if (keySelect | keyAction) {
 										clearKeys();
-										canvas4.menuMode = 0;
+										self.menuMode = 0;
 									}
-								} else if (canvas3.menuMode == 2) {
+								} else if (self.menuMode == 2) {
 									if (keyLeft || keyRight) {
 										clearKeys();
-										canvas4.confirmYes = !canvas4.confirmYes;
+										self.confirmYes = !self.confirmYes;
 									}
 
 									if (keyAction || keySelect) {
 										// After saving, mode 10 shows until any key returns to the
 										// menu.
-										if (canvas4.confirmYes) {
+										if (self.confirmYes) {
 											clearKeys();
-											canvas4.saveGame();
-											canvas4.checkSave();
-											canvas4.menuMode = 10;
-											canvas4.backIcon = null;
-											canvas4.confirmImage = null;
+											self.saveGame();
+											self.checkSave();
+											self.menuMode = 10;
+											self.backIcon = null;
+											self.confirmImage = null;
 										} else {
 											clearKeys();
-											canvas4.menuMode = 0;
-											canvas4.backIcon = null;
-											canvas4.confirmImage = null;
+											self.menuMode = 0;
+											self.backIcon = null;
+											self.confirmImage = null;
 										}
 									}
-								} else if (canvas3.menuMode == 3) {
+								} else if (self.menuMode == 3) {
 									if (keyLeft || keyRight) {
 										clearKeys();
-										canvas4.confirmYes = !canvas4.confirmYes;
+										self.confirmYes = !self.confirmYes;
 									}
 
 									if (keyAction || keySelect) {
-										if (canvas4.confirmYes) {
+										if (self.confirmYes) {
 											clearKeys();
 											// Loading runs only when hasSave is set; otherwise
 											// mode 11 shows until any key. The calls run in order
 											// before the switch to state 7.
-											if (canvas4.hasSave) {
-												canvas4.loadGame();
-												canvas4.rebuildUnits();
-												canvas4.clearSprites();
+											if (self.hasSave) {
+												self.loadGame();
+												self.rebuildUnits();
+												self.clearSprites();
             spawnSprites();
-												canvas4.loadGameTables();
-												canvas4.setScene(7);
+												self.loadGameTables();
+												self.setScene(7);
 											} else {
-												canvas4.menuMode = 11;
+												self.menuMode = 11;
 											}
 
-											canvas4.backIcon = null;
-											canvas4.confirmImage = null;
+											self.backIcon = null;
+											self.confirmImage = null;
 										} else {
 											clearKeys();
-											canvas4.menuMode = 0;
-											canvas4.backIcon = null;
-											canvas4.confirmImage = null;
+											self.menuMode = 0;
+											self.backIcon = null;
+											self.confirmImage = null;
 										}
 									}
-								} else if (canvas3.menuMode == 4) {
-									canvas4.updateState();
-								} else if (canvas3.menuMode == 10 || canvas3.menuMode == 11) {
+								} else if (self.menuMode == 4) {
+									self.updateState();
+								} else if (self.menuMode == 10 || self.menuMode == 11) {
 									if (anyKeyHeld) {
 										clearKeys();
-										canvas4.menuMode = 0;
+										self.menuMode = 0;
 									}
-								} else if (canvas3.menuMode == 5) {
-									if (canvas4.canScroll && keyAction) {
+								} else if (self.menuMode == 5) {
+									if (self.canScroll && keyAction) {
 										clearKeys();
-										++canvas4.countB;
+										++self.countB;
 										// countB wraps to 0 after the last page. With 7 lines at
 										// 3 per page, (7 - 1) / 3 = 2, so pages are 0..2 and page
 										// 3 becomes 0. linesPerPage must not be zero.
-										if (canvas4.countB > (canvas4.dialogLines3.length - 1) / canvas4.linesPerPage) {
-											canvas4.countB = 0;
+										if (self.countB > (self.dialogLines3.length - 1) / self.linesPerPage) {
+											self.countB = 0;
 										}
 									}
 
 									if (keyBack) {
 										clearKeys();
-										canvas4.menuMode = 0;
+										self.menuMode = 0;
 									}
-								} else if (canvas3.menuMode == 6) {
+								} else if (self.menuMode == 6) {
 									// Quit drops text, player, counts and resources, then returns
 									// to state 2, which reloads the menu assets.
 									if (keyAction) {
 										clearKeys();
-										canvas4.dialogLines3 = null;
-										canvas4.choiceLines = null;
-										canvas4.hintTexts = null;
-										canvas4.player = null;
-										canvas4.actorCount = 0;
+										self.dialogLines3 = null;
+										self.choiceLines = null;
+										self.hintTexts = null;
+										self.player = null;
+										self.actorCount = 0;
 										effectCount = 0;
-										canvas4.releaseResources();
+										self.releaseResources();
 										resetCounting();
-										canvas4.setScene(2);
+										self.setScene(2);
 									} else if (keyBack) {
 										clearKeys();
-										canvas4.menuMode = 0;
+										self.menuMode = 0;
 									}
 								}
 								break;
 							case 17:
-								GameCanvas canvas5 = canvas3;
 								if (keyUp) {
 									clearKeys();
-									canvas5.cursorSel--;
+									self.cursorSel--;
 									// cursorSel toggles between 0 and 1. Only choice 1 advances
 									// idleTicks and leaves to currentScene 11; choice 0 stays
 									// here.
-									if (canvas5.cursorSel < 0) {
-										canvas5.cursorSel = 1;
+									if (self.cursorSel < 0) {
+										self.cursorSel = 1;
 									}
 								}
 
 								if (keyDown) {
 									clearKeys();
-									canvas5.cursorSel++;
-									if (canvas5.cursorSel > 1) {
-										canvas5.cursorSel = 0;
+									self.cursorSel++;
+									if (self.cursorSel > 1) {
+										self.cursorSel = 0;
 									}
 								}
 
 								if (keySelect || keyAction) {
 									clearKeys();
-									if (canvas5.cursorSel == 1) {
-										++canvas5.idleTicks;
+									if (self.cursorSel == 1) {
+										++self.idleTicks;
 										currentScene = 11;
 									}
 								}
 								break;
 							case 27:
-								canvas3.updateScript();
+								self.updateScript();
 								break;
 							case 28:
-								GameCanvas canvas6 = canvas3;
 								if (keySelect) {
 									clearKeys();
 									// rewards[rewardIndex] holds a levelTable row and an amount.
@@ -2562,81 +2554,78 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// subtype 15, and kind 3, add the amount to maxSlots. Other
 									// kind 1 subtypes add an item, and kind 2 adds equipment. Any
 									// other kind grants nothing but still consumes the entry.
-									if (HeroEquipment.levelTable[canvas6.battleState.rewards[canvas6.rewardIndex][0]][0] == 0) {
-										if (HeroEquipment.levelTable[canvas6.battleState.rewards[canvas6.rewardIndex][0]][1] == 0) {
-											canvas6.gameData.pendingCount += canvas6.battleState.rewards[canvas6.rewardIndex][1] * 50;
-										} else if (HeroEquipment.levelTable[canvas6.battleState.rewards[canvas6.rewardIndex][0]][1] == 1) {
-											canvas6.gameData.pendingCount += canvas6.battleState.rewards[canvas6.rewardIndex][1] * 150;
-										} else if (HeroEquipment.levelTable[canvas6.battleState.rewards[canvas6.rewardIndex][0]][1] == 2) {
-											canvas6.gameData.pendingCount += canvas6.battleState.rewards[canvas6.rewardIndex][1] * 200;
+									if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][0] == 0) {
+										if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][1] == 0) {
+											self.gameData.pendingCount += self.battleState.rewards[self.rewardIndex][1] * 50;
+										} else if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][1] == 1) {
+											self.gameData.pendingCount += self.battleState.rewards[self.rewardIndex][1] * 150;
+										} else if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][1] == 2) {
+											self.gameData.pendingCount += self.battleState.rewards[self.rewardIndex][1] * 200;
 										}
-									} else if (HeroEquipment.levelTable[canvas6.battleState.rewards[canvas6.rewardIndex][0]][0] == 1) {
-										if (HeroEquipment.levelTable[canvas6.battleState.rewards[canvas6.rewardIndex][0]][1] == 15) {
-											canvas6.gameData.maxSlots += canvas6.battleState.rewards[canvas6.rewardIndex][1];
+									} else if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][0] == 1) {
+										if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][1] == 15) {
+											self.gameData.maxSlots += self.battleState.rewards[self.rewardIndex][1];
 										} else {
-											canvas6.gameData.table.addItem(HeroEquipment.levelTable[canvas6.battleState.rewards[canvas6.rewardIndex][0]][1], canvas6.battleState.rewards[canvas6.rewardIndex][1]);
+											self.gameData.table.addItem(HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][1], self.battleState.rewards[self.rewardIndex][1]);
 										}
-									} else if (HeroEquipment.levelTable[canvas6.battleState.rewards[canvas6.rewardIndex][0]][0] == 2) {
-										canvas6.gameData.table.addItem(HeroEquipment.levelTable[canvas6.battleState.rewards[canvas6.rewardIndex][0]][1], 0, canvas6.battleState.rewards[canvas6.rewardIndex][1]);
-									} else if (HeroEquipment.levelTable[canvas6.battleState.rewards[canvas6.rewardIndex][0]][0] == 3) {
-										canvas6.gameData.maxSlots += canvas6.battleState.rewards[canvas6.rewardIndex][1];
+									} else if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][0] == 2) {
+										self.gameData.table.addItem(HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][1], 0, self.battleState.rewards[self.rewardIndex][1]);
+									} else if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][0] == 3) {
+										self.gameData.maxSlots += self.battleState.rewards[self.rewardIndex][1];
 									}
 
-									++canvas6.rewardIndex;
+									++self.rewardIndex;
 									// Each select consumes one reward. Once rewardIndex passes
 									// battleState.items.length - 1, control returns to currentScene
 									// 11.
-									if (canvas6.rewardIndex > canvas6.battleState.rewards.length - 1) {
-										canvas6.setScene2(11);
+									if (self.rewardIndex > self.battleState.rewards.length - 1) {
+										self.setScene2(11);
 									}
 								}
 								break;
 							case 29:
-								GameCanvas canvas7 = canvas3;
-								++canvas3.storyTimer;
+								++self.storyTimer;
 								// Auto-advance after lines × 22 + 100 frames; 5 lines give 210
 								// frames, about 10.5 s at 50 ms. The skip key advances at once.
-								if (canvas7.storyTimer > canvas7.hintTexts.length * 22 + 100) {
-									canvas7.storyTimer = 0;
-									canvas7.advanceStage();
+								if (self.storyTimer > self.hintTexts.length * 22 + 100) {
+									self.storyTimer = 0;
+									self.advanceStage();
 								}
 
 								if (keyZero) {
 									clearKeys();
-									canvas7.advanceStage();
+									self.advanceStage();
 								}
 								break;
 							case 30:
-								GameCanvas canvas8 = canvas3;
 								// counter 0 means the screen is still running, and 1 means it
 								// has finished. It is reset to 0 before release so the next screen
 								// starts from 0.
 								if (counter == 0) {
-									canvas8.battleScreen.update();
+									self.battleScreen.update();
 								} else if (counter == 1) {
 									counter = 0;
-									canvas8.battleScreen.release();
-									canvas8.battleScreen = null;
+									self.battleScreen.release();
+									self.battleScreen = null;
 									currentScene = 11;
 								}
 								break;
 							case 40:
-								GameCanvas canvas9 = canvas3;
 								if (keyUp) {
 									clearKeys();
-									canvas9.promptIndex--;
+									self.promptIndex--;
 									// promptIndex clamps at both ends instead of wrapping, unlike
 									// the menu.
-									if (canvas9.promptIndex < 0) {
-										canvas9.promptIndex = 0;
+									if (self.promptIndex < 0) {
+										self.promptIndex = 0;
 									}
 								}
 
 								if (keyDown) {
 									clearKeys();
-									canvas9.promptIndex++;
-									if (canvas9.promptIndex > canvas9.menuOptions.length - 1) {
-										canvas9.promptIndex = canvas9.menuOptions.length - 1;
+									self.promptIndex++;
+									if (self.promptIndex > self.menuOptions.length - 1) {
+										self.promptIndex = self.menuOptions.length - 1;
 									}
 								}
 
@@ -2646,39 +2635,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// by 4 in total with the common step. Type 1: option 0 removes
 									// one of npcs[5].itemId and rises by 2 in total; option 1
 									// decrements actorCounters[5][0].
-									switch (canvas9.choiceMenuId) {
+									switch (self.choiceMenuId) {
 									case 0:
-										if (canvas9.promptIndex != 0) {
-											canvas9.stepCount += 3;
+										if (self.promptIndex != 0) {
+											self.stepCount += 3;
 										}
 										break;
 									case 1:
-										if (canvas9.promptIndex == 0) {
-											canvas9.gameData.table
-													.removeItem(canvas9.gameData.table.indexOf(canvas9.actorList[5].target), 1);
-											++canvas9.stepCount;
-										} else if (canvas9.promptIndex == 1) {
-											--canvas9.actorCounters[5][0];
+										if (self.promptIndex == 0) {
+											self.gameData.table
+													.removeItem(self.gameData.table.indexOf(self.actorList[5].target), 1);
+											++self.stepCount;
+										} else if (self.promptIndex == 1) {
+											--self.actorCounters[5][0];
 										}
 									}
 
 									// Every answer clears the prompt, steps stepCount once more
 									// and returns to currentScene 11.
-									canvas9.menuOptions = null;
-									canvas9.menuTitle = null;
-									++canvas9.stepCount;
+									self.menuOptions = null;
+									self.menuTitle = null;
+									++self.stepCount;
 									currentScene = 11;
 								}
 								break;
 							case 42:
-								GameCanvas canvas13 = canvas3;
 								if (counter == 0) {
-									canvas13.audioPlayer.update();
+									self.audioPlayer.update();
 								} else if (counter == 1) {
 									counter = 0;
-									canvas13.audioPlayer.release();
-									canvas13.audioPlayer = null;
-									canvas13.setScene2(11);
+									self.audioPlayer.release();
+									self.audioPlayer = null;
+									self.setScene2(11);
 								}
 							}
 							break;
@@ -2686,34 +2674,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 							self.buildTextImage();
 							break;
 						case 44:
-							GameCanvas canvas10 = self;
 							self.storyTimer++;
 							// hoverRow 0 starts the map, 1 loads the next chapter into state 8 /
 							// currentScene 12, and 2 returns to state 2. Any other value only restarts
 							// the timer.
-							if (canvas10.storyTimer > canvas10.hintTexts.length * 22 + 100) {
-								canvas10.storyTimer = 0;
-								if (canvas10.hoverRow == 0) {
-									canvas10.startMap();
-								} else if (canvas10.hoverRow == 1) {
-									++canvas10.chapter2;
-									canvas10.loadCartoonData(canvas10.chapter2);
-									canvas10.enterScene(8, 12, 9);
-								} else if (canvas10.hoverRow == 2) {
-									canvas10.setScene(2);
+							if (self.storyTimer > self.hintTexts.length * 22 + 100) {
+								self.storyTimer = 0;
+								if (self.hoverRow == 0) {
+									self.startMap();
+								} else if (self.hoverRow == 1) {
+									++self.chapter2;
+									self.loadCartoonData(self.chapter2);
+									self.enterScene(8, 12, 9);
+								} else if (self.hoverRow == 2) {
+									self.setScene(2);
 								}
 							}
 
 							if (keyZero) {
 								clearKeys();
-								if (canvas10.hoverRow == 0) {
-									canvas10.startMap();
-								} else if (canvas10.hoverRow == 1) {
-									++canvas10.chapter2;
-									canvas10.loadCartoonData(canvas10.chapter2);
-									canvas10.enterScene(8, 12, 9);
-								} else if (canvas10.hoverRow == 2) {
-									canvas10.setScene(2);
+								if (self.hoverRow == 0) {
+									self.startMap();
+								} else if (self.hoverRow == 1) {
+									++self.chapter2;
+									self.loadCartoonData(self.chapter2);
+									self.enterScene(8, 12, 9);
+								} else if (self.hoverRow == 2) {
+									self.setScene(2);
 								}
 							}
 							break;
@@ -2721,76 +2708,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 							self.buildStage();
 							break;
 						case 46:
-							GameCanvas canvas11 = self;
 							self.playMusic(2);
 							if (currentScene == 11) {
-								canvas11.battle.update();
+								self.battle.update();
 							}
 							break;
 						case 47:
-							GameCanvas canvas12 = self;
 							// gameOver is read before battle is cleared. Both outcomes drop battle
 							// images and actors.
 							boolean gameOver = self.battle.gameOver;
 							battleImages = null;
-							canvas12.battle.releaseImages();
-							canvas12.battle.releaseSprites();
-							canvas12.battle = null;
+							self.battle.releaseImages();
+							self.battle.releaseSprites();
+							self.battle = null;
 							// With the flag set, only story battles in chapters 39, 46 and 47
 							// reload the chapter and continue in state 7; all others go to state
 							// 2.
 							if (gameOver) {
-								if (canvas12.scriptedBattle) {
-									canvas12.scriptedBattle = false;
-									if (canvas12.chapter2 == 39) {
-										canvas12.loadCartoonData(canvas12.chapter2);
-										canvas12.setScene(7);
-										canvas12.refreshSlots();
-									} else if (canvas12.chapter2 == 46) {
-										canvas12.loadCartoonData(canvas12.chapter2);
-										canvas12.setScene(7);
-										canvas12.refreshSlots();
-									} else if (canvas12.chapter2 == 47) {
-										canvas12.loadCartoonData(canvas12.chapter2);
-										canvas12.setScene(7);
-										canvas12.refreshSlots();
+								if (self.scriptedBattle) {
+									self.scriptedBattle = false;
+									if (self.chapter2 == 39) {
+										self.loadCartoonData(self.chapter2);
+										self.setScene(7);
+										self.refreshSlots();
+									} else if (self.chapter2 == 46) {
+										self.loadCartoonData(self.chapter2);
+										self.setScene(7);
+										self.refreshSlots();
+									} else if (self.chapter2 == 47) {
+										self.loadCartoonData(self.chapter2);
+										self.setScene(7);
+										self.refreshSlots();
 									} else {
-										canvas12.setScene(2);
+										self.setScene(2);
 									}
 								} else {
-									canvas12.setScene(2);
+									self.setScene(2);
 								}
-							} else if (canvas12.scriptedBattle) {
-								canvas12.scriptedBattle = false;
-								if (canvas12.chapter2 == 3) {
-									canvas12.loadCartoonData(canvas12.chapter2);
-								} else if (canvas12.chapter2 == 6) {
-									canvas12.loadCartoonData(canvas12.chapter2);
-								} else if (canvas12.chapter2 == 8) {
-									canvas12.loadCartoonData(canvas12.chapter2);
-								} else if (canvas12.chapter2 == 12) {
-									canvas12.loadCartoonData(canvas12.chapter2);
-								} else if (canvas12.chapter2 == 16) {
-									canvas12.loadCartoonData(canvas12.chapter2);
-								} else if (canvas12.chapter2 == 27) {
-									canvas12.loadCartoonData(canvas12.chapter2);
-								} else if (canvas12.chapter2 == 33) {
-									canvas12.loadCartoonData(canvas12.chapter2);
-								} else if (canvas12.chapter2 == 39) {
-									canvas12.loadCartoonData(canvas12.chapter2);
-								} else if (canvas12.chapter2 == 43) {
-									canvas12.loadCartoonData(canvas12.chapter2);
-								} else if (canvas12.chapter2 == 46) {
-									canvas12.loadCartoonData(canvas12.chapter2);
-								} else if (canvas12.chapter2 == 47) {
-									canvas12.loadCartoonData(canvas12.chapter2);
-								} else if (canvas12.chapter2 == 49) {
-									canvas12.loadCartoonData(canvas12.chapter2);
+							} else if (self.scriptedBattle) {
+								self.scriptedBattle = false;
+								if (self.chapter2 == 3) {
+									self.loadCartoonData(self.chapter2);
+								} else if (self.chapter2 == 6) {
+									self.loadCartoonData(self.chapter2);
+								} else if (self.chapter2 == 8) {
+									self.loadCartoonData(self.chapter2);
+								} else if (self.chapter2 == 12) {
+									self.loadCartoonData(self.chapter2);
+								} else if (self.chapter2 == 16) {
+									self.loadCartoonData(self.chapter2);
+								} else if (self.chapter2 == 27) {
+									self.loadCartoonData(self.chapter2);
+								} else if (self.chapter2 == 33) {
+									self.loadCartoonData(self.chapter2);
+								} else if (self.chapter2 == 39) {
+									self.loadCartoonData(self.chapter2);
+								} else if (self.chapter2 == 43) {
+									self.loadCartoonData(self.chapter2);
+								} else if (self.chapter2 == 46) {
+									self.loadCartoonData(self.chapter2);
+								} else if (self.chapter2 == 47) {
+									self.loadCartoonData(self.chapter2);
+								} else if (self.chapter2 == 49) {
+									self.loadCartoonData(self.chapter2);
 								}
 
-								canvas12.setScene(7);
+								self.setScene(7);
 							} else {
-								canvas12.setScene(7);
+								self.setScene(7);
 							}
 						}
 					}
