@@ -886,16 +886,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only sprites of kind 4 or 5 pass this test, so of the branches below only the
                 // kind 4 and kind 5 ones take effect here.
                 if (this.triggers[i] != null && (this.triggers[i].kind == 4 || this.triggers[i].kind == 5)) {
-                    Effect2 fx = this.triggers[i];
+                    Effect2 sprite = this.triggers[i];
                     // mapWidth * tileWidth is the horizontal extent the sprites wrap across, the same range
                     // spawnSprites draws startX from.
-                    int mapArea = this.mapWidth * this.tileWidth;
-                    Effect2 sprite = fx;
-                    if (fx.kind == 0 || sprite.kind == 1) {
+                    int mapPixelWidth = this.mapWidth * this.tileWidth;
+                    if (sprite.kind == 0 || sprite.kind == 1) {
                         sprite.speed = ImageLoader.randomBelow(2);
                         sprite.x += sprite.speed;
                         sprite.y = sprite.y;
-                        if (sprite.y > mapArea) {
+                        if (sprite.y > mapPixelWidth) {
                             sprite.y = -ImageLoader.randomRange(1, 10);
                         }
                     }
@@ -903,16 +902,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (sprite.kind == 2 || sprite.kind == 3) {
                         sprite.y = sprite.y;
                         if (sprite.y < 0) {
-                            sprite.y = ImageLoader.randomRange(mapArea - 10, mapArea);
+                            sprite.y = ImageLoader.randomRange(mapPixelWidth - 10, mapPixelWidth);
                         }
                     }
 
                     if (sprite.kind == 4) {
                         sprite.x += sprite.speed;
                         // Kind 4 drifts right and restarts at x 0 with a new speed once it is more
-                        // than half its image width past the right edge. Example: mapArea 240 with
+                        // than half its image width past the right edge. Example: mapPixelWidth 240 with
                         // a 40-pixel image wraps when x exceeds 260.
-                        if (sprite.x > mapArea + sprite.image.getWidth() / 2) {
+                        if (sprite.x > mapPixelWidth + sprite.image.getWidth() / 2) {
                             sprite.x = 0;
                             sprite.speed = ImageLoader.randomRange(1, 2);
                         }
@@ -920,10 +919,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (sprite.kind == 5) {
                         sprite.x -= sprite.speed;
-                        // Kind 5 is the mirror case: it drifts left and reappears at mapArea once
+                        // Kind 5 is the mirror case: it drifts left and reappears at mapPixelWidth once
                         // half its image has passed x 0.
                         if (sprite.x < 0 - sprite.image.getWidth() / 2) {
-                            sprite.x = mapArea;
+                            sprite.x = mapPixelWidth;
                             sprite.speed = ImageLoader.randomRange(1, 2);
                         }
                     }
@@ -948,19 +947,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int startX = ImageLoader.randomRange(0, this.mapWidth * this.tileWidth);
                 // Each of the three sprites gets its own horizontal band, centred at one sixth,
                 // three sixths and five sixths of mapHeight * tileWidth. Example: mapHeight 20 and tileWidth 16 give
-                // 320, so y is 53, 159 and 266. This holds only if mode is 0 on entry, as
+                // 320, so startY is 53, 159 and 266. This holds only if mode is 0 on entry, as
                 // clearSprites leaves it. Otherwise the bands shift and triggers needs room past
                 // index mode + 2.
                 int startY = mode * this.mapHeight * this.tileWidth / 3 + this.mapHeight * this.tileWidth / 6;
                 int speed = ImageLoader.randomRange(1, 2);
-                int y = startY;
-                int x = startX;
-                int kindCopy = kind;
-                GameCanvas game = this;
                 Effect2 sprite;
-                (sprite = new Effect2(kindCopy, speed, cloudImage)).x = x;
-                sprite.y = y;
-                game.triggers[mode] = sprite;
+                (sprite = new Effect2(kind, speed, cloudImage)).x = startX;
+                sprite.y = startY;
+                this.triggers[mode] = sprite;
                 // mode is also the count of live sprites that animateSprites walks. It is static,
                 // so all instances share it.
                 mode += 1;
