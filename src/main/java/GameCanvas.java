@@ -319,15 +319,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public GameCanvas(iApp app) {
-        // 未使用的局部数据
-        int[] dialogLayout = {0, 9, 24};
-        int[] menuLayout = {0, 9, 28};
         musicOn = false;
         menuIndex = 0;
         dialogLines = null;
         coins = 0;
         frameCounter2 = 0;
-        int[] delayDurations = {0, 1, 2, 3, 4, 6};
         dialogLines2 = null;
         dialogId = 0;
         this.app = null;
@@ -357,8 +353,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeLevel = 0;
         cursor = 0;
         hintTexts = null;
-        int[] rndX = {40, 50, 30, 90, 80};
-        int[] rndY = {145, 110, 180, 125, 165};
         hoverRow = 0;
         storyTimer = 0;
         portrait = null;
@@ -374,9 +368,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         npcMovesPanel = false;
         historyCount = 0;
         riding = false;
-        int[] eventSteps = {3, 7, 11};
-        int[] targetWidths = {145, 155, 165, 135};
-        int[] targetSizes = {145, 180, 215, 110};
         currentPanel = null;
         mapName = null;
         messages = null;
@@ -2047,7 +2038,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int indexOfSlot(int id) {
 		for(int i = 0; i < this.gameData.equippedIds.length; i++)
 			if(this.gameData.equippedIds[i] == id){
-				int res= i;
 				return i;
 			}
 
@@ -2091,9 +2081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawColorBands(Graphics g, int color,int x, int y, int width, int height) {
 		
 		int lineWidth = 240;
-		int len;
 		
-		int[] line = new int[len = lineWidth << 2];
+		int[] line = new int[lineWidth << 2];
 		for (int i = 0; i < lineWidth; ++i) {
 			int argb = color;
 			
