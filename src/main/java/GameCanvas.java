@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				clearKeys();
 				// The first press shows the whole page at once. Only a press on an already
-				// complete page closes the dialog (last page) or turns the page (line 256).
+				// complete page closes the dialog (last page) or turns the page (else branch).
 				if (dialogProgress[0] < dialogLines2[cursorPos].length()
 						|| (dialogLines2.length > cursorPos + 1 && dialogProgress[1] < dialogLines2[cursorPos + 1].length())) {
 					dialogProgress[0] = dialogLines2[cursorPos].length();
