@@ -3401,14 +3401,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (!this.npcMovesPanel) {
                                             actor.setAction(Actor.ANIM_STAND_UP);
                                         } else {
-                                            this.currentPanel.setAction(0);
+                                            this.currentPanel.setAction(Actor.ANIM_WALK_UP);
                                         }
                                     } else {
                                         actor.y -= 4;
                                         if (!this.npcMovesPanel) {
-                                            actor.setAction(0);
+                                            actor.setAction(Actor.ANIM_WALK_UP);
                                         } else {
-                                            this.currentPanel.setAction(0);
+                                            this.currentPanel.setAction(Actor.ANIM_WALK_UP);
                                         }
                                         // renderActor is called for the player with the actor's
                                         // direction code on every 4-pixel step.
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (keyUp) {
                             this.player.setDir((byte) 0);
                             if (!this.riding) {
-                                this.actors[0].setAction(0);
+                                this.actors[0].setAction(Actor.ANIM_WALK_UP);
                                 if (canPlayerMove()) {
                                     this.player.speedX = 4;
                                     this.player.speedY = 4;
