@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						ImageLoader.drawBox(g,152,posY,38,26,3756386,3756386,11450269,3756386);
 						g.setColor(16777215);
-						g.drawString(""+value,171,posY+2,Graphics.TOP|Graphics.HCENTER);
+						g.drawString(value,171,posY+2,Graphics.TOP|Graphics.HCENTER);
 	
 
 						// Puts the clip back to the full 240x320 screen after the value box.
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						ImageLoader.drawBox(g,152,posY,38,26,12484957,12484957,3756386,11450269);
 						g.setColor(16777215);
-						g.drawString(""+value,171,posY+2,Graphics.TOP|Graphics.HCENTER);
+						g.drawString(value,171,posY+2,Graphics.TOP|Graphics.HCENTER);
 
 						g.setClip(0,0,240,320);
 
