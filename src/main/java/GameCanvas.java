@@ -722,8 +722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ImageLoader.drawOutlinedText(g, OptionMenu.MENU7[gameCanvas.frameCounter2], 120, 290, -1, 13435085, 17);
                     if (gameCanvas.frameCounter2 == 4) {
                         g.setColor(16711680);
-                        // Item 4 is drawn a second time in plain red over the text that drawText
-                        // drew.
+                        // Item 4 is drawn a second time in plain red over the text that
+                        // drawOutlinedText drew.
                         g.drawString(OptionMenu.MENU7[gameCanvas.frameCounter2], 120, 290, 17);
                     }
                     // A cameraX above 0 puts a dialog over the menu. cameraX - 1 picks which one:
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 									++self.rewardIndex;
 									// Each select consumes one reward. Once rewardIndex passes
-									// battleState.items.length - 1, control returns to currentScene
+									// battleState.rewards.length - 1, control returns to currentScene
 									// 11.
 									if (self.rewardIndex > self.battleState.rewards.length - 1) {
 										self.setScene2(11);
@@ -2617,7 +2617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									clearKeys();
 									// Type 0: any option but the first adds 3, so stepCount rises
 									// by 4 in total with the common step. Type 1: option 0 removes
-									// one of npcs[5].itemId and rises by 2 in total; option 1
+									// one of actorList[5].target and rises by 2 in total; option 1
 									// decrements actorCounters[5][0].
 									switch (self.choiceMenuId) {
 									case 0:
@@ -3382,8 +3382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Actor actor = this.actors[i];
                                 if (actor.moveDir == 0) {
                                     // Scripted moves go 4 pixels a frame. They stop on the first
-                                    // frame when the distance from targetY/targetX reaches
-                                    // moveDistance. Example: targetY 100, moveDistance 32 gives eight
+                                    // frame when the distance from moveOriginY/moveOriginX reaches
+                                    // moveDistance. Example: moveOriginY 100, moveDistance 32 gives eight
                                     // steps up to 68, and the stop happens on the ninth frame. A
                                     // moveDistance that is not a multiple of 4 overshoots: 30 still
                                     // takes eight steps, which is 32 pixels.
