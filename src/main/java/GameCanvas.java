@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentScene == 4) {
                     g.drawImage(menuImages[0], 0, 0, 0);
                     // Both arrows are placed from the width of MENU7[1], not the selected item, so
-                    // they stay put as the selection changes. tick % 2 shifts each one outward by
+                    // they stay put as the selection changes. cueTicks % 2 shifts each one outward by
                     // a pixel on alternate ticks.
                     g.drawImage(menuImages[1], (240 - font.stringWidth(OptionMenu.MENU7[1])) / 2 - cueTicks % 2 - 17, 292, 0);
                     g.drawImage(menuImages[2], (240 + font.stringWidth(OptionMenu.MENU7[1])) / 2 + cueTicks % 2 + 10, 292, 0);
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(gameCanvas.portrait, 0, 280 - gameCanvas.storyTimer, 0);
                 ImageLoader.resetClip(g);
                 g.setColor(16711680);
-                // tick / 4 % 2 makes the prompt blink: shown for 4 ticks, hidden for the next 4.
+                // cueTicks / 4 % 2 makes the prompt blink: shown for 4 ticks, hidden for the next 4.
                 if (cueTicks / 4 % 2 == 0) {
                     g.drawString("按0键跳过", 120, 298, 17);
                 }
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Game loop thread body; it never returns. Two separate clocks run in it: tick steps every 100
+	 * Game loop thread body; it never returns. Two separate clocks run in it: clockTick steps every 100
 	 * ms, while state updates and repaints run at most every 50 ms.
 	 */
 	public final void run() {
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Thread.yield();
 
 			try {
-				// tick stays in 0..999; at one step per 100 ms it wraps about every 100 seconds.
+				// clockTick stays in 0..999; at one step per 100 ms it wraps about every 100 seconds.
 				if (System.currentTimeMillis() - lastClock >= 100L) {
 					lastClock = System.currentTimeMillis();
 					this.clockTick++;
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.cameraFollowing = true;
                                         // The target is given in pixels and stored as a 16-pixel
                                         // tile. Example: (100, 50) becomes column 6, row 3. The
-                                        // player walks there at speed 4 in phase 0 and 16
+                                        // player walks there at speed 4 on map 0 and 16
                                         // otherwise.
                                         this.cameraTargetCol = targetPosX / 16;
                                         this.cameraTargetRow = targetPosY / 16;
