@@ -6362,7 +6362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While the dialog is open every other key is swallowed. The closing press clears all
         // latches so it is not also seen as fire.
         if (GameCanvas.dialogOpen) {
-            if (code == 53 || code == -5) {
+            if (code == KEY_NUM5 || code == -5) {
                 GameCanvas.clearKeys();
                 GameCanvas.dialogOpen = false;
                 if (GameCanvas.dialogExitPending) {
@@ -6379,20 +6379,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Set for every press, including keys that return early below.
         GameCanvas.anyKeyHeld = true;
-        // 48 to 57, 42 and 35 are the standard Canvas codes for the digits, '*' and '#'. The
-        // negative codes are device-specific game and soft keys.
+        // KEY_NUM0 to KEY_NUM9, KEY_STAR and KEY_POUND are the standard Canvas codes for the
+        // digits, '*' and '#'. The negative codes are device-specific game and soft keys.
         switch (code) {
-            case 35:
+            case KEY_POUND:
                 return;
 
-            case 48:
+            case KEY_NUM0:
                 GameCanvas.keyZero = true;
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 return;
 
-            case 52:
+            case KEY_NUM4:
             case -3:
                 // Direction latches are not set while steps are counted, input is locked or the
                 // second dialog is open, except in scene 40.
@@ -6400,39 +6400,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.keyLeft = true;
                 break;
 
-            case 50:
+            case KEY_NUM2:
             case -1:
                 if ((countingSteps || inputLocked || dialogOpen2) && currentScene != 40) break;
                 GameCanvas.keyUp = true;
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 return;
 
-            case 53:
+            case KEY_NUM5:
             case -5:
                 GameCanvas.keySelect = true;
                 break;
 
-            case 54:
+            case KEY_NUM6:
             case -4:
                 if ((countingSteps || inputLocked || dialogOpen2) && currentScene != 40) break;
                 GameCanvas.keyRight = true;
                 break;
 
-            case 56:
+            case KEY_NUM8:
             case -2:
                 if ((countingSteps || inputLocked || dialogOpen2) && currentScene != 40) break;
                 GameCanvas.keyDown = true;
                 break;
 
-            case 42:
+            case KEY_STAR:
                 return;
 
-            case 55:
+            case KEY_NUM7:
                 return;
 
-            case 57:
+            case KEY_NUM9:
                 GameCanvas.busy = true;
                 break;
 
@@ -6461,51 +6461,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Releases skip the dialog, pause and lock checks, so a latch set earlier is always
         // cleared.
         switch (code) {
-            case 35:
+            case KEY_POUND:
                 break;
 
-            case 48:
+            case KEY_NUM0:
                 GameCanvas.keyZero = false;
                 break;
 
-            case 49:
+            case KEY_NUM1:
                 break;
 
-            case 52:
+            case KEY_NUM4:
             case -3:
                 GameCanvas.keyLeft = false;
                 break;
 
-            case 50:
+            case KEY_NUM2:
             case -1:
                 GameCanvas.keyUp = false;
                 break;
 
-            case 51:
+            case KEY_NUM3:
                 break;
 
-            case 53:
+            case KEY_NUM5:
             case -5:
                 GameCanvas.keySelect = false;
                 break;
 
-            case 54:
+            case KEY_NUM6:
             case -4:
                 GameCanvas.keyRight = false;
                 break;
 
-            case 56:
+            case KEY_NUM8:
             case -2:
                 GameCanvas.keyDown = false;
                 break;
 
-            case 42:
+            case KEY_STAR:
                 break;
 
-            case 55:
+            case KEY_NUM7:
                 break;
 
-            case 57:
+            case KEY_NUM9:
                 GameCanvas.busy = false;
                 break;
 
