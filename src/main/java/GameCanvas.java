@@ -6542,13 +6542,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // Track 111 only stops the current player; no new one is created.
                 if (track == 111 && GameCanvas.musicPlayer != null) {
-                    // 400 and 300 are the Player STARTED and PREFETCHED states. stop() moves a
-                    // started player back to PREFETCHED before it is closed.
-                    if (GameCanvas.musicPlayer.getState() == 400) {
+                    // stop() moves a STARTED player back to PREFETCHED before it is closed.
+                    if (GameCanvas.musicPlayer.getState() == Player.STARTED) {
                         GameCanvas.musicPlayer.stop();
                         GameCanvas.musicPlayer.close();
                     }
-                    if (GameCanvas.musicPlayer.getState() == 300) {
+                    if (GameCanvas.musicPlayer.getState() == Player.PREFETCHED) {
                         GameCanvas.musicPlayer.deallocate();
                         GameCanvas.musicPlayer.close();
                     }
@@ -6570,11 +6569,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // The old player is released only when a track is recorded as playing.
                 if (GameCanvas.musicPlayer != null && GameCanvas.currentMusic != -1) {
-                    if (GameCanvas.musicPlayer.getState() == 400) {
+                    if (GameCanvas.musicPlayer.getState() == Player.STARTED) {
                         GameCanvas.musicPlayer.stop();
                         GameCanvas.musicPlayer.close();
                     }
-                    if (GameCanvas.musicPlayer.getState() == 300) {
+                    if (GameCanvas.musicPlayer.getState() == Player.PREFETCHED) {
                         GameCanvas.musicPlayer.deallocate();
                         GameCanvas.musicPlayer.close();
                     }
@@ -6622,11 +6621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // With music off, the player is released and dropped. currentMusic -1 forces a
                 // fresh player when music is turned back on.
                 if (GameCanvas.musicPlayer == null) return;
-                if (GameCanvas.musicPlayer.getState() == 400) {
+                if (GameCanvas.musicPlayer.getState() == Player.STARTED) {
                     GameCanvas.musicPlayer.stop();
                     GameCanvas.musicPlayer.close();
                 }
-                if (GameCanvas.musicPlayer.getState() == 300) {
+                if (GameCanvas.musicPlayer.getState() == Player.PREFETCHED) {
                     GameCanvas.musicPlayer.deallocate();
                     GameCanvas.musicPlayer.close();
                 }
