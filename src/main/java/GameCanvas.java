@@ -5049,7 +5049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:// 更多游戏
                         try {
-                            ((MIDlet) app).platformRequest("http://portal.example/go/more");
+                            app.platformRequest("http://portal.example/go/more");
                             app.destroyApp(false);
                         } catch (Exception e) {
                         }
@@ -5073,7 +5073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     musicPlayer.deallocate();
                                     musicPlayer.close();
                                 }
-                                ((MIDlet) app).platformRequest("http://portal.example/go/more");
+                                app.platformRequest("http://portal.example/go/more");
                                 app.destroyApp(false);
                             } catch (Exception e) {
                             }
@@ -6556,7 +6556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.musicPlayer != null) {
                     if (this.volumeControl == null)
-                        this.volumeControl = (VolumeControl) ((Controllable) GameCanvas.musicPlayer).getControl(
+                        this.volumeControl = (VolumeControl) GameCanvas.musicPlayer.getControl(
                                 "VolumeControl");
                     if (this.volumeControl != null) this.volumeControl.setLevel(this.volume);
                 }
