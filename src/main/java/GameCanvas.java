@@ -4418,22 +4418,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Presses a direction key in code: 0 up, 1 down, 2 left, 3 right. The player's current
      * position is recorded as the follow target.
      */
-    private void flagPlayerMove(int index, int extra) {
+    private void flagPlayerMove(int direction, int extra) {
         followTargetX = player.x;
         followTargetY = player.y;
         followStep = 1;
         paused = true;
         autoWalking = true;// 行走中
-        if (index == 0) {
+        if (direction == 0) {
             keyUp = true;
         }
-        if (index == 1) {
+        if (direction == 1) {
             keyDown = true;
         }
-        if (index == 2) {
+        if (direction == 2) {
             keyLeft = true;
         }
-        if (index == 3) {
+        if (direction == 3) {
             keyRight = true;
         }
     }
@@ -4443,7 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * current target. paused stays set while the move runs. When steps are counted, each started
      * actor adds one.
      */
-    private void startMoveGroup(int type, int px, int py, boolean flip) {
+    private void startMoveGroup(int type, int direction, int distance, boolean pushCamera) {
         npcMovesPanel = false;
         riding = false;
         for (int i = 0; i < actorCount; i++) {
@@ -4452,10 +4452,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].sliding = false;
                     actors[i].moveOriginX = actors[i].x;
                     actors[i].moveOriginY = actors[i].y;
-                    actors[i].pushesCamera = flip;
+                    actors[i].pushesCamera = pushCamera;
                     paused = true;
-                    actors[i].moveDir = px;
-                    actors[i].moveDistance = py;
+                    actors[i].moveDir = direction;
+                    actors[i].moveDistance = distance;
                     actors[i].moving = true; // 移动中
                     if (countingSteps) {
                         stepCount++;
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void startMoveGroupWithDir(int type, int px, int py) {
+    private void startMoveGroupWithDir(int type, int direction, int distance) {
         npcMovesPanel = true;
 
         riding = true;
@@ -4478,8 +4478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].moveOriginY = actors[i].y;// 移动开始位置
                     // moveToNpc runs for each matching actor, before the target is set.
                     moveToNpc(type);
-                    actors[i].moveDir = px;//移动目标位置
-                    actors[i].moveDistance = py;//移动目标位置
+                    actors[i].moveDir = direction;//移动目标位置
+                    actors[i].moveDistance = distance;//移动目标位置
                     actors[i].pushesCamera = true;//移动方向
                     paused = true;
                     actors[i].moving = true; // 移动中
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void startSlideGroup(int type, int px, int py, boolean flag) {
+    private void startSlideGroup(int type, int direction, int distance, boolean flag) {
         npcMovesPanel = false;
         riding = false;
         for (int i = 0; i < actorCount; i++) {
@@ -4501,8 +4501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].moveOriginX = actors[i].x;
                     actors[i].moveOriginY = actors[i].y;
                     actors[i].pushesCamera = false;
-                    actors[i].moveDir = px;
-                    actors[i].moveDistance = py;
+                    actors[i].moveDir = direction;
+                    actors[i].moveDistance = distance;
                     paused = true;
                     actors[i].moving = true; // 移动中
                     if (countingSteps) {
@@ -4534,39 +4534,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * side 0 to 3 is up, down, left, right, matching the key order in flagPlayerMove. The camera
+     * direction 0 to 3 is up, down, left, right, matching the key order in flagPlayerMove. The camera
      * scrolls only when the actor is at or past the centre of the 240x320 screen in the direction
      * of travel. Otherwise the actor moves within the screen bounds.
      */
-    private void renderActor(Actor actor, int side) {
+    private void renderActor(Actor actor, int direction) {
         actor.speedX = 4;
         actor.speedY = 4;
         int px = actor.screenX;
         // The check uses a point 30 pixels above the actor's screen position.
         int py = actor.screenY - 30;
 
-        boolean visible;
+        boolean pastCentre;
 
-        if (side == 3) {
-            visible = px >= 120;
-        } else if (side == 2) {
-            visible = px <= 120;
-        } else if (side == 1) {
-            visible = py >= 160;
-        } else if (side == 0) {
-            visible = py <= 160;
+        if (direction == 3) {
+            pastCentre = px >= 120;
+        } else if (direction == 2) {
+            pastCentre = px <= 120;
+        } else if (direction == 1) {
+            pastCentre = py >= 160;
+        } else if (direction == 0) {
+            pastCentre = py <= 160;
         } else {
-            visible = true;
+            pastCentre = true;
         }
 
-        if (visible) {
-            if (scrollCamera(side, actor.speedX, actor.speedY)) {
-                actor.moveScrolled(side);
+        if (pastCentre) {
+            if (scrollCamera(direction, actor.speedX, actor.speedY)) {
+                actor.moveScrolled(direction);
             } else {
-                actor.moveWithin(side, 0, 0, 240, 320);
+                actor.moveWithin(direction, 0, 0, 240, 320);
             }
         } else {
-            actor.moveWithin(side, 0, 0, 240, 320);
+            actor.moveWithin(direction, 0, 0, 240, 320);
         }
     }
 
@@ -4625,10 +4625,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The name is stored first, because it is only read once the scene has switched to 27.
+     * The message is stored first, because it is only read once the scene has switched to 27.
      */
-    private void setPendingScene(String mapName) {
-        pendingScene = mapName;
+    private void setPendingScene(String message) {
+        pendingScene = message;
         setScene2(27);
     }
 
@@ -4702,21 +4702,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 posX = fields[1] * 128 + fields[2];
                 posY = fields[3] * 128 + fields[4];
                 dir = fields[5];
-                int num1 = fields[7];
-                int num2 = fields[8] * 128 + fields[9];
-                int num3 = fields[10] * 128 + fields[11];
-                int type = fields[6];
+                int destMap = fields[7];
+                int destX = fields[8] * 128 + fields[9];
+                int destY = fields[10] * 128 + fields[11];
+                int requiredChapter = fields[6];
 
                 Actor actor = new Actor(new Sprite("/scene/" + name + ".sprite", "/scene/" + name + ".png"));
                 actor.type = 64;
                 actor.x = posX;
                 actor.y = posY;
-                actor.destMap = num1;
-                actor.destX = num2;
-                actor.destY = num3;
+                actor.destMap = destMap;
+                actor.destX = destX;
+                actor.destY = destY;
                 actor.setAction(dir);
                 actor.visible = true;
-                actor.requiredChapter = type;
+                actor.requiredChapter = requiredChapter;
                 actor.index = actorCount;
                 actors[actorCount++] = actor;
             }
@@ -4916,13 +4916,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path));
-            boolean flag = true;
+            boolean inHeader = true;
             int len = in.available();
             sb = new StringBuffer();
             for (int i = 0; i < len; i++) {
                 in.read(oneByte);
                 if (new String(oneByte).equals("<")) {
-                    if (flag) {
+                    if (inHeader) {
                         mapName = sb.toString();
                     }
 
@@ -4931,7 +4931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // still matches the bytes consumed.
                     i += 5;
                     messages.addElement(new String(nameBytes));
-                    flag = false;
+                    inHeader = false;
                     sb = new StringBuffer();
                     in.readFully(dataBytes);
                     for (int j = 0; j < dataBytes.length; j++) {
@@ -4947,7 +4947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dataBytes = new byte[12];
                     values = new int[12];
                 }
-                if (flag) {
+                if (inHeader) {
                     if (new String(oneByte).equals("*")) {
                         sb = new StringBuffer();
                     } else {
@@ -4961,9 +4961,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void enterScene(int coinValue, int tileX, int tileY) {
+    private void enterScene(int mapId, int tileX, int tileY) {
         setScene(7);
-        coins = coinValue;
+        coins = mapId;
 
         // Tile to pixel: tileX << 4 = tileX*16, e.g. tile 5 gives 80. loadSceneObjects divides by
         // 16 to get the tile back.
@@ -5208,14 +5208,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void addNpcActor(String name, int px, int py, int dir, int type, int variant) {
+    private void addNpcActor(String name, int px, int py, int dir, int type, int patrolMode) {
         Actor actor = new Actor(new Sprite("/npc/" + name + ".sprite", "/npc/" + name + ".png"));
         actor.type = type;
         actor.x = px;
         actor.y = py;
         actor.homeX = px;
         actor.homeY = py;
-        actor.patrolMode = variant;
+        actor.patrolMode = patrolMode;
         actor.setAction(dir);
         actor.index = actorCount;
         actors[actorCount++] = actor;
@@ -5236,14 +5236,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void addSceneActor(String name, int px, int py, int dir, int extra) {
+    private void addSceneActor(String name, int px, int py, int dir, int battleIndex) {
         Actor actor = new Actor(new Sprite("/scene/" + name + ".sprite", "/scene/" + name + ".png"));
         // Scene actors are type 65, and kind-3 records use 64, so the two can be told apart by
         // type.
         actor.type = 65;
         actor.x = px;
         actor.y = py;
-        actor.battleIndex = extra;
+        actor.battleIndex = battleIndex;
         actor.setAction(dir);
         actor.visible = true;
         actor.index = actorCount;
