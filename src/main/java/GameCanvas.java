@@ -5428,12 +5428,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (actors[i].type == 88) {
                     continue;
                 }
-                int xx = Math.abs(actors[i].x - player.x);
-                int yy = Math.abs(actors[i].y - player.y);
-                xx /= tileWidth;
-                yy /= tileHeight;
+                int distX = Math.abs(actors[i].x - player.x);
+                int distY = Math.abs(actors[i].y - player.y);
+                distX /= tileWidth;
+                distY /= tileHeight;
                 if ((actors[i].index != player.index)
-                        && (xx < 20) && (yy < 20)) {
+                        && (distX < 20) && (distY < 20)) {
 
                     if (actors[i].collides(x, y, player, 0)
                             || actors[i].collides(x, y, player, 2)) {
@@ -5459,7 +5459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        boolean canMove2 = true;
+        boolean clearOfTrigger = true;
         for (int i = 0; i < actorCount; i++) {
             if ((actors[i] != null) && actors[i].visible && (isOnScreen(actors[i]))) {
                 if (actors[i].type == 88) {
@@ -5467,9 +5467,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Math.abs(actors[i].y - player.y);
                     if ((actors[i].index != player.index)) {
                         if (actors[i].collides(x, y, player, 0)) {
-                            canMove2 = false;
+                            clearOfTrigger = false;
                         }
-                        if (!canMove2) {
+                        if (!clearOfTrigger) {
                             // 只在特定章节和场景下触发剧情
                             if (actors[i].type == 88) {
 
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
 
-        boolean move = true;
+        boolean clearOfTrigger = true;
         for (int i = 0; i < actorCount; i++) {
             if ((actors[i] != null) && actors[i].visible && (isOnScreen(actors[i]))) {
                 if (actors[i].type == 88) {
@@ -5540,9 +5540,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Math.abs(actors[i].y - player.y);
                     if ((actors[i].index != player.index)) {
                         if (actors[i].collides(playerX, playerY, player, 0)) {
-                            move = false;
+                            clearOfTrigger = false;
                         }
-                        if (!move) {
+                        if (!clearOfTrigger) {
                             // 只在特定章节和场景下触发剧情
                             if (((chapter2 == 20 && coins == 13)
                                     || (chapter2 == 21 && coins == 14)
@@ -5725,12 +5725,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 // 计算角色和主角之间的距离（以 tile 为单位）
-                int x = Math.abs(actors[i].x - player.x) / tileWidth;
-                int y = Math.abs(actors[i].y - player.y) / tileHeight;
+                int distX = Math.abs(actors[i].x - player.x) / tileWidth;
+                int distY = Math.abs(actors[i].y - player.y) / tileHeight;
 
                 // 只对附近的其他角色做判断
                 if ((actors[i].index != player.index)
-                        && (x < 20) && (y < 20)) {
+                        && (distX < 20) && (distY < 20)) {
 
                     if (actors[i].collides(facingX, facingY, player, 0)
                             || actors[i].collides(facingX, facingY, player, 2)) {
@@ -5875,12 +5875,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
 
-                int xx = (Math.abs(actors[i].x - player.x)) / tileWidth;
-                int yy = (Math.abs(actors[i].y - player.y)) / tileHeight;
+                int distX = (Math.abs(actors[i].x - player.x)) / tileWidth;
+                int distY = (Math.abs(actors[i].y - player.y)) / tileHeight;
                 //要距离小于20才准备检测
 
                 if ((actors[i].index != player.index)
-                        && (xx < 20) && (yy < 20)) {
+                        && (distX < 20) && (distY < 20)) {
 
                     if (actors[i].collides(checkX, checkY, player, 0)) { // 判断角色面前是否有障碍物
                         canMove = false;
