@@ -6286,15 +6286,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.mapHeight = in.read();
             this.tileWidth = in.read();
             this.tileHeight = in.read();
-            // Data A has one more section than data B; that extra last section becomes baseLayer.
-            byte[][] rawA = new byte[this.layerCount][this.mapWidth * this.mapHeight];
+            // rawLayers has one more section than rawFlips; that extra last section becomes baseLayer.
+            byte[][] rawLayers = new byte[this.layerCount][this.mapWidth * this.mapHeight];
             // 读取图层数据A
-            for (int n = 0; n < rawA.length; n++)
-                in.readFully(rawA[n]);
-            byte[][] rawB = new byte[this.layerCount - 1][this.mapWidth * this.mapHeight];
+            for (int n = 0; n < rawLayers.length; n++)
+                in.readFully(rawLayers[n]);
+            byte[][] rawFlips = new byte[this.layerCount - 1][this.mapWidth * this.mapHeight];
             // 读取图层数据B
-            for (int n = 0; n < rawB.length; n++)
-                in.readFully(rawB[n]);
+            for (int n = 0; n < rawFlips.length; n++)
+                in.readFully(rawFlips[n]);
             in.close();
             this.layers = new byte[this.layerCount - 1][this.mapWidth][this.mapHeight];
             this.tileFlips = new byte[this.layerCount - 1][this.mapWidth][this.mapHeight];
@@ -6304,19 +6304,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int pos = 0;
                 for (int y = 0; y < this.mapHeight; y++)
                     for (int x = 0; x < this.mapWidth; x++)
-                        this.layers[layer][x][y] = rawA[layer][pos++];
+                        this.layers[layer][x][y] = rawLayers[layer][pos++];
             }
             for (int layer = 0; layer < this.tileFlips.length; layer++) {
                 int pos = 0;
                 for (int y = 0; y < this.mapHeight; y++)
                     for (int x = 0; x < this.mapWidth; x++)
-                        this.tileFlips[layer][x][y] = rawB[layer][pos++];
+                        this.tileFlips[layer][x][y] = rawFlips[layer][pos++];
             }
-            // The last section of data A fills the base layer
+            // The last section of rawLayers fills the base layer
             int pos = 0;
             for (int y = 0; y < this.mapHeight; y++)
                 for (int x = 0; x < this.mapWidth; x++)
-                    this.baseLayer[x][y] = rawA[this.layerCount - 1][pos++];
+                    this.baseLayer[x][y] = rawLayers[this.layerCount - 1][pos++];
             this.camX = 0;
             this.camY = 0;
             // 刷新画面相关
@@ -6715,11 +6715,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < this.actorCounters.length; i++)
                     for (int k = 0; k < this.actorCounters[i].length; k++)
                         this.actorCounters[i][k] = data.readInt();
-                int readInt;
+                int extraRowCount;
                 // A count of zero is how saveGame marks a null extraRecords, so a present but
                 // empty array also loads back as null.
-                if ((readInt = data.readInt()) != 0) {
-                    this.extraRecords = new int[readInt][];
+                if ((extraRowCount = data.readInt()) != 0) {
+                    this.extraRecords = new int[extraRowCount][];
                     for (int i = 0; i < this.extraRecords.length; i++) {
                         this.extraRecords[i] = new int[data.readInt()];
                         for (int k = 0; k < this.extraRecords[i].length; k++)
@@ -6897,23 +6897,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         int oldColor = graphics.getColor();
         graphics.setColor(color);
         String drawn = "";
-        boolean flag = false;
+        boolean marked = false;
         for (int n = 0; n < count; n++) {
             String ch;
             if ((ch = text.substring(n, n + 1)).equals("@"))
-                flag = true;
+                marked = true;
             else {
                 // Every character advances by the width of one fixed character, not its own, so
                 // text sits on a fixed grid. With a width of 12, the third drawn character starts
                 // at x + 24. Markers take no cell.
                 graphics.drawString(ch, x + GameCanvas.font.charWidth('\u9676') * drawn.length(), y, 0);
-                if (flag) {
+                if (marked) {
                     // The marked character is drawn a second time, in red, over the first. A
                     // trailing '@' has no effect.
                     graphics.setColor(0xff0000);
                     graphics.drawString(ch, x + GameCanvas.font.charWidth('\u9676') * drawn.length(), y, 0);
                     graphics.setColor(color);
-                    flag = false;
+                    marked = false;
                 }
                 drawn = new StringBuffer(String.valueOf(drawn)).append(ch).toString();
             }
