@@ -6930,26 +6930,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             repaintAndWait();
             loadTileSetImages();
-            // actorCount_C counts the non-negative ids in equippedIds. The second pass copies them
+            // heroCount counts the non-negative ids in equippedIds. The second pass copies them
             // in the same order into an array of exactly that size.
-            int actorCount_C=0, actorCount_i=0;
+            int heroCount=0, heroIndex=0;
             repaintAndWait();
             if(scriptedBattle) {
                 for(int i=0; i<gameData.equippedIds.length; i++)
-                    if(gameData.equippedIds[i] >= 0) actorCount_C++;
+                    if(gameData.equippedIds[i] >= 0) heroCount++;
             }
             else {
                 for(int i=0; i<gameData.equippedIds.length; i++)
-                    if(gameData.equippedIds[i] >= 0) actorCount_C++;
+                    if(gameData.equippedIds[i] >= 0) heroCount++;
             }
-            int[] actorCount_S = new int[actorCount_C];
+            int[] heroIds = new int[heroCount];
             if(scriptedBattle) {
                 for(int i=0; i<gameData.equippedIds.length; i++)
-                    if(gameData.equippedIds[i] >= 0) actorCount_S[actorCount_i++] = gameData.equippedIds[i];
+                    if(gameData.equippedIds[i] >= 0) heroIds[heroIndex++] = gameData.equippedIds[i];
             }
             else
                 for(int i=0; i<gameData.equippedIds.length; i++)
-                    if(gameData.equippedIds[i] >= 0) actorCount_S[actorCount_i++] = gameData.equippedIds[i];
+                    if(gameData.equippedIds[i] >= 0) heroIds[heroIndex++] = gameData.equippedIds[i];
             repaintAndWait();
             // each row: enemy type, enemy level
             int[][] enemyInfo = null;
@@ -7064,12 +7064,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // If coins matches no case, enemyInfo stays null. enemyInfo.length at the setup
                 // call then throws, the catch only prints it, and setScene(46) is not reached. The
                 // same holds for a chapter2 without a scripted case.
-                int round;
+                int enemyCount;
                 switch(coins) {
                     case 1:
-                        round = Math.abs(ImageLoader.randomRange(1, 2));
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = Math.abs(ImageLoader.randomRange(1, 2));
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             // A drawn type that is neither of the two tested values keeps its
                             // level at the array default 0. Only the 28–30 case has a final else
                             // that covers every other type.
@@ -7077,9 +7077,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3:
-                        round = Math.abs(ImageLoader.randomRange(2, 3));
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = Math.abs(ImageLoader.randomRange(2, 3));
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             enemyInfo[j][0] = Math.abs(ImageLoader.randomRange(3, 4));
                             if(enemyInfo[j][0] == 3) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(11, 13)); else if(enemyInfo[j][0] == 4) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(13, 15));
                         }
@@ -7087,25 +7087,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 10:
                     case 11:
                     case 12:
-                        round = Math.abs(ImageLoader.randomRange(3, 4));
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = Math.abs(ImageLoader.randomRange(3, 4));
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             enemyInfo[j][0] = Math.abs(ImageLoader.randomRange(5, 6));
                             if(enemyInfo[j][0] == 5) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(20, 23)); else if(enemyInfo[j][0] == 6) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(22, 25));
                         }
                         break;
                     case 13:
-                        round = Math.abs(ImageLoader.randomRange(3, 4));
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = Math.abs(ImageLoader.randomRange(3, 4));
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             enemyInfo[j][0] = Math.abs(ImageLoader.randomRange(7, 8));
                             if(enemyInfo[j][0] == 7) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(28, 31)); else if(enemyInfo[j][0] == 8) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(30, 33));
                         }
                         break;
                     case 14:
-                        round = Math.abs(ImageLoader.randomRange(3, 4));
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = Math.abs(ImageLoader.randomRange(3, 4));
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             enemyInfo[j][0] = 9;
                             enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(38, 40));
                         }
@@ -7113,34 +7113,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 19:
                     case 20:
                     case 21:
-                        round = Math.abs(ImageLoader.randomRange(3, 4));
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = Math.abs(ImageLoader.randomRange(3, 4));
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             enemyInfo[j][0] = 10;
                             enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(44, 48));
                         }
                         break;
                     case 22:
-                        round = Math.abs(ImageLoader.randomRange(3, 4));
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = Math.abs(ImageLoader.randomRange(3, 4));
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             enemyInfo[j][0] = 11;
                             enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(51, 53));
                         }
                         break;
                     case 24:
                     case 25:
-                        round = Math.abs(ImageLoader.randomRange(3, 4));
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = Math.abs(ImageLoader.randomRange(3, 4));
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             enemyInfo[j][0] = Math.abs(ImageLoader.randomRange(12, 13));
                             if(enemyInfo[j][0] == 12) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(53, 55)); else if(enemyInfo[j][0] == 13) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(56, 58));
                         }
                         break;
                     case 27:
-                        round = Math.abs(ImageLoader.randomRange(3, 4));
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = Math.abs(ImageLoader.randomRange(3, 4));
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             enemyInfo[j][0] = 14;
                             enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(57, 59));
                         }
@@ -7150,17 +7150,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 30:
                         // These coin values always give five enemies; the others draw the group
                         // size.
-                        round = 5;
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = 5;
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             enemyInfo[j][0] = Math.abs(ImageLoader.randomRange(15, 17));
                             if(enemyInfo[j][0] == 15) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(59, 62)); else if(enemyInfo[j][0] == 16) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(62, 64)); else enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(64, 67));
                         }
                         break;
                     case 31:
-                        round = Math.abs(ImageLoader.randomRange(3, 4));
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = Math.abs(ImageLoader.randomRange(3, 4));
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             enemyInfo[j][0] = 18;
                             enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(66, 68));
                         }
@@ -7169,9 +7169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 35:
                     case 36:
                     case 37:
-                        round = 5;
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = 5;
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             enemyInfo[j][0] = Math.abs(ImageLoader.randomRange(19, 20));
                             if(enemyInfo[j][0] == 19) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(68, 70)); else if(enemyInfo[j][0] == 20) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(70, 73));
                         }
@@ -7179,9 +7179,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 38:
                     case 39:
                     case 40:
-                        round = 5;
-                        enemyInfo = new int[round][2];
-                        for(int j=0; j<round; j++) {
+                        enemyCount = 5;
+                        enemyInfo = new int[enemyCount][2];
+                        for(int j=0; j<enemyCount; j++) {
                             enemyInfo[j][0] = Math.abs(ImageLoader.randomRange(21, 22));
                             if(enemyInfo[j][0] == 21) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(75, 78)); else if(enemyInfo[j][0] == 22) enemyInfo[j][1] = Math.abs(ImageLoader.randomRange(77, 80));
                         }
@@ -7203,13 +7203,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // randomBattle and altMode are set just above as the inverses of scriptedBattle and
             // bonusUnlocked.
-            battle = new BattleScreen2(this, actorCount_S, enemyInfo, randomBattle, altMode);
+            battle = new BattleScreen2(this, heroIds, enemyInfo, randomBattle, altMode);
             eventBlocking = false;
             fadeTick = 0;
             repaintAndWait();
             // setup gets the hero and enemy counts after construction, so both arrays must already
             // hold their final lengths.
-            battle.setup(gameData, actorCount_S.length, enemyInfo.length);
+            battle.setup(gameData, heroIds.length, enemyInfo.length);
             repaintAndWait();
             // Coin values not listed in any group keep imgType 1.
             int imgType = 1;
@@ -7321,23 +7321,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts a cue on every actor of kind a_type that has not started one, all with the same
-     * a_param. cueStarted keeps a later call from restarting an actor.
+     * Starts a cue on every actor of kind type that has not started one, all with the same
+     * action. cueStarted keeps a later call from restarting an actor.
      */
-    private void activateSpriteType(int a_type, int a_param, boolean b) {
+    private void activateSpriteType(int type, int action, boolean blocking) {
 
         if(!cursorActive) {
             cursorActive = true;
         }
         for(int i=0; i<actorCount; i++) {
             if(actors[i] != null) {
-                if(actors[i].type == a_type && !actors[i].cueStarted) {
+                if(actors[i].type == type && !actors[i].cueStarted) {
                     actors[i].cueStarted = true;
-                    activeCueType = a_type;
-                    actors[i].countsSteps = b;
-                    actors[i].startCue(a_param);
+                    activeCueType = type;
+                    actors[i].countsSteps = blocking;
+                    actors[i].startCue(action);
                     // a non-blocking cue counts as done right away
-                    if(!b) {
+                    if(!blocking) {
                         // Several matching non-blocking actors advance stepCount once each.
                         if(countingSteps) stepCount++;
                     }
