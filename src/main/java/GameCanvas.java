@@ -7280,9 +7280,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Marks a flag in sceneFlags[row] chosen by how many kind-65 actors come up to lastIndex.
+     * Marks a flag in sceneFlags[mapId] chosen by how many kind-65 actors come up to lastIndex.
      */
-    private void markSlotFilled(int row, int lastIndex) {
+    private void markSlotFilled(int mapId, int lastIndex) {
         int count=0;
         for(int i=0; i<lastIndex+1; i++) {
             if(actors[i] != null) {
@@ -7294,8 +7294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // count is the number of kind-65 actors at indices 0..lastIndex inclusive. Example: such
         // actors at 2 and 5 with lastIndex 5 give count 2, which sets flag index 1. With count 0
         // the index is -1 and the write throws. lastIndex must be below actors.length.
-        if(sceneFlags[row] != null)
-            sceneFlags[row][(count-1)] = true;
+        if(sceneFlags[mapId] != null)
+            sceneFlags[mapId][(count-1)] = true;
     }
 
     /**
