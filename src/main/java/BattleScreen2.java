@@ -76,14 +76,14 @@ public final class BattleScreen2 {
    private String skillName = "";
    private boolean flashing = false;
    private int flashTimer = 0;
-   private Image bannerImage = null;
-   private Actor effectActor = null;
-   private boolean redFlash = false;
-   private boolean altFlash = false;
-   private boolean tintFlash = false;
-   private int flashTimer1 = 0;
+   private Image flashImage = null;
+   private Actor overlayActor = null;
+   private boolean blackFill = false;
+   private boolean redFill = false;
    private boolean shaking = false;
    private int shakeTimer = 0;
+   private boolean blinking = false;
+   private int blinkTimer = 0;
    private boolean enterAnim = false;
    private int enterX = 0;
    private int enterY = 0;
@@ -154,7 +154,7 @@ public final class BattleScreen2 {
    private Image[] uiImages;
    private Image[] panelImages;
    private Image[] headIcons;
-   private Image[] battleIcons;
+   private Image[] bannerImages;
    private Image[] headTextIcons;
    private int frameTimer;
    private boolean autoBattle;
@@ -301,10 +301,10 @@ public final class BattleScreen2 {
          this.headIcons[index] = ImageLoader.loadImage("/head/" + index + ".png");
       }
 
-      this.battleIcons = new Image[3];
+      this.bannerImages = new Image[3];
 
-      for(index = 0; index < this.battleIcons.length; ++index) {
-         this.battleIcons[index] = ImageLoader.loadImage("/battle/hh" + index + ".png");
+      for(index = 0; index < this.bannerImages.length; ++index) {
+         this.bannerImages[index] = ImageLoader.loadImage("/battle/hh" + index + ".png");
       }
 
       this.headTextIcons = new Image[4];
@@ -313,7 +313,7 @@ public final class BattleScreen2 {
          this.headTextIcons[index] = ImageLoader.loadImage("/battle/head/tx" + index + ".png");
       }
 
-      this.bannerImage = ImageLoader.loadImage("/battle/s_eff/22.png");
+      this.flashImage = ImageLoader.loadImage("/battle/s_eff/22.png");
    }
 
    public final void loadSprites() {
@@ -580,12 +580,12 @@ public final class BattleScreen2 {
          this.panelImages[index] = ImageLoader.loadImage("/ui/k" + index + ".png");
       }
 
-      // Only backgrounds 1 and 2 get an animated overlay. For any other value, effectActor keeps
+      // Only backgrounds 1 and 2 get an animated overlay. For any other value, overlayActor keeps
       // its previous value.
       if(background == 1) {
-         this.effectActor = new Actor(new Sprite("/battle/b_bat/huoguang.sprite", "/battle/b_bat/huoguang.png"), -1, 0, 0);
+         this.overlayActor = new Actor(new Sprite("/battle/b_bat/huoguang.sprite", "/battle/b_bat/huoguang.png"), -1, 0, 0);
       } else if(background == 2) {
-         this.effectActor = new Actor(new Sprite("/battle/b_bat/luoye.sprite", "/battle/b_bat/luoye.png"), -1, 0, 0);
+         this.overlayActor = new Actor(new Sprite("/battle/b_bat/luoye.sprite", "/battle/b_bat/luoye.png"), -1, 0, 0);
       }
 
       this.uiImages = null;
@@ -646,66 +646,66 @@ public final class BattleScreen2 {
          ImageLoader.resetClip(graphics);
          graphics.setColor(0);
          graphics.fillRect(0, 0, 240, 320);
-         // While tintFlash is set, the background jumps between x 0 and x -5 on alternate paints
+         // While shaking is set, the background jumps between x 0 and x -5 on alternate paints
          // for 11 paints.
-         if(this.tintFlash) {
-            ++this.flashTimer1;
-            if(this.flashTimer1 % 2 == 0) {
+         if(this.shaking) {
+            ++this.shakeTimer;
+            if(this.shakeTimer % 2 == 0) {
                graphics.drawImage(this.uiImages[0], 0, 35, 0);
-               if(this.effectActor != null) {
-                  this.effectActor.draw(graphics, 0, 35);
+               if(this.overlayActor != null) {
+                  this.overlayActor.draw(graphics, 0, 35);
                }
             } else {
                graphics.drawImage(this.uiImages[0], -5, 35, 0);
-               if(this.effectActor != null) {
-                  this.effectActor.draw(graphics, -5, 35);
+               if(this.overlayActor != null) {
+                  this.overlayActor.draw(graphics, -5, 35);
                }
             }
 
-            if(this.flashTimer1 > 10) {
-               this.flashTimer1 = 0;
-               this.tintFlash = false;
+            if(this.shakeTimer > 10) {
+               this.shakeTimer = 0;
+               this.shaking = false;
             }
          } else {
-            this.flashTimer1 = 0;
+            this.shakeTimer = 0;
             graphics.drawImage(this.uiImages[0], 0, 35, 0);
-            if(this.effectActor != null) {
-               this.effectActor.draw(graphics, 0, 35);
+            if(this.overlayActor != null) {
+               this.overlayActor.draw(graphics, 0, 35);
             }
          }
 
-         // While shaking, the screen is filled on two of every three paints, in black for redFlash
-         // or red for altFlash. The effect ends after 11 paints and clears both flags.
-         if(this.shaking) {
-            ++this.shakeTimer;
-            if(this.shakeTimer % 3 != 0) {
-               if(this.redFlash) {
+         // While blinking, the screen is filled on two of every three paints, in black for blackFill
+         // or red for redFill. The effect ends after 11 paints and clears both flags.
+         if(this.blinking) {
+            ++this.blinkTimer;
+            if(this.blinkTimer % 3 != 0) {
+               if(this.blackFill) {
                   graphics.setColor(0);
                }
 
-               if(this.altFlash) {
+               if(this.redFill) {
                   graphics.setColor(16711680);
                }
 
                graphics.fillRect(0, 0, 240, 320);
             }
 
-            if(this.shakeTimer > 10) {
-               this.shakeTimer = 0;
-               this.shaking = false;
-               this.redFlash = false;
-               this.altFlash = false;
+            if(this.blinkTimer > 10) {
+               this.blinkTimer = 0;
+               this.blinking = false;
+               this.blackFill = false;
+               this.redFill = false;
             }
          } else {
-            this.shakeTimer = 0;
-            // redFlash and altFlash are cleared only when a shake ends. Until then they fill the
+            this.blinkTimer = 0;
+            // blackFill and redFill are cleared only when a blink ends. Until then they fill the
             // screen here on every paint, over the background but under the actors drawn next.
-            if(this.redFlash) {
+            if(this.blackFill) {
                graphics.setColor(0);
                graphics.fillRect(0, 0, 240, 320);
             }
 
-            if(this.altFlash) {
+            if(this.redFill) {
                graphics.setColor(16711680);
                graphics.fillRect(0, 0, 240, 320);
             }
@@ -894,11 +894,11 @@ public final class BattleScreen2 {
                graphics.setColor(16711680);
                graphics.drawRect(0, 163 - 40 * this.animTimer / 10, 240, 40 * this.animTimer / 5);
             } else if(this.animTimer >= 5 && this.animTimer < 10) {
-               ImageLoader.drawTiledPanel(graphics, this.battleIcons, 0, 0, 143, 240, 40);
+               ImageLoader.drawTiledPanel(graphics, this.bannerImages, 0, 0, 143, 240, 40);
                ImageLoader.resetClip(graphics);
                graphics.drawImage(this.headTextIcons[this.heroIds[this.animTarget]], 240 - 100 * (this.animTimer - 5) / 5, 144, 0);
             } else if(this.animTimer >= 10) {
-               ImageLoader.drawTiledPanel(graphics, this.battleIcons, 0, 0, 143, 240, 40);
+               ImageLoader.drawTiledPanel(graphics, this.bannerImages, 0, 0, 143, 240, 40);
                ImageLoader.resetClip(graphics);
                graphics.setColor(16763904);
                String shown = "";
@@ -981,10 +981,10 @@ public final class BattleScreen2 {
 
          if(this.flashing) {
             ImageLoader.resetClip(graphics);
-            graphics.drawImage(this.bannerImage, 240, 0, 24);
-            ImageLoader.drawTransformed(graphics, this.bannerImage, (byte)2, 0, 0);
-            ImageLoader.drawTransformed(graphics, this.bannerImage, (byte)3, 0, 320 - this.bannerImage.getHeight());
-            ImageLoader.drawTransformed(graphics, this.bannerImage, (byte)1, 240 - this.bannerImage.getWidth(), 320 - this.bannerImage.getHeight());
+            graphics.drawImage(this.flashImage, 240, 0, 24);
+            ImageLoader.drawTransformed(graphics, this.flashImage, (byte)2, 0, 0);
+            ImageLoader.drawTransformed(graphics, this.flashImage, (byte)3, 0, 320 - this.flashImage.getHeight());
+            ImageLoader.drawTransformed(graphics, this.flashImage, (byte)1, 240 - this.flashImage.getWidth(), 320 - this.flashImage.getHeight());
             ++this.flashTimer;
             if(this.flashTimer > 5) {
                this.flashing = false;
@@ -1606,8 +1606,8 @@ public final class BattleScreen2 {
             }
          }
 
-         if(this.effectActor != null) {
-            this.effectActor.update();
+         if(this.overlayActor != null) {
+            this.overlayActor.update();
          }
 
          boolean anyAlive = false;
@@ -1996,7 +1996,7 @@ public final class BattleScreen2 {
                         }
 
                         if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetCount > 1) {
-                           this.redFlash = true;
+                           this.blackFill = true;
                         }
 
                         // A skill with targetCount 5 is drawn as a burst over the six fixed
@@ -2052,10 +2052,10 @@ public final class BattleScreen2 {
 
                      if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetCount > 1) {
                         if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].costType == 1) {
-                           this.tintFlash = true;
+                           this.shaking = true;
                         }
 
-                        this.shaking = true;
+                        this.blinking = true;
                         this.flashing = true;
                         this.flashTimer = 0;
                      }
@@ -2123,8 +2123,8 @@ public final class BattleScreen2 {
                      if(this.critLevel == 1) {
                         this.enemyActors[this.targetList[other]].damage = 0;
                      } else if(this.critLevel == 2) {
+                        this.blinking = true;
                         this.shaking = true;
-                        this.tintFlash = true;
                         this.flashing = true;
                         this.flashTimer = 0;
                         this.enemyActors[this.targetList[other]].damage += this.enemyActors[this.targetList[other]].damage;
@@ -2619,7 +2619,7 @@ public final class BattleScreen2 {
             }
 
             if(this.targetCount > 1) {
-               this.redFlash = true;
+               this.blackFill = true;
             }
          }
 
@@ -2630,7 +2630,7 @@ public final class BattleScreen2 {
          if(this.effectsIdle(skill.effectId, skill.effectAction)) {
             this.phaseStep = 2;
             if(this.targetCount > 1) {
-               this.shaking = true;
+               this.blinking = true;
                this.flashing = true;
                this.flashTimer = 0;
             }
@@ -2682,8 +2682,8 @@ public final class BattleScreen2 {
             if(this.critLevel == 1) {
                this.heroActors[this.targetList[index]].damage = 0;
             } else if(this.critLevel == 2) {
+               this.blinking = true;
                this.shaking = true;
-               this.tintFlash = true;
                this.flashing = true;
                this.flashTimer = 0;
                this.heroActors[this.targetList[index]].damage += this.heroActors[this.targetList[index]].damage;
@@ -3004,13 +3004,13 @@ public final class BattleScreen2 {
    private void updateSpecialAttack() {
       switch(this.menuCursor) {
       case 0:
-         this.altFlash = true;
+         this.redFill = true;
+         this.blinking = true;
          this.shaking = true;
-         this.tintFlash = true;
          this.menuCursor = 1;
          return;
       case 1:
-         if(!this.tintFlash && !this.shaking && !this.altFlash) {
+         if(!this.shaking && !this.blinking && !this.redFill) {
             for(int index = 0; index < this.enemies.length; ++index) {
                if(this.enemies[index].hp > 0) {
                   this.enemies[index].hp = 0;
@@ -3463,8 +3463,8 @@ public final class BattleScreen2 {
             if(this.critLevel == 1) {
                this.heroActors[this.targetHero].damage = 0;
             } else if(this.critLevel == 2) {
+               this.blinking = true;
                this.shaking = true;
-               this.tintFlash = true;
                this.flashing = true;
                this.flashTimer = 0;
                this.heroActors[this.targetHero].damage += this.heroActors[this.targetHero].damage;
@@ -3543,8 +3543,8 @@ public final class BattleScreen2 {
             if(this.critLevel == 1) {
                this.enemyActors[this.targetHero].damage = 0;
             } else if(this.critLevel == 2) {
+               this.blinking = true;
                this.shaking = true;
-               this.tintFlash = true;
                this.flashing = true;
                this.flashTimer = 0;
                this.enemyActors[this.targetHero].damage += this.enemyActors[this.targetHero].damage;
@@ -4084,8 +4084,8 @@ public final class BattleScreen2 {
                   if(this.critLevel == 1) {
                      this.heroActors[target].damage = 0;
                   } else if(this.critLevel == 2) {
+                     this.blinking = true;
                      this.shaking = true;
-                     this.tintFlash = true;
                      this.flashing = true;
                      this.flashTimer = 0;
                      this.heroActors[target].damage += this.heroActors[target].damage;
@@ -4105,8 +4105,8 @@ public final class BattleScreen2 {
                      if(this.critLevel == 1) {
                         this.heroActors[target].damage = 0;
                      } else if(this.critLevel == 2) {
+                        this.blinking = true;
                         this.shaking = true;
-                        this.tintFlash = true;
                         this.flashing = true;
                         this.flashTimer = 0;
                         this.heroActors[target].damage += this.heroActors[target].damage;
@@ -4132,8 +4132,8 @@ public final class BattleScreen2 {
                if(this.critLevel == 1) {
                   this.heroActors[target].damage = 0;
                } else if(this.critLevel == 2) {
+                  this.blinking = true;
                   this.shaking = true;
-                  this.tintFlash = true;
                   this.flashing = true;
                   this.flashTimer = 0;
                   this.heroActors[target].damage += this.heroActors[target].damage;
@@ -4247,8 +4247,8 @@ public final class BattleScreen2 {
                if(this.critLevel == 1) {
                   this.enemyActors[enemyIndex].damage = 0;
                } else if(this.critLevel == 2) {
+                  this.blinking = true;
                   this.shaking = true;
-                  this.tintFlash = true;
                   this.flashing = true;
                   this.flashTimer = 0;
                   this.enemyActors[enemyIndex].damage += this.enemyActors[enemyIndex].damage;
@@ -4277,8 +4277,8 @@ public final class BattleScreen2 {
                      if(this.critLevel == 1) {
                         this.enemyActors[enemyIndex].damage = 0;
                      } else if(this.critLevel == 2) {
+                        this.blinking = true;
                         this.shaking = true;
-                        this.tintFlash = true;
                         this.flashing = true;
                         this.flashTimer = 0;
                         this.enemyActors[enemyIndex].damage += this.enemyActors[enemyIndex].damage;
@@ -4320,8 +4320,8 @@ public final class BattleScreen2 {
             if(this.critLevel == 1) {
                this.enemyActors[enemyIndex].damage = 0;
             } else if(this.critLevel == 2) {
+               this.blinking = true;
                this.shaking = true;
-               this.tintFlash = true;
                this.flashing = true;
                this.flashTimer = 0;
                this.enemyActors[enemyIndex].damage += this.enemyActors[enemyIndex].damage;
