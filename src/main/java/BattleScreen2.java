@@ -101,9 +101,9 @@ public final class BattleScreen2 {
    private Sprite[] enemySprites;
    private Actor[] effects;
    private int effectCount;
-   private Sprite hitSprite;
-   private Sprite hitSpriteA;
-   private Sprite hitSpriteB;
+   private Sprite effectSprite;
+   private Sprite burstSprite;
+   private Sprite statusSprite;
    private Actor cursorActor;
    private Sprite cursorSprite;
    private Shop shop;
@@ -147,10 +147,10 @@ public final class BattleScreen2 {
    private boolean setupDone;
    private int[] heroCooldown;
    private int[] enemyCooldown;
-   private Image[] skillIconsA;
-   private Image[] skillIconsB;
-   private Image[] skillIconsC;
-   private Image[] skillIconsD;
+   private Image[] commandLabels;
+   private Image[] commandLabelsMoving;
+   private Image[] selectedCommandIcons;
+   private Image[] commandIcons;
    private Image[] uiImages;
    private Image[] panelImages;
    private Image[] headIcons;
@@ -185,9 +185,9 @@ public final class BattleScreen2 {
       // Capacity for effect actors. spawnEffect reuses hidden slots before appending.
       this.effects = new Actor[100];
       this.effectCount = 0;
-      this.hitSprite = null;
-      this.hitSpriteA = null;
-      this.hitSpriteB = null;
+      this.effectSprite = null;
+      this.burstSprite = null;
+      this.statusSprite = null;
       this.cursorActor = null;
       this.cursorSprite = null;
       this.shop = null;
@@ -200,10 +200,10 @@ public final class BattleScreen2 {
       this.setupDone = false;
       this.heroCooldown = null;
       this.enemyCooldown = null;
-      this.skillIconsA = null;
-      this.skillIconsB = null;
-      this.skillIconsC = null;
-      this.skillIconsD = null;
+      this.commandLabels = null;
+      this.commandLabelsMoving = null;
+      this.selectedCommandIcons = null;
+      this.commandIcons = null;
       this.autoBattle = false;
       this.idleTimer = 0;
       this.gameOver = false;
@@ -348,9 +348,9 @@ public final class BattleScreen2 {
          this.enemyActors[index] = new Actor(this.enemySprites[index], 1, this.enemyPositions[index][0], this.enemyPositions[index][1]);
       }
 
-      this.hitSpriteA = new Sprite("/battle/effect/7.sprite", "/battle/effect/7.png");
-      this.hitSpriteB = new Sprite("/battle/effect/12.sprite", "/battle/effect/12.png");
-      this.hitSprite = new Sprite("/battle/effect/1.sprite", "/battle/effect/1.png");
+      this.burstSprite = new Sprite("/battle/effect/7.sprite", "/battle/effect/7.png");
+      this.statusSprite = new Sprite("/battle/effect/12.sprite", "/battle/effect/12.png");
+      this.effectSprite = new Sprite("/battle/effect/1.sprite", "/battle/effect/1.png");
       this.cursorSprite = new Sprite("/battle/shouzhi.sprite", "/battle/shouzhi.png");
       this.cursorActor = new Actor(this.cursorSprite, -1, 0, 0);
 
@@ -603,34 +603,34 @@ public final class BattleScreen2 {
       this.uiImages[16] = ImageLoader.loadImage("/battle/sanb.png");
       this.uiImages[17] = ImageLoader.loadImage("/battle/bo_num.png");
       this.uiImages[18] = ImageLoader.loadImage("/battle/r_name.png");
-      this.skillIconsA = null;
-      this.skillIconsA = new Image[5];
-      this.skillIconsA[0] = ImageLoader.loadImage("/battle/zi/fy2.png");
-      this.skillIconsA[1] = ImageLoader.loadImage("/battle/zi/jn2.png");
-      this.skillIconsA[2] = ImageLoader.loadImage("/battle/zi/gj2.png");
-      this.skillIconsA[3] = ImageLoader.loadImage("/battle/zi/wp2.png");
-      this.skillIconsA[4] = ImageLoader.loadImage("/battle/zi/sd2.png");
-      this.skillIconsB = null;
-      this.skillIconsB = new Image[5];
-      this.skillIconsB[0] = ImageLoader.loadImage("/battle/zi/fy1.png");
-      this.skillIconsB[1] = ImageLoader.loadImage("/battle/zi/jn1.png");
-      this.skillIconsB[2] = ImageLoader.loadImage("/battle/zi/gj1.png");
-      this.skillIconsB[3] = ImageLoader.loadImage("/battle/zi/wp1.png");
-      this.skillIconsB[4] = ImageLoader.loadImage("/battle/zi/sd1.png");
-      this.skillIconsC = null;
-      this.skillIconsC = new Image[5];
-      this.skillIconsC[0] = ImageLoader.loadImage("/battle/zipic/fangd.png");
-      this.skillIconsC[1] = ImageLoader.loadImage("/battle/zipic/jid.png");
-      this.skillIconsC[2] = ImageLoader.loadImage("/battle/zipic/gongd.png");
-      this.skillIconsC[3] = ImageLoader.loadImage("/battle/zipic/wud.png");
-      this.skillIconsC[4] = ImageLoader.loadImage("/battle/zipic/shangd.png");
-      this.skillIconsD = null;
-      this.skillIconsD = new Image[5];
-      this.skillIconsD[0] = ImageLoader.loadImage("/battle/zipic/fangx.png");
-      this.skillIconsD[1] = ImageLoader.loadImage("/battle/zipic/jix.png");
-      this.skillIconsD[2] = ImageLoader.loadImage("/battle/zipic/gongx.png");
-      this.skillIconsD[3] = ImageLoader.loadImage("/battle/zipic/wux.png");
-      this.skillIconsD[4] = ImageLoader.loadImage("/battle/zipic/shangx.png");
+      this.commandLabels = null;
+      this.commandLabels = new Image[5];
+      this.commandLabels[0] = ImageLoader.loadImage("/battle/zi/fy2.png");
+      this.commandLabels[1] = ImageLoader.loadImage("/battle/zi/jn2.png");
+      this.commandLabels[2] = ImageLoader.loadImage("/battle/zi/gj2.png");
+      this.commandLabels[3] = ImageLoader.loadImage("/battle/zi/wp2.png");
+      this.commandLabels[4] = ImageLoader.loadImage("/battle/zi/sd2.png");
+      this.commandLabelsMoving = null;
+      this.commandLabelsMoving = new Image[5];
+      this.commandLabelsMoving[0] = ImageLoader.loadImage("/battle/zi/fy1.png");
+      this.commandLabelsMoving[1] = ImageLoader.loadImage("/battle/zi/jn1.png");
+      this.commandLabelsMoving[2] = ImageLoader.loadImage("/battle/zi/gj1.png");
+      this.commandLabelsMoving[3] = ImageLoader.loadImage("/battle/zi/wp1.png");
+      this.commandLabelsMoving[4] = ImageLoader.loadImage("/battle/zi/sd1.png");
+      this.selectedCommandIcons = null;
+      this.selectedCommandIcons = new Image[5];
+      this.selectedCommandIcons[0] = ImageLoader.loadImage("/battle/zipic/fangd.png");
+      this.selectedCommandIcons[1] = ImageLoader.loadImage("/battle/zipic/jid.png");
+      this.selectedCommandIcons[2] = ImageLoader.loadImage("/battle/zipic/gongd.png");
+      this.selectedCommandIcons[3] = ImageLoader.loadImage("/battle/zipic/wud.png");
+      this.selectedCommandIcons[4] = ImageLoader.loadImage("/battle/zipic/shangd.png");
+      this.commandIcons = null;
+      this.commandIcons = new Image[5];
+      this.commandIcons[0] = ImageLoader.loadImage("/battle/zipic/fangx.png");
+      this.commandIcons[1] = ImageLoader.loadImage("/battle/zipic/jix.png");
+      this.commandIcons[2] = ImageLoader.loadImage("/battle/zipic/gongx.png");
+      this.commandIcons[3] = ImageLoader.loadImage("/battle/zipic/wux.png");
+      this.commandIcons[4] = ImageLoader.loadImage("/battle/zipic/shangx.png");
    }
 
    /**
@@ -1105,15 +1105,15 @@ public final class BattleScreen2 {
       // way, shifting it by 40 * menuCursor for any menuCursor from -4 to 4 never leaves a gap
       // inside the 20..220 clip.
       for(index = 0; index < 5; ++index) {
-         graphics.drawImage(this.skillIconsD[index], index * 40 + 35 + 40 * this.menuCursor, 80, 3);
+         graphics.drawImage(this.commandIcons[index], index * 40 + 35 + 40 * this.menuCursor, 80, 3);
       }
 
       for(index = 0; index < 5; ++index) {
-         graphics.drawImage(this.skillIconsD[index], 40 * (index + 5) + 35 + 40 * this.menuCursor, 80, 3);
+         graphics.drawImage(this.commandIcons[index], 40 * (index + 5) + 35 + 40 * this.menuCursor, 80, 3);
       }
 
       for(index = 0; index < 5; ++index) {
-         graphics.drawImage(this.skillIconsD[index], 40 * (index - 5) + 35 + 40 * this.menuCursor, 80, 3);
+         graphics.drawImage(this.commandIcons[index], 40 * (index - 5) + 35 + 40 * this.menuCursor, 80, 3);
       }
 
       // The icon that lands under the centre at x 115 is icon 2 - menuCursor of the middle copy,
@@ -1121,22 +1121,22 @@ public final class BattleScreen2 {
       // gives icon 2, cursor 3 gives icon 4 from the left copy, and cursor -1 uses frameOrder[4],
       // which is icon 3, the same as cursor 4.
       if(this.menuCursor >= 0) {
-         graphics.drawImage(this.skillIconsC[this.frameOrder[this.menuCursor]], 115, 80 + this.enterY, 3);
+         graphics.drawImage(this.selectedCommandIcons[this.frameOrder[this.menuCursor]], 115, 80 + this.enterY, 3);
       } else {
-         graphics.drawImage(this.skillIconsC[this.frameOrder[5 + this.menuCursor]], 115, 80 + this.enterY, 3);
+         graphics.drawImage(this.selectedCommandIcons[this.frameOrder[5 + this.menuCursor]], 115, 80 + this.enterY, 3);
       }
 
       if(this.frameCount < 2) {
          ++this.frameCount;
          if(this.menuCursor >= 0) {
-            graphics.drawImage(this.skillIconsB[this.frameOrder[this.menuCursor]], 115, 160, 3);
+            graphics.drawImage(this.commandLabelsMoving[this.frameOrder[this.menuCursor]], 115, 160, 3);
          } else {
-            graphics.drawImage(this.skillIconsB[this.frameOrder[5 + this.menuCursor]], 115, 160, 3);
+            graphics.drawImage(this.commandLabelsMoving[this.frameOrder[5 + this.menuCursor]], 115, 160, 3);
          }
       } else if(this.menuCursor >= 0) {
-         graphics.drawImage(this.skillIconsA[this.frameOrder[this.menuCursor]], 115, 160, 3);
+         graphics.drawImage(this.commandLabels[this.frameOrder[this.menuCursor]], 115, 160, 3);
       } else {
-         graphics.drawImage(this.skillIconsA[this.frameOrder[5 + this.menuCursor]], 115, 160, 3);
+         graphics.drawImage(this.commandLabels[this.frameOrder[5 + this.menuCursor]], 115, 160, 3);
       }
 
       // bob the selected icon up and down
@@ -4594,13 +4594,13 @@ public final class BattleScreen2 {
    private void spawnEffect(int ownerIndex, int kind, int effectId, int action, int x, int y, boolean onHero) {
       Actor effect;
       if(kind == 2) {
-         effect = new Actor(this.hitSpriteA, ownerIndex, kind, x, y);
+         effect = new Actor(this.burstSprite, ownerIndex, kind, x, y);
       } else if(kind == 4) {
-         effect = new Actor(this.hitSpriteB, ownerIndex, kind, x, y);
+         effect = new Actor(this.statusSprite, ownerIndex, kind, x, y);
       } else {
-         this.hitSprite = null;
-         this.hitSprite = new Sprite("/battle/effect/" + effectId + ".sprite", "/battle/effect/" + effectId + ".png");
-         effect = new Actor(this.hitSprite, ownerIndex, kind, x, y);
+         this.effectSprite = null;
+         this.effectSprite = new Sprite("/battle/effect/" + effectId + ".sprite", "/battle/effect/" + effectId + ".png");
+         effect = new Actor(this.effectSprite, ownerIndex, kind, x, y);
       }
 
       effect.effectId = effectId;
