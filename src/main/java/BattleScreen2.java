@@ -128,23 +128,23 @@ public final class BattleScreen2 {
    /**
     * True while a hero still has a turn this round, not merely while it is standing. It is cleared
     * as soon as the hero acts and rebuilt by refreshHeroTurns, which leaves it false for any hero
-    * whose getAttack value is 0 or less or whose stunTurns is positive. nextAlive and
-    * previousAlive read it to decide which heroes can be selected, and enemy skills read it to
+    * whose getAttack value is 0 or less or whose stunTurns is positive. nextWithTurn and
+    * previousWithTurn read it to decide which heroes can be selected, and enemy skills read it to
     * pick targets.
     */
-   private boolean[] heroAlive;
+   private boolean[] heroHasTurn;
    /**
     * True while an enemy can still act this round or be picked as a hero's target. Each enemy's
     * entry is cleared right after that enemy acts. refreshEnemyTurns leaves stunned enemies false,
     * so heroes cannot select them until the stun runs out. setup leaves every entry false; only
     * refreshEnemyTurns fills it in.
     */
-   private boolean[] enemyAlive;
+   private boolean[] enemyHasTurn;
    /**
-    * setup sets this to true. endTurn reuses it as a "some hero can still act" flag: it clears the
-    * flag on entry and sets it again when it finds the next hero with a turn.
+    * endTurn's "some hero can still act" flag: it clears the flag on entry and sets it again when
+    * it finds the next hero with a turn. setup and the end of the enemy phase also set it.
     */
-   private boolean setupDone;
+   private boolean heroTurnFound;
    private int[] heroCooldown;
    private int[] enemyCooldown;
    private Image[] commandLabels;
@@ -195,9 +195,9 @@ public final class BattleScreen2 {
       this.enemyPositions = null;
       this.initialPositions = null;
       this.heroIds = null;
-      this.heroAlive = null;
-      this.enemyAlive = null;
-      this.setupDone = false;
+      this.heroHasTurn = null;
+      this.enemyHasTurn = null;
+      this.heroTurnFound = false;
       this.heroCooldown = null;
       this.enemyCooldown = null;
       this.commandLabels = null;
@@ -233,11 +233,11 @@ public final class BattleScreen2 {
       this.enemies = new Enemy[enemyCount];
       this.heroPositions = new int[heroCount][2];
       this.enemyPositions = new int[enemyCount][2];
-      this.heroAlive = new boolean[heroCount];
-      this.enemyAlive = new boolean[enemyCount];
+      this.heroHasTurn = new boolean[heroCount];
+      this.enemyHasTurn = new boolean[enemyCount];
       this.heroCooldown = new int[heroCount];
       this.enemyCooldown = new int[enemyCount];
-      this.setupDone = true;
+      this.heroTurnFound = true;
       this.frameTimer = 0;
 
       int index;
@@ -335,7 +335,7 @@ public final class BattleScreen2 {
          if(this.player.getAttack(this.heroIds[index]) <= 0) {
             System.out.println("$$$$$$$$$$$");
             this.heroActors[index].setAction(5);
-            this.heroAlive[index] = false;
+            this.heroHasTurn[index] = false;
          } else if(this.player.getAttack(this.heroIds[index]) <= this.player.calcAttack(this.heroIds[index]) * 3 / 10) {
             this.heroActors[index].setAction(4);
          }
@@ -1650,7 +1650,7 @@ public final class BattleScreen2 {
                for(index = 0; index < this.heroCount; ++index) {
                   if(this.player.getAttack(this.heroIds[index]) <= 0) {
                      this.heroActors[index].setAction(5);
-                     this.heroAlive[index] = false;
+                     this.heroHasTurn[index] = false;
                   } else {
                      if(this.player.getAttack(this.heroIds[index]) <= this.player.calcAttack(this.heroIds[index]) * 3 / 10) {
                         this.heroActors[index].setAction(4);
@@ -1658,11 +1658,11 @@ public final class BattleScreen2 {
                         this.heroActors[index].setAction(0);
                      }
 
-                     this.heroAlive[index] = true;
+                     this.heroHasTurn[index] = true;
                   }
                }
 
-               this.selectedHero = this.nextAlive(this.heroAlive, this.selectedHero, this.heroCount);
+               this.selectedHero = this.nextWithTurn(this.heroHasTurn, this.selectedHero, this.heroCount);
                this.state = 0;
                return;
             }
@@ -1672,13 +1672,13 @@ public final class BattleScreen2 {
             if(GameCanvas.keyUp) {
                GameCanvas.clearKeys();
                --this.selectedHero;
-               this.selectedHero = this.previousAlive(this.heroAlive, this.selectedHero, this.heroCount);
+               this.selectedHero = this.previousWithTurn(this.heroHasTurn, this.selectedHero, this.heroCount);
             }
 
             if(GameCanvas.keyDown) {
                GameCanvas.clearKeys();
                ++this.selectedHero;
-               this.selectedHero = this.nextAlive(this.heroAlive, this.selectedHero, this.heroCount);
+               this.selectedHero = this.nextWithTurn(this.heroHasTurn, this.selectedHero, this.heroCount);
             }
 
             if(GameCanvas.keySelect) {
@@ -1692,7 +1692,7 @@ public final class BattleScreen2 {
                if(GameCanvas.keyBack) {
                   GameCanvas.clearKeys();
                   this.selectedHero = 0;
-                  this.selectedHero = this.nextAlive(this.heroAlive, this.selectedHero, this.heroCount);
+                  this.selectedHero = this.nextWithTurn(this.heroHasTurn, this.selectedHero, this.heroCount);
                   this.state = 0;
                }
 
@@ -1735,9 +1735,9 @@ public final class BattleScreen2 {
                   this.selectedEnemy = 0;
                   this.subMode = 0;
                   this.scrollX = 0;
-                  // Starts on the first enemy with a turn. enemyAlive must already have been
+                  // Starts on the first enemy with a turn. enemyHasTurn must already have been
                   // filled by refreshEnemyTurns, or this never returns.
-                  this.selectedEnemy = this.nextAlive(this.enemyAlive, this.selectedEnemy, this.enemyCount);
+                  this.selectedEnemy = this.nextWithTurn(this.enemyHasTurn, this.selectedEnemy, this.enemyCount);
                }
             }
 
@@ -1747,13 +1747,13 @@ public final class BattleScreen2 {
                if(GameCanvas.keyUp) {
                   GameCanvas.clearKeys();
                   --this.selectedEnemy;
-                  this.selectedEnemy = this.previousAlive(this.enemyAlive, this.selectedEnemy, this.enemyCount);
+                  this.selectedEnemy = this.previousWithTurn(this.enemyHasTurn, this.selectedEnemy, this.enemyCount);
                }
 
                if(GameCanvas.keyDown) {
                   GameCanvas.clearKeys();
                   ++this.selectedEnemy;
-                  this.selectedEnemy = this.nextAlive(this.enemyAlive, this.selectedEnemy, this.enemyCount);
+                  this.selectedEnemy = this.nextWithTurn(this.enemyHasTurn, this.selectedEnemy, this.enemyCount);
                }
 
                // menuCursor 1 starts the attack, which heroAttack then drives on later updates.
@@ -1843,12 +1843,12 @@ public final class BattleScreen2 {
                            // number of selectable enemies, repeats remain in the list.
                            for(index = 0; index < this.targetList.length; ++index) {
                               this.targetList[index] = index;
-                              this.targetList[index] = this.nextAlive(this.enemyAlive, this.targetList[index], this.enemyCount);
+                              this.targetList[index] = this.nextWithTurn(this.enemyHasTurn, this.targetList[index], this.enemyCount);
 
                               for(other = 0; other < index; ++other) {
                                  if(this.targetList[index] == this.targetList[other]) {
                                     ++this.targetList[index];
-                                    this.targetList[index] = this.nextAlive(this.enemyAlive, this.targetList[index], this.enemyCount);
+                                    this.targetList[index] = this.nextWithTurn(this.enemyHasTurn, this.targetList[index], this.enemyCount);
                                  }
                               }
                            }
@@ -1881,12 +1881,12 @@ public final class BattleScreen2 {
 
                            for(index = 0; index < this.targetList.length; ++index) {
                               this.targetList[index] = index;
-                              this.targetList[index] = this.nextAlive(this.enemyAlive, this.targetList[index], this.enemyCount);
+                              this.targetList[index] = this.nextWithTurn(this.enemyHasTurn, this.targetList[index], this.enemyCount);
 
                               for(other = 0; other < index; ++other) {
                                  if(this.targetList[index] == this.targetList[other]) {
                                     ++this.targetList[index];
-                                    this.targetList[index] = this.nextAlive(this.enemyAlive, this.targetList[index], this.enemyCount);
+                                    this.targetList[index] = this.nextWithTurn(this.enemyHasTurn, this.targetList[index], this.enemyCount);
                                  }
                               }
                            }
@@ -1925,12 +1925,12 @@ public final class BattleScreen2 {
 
                      for(index = 0; index < this.targetList.length; ++index) {
                         --this.targetList[index];
-                        this.targetList[index] = this.previousAlive(this.enemyAlive, this.targetList[index], this.enemyCount);
+                        this.targetList[index] = this.previousWithTurn(this.enemyHasTurn, this.targetList[index], this.enemyCount);
 
                         for(other = 0; other < index; ++other) {
                            if(this.targetList[index] == this.targetList[other]) {
                               --this.targetList[index];
-                              this.targetList[index] = this.previousAlive(this.enemyAlive, this.targetList[index], this.enemyCount);
+                              this.targetList[index] = this.previousWithTurn(this.enemyHasTurn, this.targetList[index], this.enemyCount);
                            }
                         }
                      }
@@ -1941,12 +1941,12 @@ public final class BattleScreen2 {
 
                      for(index = 0; index < this.targetList.length; ++index) {
                         ++this.targetList[index];
-                        this.targetList[index] = this.nextAlive(this.enemyAlive, this.targetList[index], this.enemyCount);
+                        this.targetList[index] = this.nextWithTurn(this.enemyHasTurn, this.targetList[index], this.enemyCount);
 
                         for(other = 0; other < index; ++other) {
                            if(this.targetList[index] == this.targetList[other]) {
                               ++this.targetList[index];
-                              this.targetList[index] = this.nextAlive(this.enemyAlive, this.targetList[index], this.enemyCount);
+                              this.targetList[index] = this.nextWithTurn(this.enemyHasTurn, this.targetList[index], this.enemyCount);
                            }
                         }
                      }
@@ -1988,7 +1988,7 @@ public final class BattleScreen2 {
                      if(this.heroActors[this.selectedHero].isActionDone()) {
                         if(this.player.getAttack(this.heroIds[this.selectedHero]) <= 0) {
                            this.heroActors[this.selectedHero].setAction(5);
-                           this.heroAlive[this.selectedHero] = false;
+                           this.heroHasTurn[this.selectedHero] = false;
                         } else if(this.player.getAttack(this.heroIds[this.selectedHero]) <= this.player.calcAttack(this.heroIds[this.selectedHero]) * 3 / 10) {
                            this.heroActors[this.selectedHero].setAction(4);
                         } else {
@@ -2070,14 +2070,14 @@ public final class BattleScreen2 {
                case 3:
                   int aliveCount = 0;
 
-                  for(other = 0; other < this.enemyAlive.length; ++other) {
-                     if(this.enemyAlive[other]) {
+                  for(other = 0; other < this.enemyHasTurn.length; ++other) {
+                     if(this.enemyHasTurn[other]) {
                         ++aliveCount;
                      }
                   }
 
                   // Damage is applied to at most as many targets as there are enemies with
-                  // enemyAlive set, so repeated entries in targetList are not hit twice.
+                  // enemyHasTurn set, so repeated entries in targetList are not hit twice.
                   for(other = 0; other < this.targetCount && other < aliveCount; ++other) {
                      this.enemyActors[this.targetList[other]].x = this.enemyPositions[this.targetList[other]][0] - 5;
                      this.enemyActors[this.targetList[other]].showDamage = true;
@@ -2167,7 +2167,7 @@ public final class BattleScreen2 {
                         this.clearEnemyStatus(this.targetList[other]);
                         this.spawnEffect(this.targetList[other], 2, 7, 0, this.enemyActors[this.targetList[other]].x, this.enemyActors[this.targetList[other]].y, false);
                         this.enemyActors[this.targetList[other]].visible = false;
-                        this.enemyAlive[this.targetList[other]] = false;
+                        this.enemyHasTurn[this.targetList[other]] = false;
                      }
                   }
 
@@ -2175,7 +2175,7 @@ public final class BattleScreen2 {
                   this.phaseStep = 5;
                   return;
                case 5:
-                  this.heroAlive[this.selectedHero] = false;
+                  this.heroHasTurn[this.selectedHero] = false;
                   this.endTurn(this.selectedHero);
                   this.subMode = 0;
                   this.phaseStep = 0;
@@ -2238,7 +2238,7 @@ public final class BattleScreen2 {
                   if(this.heroActors[this.selectedHero].isActionDone()) {
                      if(this.player.getAttack(this.heroIds[this.selectedHero]) <= 0) {
                         this.heroActors[this.selectedHero].setAction(5);
-                        this.heroAlive[this.selectedHero] = false;
+                        this.heroHasTurn[this.selectedHero] = false;
                      } else if(this.player.getAttack(this.heroIds[this.selectedHero]) <= this.player.calcAttack(this.heroIds[this.selectedHero]) * 3 / 10) {
                         this.heroActors[this.selectedHero].setAction(4);
                      } else {
@@ -2325,7 +2325,7 @@ public final class BattleScreen2 {
                   this.menuCursor = 0;
                   this.animStep = 0;
                   this.phase2 = 0;
-                  this.heroAlive[this.selectedHero] = false;
+                  this.heroHasTurn[this.selectedHero] = false;
                   this.endTurn(this.selectedHero);
                   this.subMode = 0;
                   this.phaseStep = 0;
@@ -2514,7 +2514,7 @@ public final class BattleScreen2 {
             // following hero phase, and is cleared when that hero phase closes.
             this.heroActors[this.selectedHero].defenseTurns = 2;
             this.spawnEffect(this.selectedHero, 5, 14, 0, this.heroActors[this.selectedHero].x, this.heroActors[this.selectedHero].y, true);
-            this.heroAlive[this.selectedHero] = false;
+            this.heroHasTurn[this.selectedHero] = false;
             this.endTurn(this.selectedHero);
             return;
          case 7:
@@ -2591,15 +2591,15 @@ public final class BattleScreen2 {
 
             for(index = 0; index < this.targetList.length; ++index) {
                // Each target starts as a random hero and moves on to the next one that still has a
-               // turn, skipping any already picked. heroAlive was rebuilt when the hero phase
+               // turn, skipping any already picked. heroHasTurn was rebuilt when the hero phase
                // closed, so stunned heroes are passed over unless every standing hero is stunned.
                this.targetList[index] = ImageLoader.randomRange(0, this.heroCount - 1);
-               this.targetList[index] = this.nextAlive(this.heroAlive, this.targetList[index], this.heroCount);
+               this.targetList[index] = this.nextWithTurn(this.heroHasTurn, this.targetList[index], this.heroCount);
 
                for(other = 0; other < index; ++other) {
                   if(this.targetList[index] == this.targetList[other]) {
                      ++this.targetList[index];
-                     this.targetList[index] = this.nextAlive(this.heroAlive, this.targetList[index], this.heroCount);
+                     this.targetList[index] = this.nextWithTurn(this.heroHasTurn, this.targetList[index], this.heroCount);
                   }
                }
             }
@@ -2717,7 +2717,7 @@ public final class BattleScreen2 {
             for(index = 0; index < this.targetCount; ++index) {
                if(this.player.getAttack(this.heroIds[this.targetList[index]]) <= 0) {
                   this.heroActors[this.targetList[index]].setAction(5);
-                  this.heroAlive[this.targetList[index]] = false;
+                  this.heroHasTurn[this.targetList[index]] = false;
                } else if(this.player.getAttack(this.heroIds[this.targetList[index]]) <= this.player.calcAttack(this.heroIds[this.targetList[index]]) * 3 / 10) {
                   this.heroActors[this.targetList[index]].setAction(4);
                }
@@ -2725,7 +2725,7 @@ public final class BattleScreen2 {
 
             this.frameTimer = 0;
             // The enemy that used the skill has now acted.
-            this.enemyAlive[this.targetEnemy] = false;
+            this.enemyHasTurn[this.targetEnemy] = false;
             this.phaseStep = 4;
             return;
          }
@@ -2966,7 +2966,7 @@ public final class BattleScreen2 {
          // An item with a nonzero freeAction leaves the hero's turn flag set, so endTurn hands
          // control back to the same hero.
          if(this.player.table.items[this.menuCursor + this.scrollOffset].freeAction == 0) {
-            this.heroAlive[this.selectedHero] = false;
+            this.heroHasTurn[this.selectedHero] = false;
          }
 
          // The item is removed only here, after every read through menuCursor + scrollOffset.
@@ -3069,7 +3069,7 @@ public final class BattleScreen2 {
    }
 
    private void endTurn(int heroIndex) {
-      this.setupDone = false;
+      this.heroTurnFound = false;
       boolean allDead = true;
 
       int index;
@@ -3108,7 +3108,7 @@ public final class BattleScreen2 {
          this.player.setAttack(this.heroIds[heroIndex], subtractClamp(this.player.getAttack(this.heroIds[heroIndex]), this.heroActors[heroIndex].damage));
          if(this.player.getAttack(this.heroIds[heroIndex]) <= 0) {
             this.heroActors[heroIndex].setAction(5);
-            this.heroAlive[heroIndex] = false;
+            this.heroHasTurn[heroIndex] = false;
          } else if(this.player.getAttack(this.heroIds[heroIndex]) <= this.player.calcAttack(this.heroIds[heroIndex]) * 3 / 10) {
             this.heroActors[heroIndex].setAction(4);
          }
@@ -3118,25 +3118,25 @@ public final class BattleScreen2 {
 
       // Hands the turn to the first hero that still has one. A confused hero goes to state 12 to
       // act on its own; any other hero gets the normal selection screen in state 0.
-      while(index < this.heroAlive.length) {
-         if(!this.heroAlive[index]) {
+      while(index < this.heroHasTurn.length) {
+         if(!this.heroHasTurn[index]) {
             ++index;
             continue;
          }
 
          if(this.heroActors[index].confuseTurns > 0) {
-            this.setupDone = true;
+            this.heroTurnFound = true;
             this.phase2 = 0;
             this.state = 12;
          } else {
-            this.setupDone = true;
+            this.heroTurnFound = true;
             this.selectedHero = index;
             this.state = 0;
          }
          break;
       }
 
-      if(!this.setupDone) {
+      if(!this.heroTurnFound) {
          // every hero has acted: tick hero status effects and pass to the enemies
          this.menuCursor = 0;
          this.selectedHero = 0;
@@ -3190,12 +3190,12 @@ public final class BattleScreen2 {
          // heroes are offered to them. The enemy phase's end rebuilds the turns again.
          boolean anyTarget = false;
          for(index = 0; index < this.heroCount; ++index) {
-            anyTarget |= this.heroAlive[index];
+            anyTarget |= this.heroHasTurn[index];
          }
 
          if(!anyTarget) {
             for(index = 0; index < this.heroCount; ++index) {
-               this.heroAlive[index] = this.player.getAttack(this.heroIds[index]) > 0;
+               this.heroHasTurn[index] = this.player.getAttack(this.heroIds[index]) > 0;
             }
          }
 
@@ -3213,8 +3213,8 @@ public final class BattleScreen2 {
       case 0:
          boolean found = false;
 
-         for(index = 0; index < this.enemyAlive.length; ++index) {
-            if(this.enemyAlive[index]) {
+         for(index = 0; index < this.enemyHasTurn.length; ++index) {
+            if(this.enemyHasTurn[index]) {
                found = true;
                this.targetEnemy = index;
                break;
@@ -3238,7 +3238,7 @@ public final class BattleScreen2 {
                      this.clearEnemyStatus(this.targetEnemy);
                      this.spawnEffect(this.targetEnemy, 2, 7, 0, this.enemyActors[this.targetEnemy].x, this.enemyActors[this.targetEnemy].y, false);
                      this.enemyActors[this.targetEnemy].visible = false;
-                     this.enemyAlive[this.targetEnemy] = false;
+                     this.enemyHasTurn[this.targetEnemy] = false;
                      return;
                   }
 
@@ -3253,7 +3253,7 @@ public final class BattleScreen2 {
          }
 
          // every enemy has acted: tick enemy status effects and start a new round
-         this.setupDone = true;
+         this.heroTurnFound = true;
          this.menuCursor = 0;
 
          for(index = 0; index < this.enemyCount; ++index) {
@@ -3318,8 +3318,8 @@ public final class BattleScreen2 {
 
          boolean anyHero = false;
 
-         for(index = 0; index < this.heroAlive.length; ++index) {
-            if(this.heroAlive[index]) {
+         for(index = 0; index < this.heroHasTurn.length; ++index) {
+            if(this.heroHasTurn[index]) {
                anyHero = true;
                break;
             }
@@ -3329,7 +3329,7 @@ public final class BattleScreen2 {
          // control. State 12 drops to state 0 when no confused hero is left.
          if(anyHero) {
             this.selectedHero = 0;
-            this.selectedHero = this.nextAlive(this.heroAlive, 0, this.heroCount);
+            this.selectedHero = this.nextWithTurn(this.heroHasTurn, 0, this.heroCount);
             this.phase2 = 0;
             this.state = 12;
             return;
@@ -3366,11 +3366,11 @@ public final class BattleScreen2 {
                }
 
                if(visibleCount == 1) {
-                  this.enemyAlive[this.targetEnemy] = false;
+                  this.enemyHasTurn[this.targetEnemy] = false;
                }
             } else {
                this.targetHero = ImageLoader.randomRange(0, this.heroCount - 1);
-               if(this.heroAlive[this.targetHero]) {
+               if(this.heroHasTurn[this.targetHero]) {
                   this.menuMode = 2;
                }
             }
@@ -3393,14 +3393,14 @@ public final class BattleScreen2 {
                   }
                } else {
                   this.targetHero = ImageLoader.randomRange(0, this.heroCount - 1);
-                  if(this.heroAlive[this.targetHero]) {
+                  if(this.heroHasTurn[this.targetHero]) {
                      this.menuMode = 2;
                      this.phase = 0;
                   }
                }
             } else {
                this.targetHero = ImageLoader.randomRange(0, this.heroCount - 1);
-               if(this.heroAlive[this.targetHero]) {
+               if(this.heroHasTurn[this.targetHero]) {
                   this.menuMode = 2;
                }
             }
@@ -3477,7 +3477,7 @@ public final class BattleScreen2 {
             if(this.heroActors[this.targetHero].state == 6 && this.heroActors[this.targetHero].isActionDone()) {
                if(this.player.getAttack(this.heroIds[this.targetHero]) <= 0) {
                   this.heroActors[this.targetHero].setAction(5);
-                  this.heroAlive[this.targetHero] = false;
+                  this.heroHasTurn[this.targetHero] = false;
                } else if(this.player.getAttack(this.heroIds[this.targetHero]) * 10 / 3 <= this.player.calcAttack(this.heroIds[this.targetHero])) {
                   this.heroActors[this.targetHero].setAction(4);
                } else {
@@ -3489,7 +3489,7 @@ public final class BattleScreen2 {
                this.enemyActors[this.targetEnemy].y = this.enemyPositions[this.targetEnemy][1];
                // Clearing the flag marks this enemy as having acted. menuMode 0 then picks the
                // next one.
-               this.enemyAlive[this.targetEnemy] = false;
+               this.enemyHasTurn[this.targetEnemy] = false;
                this.frameTimer = 0;
                this.phase = 0;
             }
@@ -3555,7 +3555,7 @@ public final class BattleScreen2 {
                this.clearEnemyStatus(this.targetHero);
                this.spawnEffect(this.targetHero, 2, 7, 0, this.enemyActors[this.targetHero].x, this.enemyActors[this.targetHero].y, false);
                this.enemyActors[this.targetHero].visible = false;
-               this.enemyAlive[this.targetHero] = false;
+               this.enemyHasTurn[this.targetHero] = false;
             }
 
             if(this.enemyActors[this.targetHero].state == 2 && this.enemyActors[this.targetHero].isActionDone()) {
@@ -3568,7 +3568,7 @@ public final class BattleScreen2 {
             if(this.enemyActors[this.targetHero].state == 0) {
                this.enemyActors[this.targetEnemy].x = this.enemyPositions[this.targetEnemy][0];
                this.enemyActors[this.targetEnemy].y = this.enemyPositions[this.targetEnemy][1];
-               this.enemyAlive[this.targetEnemy] = false;
+               this.enemyHasTurn[this.targetEnemy] = false;
                this.frameTimer = 0;
                this.menuMode = 0;
                this.phase = 0;
@@ -3965,9 +3965,9 @@ public final class BattleScreen2 {
          boolean found = false;
 
          for(index = 0; index < this.heroActors.length; ++index) {
-            if(this.heroAlive[index] && this.heroActors[index].confuseTurns > 0) {
+            if(this.heroHasTurn[index] && this.heroActors[index].confuseTurns > 0) {
                this.tempHero = index;
-               this.heroAlive[index] = false;
+               this.heroHasTurn[index] = false;
                found = true;
                break;
             }
@@ -4014,7 +4014,7 @@ public final class BattleScreen2 {
          // When the attacker is the only hero standing, it has no valid ally to hit, so its turn
          // is dropped and the next confused hero is looked for.
          if(livingCount == 1) {
-            this.heroAlive[this.tempHero] = false;
+            this.heroHasTurn[this.tempHero] = false;
             this.phase2 = 0;
             return;
          }
@@ -4149,7 +4149,7 @@ public final class BattleScreen2 {
             if(this.frameTimer > 2) {
                if(this.player.getAttack(this.heroIds[target]) <= 0) {
                   this.heroActors[target].setAction(5);
-                  this.heroAlive[target] = false;
+                  this.heroHasTurn[target] = false;
                } else if(this.player.getAttack(this.heroIds[target]) <= this.player.calcAttack(this.heroIds[target]) * 3 / 10) {
                   this.heroActors[target].setAction(4);
                }
@@ -4171,7 +4171,7 @@ public final class BattleScreen2 {
             this.menuCursor = 0;
             this.animStep = 0;
             this.phase2 = 0;
-            this.heroAlive[attacker] = false;
+            this.heroHasTurn[attacker] = false;
             this.endTurn(attacker);
             break;
          default:
@@ -4355,7 +4355,7 @@ public final class BattleScreen2 {
                this.clearEnemyStatus(enemyIndex);
                this.spawnEffect(enemyIndex, 2, 7, 0, this.enemyActors[enemyIndex].x, this.enemyActors[enemyIndex].y, false);
                this.enemyActors[enemyIndex].visible = false;
-               this.enemyAlive[enemyIndex] = false;
+               this.enemyHasTurn[enemyIndex] = false;
             }
 
             this.frameTimer = 0;
@@ -4367,7 +4367,7 @@ public final class BattleScreen2 {
          this.menuCursor = 0;
          this.animStep = 0;
          this.phase2 = 0;
-         this.heroAlive[heroIndex] = false;
+         this.heroHasTurn[heroIndex] = false;
          this.endTurn(heroIndex);
          break;
       default:
@@ -4457,19 +4457,19 @@ public final class BattleScreen2 {
     * Steps back to the previous index whose flag is set, wrapping from 0 to count - 1; a start of
     * -1 also wraps. At least one entry must be true, or the recursion never stops.
     */
-   private int previousAlive(boolean[] alive, int start, int count) {
+   private int previousWithTurn(boolean[] hasTurn, int start, int count) {
       int index = start;
       if(start < 0) {
          index = count - 1;
       }
 
-      if(!alive[index]) {
+      if(!hasTurn[index]) {
          --index;
          if(index < 0) {
             index = count - 1;
          }
 
-         index = this.previousAlive(alive, index, count);
+         index = this.previousWithTurn(hasTurn, index, count);
       }
 
       return index;
@@ -4499,19 +4499,19 @@ public final class BattleScreen2 {
     * Steps forward to the next index whose flag is set, wrapping past count - 1 to 0. At least one
     * entry must be true, or the recursion never stops.
     */
-   private int nextAlive(boolean[] alive, int start, int count) {
+   private int nextWithTurn(boolean[] hasTurn, int start, int count) {
       int index = start;
       if(start > count - 1) {
          index = 0;
       }
 
-      if(!alive[index]) {
+      if(!hasTurn[index]) {
          ++index;
          if(index > count - 1) {
             index = 0;
          }
 
-         index = this.nextAlive(alive, index, count);
+         index = this.nextWithTurn(hasTurn, index, count);
       }
 
       return index;
@@ -4560,11 +4560,11 @@ public final class BattleScreen2 {
     * A hero gets a turn when its getAttack value is positive and stunTurns is 0 or less.
     */
    public final void refreshHeroTurns() {
-      for(int index = 0; index < this.heroAlive.length; ++index) {
+      for(int index = 0; index < this.heroHasTurn.length; ++index) {
          if(this.player.getAttack(this.heroIds[index]) > 0 && this.heroActors[index].stunTurns <= 0) {
-            this.heroAlive[index] = true;
+            this.heroHasTurn[index] = true;
          } else {
-            this.heroAlive[index] = false;
+            this.heroHasTurn[index] = false;
          }
       }
 
@@ -4575,11 +4575,11 @@ public final class BattleScreen2 {
     * enemy gets a turn.
     */
    public final void refreshEnemyTurns() {
-      for(int index = 0; index < this.enemyAlive.length; ++index) {
+      for(int index = 0; index < this.enemyHasTurn.length; ++index) {
          if(this.enemyActors[index].visible && this.enemyActors[index].stunTurns <= 0) {
-            this.enemyAlive[index] = true;
+            this.enemyHasTurn[index] = true;
          } else {
-            this.enemyAlive[index] = false;
+            this.enemyHasTurn[index] = false;
          }
       }
 
