@@ -41,10 +41,10 @@ public final class BattleScreen2 {
    private int subMode = 0;
    private int phaseStep = 0;
    private int subPhase = 0;
-   private int phase2 = 0;
+   private int confusedStep = 0;
    private int animStep = 0;
-   private int tempHero = 0;
-   private int tempTarget = 0;
+   private int confusedHero = 0;
+   private int confusedTarget = 0;
    private int itemQuantity = 0;
    /**
     * 0 bought, 1 not enough money, 2 over the 99 limit.
@@ -2324,7 +2324,7 @@ public final class BattleScreen2 {
                case 6:
                   this.menuCursor = 0;
                   this.animStep = 0;
-                  this.phase2 = 0;
+                  this.confusedStep = 0;
                   this.heroHasTurn[this.selectedHero] = false;
                   this.endTurn(this.selectedHero);
                   this.subMode = 0;
@@ -3126,7 +3126,7 @@ public final class BattleScreen2 {
 
          if(this.heroActors[index].confuseTurns > 0) {
             this.heroTurnFound = true;
-            this.phase2 = 0;
+            this.confusedStep = 0;
             this.state = 12;
          } else {
             this.heroTurnFound = true;
@@ -3309,7 +3309,7 @@ public final class BattleScreen2 {
          if(allDead) {
             this.menuCursor = 0;
             this.animStep = 0;
-            this.phase2 = 0;
+            this.confusedStep = 0;
             this.endTurn(0);
             this.subMode = 0;
             this.phaseStep = 0;
@@ -3330,7 +3330,7 @@ public final class BattleScreen2 {
          if(anyHero) {
             this.selectedHero = 0;
             this.selectedHero = this.nextWithTurn(this.heroHasTurn, 0, this.heroCount);
-            this.phase2 = 0;
+            this.confusedStep = 0;
             this.state = 12;
             return;
          }
@@ -3339,7 +3339,7 @@ public final class BattleScreen2 {
          // the statuses and hands the turn back to the enemies.
          this.menuCursor = 0;
          this.animStep = 0;
-         this.phase2 = 0;
+         this.confusedStep = 0;
          this.endTurn(0);
          this.subMode = 0;
          this.phaseStep = 0;
@@ -3960,13 +3960,13 @@ public final class BattleScreen2 {
     */
    private void updateConfusedHeroes() {
       int index;
-      switch(this.phase2) {
+      switch(this.confusedStep) {
       case 0:
          boolean found = false;
 
          for(index = 0; index < this.heroActors.length; ++index) {
             if(this.heroHasTurn[index] && this.heroActors[index].confuseTurns > 0) {
-               this.tempHero = index;
+               this.confusedHero = index;
                this.heroHasTurn[index] = false;
                found = true;
                break;
@@ -3974,13 +3974,13 @@ public final class BattleScreen2 {
          }
 
          if(found) {
-            this.phase2 = 1;
+            this.confusedStep = 1;
             return;
          }
 
-         this.tempHero = 0;
-         this.tempTarget = 0;
-         this.phase2 = 0;
+         this.confusedHero = 0;
+         this.confusedTarget = 0;
+         this.confusedStep = 0;
          this.state = 0;
          return;
       case 1:
@@ -3988,18 +3988,18 @@ public final class BattleScreen2 {
          // Only a roll of 0 turns on an enemy; if the enemy picked is down, the choice is rolled
          // again next update. Any other roll picks a standing hero other than the attacker.
          if(roll == 0) {
-            this.tempTarget = ImageLoader.randomRange(0, this.enemyCount - 1);
-            if(this.enemies[this.tempTarget].hp > 0) {
-               this.phase2 = 2;
+            this.confusedTarget = ImageLoader.randomRange(0, this.enemyCount - 1);
+            if(this.enemies[this.confusedTarget].hp > 0) {
+               this.confusedStep = 2;
                this.animStep = 0;
                return;
             }
             break;
          }
 
-         this.tempTarget = ImageLoader.randomRange(0, this.heroCount - 1);
-         if(this.player.getAttack(this.heroIds[this.tempTarget]) > 0 && this.tempTarget != this.tempHero) {
-            this.phase2 = 3;
+         this.confusedTarget = ImageLoader.randomRange(0, this.heroCount - 1);
+         if(this.player.getAttack(this.heroIds[this.confusedTarget]) > 0 && this.confusedTarget != this.confusedHero) {
+            this.confusedStep = 3;
             this.animStep = 0;
          }
 
@@ -4014,17 +4014,17 @@ public final class BattleScreen2 {
          // When the attacker is the only hero standing, it has no valid ally to hit, so its turn
          // is dropped and the next confused hero is looked for.
          if(livingCount == 1) {
-            this.heroHasTurn[this.tempHero] = false;
-            this.phase2 = 0;
+            this.heroHasTurn[this.confusedHero] = false;
+            this.confusedStep = 0;
             return;
          }
          break;
       case 2:
-         this.heroAttack(this.tempHero, this.tempTarget);
+         this.heroAttack(this.confusedHero, this.confusedTarget);
          return;
       case 3:
-         int attacker = this.tempHero;
-         int target = this.tempTarget;
+         int attacker = this.confusedHero;
+         int target = this.confusedTarget;
          int baseDamage;
          switch(this.animStep) {
          case 0:
@@ -4170,7 +4170,7 @@ public final class BattleScreen2 {
          case 3:
             this.menuCursor = 0;
             this.animStep = 0;
-            this.phase2 = 0;
+            this.confusedStep = 0;
             this.heroHasTurn[attacker] = false;
             this.endTurn(attacker);
             break;
@@ -4366,7 +4366,7 @@ public final class BattleScreen2 {
       case 4:
          this.menuCursor = 0;
          this.animStep = 0;
-         this.phase2 = 0;
+         this.confusedStep = 0;
          this.heroHasTurn[heroIndex] = false;
          this.endTurn(heroIndex);
          break;
