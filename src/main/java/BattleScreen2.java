@@ -59,8 +59,8 @@ public final class BattleScreen2 {
     * Sum of the enemies' gold fields after a win. It is added to player.pendingCount and shown on
     * the victory panel's money line.
     */
-   private int expGained = 0;
-   private int roundCounter = 0;
+   private int goldGained = 0;
+   private int upgradeIndex = 0;
    private int rewardCount = 0;
    /**
     * Rows are [hero index, 0 learned or 1 improved skill, skill slot], one per hero that gained a
@@ -90,7 +90,7 @@ public final class BattleScreen2 {
    private int frameCount = 0;
    private int[] frameOrder;
    private int[] commandMap;
-   private boolean counterTriggered;
+   private boolean secondStrikeAllowed;
    private int scrollX;
    private HeroEquipment player;
    private GameCanvas game;
@@ -123,7 +123,7 @@ public final class BattleScreen2 {
    private static final int[][] effectSlots = {{29, 160}, {29, 206}, {76, 122}, {76, 235}, {125, 160}, {125, 209}};
    private int[][] heroPositions;
    private int[][] enemyPositions;
-   private int[][] initialPositions;
+   private int[][] enemySetup;
    private int[] heroIds;
    /**
     * True while a hero still has a turn this round, not merely while it is standing. It is cleared
@@ -157,7 +157,7 @@ public final class BattleScreen2 {
    private Image[] bannerImages;
    private Image[] headTextIcons;
    private int frameTimer;
-   private boolean autoBattle;
+   private boolean randomBattle;
    private int idleTimer;
    boolean gameOver;
    private int slideX;
@@ -167,13 +167,13 @@ public final class BattleScreen2 {
    private boolean slideDone;
    private int expPerUnit;
 
-   BattleScreen2(GameCanvas game, int[] battleHeroIds, int[][] enemySetup, boolean autoBattle, boolean unusedFlag) {
+   BattleScreen2(GameCanvas game, int[] battleHeroIds, int[][] enemySetup, boolean randomBattle, boolean unusedFlag) {
       // The two tables are indexed together by command-ring position: frameOrder[k] is the icon
       // index shown there, and commandMap[k] is the state entered when it is confirmed. Reordering
       // one without the other makes an icon open a different screen.
       this.frameOrder = new int[]{2, 1, 0, 4, 3};
       this.commandMap = new int[]{2, 3, 6, 4, 5};
-      this.counterTriggered = false;
+      this.secondStrikeAllowed = false;
       this.scrollX = 0;
       this.player = null;
       this.game = null;
@@ -193,7 +193,7 @@ public final class BattleScreen2 {
       this.shop = null;
       this.heroPositions = null;
       this.enemyPositions = null;
-      this.initialPositions = null;
+      this.enemySetup = null;
       this.heroIds = null;
       this.heroHasTurn = null;
       this.enemyHasTurn = null;
@@ -204,7 +204,7 @@ public final class BattleScreen2 {
       this.commandLabelsMoving = null;
       this.selectedCommandIcons = null;
       this.commandIcons = null;
-      this.autoBattle = false;
+      this.randomBattle = false;
       this.idleTimer = 0;
       this.gameOver = false;
       this.slideX = 0;
@@ -214,16 +214,16 @@ public final class BattleScreen2 {
       this.slideDone = false;
       this.expPerUnit = 0;
       this.game = game;
-      this.initialPositions = enemySetup;
+      this.enemySetup = enemySetup;
       this.heroIds = battleHeroIds;
-      this.autoBattle = autoBattle;
+      this.randomBattle = randomBattle;
       this.idleTimer = 0;
       this.gameOver = false;
    }
 
    /**
     * Sizes the per-battle arrays and lays out the slots. heroCount must be 1..3 and enemyCount
-    * 1..5 to fit heroSlots and enemySlots. initialPositions needs at least enemyCount rows, and
+    * 1..5 to fit heroSlots and enemySlots. enemySetup needs at least enemyCount rows, and
     * heroIds at least heroCount entries, each 0..3, to match the four head icons.
     */
    public final void setup(HeroEquipment heroEquipment, int heroCount, int enemyCount) {
@@ -249,10 +249,10 @@ public final class BattleScreen2 {
          this.enemyCooldown[index] = 0;
       }
 
-      // Column 0 of each initialPositions row is the enemy id, which also selects its sprite in
+      // Column 0 of each enemySetup row is the enemy id, which also selects its sprite in
       // enemySpritePaths; column 1 is passed to Enemy as given.
       for(index = 0; index < this.enemies.length; ++index) {
-         this.enemies[index] = new Enemy(this.initialPositions[index][0], this.initialPositions[index][1]);
+         this.enemies[index] = new Enemy(this.enemySetup[index][0], this.enemySetup[index][1]);
       }
 
       int slot;
@@ -344,7 +344,7 @@ public final class BattleScreen2 {
       this.enemyActors = new Actor[this.enemyCount];
 
       for(index = 0; index < this.enemyCount; ++index) {
-         this.enemySprites[index] = new Sprite(enemySpritePaths(this.initialPositions[index][0])[0], enemySpritePaths(this.initialPositions[index][0])[1]);
+         this.enemySprites[index] = new Sprite(enemySpritePaths(this.enemySetup[index][0])[0], enemySpritePaths(this.enemySetup[index][0])[1]);
          this.enemyActors[index] = new Actor(this.enemySprites[index], 1, this.enemyPositions[index][0], this.enemyPositions[index][1]);
       }
 
@@ -971,7 +971,7 @@ public final class BattleScreen2 {
                   graphics.setColor(4466728);
                   graphics.drawString("战斗胜利", 120, 104, 17);
                   graphics.drawString(new StringBuffer("获得").append(this.expPerUnit).append("经验").toString(), 120, 126, 17);
-                  graphics.drawString(new StringBuffer("获得").append(this.expGained).append("金钱").toString(), 120, 148, 17);
+                  graphics.drawString(new StringBuffer("获得").append(this.goldGained).append("金钱").toString(), 120, 148, 17);
                }
             }
             break;
@@ -1211,28 +1211,28 @@ public final class BattleScreen2 {
          ImageLoader.drawTiledPanel(graphics, this.panelImages, 16639936, upgradeX, 80, 160, 162);
          if(this.victoryReady) {
             graphics.setColor(4466728);
-            graphics.drawString(new StringBuffer(String.valueOf(this.player.names[this.heroIds[this.upgradeList[this.roundCounter][0]]])).append("升级").toString(), 120, 84, 17);
+            graphics.drawString(new StringBuffer(String.valueOf(this.player.names[this.heroIds[this.upgradeList[this.upgradeIndex][0]]])).append("升级").toString(), 120, 84, 17);
             graphics.setColor(116001);
-            graphics.drawString(new StringBuffer(String.valueOf(this.heroActors[this.upgradeList[this.roundCounter][0]].level)).append("级->").append(this.player.getLevel(this.heroIds[this.upgradeList[this.roundCounter][0]])).append("级").toString(), 120, 106, 17);
+            graphics.drawString(new StringBuffer(String.valueOf(this.heroActors[this.upgradeList[this.upgradeIndex][0]].level)).append("级->").append(this.player.getLevel(this.heroIds[this.upgradeList[this.upgradeIndex][0]])).append("级").toString(), 120, 106, 17);
             // heroActors[].level still holds the level from before the battle, so this is the
             // number of levels gained. Each stat line multiplies it by that hero's statBase
             // entry.
-            int levelsGained = this.player.getLevel(this.heroIds[this.upgradeList[this.roundCounter][0]]) - this.heroActors[this.upgradeList[this.roundCounter][0]].level;
-            ImageLoader.drawOutlinedText(graphics, new StringBuffer("攻击+").append(levelsGained * this.player.statBase[this.heroIds[this.upgradeList[this.roundCounter][0]]][13]).toString(), 120, 128, 7546642, 16777215, 17);
-            ImageLoader.drawOutlinedText(graphics, new StringBuffer("生命+").append(levelsGained * this.player.statBase[this.heroIds[this.upgradeList[this.roundCounter][0]]][15]).toString(), 120, 150, 7546642, 16777215, 17);
-            ImageLoader.drawOutlinedText(graphics, new StringBuffer("真气+").append(levelsGained * this.player.statBase[this.heroIds[this.upgradeList[this.roundCounter][0]]][16]).toString(), 120, 172, 7546642, 16777215, 17);
-            ImageLoader.drawOutlinedText(graphics, new StringBuffer("防御+").append(levelsGained * this.player.statBase[this.heroIds[this.upgradeList[this.roundCounter][0]]][14]).toString(), 120, 194, 7546642, 16777215, 17);
+            int levelsGained = this.player.getLevel(this.heroIds[this.upgradeList[this.upgradeIndex][0]]) - this.heroActors[this.upgradeList[this.upgradeIndex][0]].level;
+            ImageLoader.drawOutlinedText(graphics, new StringBuffer("攻击+").append(levelsGained * this.player.statBase[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][13]).toString(), 120, 128, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(graphics, new StringBuffer("生命+").append(levelsGained * this.player.statBase[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][15]).toString(), 120, 150, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(graphics, new StringBuffer("真气+").append(levelsGained * this.player.statBase[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][16]).toString(), 120, 172, 7546642, 16777215, 17);
+            ImageLoader.drawOutlinedText(graphics, new StringBuffer("防御+").append(levelsGained * this.player.statBase[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][14]).toString(), 120, 194, 7546642, 16777215, 17);
             // The second column of the row chooses the closing line: 0 announces a new skill, 1 a
             // higher skill level, and any other value adds no line.
-            if(this.upgradeList[this.roundCounter][1] == 0) {
-               Item learned = new Item(HeroEquipment.growthRates[this.heroIds[this.upgradeList[this.roundCounter][0]]][this.upgradeList[this.roundCounter][2]], this.player.levels[this.heroIds[this.upgradeList[this.roundCounter][0]]][this.upgradeList[this.roundCounter][2]]);
+            if(this.upgradeList[this.upgradeIndex][1] == 0) {
+               Item learned = new Item(HeroEquipment.growthRates[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][this.upgradeList[this.upgradeIndex][2]], this.player.levels[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][this.upgradeList[this.upgradeIndex][2]]);
                graphics.setColor(4466728);
                graphics.drawString(new StringBuffer("习得").append(learned.name).toString(), 120, 216, 17);
                return;
             }
 
-            if(this.upgradeList[this.roundCounter][1] == 1) {
-               Item improved = new Item(HeroEquipment.growthRates[this.heroIds[this.upgradeList[this.roundCounter][0]]][this.upgradeList[this.roundCounter][2]], this.player.levels[this.heroIds[this.upgradeList[this.roundCounter][0]]][this.upgradeList[this.roundCounter][2]]);
+            if(this.upgradeList[this.upgradeIndex][1] == 1) {
+               Item improved = new Item(HeroEquipment.growthRates[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][this.upgradeList[this.upgradeIndex][2]], this.player.levels[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][this.upgradeList[this.upgradeIndex][2]]);
                graphics.setColor(4466728);
                graphics.drawString(new StringBuffer(String.valueOf(improved.name)).append("等级提升").toString(), 120, 216, 17);
             }
@@ -2848,9 +2848,9 @@ public final class BattleScreen2 {
          if(GameCanvas.keySelect || GameCanvas.keyAction) {
             GameCanvas.clearKeys();
             // A category 3 item is consumed and ends the battle through subMode 4 only when
-            // autoBattle is set. Otherwise the "cannot use" notice appears and the item is kept.
+            // randomBattle is set. Otherwise the "cannot use" notice appears and the item is kept.
             if(this.player.table.items[this.menuCursor + this.scrollOffset].category == 3) {
-               if(this.autoBattle) {
+               if(this.randomBattle) {
                   this.player.table.removeItem(this.menuCursor + this.scrollOffset, 1);
                   this.subMode = 4;
                } else {
@@ -3661,10 +3661,10 @@ public final class BattleScreen2 {
                this.resultShown = false;
                this.slideDone = false;
                this.slideX = 0;
-               ++this.roundCounter;
-               if(this.roundCounter >= this.rewardCount) {
+               ++this.upgradeIndex;
+               if(this.upgradeIndex >= this.rewardCount) {
                   this.menuCursor = 0;
-                  this.roundCounter = 0;
+                  this.upgradeIndex = 0;
                   GameCanvas.sceneId = 47;
                }
 
@@ -3684,7 +3684,7 @@ public final class BattleScreen2 {
       int index;
       int other;
       if(this.needsReset) {
-         this.expGained = 0;
+         this.goldGained = 0;
          this.dropList = null;
          this.dropList = new int[10][2];
          this.dropCount = 0;
@@ -3695,10 +3695,10 @@ public final class BattleScreen2 {
          }
 
          for(index = 0; index < this.enemies.length; ++index) {
-            this.expGained += this.enemies[index].gold;
+            this.goldGained += this.enemies[index].gold;
          }
 
-         this.player.pendingCount += this.expGained;
+         this.player.pendingCount += this.goldGained;
 
          for(index = 0; index < this.enemies.length; ++index) {
             if(ImageLoader.chance(20, 100)) {
@@ -4222,10 +4222,10 @@ public final class BattleScreen2 {
                this.critLevel = 0;
                this.frameTimer = 0;
                // The enemy's dodgeRate is the miss chance and the hero's calcHealth the crit
-               // chance. Any roll other than a miss sets counterTriggered, which allows the second
+               // chance. Any roll other than a miss sets secondStrikeAllowed, which allows the second
                // strike of hero 0; a miss clears it.
                this.critLevel = rollCrit(this.enemies[enemyIndex].dodgeRate, this.player.calcHealth(this.heroIds[heroIndex]));
-               this.counterTriggered = this.critLevel != 1;
+               this.secondStrikeAllowed = this.critLevel != 1;
 
                this.animStep = 2;
                return;
@@ -4264,7 +4264,7 @@ public final class BattleScreen2 {
             // The second strike lands when the swing ends, with a fresh crit roll. The hero then
             // returns to its home slot.
             if(this.heroActors[heroIndex].sprite.frame > 2) {
-               if(this.counterTriggered) {
+               if(this.secondStrikeAllowed) {
                   if(this.heroActors[heroIndex].isActionDone()) {
                      this.enemyActors[enemyIndex].setAction(2);
                      this.spawnEffect(enemyIndex, 5, 10, 0, this.enemyActors[enemyIndex].x, this.enemyActors[enemyIndex].y, false);
