@@ -847,7 +847,6 @@ public final class BattleScreen2 {
                      }
                   }
 
-                  int kind = actors[order[index]].kind;
                   this.drawDamageText(graphics, this.critLevel, actors[order[index]].damage, actors[order[index]].x + actors[order[index]].damageOffsetX, actors[order[index]].y - 50 - actors[order[index]].damageOffsetY);
                   if(actors[order[index]].damageStep == 4) {
                      actors[order[index]].damageStep = 0;
@@ -3382,8 +3381,7 @@ public final class BattleScreen2 {
             if(roll == 0) {
                if(this.enemies[this.targetEnemy].skills[0] >= 0) {
                   if(this.enemies[this.targetEnemy].skills[1] >= 0) {
-                     int skillRoll = ImageLoader.randomRange(0, 1);
-                     if(skillRoll == 0) {
+                     if(ImageLoader.randomRange(0, 1) == 0) {
                         this.menuMode = 4;
                      } else {
                         this.menuMode = 5;
@@ -3984,10 +3982,9 @@ public final class BattleScreen2 {
          this.state = 0;
          return;
       case 1:
-         int roll = ImageLoader.randomRange(0, 5);
          // Only a roll of 0 turns on an enemy; if the enemy picked is down, the choice is rolled
          // again next update. Any other roll picks a standing hero other than the attacker.
-         if(roll == 0) {
+         if(ImageLoader.randomRange(0, 5) == 0) {
             this.confusedTarget = ImageLoader.randomRange(0, this.enemyCount - 1);
             if(this.enemies[this.confusedTarget].hp > 0) {
                this.confusedStep = 2;
