@@ -72,7 +72,7 @@ public final class BattleScreen2 {
    private int[] targetList = null;
    private boolean animating = false;
    private int animTimer = 0;
-   private int animTarget = 0;
+   private int bannerHero = 0;
    private String skillName = "";
    private boolean flashing = false;
    private int flashTimer = 0;
@@ -164,7 +164,7 @@ public final class BattleScreen2 {
    private boolean victoryReady;
    private boolean resultShown;
    private boolean needsReset;
-   private boolean slideDone;
+   private boolean slidingOut;
    private int expPerUnit;
 
    BattleScreen2(GameCanvas game, int[] battleHeroIds, int[][] enemySetup, boolean randomBattle, boolean unusedFlag) {
@@ -211,7 +211,7 @@ public final class BattleScreen2 {
       this.victoryReady = false;
       this.resultShown = false;
       this.needsReset = false;
-      this.slideDone = false;
+      this.slidingOut = false;
       this.expPerUnit = 0;
       this.game = game;
       this.enemySetup = enemySetup;
@@ -895,7 +895,7 @@ public final class BattleScreen2 {
             } else if(this.animTimer >= 5 && this.animTimer < 10) {
                ImageLoader.drawTiledPanel(graphics, this.bannerImages, 0, 0, 143, 240, 40);
                ImageLoader.resetClip(graphics);
-               graphics.drawImage(this.headTextIcons[this.heroIds[this.animTarget]], 240 - 100 * (this.animTimer - 5) / 5, 144, 0);
+               graphics.drawImage(this.headTextIcons[this.heroIds[this.bannerHero]], 240 - 100 * (this.animTimer - 5) / 5, 144, 0);
             } else if(this.animTimer >= 10) {
                ImageLoader.drawTiledPanel(graphics, this.bannerImages, 0, 0, 143, 240, 40);
                ImageLoader.resetClip(graphics);
@@ -909,7 +909,7 @@ public final class BattleScreen2 {
                }
 
                graphics.drawString(shown, 30, 148, 0);
-               graphics.drawImage(this.headTextIcons[this.heroIds[this.animTarget]], 140, 144, 0);
+               graphics.drawImage(this.headTextIcons[this.heroIds[this.bannerHero]], 140, 144, 0);
             }
          }
 
@@ -1958,7 +1958,7 @@ public final class BattleScreen2 {
                      this.paySkillCost();
                      this.animating = true;
                      this.animTimer = 0;
-                     this.animTarget = this.selectedHero;
+                     this.bannerHero = this.selectedHero;
                      this.skillName = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].name;
                      this.phaseStep = 1;
                      this.subPhase = 0;
@@ -2212,7 +2212,7 @@ public final class BattleScreen2 {
                      this.paySkillCost();
                      this.animating = true;
                      this.animTimer = 0;
-                     this.animTarget = this.selectedHero;
+                     this.bannerHero = this.selectedHero;
                      this.skillName = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].name;
                      this.phaseStep = 1;
                   }
@@ -3600,7 +3600,7 @@ public final class BattleScreen2 {
     */
    private void updateResultPanels() {
       if(this.menuCursor == 0) {
-         if(!this.slideDone) {
+         if(!this.slidingOut) {
             GameCanvas.paused = true;
             this.slideX += 60;
             if(this.slideX >= 240) {
@@ -3612,17 +3612,17 @@ public final class BattleScreen2 {
 
          if(this.victoryReady && (GameCanvas.keySelect || GameCanvas.keyAction)) {
             GameCanvas.clearKeys();
-            this.slideDone = true;
+            this.slidingOut = true;
             this.victoryReady = false;
             GameCanvas.paused = true;
          }
 
-         if(this.slideDone) {
+         if(this.slidingOut) {
             this.slideX += 60;
             if(this.slideX >= 480) {
                this.slideX = 0;
                this.resultShown = false;
-               this.slideDone = false;
+               this.slidingOut = false;
                this.slideX = 0;
                if(this.rewardCount > 0) {
                   this.menuCursor = 1;
@@ -3635,7 +3635,7 @@ public final class BattleScreen2 {
             }
          }
       } else if(this.menuCursor == 1) {
-         if(!this.slideDone) {
+         if(!this.slidingOut) {
             GameCanvas.paused = true;
             this.slideX += 60;
             if(this.slideX >= 240) {
@@ -3647,17 +3647,17 @@ public final class BattleScreen2 {
 
          if(this.victoryReady && (GameCanvas.keySelect || GameCanvas.keyAction)) {
             GameCanvas.clearKeys();
-            this.slideDone = true;
+            this.slidingOut = true;
             this.victoryReady = false;
             GameCanvas.paused = true;
          }
 
-         if(this.slideDone) {
+         if(this.slidingOut) {
             this.slideX += 60;
             if(this.slideX >= 480) {
                this.slideX = 0;
                this.resultShown = false;
-               this.slideDone = false;
+               this.slidingOut = false;
                this.slideX = 0;
                ++this.upgradeIndex;
                if(this.upgradeIndex >= this.rewardCount) {
@@ -3854,7 +3854,7 @@ public final class BattleScreen2 {
 
       if(effectsDone) {
          this.resultShown = true;
-         if(!this.slideDone) {
+         if(!this.slidingOut) {
             GameCanvas.paused = true;
             this.slideX += 60;
             if(this.slideX >= 240) {
@@ -3866,17 +3866,17 @@ public final class BattleScreen2 {
 
          if(this.victoryReady && (GameCanvas.keySelect || GameCanvas.keyAction)) {
             GameCanvas.clearKeys();
-            this.slideDone = true;
+            this.slidingOut = true;
             this.victoryReady = false;
             GameCanvas.paused = true;
          }
 
-         if(this.slideDone) {
+         if(this.slidingOut) {
             this.slideX += 60;
             if(this.slideX >= 480) {
                this.slideX = 0;
                this.resultShown = false;
-               this.slideDone = false;
+               this.slidingOut = false;
                this.slideX = 0;
                this.state = 9;
             }
