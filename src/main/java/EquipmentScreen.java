@@ -77,8 +77,8 @@ public final class EquipmentScreen {
     private int state = 0;
     private int quantity = 0;
 
-    private int skillCursor = 0;
-    private int skillScroll = 0;
+    private int questCursor = 0;
+    private int questScroll = 0;
 
     private String[] descLines = null;
     private String[] scrollText = null;
@@ -891,15 +891,15 @@ public final class EquipmentScreen {
     }
 
     private void drawQuestPanel(Graphics g) {
-        // Page 0 lists a header row (skillCursor 0) and up to two records, at skillScroll and
-        // skillScroll + 1. Page 1 shows the chosen text.
+        // Page 0 lists a header row (questCursor 0) and up to two records, at questScroll and
+        // questScroll + 1. Page 1 shows the chosen text.
         switch (questPage) {
             case 0:
                 ImageLoader.drawRegion(g, iconImages[8], panelX + 20, panelY + 40, 0, 0, 49, 13, 20);
                 g.setColor(14005628);
                 g.drawLine(panelX + 20, panelY + 56, panelX + 20 + 133, panelY + 56);
 
-                if (skillCursor == 0) g.setColor(16711680);
+                if (questCursor == 0) g.setColor(16711680);
                 else g.setColor(0);
 
                 g.drawString("当前任务", panelX + 35, panelY + 60, 0);
@@ -908,7 +908,7 @@ public final class EquipmentScreen {
                 g.drawLine(panelX + 20, panelY + 106, panelX + 20 + 133, panelY + 106);
                 // The arrow cells are 10x9 regions of one image. The cell at x 10 is used when the
                 // list can move that way, and the cell at x 0 otherwise.
-                if (skillScroll != 0) {
+                if (questScroll != 0) {
                     ImageLoader.drawRegion(g, iconImages[5], panelX + 20, panelY + 120, 10, 0, 10, 9, 20);
                 } else {
                     ImageLoader.drawRegion(g, iconImages[5], panelX + 20, panelY + 120, 0, 0, 10, 9, 20);
@@ -916,7 +916,7 @@ public final class EquipmentScreen {
                 if (game.extraRecords != null) {
                     // The last scroll position is length - 2, where the two visible rows are the
                     // final two records.
-                    if (skillScroll != game.extraRecords.length - 1 - 1) {
+                    if (questScroll != game.extraRecords.length - 1 - 1) {
                         ImageLoader.drawRegion(g, iconImages[5], panelX + 20, panelY + 140, 10, 9, 10, 9, 20);
                     } else {
                         ImageLoader.drawRegion(g, iconImages[5], panelX + 20, panelY + 140, 0, 9, 10, 9, 20);
@@ -925,18 +925,18 @@ public final class EquipmentScreen {
                         for (int i = 0; i < 2; i++) {
                             // Red marks the cursor, black an unfinished record and green a
                             // finished one; record rows sit 25 px apart.
-                            if (skillCursor == i + 1) {
+                            if (questCursor == i + 1) {
                                 g.setColor(16711680);
-                            } else if (!game.actorList[game.extraRecords[i + skillScroll][0]].done) {
+                            } else if (!game.actorList[game.extraRecords[i + questScroll][0]].done) {
                                 g.setColor(0);
                             } else {
                                 g.setColor(65280);
                             }
-                            g.drawString(game.actorList[game.extraRecords[i + skillScroll][0]].title, panelX + 35, panelY + 115 + i * 25, 0);
+                            g.drawString(game.actorList[game.extraRecords[i + questScroll][0]].title, panelX + 35, panelY + 115 + i * 25, 0);
                         }
                         return;
                     }
-                    if (skillCursor == 1) {
+                    if (questCursor == 1) {
                         g.setColor(16711680);
                     } else if (!game.actorList[game.extraRecords[0][0]].done) {
                         g.setColor(0);
@@ -950,7 +950,7 @@ public final class EquipmentScreen {
             case 1: {
                 int y1 = bottomY + 1;
                 ImageLoader.resetClip(g);
-                if (skillCursor == 0) {
+                if (questCursor == 0) {
                     ImageLoader.drawRegion(g, iconImages[8], panelX + 20, panelY + 40, 0, 0, 49, 13, 20);
                     g.setColor(14005628);
                     g.drawLine(panelX + 20, panelY + 56, panelX + 20 + 133, panelY + 56);
@@ -963,7 +963,7 @@ public final class EquipmentScreen {
                 for (int i = 0; i < descLines.length; i++) {
                     g.drawString(descLines[i], panelX + 29, panelY + 60 + i * 25, 0);
                 }
-                if (skillCursor != 0) {
+                if (questCursor != 0) {
                     g.setClip(panelX, y1, clipWidth, 20);
                     g.setColor(0);
                     if (scrollText != null) {
@@ -1247,8 +1247,8 @@ public final class EquipmentScreen {
                             resetSelection();
                             scrollText = ImageLoader.wrapText(GameText.tips[0], 80);
                             selectedSlot = 0;
-                            skillCursor = 0;
-                            skillScroll = 0;
+                            questCursor = 0;
+                            questScroll = 0;
                             state = 3;
                         }
                         if (GameCanvas.keyRight) {
@@ -1846,26 +1846,26 @@ public final class EquipmentScreen {
                             GameCanvas.clearKeys();
                             // Up scrolls back before moving the cursor, so the list returns to its
                             // start before the header row is selected.
-                            if (skillScroll > 0) {
-                                skillScroll--;
-                            } else if (skillCursor > 0) {
-                                skillCursor--;
+                            if (questScroll > 0) {
+                                questScroll--;
+                            } else if (questCursor > 0) {
+                                questCursor--;
                             }
                             resetSelection();
                         }
                         if (GameCanvas.keyDown) {
                             GameCanvas.clearKeys();
                             if (game.extraRecords == null) {
-                                skillCursor = 0;
-                                skillScroll = 0;
+                                questCursor = 0;
+                                questScroll = 0;
                             } else if (game.extraRecords.length >= 2) {
-                                if (skillCursor < 2) {
-                                    skillCursor++;
-                                } else if (skillCursor + skillScroll < game.extraRecords.length) {
-                                    skillScroll++;
+                                if (questCursor < 2) {
+                                    questCursor++;
+                                } else if (questCursor + questScroll < game.extraRecords.length) {
+                                    questScroll++;
                                 }
-                            } else if (skillCursor <= 0) {
-                                skillCursor++;
+                            } else if (questCursor <= 0) {
+                                questCursor++;
                             }
                             resetSelection();
                         }
@@ -1888,11 +1888,11 @@ public final class EquipmentScreen {
                             GameCanvas.clearKeys();
                             questPage = 1;
                             // Row 0 is the header, whose text is read from "/say/rw.say" at
-                            // game.sayIndex. Other rows open record skillCursor - 1 + skillScroll
+                            // game.sayIndex. Other rows open record questCursor - 1 + questScroll
                             // for both ticker lines and description, wrapped at 115.
-                            if (skillCursor > 0) {
-                                scrollText = game.describeUnit(game.extraRecords[skillCursor - 1 + skillScroll][0]);
-                                descLines = ImageLoader.wrapText(game.actorList[game.extraRecords[skillCursor - 1 + skillScroll][0]].description, 115);
+                            if (questCursor > 0) {
+                                scrollText = game.describeUnit(game.extraRecords[questCursor - 1 + questScroll][0]);
+                                descLines = ImageLoader.wrapText(game.actorList[game.extraRecords[questCursor - 1 + questScroll][0]].description, 115);
                             } else {
                                 descLines = ImageLoader.wrapText(ImageLoader.loadText("/say/rw.say", game.sayIndex), 115);
                             }
@@ -1938,8 +1938,8 @@ public final class EquipmentScreen {
                         resetSelection();
                         scrollText = ImageLoader.wrapText(GameText.tips[0], 80);
                         selectedSlot = 0;
-                        skillCursor = 0;
-                        skillScroll = 0;
+                        questCursor = 0;
+                        questScroll = 0;
                         state = 3;
                     }
                     if (GameCanvas.keyBack) {
@@ -2014,7 +2014,7 @@ public final class EquipmentScreen {
                 if (GameCanvas.keyRight) {
                     clearKeys();
                     resetSelection();
-                    skillCursor = 0;
+                    questCursor = 0;
                     selectedSlot = 0;
                     scrollText = ImageLoader.wrapText(GameText.tips[0], 80);
                     state = 3;
