@@ -242,7 +242,7 @@ public final class EquipmentScreen {
                 drawBagList(g);
                 return;
             case 2:
-                drawSkillList(g);
+                drawItemList(g);
                 return;
             case 3:
                 drawQuestPanel(g);
@@ -346,7 +346,7 @@ public final class EquipmentScreen {
         ImageLoader.drawNumber(g, game.gameData.calcMana(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col2Val, secondRow + 2, 20);
         switch (mode) {
             case 1:
-                drawCountList(g, iconImages[2], detailActions.length, cursor);
+                drawImageMenu(g, iconImages[2], detailActions.length, cursor);
                 return;
             case 2:
                 drawAttributes(g, true,
@@ -783,7 +783,7 @@ public final class EquipmentScreen {
         }
     }
 
-    private void drawSkillList(Graphics g) {
+    private void drawItemList(Graphics g) {
         drawPanel(g, 45, 196, 154, 40, 16639936);
 
         g.setColor(6373431);
@@ -1077,7 +1077,7 @@ public final class EquipmentScreen {
             // The stock shown is the count of the first entry with the same itemId, so quantity
             // ranges from 1 to that count. The total is unit price times quantity, and the sale
             // itself credits half of that.
-            ImageLoader.drawOutlinedText(g, quantity + "/" + findQuantityOf(rowIndex + scrollOffset), 117, 140, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, quantity + "/" + findItemCount(rowIndex + scrollOffset), 117, 140, 7546642, 16777215, 24);
 
             if (quantity > 1)
                 ImageLoader.drawRegion(g, uiImages[5], 77, 143, 0, 0, uiImages[5].getWidth(), uiImages[5].getHeight() >> 1, 20);
@@ -1097,7 +1097,7 @@ public final class EquipmentScreen {
             ImageLoader.drawBox(g, 70, 110, 100, 27, 13534542, 9129483, 9129483, 9129483);
             ImageLoader.drawOutlinedText(g, game.gameData.table.equipment[rowIndex + scrollOffset].name, 120, 113, 7546642, 16777215, 17);
             ImageLoader.drawBox(g, 70, 137, 100, 27, 13534542, 9129483, 9129483, 9129483);
-            ImageLoader.drawOutlinedText(g, quantity + "/" + findCountOf(rowIndex + scrollOffset), 117, 140, 7546642, 16777215, 24);
+            ImageLoader.drawOutlinedText(g, quantity + "/" + findEquipmentCount(rowIndex + scrollOffset), 117, 140, 7546642, 16777215, 24);
             if (quantity > 1)
                 ImageLoader.drawRegion(g, uiImages[5], 77, 143, 0, 0, uiImages[5].getWidth(), uiImages[5].getHeight() >> 1, 20);
 
@@ -1117,7 +1117,7 @@ public final class EquipmentScreen {
      * Returns the count of the first equipment entry whose itemId and grade both match the given
      * row, or 0 when none does.
      */
-    private int findCountOf(int row) {
+    private int findEquipmentCount(int row) {
         int cat = game.gameData.table.equipment[row].itemId;
         int grade = game.gameData.table.equipment[row].grade;
         int cnt = 0;
@@ -1137,7 +1137,7 @@ public final class EquipmentScreen {
      * Returns the count of the first item entry whose itemId matches the given row, or 0 when none
      * does.
      */
-    private int findQuantityOf(int row) {
+    private int findItemCount(int row) {
         int itemId = game.gameData.table.items[row].itemId;
         int cnt = 0;
 
@@ -1179,7 +1179,7 @@ public final class EquipmentScreen {
     }
 
     // menu whose labels are horizontal strips of one image
-    private void drawCountList(Graphics g, Image lbl, int len, int active) {
+    private void drawImageMenu(Graphics g, Image lbl, int len, int active) {
         // Height is 25 px per entry plus 15, with the frame centred on y 160. Two entries give a
         // 65 px frame with its top at 128 and its first entry at 133; iconImages 3 and 4 are the
         // plain and selected backgrounds.
@@ -1199,7 +1199,7 @@ public final class EquipmentScreen {
     }
 
     private void drawOptionMenu(Graphics g, int n, int n2, String[] array) {
-        // Same geometry as drawCountList. The selected label is drawn outlined on a box, and the
+        // Same geometry as drawImageMenu. The selected label is drawn outlined on a box, and the
         // others in plain black.
         final int n3 = n * 25 + 15;
         final int n4 = 160 - n3 / 2 + 5;
@@ -1795,10 +1795,10 @@ public final class EquipmentScreen {
                         }
                         // The quantity can rise only when more than one is held, and is capped at
                         // that count.
-                        if (GameCanvas.keyDown && findCountOf(rowIndex + scrollOffset) > 1) {
+                        if (GameCanvas.keyDown && findEquipmentCount(rowIndex + scrollOffset) > 1) {
                             ++quantity;
-                            if (quantity > findCountOf(rowIndex + scrollOffset)) {
-                                quantity = findCountOf(rowIndex + scrollOffset);
+                            if (quantity > findEquipmentCount(rowIndex + scrollOffset)) {
+                                quantity = findEquipmentCount(rowIndex + scrollOffset);
                             }
                         }
                         if (GameCanvas.keySelect || GameCanvas.keyAction) {
@@ -2133,10 +2133,10 @@ public final class EquipmentScreen {
                         quantity = 1;
                     }
                 }
-                if (GameCanvas.keyDown && findQuantityOf(rowIndex + scrollOffset) > 1) {
+                if (GameCanvas.keyDown && findItemCount(rowIndex + scrollOffset) > 1) {
                     quantity++;
-                    if (quantity > findQuantityOf(rowIndex + scrollOffset)) {
-                        quantity = findQuantityOf(rowIndex + scrollOffset);
+                    if (quantity > findItemCount(rowIndex + scrollOffset)) {
+                        quantity = findItemCount(rowIndex + scrollOffset);
                     }
                 }
                 if (GameCanvas.keySelect || GameCanvas.keyAction) {
