@@ -135,26 +135,26 @@ public final class EquipmentScreen {
      * 16 px.
      */
     private void drawPanel(Graphics g, int x, int y, int w, int h, int color) {
-        int _h = h;
-        if (_h <= 16) _h = 16;
-        else if (_h > 320) _h = 320;
+        int height = h;
+        if (height <= 16) height = 16;
+        else if (height > 320) height = 320;
         g.setColor(16639936);
         g.fillRect(x + 2, y + 2, 150, h - 4);
 
         for (int i = 1; i < 15; i++)
             g.drawImage(uiImages[11], x + i * 10, y, 0);
         for (int i = 1; i < 9; i++)
-            ImageLoader.drawTransformed(g, uiImages[1], (byte) 3, x + i * 16, y + _h - 16);
+            ImageLoader.drawTransformed(g, uiImages[1], (byte) 3, x + i * 16, y + height - 16);
 
-        for (int i = 1; i < _h / 16; i++) {
+        for (int i = 1; i < height / 16; i++) {
             g.drawImage(uiImages[2], x, y + (i << 4), 20);
             ImageLoader.drawTransformed(g, uiImages[2], (byte) 2, x + 154 - 16, y + (i << 4));
         }
 
         g.drawImage(uiImages[10], x, y, 20);
         ImageLoader.drawTransformed(g, uiImages[10], (byte) 2, x + 154 - 24, y);
-        ImageLoader.drawTransformed(g, uiImages[0], (byte) 3, x, y + _h - 16);
-        ImageLoader.drawTransformed(g, uiImages[0], (byte) 3, x + 154 - 16, y + _h - 16);
+        ImageLoader.drawTransformed(g, uiImages[0], (byte) 3, x, y + height - 16);
+        ImageLoader.drawTransformed(g, uiImages[0], (byte) 3, x + 154 - 16, y + height - 16);
     }
 
     /**
@@ -389,7 +389,7 @@ public final class EquipmentScreen {
                             drawSlotRow(g, slotX + 25, slotY + i * slotSpacing, i, game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][i].name, slotIcon, 6, null);
                     }
                 }
-                int y1 = bottomY + 1;
+                int tickerY = bottomY + 1;
 
                 drawPanel(g, x + 11, y + 141, 154, 40, 16639936);
 
@@ -398,17 +398,17 @@ public final class EquipmentScreen {
                 // The description ticker runs only while no popup is open, so its timer does not
                 // advance behind the candidate list or the preview.
                 if (confirmState == 0 && scrollText != null) {
-                    g.setClip(this.panelX, y1, clipWidth, 20);
+                    g.setClip(this.panelX, tickerY, clipWidth, 20);
                     g.setColor(0);
                     // One line shows through a 20 px tall clip, and the next line (or line 0 after
                     // the last, so the text loops) waits 20 px below. After 20 idle paints the
                     // text rises 1 px per paint. Once it has risen 21 px the index advances and
                     // the offset snaps back, so the next line takes the first line's place.
-                    g.drawString(scrollText[textIndex], 120, y1 + textOffset, 17);
+                    g.drawString(scrollText[textIndex], 120, tickerY + textOffset, 17);
                     if (textIndex < scrollText.length - 1) {
-                        g.drawString(scrollText[textIndex + 1], 120, y1 + 20 + textOffset, 17);
+                        g.drawString(scrollText[textIndex + 1], 120, tickerY + 20 + textOffset, 17);
                     } else if (textIndex == scrollText.length - 1) {
-                        g.drawString(scrollText[0], 120, y1 + 20 + textOffset, 17);
+                        g.drawString(scrollText[0], 120, tickerY + 20 + textOffset, 17);
                     }
                     timer++;
                     if (timer > 20) {
@@ -426,31 +426,31 @@ public final class EquipmentScreen {
                 if (confirmState == 1) {
                     try {
                         // The popup holds up to three candidates plus the unequip row. With five
-                        // candidates len2 is 4, so the frame is 4 * 25 + 15 = 115 px tall, its top
+                        // candidates rows is 4, so the frame is 4 * 25 + 15 = 115 px tall, its top
                         // at 103 and its first row at 108.
-                        int len2 = 0;
+                        int rows = 0;
                         if (game.gameData.extraEntries != null) {
-                            len2 = game.gameData.activeMods.length > 3 ? 3 : game.gameData.activeMods.length;
+                            rows = game.gameData.activeMods.length > 3 ? 3 : game.gameData.activeMods.length;
                         }
-                        len2++;
+                        rows++;
                         ImageLoader.resetClip(g);
-                        int vsl = len2 * 25 + 15;
-                        int vy = 160 - vsl / 2 + 5;
-                        drawFrame(g, 45, 160 - vsl / 2, 150, vsl, 16639936);
-                        ImageLoader.drawBox(g, 75, vy + 25 * rowIndex, 90, 25, 16639936, 13480053, 12342546, 9126164);
-                        for (int i = 0; i < len2; i++) {
+                        int boxH = rows * 25 + 15;
+                        int startY = 160 - boxH / 2 + 5;
+                        drawFrame(g, 45, 160 - boxH / 2, 150, boxH, 16639936);
+                        ImageLoader.drawBox(g, 75, startY + 25 * rowIndex, 90, 25, 16639936, 13480053, 12342546, 9126164);
+                        for (int i = 0; i < rows; i++) {
                             if (i == 0) {
                                 if (rowIndex != i) {
                                     g.setColor(0);
-                                    g.drawString("卸下", 120, vy + 25 * i + 5, 17);
+                                    g.drawString("卸下", 120, startY + 25 * i + 5, 17);
                                 } else {
-                                    ImageLoader.drawOutlinedText(g, "卸下", 120, vy + 25 * i + 5, 7546642, 16777215, 17);
+                                    ImageLoader.drawOutlinedText(g, "卸下", 120, startY + 25 * i + 5, 7546642, 16777215, 17);
                                 }
                             } else if (rowIndex != i) {
                                 g.setColor(0);
-                                g.drawString(game.gameData.activeMods[i - 1 + scrollOffset].name, 120, vy + 25 * i + 5, 17);
+                                g.drawString(game.gameData.activeMods[i - 1 + scrollOffset].name, 120, startY + 25 * i + 5, 17);
                             } else {
-                                ImageLoader.drawOutlinedText(g, game.gameData.activeMods[i - 1 + scrollOffset].name, 120, vy + 25 * i + 5, 7546642, 16777215, 17);
+                                ImageLoader.drawOutlinedText(g, game.gameData.activeMods[i - 1 + scrollOffset].name, 120, startY + 25 * i + 5, 7546642, 16777215, 17);
                             }
                         }
                         return;
@@ -466,49 +466,49 @@ public final class EquipmentScreen {
                         // Each delta is the previewed stat with the candidate in this slot minus
                         // the current stat, so attack going from 40 to 52 shows "+12". It uses the
                         // same row-minus-one indexing as the apply step.
-                        int att1 = game.gameData.previewHit(
+                        int attackMinDelta = game.gameData.previewHit(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
                         ) - game.gameData.calcHit(game.gameData.activeIds[heroIndex]);
 
-                        int att2 = game.gameData.previewDodge(
+                        int attackMaxDelta = game.gameData.previewDodge(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
                         ) - game.gameData.calcDodge(game.gameData.activeIds[heroIndex]);
 
-                        int hp1 = game.gameData.previewAttack(
+                        int hpDelta = game.gameData.previewAttack(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
                         ) - game.gameData.calcAttack(game.gameData.activeIds[heroIndex]);
 
-                        int mp1 = game.gameData.previewDefense(
+                        int manaDelta = game.gameData.previewDefense(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
                         ) - game.gameData.calcDefense(game.gameData.activeIds[heroIndex]);
 
-                        int dense1 = game.gameData.previewCrit(
+                        int defenseDelta = game.gameData.previewCrit(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
                         ) - game.gameData.calcCrit(game.gameData.activeIds[heroIndex]);
 
-                        int cri1 = game.gameData.previewHealth(
+                        int critDelta = game.gameData.previewHealth(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
                         ) - game.gameData.calcHealth(game.gameData.activeIds[heroIndex]);
 
-                        int dog1 = game.gameData.previewMana(
+                        int dodgeDelta = game.gameData.previewMana(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
                                 game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
@@ -516,12 +516,12 @@ public final class EquipmentScreen {
                         ) - game.gameData.calcMana(game.gameData.activeIds[heroIndex]);
 
                         drawAttributes(g, false,
-                                formatSigned(att1) + "/" + formatSigned(att2),
-                                formatSigned(hp1),
-                                formatSigned(mp1),
-                                formatSigned(dense1),
-                                formatSigned(cri1),
-                                formatSigned(dog1)
+                                formatSigned(attackMinDelta) + "/" + formatSigned(attackMaxDelta),
+                                formatSigned(hpDelta),
+                                formatSigned(manaDelta),
+                                formatSigned(defenseDelta),
+                                formatSigned(critDelta),
+                                formatSigned(dodgeDelta)
                         );
                         return;
                     } catch (Exception ex) {
@@ -539,7 +539,7 @@ public final class EquipmentScreen {
                     int visible = listlen > 3 ? 3 : listlen;
                     drawTiledBar(g, GameCanvas.backgroundImages, this.panelX, this.panelY, 176, 208);
                     ImageLoader.drawRegion(g, iconImages[1], 120, this.panelY + 10, 0, iconImages[1].getHeight() * game.gameData.activeIds[heroIndex] / 4, iconImages[1].getWidth(), iconImages[1].getHeight() / 4, 17);
-                    int y2 = bottomY + 1;
+                    int tickerY = bottomY + 1;
 
                     drawPanel(g, x + 11, y + 141, 154, 40, 16639936);
 
@@ -575,13 +575,13 @@ public final class EquipmentScreen {
 
                     ImageLoader.drawRegion(g, uiImages[5], 120, slotY + 15 + 3 * slotSpacing, 0, uiImages[5].getHeight() >> 1, uiImages[5].getWidth(), uiImages[5].getHeight() >> 1, 17);
                     if (scrollText != null) {
-                        g.setClip(this.panelX, y2, clipWidth, 20);
+                        g.setClip(this.panelX, tickerY, clipWidth, 20);
                         g.setColor(0);
-                        g.drawString(scrollText[textIndex], 120, y2 + textOffset, 17);
+                        g.drawString(scrollText[textIndex], 120, tickerY + textOffset, 17);
                         if (textIndex < scrollText.length - 1) {
-                            g.drawString(scrollText[textIndex + 1], 120, y2 + 20 + textOffset, 17);
+                            g.drawString(scrollText[textIndex + 1], 120, tickerY + 20 + textOffset, 17);
                         } else if (textIndex == scrollText.length - 1) {
-                            g.drawString(scrollText[0], 120, y2 + 20 + textOffset, 17);
+                            g.drawString(scrollText[0], 120, tickerY + 20 + textOffset, 17);
                         }
                         timer++;
                         if (timer > 20) {
@@ -612,7 +612,7 @@ public final class EquipmentScreen {
         return value >= 0 ? "+" + value : value + "";
     }
 
-    private void drawAttributes(Graphics g, boolean allicon, String att1, String att2, String att3, String att4, String att5, String att6) {
+    private void drawAttributes(Graphics g, boolean showArrows, String attack, String hp, String mana, String defense, String crit, String dodge) {
         // Row height is the font width of one full-width glyph plus 3 px. The box holds seven such
         // rows plus 35 px and is centred on y 160.
         int height = GameCanvas.font.stringWidth("笑") + 3;
@@ -626,29 +626,29 @@ public final class EquipmentScreen {
 
         // The hero-switch arrows animate only in the full attribute view; the equipment preview
         // passes false.
-        if (allicon) {
+        if (showArrows) {
             pulse++;
             if (pulse > 10) pulse = 0;
             ImageLoader.drawRegion(g, uiImages[9], 92 - pulse, startY + 5, 0, 0, uiImages[9].getWidth() / 2, uiImages[9].getHeight(), 24);
             ImageLoader.drawRegion(g, uiImages[9], 148 + pulse, startY + 5, uiImages[9].getWidth() / 2, 0, uiImages[9].getWidth() / 2, uiImages[9].getHeight(), 20);
         }
         ImageLoader.drawOutlinedText(g, "攻击", 70, startY + 18 + 3, 7546642, 16777215, 20);
-        ImageLoader.drawNumber(g, att1, iconImages[9], 170, startY + 18 + 9, 24);
+        ImageLoader.drawNumber(g, attack, iconImages[9], 170, startY + 18 + 9, 24);
 
         ImageLoader.drawOutlinedText(g, "生命", 70, startY + 18 + 3 + height, 7546642, 16777215, 20);
-        ImageLoader.drawNumber(g, att2, iconImages[9], 170, startY + 18 + 9 + height, 24);
+        ImageLoader.drawNumber(g, hp, iconImages[9], 170, startY + 18 + 9 + height, 24);
 
         ImageLoader.drawOutlinedText(g, "真气", 70, startY + 18 + 3 + (height << 1), 7546642, 16777215, 20);
-        ImageLoader.drawNumber(g, att3, iconImages[9], 170, startY + 18 + 9 + (height << 1), 24);
+        ImageLoader.drawNumber(g, mana, iconImages[9], 170, startY + 18 + 9 + (height << 1), 24);
 
         ImageLoader.drawOutlinedText(g, "防御", 70, startY + 18 + 3 + height * 3, 7546642, 16777215, 20);
-        ImageLoader.drawNumber(g, att4, iconImages[9], 170, startY + 18 + 9 + height * 3, 24);
+        ImageLoader.drawNumber(g, defense, iconImages[9], 170, startY + 18 + 9 + height * 3, 24);
 
         ImageLoader.drawOutlinedText(g, "暴击", 70, startY + 18 + 3 + (height << 2), 7546642, 16777215, 20);
-        ImageLoader.drawNumber(g, att5, iconImages[9], 170, startY + 18 + 9 + (height << 2), 24);
+        ImageLoader.drawNumber(g, crit, iconImages[9], 170, startY + 18 + 9 + (height << 2), 24);
 
         ImageLoader.drawOutlinedText(g, "闪避", 70, startY + 18 + 3 + height * 5, 7546642, 16777215, 20);
-        ImageLoader.drawNumber(g, att6, iconImages[9], 170, startY + 18 + 9 + height * 5, 24);
+        ImageLoader.drawNumber(g, dodge, iconImages[9], 170, startY + 18 + 9 + height * 5, 24);
     }
 
     /**
@@ -948,7 +948,7 @@ public final class EquipmentScreen {
                 }
                 return;
             case 1: {
-                int y1 = bottomY + 1;
+                int tickerY = bottomY + 1;
                 ImageLoader.resetClip(g);
                 if (questCursor == 0) {
                     ImageLoader.drawRegion(g, iconImages[8], panelX + 20, panelY + 40, 0, 0, 49, 13, 20);
@@ -964,15 +964,15 @@ public final class EquipmentScreen {
                     g.drawString(descLines[i], panelX + 29, panelY + 60 + i * 25, 0);
                 }
                 if (questCursor != 0) {
-                    g.setClip(panelX, y1, clipWidth, 20);
+                    g.setClip(panelX, tickerY, clipWidth, 20);
                     g.setColor(0);
                     if (scrollText != null) {
-                        g.drawString(scrollText[textIndex], 120, y1 + textOffset, 17);
+                        g.drawString(scrollText[textIndex], 120, tickerY + textOffset, 17);
 
                         if (textIndex < scrollText.length - 1)
-                            g.drawString(scrollText[textIndex + 1], 120, y1 + 20 + textOffset, 17);
+                            g.drawString(scrollText[textIndex + 1], 120, tickerY + 20 + textOffset, 17);
                         else if (textIndex == scrollText.length - 1)
-                            g.drawString(scrollText[0], 120, y1 + 20 + textOffset, 17);
+                            g.drawString(scrollText[0], 120, tickerY + 20 + textOffset, 17);
                     }
                     timer++;
                     if (timer > 20) {
@@ -1118,13 +1118,13 @@ public final class EquipmentScreen {
      * row, or 0 when none does.
      */
     private int findEquipmentCount(int row) {
-        int cat = game.gameData.table.equipment[row].itemId;
+        int itemId = game.gameData.table.equipment[row].itemId;
         int grade = game.gameData.table.equipment[row].grade;
         int cnt = 0;
 
         if (game.gameData.table.equipment != null) {
             for (int i = 0; i < game.gameData.table.equipment.length; i++) {
-                if (game.gameData.table.equipment[i].itemId == cat && game.gameData.table.equipment[i].grade == grade) {
+                if (game.gameData.table.equipment[i].itemId == itemId && game.gameData.table.equipment[i].grade == grade) {
                     return game.gameData.table.equipment[i].count;
                 }
             }
@@ -1198,18 +1198,18 @@ public final class EquipmentScreen {
         }
     }
 
-    private void drawOptionMenu(Graphics g, int n, int n2, String[] array) {
+    private void drawOptionMenu(Graphics g, int len, int active, String[] labels) {
         // Same geometry as drawImageMenu. The selected label is drawn outlined on a box, and the
         // others in plain black.
-        final int n3 = n * 25 + 15;
-        final int n4 = 160 - n3 / 2 + 5;
-        drawFrame(g, 45, 160 - n3 / 2, 150, n3, 16639936);
-        ImageLoader.drawBox(g, 70, n4 + 25 * n2, 100, 25, 13480053, 13480053, 12342546, 9126164);
-        ImageLoader.drawOutlinedText(g, array[n2], 120, n4 + 25 * n2 + 5, 7546642, 16777215, 17);
-        for (int i = 0; i < n; ++i) {
-            if (n2 != i) {
+        final int h = len * 25 + 15;
+        final int y = 160 - h / 2 + 5;
+        drawFrame(g, 45, 160 - h / 2, 150, h, 16639936);
+        ImageLoader.drawBox(g, 70, y + 25 * active, 100, 25, 13480053, 13480053, 12342546, 9126164);
+        ImageLoader.drawOutlinedText(g, labels[active], 120, y + 25 * active + 5, 7546642, 16777215, 17);
+        for (int i = 0; i < len; ++i) {
+            if (active != i) {
                 g.setColor(0);
-                g.drawString(array[i], 120, n4 + 25 * i + 5, 17);
+                g.drawString(labels[i], 120, y + 25 * i + 5, 17);
             }
         }
     }
@@ -1538,12 +1538,12 @@ public final class EquipmentScreen {
                             if (GameCanvas.keyDown) {
                                 clearKeys();
                                 int len = game.gameData.slotEntries[game.gameData.activeIds[heroIndex]].length;
-                                int len2 = len > 3 ? 3 : len;
+                                int visible = len > 3 ? 3 : len;
                                 // The row is clamped at the last visible of up to three, and the
                                 // list scrolls while the absolute index is below len - 1. With 5
                                 // skills scrollOffset stops at 2, showing skills 2 to 4.
-                                if (rowIndex >= len2 - 1) {
-                                    rowIndex = len2 - 1;
+                                if (rowIndex >= visible - 1) {
+                                    rowIndex = visible - 1;
                                     if (rowIndex + scrollOffset < len - 1) {
                                         ++scrollOffset;
                                     }
