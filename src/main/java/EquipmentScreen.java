@@ -207,11 +207,10 @@ public final class EquipmentScreen {
      * tab's body over it.
      */
     public final void paint(Graphics g) {
-        EquipmentScreen equipment = this;
         int panelWidth = this.clipWidth;
-        int panelH = equipment.panelHeight;
-        int x = equipment.panelX;
-        int y = equipment.panelY;
+        int panelH = this.panelHeight;
+        int x = this.panelX;
+        int y = this.panelY;
         if (GameCanvas.backgroundImages != null) {
             drawTiledBar(g, GameCanvas.backgroundImages, x, y, 176, 208);
         }
@@ -226,12 +225,12 @@ public final class EquipmentScreen {
 
         // The selected tab is drawn again over its plain one with the highlighted frame and a
         // larger label band, using state as both the slot and the label frame.
-        g.drawImage(GameCanvas.battleFrames[1], x + 6 + equipment.state * 41, y + 26 - 21, 0);
-        drawClipped(g, GameCanvas.battleFrames[3], x + 6 + equipment.state * 41 + 7, y + 26 - 21 + 3, 28, 15, equipment.state);
+        g.drawImage(GameCanvas.battleFrames[1], x + 6 + state * 41, y + 26 - 21, 0);
+        drawClipped(g, GameCanvas.battleFrames[3], x + 6 + state * 41 + 7, y + 26 - 21 + 3, 28, 15, state);
         ImageLoader.drawOutlinedText(g, "金钱", x + 55, y + 184, 9922103, -1, 0);
-        ImageLoader.drawNumber(g, equipment.game.gameData.pendingCount + "", equipment.iconImages[10], x + 120, y + 189, 24);
-        g.drawImage(equipment.uiImages[6], x + 5, y + panelH + 27, 36);
-        g.drawImage(equipment.uiImages[7], x + 176 - 5, y + panelH + 27, 40);
+        ImageLoader.drawNumber(g, game.gameData.pendingCount + "", iconImages[10], x + 120, y + 189, 24);
+        g.drawImage(uiImages[6], x + 5, y + panelH + 27, 36);
+        g.drawImage(uiImages[7], x + 176 - 5, y + panelH + 27, 40);
 
         ImageLoader.resetClip(g);
         switch (state) {
