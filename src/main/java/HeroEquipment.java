@@ -112,46 +112,46 @@ public final class HeroEquipment {
     }
 
     /**
-     * The parameter is used as a hero id, not a level: it indexes levels and growthRates and is
+     * heroId indexes levels and growthRates and is
      * passed to getLevel. An entry unlocks at level 0 when the hero reaches its unlockLevel, then
      * gains one level per levelStep, capped at maxLevel. Returns {flag, index} for the last entry
      * that was unlocked (flag 0) or landed exactly on a step (flag 1), or {-1, -1} when neither
      * happened.
      */
-    public final int[] checkUnlock(int level) {
+    public final int[] checkUnlock(int heroId) {
         int flag = -1;
         int idx = -1;
-        int currentLevel = getLevel(level);
-        for (int i = 0; i < this.levels[level].length; i++) {
-            Item entry = new Item(growthRates[level][i], this.levels[level][i]);
+        int currentLevel = getLevel(heroId);
+        for (int i = 0; i < this.levels[heroId].length; i++) {
+            Item entry = new Item(growthRates[heroId][i], this.levels[heroId][i]);
             if (currentLevel == entry.unlockLevel) {
-                if (this.levels[level][i] == -1) {
+                if (this.levels[heroId][i] == -1) {
                     idx = i;
                     flag = 0;
-                    this.levels[level][i] = 0;
+                    this.levels[heroId][i] = 0;
                 }
             } else if (currentLevel > entry.unlockLevel) {
-                if (this.levels[level][i] == -1) {
+                if (this.levels[heroId][i] == -1) {
                     idx = i;
                     flag = 0;
-                    this.levels[level][i] = 0;
+                    this.levels[heroId][i] = 0;
                 }
                 // This is tested against the stored level before it is recomputed below. Example:
                 // unlockLevel 5, levelStep 3, stored level 1. At hero level 11 = 5 + 2*3 the flag
                 // becomes 1 and the level becomes (11-5)/3 = 2. Passing a threshold without
                 // landing on it raises the level but sets no flag.
-                if (currentLevel == entry.unlockLevel + (this.levels[level][i] + 1) * entry.levelStep) {
+                if (currentLevel == entry.unlockLevel + (this.levels[heroId][i] + 1) * entry.levelStep) {
                     idx = i;
                     flag = 1;
                 }
                 // levelStep must be nonzero for any entry the hero has passed, or this division
                 // throws ArithmeticException.
-                this.levels[level][i] = (currentLevel - entry.unlockLevel) / entry.levelStep;
-                if (this.levels[level][i] > entry.maxLevel) {
-                    this.levels[level][i] = entry.maxLevel;
+                this.levels[heroId][i] = (currentLevel - entry.unlockLevel) / entry.levelStep;
+                if (this.levels[heroId][i] > entry.maxLevel) {
+                    this.levels[heroId][i] = entry.maxLevel;
                 }
             }
-            refreshSlots(level);
+            refreshSlots(heroId);
         }
         int[] result = new int[2];
         result[0] = flag;
@@ -339,25 +339,25 @@ public final class HeroEquipment {
     }
 
     /**
-     * id2 is the slot number 0..3, and slot and channel are the id and grade of the equipment
+     * slot is the slot number 0..3, and itemId and grade are those of the equipment
      * to put there. One of the new item is taken from table, and the old item, if any, is given back.
      * Negative values just empty the slot. Attack and defense columns are not recomputed. An
      * exception, such as from an id with no row (index -1), is printed and keeps any changes
      * already made.
      */
-    public final void equip(int id, int id2, int slot, int channel) {
+    public final void equip(int id, int slot, int itemId, int grade) {
         try {
             int index = indexOf(id);
-            if (slot >= 0 && channel >= 0) {
-                this.table.removeEquipment(this.table.indexOf(slot, channel), 1);
+            if (itemId >= 0 && grade >= 0) {
+                this.table.removeEquipment(this.table.indexOf(itemId, grade), 1);
             }
-            if (this.slotState[index][6 + id2 * 2] >= 0 && this.slotState[index][7 + id2 * 2] >= 0) {
-                this.table.addItem(this.slotState[index][6 + id2 * 2], this.slotState[index][7 + id2 * 2], 1);
+            if (this.slotState[index][6 + slot * 2] >= 0 && this.slotState[index][7 + slot * 2] >= 0) {
+                this.table.addItem(this.slotState[index][6 + slot * 2], this.slotState[index][7 + slot * 2], 1);
             }
-            this.slotState[index][6 + id2 * 2] = slot;
-            this.slotState[index][7 + id2 * 2] = channel;
-            this.statMods[index][id2] = null;
-            this.statMods[index][id2] = new Channel(this.slotState[index][6 + id2 * 2], this.slotState[index][7 + id2 * 2], 0);
+            this.slotState[index][6 + slot * 2] = itemId;
+            this.slotState[index][7 + slot * 2] = grade;
+            this.statMods[index][slot] = null;
+            this.statMods[index][slot] = new Channel(this.slotState[index][6 + slot * 2], this.slotState[index][7 + slot * 2], 0);
         } catch (Exception e) {
             System.out.println("主角类换装备函数出错" + e);
         }
@@ -418,55 +418,55 @@ public final class HeroEquipment {
     }
 
     /**
-     * Applies items[idx + sel] to the hero at activeIds[activeIndex]. Category 0 with both values
+     * Applies items[rowIndex + scrollOffset] to the hero at activeIds[activeIndex]. Category 0 with both values
      * at 100 resets columns 2 and 3 to their full values and speed to 100. With both values above
      * 0 it adds a share of each full value plus a flat bonus. Example: full 200, current 50,
      * primaryValue 30, primaryBonus 10 gives 50 + 60 + 10 = 120, capped at 200. A single-stat
      * effect applies only while column 2 is above 0. Category 1 adds primaryValue to speed, capped
      * at 100; other categories do nothing.
      */
-    public final void applyItemEffect(int activeIndex, int idx, int sel) {
-        if (this.table.items[idx + sel].category == 0) {
-            if (this.table.items[idx + sel].primaryValue > 0 && this.table.items[idx + sel].secondaryValue > 0) {
-                if (this.table.items[idx + sel].primaryValue == 100 && this.table.items[idx + sel].secondaryValue == 100) {
+    public final void applyItemEffect(int activeIndex, int rowIndex, int scrollOffset) {
+        if (this.table.items[rowIndex + scrollOffset].category == 0) {
+            if (this.table.items[rowIndex + scrollOffset].primaryValue > 0 && this.table.items[rowIndex + scrollOffset].secondaryValue > 0) {
+                if (this.table.items[rowIndex + scrollOffset].primaryValue == 100 && this.table.items[rowIndex + scrollOffset].secondaryValue == 100) {
                     setAttack(this.activeIds[activeIndex], calcAttack(this.activeIds[activeIndex]));
                     setDefense(this.activeIds[activeIndex], calcDefense(this.activeIds[activeIndex]));
                     setSpeed(this.activeIds[activeIndex], 100);
                 } else {
-                    setAttack(this.activeIds[activeIndex], clampAdd(getAttack(this.activeIds[activeIndex]), calcAttack(this.activeIds[activeIndex]) * this.table.items[idx + sel].primaryValue / 100 + this.table.items[idx + sel].primaryBonus, calcAttack(this.activeIds[activeIndex])));
-                    setDefense(this.activeIds[activeIndex], clampAdd(getDefense(this.activeIds[activeIndex]), calcDefense(this.activeIds[activeIndex]) * this.table.items[idx + sel].secondaryValue / 100 + this.table.items[idx + sel].secondaryBonus, calcDefense(this.activeIds[activeIndex])));
+                    setAttack(this.activeIds[activeIndex], clampAdd(getAttack(this.activeIds[activeIndex]), calcAttack(this.activeIds[activeIndex]) * this.table.items[rowIndex + scrollOffset].primaryValue / 100 + this.table.items[rowIndex + scrollOffset].primaryBonus, calcAttack(this.activeIds[activeIndex])));
+                    setDefense(this.activeIds[activeIndex], clampAdd(getDefense(this.activeIds[activeIndex]), calcDefense(this.activeIds[activeIndex]) * this.table.items[rowIndex + scrollOffset].secondaryValue / 100 + this.table.items[rowIndex + scrollOffset].secondaryBonus, calcDefense(this.activeIds[activeIndex])));
                 }
             } else if (getAttack(this.activeIds[activeIndex]) > 0) {
-                if (this.table.items[idx + sel].primaryValue > 0 && this.table.items[idx + sel].secondaryValue == 0) {
-                    setAttack(this.activeIds[activeIndex], clampAdd(getAttack(this.activeIds[activeIndex]), calcAttack(this.activeIds[activeIndex]) * this.table.items[idx + sel].primaryValue / 100 + this.table.items[idx + sel].primaryBonus, calcAttack(this.activeIds[activeIndex])));
-                } else if (this.table.items[idx + sel].primaryValue == 0 && this.table.items[idx + sel].secondaryValue > 0) {
-                    setDefense(this.activeIds[activeIndex], clampAdd(getDefense(this.activeIds[activeIndex]), calcDefense(this.activeIds[activeIndex]) * this.table.items[idx + sel].secondaryValue / 100 + this.table.items[idx + sel].secondaryBonus, calcDefense(this.activeIds[activeIndex])));
+                if (this.table.items[rowIndex + scrollOffset].primaryValue > 0 && this.table.items[rowIndex + scrollOffset].secondaryValue == 0) {
+                    setAttack(this.activeIds[activeIndex], clampAdd(getAttack(this.activeIds[activeIndex]), calcAttack(this.activeIds[activeIndex]) * this.table.items[rowIndex + scrollOffset].primaryValue / 100 + this.table.items[rowIndex + scrollOffset].primaryBonus, calcAttack(this.activeIds[activeIndex])));
+                } else if (this.table.items[rowIndex + scrollOffset].primaryValue == 0 && this.table.items[rowIndex + scrollOffset].secondaryValue > 0) {
+                    setDefense(this.activeIds[activeIndex], clampAdd(getDefense(this.activeIds[activeIndex]), calcDefense(this.activeIds[activeIndex]) * this.table.items[rowIndex + scrollOffset].secondaryValue / 100 + this.table.items[rowIndex + scrollOffset].secondaryBonus, calcDefense(this.activeIds[activeIndex])));
                 }
             }
-        } else if (this.table.items[idx + sel].category == 1) {
-            setSpeed(this.activeIds[activeIndex], clampAdd(getSpeed(this.activeIds[activeIndex]), this.table.items[idx + sel].primaryValue, 100));
+        } else if (this.table.items[rowIndex + scrollOffset].category == 1) {
+            setSpeed(this.activeIds[activeIndex], clampAdd(getSpeed(this.activeIds[activeIndex]), this.table.items[rowIndex + scrollOffset].primaryValue, 100));
         }
     }
 
     /**
      * Caps only from above; a negative inc can take the result below zero.
      */
-    private static int clampAdd(int hp, int inc, int max) {
-        return (hp + inc >= max) ? max : (hp + inc);
+    private static int clampAdd(int value, int inc, int max) {
+        return (value + inc >= max) ? max : (value + inc);
     }
 
     /**
-     * Appends the pair (i, j) unless the same pair is already there; null means the list is empty.
+     * Appends the pair (itemId, grade) unless the same pair is already there; null means the list is empty.
      */
-    private void addEntry(int i, int j) {
+    private void addEntry(int itemId, int grade) {
         boolean duplicate = false;
         if (this.extraEntries == null) {
             this.extraEntries = new int[1][2];
-            this.extraEntries[0][0] = i;
-            this.extraEntries[0][1] = j;
+            this.extraEntries[0][0] = itemId;
+            this.extraEntries[0][1] = grade;
         } else {
             for (int k = 0; k < this.extraEntries.length; k++) {
-                if (this.extraEntries[k][0] == i && this.extraEntries[k][1] == j) {
+                if (this.extraEntries[k][0] == itemId && this.extraEntries[k][1] == grade) {
                     duplicate = true;
                     break;
                 }
@@ -486,22 +486,22 @@ public final class HeroEquipment {
                         this.extraEntries[k][m] = copy[k][m];
                     }
                 }
-                this.extraEntries[copy.length][0] = i;
-                this.extraEntries[copy.length][1] = j;
+                this.extraEntries[copy.length][0] = itemId;
+                this.extraEntries[copy.length][1] = grade;
             }
         }
     }
 
     /**
-     * i is a row index, not a hero id. Returns the first slot whose Channel matches (j, k), or -1
-     * when j or k is negative or statMods is null. Two slots holding the same pair both resolve to
+     * row is a row index, not a hero id. Returns the first slot whose Channel matches (itemId, grade), or -1
+     * when itemId or grade is negative or statMods is null. Two slots holding the same pair both resolve to
      * that first Channel, so the calc methods still count it once per slot.
      */
-    private int findSlot(int i, int j, int k) {
+    private int findSlot(int row, int itemId, int grade) {
         int slot = -1;
-        if (this.statMods != null && j >= 0 && k >= 0) {
-            for (int m = 0; m < this.statMods[i].length; m++) {
-                if (this.statMods[i][m].itemId == j && this.statMods[i][m].grade == k) {
+        if (this.statMods != null && itemId >= 0 && grade >= 0) {
+            for (int m = 0; m < this.statMods[row].length; m++) {
+                if (this.statMods[row][m].itemId == itemId && this.statMods[row][m].grade == grade) {
                     slot = m;
                     break;
                 }
@@ -675,9 +675,9 @@ public final class HeroEquipment {
 
     /**
      * Same sum as calcAttack, but slot skipSlot is left out (-1 leaves none out) and a candidate
-     * Channel(i, j, 1) is added when i >= 0. Unlike calcAttack, attackBonus is not added.
+     * Channel(itemId, grade, 1) is added when itemId >= 0. Unlike calcAttack, attackBonus is not added.
      */
-    public final int previewAttack(int id, int skipSlot, int i, int j) {
+    public final int previewAttack(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][4] + this.slotState[index][1] * this.statBase[id][15];
         for (int k = 0; k < 4; k++) {
@@ -686,14 +686,14 @@ public final class HeroEquipment {
                 total += this.statMods[index][s].attack();
             }
         }
-        if (i >= 0) {
-            Channel candidate = new Channel(i, j, 1);
+        if (itemId >= 0) {
+            Channel candidate = new Channel(itemId, grade, 1);
             total += candidate.attack();
         }
         return total;
     }
 
-    public final int previewDefense(int id, int skipSlot, int i, int j) {
+    public final int previewDefense(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][5] + this.slotState[index][1] * this.statBase[id][16];
         for (int k = 0; k < 4; k++) {
@@ -702,14 +702,14 @@ public final class HeroEquipment {
                 total += this.statMods[index][s].defense();
             }
         }
-        if (i >= 0) {
-            Channel candidate = new Channel(i, j, 1);
+        if (itemId >= 0) {
+            Channel candidate = new Channel(itemId, grade, 1);
             total += candidate.defense();
         }
         return total;
     }
 
-    public final int previewHit(int id, int skipSlot, int i, int j) {
+    public final int previewHit(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][1] + this.slotState[index][1] * this.statBase[id][13];
         for (int k = 0; k < 4; k++) {
@@ -718,14 +718,14 @@ public final class HeroEquipment {
                 total += this.statMods[index][s].hit();
             }
         }
-        if (i >= 0) {
-            Channel candidate = new Channel(i, j, 1);
+        if (itemId >= 0) {
+            Channel candidate = new Channel(itemId, grade, 1);
             total += candidate.hit();
         }
         return total;
     }
 
-    public final int previewDodge(int id, int skipSlot, int i, int j) {
+    public final int previewDodge(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][2] + this.slotState[index][1] * this.statBase[id][13];
         for (int k = 0; k < 4; k++) {
@@ -734,14 +734,14 @@ public final class HeroEquipment {
                 total += this.statMods[index][s].dodge();
             }
         }
-        if (i >= 0) {
-            Channel candidate = new Channel(i, j, 1);
+        if (itemId >= 0) {
+            Channel candidate = new Channel(itemId, grade, 1);
             total += candidate.dodge();
         }
         return total;
     }
 
-    public final int previewCrit(int id, int skipSlot, int i, int j) {
+    public final int previewCrit(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][3] + this.slotState[index][1] * this.statBase[id][14];
         for (int k = 0; k < 4; k++) {
@@ -750,14 +750,14 @@ public final class HeroEquipment {
                 total += this.statMods[index][s].crit();
             }
         }
-        if (i >= 0) {
-            Channel candidate = new Channel(i, j, 1);
+        if (itemId >= 0) {
+            Channel candidate = new Channel(itemId, grade, 1);
             total += candidate.crit();
         }
         return total;
     }
 
-    public final int previewHealth(int id, int skipSlot, int i, int j) {
+    public final int previewHealth(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][6] + this.slotState[index][1] * this.statBase[id][17];
         for (int k = 0; k < 4; k++) {
@@ -766,14 +766,14 @@ public final class HeroEquipment {
                 total += this.statMods[index][s].baseHealth + this.statMods[index][s].grade * this.statMods[index][s].healthGrowth;
             }
         }
-        if (i >= 0) {
-            Channel candidate = new Channel(i, j, 1);
+        if (itemId >= 0) {
+            Channel candidate = new Channel(itemId, grade, 1);
             total += candidate.baseHealth + candidate.grade * candidate.healthGrowth;
         }
         return total;
     }
 
-    public final int previewMana(int id, int skipSlot, int i, int j) {
+    public final int previewMana(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][7] + this.slotState[index][1] * this.statBase[id][18];
         for (int k = 0; k < 4; k++) {
@@ -782,8 +782,8 @@ public final class HeroEquipment {
                 total += this.statMods[index][s].baseMana + this.statMods[index][s].grade * this.statMods[index][s].manaGrowth;
             }
         }
-        if (i >= 0) {
-            Channel candidate = new Channel(i, j, 1);
+        if (itemId >= 0) {
+            Channel candidate = new Channel(itemId, grade, 1);
             total += candidate.baseMana + candidate.grade * candidate.manaGrowth;
         }
         return total;
