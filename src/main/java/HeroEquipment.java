@@ -201,7 +201,7 @@ public final class HeroEquipment {
                 HeroEquipment eq = this;
                 // Counts occupied positions (>= 0); the limit of 3 matches the length of
                 // equippedIds.
-                int emptyCount = 0;
+                int takenCount = 0;
                 int current = eq.activeIds[heroIdx];
                 int equippedPos = -1;
                 for (int t = 0; t < eq.equippedIds.length; t++) {
@@ -213,10 +213,10 @@ public final class HeroEquipment {
                 int found2 = equippedPos;
                 for (int u = 0; u < eq.equippedIds.length; u++) {
                     if (eq.equippedIds[u] >= 0) {
-                        emptyCount++;
+                        takenCount++;
                     }
                 }
-                if (found2 == -1 && emptyCount < 3) {
+                if (found2 == -1 && takenCount < 3) {
                     for (int v = 0; v < eq.equippedIds.length; v++) {
                         if (eq.equippedIds[v] < 0) {
                             eq.equippedIds[v] = eq.activeIds[heroIdx];
@@ -236,17 +236,17 @@ public final class HeroEquipment {
      * activeIds and equippedIds are checked for duplicates.
      */
     public final void addItem(int id) {
-        int[][] temp = new int[this.slotState.length][this.slotState[0].length];
-        for (int i = 0; i < temp.length; i++) {
-            for (int j = 0; j < temp[0].length; j++) {
-                temp[i][j] = this.slotState[i][j];
+        int[][] oldState = new int[this.slotState.length][this.slotState[0].length];
+        for (int i = 0; i < oldState.length; i++) {
+            for (int j = 0; j < oldState[0].length; j++) {
+                oldState[i][j] = this.slotState[i][j];
             }
         }
         this.slotState = null;
-        this.slotState = new int[temp.length + 1][temp[0].length];
-        for (int i = 0; i < temp.length; i++) {
-            for (int j = 0; j < temp[0].length; j++) {
-                this.slotState[i][j] = temp[i][j];
+        this.slotState = new int[oldState.length + 1][oldState[0].length];
+        for (int i = 0; i < oldState.length; i++) {
+            for (int j = 0; j < oldState[0].length; j++) {
+                this.slotState[i][j] = oldState[i][j];
             }
         }
         Channel[][] oldMods = new Channel[this.statMods.length][this.statMods[0].length];
@@ -268,20 +268,20 @@ public final class HeroEquipment {
         // Must run before calcAttack below, which reads statBase[id]. Column 0 must also hold id
         // before those calls so indexOf finds the new row.
         loadTables(id);
-        this.slotState[temp.length][0] = id;
-        this.slotState[temp.length][1] = 0;
-        this.slotState[temp.length][2] = calcAttack(id);
-        this.slotState[temp.length][3] = calcDefense(id);
-        this.slotState[temp.length][4] = 0;
-        this.slotState[temp.length][5] = 0;
-        this.slotState[temp.length][6] = -1;
-        this.slotState[temp.length][7] = -1;
-        this.slotState[temp.length][8] = -1;
-        this.slotState[temp.length][9] = -1;
-        this.slotState[temp.length][10] = -1;
-        this.slotState[temp.length][11] = -1;
-        this.slotState[temp.length][12] = -1;
-        this.slotState[temp.length][13] = -1;
+        this.slotState[oldState.length][0] = id;
+        this.slotState[oldState.length][1] = 0;
+        this.slotState[oldState.length][2] = calcAttack(id);
+        this.slotState[oldState.length][3] = calcDefense(id);
+        this.slotState[oldState.length][4] = 0;
+        this.slotState[oldState.length][5] = 0;
+        this.slotState[oldState.length][6] = -1;
+        this.slotState[oldState.length][7] = -1;
+        this.slotState[oldState.length][8] = -1;
+        this.slotState[oldState.length][9] = -1;
+        this.slotState[oldState.length][10] = -1;
+        this.slotState[oldState.length][11] = -1;
+        this.slotState[oldState.length][12] = -1;
+        this.slotState[oldState.length][13] = -1;
         int index = id;
         HeroEquipment team = this;
         if (team.activeIds != null) {
@@ -296,16 +296,16 @@ public final class HeroEquipment {
                 System.gc();
                 return;
             }
-            int[] temp2 = new int[team.activeIds.length];
+            int[] oldActive = new int[team.activeIds.length];
             for (int k = 0; k < team.activeIds.length; k++) {
-                temp2[k] = team.activeIds[k];
+                oldActive[k] = team.activeIds[k];
             }
             team.activeIds = null;
-            team.activeIds = new int[temp2.length + 1];
-            for (int k = 0; k < temp2.length; k++) {
-                team.activeIds[k] = temp2[k];
+            team.activeIds = new int[oldActive.length + 1];
+            for (int k = 0; k < oldActive.length; k++) {
+                team.activeIds[k] = oldActive[k];
             }
-            team.activeIds[temp2.length] = index;
+            team.activeIds[oldActive.length] = index;
         } else {
             team.activeIds = new int[1];
             team.activeIds[0] = index;
@@ -590,9 +590,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][4] + this.slotState[index][1] * this.statBase[id][15];
         for (int i = 0; i < 4; i++) {
-            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
-            if (s >= 0) {
-                total += this.statMods[index][s].attack();
+            int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (slot >= 0) {
+                total += this.statMods[index][slot].attack();
             }
         }
         return total + this.attackBonus;
@@ -602,9 +602,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][5] + this.slotState[index][1] * this.statBase[id][16];
         for (int i = 0; i < 4; i++) {
-            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
-            if (s >= 0) {
-                total += this.statMods[index][s].defense();
+            int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (slot >= 0) {
+                total += this.statMods[index][slot].defense();
             }
         }
         return total + this.defenseBonus;
@@ -614,9 +614,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][1] + this.slotState[index][1] * this.statBase[id][13];
         for (int i = 0; i < 4; i++) {
-            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
-            if (s >= 0) {
-                total += this.statMods[index][s].hit();
+            int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (slot >= 0) {
+                total += this.statMods[index][slot].hit();
             }
         }
         return total;
@@ -626,9 +626,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][2] + this.slotState[index][1] * this.statBase[id][13];
         for (int i = 0; i < 4; i++) {
-            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
-            if (s >= 0) {
-                total += this.statMods[index][s].dodge();
+            int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (slot >= 0) {
+                total += this.statMods[index][slot].dodge();
             }
         }
         return total;
@@ -638,9 +638,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][3] + this.slotState[index][1] * this.statBase[id][14];
         for (int i = 0; i < 4; i++) {
-            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
-            if (s >= 0) {
-                total += this.statMods[index][s].crit();
+            int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (slot >= 0) {
+                total += this.statMods[index][slot].crit();
             }
         }
         return total + this.evadeBonus;
@@ -653,9 +653,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][6] + this.slotState[index][1] * this.statBase[id][17];
         for (int i = 0; i < 4; i++) {
-            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
-            if (s >= 0) {
-                total += this.statMods[index][s].baseHealth + this.statMods[index][s].grade * this.statMods[index][s].healthGrowth;
+            int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (slot >= 0) {
+                total += this.statMods[index][slot].baseHealth + this.statMods[index][slot].grade * this.statMods[index][slot].healthGrowth;
             }
         }
         return total + this.healthBonus;
@@ -665,9 +665,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][7] + this.slotState[index][1] * this.statBase[id][18];
         for (int i = 0; i < 4; i++) {
-            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
-            if (s >= 0) {
-                total += this.statMods[index][s].baseMana + this.statMods[index][s].grade * this.statMods[index][s].manaGrowth;
+            int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (slot >= 0) {
+                total += this.statMods[index][slot].baseMana + this.statMods[index][slot].grade * this.statMods[index][slot].manaGrowth;
             }
         }
         return total;
@@ -681,9 +681,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][4] + this.slotState[index][1] * this.statBase[id][15];
         for (int k = 0; k < 4; k++) {
-            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
-            if (s >= 0 && k != skipSlot) {
-                total += this.statMods[index][s].attack();
+            int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (slot >= 0 && k != skipSlot) {
+                total += this.statMods[index][slot].attack();
             }
         }
         if (itemId >= 0) {
@@ -697,9 +697,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][5] + this.slotState[index][1] * this.statBase[id][16];
         for (int k = 0; k < 4; k++) {
-            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
-            if (s >= 0 && k != skipSlot) {
-                total += this.statMods[index][s].defense();
+            int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (slot >= 0 && k != skipSlot) {
+                total += this.statMods[index][slot].defense();
             }
         }
         if (itemId >= 0) {
@@ -713,9 +713,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][1] + this.slotState[index][1] * this.statBase[id][13];
         for (int k = 0; k < 4; k++) {
-            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
-            if (s >= 0 && k != skipSlot) {
-                total += this.statMods[index][s].hit();
+            int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (slot >= 0 && k != skipSlot) {
+                total += this.statMods[index][slot].hit();
             }
         }
         if (itemId >= 0) {
@@ -729,9 +729,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][2] + this.slotState[index][1] * this.statBase[id][13];
         for (int k = 0; k < 4; k++) {
-            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
-            if (s >= 0 && k != skipSlot) {
-                total += this.statMods[index][s].dodge();
+            int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (slot >= 0 && k != skipSlot) {
+                total += this.statMods[index][slot].dodge();
             }
         }
         if (itemId >= 0) {
@@ -745,9 +745,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][3] + this.slotState[index][1] * this.statBase[id][14];
         for (int k = 0; k < 4; k++) {
-            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
-            if (s >= 0 && k != skipSlot) {
-                total += this.statMods[index][s].crit();
+            int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (slot >= 0 && k != skipSlot) {
+                total += this.statMods[index][slot].crit();
             }
         }
         if (itemId >= 0) {
@@ -761,9 +761,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][6] + this.slotState[index][1] * this.statBase[id][17];
         for (int k = 0; k < 4; k++) {
-            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
-            if (s >= 0 && k != skipSlot) {
-                total += this.statMods[index][s].baseHealth + this.statMods[index][s].grade * this.statMods[index][s].healthGrowth;
+            int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (slot >= 0 && k != skipSlot) {
+                total += this.statMods[index][slot].baseHealth + this.statMods[index][slot].grade * this.statMods[index][slot].healthGrowth;
             }
         }
         if (itemId >= 0) {
@@ -777,9 +777,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][7] + this.slotState[index][1] * this.statBase[id][18];
         for (int k = 0; k < 4; k++) {
-            int s = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
-            if (s >= 0 && k != skipSlot) {
-                total += this.statMods[index][s].baseMana + this.statMods[index][s].grade * this.statMods[index][s].manaGrowth;
+            int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
+            if (slot >= 0 && k != skipSlot) {
+                total += this.statMods[index][slot].baseMana + this.statMods[index][slot].grade * this.statMods[index][slot].manaGrowth;
             }
         }
         if (itemId >= 0) {
@@ -797,9 +797,9 @@ public final class HeroEquipment {
         int index = indexOf(id);
         int total = this.statBase[id][9 + type] + this.slotState[index][1] * this.statBase[id][20 + type];
         for (int i = 0; i < 4; i++) {
-            int s = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
-            if (s >= 0) {
-                total += this.statMods[index][s].baseStats[0 + type] + this.statMods[index][s].grade * this.statMods[index][s].statGrowth[0 + type];
+            int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
+            if (slot >= 0) {
+                total += this.statMods[index][slot].baseStats[0 + type] + this.statMods[index][slot].grade * this.statMods[index][slot].statGrowth[0 + type];
             }
         }
         return total;
