@@ -197,29 +197,26 @@ public final class HeroEquipment {
                 }
             }
             for (int r = 0; r < this.activeIds.length; r++) {
-                int heroIdx = r;
-                HeroEquipment eq = this;
                 // Counts occupied positions (>= 0); the limit of 3 matches the length of
                 // equippedIds.
                 int takenCount = 0;
-                int current = eq.activeIds[heroIdx];
+                int current = this.activeIds[r];
                 int equippedPos = -1;
-                for (int t = 0; t < eq.equippedIds.length; t++) {
-                    if (eq.equippedIds[t] == current) {
+                for (int t = 0; t < this.equippedIds.length; t++) {
+                    if (this.equippedIds[t] == current) {
                         equippedPos = t;
                         break;
                     }
                 }
-                int found2 = equippedPos;
-                for (int u = 0; u < eq.equippedIds.length; u++) {
-                    if (eq.equippedIds[u] >= 0) {
+                for (int u = 0; u < this.equippedIds.length; u++) {
+                    if (this.equippedIds[u] >= 0) {
                         takenCount++;
                     }
                 }
-                if (found2 == -1 && takenCount < 3) {
-                    for (int v = 0; v < eq.equippedIds.length; v++) {
-                        if (eq.equippedIds[v] < 0) {
-                            eq.equippedIds[v] = eq.activeIds[heroIdx];
+                if (equippedPos == -1 && takenCount < 3) {
+                    for (int v = 0; v < this.equippedIds.length; v++) {
+                        if (this.equippedIds[v] < 0) {
+                            this.equippedIds[v] = this.activeIds[r];
                             break;
                         }
                     }
@@ -282,12 +279,10 @@ public final class HeroEquipment {
         this.slotState[oldState.length][11] = -1;
         this.slotState[oldState.length][12] = -1;
         this.slotState[oldState.length][13] = -1;
-        int index = id;
-        HeroEquipment team = this;
-        if (team.activeIds != null) {
+        if (this.activeIds != null) {
             boolean alreadyActive = false;
-            for (int k = 0; k < team.activeIds.length; k++) {
-                if (team.activeIds[k] == index) {
+            for (int k = 0; k < this.activeIds.length; k++) {
+                if (this.activeIds[k] == id) {
                     alreadyActive = true;
                     break;
                 }
@@ -296,28 +291,28 @@ public final class HeroEquipment {
                 System.gc();
                 return;
             }
-            int[] oldActive = new int[team.activeIds.length];
-            for (int k = 0; k < team.activeIds.length; k++) {
-                oldActive[k] = team.activeIds[k];
+            int[] oldActive = new int[this.activeIds.length];
+            for (int k = 0; k < this.activeIds.length; k++) {
+                oldActive[k] = this.activeIds[k];
             }
-            team.activeIds = null;
-            team.activeIds = new int[oldActive.length + 1];
+            this.activeIds = null;
+            this.activeIds = new int[oldActive.length + 1];
             for (int k = 0; k < oldActive.length; k++) {
-                team.activeIds[k] = oldActive[k];
+                this.activeIds[k] = oldActive[k];
             }
-            team.activeIds[oldActive.length] = index;
+            this.activeIds[oldActive.length] = id;
         } else {
-            team.activeIds = new int[1];
-            team.activeIds[0] = index;
+            this.activeIds = new int[1];
+            this.activeIds[0] = id;
         }
         // Stops at the first position that already holds id or is free (-1). With all three
         // positions taken, the hero stays in activeIds only.
-        for (int i = 0; i < team.equippedIds.length; i++) {
-            if (team.equippedIds[i] == index) {
+        for (int i = 0; i < this.equippedIds.length; i++) {
+            if (this.equippedIds[i] == id) {
                 break;
             }
-            if (team.equippedIds[i] == -1) {
-                team.equippedIds[i] = index;
+            if (this.equippedIds[i] == -1) {
+                this.equippedIds[i] = id;
                 break;
             }
         }
