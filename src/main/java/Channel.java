@@ -4,10 +4,10 @@
  * shipped chest and shops hand out (ids 1..4, one for each slot).
  *
  * The stat methods give what the piece adds to each HeroEquipment sum, grade included:
- * attack() to the maximum 生命 (calcAttack), defense() to the maximum 真气 (calcDefense), hit() and
- * dodge() to the least and greatest damage (calcHit, calcDodge), crit() to 防御 (calcCrit);
- * HeroEquipment adds baseHealth + grade * healthGrowth to 暴击 (calcHealth), baseMana + grade *
- * manaGrowth to 闪避 (calcMana), and baseStats[t] + grade * statGrowth[t] to resistance t.
+ * maxHp() to the maximum 生命 (calcAttack), maxMana() to the maximum 真气 (calcDefense), hit() and
+ * dodge() to the least and greatest damage (calcHit, calcDodge), defense() to 防御 (calcCrit);
+ * HeroEquipment adds baseCrit + grade * critGrowth to 暴击 (calcHealth), baseDodge + grade *
+ * dodgeGrowth to 闪避 (calcMana), and baseStats[t] + grade * statGrowth[t] to resistance t.
  */
 public final class Channel {
     /**
@@ -39,10 +39,10 @@ public final class Channel {
     int weaponType;
     int requiredLevel;
     int price;
-    int baseHealth;
-    int healthGrowth;
-    int baseMana;
-    int manaGrowth;
+    int baseCrit;
+    int critGrowth;
+    int baseDodge;
+    int dodgeGrowth;
     int[] baseStats;
     int[] statGrowth;
     private int[] row;
@@ -66,19 +66,19 @@ public final class Channel {
         this.weaponType = this.row[2];
         this.requiredLevel = this.row[3];
         this.price = this.row[4];
-        this.baseHealth = this.row[14];
-        this.healthGrowth = this.row[15];
-        this.baseMana = this.row[16];
-        this.manaGrowth = this.row[17];
+        this.baseCrit = this.row[14];
+        this.critGrowth = this.row[15];
+        this.baseDodge = this.row[16];
+        this.dodgeGrowth = this.row[17];
         this.baseStats = new int[4];
         this.statGrowth = new int[4];
     }
 
-    int attack() {
+    int maxHp() {
         return this.row[5] + this.grade * this.row[6];
     }
 
-    int defense() {
+    int maxMana() {
         return this.row[7] + this.grade * this.row[8];
     }
 
@@ -90,7 +90,7 @@ public final class Channel {
         return this.row[10] + this.grade * this.row[11];
     }
 
-    int crit() {
+    int defense() {
         return this.row[12] + this.grade * this.row[13];
     }
 }

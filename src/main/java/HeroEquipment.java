@@ -587,7 +587,7 @@ public final class HeroEquipment {
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].attack();
+                total += this.statMods[index][slot].maxHp();
             }
         }
         return total + this.attackBonus;
@@ -599,7 +599,7 @@ public final class HeroEquipment {
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].defense();
+                total += this.statMods[index][slot].maxMana();
             }
         }
         return total + this.defenseBonus;
@@ -635,14 +635,14 @@ public final class HeroEquipment {
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].crit();
+                total += this.statMods[index][slot].defense();
             }
         }
         return total + this.evadeBonus;
     }
 
     /**
-     * Each equipped Channel adds baseHealth plus its grade times healthGrowth.
+     * Each equipped Channel adds baseCrit plus its grade times critGrowth.
      */
     public final int calcHealth(int id) {
         int index = indexOf(id);
@@ -650,7 +650,7 @@ public final class HeroEquipment {
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].baseHealth + this.statMods[index][slot].grade * this.statMods[index][slot].healthGrowth;
+                total += this.statMods[index][slot].baseCrit + this.statMods[index][slot].grade * this.statMods[index][slot].critGrowth;
             }
         }
         return total + this.healthBonus;
@@ -662,7 +662,7 @@ public final class HeroEquipment {
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].baseMana + this.statMods[index][slot].grade * this.statMods[index][slot].manaGrowth;
+                total += this.statMods[index][slot].baseDodge + this.statMods[index][slot].grade * this.statMods[index][slot].dodgeGrowth;
             }
         }
         return total;
@@ -678,12 +678,12 @@ public final class HeroEquipment {
         for (int k = 0; k < 4; k++) {
             int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (slot >= 0 && k != skipSlot) {
-                total += this.statMods[index][slot].attack();
+                total += this.statMods[index][slot].maxHp();
             }
         }
         if (itemId >= 0) {
             Channel candidate = new Channel(itemId, grade, 1);
-            total += candidate.attack();
+            total += candidate.maxHp();
         }
         return total;
     }
@@ -694,12 +694,12 @@ public final class HeroEquipment {
         for (int k = 0; k < 4; k++) {
             int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (slot >= 0 && k != skipSlot) {
-                total += this.statMods[index][slot].defense();
+                total += this.statMods[index][slot].maxMana();
             }
         }
         if (itemId >= 0) {
             Channel candidate = new Channel(itemId, grade, 1);
-            total += candidate.defense();
+            total += candidate.maxMana();
         }
         return total;
     }
@@ -742,12 +742,12 @@ public final class HeroEquipment {
         for (int k = 0; k < 4; k++) {
             int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (slot >= 0 && k != skipSlot) {
-                total += this.statMods[index][slot].crit();
+                total += this.statMods[index][slot].defense();
             }
         }
         if (itemId >= 0) {
             Channel candidate = new Channel(itemId, grade, 1);
-            total += candidate.crit();
+            total += candidate.defense();
         }
         return total;
     }
@@ -758,12 +758,12 @@ public final class HeroEquipment {
         for (int k = 0; k < 4; k++) {
             int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (slot >= 0 && k != skipSlot) {
-                total += this.statMods[index][slot].baseHealth + this.statMods[index][slot].grade * this.statMods[index][slot].healthGrowth;
+                total += this.statMods[index][slot].baseCrit + this.statMods[index][slot].grade * this.statMods[index][slot].critGrowth;
             }
         }
         if (itemId >= 0) {
             Channel candidate = new Channel(itemId, grade, 1);
-            total += candidate.baseHealth + candidate.grade * candidate.healthGrowth;
+            total += candidate.baseCrit + candidate.grade * candidate.critGrowth;
         }
         return total;
     }
@@ -774,12 +774,12 @@ public final class HeroEquipment {
         for (int k = 0; k < 4; k++) {
             int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (slot >= 0 && k != skipSlot) {
-                total += this.statMods[index][slot].baseMana + this.statMods[index][slot].grade * this.statMods[index][slot].manaGrowth;
+                total += this.statMods[index][slot].baseDodge + this.statMods[index][slot].grade * this.statMods[index][slot].dodgeGrowth;
             }
         }
         if (itemId >= 0) {
             Channel candidate = new Channel(itemId, grade, 1);
-            total += candidate.baseMana + candidate.grade * candidate.manaGrowth;
+            total += candidate.baseDodge + candidate.grade * candidate.dodgeGrowth;
         }
         return total;
     }
