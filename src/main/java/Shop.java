@@ -10,9 +10,9 @@ public final class Shop {
 
     ItemDrop[][] goods;
 
-    Shop(int n) {
+    Shop(int shopNumber) {
         int r = 0;
-        while (TABLE[r][0] != n) {
+        while (TABLE[r][0] != shopNumber) {
             r++;
         }
         this.goods = new ItemDrop[1][TABLE[r].length - 1];
