@@ -129,8 +129,8 @@ public final class ImageLoader {
      * The whole image at (x, y) top-left with a MIDP Sprite transform: 1 flips it vertically
      * (TRANS_MIRROR_ROT180), 2 mirrors it (TRANS_MIRROR), 3 turns it half round (TRANS_ROT180).
      */
-    static void drawTransformed(Graphics g, Image img, byte t, int x, int y) {
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), t, x, y, Graphics.TOP | Graphics.LEFT);
+    static void drawTransformed(Graphics g, Image img, byte transform, int x, int y) {
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -145,17 +145,17 @@ public final class ImageLoader {
     }
 
     /**
-     * A flat box: (x, y, w, h) filled with fill, then 1 px rings in c4 (outside), c3 and c2
-     * (inset 2).
+     * A flat box: (x, y, w, h) filled with fill, then 1 px rings in outerColor (outside), middleColor
+     * and innerColor (inset 2).
      */
-    static void drawBox(Graphics g, int x, int y, int w, int h, int fill, int c2, int c3, int c4) {
+    static void drawBox(Graphics g, int x, int y, int w, int h, int fill, int innerColor, int middleColor, int outerColor) {
         g.setColor(fill);
         g.fillRect(x, y, w, h);
-        g.setColor(c4);
+        g.setColor(outerColor);
         g.drawRect(x, y, w - 1, h - 1);
-        g.setColor(c3);
+        g.setColor(middleColor);
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
-        g.setColor(c2);
+        g.setColor(innerColor);
         g.drawRect(x + 2, y + 2, w - 5, h - 5);
     }
 
