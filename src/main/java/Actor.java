@@ -221,9 +221,9 @@ public class Actor {
         }
     }
 
-    /** Plays action p once from its first frame as a scripted cue; update reports its end. */
-    void startCue(int p) {
-        setAction(p);
+    /** Plays the given action once from its first frame as a scripted cue; update reports its end. */
+    void startCue(int action) {
+        setAction(action);
         if (sprite != null) {
             sprite.frame = 0;
             sprite.finished = false;

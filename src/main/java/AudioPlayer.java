@@ -105,18 +105,18 @@ public final class AudioPlayer {
     }
 
     /**
-     * Forges one piece of equipment row k to its next grade for its price, or refuses when the
+     * Forges one piece of the equipment in row to its next grade for its price, or refuses when the
      * gold is short.
      */
-    private void forge(ChannelTable table, int k) {
-        Channel piece = table.equipment[k];
+    private void forge(ChannelTable table, int row) {
+        Channel piece = table.equipment[row];
         if (game.gameData.pendingCount < piece.price) {
             message = "金钱不足";
             return;
         }
         // One piece of the stack leaves it and comes back one grade higher.
         game.gameData.pendingCount -= piece.price;
-        table.removeEquipment(k, 1);
+        table.removeEquipment(row, 1);
         table.addItem(piece.itemId, piece.grade + 1, 1);
         message = "锻造成功";
         // Merging into an existing entry shortens the list; keep the cursor on an entry.
