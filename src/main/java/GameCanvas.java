@@ -543,7 +543,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        GameCanvas gameCanvas;
         Backdrop backdrop;
         switch (sceneId) {
             case 0:
@@ -711,7 +710,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawProgress(g);
                 break;
             case 3:
-                gameCanvas = this;
                 if (currentScene == 4) {
                     g.drawImage(menuImages[0], 0, 0, 0);
                     // Both arrows are placed from the width of MENU7[1], not the selected item, so
@@ -719,18 +717,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // a pixel on alternate ticks.
                     g.drawImage(menuImages[1], (240 - font.stringWidth(OptionMenu.MENU7[1])) / 2 - cueTicks % 2 - 17, 292, 0);
                     g.drawImage(menuImages[2], (240 + font.stringWidth(OptionMenu.MENU7[1])) / 2 + cueTicks % 2 + 10, 292, 0);
-                    ImageLoader.drawOutlinedText(g, OptionMenu.MENU7[gameCanvas.frameCounter2], 120, 290, -1, 13435085, 17);
-                    if (gameCanvas.frameCounter2 == 4) {
+                    ImageLoader.drawOutlinedText(g, OptionMenu.MENU7[this.frameCounter2], 120, 290, -1, 13435085, 17);
+                    if (this.frameCounter2 == 4) {
                         g.setColor(16711680);
                         // Item 4 is drawn a second time in plain red over the text that
                         // drawOutlinedText drew.
-                        g.drawString(OptionMenu.MENU7[gameCanvas.frameCounter2], 120, 290, 17);
+                        g.drawString(OptionMenu.MENU7[this.frameCounter2], 120, 290, 17);
                     }
                     // A cameraX above 0 puts a dialog over the menu. cameraX - 1 picks which one:
                     // 0 for the exit confirmation, 1 for the frameImage panel.
-                    if (gameCanvas.cameraX > 0) {
-                        Image panelImage = gameCanvas.frameImage;
-                        int dialog = gameCanvas.cameraX - 1;
+                    if (this.cameraX > 0) {
+                        Image panelImage = this.frameImage;
+                        int dialog = this.cameraX - 1;
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);
                         if (dialog == 0) {
@@ -754,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (currentScene == 1) {
-                    gameCanvas.drawHelpScreen(g);
+                    this.drawHelpScreen(g);
                 }
                 if (currentScene == 2) {
                     g.setColor(0);
@@ -762,21 +760,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackground(g, 0, 0, 240, 320, 16098334);
                     g.setColor(2820611);
                     g.drawString("关于", 120, 10, 17);
-                    if (gameCanvas.choiceLines != null) {
+                    if (this.choiceLines != null) {
                         // full pages show linesPerPage lines, the last page only the remainder
-                        if (gameCanvas.countA < gameCanvas.choiceLines.length / gameCanvas.linesPerPage) {
-                            for (int i = 0 + gameCanvas.countA * gameCanvas.linesPerPage; i < 0 + gameCanvas.countA * gameCanvas.linesPerPage + gameCanvas.linesPerPage; i++) {
+                        if (this.countA < this.choiceLines.length / this.linesPerPage) {
+                            for (int i = 0 + this.countA * this.linesPerPage; i < 0 + this.countA * this.linesPerPage + this.linesPerPage; i++) {
                                 // Lines sit 22 pixels apart from y 32, counted from the first line
                                 // of the current page.
-                                g.drawString(gameCanvas.choiceLines[i], 10, 32 + (i - gameCanvas.countA * gameCanvas.linesPerPage) * 22, 0);
+                                g.drawString(this.choiceLines[i], 10, 32 + (i - this.countA * this.linesPerPage) * 22, 0);
                             }
                         } else {
-                            for (int i = 0 + gameCanvas.countA * gameCanvas.linesPerPage; i < 0 + gameCanvas.countA * gameCanvas.linesPerPage + gameCanvas.choiceLines.length % gameCanvas.linesPerPage; i++) {
-                                g.drawString(gameCanvas.choiceLines[i], 10, 32 + (i - gameCanvas.countA * gameCanvas.linesPerPage) * 22, 0);
+                            for (int i = 0 + this.countA * this.linesPerPage; i < 0 + this.countA * this.linesPerPage + this.choiceLines.length % this.linesPerPage; i++) {
+                                g.drawString(this.choiceLines[i], 10, 32 + (i - this.countA * this.linesPerPage) * 22, 0);
                             }
                         }
                     }
-                    if (gameCanvas.canScrollOptions) {
+                    if (this.canScrollOptions) {
                         g.setColor(16777215);
                         g.drawString("翻页", 10, 298, 0);
                     }
@@ -788,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, 240, 320);
                     drawBackground(g, 0, 0, 240, 320, 16772290);
                     g.setColor(2820611);
-                    if (gameCanvas.musicOn) {
+                    if (this.musicOn) {
                         g.drawString(new StringBuffer(String.valueOf(OptionMenu.MENU2[0])).append("开").toString(), 120, 60, 17);
                     } else {
                         g.drawString(new StringBuffer(String.valueOf(OptionMenu.MENU2[0])).append("关").toString(), 120, 60, 17);
@@ -799,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(16711680);
                     // The clip width scales the bar by volume out of 100. Example: volume 50 gives
                     // 78 * 50 / 100 = 39 pixels of the 78-pixel interior.
-                    g.setClip(81, 161, 78 * gameCanvas.volume / 100, 18);
+                    g.setClip(81, 161, 78 * this.volume / 100, 18);
                     g.fillRect(81, 161, 78, 18);
                 }
                 break;
@@ -807,13 +805,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paint2(g);
                 break;
             case 44:
-                gameCanvas = this;
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setClip(0, 30, 240, 260);
                 // As storyTimer grows, the portrait moves up. The clip keeps it within the band from
                 // y 30 to y 290.
-                g.drawImage(gameCanvas.portrait, 0, 280 - gameCanvas.storyTimer, 0);
+                g.drawImage(this.portrait, 0, 280 - this.storyTimer, 0);
                 ImageLoader.resetClip(g);
                 g.setColor(16711680);
                 // cueTicks / 4 % 2 makes the prompt blink: shown for 4 ticks, hidden for the next 4.
@@ -966,51 +963,50 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The whole 240x320 screen is cleared, because the map buffer does not cover areas
             // outside the map.
             g.fillRect(0, 0, 240, 320);
-            GameCanvas self = this;
-            if (self.cameraReset) {
+            if (this.cameraReset) {
                 // redraw every visible tile of every layer into the map buffer
-                for (int layer = 0; layer < self.mapNameCount; layer++) {
-                    final Image tileset = self.tilesetImage;
+                for (int layer = 0; layer < this.mapNameCount; layer++) {
+                    final Image tileset = this.tilesetImage;
                     // This converts the negated camera offset to a tile. Example: camX -70 and
                     // tileSize 16 give startX 4. Integer division truncates toward zero.
-                    final int startX = -self.camX / self.tileSize;
-                    final int startY = -self.camY / self.tileSize;
+                    final int startX = -this.camX / this.tileSize;
+                    final int startY = -this.camY / this.tileSize;
                     // One extra tile in each direction covers the partly visible tile when the
                     // camera is not tile-aligned.
-                    final int endX = startX + self.viewTilesX + 1;
-                    final int endY = startY + self.viewTilesY + 1;
+                    final int endX = startX + this.viewTilesX + 1;
+                    final int endY = startY + this.viewTilesY + 1;
                     // Tiles are numbered row by row across the tileset. Example: a 128 px wide
                     // tileset with 16 px tiles has 8 per row. Tile 19 is then taken from srcX 48
                     // and srcY 32.
-                    final int tilesPerRow = self.tilesetImage.getWidth() / self.tileSize;
+                    final int tilesPerRow = this.tilesetImage.getWidth() / this.tileSize;
                     for (int y = startY; y < endY; ++y) {
-                        final int dstY = (y - startY) * self.tileSize;
-                        if (y >= 0 && y < self.mapHeight) {
+                        final int dstY = (y - startY) * this.tileSize;
+                        if (y >= 0 && y < this.mapHeight) {
                             for (int x = startX; x < endX; ++x) {
-                                if (x >= 0 && x < self.mapWidth) {
-                                    final int dstX = (x - startX) * self.tileSize;
-                                    final byte tileIdx = self.layers[layer][x][y];
-                                    final byte flip = self.tileFlips[layer][x][y];
+                                if (x >= 0 && x < this.mapWidth) {
+                                    final int dstX = (x - startX) * this.tileSize;
+                                    final byte tileIdx = this.layers[layer][x][y];
+                                    final byte flip = this.tileFlips[layer][x][y];
                                     if (tileIdx >= 0) {
                                         // The clip limits drawing to one cell. The whole tileset
                                         // is drawn offset so that only the wanted tile lands
                                         // inside the clip.
-                                        self.offscreenGraphics.setClip(dstX, dstY, self.tileWidth, self.tileHeight);
-                                        final int srcX = tileIdx % tilesPerRow * self.tileSize;
-                                        final int srcY = tileIdx / tilesPerRow * self.tileSize;
+                                        this.offscreenGraphics.setClip(dstX, dstY, this.tileWidth, this.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * this.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * this.tileSize;
                                         // For 1 the source row is measured from the bottom edge,
                                         // for 2 the column from the right edge, and for 3 both.
                                         // This matches an tileset drawn mirrored on that axis.
                                         // Example: tileset height 64, srcY 32 and tileSize 16
                                         // place the tile 16 px from the bottom.
                                         if (flip == 1) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, tileset, (byte) 1, dstX - srcX, dstY - (tileset.getHeight() - srcY - self.tileSize));
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, tileset, (byte) 1, dstX - srcX, dstY - (tileset.getHeight() - srcY - this.tileSize));
                                         } else if (flip == 2) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, tileset, (byte) 2, dstX - (tileset.getWidth() - srcX - self.tileSize), dstY - srcY);
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, tileset, (byte) 2, dstX - (tileset.getWidth() - srcX - this.tileSize), dstY - srcY);
                                         } else if (flip == 3) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, tileset, (byte) 3, dstX - (tileset.getWidth() - srcX - self.tileSize), dstY - (tileset.getHeight() - srcY - self.tileSize));
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, tileset, (byte) 3, dstX - (tileset.getWidth() - srcX - this.tileSize), dstY - (tileset.getHeight() - srcY - this.tileSize));
                                         } else {
-                                            self.offscreenGraphics.drawImage(tileset, dstX - srcX, dstY - srcY, 0);
+                                            this.offscreenGraphics.drawImage(tileset, dstX - srcX, dstY - srcY, 0);
                                         }
                                     }
                                 }
@@ -1019,59 +1015,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The buffer's origin tile is recorded so the incremental path knows where it
                     // starts.
-                    self.lastTileX = startX;
-                    self.lastTileY = startY;
+                    this.lastTileX = startX;
+                    this.lastTileY = startY;
                 }
                 // Later frames take the one-tile scroll path until the flag is set again.
-                self.cameraReset = false;
+                this.cameraReset = false;
             } else {
                 // the camera moved by a tile: shift the buffer and draw only the new column or row
-                final int startX = -self.camX / self.tileSize;
-                final int startY = -self.camY / self.tileSize;
-                final int viewW = self.viewTilesX + 1;
-                final int viewH = self.viewTilesY + 1;
+                final int startX = -this.camX / this.tileSize;
+                final int startY = -this.camY / this.tileSize;
+                final int viewW = this.viewTilesX + 1;
+                final int viewH = this.viewTilesY + 1;
                 final int endY = startY + viewH - 1;
                 final int endX = startX + viewW - 1;
-                final int tilesPerRow = self.tilesetImage.getWidth() / self.tileSize;
+                final int tilesPerRow = this.tilesetImage.getWidth() / this.tileSize;
                 // The last tile draw left a one-cell clip. The shift copies need the whole buffer.
-                self.offscreenGraphics.setClip(0, 0, self.mapBuffer.getWidth(), self.mapBuffer.getHeight());
+                this.offscreenGraphics.setClip(0, 0, this.mapBuffer.getWidth(), this.mapBuffer.getHeight());
                 // Only one branch of this chain runs per frame, and each shifts the buffer by
                 // exactly one tile. This relies on the camera moving at most one tile between
                 // frames unless cameraReset is set. A horizontal move wins over a vertical one.
                 // lastTileY is left unchanged, so the vertical shift is done on a later frame.
-                if (self.lastTileX < startX) {
-                    for (int h = self.viewTilesY; h >= 0; --h) {
-                        final int bgY = h * self.tileWidth;
+                if (this.lastTileX < startX) {
+                    for (int h = this.viewTilesY; h >= 0; --h) {
+                        final int bgY = h * this.tileWidth;
                         // The view moved one tile right, so each row is shifted left by one tile.
                         // Each row goes through scrollBuffer so source and destination are never
                         // the same image. The fill clears scrollBuffer first, so the uncovered
                         // right edge starts blank.
-                        self.bufferGraphics.fillRect(0, 0, self.scrollBuffer.getWidth(), self.scrollBuffer.getHeight());
-                        self.bufferGraphics.drawImage(self.mapBuffer, -self.tileWidth, -bgY, 0);
-                        self.offscreenGraphics.drawImage(self.scrollBuffer, 0, bgY, 0);
+                        this.bufferGraphics.fillRect(0, 0, this.scrollBuffer.getWidth(), this.scrollBuffer.getHeight());
+                        this.bufferGraphics.drawImage(this.mapBuffer, -this.tileWidth, -bgY, 0);
+                        this.offscreenGraphics.drawImage(this.scrollBuffer, 0, bgY, 0);
                     }
-                    for (int layer = 0; layer < self.mapNameCount; ++layer) {
+                    for (int layer = 0; layer < this.mapNameCount; ++layer) {
                         // The new column endX lands at buffer x viewTilesX * tileSize. Outside the
                         // map it is not drawn, and the blank strip from the shift remains.
-                        if (endX >= 0 && endX < self.mapWidth) {
+                        if (endX >= 0 && endX < this.mapWidth) {
                             for (int y = startY; y < startY + viewH; ++y) {
-                                if (y >= 0 && y < self.mapHeight) {
-                                    final int dstY = (y - startY) * self.tileSize;
-                                    final int dstX = (endX - startX) * self.tileSize;
-                                    final byte tileIdx = self.layers[layer][endX][y];
-                                    final byte flip = self.tileFlips[layer][endX][y];
+                                if (y >= 0 && y < this.mapHeight) {
+                                    final int dstY = (y - startY) * this.tileSize;
+                                    final int dstX = (endX - startX) * this.tileSize;
+                                    final byte tileIdx = this.layers[layer][endX][y];
+                                    final byte flip = this.tileFlips[layer][endX][y];
                                     if (tileIdx >= 0) {
-                                        self.offscreenGraphics.setClip(dstX, dstY, self.tileWidth, self.tileHeight);
-                                        final int srcX = tileIdx % tilesPerRow * self.tileSize;
-                                        final int srcY = tileIdx / tilesPerRow * self.tileSize;
+                                        this.offscreenGraphics.setClip(dstX, dstY, this.tileWidth, this.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * this.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * this.tileSize;
                                         if (flip == 1) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 1, dstX - srcX, dstY - (self.tilesetImage.getHeight() - srcY - self.tileSize));
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, this.tilesetImage, (byte) 1, dstX - srcX, dstY - (this.tilesetImage.getHeight() - srcY - this.tileSize));
                                         } else if (flip == 2) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 2, dstX - (self.tilesetImage.getWidth() - srcX - self.tileSize), dstY - srcY);
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, this.tilesetImage, (byte) 2, dstX - (this.tilesetImage.getWidth() - srcX - this.tileSize), dstY - srcY);
                                         } else if (flip == 3) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 3, dstX - (self.tilesetImage.getWidth() - srcX - self.tileSize), dstY - (self.tilesetImage.getHeight() - srcY - self.tileSize));
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, this.tilesetImage, (byte) 3, dstX - (this.tilesetImage.getWidth() - srcX - this.tileSize), dstY - (this.tilesetImage.getHeight() - srcY - this.tileSize));
                                         } else {
-                                            self.offscreenGraphics.drawImage(self.tilesetImage, dstX - srcX, dstY - srcY, 0);
+                                            this.offscreenGraphics.drawImage(this.tilesetImage, dstX - srcX, dstY - srcY, 0);
                                         }
                                     }
                                 }
@@ -1080,106 +1076,106 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Only lastTileX is updated. A pending vertical move is handled on a following
                     // frame.
-                    self.lastTileX = startX;
-                } else if (self.lastTileX > startX) {
-                    for (int h = self.viewTilesY; h >= 0; --h) {
-                        self.bufferGraphics.drawImage(self.mapBuffer, 0, -(h * self.tileSize), 0);
-                        self.offscreenGraphics.drawImage(self.scrollBuffer, self.tileWidth, h * self.tileSize, 0);
+                    this.lastTileX = startX;
+                } else if (this.lastTileX > startX) {
+                    for (int h = this.viewTilesY; h >= 0; --h) {
+                        this.bufferGraphics.drawImage(this.mapBuffer, 0, -(h * this.tileSize), 0);
+                        this.offscreenGraphics.drawImage(this.scrollBuffer, this.tileWidth, h * this.tileSize, 0);
                     }
-                    for (int layer = 0; layer < self.mapNameCount; ++layer) {
-                        if (startX >= 0 && startX < self.mapWidth) {
+                    for (int layer = 0; layer < this.mapNameCount; ++layer) {
+                        if (startX >= 0 && startX < this.mapWidth) {
                             for (int y = startY; y < startY + viewH; ++y) {
-                                if (y >= 0 && y < self.mapHeight) {
-                                    final int dstY = (y - startY) * self.tileSize;
-                                    final byte tileIdx = self.layers[layer][startX][y];
-                                    final byte flip = self.tileFlips[layer][startX][y];
+                                if (y >= 0 && y < this.mapHeight) {
+                                    final int dstY = (y - startY) * this.tileSize;
+                                    final byte tileIdx = this.layers[layer][startX][y];
+                                    final byte flip = this.tileFlips[layer][startX][y];
                                     if (tileIdx >= 0) {
-                                        self.offscreenGraphics.setClip(0, dstY, self.tileWidth, self.tileHeight);
-                                        final int srcX = tileIdx % tilesPerRow * self.tileSize;
-                                        final int srcY = tileIdx / tilesPerRow * self.tileSize;
+                                        this.offscreenGraphics.setClip(0, dstY, this.tileWidth, this.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * this.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * this.tileSize;
                                         if (flip == 1) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 1, 0 - srcX, dstY - (self.tilesetImage.getHeight() - srcY - self.tileSize));
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, this.tilesetImage, (byte) 1, 0 - srcX, dstY - (this.tilesetImage.getHeight() - srcY - this.tileSize));
                                         } else if (flip == 2) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 2, 0 - (self.tilesetImage.getWidth() - srcX - self.tileSize), dstY - srcY);
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, this.tilesetImage, (byte) 2, 0 - (this.tilesetImage.getWidth() - srcX - this.tileSize), dstY - srcY);
                                         } else if (flip == 3) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 3, 0 - (self.tilesetImage.getWidth() - srcX - self.tileSize), dstY - (self.tilesetImage.getHeight() - srcY - self.tileSize));
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, this.tilesetImage, (byte) 3, 0 - (this.tilesetImage.getWidth() - srcX - this.tileSize), dstY - (this.tilesetImage.getHeight() - srcY - this.tileSize));
                                         } else {
-                                            self.offscreenGraphics.drawImage(self.tilesetImage, 0 - srcX, dstY - srcY, 0);
+                                            this.offscreenGraphics.drawImage(this.tilesetImage, 0 - srcX, dstY - srcY, 0);
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    self.lastTileX = startX;
-                } else if (self.lastTileY < startY) {
-                    for (int h = 1; h <= self.viewTilesY; ++h) {
-                        self.bufferGraphics.fillRect(0, 0, self.scrollBuffer.getWidth(), self.scrollBuffer.getHeight());
-                        self.bufferGraphics.drawImage(self.mapBuffer, 0, -h * self.tileHeight, 0);
-                        self.offscreenGraphics.drawImage(self.scrollBuffer, 0, (h - 1) * self.tileHeight, 0);
+                    this.lastTileX = startX;
+                } else if (this.lastTileY < startY) {
+                    for (int h = 1; h <= this.viewTilesY; ++h) {
+                        this.bufferGraphics.fillRect(0, 0, this.scrollBuffer.getWidth(), this.scrollBuffer.getHeight());
+                        this.bufferGraphics.drawImage(this.mapBuffer, 0, -h * this.tileHeight, 0);
+                        this.offscreenGraphics.drawImage(this.scrollBuffer, 0, (h - 1) * this.tileHeight, 0);
                     }
-                    for (int layer = 0; layer < self.mapNameCount; ++layer) {
-                        if (endY >= 0 && endY < self.mapHeight) {
+                    for (int layer = 0; layer < this.mapNameCount; ++layer) {
+                        if (endY >= 0 && endY < this.mapHeight) {
                             for (int x = startX; x < startX + viewW; ++x) {
-                                if (x >= 0 && x < self.mapWidth) {
-                                    final int dstY = (endY - startY) * self.tileSize;
-                                    final int dstX = (x - startX) * self.tileSize;
-                                    final byte tileIdx = self.layers[layer][x][endY];
-                                    final byte flip = self.tileFlips[layer][x][endY];
+                                if (x >= 0 && x < this.mapWidth) {
+                                    final int dstY = (endY - startY) * this.tileSize;
+                                    final int dstX = (x - startX) * this.tileSize;
+                                    final byte tileIdx = this.layers[layer][x][endY];
+                                    final byte flip = this.tileFlips[layer][x][endY];
                                     if (tileIdx >= 0) {
-                                        self.offscreenGraphics.setClip(dstX, dstY, self.tileWidth, self.tileHeight);
-                                        final int srcX = tileIdx % tilesPerRow * self.tileSize;
-                                        final int srcY = tileIdx / tilesPerRow * self.tileSize;
+                                        this.offscreenGraphics.setClip(dstX, dstY, this.tileWidth, this.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * this.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * this.tileSize;
                                         if (flip == 1) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 1, dstX - srcX, dstY - (self.tilesetImage.getHeight() - srcY - self.tileSize));
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, this.tilesetImage, (byte) 1, dstX - srcX, dstY - (this.tilesetImage.getHeight() - srcY - this.tileSize));
                                         } else if (flip == 2) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 2, dstX - (self.tilesetImage.getWidth() - srcX - self.tileSize), dstY - srcY);
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, this.tilesetImage, (byte) 2, dstX - (this.tilesetImage.getWidth() - srcX - this.tileSize), dstY - srcY);
                                         } else if (flip == 3) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 3, dstX - (self.tilesetImage.getWidth() - srcX - self.tileSize), dstY - (self.tilesetImage.getHeight() - srcY - self.tileSize));
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, this.tilesetImage, (byte) 3, dstX - (this.tilesetImage.getWidth() - srcX - this.tileSize), dstY - (this.tilesetImage.getHeight() - srcY - this.tileSize));
                                         } else {
-                                            self.offscreenGraphics.drawImage(self.tilesetImage, dstX - srcX, dstY - srcY, 0);
+                                            this.offscreenGraphics.drawImage(this.tilesetImage, dstX - srcX, dstY - srcY, 0);
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    self.lastTileY = startY;
-                } else if (self.lastTileY > startY) {
+                    this.lastTileY = startY;
+                } else if (this.lastTileY > startY) {
                     // Moving up shifts every row down by one tile. h runs downward so each row is
                     // moved before the row above lands on it. The new top row startY is drawn at
                     // buffer y 0.
-                    for (int h = self.viewTilesY; h >= 0; --h) {
-                        self.bufferGraphics.fillRect(0, 0, self.scrollBuffer.getWidth(), self.scrollBuffer.getHeight());
-                        self.bufferGraphics.drawImage(self.mapBuffer, 0, -(h * self.tileSize), 0);
-                        self.offscreenGraphics.drawImage(self.scrollBuffer, 0, (h + 1) * self.tileSize, 0);
+                    for (int h = this.viewTilesY; h >= 0; --h) {
+                        this.bufferGraphics.fillRect(0, 0, this.scrollBuffer.getWidth(), this.scrollBuffer.getHeight());
+                        this.bufferGraphics.drawImage(this.mapBuffer, 0, -(h * this.tileSize), 0);
+                        this.offscreenGraphics.drawImage(this.scrollBuffer, 0, (h + 1) * this.tileSize, 0);
                     }
-                    for (int layer = 0; layer < self.mapNameCount; ++layer) {
-                        if (startY >= 0 && startY < self.mapHeight) {
+                    for (int layer = 0; layer < this.mapNameCount; ++layer) {
+                        if (startY >= 0 && startY < this.mapHeight) {
                             for (int x = startX; x < startX + viewW; ++x) {
-                                if (x >= 0 && x < self.mapWidth) {
-                                    final int dstX = (x - startX) * self.tileSize;
-                                    final byte tileIdx = self.layers[layer][x][startY];
-                                    final byte flip = self.tileFlips[layer][x][startY];
+                                if (x >= 0 && x < this.mapWidth) {
+                                    final int dstX = (x - startX) * this.tileSize;
+                                    final byte tileIdx = this.layers[layer][x][startY];
+                                    final byte flip = this.tileFlips[layer][x][startY];
                                     if (tileIdx >= 0) {
-                                        self.offscreenGraphics.setClip(dstX, 0, self.tileWidth, self.tileHeight);
-                                        final int srcX = tileIdx % tilesPerRow * self.tileSize;
-                                        final int srcY = tileIdx / tilesPerRow * self.tileSize;
+                                        this.offscreenGraphics.setClip(dstX, 0, this.tileWidth, this.tileHeight);
+                                        final int srcX = tileIdx % tilesPerRow * this.tileSize;
+                                        final int srcY = tileIdx / tilesPerRow * this.tileSize;
                                         if (flip == 1) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 1, dstX - srcX, 0 - (self.tilesetImage.getHeight() - srcY - self.tileSize));
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, this.tilesetImage, (byte) 1, dstX - srcX, 0 - (this.tilesetImage.getHeight() - srcY - this.tileSize));
                                         } else if (flip == 2) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 2, dstX - (self.tilesetImage.getWidth() - srcX - self.tileSize), 0 - srcY);
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, this.tilesetImage, (byte) 2, dstX - (this.tilesetImage.getWidth() - srcX - this.tileSize), 0 - srcY);
                                         } else if (flip == 3) {
-                                            ImageLoader.drawTransformed(self.offscreenGraphics, self.tilesetImage, (byte) 3, dstX - (self.tilesetImage.getWidth() - srcX - self.tileSize), 0 - (self.tilesetImage.getHeight() - srcY - self.tileSize));
+                                            ImageLoader.drawTransformed(this.offscreenGraphics, this.tilesetImage, (byte) 3, dstX - (this.tilesetImage.getWidth() - srcX - this.tileSize), 0 - (this.tilesetImage.getHeight() - srcY - this.tileSize));
                                         } else {
-                                            self.offscreenGraphics.drawImage(self.tilesetImage, dstX - srcX, 0 - srcY, 0);
+                                            this.offscreenGraphics.drawImage(this.tilesetImage, dstX - srcX, 0 - srcY, 0);
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    self.lastTileY = startY;
+                    this.lastTileY = startY;
                 }
             }
             // This is the sub-tile remainder of the camera, because the buffer is only rebuilt in
@@ -1939,19 +1935,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 					// 未装备则放入空槽，已装备则卸下（第一槽不可卸下）
 					int index = cursor;
-					GameCanvas game= this;
 					int newState = -1;
 
 					int slot = -1;
-					if(game.indexOfSlot(game.gameData.activeIds[index]) != -1)
-						slot = game.indexOfSlot(game.gameData.activeIds[index]);
+					if(this.indexOfSlot(this.gameData.activeIds[index]) != -1)
+						slot = this.indexOfSlot(this.gameData.activeIds[index]);
 
 					// Negative entries in equippedIds are empty slots. Three or more filled slots
 					// means nothing more can be equipped, which gives state 1.
 					int filled = 0;
-					for(int i = 0; i < game.gameData.equippedIds.length; i++){
+					for(int i = 0; i < this.gameData.equippedIds.length; i++){
 
-						if(game.gameData.equippedIds[i] >= 0)
+						if(this.gameData.equippedIds[i] >= 0)
 							filled++;
 					}
 
@@ -1959,17 +1954,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(filled >= 3){
 							newState = 1;
 						}
-						else if(index == 1 && game.chapter2 == 18)
+						else if(index == 1 && this.chapter2 == 18)
 							newState = 10;
 						else{
 							// Equips into the first empty slot. If no slot is empty, newState stays
 							// -1.
-							for(int i = 0; i < game.gameData.equippedIds.length; i++){
+							for(int i = 0; i < this.gameData.equippedIds.length; i++){
 
-								if(game.gameData.equippedIds[i] >= 0)
+								if(this.gameData.equippedIds[i] >= 0)
 									continue;
 
-								game.gameData.equippedIds[i] = game.gameData.activeIds[index];
+								this.gameData.equippedIds[i] = this.gameData.activeIds[index];
 								newState = 0;
 								break;
 							}
@@ -1981,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(slot == 0)
 							newState = 2;
 						else{
-							game.gameData.equippedIds[slot] = -1;
+							this.gameData.equippedIds[slot] = -1;
 							newState = 0;
 						}
 					}
@@ -2139,198 +2134,197 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// repaint and cueTicks all advance only inside this gate.
 				if (System.currentTimeMillis() - lastRepaint >= 50L) {
 					lastRepaint = System.currentTimeMillis();
-					GameCanvas self = this;
 					// Choose the soft key images for the current screen
 					switch (sceneId) {
 					case 3:
 						if (currentScene == 4) {
-							self.leftKeyImage = null;
-							self.rightKeyImage = null;
+							this.leftKeyImage = null;
+							this.rightKeyImage = null;
 						}
 
 						if (currentScene == 0) {
-							self.leftKeyImage = null;
-							self.rightKeyImage = null;
+							this.leftKeyImage = null;
+							this.rightKeyImage = null;
 						}
 
 						if (currentScene == 1) {
-							self.leftKeyImage = null;
-							self.rightKeyImage = self.rightKeyIcon;
+							this.leftKeyImage = null;
+							this.rightKeyImage = this.rightKeyIcon;
 						}
 
 						if (currentScene == 2) {
-							self.leftKeyImage = null;
-							self.rightKeyImage = self.rightKeyIcon;
+							this.leftKeyImage = null;
+							this.rightKeyImage = this.rightKeyIcon;
 						}
 
 						if (currentScene == 3) {
-							self.leftKeyImage = self.leftKeyIcon;
-							self.rightKeyImage = self.rightKeyIcon;
+							this.leftKeyImage = this.leftKeyIcon;
+							this.rightKeyImage = this.rightKeyIcon;
 						}
 						break;
 					case 8:
 						switch (currentScene) {
 						case 11:
-							self.leftKeyImage = null;
-							self.rightKeyImage = null;
+							this.leftKeyImage = null;
+							this.rightKeyImage = null;
 							break;
 						case 12:
-							self.leftKeyImage = null;
-							self.rightKeyImage = null;
+							this.leftKeyImage = null;
+							this.rightKeyImage = null;
 							break;
 						case 13:
-							self.leftKeyImage = null;
-							self.rightKeyImage = self.rightKeyIcon;
+							this.leftKeyImage = null;
+							this.rightKeyImage = this.rightKeyIcon;
 							break;
 						case 14:
-							switch (self.menuMode) {
+							switch (this.menuMode) {
 							case 4:
-								self.rightKeyImage = self.rightKeyIcon;
+								this.rightKeyImage = this.rightKeyIcon;
 								break;
 							default:
-								self.leftKeyImage = null;
-								self.rightKeyImage = null;
+								this.leftKeyImage = null;
+								this.rightKeyImage = null;
 							}
 							break;
 						case 17:
-							self.leftKeyImage = null;
-							self.rightKeyImage = null;
+							this.leftKeyImage = null;
+							this.rightKeyImage = null;
 							break;
 						case 27:
-							self.leftKeyImage = null;
-							self.rightKeyImage = null;
+							this.leftKeyImage = null;
+							this.rightKeyImage = null;
 							break;
 						case 28:
-							self.leftKeyImage = null;
-							self.rightKeyImage = null;
+							this.leftKeyImage = null;
+							this.rightKeyImage = null;
 							break;
 						case 40:
-							self.leftKeyImage = null;
-							self.rightKeyImage = null;
+							this.leftKeyImage = null;
+							this.rightKeyImage = null;
 						}
 						break;
 					default:
-						self.leftKeyImage = null;
-						self.rightKeyImage = null;
+						this.leftKeyImage = null;
+						this.rightKeyImage = null;
 					}
 
 					// While paused, music 0 is requested and no state update runs, but the frame
 					// is still repainted.
 					if (dialogOpen) {
-						self.playMusic(0);
+						this.playMusic(0);
 					} else {
 						switch (sceneId) {
 						case 0:
-							self.playMusic(3);
-							self.hud.update();
+							this.playMusic(3);
+							this.hud.update();
 							break;
 						case 1:
 							// Action starts with sound on, back starts with sound off; both lead
 							// to state 2.
 							if (keyAction) {
 								clearKeys();
-								self.musicOn = true;
-								self.setScene(2);
+								this.musicOn = true;
+								this.setScene(2);
 							}
 
 							if (keyBack) {
 								clearKeys();
-								self.musicOn = false;
-								self.setScene(2);
+								this.musicOn = false;
+								this.setScene(2);
 							}
 							break;
 						// Loading state: it empties effect and actor slots, loads the menu images
 						// and wraps help and about text at width 215, then enters state 3. The
 						// repaintAndWait calls interleave these loads with redraws.
 						case 2:
-							self.repaintAndWait();
+							this.repaintAndWait();
 
 							int index;
-							for (index = 0; index < self.effects.length; ++index) {
-								self.effects[index] = null;
+							for (index = 0; index < this.effects.length; ++index) {
+								this.effects[index] = null;
 							}
 
 							effectCount = 0;
 
-							for (index = 0; index < self.actors.length; ++index) {
-								self.actors[index] = null;
+							for (index = 0; index < this.actors.length; ++index) {
+								this.actors[index] = null;
 							}
 
-							self.actorCount = 0;
-							self.repaintAndWait();
+							this.actorCount = 0;
+							this.repaintAndWait();
 							(menuImages = new Image[3])[0] = ImageLoader.loadImage("/menu/m0.png");
 
 							for (index = 1; index < menuImages.length; ++index) {
 								menuImages[index] = ImageLoader.loadImage("/menu/m" + index + ".png");
 							}
 
-							self.repaintAndWait();
-							self.repaintAndWait();
-							self.repaintAndWait();
-							self.repaintAndWait();
-							self.repaintAndWait();
-							self.dialogLines3 = ImageLoader.wrapText(
+							this.repaintAndWait();
+							this.repaintAndWait();
+							this.repaintAndWait();
+							this.repaintAndWait();
+							this.repaintAndWait();
+							this.dialogLines3 = ImageLoader.wrapText(
 									"5键对话，左软键系统菜单。右软键属性菜单。数字键2、8、4、6或上下左右导航键分别为向上、下、左、右移动。",
 									215);
-							self.choiceLines = ImageLoader.wrapText(
+							this.choiceLines = ImageLoader.wrapText(
 									"产品名称：神鬼杀机-新修仙降魔录\n发行公司：示例游戏发行商\n客服电话：000-00000000\n客服邮箱：service@publisher.example",
 									215);
-							self.repaintAndWait();
+							this.repaintAndWait();
 							resetDialogs();
-							self.repaintAndWait();
+							this.repaintAndWait();
 							// frameImage is loaded once and kept on later returns to this state.
-							if (self.frameImage == null) {
-								self.frameImage = ImageLoader.loadImage("/j/j11.png");
+							if (this.frameImage == null) {
+								this.frameImage = ImageLoader.loadImage("/j/j11.png");
 							}
 
-							self.repaintAndWait();
-							self.setScene(3);
+							this.repaintAndWait();
+							this.setScene(3);
 							break;
 						case 3:
-							self.handleInput();
+							this.handleInput();
 							break;
 						case 7:
-							self.loadMapScene();
+							this.loadMapScene();
 							break;
 						case 8:
-							self.playMusic(1);
+							this.playMusic(1);
 							switch (currentScene) {
 							case 10:
 								if (!paused) {
-									self.advanceDialog();
+									this.advanceDialog();
 								}
 								break;
 							case 11:
-								self.updateEntities();
+								this.updateEntities();
 								break;
 							case 12:
-								self.battleUI.update();
+								this.battleUI.update();
 								break;
 							case 13:
-								if ((self.dialogLines.length - 1) * 22 > self.listHeight - 20) {
-									self.hoverIndex -= 3;
-									if (self.hoverIndex < -(self.dialogLines.length - 2) * 22) {
-										self.hoverIndex = -(self.dialogLines.length - 2) * 22;
+								if ((this.dialogLines.length - 1) * 22 > this.listHeight - 20) {
+									this.hoverIndex -= 3;
+									if (this.hoverIndex < -(this.dialogLines.length - 2) * 22) {
+										this.hoverIndex = -(this.dialogLines.length - 2) * 22;
 									}
 								}
 								break;
 							case 14:
-								if (self.menuMode == 0) {
+								if (this.menuMode == 0) {
 									if (keyUp) {
 										clearKeys();
-										self.menuIndex--;
+										this.menuIndex--;
 										// menuIndex wraps both ways over menuItems: up from 0 goes
 										// to the last entry, down from the last goes to 0.
-										if (self.menuIndex < 0) {
-											self.menuIndex = self.menuItems.length - 1;
+										if (this.menuIndex < 0) {
+											this.menuIndex = this.menuItems.length - 1;
 										}
 									}
 
 									if (keyDown) {
 										clearKeys();
-										self.menuIndex++;
-										if (self.menuIndex > self.menuItems.length - 1) {
-											self.menuIndex = 0;
+										this.menuIndex++;
+										if (this.menuIndex > this.menuItems.length - 1) {
+											this.menuIndex = 0;
 										}
 									}
 
@@ -2340,193 +2334,193 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// load lazily and are dropped when the dialog closes.
 									if (keyAction || keySelect) {
 										clearKeys();
-										switch (self.menuIndex) {
+										switch (this.menuIndex) {
 										case 0:
-											self.setScene2(11);
+											this.setScene2(11);
 											break;
 										case 1:
-											self.menuMode = 2;
-											self.confirmYes = true;
-											if (self.backIcon == null) {
-												self.backIcon = ImageLoader.loadImage("/ui/recordback.png");
+											this.menuMode = 2;
+											this.confirmYes = true;
+											if (this.backIcon == null) {
+												this.backIcon = ImageLoader.loadImage("/ui/recordback.png");
 											}
 
-											if (self.confirmImage == null) {
-												self.confirmImage = ImageLoader.loadImage("/ui/confirm.png");
+											if (this.confirmImage == null) {
+												this.confirmImage = ImageLoader.loadImage("/ui/confirm.png");
 											}
 											break;
 										case 2:
-											self.menuMode = 3;
-											self.confirmYes = true;
-											if (self.backIcon == null) {
-												self.backIcon = ImageLoader.loadImage("/ui/recordback.png");
+											this.menuMode = 3;
+											this.confirmYes = true;
+											if (this.backIcon == null) {
+												this.backIcon = ImageLoader.loadImage("/ui/recordback.png");
 											}
 
-											if (self.confirmImage == null) {
-												self.confirmImage = ImageLoader.loadImage("/ui/confirm.png");
+											if (this.confirmImage == null) {
+												this.confirmImage = ImageLoader.loadImage("/ui/confirm.png");
 											}
 											break;
 										case 3:
-											if (self.musicOn) {
-												self.musicOn = false;
+											if (this.musicOn) {
+												this.musicOn = false;
 											} else {
-												self.musicOn = true;
+												this.musicOn = true;
 											}
 
-											self.menuMode = 1;
+											this.menuMode = 1;
 											break;
 										case 4:
 											// Help text is wrapped at 220 here, against 215 in the
 											// loading state.
-											self.dialogLines3 = ImageLoader.wrapText(
+											this.dialogLines3 = ImageLoader.wrapText(
 													"5键对话，左软键系统菜单。右软键属性菜单。数字键2、8、4、6或上下左右导航键分别为向上、下、左、右移动。",
 													220);
-											self.initScrollState();
-											self.menuMode = 5;
+											this.initScrollState();
+											this.menuMode = 5;
 											break;
 										case 5:
-											self.menuMode = 4;
-											self.cursor = 0;
-											self.resetOffsets();
-											ImageLoader.wrapText(HeroEquipment.descriptions[self.cursor], 80);
+											this.menuMode = 4;
+											this.cursor = 0;
+											this.resetOffsets();
+											ImageLoader.wrapText(HeroEquipment.descriptions[this.cursor], 80);
 											break;
 										case 6:
-											self.menuMode = 6;
+											this.menuMode = 6;
 										}
 									}
-								} else if (self.menuMode == 1) {
+								} else if (this.menuMode == 1) {
 									if (keySelect | keyAction) {
 										clearKeys();
-										self.menuMode = 0;
+										this.menuMode = 0;
 									}
-								} else if (self.menuMode == 2) {
+								} else if (this.menuMode == 2) {
 									if (keyLeft || keyRight) {
 										clearKeys();
-										self.confirmYes = !self.confirmYes;
+										this.confirmYes = !this.confirmYes;
 									}
 
 									if (keyAction || keySelect) {
 										// After saving, mode 10 shows until any key returns to the
 										// menu.
-										if (self.confirmYes) {
+										if (this.confirmYes) {
 											clearKeys();
-											self.saveGame();
-											self.checkSave();
-											self.menuMode = 10;
-											self.backIcon = null;
-											self.confirmImage = null;
+											this.saveGame();
+											this.checkSave();
+											this.menuMode = 10;
+											this.backIcon = null;
+											this.confirmImage = null;
 										} else {
 											clearKeys();
-											self.menuMode = 0;
-											self.backIcon = null;
-											self.confirmImage = null;
+											this.menuMode = 0;
+											this.backIcon = null;
+											this.confirmImage = null;
 										}
 									}
-								} else if (self.menuMode == 3) {
+								} else if (this.menuMode == 3) {
 									if (keyLeft || keyRight) {
 										clearKeys();
-										self.confirmYes = !self.confirmYes;
+										this.confirmYes = !this.confirmYes;
 									}
 
 									if (keyAction || keySelect) {
-										if (self.confirmYes) {
+										if (this.confirmYes) {
 											clearKeys();
 											// Loading runs only when hasSave is set; otherwise
 											// mode 11 shows until any key. The calls run in order
 											// before the switch to state 7.
-											if (self.hasSave) {
-												self.loadGame();
-												self.rebuildUnits();
-												self.clearSprites();
+											if (this.hasSave) {
+												this.loadGame();
+												this.rebuildUnits();
+												this.clearSprites();
             spawnSprites();
-												self.loadGameTables();
-												self.setScene(7);
+												this.loadGameTables();
+												this.setScene(7);
 											} else {
-												self.menuMode = 11;
+												this.menuMode = 11;
 											}
 
-											self.backIcon = null;
-											self.confirmImage = null;
+											this.backIcon = null;
+											this.confirmImage = null;
 										} else {
 											clearKeys();
-											self.menuMode = 0;
-											self.backIcon = null;
-											self.confirmImage = null;
+											this.menuMode = 0;
+											this.backIcon = null;
+											this.confirmImage = null;
 										}
 									}
-								} else if (self.menuMode == 4) {
-									self.updateState();
-								} else if (self.menuMode == 10 || self.menuMode == 11) {
+								} else if (this.menuMode == 4) {
+									this.updateState();
+								} else if (this.menuMode == 10 || this.menuMode == 11) {
 									if (anyKeyHeld) {
 										clearKeys();
-										self.menuMode = 0;
+										this.menuMode = 0;
 									}
-								} else if (self.menuMode == 5) {
-									if (self.canScroll && keyAction) {
+								} else if (this.menuMode == 5) {
+									if (this.canScroll && keyAction) {
 										clearKeys();
-										++self.countB;
+										++this.countB;
 										// countB wraps to 0 after the last page. With 7 lines at
 										// 3 per page, (7 - 1) / 3 = 2, so pages are 0..2 and page
 										// 3 becomes 0. linesPerPage must not be zero.
-										if (self.countB > (self.dialogLines3.length - 1) / self.linesPerPage) {
-											self.countB = 0;
+										if (this.countB > (this.dialogLines3.length - 1) / this.linesPerPage) {
+											this.countB = 0;
 										}
 									}
 
 									if (keyBack) {
 										clearKeys();
-										self.menuMode = 0;
+										this.menuMode = 0;
 									}
-								} else if (self.menuMode == 6) {
+								} else if (this.menuMode == 6) {
 									// Quit drops text, player, counts and resources, then returns
 									// to state 2, which reloads the menu assets.
 									if (keyAction) {
 										clearKeys();
-										self.dialogLines3 = null;
-										self.choiceLines = null;
-										self.hintTexts = null;
-										self.player = null;
-										self.actorCount = 0;
+										this.dialogLines3 = null;
+										this.choiceLines = null;
+										this.hintTexts = null;
+										this.player = null;
+										this.actorCount = 0;
 										effectCount = 0;
-										self.releaseResources();
+										this.releaseResources();
 										resetCounting();
-										self.setScene(2);
+										this.setScene(2);
 									} else if (keyBack) {
 										clearKeys();
-										self.menuMode = 0;
+										this.menuMode = 0;
 									}
 								}
 								break;
 							case 17:
 								if (keyUp) {
 									clearKeys();
-									self.cursorSel--;
+									this.cursorSel--;
 									// cursorSel toggles between 0 and 1. Only choice 1 advances
 									// idleTicks and leaves to currentScene 11; choice 0 stays
 									// here.
-									if (self.cursorSel < 0) {
-										self.cursorSel = 1;
+									if (this.cursorSel < 0) {
+										this.cursorSel = 1;
 									}
 								}
 
 								if (keyDown) {
 									clearKeys();
-									self.cursorSel++;
-									if (self.cursorSel > 1) {
-										self.cursorSel = 0;
+									this.cursorSel++;
+									if (this.cursorSel > 1) {
+										this.cursorSel = 0;
 									}
 								}
 
 								if (keySelect || keyAction) {
 									clearKeys();
-									if (self.cursorSel == 1) {
-										++self.idleTicks;
+									if (this.cursorSel == 1) {
+										++this.idleTicks;
 										currentScene = 11;
 									}
 								}
 								break;
 							case 27:
-								self.updateScript();
+								this.updateScript();
 								break;
 							case 28:
 								if (keySelect) {
@@ -2538,47 +2532,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// subtype 15, and kind 3, add the amount to maxSlots. Other
 									// kind 1 subtypes add an item, and kind 2 adds equipment. Any
 									// other kind grants nothing but still consumes the entry.
-									if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][0] == 0) {
-										if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][1] == 0) {
-											self.gameData.pendingCount += self.battleState.rewards[self.rewardIndex][1] * 50;
-										} else if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][1] == 1) {
-											self.gameData.pendingCount += self.battleState.rewards[self.rewardIndex][1] * 150;
-										} else if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][1] == 2) {
-											self.gameData.pendingCount += self.battleState.rewards[self.rewardIndex][1] * 200;
+									if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][0] == 0) {
+										if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][1] == 0) {
+											this.gameData.pendingCount += this.battleState.rewards[this.rewardIndex][1] * 50;
+										} else if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][1] == 1) {
+											this.gameData.pendingCount += this.battleState.rewards[this.rewardIndex][1] * 150;
+										} else if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][1] == 2) {
+											this.gameData.pendingCount += this.battleState.rewards[this.rewardIndex][1] * 200;
 										}
-									} else if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][0] == 1) {
-										if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][1] == 15) {
-											self.gameData.maxSlots += self.battleState.rewards[self.rewardIndex][1];
+									} else if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][0] == 1) {
+										if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][1] == 15) {
+											this.gameData.maxSlots += this.battleState.rewards[this.rewardIndex][1];
 										} else {
-											self.gameData.table.addItem(HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][1], self.battleState.rewards[self.rewardIndex][1]);
+											this.gameData.table.addItem(HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][1], this.battleState.rewards[this.rewardIndex][1]);
 										}
-									} else if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][0] == 2) {
-										self.gameData.table.addItem(HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][1], 0, self.battleState.rewards[self.rewardIndex][1]);
-									} else if (HeroEquipment.levelTable[self.battleState.rewards[self.rewardIndex][0]][0] == 3) {
-										self.gameData.maxSlots += self.battleState.rewards[self.rewardIndex][1];
+									} else if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][0] == 2) {
+										this.gameData.table.addItem(HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][1], 0, this.battleState.rewards[this.rewardIndex][1]);
+									} else if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][0] == 3) {
+										this.gameData.maxSlots += this.battleState.rewards[this.rewardIndex][1];
 									}
 
-									++self.rewardIndex;
+									++this.rewardIndex;
 									// Each select consumes one reward. Once rewardIndex passes
 									// battleState.rewards.length - 1, control returns to currentScene
 									// 11.
-									if (self.rewardIndex > self.battleState.rewards.length - 1) {
-										self.setScene2(11);
+									if (this.rewardIndex > this.battleState.rewards.length - 1) {
+										this.setScene2(11);
 									}
 								}
 								break;
 							case 29:
-								++self.storyTimer;
+								++this.storyTimer;
 								// Auto-advance after lines × 22 + 100 frames; 5 lines give 210
 								// frames, about 10.5 s at 50 ms. The skip key advances at once.
-								if (self.storyTimer > self.hintTexts.length * 22 + 100) {
-									self.storyTimer = 0;
-									self.advanceStage();
+								if (this.storyTimer > this.hintTexts.length * 22 + 100) {
+									this.storyTimer = 0;
+									this.advanceStage();
 								}
 
 								if (keyZero) {
 									clearKeys();
-									self.advanceStage();
+									this.advanceStage();
 								}
 								break;
 							case 30:
@@ -2586,30 +2580,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// has finished. It is reset to 0 before release so the next screen
 								// starts from 0.
 								if (counter == 0) {
-									self.battleScreen.update();
+									this.battleScreen.update();
 								} else if (counter == 1) {
 									counter = 0;
-									self.battleScreen.release();
-									self.battleScreen = null;
+									this.battleScreen.release();
+									this.battleScreen = null;
 									currentScene = 11;
 								}
 								break;
 							case 40:
 								if (keyUp) {
 									clearKeys();
-									self.promptIndex--;
+									this.promptIndex--;
 									// promptIndex clamps at both ends instead of wrapping, unlike
 									// the menu.
-									if (self.promptIndex < 0) {
-										self.promptIndex = 0;
+									if (this.promptIndex < 0) {
+										this.promptIndex = 0;
 									}
 								}
 
 								if (keyDown) {
 									clearKeys();
-									self.promptIndex++;
-									if (self.promptIndex > self.menuOptions.length - 1) {
-										self.promptIndex = self.menuOptions.length - 1;
+									this.promptIndex++;
+									if (this.promptIndex > this.menuOptions.length - 1) {
+										this.promptIndex = this.menuOptions.length - 1;
 									}
 								}
 
@@ -2619,147 +2613,147 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// by 4 in total with the common step. Type 1: option 0 removes
 									// one of actorList[5].target and rises by 2 in total; option 1
 									// decrements actorCounters[5][0].
-									switch (self.choiceMenuId) {
+									switch (this.choiceMenuId) {
 									case 0:
-										if (self.promptIndex != 0) {
-											self.stepCount += 3;
+										if (this.promptIndex != 0) {
+											this.stepCount += 3;
 										}
 										break;
 									case 1:
-										if (self.promptIndex == 0) {
-											self.gameData.table
-													.removeItem(self.gameData.table.indexOf(self.actorList[5].target), 1);
-											++self.stepCount;
-										} else if (self.promptIndex == 1) {
-											--self.actorCounters[5][0];
+										if (this.promptIndex == 0) {
+											this.gameData.table
+													.removeItem(this.gameData.table.indexOf(this.actorList[5].target), 1);
+											++this.stepCount;
+										} else if (this.promptIndex == 1) {
+											--this.actorCounters[5][0];
 										}
 									}
 
 									// Every answer clears the prompt, steps stepCount once more
 									// and returns to currentScene 11.
-									self.menuOptions = null;
-									self.menuTitle = null;
-									++self.stepCount;
+									this.menuOptions = null;
+									this.menuTitle = null;
+									++this.stepCount;
 									currentScene = 11;
 								}
 								break;
 							case 42:
 								if (counter == 0) {
-									self.audioPlayer.update();
+									this.audioPlayer.update();
 								} else if (counter == 1) {
 									counter = 0;
-									self.audioPlayer.release();
-									self.audioPlayer = null;
-									self.setScene2(11);
+									this.audioPlayer.release();
+									this.audioPlayer = null;
+									this.setScene2(11);
 								}
 							}
 							break;
 						case 43:
-							self.buildTextImage();
+							this.buildTextImage();
 							break;
 						case 44:
-							self.storyTimer++;
+							this.storyTimer++;
 							// hoverRow 0 starts the map, 1 loads the next chapter into state 8 /
 							// currentScene 12, and 2 returns to state 2. Any other value only restarts
 							// the timer.
-							if (self.storyTimer > self.hintTexts.length * 22 + 100) {
-								self.storyTimer = 0;
-								if (self.hoverRow == 0) {
-									self.startMap();
-								} else if (self.hoverRow == 1) {
-									++self.chapter2;
-									self.loadCartoonData(self.chapter2);
-									self.enterScene(8, 12, 9);
-								} else if (self.hoverRow == 2) {
-									self.setScene(2);
+							if (this.storyTimer > this.hintTexts.length * 22 + 100) {
+								this.storyTimer = 0;
+								if (this.hoverRow == 0) {
+									this.startMap();
+								} else if (this.hoverRow == 1) {
+									++this.chapter2;
+									this.loadCartoonData(this.chapter2);
+									this.enterScene(8, 12, 9);
+								} else if (this.hoverRow == 2) {
+									this.setScene(2);
 								}
 							}
 
 							if (keyZero) {
 								clearKeys();
-								if (self.hoverRow == 0) {
-									self.startMap();
-								} else if (self.hoverRow == 1) {
-									++self.chapter2;
-									self.loadCartoonData(self.chapter2);
-									self.enterScene(8, 12, 9);
-								} else if (self.hoverRow == 2) {
-									self.setScene(2);
+								if (this.hoverRow == 0) {
+									this.startMap();
+								} else if (this.hoverRow == 1) {
+									++this.chapter2;
+									this.loadCartoonData(this.chapter2);
+									this.enterScene(8, 12, 9);
+								} else if (this.hoverRow == 2) {
+									this.setScene(2);
 								}
 							}
 							break;
 						case 45:
-							self.buildStage();
+							this.buildStage();
 							break;
 						case 46:
-							self.playMusic(2);
+							this.playMusic(2);
 							if (currentScene == 11) {
-								self.battle.update();
+								this.battle.update();
 							}
 							break;
 						case 47:
 							// gameOver is read before battle is cleared. Both outcomes drop battle
 							// images and actors.
-							boolean gameOver = self.battle.gameOver;
+							boolean gameOver = this.battle.gameOver;
 							battleImages = null;
-							self.battle.releaseImages();
-							self.battle.releaseSprites();
-							self.battle = null;
+							this.battle.releaseImages();
+							this.battle.releaseSprites();
+							this.battle = null;
 							// With the flag set, only story battles in chapters 39, 46 and 47
 							// reload the chapter and continue in state 7; all others go to state
 							// 2.
 							if (gameOver) {
-								if (self.scriptedBattle) {
-									self.scriptedBattle = false;
-									if (self.chapter2 == 39) {
-										self.loadCartoonData(self.chapter2);
-										self.setScene(7);
-										self.refreshSlots();
-									} else if (self.chapter2 == 46) {
-										self.loadCartoonData(self.chapter2);
-										self.setScene(7);
-										self.refreshSlots();
-									} else if (self.chapter2 == 47) {
-										self.loadCartoonData(self.chapter2);
-										self.setScene(7);
-										self.refreshSlots();
+								if (this.scriptedBattle) {
+									this.scriptedBattle = false;
+									if (this.chapter2 == 39) {
+										this.loadCartoonData(this.chapter2);
+										this.setScene(7);
+										this.refreshSlots();
+									} else if (this.chapter2 == 46) {
+										this.loadCartoonData(this.chapter2);
+										this.setScene(7);
+										this.refreshSlots();
+									} else if (this.chapter2 == 47) {
+										this.loadCartoonData(this.chapter2);
+										this.setScene(7);
+										this.refreshSlots();
 									} else {
-										self.setScene(2);
+										this.setScene(2);
 									}
 								} else {
-									self.setScene(2);
+									this.setScene(2);
 								}
-							} else if (self.scriptedBattle) {
-								self.scriptedBattle = false;
-								if (self.chapter2 == 3) {
-									self.loadCartoonData(self.chapter2);
-								} else if (self.chapter2 == 6) {
-									self.loadCartoonData(self.chapter2);
-								} else if (self.chapter2 == 8) {
-									self.loadCartoonData(self.chapter2);
-								} else if (self.chapter2 == 12) {
-									self.loadCartoonData(self.chapter2);
-								} else if (self.chapter2 == 16) {
-									self.loadCartoonData(self.chapter2);
-								} else if (self.chapter2 == 27) {
-									self.loadCartoonData(self.chapter2);
-								} else if (self.chapter2 == 33) {
-									self.loadCartoonData(self.chapter2);
-								} else if (self.chapter2 == 39) {
-									self.loadCartoonData(self.chapter2);
-								} else if (self.chapter2 == 43) {
-									self.loadCartoonData(self.chapter2);
-								} else if (self.chapter2 == 46) {
-									self.loadCartoonData(self.chapter2);
-								} else if (self.chapter2 == 47) {
-									self.loadCartoonData(self.chapter2);
-								} else if (self.chapter2 == 49) {
-									self.loadCartoonData(self.chapter2);
+							} else if (this.scriptedBattle) {
+								this.scriptedBattle = false;
+								if (this.chapter2 == 3) {
+									this.loadCartoonData(this.chapter2);
+								} else if (this.chapter2 == 6) {
+									this.loadCartoonData(this.chapter2);
+								} else if (this.chapter2 == 8) {
+									this.loadCartoonData(this.chapter2);
+								} else if (this.chapter2 == 12) {
+									this.loadCartoonData(this.chapter2);
+								} else if (this.chapter2 == 16) {
+									this.loadCartoonData(this.chapter2);
+								} else if (this.chapter2 == 27) {
+									this.loadCartoonData(this.chapter2);
+								} else if (this.chapter2 == 33) {
+									this.loadCartoonData(this.chapter2);
+								} else if (this.chapter2 == 39) {
+									this.loadCartoonData(this.chapter2);
+								} else if (this.chapter2 == 43) {
+									this.loadCartoonData(this.chapter2);
+								} else if (this.chapter2 == 46) {
+									this.loadCartoonData(this.chapter2);
+								} else if (this.chapter2 == 47) {
+									this.loadCartoonData(this.chapter2);
+								} else if (this.chapter2 == 49) {
+									this.loadCartoonData(this.chapter2);
 								}
 
-								self.setScene(7);
+								this.setScene(7);
 							} else {
-								self.setScene(7);
+								this.setScene(7);
 							}
 						}
 					}
