@@ -281,22 +281,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * scene constants
      */
-    final static int SCENE_INTERFACE = 0;
-    final static int SCENE_TITLE = 1;
-    final static int SCENE_PLATFORM = 2;
-    final static int SCENE_GAME__OP = 3;
-    final static int SCENE_TITLE_ANI2 = 4;
+    final static int SCENE_INTRO = 0;
+    final static int SCENE_MUSIC_PROMPT = 1;
+    final static int SCENE_LOAD_MENU = 2;
+    final static int SCENE_MAIN_MENU = 3;
+    final static int SUB_MENU_LIST = 4;
     final static int GAME_OVER = 5;
     final static int SCENE_OPOP = 6;
-    final static int SCENE_MPOP = 7;
-    private final static int SCENE_MENU_MAIN = 11;
-    final static int ANIMATION = 10;
-    final static int SCENE_GAD_LEVEL = 30;
-    final static int EFFECT = 42;
-    final static int SCENE_GETTING_ITEM = 43;
+    final static int SCENE_LOAD_MAP = 7;
+    private final static int SUB_WALK = 11;
+    final static int SUB_DIALOG = 10;
+    final static int SUB_SHOP = 30;
+    final static int SUB_FORGE = 42;
+    final static int SCENE_LOAD_STORY = 43;
     final static int SCENE_TEXT_SHOW = 44;
     final static int SCENE_PRELOAD_BATTLE_ASSETS = 45;
-    final static int SHOPPING_GAD = 46;
+    final static int SCENE_BATTLE = 46;
     private boolean dialogOpen2;
     private int listIndex;
     private int triggerStep;
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cueTicks = 0;
 			cursorPos = 0;
 			paused = true;
-			setScene2(ANIMATION);
+			setScene2(SUB_DIALOG);
 		}
 	}
 
@@ -2904,14 +2904,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else
 							stepCount++;
 					}
-					// Dialog 32 goes on to EFFECT, dialogs 33 to 35 go to SCENE_GAD_LEVEL, and
+					// Dialog 32 goes on to SUB_FORGE, dialogs 33 to 35 go to SUB_SHOP, and
 					// every other dialog returns to the main menu.
 					if (dialogId == 32) {
-						setScene2(EFFECT);
+						setScene2(SUB_FORGE);
 					} else if (dialogId == 33 || dialogId == 34 || dialogId == 35) {
-						setScene2(SCENE_GAD_LEVEL);
+						setScene2(SUB_SHOP);
 					} else
-						setScene2(SCENE_MENU_MAIN);
+						setScene2(SUB_WALK);
 				}
 			} else {
 				if (!keySelect && !keyAction)
@@ -2975,17 +2975,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cueTicks = 0;
 		frame = 0;
 		switch (scene) {
-		case SCENE_INTERFACE:
-			hud = new Backdrop(this, SCENE_INTERFACE);
+		case SCENE_INTRO:
+			hud = new Backdrop(this, SCENE_INTRO);
 			break;
-		case SCENE_TITLE:
+		case SCENE_MUSIC_PROMPT:
 			frame = 0;
 			titleFrames = null;
 			break;
-		case SCENE_PLATFORM:
+		case SCENE_LOAD_MENU:
 			hud = null;
 			pendingAction = 0;
-			currentScene = SCENE_TITLE_ANI2;
+			currentScene = SUB_MENU_LIST;
 			dialogLines3 = null;
 			choiceLines = null;
 			repaint();
@@ -3000,11 +3000,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			releaseResources();
 			clearImageCache();
 			break;
-		case SCENE_GAME__OP:
+		case SCENE_MAIN_MENU:
 			cameraX = 0;
 			frameCounter2 = 0;
 			checkSave();
-			currentScene = SCENE_TITLE_ANI2;
+			currentScene = SUB_MENU_LIST;
 			break;
 		case GAME_OVER:
 			hintTexts = null;
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case SCENE_OPOP:
 			currentScene = 0;
 			break;
-		case SCENE_MPOP:
+		case SCENE_LOAD_MAP:
 			currentScene = 0;
 			frameImage = null;
 			portrait = null;
@@ -3037,12 +3037,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			break;
-		// Scene 8 and SHOPPING_GAD do nothing of their own and go straight to the main menu
+		// Scene 8 and SCENE_BATTLE do nothing of their own and go straight to walking
 		// through setScene2.
 		case 8:
-			setScene2(SCENE_MENU_MAIN);
+			setScene2(SUB_WALK);
 			break;
-		case SCENE_GETTING_ITEM:
+		case SCENE_LOAD_STORY:
 			portrait = null;
 			currentScene = 0;
 			hintTexts = null;
@@ -3077,8 +3077,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			break;
-		case SHOPPING_GAD:
-			setScene2(SCENE_MENU_MAIN);
+		case SCENE_BATTLE:
+			setScene2(SUB_WALK);
 			break;
 		default:
 			break;
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				stepCount++;
 			}
-			setScene2(SCENE_MENU_MAIN);
+			setScene2(SUB_WALK);
 			return;
 		} else {
 			// The cue lasts just over 30 ticks before the script moves on.
@@ -3285,12 +3285,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							enterScene(26, 10, 11);
 						}
 					}
-					setScene2(SCENE_MENU_MAIN);
+					setScene2(SUB_WALK);
 				} else {
 					entryBlocked = false;
 					// The player steps back against their facing, swapping directions 2 and 3, and
 					// 0 and 1.
-					setScene2(SCENE_MENU_MAIN);
+					setScene2(SUB_WALK);
 					// 按玩家朝向的反方向退一步
 					if (player.direction == 2)
 						flagPlayerMove(3, 1);
