@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The first scene is set before the thread exists. Thread.start() makes these writes
         // visible to run(), so keep this call ahead of it.
-        setScene(0);
+        setScene(SCENE_INTRO);
 
         gameThread = new Thread(this);
         // Started last, so run() begins only after every field above is set. Anything assigned
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Backdrop backdrop;
         switch (sceneId) {
-            case 0:
+            case SCENE_INTRO:
                 backdrop = this.hud;
                 g.setColor(0);
                 g.fillRect(0, 0, 240, backdrop.height);
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 1:
+            case SCENE_MUSIC_PROMPT:
                 String question = "开启音乐吗？";
                 String hint = "（关闭音乐游戏更加流畅）";
                 g.setColor(0);
@@ -702,15 +702,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString("是", 0, 320, 36);
                 g.drawString("否", 240, 320, 40);
                 break;
-            case 2:
-            case 5:
-            case 7:
-            case 43:
-            case 45:
+            case SCENE_LOAD_MENU:
+            case GAME_OVER:
+            case SCENE_LOAD_MAP:
+            case SCENE_LOAD_STORY:
+            case SCENE_PRELOAD_BATTLE_ASSETS:
                 drawProgress(g);
                 break;
-            case 3:
-                if (currentScene == 4) {
+            case SCENE_MAIN_MENU:
+                if (currentScene == SUB_MENU_LIST) {
                     g.drawImage(menuImages[0], 0, 0, 0);
                     // Both arrows are placed from the width of MENU7[1], not the selected item, so
                     // they stay put as the selection changes. cueTicks % 2 shifts each one outward by
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 paint2(g);
                 break;
-            case 44:
+            case SCENE_TEXT_SHOW:
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setClip(0, 30, 240, 260);
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawString("按0键跳过", 120, 298, 17);
                 }
                 break;
-            case 46:
+            case SCENE_BATTLE:
                 battle.paint(g);
                 break;
             case 47:
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // covers the whole screen in black, except in the progress states
-        if (isPaused && (sceneId != 7) && (sceneId != 2) && (sceneId != 43) && (sceneId != 45) && (sceneId != 5)) {
+        if (isPaused && (sceneId != SCENE_LOAD_MAP) && (sceneId != SCENE_LOAD_MENU) && (sceneId != SCENE_LOAD_STORY) && (sceneId != SCENE_PRELOAD_BATTLE_ASSETS) && (sceneId != GAME_OVER)) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         }
@@ -1428,13 +1428,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleUI.paint(g);
             }
 
-            if (currentScene == 42) {
+            if (currentScene == SUB_FORGE) {
                 if (counter == 0) {
                     audioPlayer.draw(g);
                 }
             }
 
-            if (currentScene == 30) {
+            if (currentScene == SUB_SHOP) {
                 if (counter == 0) {
                     battleScreen.draw(g);
                 }
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 320 - panelOffset, 240, panelOffset);
             }
 
-            if (currentScene == 10) {
+            if (currentScene == SUB_DIALOG) {
                 g.setClip(0, 0, 240, 320);
                 if (backSprite != null) {
                     // For dialogId 2 and 3 the sprite is drawn at x 240 instead of 0.
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (fadeTick == 11) {
-                    setScene(45);
+                    setScene(SCENE_PRELOAD_BATTLE_ASSETS);
                 }
             } else {
                 // The counter is reset so the next flash starts from 0.
@@ -2136,8 +2136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					lastRepaint = System.currentTimeMillis();
 					// Choose the soft key images for the current screen
 					switch (sceneId) {
-					case 3:
-						if (currentScene == 4) {
+					case SCENE_MAIN_MENU:
+						if (currentScene == SUB_MENU_LIST) {
 							this.leftKeyImage = null;
 							this.rightKeyImage = null;
 						}
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 8:
 						switch (currentScene) {
-						case 11:
+						case SUB_WALK:
 							this.leftKeyImage = null;
 							this.rightKeyImage = null;
 							break;
@@ -2214,29 +2214,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.playMusic(0);
 					} else {
 						switch (sceneId) {
-						case 0:
+						case SCENE_INTRO:
 							this.playMusic(3);
 							this.hud.update();
 							break;
-						case 1:
+						case SCENE_MUSIC_PROMPT:
 							// Action starts with sound on, back starts with sound off; both lead
 							// to state 2.
 							if (keyAction) {
 								clearKeys();
 								this.musicOn = true;
-								this.setScene(2);
+								this.setScene(SCENE_LOAD_MENU);
 							}
 
 							if (keyBack) {
 								clearKeys();
 								this.musicOn = false;
-								this.setScene(2);
+								this.setScene(SCENE_LOAD_MENU);
 							}
 							break;
 						// Loading state: it empties effect and actor slots, loads the menu images
 						// and wraps help and about text at width 215, then enters state 3. The
 						// repaintAndWait calls interleave these loads with redraws.
-						case 2:
+						case SCENE_LOAD_MENU:
 							this.repaintAndWait();
 
 							int index;
@@ -2278,23 +2278,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 
 							this.repaintAndWait();
-							this.setScene(3);
+							this.setScene(SCENE_MAIN_MENU);
 							break;
-						case 3:
+						case SCENE_MAIN_MENU:
 							this.handleInput();
 							break;
-						case 7:
+						case SCENE_LOAD_MAP:
 							this.loadMapScene();
 							break;
 						case 8:
 							this.playMusic(1);
 							switch (currentScene) {
-							case 10:
+							case SUB_DIALOG:
 								if (!paused) {
 									this.advanceDialog();
 								}
 								break;
-							case 11:
+							case SUB_WALK:
 								this.updateEntities();
 								break;
 							case 12:
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										clearKeys();
 										switch (this.menuIndex) {
 										case 0:
-											this.setScene2(11);
+											this.setScene2(SUB_WALK);
 											break;
 										case 1:
 											this.menuMode = 2;
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												this.clearSprites();
             spawnSprites();
 												this.loadGameTables();
-												this.setScene(7);
+												this.setScene(SCENE_LOAD_MAP);
 											} else {
 												this.menuMode = 11;
 											}
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										effectCount = 0;
 										this.releaseResources();
 										resetCounting();
-										this.setScene(2);
+										this.setScene(SCENE_LOAD_MENU);
 									} else if (keyBack) {
 										clearKeys();
 										this.menuMode = 0;
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									clearKeys();
 									if (this.cursorSel == 1) {
 										++this.idleTicks;
-										currentScene = 11;
+										currentScene = SUB_WALK;
 									}
 								}
 								break;
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// battleState.rewards.length - 1, control returns to currentScene
 									// 11.
 									if (this.rewardIndex > this.battleState.rewards.length - 1) {
-										this.setScene2(11);
+										this.setScene2(SUB_WALK);
 									}
 								}
 								break;
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									this.advanceStage();
 								}
 								break;
-							case 30:
+							case SUB_SHOP:
 								// counter 0 means the screen is still running, and 1 means it
 								// has finished. It is reset to 0 before release so the next screen
 								// starts from 0.
@@ -2585,7 +2585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									counter = 0;
 									this.battleScreen.release();
 									this.battleScreen = null;
-									currentScene = 11;
+									currentScene = SUB_WALK;
 								}
 								break;
 							case 40:
@@ -2634,24 +2634,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 									this.menuOptions = null;
 									this.menuTitle = null;
 									++this.stepCount;
-									currentScene = 11;
+									currentScene = SUB_WALK;
 								}
 								break;
-							case 42:
+							case SUB_FORGE:
 								if (counter == 0) {
 									this.audioPlayer.update();
 								} else if (counter == 1) {
 									counter = 0;
 									this.audioPlayer.release();
 									this.audioPlayer = null;
-									this.setScene2(11);
+									this.setScene2(SUB_WALK);
 								}
 							}
 							break;
-						case 43:
+						case SCENE_LOAD_STORY:
 							this.buildTextImage();
 							break;
-						case 44:
+						case SCENE_TEXT_SHOW:
 							this.storyTimer++;
 							// hoverRow 0 starts the map, 1 loads the next chapter into state 8 /
 							// currentScene 12, and 2 returns to state 2. Any other value only restarts
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									this.loadCartoonData(this.chapter2);
 									this.enterScene(8, 12, 9);
 								} else if (this.hoverRow == 2) {
-									this.setScene(2);
+									this.setScene(SCENE_LOAD_MENU);
 								}
 							}
 
@@ -2678,16 +2678,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 									this.loadCartoonData(this.chapter2);
 									this.enterScene(8, 12, 9);
 								} else if (this.hoverRow == 2) {
-									this.setScene(2);
+									this.setScene(SCENE_LOAD_MENU);
 								}
 							}
 							break;
-						case 45:
+						case SCENE_PRELOAD_BATTLE_ASSETS:
 							this.buildStage();
 							break;
-						case 46:
+						case SCENE_BATTLE:
 							this.playMusic(2);
-							if (currentScene == 11) {
+							if (currentScene == SUB_WALK) {
 								this.battle.update();
 							}
 							break;
@@ -2707,21 +2707,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 									this.scriptedBattle = false;
 									if (this.chapter2 == 39) {
 										this.loadCartoonData(this.chapter2);
-										this.setScene(7);
+										this.setScene(SCENE_LOAD_MAP);
 										this.refreshSlots();
 									} else if (this.chapter2 == 46) {
 										this.loadCartoonData(this.chapter2);
-										this.setScene(7);
+										this.setScene(SCENE_LOAD_MAP);
 										this.refreshSlots();
 									} else if (this.chapter2 == 47) {
 										this.loadCartoonData(this.chapter2);
-										this.setScene(7);
+										this.setScene(SCENE_LOAD_MAP);
 										this.refreshSlots();
 									} else {
-										this.setScene(2);
+										this.setScene(SCENE_LOAD_MENU);
 									}
 								} else {
-									this.setScene(2);
+									this.setScene(SCENE_LOAD_MENU);
 								}
 							} else if (this.scriptedBattle) {
 								this.scriptedBattle = false;
@@ -2751,9 +2751,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									this.loadCartoonData(this.chapter2);
 								}
 
-								this.setScene(7);
+								this.setScene(SCENE_LOAD_MAP);
 							} else {
-								this.setScene(7);
+								this.setScene(SCENE_LOAD_MAP);
 							}
 						}
 					}
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void startDialog(int id, int entry, int action) {
 		// Dialogs are ignored while currentScene is 10.
-		if (currentScene != 10) {
+		if (currentScene != SUB_DIALOG) {
 			dialogOpen2 = true;
 			dialogProgress = new int[2];
 			dialogProgress[0] = 0;
@@ -4767,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             pendingAction = 0;
             menuMode = 0;
-            currentScene = 11;
+            currentScene = SUB_WALK;
 
             // Every actor and effect is cleared before the new scene's objects are added, because
             // both arrays are filled from index 0 by their counters.
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void enterScene(int mapId, int tileX, int tileY) {
-        setScene(7);
+        setScene(SCENE_LOAD_MAP);
         coins = mapId;
 
         // Tile to pixel: tileX << 4 = tileX*16, e.g. tile 5 gives 80. loadSceneObjects divides by
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void handleInput() {
         playMusic(0);
-        if (currentScene == 4) {
+        if (currentScene == SUB_MENU_LIST) {
             if (keyLeft) {
                 clearKeys();
                 if (cameraX == 0) {
@@ -5014,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:// 新游戏
                         hoverRow = 0;
                         newGamePending = true;
-                        setScene(7);
+                        setScene(SCENE_LOAD_MAP);
                         break;
                     case 1:// 读取游戏
                         if (hasSave) {
@@ -5023,7 +5023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             newGame();
                             loadGame();
                             loadGameTables();
-                            setScene(7);
+                            setScene(SCENE_LOAD_MAP);
                         }
                         break;
                     case 2:
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (currentScene == 1 && keyBack) {
             clearKeys();
-            currentScene = 4;
+            currentScene = SUB_MENU_LIST;
         }
         if (currentScene == 2 && canScrollOptions && keyAction) {
             clearKeys();
@@ -5098,13 +5098,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (currentScene == 2 && keyBack) {
             clearKeys();
-            currentScene = 4;
+            currentScene = SUB_MENU_LIST;
         }
         if (currentScene == 3) {
             playMusic(0);
             if (keyBack) {
                 clearKeys();
-                currentScene = 4;
+                currentScene = SUB_MENU_LIST;
             }
             if ((keyAction) || (keySelect)) {
                 clearKeys();
@@ -7229,7 +7229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             battle.refreshHeroTurns();
             battle.refreshEnemyTurns();
             repaintAndWait();
-            setScene(46);
+            setScene(SCENE_BATTLE);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -7477,7 +7477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     chapter2++;
             }
-            setScene(7);
+            setScene(SCENE_LOAD_MAP);
         }
         else if(action == 2) {
             cueWaiting = false;
@@ -7561,7 +7561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     chapter2++;
                     cueWaiting = false;
                     hoverRow = 1;
-                    setScene(43);
+                    setScene(SCENE_LOAD_STORY);
                     return;
                 }
                 else if(chapter2 == 18) {
@@ -7680,7 +7680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     chapter2++;
                     cueWaiting = false;
                     hoverRow = 2;
-                    setScene(43);
+                    setScene(SCENE_LOAD_STORY);
                     return;
                 }
             }
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cueTicks and set currentScene.
         cueTicks = 0;
         switch (sceneCode) {
-            case 11:
+            case SUB_WALK:
                 paused = false;
                 break;
             case 12:
@@ -7822,7 +7822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hintTexts = ImageLoader.wrapText(
                         ImageLoader.loadText("/say/story" + (storyIndex + 1) + ".say", 0), 220);
                 break;
-            case 30:
+            case SUB_SHOP:
                 loadUiImages();
                 if (uiFrame == null) {
                     uiFrame = ImageLoader.loadImage("/u_0.png");
@@ -7840,7 +7840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadUiImages();
                 paused = false;
                 break;
-            case 42:
+            case SUB_FORGE:
                 loadUiImages();
                 if (uiFrame == null) {
                     uiFrame = ImageLoader.loadImage("/u_0.png");
@@ -8298,7 +8298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This sets the scene number directly instead of calling setScene2, so cueTicks is
                 // not reset and paused is not changed. storyIndex values other than 0 and 1 do
                 // nothing.
-                currentScene = 11;
+                currentScene = SUB_WALK;
                 return;
             case 1:
                 idleTicks = 0;
@@ -8484,7 +8484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void startMap() {
         newGamePending = true;
-        setScene(7);
+        setScene(SCENE_LOAD_MAP);
     }
 
     /**
