@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The forge master's screen of sub-state 42. It lists the equipment in the party's inventory and
  * forges the chosen piece to its next grade for the piece's price in gold. update handles the key
- * latches; the back key closes the screen by setting GameCanvas.counter to 1.
+ * latches; the back key closes the screen by setting GameCanvas.screenResult to 1.
  */
 public final class AudioPlayer {
     private static final int ROWS = 6;
@@ -100,7 +100,7 @@ public final class AudioPlayer {
         }
         if (GameCanvas.keyBack) {
             GameCanvas.clearKeys();
-            GameCanvas.counter = 1;
+            GameCanvas.screenResult = 1;
         }
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * The shop screen of sub-state 30, opened by the sellers 33-35. Shop 0 sells medicine into the
  * inventory's items, shops 1 and 2 sell armour and weapons into its equipment, each for the
  * party's gold. update handles the key latches; the back key closes the screen by setting
- * GameCanvas.counter to 1.
+ * GameCanvas.screenResult to 1.
  */
 public final class BattleScreen {
     /** The goods of each shop: item ids for shop 0, equipment ids for shops 1 and 2. */
@@ -154,7 +154,7 @@ public final class BattleScreen {
         }
         if (GameCanvas.keyBack) {
             GameCanvas.clearKeys();
-            GameCanvas.counter = 1;
+            GameCanvas.screenResult = 1;
         }
     }
 

@@ -1076,7 +1076,7 @@ public final class BattleScreen2 {
          if(this.enterX < 120) {
             this.enterX += 40;
          } else {
-            GameCanvas.pendingAction = 150;
+            GameCanvas.fadeAlpha = 150;
             GameCanvas.drawColorBands(graphics, 0, 0, 80 - this.enterY, 240, this.enterY << 1);
             this.enterY += 5;
             if(this.enterY >= 15) {
@@ -1092,7 +1092,7 @@ public final class BattleScreen2 {
          return;
       }
 
-      GameCanvas.pendingAction = 150;
+      GameCanvas.fadeAlpha = 150;
       GameCanvas.drawColorBands(graphics, 0, 0, 65, 240, 30);
       graphics.setColor(9865842);
       graphics.drawLine(0, 65, 240, 65);
@@ -3737,7 +3737,7 @@ public final class BattleScreen2 {
 
          if(this.dropCount > 0) {
             for(index = 0; index < this.dropList.length; ++index) {
-               if(index == 0 && ImageLoader.randomRange(0, 60) > 10 && this.game.chapter2 == 27 && this.game.coins == 17) {
+               if(index == 0 && ImageLoader.randomRange(0, 60) > 10 && this.game.chapter == 27 && this.game.currentMap == 17) {
                   this.dropList[0][0] = 17;
                   this.dropList[0][1] = 1;
                }
@@ -3748,12 +3748,12 @@ public final class BattleScreen2 {
 
          // Each enemy whose id matches an open kill quest (type 1, not done) adds one
          // kill, up to targetSlot.
-         if(this.game.extraRecords != null) {
-            for(index = 0; index < this.game.extraRecords.length; ++index) {
-               if(this.game.actorList[this.game.extraRecords[index][0]].type == 1 && !this.game.actorList[this.game.extraRecords[index][0]].done) {
+         if(this.game.questRecords != null) {
+            for(index = 0; index < this.game.questRecords.length; ++index) {
+               if(this.game.actorList[this.game.questRecords[index][0]].type == 1 && !this.game.actorList[this.game.questRecords[index][0]].done) {
                   for(other = 0; other < this.enemies.length; ++other) {
-                     if(this.game.actorList[this.game.extraRecords[index][0]].target == this.enemies[other].id && this.game.actorList[this.game.extraRecords[index][0]].progress < this.game.actorList[this.game.extraRecords[index][0]].targetSlot) {
-                        ++this.game.actorList[this.game.extraRecords[index][0]].progress;
+                     if(this.game.actorList[this.game.questRecords[index][0]].target == this.enemies[other].id && this.game.actorList[this.game.questRecords[index][0]].progress < this.game.actorList[this.game.questRecords[index][0]].targetSlot) {
+                        ++this.game.actorList[this.game.questRecords[index][0]].progress;
                      }
                   }
                }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * An ambient particle of the map (GameCanvas.triggers): kinds 4 and 5 are clouds drifting right
+ * An ambient particle of the map (GameCanvas.particles): kinds 4 and 5 are clouds drifting right
  * and left, speed pixels a frame; x/y is the centre of the image.
  */
 public class Effect2 {

@@ -219,14 +219,14 @@ public final class EquipmentScreen {
         }
         // Four tabs sit 41 px apart. Tab i gets the plain frame and frame i of the label strip.
         for (int i = 0; i < 4; i++) {
-            g.drawImage(GameCanvas.battleFrames[0], x + 6 + i * 41, y + 26 - 21, 0);
-            drawClipped(g, GameCanvas.battleFrames[2], x + 6 + i * 41 + 8, y + 26 - 21 + 3, 25, 13, i);
+            g.drawImage(GameCanvas.tabFrames[0], x + 6 + i * 41, y + 26 - 21, 0);
+            drawClipped(g, GameCanvas.tabFrames[2], x + 6 + i * 41 + 8, y + 26 - 21 + 3, 25, 13, i);
         }
 
         // The selected tab is drawn again over its plain one with the highlighted frame and a
         // larger label band, using state as both the slot and the label frame.
-        g.drawImage(GameCanvas.battleFrames[1], x + 6 + state * 41, y + 26 - 21, 0);
-        drawClipped(g, GameCanvas.battleFrames[3], x + 6 + state * 41 + 7, y + 26 - 21 + 3, 28, 15, state);
+        g.drawImage(GameCanvas.tabFrames[1], x + 6 + state * 41, y + 26 - 21, 0);
+        drawClipped(g, GameCanvas.tabFrames[3], x + 6 + state * 41 + 7, y + 26 - 21 + 3, 28, 15, state);
         ImageLoader.drawOutlinedText(g, "金钱", x + 55, y + 184, 9922103, -1, 0);
         ImageLoader.drawNumber(g, game.gameData.pendingCount + "", iconImages[10], x + 120, y + 189, 24);
         g.drawImage(uiImages[6], x + 5, y + panelH + 27, 36);
@@ -912,37 +912,37 @@ public final class EquipmentScreen {
                 } else {
                     ImageLoader.drawRegion(g, iconImages[5], panelX + 20, panelY + 120, 0, 0, 10, 9, 20);
                 }
-                if (game.extraRecords != null) {
+                if (game.questRecords != null) {
                     // The last scroll position is length - 2, where the two visible rows are the
                     // final two records.
-                    if (questScroll != game.extraRecords.length - 1 - 1) {
+                    if (questScroll != game.questRecords.length - 1 - 1) {
                         ImageLoader.drawRegion(g, iconImages[5], panelX + 20, panelY + 140, 10, 9, 10, 9, 20);
                     } else {
                         ImageLoader.drawRegion(g, iconImages[5], panelX + 20, panelY + 140, 0, 9, 10, 9, 20);
                     }
-                    if (game.extraRecords.length >= 2) {
+                    if (game.questRecords.length >= 2) {
                         for (int i = 0; i < 2; i++) {
                             // Red marks the cursor, black an unfinished record and green a
                             // finished one; record rows sit 25 px apart.
                             if (questCursor == i + 1) {
                                 g.setColor(16711680);
-                            } else if (!game.actorList[game.extraRecords[i + questScroll][0]].done) {
+                            } else if (!game.actorList[game.questRecords[i + questScroll][0]].done) {
                                 g.setColor(0);
                             } else {
                                 g.setColor(65280);
                             }
-                            g.drawString(game.actorList[game.extraRecords[i + questScroll][0]].title, panelX + 35, panelY + 115 + i * 25, 0);
+                            g.drawString(game.actorList[game.questRecords[i + questScroll][0]].title, panelX + 35, panelY + 115 + i * 25, 0);
                         }
                         return;
                     }
                     if (questCursor == 1) {
                         g.setColor(16711680);
-                    } else if (!game.actorList[game.extraRecords[0][0]].done) {
+                    } else if (!game.actorList[game.questRecords[0][0]].done) {
                         g.setColor(0);
                     } else {
                         g.setColor(65280);
                     }
-                    g.drawString(game.actorList[game.extraRecords[0][0]].title, panelX + 35, panelY + 115, 0);
+                    g.drawString(game.actorList[game.questRecords[0][0]].title, panelX + 35, panelY + 115, 0);
                     return;
                 }
                 return;
@@ -1854,13 +1854,13 @@ public final class EquipmentScreen {
                         }
                         if (GameCanvas.keyDown) {
                             GameCanvas.clearKeys();
-                            if (game.extraRecords == null) {
+                            if (game.questRecords == null) {
                                 questCursor = 0;
                                 questScroll = 0;
-                            } else if (game.extraRecords.length >= 2) {
+                            } else if (game.questRecords.length >= 2) {
                                 if (questCursor < 2) {
                                     questCursor++;
-                                } else if (questCursor + questScroll < game.extraRecords.length) {
+                                } else if (questCursor + questScroll < game.questRecords.length) {
                                     questScroll++;
                                 }
                             } else if (questCursor <= 0) {
@@ -1890,8 +1890,8 @@ public final class EquipmentScreen {
                             // game.sayIndex. Other rows open record questCursor - 1 + questScroll
                             // for both ticker lines and description, wrapped at 115.
                             if (questCursor > 0) {
-                                scrollText = game.describeUnit(game.extraRecords[questCursor - 1 + questScroll][0]);
-                                descLines = ImageLoader.wrapText(game.actorList[game.extraRecords[questCursor - 1 + questScroll][0]].description, 115);
+                                scrollText = game.describeUnit(game.questRecords[questCursor - 1 + questScroll][0]);
+                                descLines = ImageLoader.wrapText(game.actorList[game.questRecords[questCursor - 1 + questScroll][0]].description, 115);
                             } else {
                                 descLines = ImageLoader.wrapText(ImageLoader.loadText("/say/rw.say", game.sayIndex), 115);
                             }

@@ -20,23 +20,23 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     private int listHeight = 128;
     public static boolean paused = false;
-    private String[] dialogLines3 = null;
-    private String[] choiceLines = null;
+    private String[] helpLines = null;
+    private String[] aboutLines = null;
 
     private int idleTicks = 0;
-    private int hoverIndex = 0;
-    private int animFrame = 0;
-    private int frameCounter = 0;
+    private int listScroll = 0;
+    private int startTileX = 0;
+    private int startTileY = 0;
     public boolean musicOn;
     private int menuIndex;
 
-    private String[] dialogLines;
-    public int coins;
+    private String[] listLines;
+    public int currentMap;
 
-    private int frameCounter2;
-    private static int frame = 0;
-    private int cursorPos;
-    private String[] dialogLines2;
+    private int mainMenuIndex;
+    private static int loadProgress = 0;
+    private int speechLine;
+    private String[] speechLines;
     private int dialogId;
     static int sceneId = -1;
     static int currentScene = -1;
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Key 0 latch. */
     private static boolean keyZero;
-    private static boolean busy = false;
+    private static boolean keyNine = false;
     private int actorCount;
     private static int effectCount;
     private static int cacheCount = 0;    // 缓存
@@ -66,10 +66,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Actor[] actors;
     private boolean bossMovingRight;
     private Effect[] effects;
-    private Effect2[] triggers;
+    private Effect2[] particles;
     private Image frameImage;
-    private Backdrop hud;
-    private int cameraX;
+    private Backdrop introBackdrop;
+    private int exitPromptStep;
     public static Font font;
     public static int charWidth = 0;
     private static Image[] mapTiles = null;
@@ -80,48 +80,48 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image rightKeyImage;
     private Image leftKeyIcon;
     private Image rightKeyIcon;
-    private Sprite backSprite;
-    private Image[] bubbleImages;
-    private boolean isPaused;
+    private Sprite speakerSprite;
+    private Image[] headImages;
+    private boolean screenBlank;
     private boolean exitPending;
-    private static int mode;
+    private static int particleCount;
     private int menuMode;
     private boolean confirmYes;
     private int offsetX;
-    private int offsetY;
+    private int partyNotice;
     private int fadeLevel;
     private int cursor;
-    static int pendingAction = 0;
+    static int fadeAlpha = 0;
     private Image titleImage;
-    private Image bgImage;
-    private String[] hintTexts;
-    private int hoverRow;
+    private Image menuLabels;
+    private String[] storyLines;
+    private int storyTextId;
     private int storyTimer;
-    private Image portrait;
+    private Image storyImage;
     private int lastDirection;
-    private Image backIcon;
+    private Image recordPanel;
     private Image confirmImage;
-    private int[] levelIcons;
+    private int[] menuLabelRows;
     private String[] menuItems;
-    private static boolean dialogOpen = false;
-    private static boolean dialogExitPending = false;
+    private static boolean suspended = false;
+    private static boolean resumeMusic = false;
     private boolean inputLocked;
     private boolean autoWalking;
-    private int followTargetX;
-    private int followTargetY;
-    private int followStep;
-    private boolean npcMovesPanel;
+    private int walkOriginX;
+    private int walkOriginY;
+    private int walkLength;
+    private boolean animateRide;
     private int historyCount;
     private boolean riding;
-    private Sprite currentPanel;
+    private Sprite rideSprite;
     private String mapName;
-    private Vector messages;
-    private Vector eventQueue;
+    private Vector recordNames;
+    private Vector recordFields;
     private int linesPerPage;
-    private boolean canScroll;
-    private boolean canScrollOptions;
-    private int countA;
-    private int countB;
+    private boolean canScrollHelp;
+    private boolean canScrollAbout;
+    private int aboutPage;
+    private int helpPage;
     private boolean newGamePending;
     private int lastEventIndex;
     private boolean dirty;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image tilesetImage;
 
     /** Number of image names read from the current map file. */
-    private int mapNameCount;
+    private int tileLayerCount;
     private boolean effectActive;
     /**
      * offscreenGraphics has to render into mapBuffer and bufferGraphics into scrollBuffer. The
@@ -184,47 +184,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean hasSave;
     private int[] dialogProgress;
     HeroEquipment gameData;
-    private boolean eventBlocking;
+    private boolean battleFlash;
     private boolean randomBattle;
     private boolean altMode;
-    private int fadeTick;
+    private int flashTick;
     private int[][] actorLinks;
     private boolean scriptedBattle;
     private static boolean bonusUnlocked = false;
-    private BattleScreen battleScreen;
-    private AudioPlayer audioPlayer;
-    public static int counter = 0;
-    private static Image[] menuIcons = null;
+    private BattleScreen shopScreen;
+    private AudioPlayer forgeScreen;
+    public static int screenResult = 0;
+    private static Image[] panelTiles = null;
 
     /** UI图片缓存 */
     private static Image[] uiImages = null;
 
     /** u_0.png */
-    private static Image uiFrame = null;
+    private static Image iconStrip = null;
     private static Image[] bgImages = null;
     static Image[] backgroundImages = null;
-    static Image[] battleFrames = null;
+    static Image[] tabFrames = null;
     static Image[] backdropImages = null;
     private BattleState battleState;
-    private int battleIndex;
+    private int chestId;
     private int rewardIndex;
     private boolean[][] sceneFlags;
     private boolean[] bonusFlags;
     private int[][] cueTable;
     private int clockTick;
-    private boolean showingHelp;
-    private boolean cueWaiting;
+    private boolean messageWaitsForKey;
+    private boolean spotlight;
     private boolean cutsceneActive;
-    private int highlightA;
-    private int highlightB;
+    private int spotlightTypeA;
+    private int spotlightTypeB;
     private boolean waiting;
     private int waitLimit;
-    private boolean cursorActive;
+    private boolean cueRunning;
     private int activeCueType;
     private boolean skipAdvance;
     private boolean stepEventEnabled;
-    private boolean countingSteps;
-    private int stepCount;
+    private boolean scriptRunning;
+    private int cueStep;
     private boolean cameraFollowing;
     private int cameraTargetCol;
     private int cameraTargetRow;
@@ -234,16 +234,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int pageIndex;
     private int cursorSel;
     private String[] textLines;
-    private String pendingScene;
+    private String pendingMessage;
     private int animStep;
-    private boolean animDone;
-    public int chapter2;
+    private boolean transitionRunning;
+    public int chapter;
     private Image cgImage;
-    private int[] extraValues;
+    private int[] transitionArgs;
     private Sprite cgSprite;
 
     /** 面板位移 */
-    private int panelOffset;
+    private int letterboxHeight;
 
     /** 剧情段落编号 */
     private int storyIndex;
@@ -265,10 +265,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
 
     Actor2[] actorList;
-    private int[][] actorCounters;
-    public int[][] extraRecords;
+    private int[][] questStates;
+    public int[][] questRecords;
     private BattleScreen2 battle;
-    private EquipmentScreen battleUI;
+    private EquipmentScreen statusScreen;
     private static Image[] menuButtons = null;
     private static Image[] battleImages = null;
     private static Image[] titleFrames = null;
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final static int SCENE_TEXT_SHOW = 44;
     final static int SCENE_PRELOAD_BATTLE_ASSETS = 45;
     final static int SCENE_BATTLE = 46;
-    private boolean dialogOpen2;
+    private boolean speechOpen;
     private int listIndex;
     private int triggerStep;
 
@@ -321,62 +321,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(iApp app) {
         musicOn = false;
         menuIndex = 0;
-        dialogLines = null;
-        coins = 0;
-        frameCounter2 = 0;
-        dialogLines2 = null;
+        listLines = null;
+        currentMap = 0;
+        mainMenuIndex = 0;
+        speechLines = null;
         dialogId = 0;
         this.app = null;
         gameThread = null;
         player = null;
-        // Fixed capacities: 100 actors, 100 effects, 200 triggers. Nothing here enlarges these
+        // Fixed capacities: 100 actors, 100 effects, 200 particles. Nothing here enlarges these
         // arrays.
         actors = new Actor[100];
         bossMovingRight = false;
         effects = new Effect[100];
-        triggers = new Effect2[200];
+        particles = new Effect2[200];
         frameImage = null;
-        hud = null;
-        cameraX = 0;
+        introBackdrop = null;
+        exitPromptStep = 0;
         leftKeyImage = null;
         rightKeyImage = null;
         leftKeyIcon = null;
         rightKeyIcon = null;
-        backSprite = null;
-        bubbleImages = null;
-        isPaused = false;
+        speakerSprite = null;
+        headImages = null;
+        screenBlank = false;
         exitPending = false;
         menuMode = -1;
         confirmYes = true;
         offsetX = 0;
-        offsetY = 0;
+        partyNotice = 0;
         fadeLevel = 0;
         cursor = 0;
-        hintTexts = null;
-        hoverRow = 0;
+        storyLines = null;
+        storyTextId = 0;
         storyTimer = 0;
-        portrait = null;
+        storyImage = null;
         lastDirection = 0;
         // Seven entries, the same count as menuItems below.
-        levelIcons = new int[]{6, 0, 1, 5, 8, 4, 7};
+        menuLabelRows = new int[]{6, 0, 1, 5, 8, 4, 7};
         menuItems = new String[]{"返回游戏", "保存进度", "读取进度", "音乐开关", "游戏帮助", "队伍调节", "退出游戏"};
         inputLocked = false;
         autoWalking = false;
-        followTargetX = 0;
-        followTargetY = 0;
-        followStep = 0;
-        npcMovesPanel = false;
+        walkOriginX = 0;
+        walkOriginY = 0;
+        walkLength = 0;
+        animateRide = false;
         historyCount = 0;
         riding = false;
-        currentPanel = null;
+        rideSprite = null;
         mapName = null;
-        messages = null;
-        eventQueue = null;
+        recordNames = null;
+        recordFields = null;
         linesPerPage = 11;
-        canScroll = false;
-        canScrollOptions = false;
-        countA = 0;
-        countB = 0;
+        canScrollHelp = false;
+        canScrollAbout = false;
+        aboutPage = 0;
+        helpPage = 0;
         newGamePending = false;
         // -1 sits below any array index, so the first real event index always differs from it.
         lastEventIndex = -1;
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         camX = 0;
         camY = 0;
         tilesetImage = null;
-        mapNameCount = 0;
+        tileLayerCount = 0;
         effectActive = false;
         mapBuffer = null;
         scrollBuffer = null;
@@ -403,35 +403,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         autoLowerVolume = false;
         hasSave = false;
         dialogProgress = null;
-        eventBlocking = false;
+        battleFlash = false;
         randomBattle = true;
         altMode = true;
-        fadeTick = 0;
+        flashTick = 0;
         actorLinks = null;
         scriptedBattle = false;
-        battleScreen = null;
-        audioPlayer = null;
+        shopScreen = null;
+        forgeScreen = null;
         battleState = null;
-        battleIndex = 0;
+        chestId = 0;
         rewardIndex = 0;
         sceneFlags = null;
         bonusFlags = null;
         cueTable = null;
         clockTick = 0;
-        showingHelp = false;
-        cueWaiting = false;
+        messageWaitsForKey = false;
+        spotlight = false;
         cutsceneActive = false;
         // -1 on both axes lies outside any row or column index.
-        highlightA = -1;
-        highlightB = -1;
+        spotlightTypeA = -1;
+        spotlightTypeB = -1;
         waiting = false;
         waitLimit = 0;
-        cursorActive = false;
+        cueRunning = false;
         activeCueType = 0;
         skipAdvance = false;
         stepEventEnabled = false;
-        countingSteps = false;
-        stepCount = 0;
+        scriptRunning = false;
+        cueStep = 0;
         cameraFollowing = false;
         cameraTargetCol = 0;
         cameraTargetRow = 0;
@@ -449,21 +449,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageIndex = 0;
         cursorSel = 0;
         textLines = null;
-        pendingScene = null;
+        pendingMessage = null;
         animStep = 0;
-        animDone = false;
-        chapter2 = 0;
+        transitionRunning = false;
+        chapter = 0;
         cgImage = null;
-        extraValues = new int[3];
+        transitionArgs = new int[3];
         cgSprite = null;
-        panelOffset = 0;
+        letterboxHeight = 0;
         storyIndex = 0;
         choiceMenuId = 0;
         promptIndex = 0;
         menuOptions = null;
         menuTitle = null;
         actorList = null;
-        actorCounters = new int[][]{
+        questStates = new int[][]{
                 {0, 1, 0},
                 {0, 4, 0},
                 {0, 4, 0},
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, 13, 0},
                 {0, 15, 0},
         };
-        extraRecords = null;
+        questRecords = null;
 
         // getWidth() and getHeight() report the full-screen area only after this call. It runs
         // before the first scene and before the game thread starts.
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setFont(font);
         // While the pause screen is up, the return skips everything else: the state screen, the
         // overlay, the soft key images and the blanking below.
-        if (dialogOpen) {
+        if (suspended) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(16777215);
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Backdrop backdrop;
         switch (sceneId) {
             case SCENE_INTRO:
-                backdrop = this.hud;
+                backdrop = this.introBackdrop;
                 g.setColor(0);
                 g.fillRect(0, 0, 240, backdrop.height);
                 // Layers 0 and 1 draw the same styles with different column positions (x 50, 120,
@@ -717,18 +717,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // a pixel on alternate ticks.
                     g.drawImage(menuImages[1], (240 - font.stringWidth(OptionMenu.MENU7[1])) / 2 - cueTicks % 2 - 17, 292, 0);
                     g.drawImage(menuImages[2], (240 + font.stringWidth(OptionMenu.MENU7[1])) / 2 + cueTicks % 2 + 10, 292, 0);
-                    ImageLoader.drawOutlinedText(g, OptionMenu.MENU7[this.frameCounter2], 120, 290, -1, 13435085, 17);
-                    if (this.frameCounter2 == 4) {
+                    ImageLoader.drawOutlinedText(g, OptionMenu.MENU7[this.mainMenuIndex], 120, 290, -1, 13435085, 17);
+                    if (this.mainMenuIndex == 4) {
                         g.setColor(16711680);
                         // Item 4 is drawn a second time in plain red over the text that
                         // drawOutlinedText drew.
-                        g.drawString(OptionMenu.MENU7[this.frameCounter2], 120, 290, 17);
+                        g.drawString(OptionMenu.MENU7[this.mainMenuIndex], 120, 290, 17);
                     }
-                    // A cameraX above 0 puts a dialog over the menu. cameraX - 1 picks which one:
+                    // A exitPromptStep above 0 puts a dialog over the menu. exitPromptStep - 1 picks which one:
                     // 0 for the exit confirmation, 1 for the frameImage panel.
-                    if (this.cameraX > 0) {
+                    if (this.exitPromptStep > 0) {
                         Image panelImage = this.frameImage;
-                        int dialog = this.cameraX - 1;
+                        int dialog = this.exitPromptStep - 1;
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);
                         if (dialog == 0) {
@@ -760,21 +760,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackground(g, 0, 0, 240, 320, 16098334);
                     g.setColor(2820611);
                     g.drawString("关于", 120, 10, 17);
-                    if (this.choiceLines != null) {
+                    if (this.aboutLines != null) {
                         // full pages show linesPerPage lines, the last page only the remainder
-                        if (this.countA < this.choiceLines.length / this.linesPerPage) {
-                            for (int i = 0 + this.countA * this.linesPerPage; i < 0 + this.countA * this.linesPerPage + this.linesPerPage; i++) {
+                        if (this.aboutPage < this.aboutLines.length / this.linesPerPage) {
+                            for (int i = 0 + this.aboutPage * this.linesPerPage; i < 0 + this.aboutPage * this.linesPerPage + this.linesPerPage; i++) {
                                 // Lines sit 22 pixels apart from y 32, counted from the first line
                                 // of the current page.
-                                g.drawString(this.choiceLines[i], 10, 32 + (i - this.countA * this.linesPerPage) * 22, 0);
+                                g.drawString(this.aboutLines[i], 10, 32 + (i - this.aboutPage * this.linesPerPage) * 22, 0);
                             }
                         } else {
-                            for (int i = 0 + this.countA * this.linesPerPage; i < 0 + this.countA * this.linesPerPage + this.choiceLines.length % this.linesPerPage; i++) {
-                                g.drawString(this.choiceLines[i], 10, 32 + (i - this.countA * this.linesPerPage) * 22, 0);
+                            for (int i = 0 + this.aboutPage * this.linesPerPage; i < 0 + this.aboutPage * this.linesPerPage + this.aboutLines.length % this.linesPerPage; i++) {
+                                g.drawString(this.aboutLines[i], 10, 32 + (i - this.aboutPage * this.linesPerPage) * 22, 0);
                             }
                         }
                     }
-                    if (this.canScrollOptions) {
+                    if (this.canScrollAbout) {
                         g.setColor(16777215);
                         g.drawString("翻页", 10, 298, 0);
                     }
@@ -808,9 +808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setClip(0, 30, 240, 260);
-                // As storyTimer grows, the portrait moves up. The clip keeps it within the band from
+                // As storyTimer grows, storyImage moves up. The clip keeps it within the band from
                 // y 30 to y 290.
-                g.drawImage(this.portrait, 0, 280 - this.storyTimer, 0);
+                g.drawImage(this.storyImage, 0, 280 - this.storyTimer, 0);
                 ImageLoader.resetClip(g);
                 g.setColor(16711680);
                 // cueTicks / 4 % 2 makes the prompt blink: shown for 4 ticks, hidden for the next 4.
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // covers the whole screen in black, except in the progress states
-        if (isPaused && (sceneId != SCENE_LOAD_MAP) && (sceneId != SCENE_LOAD_MENU) && (sceneId != SCENE_LOAD_STORY) && (sceneId != SCENE_PRELOAD_BATTLE_ASSETS) && (sceneId != GAME_OVER)) {
+        if (screenBlank && (sceneId != SCENE_LOAD_MAP) && (sceneId != SCENE_LOAD_MENU) && (sceneId != SCENE_LOAD_STORY) && (sceneId != SCENE_PRELOAD_BATTLE_ASSETS) && (sceneId != GAME_OVER)) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
         }
@@ -868,13 +868,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void animateSprites() {
-        // Sprites move only on maps 3 and 4. Any other coins leaves triggers untouched.
-        if (this.coins == 3 || this.coins == 4) {
-            for (int i = 0; i < mode; ++i) {
+        // Sprites move only on maps 3 and 4. Any other currentMap leaves particles untouched.
+        if (this.currentMap == 3 || this.currentMap == 4) {
+            for (int i = 0; i < particleCount; ++i) {
                 // Only sprites of kind 4 or 5 pass this test, so of the branches below only the
                 // kind 4 and kind 5 ones take effect here.
-                if (this.triggers[i] != null && (this.triggers[i].kind == 4 || this.triggers[i].kind == 5)) {
-                    Effect2 sprite = this.triggers[i];
+                if (this.particles[i] != null && (this.particles[i].kind == 4 || this.particles[i].kind == 5)) {
+                    Effect2 sprite = this.particles[i];
                     // mapWidth * tileWidth is the horizontal extent the sprites wrap across, the same range
                     // spawnSprites draws startX from.
                     int mapPixelWidth = this.mapWidth * this.tileWidth;
@@ -920,33 +920,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void clearSprites() {
-        // Empties every slot and resets mode, so the next spawnSprites fills from index 0.
-        for (int i = 0; i < this.triggers.length; ++i) {
-            this.triggers[i] = null;
+        // Empties every slot and resets particleCount, so the next spawnSprites fills from index 0.
+        for (int i = 0; i < this.particles.length; ++i) {
+            this.particles[i] = null;
         }
 
-        mode = 0;
+        particleCount = 0;
     }
 
     private void spawnSprites() {
-        if (this.coins == 3 || this.coins == 4) {
+        if (this.currentMap == 3 || this.currentMap == 4) {
             for (int i = 0; i < 3; ++i) {
                 int kind = ImageLoader.randomRange(4, 5);
                 int startX = ImageLoader.randomRange(0, this.mapWidth * this.tileWidth);
                 // Each of the three sprites gets its own horizontal band, centred at one sixth,
                 // three sixths and five sixths of mapHeight * tileWidth. Example: mapHeight 20 and tileWidth 16 give
-                // 320, so startY is 53, 159 and 266. This holds only if mode is 0 on entry, as
-                // clearSprites leaves it. Otherwise the bands shift and triggers needs room past
-                // index mode + 2.
-                int startY = mode * this.mapHeight * this.tileWidth / 3 + this.mapHeight * this.tileWidth / 6;
+                // 320, so startY is 53, 159 and 266. This holds only if particleCount is 0 on entry, as
+                // clearSprites leaves it. Otherwise the bands shift and particles needs room past
+                // index particleCount + 2.
+                int startY = particleCount * this.mapHeight * this.tileWidth / 3 + this.mapHeight * this.tileWidth / 6;
                 int speed = ImageLoader.randomRange(1, 2);
                 Effect2 sprite;
                 (sprite = new Effect2(kind, speed, cloudImage)).x = startX;
                 sprite.y = startY;
-                this.triggers[mode] = sprite;
-                // mode is also the count of live sprites that animateSprites walks. It is static,
+                this.particles[particleCount] = sprite;
+                // particleCount is also the count of live sprites that animateSprites walks. It is static,
                 // so all instances share it.
-                mode += 1;
+                particleCount += 1;
             }
 
         }
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, 240, 320);
             if (this.cameraReset) {
                 // redraw every visible tile of every layer into the map buffer
-                for (int layer = 0; layer < this.mapNameCount; layer++) {
+                for (int layer = 0; layer < this.tileLayerCount; layer++) {
                     final Image tileset = this.tilesetImage;
                     // This converts the negated camera offset to a tile. Example: camX -70 and
                     // tileSize 16 give startX 4. Integer division truncates toward zero.
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.bufferGraphics.drawImage(this.mapBuffer, -this.tileWidth, -bgY, 0);
                         this.offscreenGraphics.drawImage(this.scrollBuffer, 0, bgY, 0);
                     }
-                    for (int layer = 0; layer < this.mapNameCount; ++layer) {
+                    for (int layer = 0; layer < this.tileLayerCount; ++layer) {
                         // The new column endX lands at buffer x viewTilesX * tileSize. Outside the
                         // map it is not drawn, and the blank strip from the shift remains.
                         if (endX >= 0 && endX < this.mapWidth) {
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.bufferGraphics.drawImage(this.mapBuffer, 0, -(h * this.tileSize), 0);
                         this.offscreenGraphics.drawImage(this.scrollBuffer, this.tileWidth, h * this.tileSize, 0);
                     }
-                    for (int layer = 0; layer < this.mapNameCount; ++layer) {
+                    for (int layer = 0; layer < this.tileLayerCount; ++layer) {
                         if (startX >= 0 && startX < this.mapWidth) {
                             for (int y = startY; y < startY + viewH; ++y) {
                                 if (y >= 0 && y < this.mapHeight) {
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.bufferGraphics.drawImage(this.mapBuffer, 0, -h * this.tileHeight, 0);
                         this.offscreenGraphics.drawImage(this.scrollBuffer, 0, (h - 1) * this.tileHeight, 0);
                     }
-                    for (int layer = 0; layer < this.mapNameCount; ++layer) {
+                    for (int layer = 0; layer < this.tileLayerCount; ++layer) {
                         if (endY >= 0 && endY < this.mapHeight) {
                             for (int x = startX; x < startX + viewW; ++x) {
                                 if (x >= 0 && x < this.mapWidth) {
@@ -1150,7 +1150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.bufferGraphics.drawImage(this.mapBuffer, 0, -(h * this.tileSize), 0);
                         this.offscreenGraphics.drawImage(this.scrollBuffer, 0, (h + 1) * this.tileSize, 0);
                     }
-                    for (int layer = 0; layer < this.mapNameCount; ++layer) {
+                    for (int layer = 0; layer < this.tileLayerCount; ++layer) {
                         if (startY >= 0 && startY < this.mapHeight) {
                             for (int x = startX; x < startX + viewW; ++x) {
                                 if (x >= 0 && x < this.mapWidth) {
@@ -1190,10 +1190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < effectCount; ++i) {
                 if (effects[i] != null) {
                     final Effect effect = effects[i];
-                    // When coins is 70, every effect is drawn without culling. Otherwise the
+                    // When currentMap is 70, every effect is drawn without culling. Otherwise the
                     // effect's centre plus or minus size/2 is tested against the 240x320 view in
                     // map coordinates.
-                    final boolean inView = coins == 70 || (effect.x + effect.size / 2 > -camX && effect.y + effect.size / 2 > -camY
+                    final boolean inView = currentMap == 70 || (effect.x + effect.size / 2 > -camX && effect.y + effect.size / 2 > -camY
                             && effect.x - effect.size / 2 < -camX + 240 && effect.y - effect.size / 2 < -camY + 320);
                     if (inView && effects[i].active) {
                         final Effect shown = effects[i];
@@ -1239,10 +1239,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             for (int n = 0; n < visibleCount; ++n) {
-                // Actors of type 63 are hidden while countingSteps is set.
-                if (actors[order[n]] != null && actors[order[n]].visible && (!countingSteps || actors[order[n]].type != 63)) {
+                // Actors of type 63 are hidden while scriptRunning is set.
+                if (actors[order[n]] != null && actors[order[n]].visible && (!scriptRunning || actors[order[n]].type != 63)) {
                     // When riding is set, slot 0 is not drawn here. It is drawn after
-                    // the loop through currentPanel, on top of everything.
+                    // the loop through rideSprite, on top of everything.
                     if (order[n] == 0) {
                         if (!riding) {
                             actors[order[n]].draw(g, camX, camY);
@@ -1271,12 +1271,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actors[order[n]].drawIcon(g, actors[order[n]].x + camX, actors[order[n]].y + camY - 35);
                                     // The panel spans x 75..165. The name is centred on x 120 with
                                     // anchor 17, which is TOP|HCENTER.
-                                    ImageLoader.drawTiledPanel(g, menuIcons, 16639936, 75, 0, 90, 30);
+                                    ImageLoader.drawTiledPanel(g, panelTiles, 16639936, 75, 0, 90, 30);
                                     ImageLoader.drawOutlinedText(g, characterNames[player.touchedId - 1], 120, 3, 5265275, 16777215, 17);
                                 }
                             } else {
                                 actors[order[n]].drawIcon(g, actors[order[n]].x + camX, actors[order[n]].y + camY - 35);
-                                ImageLoader.drawTiledPanel(g, menuIcons, 16639936, 75, 0, 90, 30);
+                                ImageLoader.drawTiledPanel(g, panelTiles, 16639936, 75, 0, 90, 30);
                                 ImageLoader.drawOutlinedText(g, characterNames[player.touchedId - 1], 120, 3, 5265275, 16777215, 17);
                             }
                         }
@@ -1308,23 +1308,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The transformed player is drawn after all sorted actors, so it is on top regardless
             // of y. Its cue icon sits 16 px higher than the others.
             if (riding) {
-                currentPanel.draw(g, camX + actors[0].x, camY + actors[0].y);
-                if (cursorActive && activeCueType == actors[0].type) {
+                rideSprite.draw(g, camX + actors[0].x, camY + actors[0].y);
+                if (cueRunning && activeCueType == actors[0].type) {
                     actors[0].drawIcon(g, actors[0].x + camX, actors[0].y + camY - 35 - 16);
                 }
             }
 
-            // Everything drawn so far is blacked out. Only the highlightA and highlightB types and
+            // Everything drawn so far is blacked out. Only the spotlightTypeA and spotlightTypeB types and
             // highlighted icons are redrawn, and a value of 0 or below disables either slot.
-            if (cueWaiting) {
+            if (spotlight) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 for (int n = 0; n < visibleCount; ++n) {
                     if (actors[order[n]] != null && actors[order[n]].visible) {
-                        if (highlightA > 0 && actors[order[n]].type == highlightA) {
+                        if (spotlightTypeA > 0 && actors[order[n]].type == spotlightTypeA) {
                             actors[order[n]].draw(g, camX, camY);
                         }
-                        if (highlightB > 0 && actors[order[n]].type == highlightB) {
+                        if (spotlightTypeB > 0 && actors[order[n]].type == spotlightTypeB) {
                             actors[order[n]].draw(g, camX, camY);
                         }
                         if (actors[order[n]].locked) {
@@ -1335,12 +1335,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             ImageLoader.resetClip(g);
-            // The particle count comes from the static mode field, and triggers must hold that
+            // The particle count comes from the static particleCount field, and particles must hold that
             // many entries. Types 0 to 3 are dots and rings centred on the particle, and types 4
             // and 5 are images centred the same way.
-            for (int i = 0; i < mode; ++i) {
-                if (triggers[i] != null) {
-                    final Effect2 particle = triggers[i];
+            for (int i = 0; i < particleCount; ++i) {
+                if (particles[i] != null) {
+                    final Effect2 particle = particles[i];
                     if (particle.kind == 0) {
                         g.setColor(16777215);
                         g.fillRect(particle.x + camX - 1, particle.y + camY - 1, 2, 2);
@@ -1364,12 +1364,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // coins also serves as an index into locationNames. 0 and 70 show no label.
-            if (!countingSteps && coins != 0) {
+            // currentMap also serves as an index into locationNames. 0 and 70 show no label.
+            if (!scriptRunning && currentMap != 0) {
                 ImageLoader.resetClip(g);
                 g.setColor(16777215);
-                if (coins != 70) {
-                    ImageLoader.drawOutlinedText(g, locationNames[coins], 2, 2, 0, 16777215, 0);
+                if (currentMap != 70) {
+                    ImageLoader.drawOutlinedText(g, locationNames[currentMap], 2, 2, 0, 16777215, 0);
                 }
             }
 
@@ -1416,27 +1416,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setClip(0, 22, 240, 276);
-                final String[] lines = dialogLines;
+                final String[] lines = listLines;
                 for (int i = 0; i < lines.length; ++i) {
                     g.setColor(16777215);
-                    g.drawString(lines[i], 0, (320 - listHeight) / 2 + 10 + i * 22 + hoverIndex, 0);
+                    g.drawString(lines[i], 0, (320 - listHeight) / 2 + 10 + i * 22 + listScroll, 0);
                 }
                 ImageLoader.resetClip(g);
             }
 
             if (currentScene == 12) {
-                battleUI.paint(g);
+                statusScreen.paint(g);
             }
 
             if (currentScene == SUB_FORGE) {
-                if (counter == 0) {
-                    audioPlayer.draw(g);
+                if (screenResult == 0) {
+                    forgeScreen.draw(g);
                 }
             }
 
             if (currentScene == SUB_SHOP) {
-                if (counter == 0) {
-                    battleScreen.draw(g);
+                if (screenResult == 0) {
+                    shopScreen.draw(g);
                 }
             }
 
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rewardIndex indexes messages directly and must stay below its length.
                 final String message = battleState.messages[rewardIndex];
                 ImageLoader.resetClip(g);
-                ImageLoader.drawTiledPanel(g, menuIcons, 16639936, 5, 145, 230, 35);
+                ImageLoader.drawTiledPanel(g, panelTiles, 16639936, 5, 145, 230, 35);
                 g.setColor(0);
                 g.drawString(message, 120, 150, 17);
             }
@@ -1459,18 +1459,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < menuItems.length; ++i) {
                         if (menuIndex == i) {
                             g.drawImage(menuButtons[3], 120, top + i * 31 - 3, 17);
-                            // levelIcons needs an entry per menu item. The selected row uses
+                            // menuLabelRows needs an entry per menu item. The selected row uses
                             // source column 50 and the others use column 0, each 49x13.
-                            ImageLoader.drawRegion(g, bgImage, 95, top + i * 31, 50, levelIcons[i] * 13, 49, 13, 20);
+                            ImageLoader.drawRegion(g, menuLabels, 95, top + i * 31, 50, menuLabelRows[i] * 13, 49, 13, 20);
                         } else {
                             g.drawImage(menuButtons[2], 120, top + i * 31 - 3, 17);
-                            ImageLoader.drawRegion(g, bgImage, 95, top + i * 31, 0, levelIcons[i] * 13, 49, 13, 20);
+                            ImageLoader.drawRegion(g, menuLabels, 95, top + i * 31, 0, menuLabelRows[i] * 13, 49, 13, 20);
                         }
                     }
                 }
 
                 if (menuMode == 1) {
-                    drawFrame(g, menuIcons, 20, 133, 200, 54, 16639936);
+                    drawFrame(g, panelTiles, 20, 133, 200, 54, 16639936);
                     g.setColor(6573098);
                     if (musicOn) {
                         g.drawString("\u97f3\u4e50\u5f00\u542f", 120, 144, 17);
@@ -1478,51 +1478,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawString("\u97f3\u4e50\u5173\u95ed", 120, 144, 17);
                     }
                 } else if (menuMode == 2) {
-                    // The shift applies to the whole difference, which centres backIcon on the
+                    // The shift applies to the whole difference, which centres recordPanel on the
                     // 240x320 screen.
-                    final int boxX = 240 - backIcon.getWidth() >> 1;
-                    final int boxY = 320 - backIcon.getHeight() >> 1;
-                    g.drawImage(backIcon, boxX, boxY, 20);
+                    final int boxX = 240 - recordPanel.getWidth() >> 1;
+                    final int boxY = 320 - recordPanel.getHeight() >> 1;
+                    g.drawImage(recordPanel, boxX, boxY, 20);
                     for (int i = 0; i < 2; ++i) {
                         if (confirmYes) {
                             // confirmImage holds 20x20 frames. Columns 0 and 60 are used when
                             // confirmYes is set, and columns 20 and 40 otherwise.
-                            ImageLoader.drawRegion(g, confirmImage, boxX + 10, boxY + backIcon.getWidth() - 10, 0, 0, 20, 20, 36);
-                            ImageLoader.drawRegion(g, confirmImage, boxX + backIcon.getWidth() - 10, boxY + backIcon.getWidth() - 10, 60, 0, 20, 20, 40);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + 10, boxY + recordPanel.getWidth() - 10, 0, 0, 20, 20, 36);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + recordPanel.getWidth() - 10, boxY + recordPanel.getWidth() - 10, 60, 0, 20, 20, 40);
                         } else {
-                            ImageLoader.drawRegion(g, confirmImage, boxX + 10, boxY + backIcon.getWidth() - 10, 20, 0, 20, 20, 36);
-                            ImageLoader.drawRegion(g, confirmImage, boxX + backIcon.getWidth() - 10, boxY + backIcon.getWidth() - 10, 40, 0, 20, 20, 40);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + 10, boxY + recordPanel.getWidth() - 10, 20, 0, 20, 20, 36);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + recordPanel.getWidth() - 10, boxY + recordPanel.getWidth() - 10, 40, 0, 20, 20, 40);
                         }
                     }
                     g.setColor(0);
                     g.drawString("\u662f\u5426\u5b58\u6863\uff1f", 120, 160 - font.getHeight(), 17);
-                    g.drawLine(boxX + 10, 162, boxX + backIcon.getWidth() - 20, 162);
+                    g.drawLine(boxX + 10, 162, boxX + recordPanel.getWidth() - 20, 162);
                 } else if (menuMode == 3) {
-                    final int boxX = 240 - backIcon.getWidth() >> 1;
-                    final int boxY = 320 - backIcon.getHeight() >> 1;
-                    g.drawImage(backIcon, boxX, boxY, 20);
+                    final int boxX = 240 - recordPanel.getWidth() >> 1;
+                    final int boxY = 320 - recordPanel.getHeight() >> 1;
+                    g.drawImage(recordPanel, boxX, boxY, 20);
                     for (int i = 0; i < 2; ++i) {
                         if (confirmYes) {
-                            ImageLoader.drawRegion(g, confirmImage, boxX + 10, boxY + backIcon.getWidth() - 10, 0, 0, 20, 20, 36);
-                            ImageLoader.drawRegion(g, confirmImage, boxX + backIcon.getWidth() - 10, boxY + backIcon.getWidth() - 10, 60, 0, 20, 20, 40);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + 10, boxY + recordPanel.getWidth() - 10, 0, 0, 20, 20, 36);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + recordPanel.getWidth() - 10, boxY + recordPanel.getWidth() - 10, 60, 0, 20, 20, 40);
                         } else {
-                            ImageLoader.drawRegion(g, confirmImage, boxX + 10, boxY + backIcon.getWidth() - 10, 20, 0, 20, 20, 36);
-                            ImageLoader.drawRegion(g, confirmImage, boxX + backIcon.getWidth() - 10, boxY + backIcon.getWidth() - 10, 40, 0, 20, 20, 40);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + 10, boxY + recordPanel.getWidth() - 10, 20, 0, 20, 20, 36);
+                            ImageLoader.drawRegion(g, confirmImage, boxX + recordPanel.getWidth() - 10, boxY + recordPanel.getWidth() - 10, 40, 0, 20, 20, 40);
                         }
                     }
                     g.setColor(0);
                     g.drawString("\u662f\u5426\u8bfb\u6863\uff1f", 120, 160 - font.getHeight(), 17);
-                    g.drawLine(boxX + 10, 162, boxX + backIcon.getWidth() - 20, 162);
+                    g.drawLine(boxX + 10, 162, boxX + recordPanel.getWidth() - 20, 162);
                 } else if (menuMode == 4) {
-                    drawFrame(g, menuIcons, 40, 80, 160, 160, 16639936);
+                    drawFrame(g, panelTiles, 40, 80, 160, 160, 16639936);
                     // There is one row per active id, 28 px apart. The trailing label depends on
                     // whether indexOfSlot finds the id.
                     for (int i = 0; i < gameData.activeIds.length; ++i) {
                         if (indexOfSlot(gameData.activeIds[i]) != -1) {
-                            drawItemRow(g, 50, 105 + i * 28, i, gameData.names[gameData.activeIds[i + 0]], uiFrame,
+                            drawItemRow(g, 50, 105 + i * 28, i, gameData.names[gameData.activeIds[i + 0]], iconStrip,
                                     0 + gameData.getReqLevel(gameData.activeIds[i + 0]), "\u6218\u6597");
                         } else {
-                            drawItemRow(g, 50, 105 + i * 28, i, gameData.names[gameData.activeIds[i + 0]], uiFrame,
+                            drawItemRow(g, 50, 105 + i * 28, i, gameData.names[gameData.activeIds[i + 0]], iconStrip,
                                     0 + gameData.getReqLevel(gameData.activeIds[i + 0]), "\u5f85\u547d");
                         }
                     }
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is tested before adding, so it can exceed 136 for one frame, for example 130
                     // + 30 = 160, before it is clamped. The box is fadeLevel + 40 wide and centred
                     // on x 120.
-                    if (offsetY == 1) {
+                    if (partyNotice == 1) {
                         if (fadeLevel >= 136) {
                             fadeLevel = 136;
                         } else {
@@ -1539,36 +1539,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         final int boxWidth = fadeLevel + 40;
                         ImageLoader.resetClip(g);
-                        drawFrame(g, menuIcons, 120 - boxWidth / 2, 145, boxWidth, 30, 16639936);
+                        drawFrame(g, panelTiles, 120 - boxWidth / 2, 145, boxWidth, 30, 16639936);
                         g.setColor(6573098);
                         g.drawString("\u961f\u4f0d\u4e0d\u80fd\u8d85\u8fc7\u4e09\u4eba", 120, 150, 17);
-                    } else if (offsetY == 2) {
+                    } else if (partyNotice == 2) {
                         if (fadeLevel >= 136) {
                             fadeLevel = 136;
                         } else {
                             fadeLevel += 10;
                         }
                         ImageLoader.resetClip(g);
-                        drawFrame(g, menuIcons, 32, 145, 176, 30, 16639936);
+                        drawFrame(g, panelTiles, 32, 145, 176, 30, 16639936);
                         g.setColor(6573098);
                         g.drawString("\u4e3b\u89d2\u4e0d\u80fd\u79bb\u961f", 120, 150, 17);
-                    } else if (offsetY == 10) {
+                    } else if (partyNotice == 10) {
                         if (fadeLevel >= 136) {
                             fadeLevel = 136;
                         } else {
                             fadeLevel += 10;
                         }
                         ImageLoader.resetClip(g);
-                        drawFrame(g, menuIcons, 32, 145, 176, 30, 16639936);
+                        drawFrame(g, panelTiles, 32, 145, 176, 30, 16639936);
                         g.setColor(6573098);
                         g.drawString("\u65e0\u6cd5\u51fa\u6218", 120, 150, 17);
                     }
                 } else if (menuMode == 10) {
-                    drawFrame(g, menuIcons, 20, 140, 200, 40, 16639936);
+                    drawFrame(g, panelTiles, 20, 140, 200, 40, 16639936);
                     g.setColor(6573098);
                     g.drawString("\u5b58\u6863\u6210\u529f", 120, 151, 17);
                 } else if (menuMode == 11) {
-                    drawFrame(g, menuIcons, 20, 140, 200, 40, 16639936);
+                    drawFrame(g, panelTiles, 20, 140, 200, 40, 16639936);
                     g.setColor(6573098);
                     g.drawString("\u6ca1\u6709\u5b58\u6863\uff01", 120, 151, 17);
                 } else if (menuMode == 5) {
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final String[] options = menuOptions;
                 final int boxHeight = count * 25 + 15 + 25;
                 final int top = 160 - boxHeight / 2 + 5;
-                drawFrame(g, menuIcons, 20, 160 - boxHeight / 2, 200, boxHeight, 16639936);
+                drawFrame(g, panelTiles, 20, 160 - boxHeight / 2, 200, boxHeight, 16639936);
                 ImageLoader.drawBox(g, 54, top + 25 * selected + 25, 133, 25, 12419421, 12419421, 12342546, 9126164);
                 ImageLoader.drawOutlinedText(g, options[selected], 120, top + 25 * selected + 5 + 25, 7546642, 16777215, 17);
                 g.setColor(6573098);
@@ -1608,17 +1608,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (currentScene == 29) {
                 // This exception is caught below, so the rest of this frame is not drawn.
-                if (hintTexts == null) {
+                if (storyLines == null) {
                     throw new NullPointerException("\u5b57\u5e55\u6ca1\u6709\u52a0\u8f7d\u8fdb\u6765");
                 }
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.setClip(0, 0, 240, 260);
                 g.setColor(16777215);
-                for (int i = 0; i < hintTexts.length; ++i) {
+                for (int i = 0; i < storyLines.length; ++i) {
                     // Line i starts at y 260 + 22i and rises as storyTimer grows. The clip hides
                     // anything below y 260.
-                    g.drawString(hintTexts[i], 120, 260 + i * 22 - storyTimer, 17);
+                    g.drawString(storyLines[i], 120, 260 + i * 22 - storyTimer, 17);
                 }
                 ImageLoader.resetClip(g);
                 g.setColor(16711680);
@@ -1628,33 +1628,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (countingSteps) {
+            if (scriptRunning) {
                 ImageLoader.resetClip(g);
                 g.setColor(0);
-                g.fillRect(0, 0, 240, panelOffset);
-                g.fillRect(0, 320 - panelOffset, 240, panelOffset);
+                g.fillRect(0, 0, 240, letterboxHeight);
+                g.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
             }
 
             if (currentScene == SUB_DIALOG) {
                 g.setClip(0, 0, 240, 320);
-                if (backSprite != null) {
+                if (speakerSprite != null) {
                     // For dialogId 2 and 3 the sprite is drawn at x 240 instead of 0.
                     if (dialogId != 2 && dialogId != 3) {
-                        backSprite.draw(g, 0, 255);
+                        speakerSprite.draw(g, 0, 255);
                     } else {
-                        backSprite.draw(g, 240, 255);
+                        speakerSprite.draw(g, 240, 255);
                     }
                 }
 
                 ImageLoader.resetClip(g);
                 if (dialogId == 5 || dialogId == 6) {
-                    g.drawImage(bubbleImages[0], 240, 255, 40);
+                    g.drawImage(headImages[0], 240, 255, 40);
                 } else if (dialogId == 45) {
-                    g.drawImage(bubbleImages[1], 190, 255, 40);
-                    g.drawImage(bubbleImages[0], 240, 255, 40);
+                    g.drawImage(headImages[1], 190, 255, 40);
+                    g.drawImage(headImages[0], 240, 255, 40);
                 }
 
-                if (coins != 0) {
+                if (currentMap != 0) {
                     drawMenuPanel(g, 0, 255, 240, 65);
                     // 127 shows no name. Any other dialogId is 1-based into characterNames, with
                     // ids 1 and 4 placed on the right.
@@ -1685,9 +1685,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 final int textColor;
-                // The text is white on the tiled frame used when coins is 0, and black on the menu
+                // The text is white on the tiled frame used when currentMap is 0, and black on the menu
                 // panel.
-                if (coins == 0) {
+                if (currentMap == 0) {
                     textColor = 16777215;
                 } else {
                     textColor = 0;
@@ -1695,11 +1695,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Two lines are shown while a next line exists. dialogProgress holds a separate
                 // value for each shown line.
-                if (cursorPos < dialogLines2.length - 1) {
-                    drawMarkedText(g, dialogLines2[cursorPos], 20, 265, textColor, 16711680, dialogProgress[0]);
-                    drawMarkedText(g, dialogLines2[cursorPos + 1], 20, 287, textColor, 16711680, dialogProgress[1]);
+                if (speechLine < speechLines.length - 1) {
+                    drawMarkedText(g, speechLines[speechLine], 20, 265, textColor, 16711680, dialogProgress[0]);
+                    drawMarkedText(g, speechLines[speechLine + 1], 20, 287, textColor, 16711680, dialogProgress[1]);
                 } else {
-                    drawMarkedText(g, dialogLines2[cursorPos], 20, 265, textColor, 16711680, dialogProgress[0]);
+                    drawMarkedText(g, speechLines[speechLine], 20, 265, textColor, 16711680, dialogProgress[0]);
                 }
 
                 paused = false;
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ImageLoader.resetClip(g);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                if (chapter2 == 6) {
+                if (chapter == 6) {
                     // The sprite is loaded on first use and advanced one frame per paint.
                     if (cgSprite == null) {
                         cgSprite = new Sprite("/cg/cg1.sprite", "/cg/cg1.png");
@@ -1722,43 +1722,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 ImageLoader.drawOutlinedText(g, "\u6309\u53f3\u8f6f\u952e\u8df3\u8fc7", 235, 315, 14125633, 16777215, 40);
                 paused = false;
-                // The key is consumed either way. Only while countingSteps is set are the CG image
-                // and sprite released and stepCount advanced.
+                // The key is consumed either way. Only while scriptRunning is set are the CG image
+                // and sprite released and cueStep advanced.
                 if (keyBack) {
                     clearKeys();
-                    if (countingSteps) {
+                    if (scriptRunning) {
                         cgImage = null;
                         paused = true;
                         cgSprite = null;
-                        ++stepCount;
+                        ++cueStep;
                         fadeLevel = 0;
                     }
                 }
             }
 
-            if (animDone) {
-                paintTransition(g, extraValues[0]);
+            if (transitionRunning) {
+                paintTransition(g, transitionArgs[0]);
             }
 
             ImageLoader.resetClip(g);
-            if (eventBlocking) {
+            if (battleFlash) {
                 // flash the screen, then switch scene
-                ++fadeTick;
+                ++flashTick;
                 g.setColor(16777215);
                 g.fillRect(0, 0, 240, 320);
                 // Odd ticks leave the screen white and even ticks black. The scene changes only
-                // when fadeTick is exactly 11.
-                if (fadeTick % 2 == 0) {
+                // when flashTick is exactly 11.
+                if (flashTick % 2 == 0) {
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                 }
 
-                if (fadeTick == 11) {
+                if (flashTick == 11) {
                     setScene(SCENE_PRELOAD_BATTLE_ASSETS);
                 }
             } else {
                 // The counter is reset so the next flash starts from 0.
-                fadeTick = 0;
+                flashTick = 0;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1897,11 +1897,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * offsetY is the screen state. 0 is browsing; 1, 2 and 10 are messages that any select key
+	 * partyNotice is the screen state. 0 is browsing; 1, 2 and 10 are messages that any select key
 	 * closes back to 0.
 	 */
 	private void updateState() {
-		switch(this.offsetY) {
+		switch(this.partyNotice) {
 			case 0:
 				if(keyUp)
 				{
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(filled >= 3){
 							newState = 1;
 						}
-						else if(index == 1 && this.chapter2 == 18)
+						else if(index == 1 && this.chapter == 18)
 							newState = 10;
 						else{
 							// Equips into the first empty slot. If no slot is empty, newState stays
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					offsetY = newState;
+					partyNotice = newState;
 				}
 				if(keyBack) {
 					clearKeys();
@@ -1994,21 +1994,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				if(keySelect  || keyAction) {
 					clearKeys();
-					this.offsetY = 0;
+					this.partyNotice = 0;
 					return;
 				}
 				break;
 			case 2:
 				if(keySelect  || keyAction) {
 					clearKeys();
-					this.offsetY = 0;
+					this.partyNotice = 0;
 					return;
 				}
 				break;
 			case 10:
 				if( keySelect  || keyAction) {
 					clearKeys();
-					this.offsetY = 0;
+					this.partyNotice = 0;
 				}
 				break;
 			default:
@@ -2049,21 +2049,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x2b0a03);
 		g.drawString("帮助", 120, 10, Graphics.TOP | Graphics.HCENTER);
 
-		if(dialogLines3 != null){
+		if(helpLines != null){
 			// Pages before the last show linesPerPage lines. The last page shows the remainder: 11
 			// lines at 4 per page show 4, 4, then 3.
-			if (countB < dialogLines3.length/linesPerPage) {
-				for(int i = 0 + countB*linesPerPage; i < 0 + countB*linesPerPage + linesPerPage; i ++) {
-					g.drawString(dialogLines3[i], 120, (25+7) + (i - countB*linesPerPage) * 22, Graphics.TOP | Graphics.HCENTER);
+			if (helpPage < helpLines.length/linesPerPage) {
+				for(int i = 0 + helpPage*linesPerPage; i < 0 + helpPage*linesPerPage + linesPerPage; i ++) {
+					g.drawString(helpLines[i], 120, (25+7) + (i - helpPage*linesPerPage) * 22, Graphics.TOP | Graphics.HCENTER);
 				}
 			}else {
-				for(int i = 0 + countB*linesPerPage; i < 0 + countB*linesPerPage + dialogLines3.length % linesPerPage; i ++) {
-					g.drawString(dialogLines3[i], 120, (25+7) + (i - countB*linesPerPage) * 22, Graphics.TOP | Graphics.HCENTER);
+				for(int i = 0 + helpPage*linesPerPage; i < 0 + helpPage*linesPerPage + helpLines.length % linesPerPage; i ++) {
+					g.drawString(helpLines[i], 120, (25+7) + (i - helpPage*linesPerPage) * 22, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 
 		}
-		if(canScroll) {
+		if(canScrollHelp) {
 			g.setColor(0xffffff);
 			g.drawString("翻页", 10, 298, 0);
 		}
@@ -2081,9 +2081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < lineWidth; ++i) {
 			int argb = color;
 			
-			// Shift binds looser than minus, so the alpha is (255 - pendingAction) << 24. A
-			// pendingAction of 0 gives an opaque band.
-			argb = argb | (128 - ((pendingAction-127)) << 24);
+			// Shift binds looser than minus, so the alpha is (255 - fadeAlpha) << 24. A
+			// fadeAlpha of 0 gives an opaque band.
+			argb = argb | (128 - ((fadeAlpha-127)) << 24);
 			
 			line[i] = argb;
 			line[i] = argb;
@@ -2104,8 +2104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(0xff0000);		//当前绘画颜色
-		// Multiplying before dividing keeps the integer precision: frame 5 gives a 120-pixel bar.
-		g.fillRect(0, 295, 240 * frame / 10, 5);
+		// Multiplying before dividing keeps the integer precision: loadProgress 5 gives a 120-pixel bar.
+		g.fillRect(0, 295, 240 * loadProgress / 10, 5);
 	}
 
 	/**
@@ -2210,13 +2210,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// While paused, music 0 is requested and no state update runs, but the frame
 					// is still repainted.
-					if (dialogOpen) {
+					if (suspended) {
 						this.playMusic(0);
 					} else {
 						switch (sceneId) {
 						case SCENE_INTRO:
 							this.playMusic(3);
-							this.hud.update();
+							this.introBackdrop.update();
 							break;
 						case SCENE_MUSIC_PROMPT:
 							// Action starts with sound on, back starts with sound off; both lead
@@ -2263,10 +2263,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.repaintAndWait();
 							this.repaintAndWait();
 							this.repaintAndWait();
-							this.dialogLines3 = ImageLoader.wrapText(
+							this.helpLines = ImageLoader.wrapText(
 									"5键对话，左软键系统菜单。右软键属性菜单。数字键2、8、4、6或上下左右导航键分别为向上、下、左、右移动。",
 									215);
-							this.choiceLines = ImageLoader.wrapText(
+							this.aboutLines = ImageLoader.wrapText(
 									"产品名称：神鬼杀机-新修仙降魔录\n发行公司：示例游戏发行商\n客服电话：000-00000000\n客服邮箱：service@publisher.example",
 									215);
 							this.repaintAndWait();
@@ -2298,13 +2298,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								this.updateEntities();
 								break;
 							case 12:
-								this.battleUI.update();
+								this.statusScreen.update();
 								break;
 							case 13:
-								if ((this.dialogLines.length - 1) * 22 > this.listHeight - 20) {
-									this.hoverIndex -= 3;
-									if (this.hoverIndex < -(this.dialogLines.length - 2) * 22) {
-										this.hoverIndex = -(this.dialogLines.length - 2) * 22;
+								if ((this.listLines.length - 1) * 22 > this.listHeight - 20) {
+									this.listScroll -= 3;
+									if (this.listScroll < -(this.listLines.length - 2) * 22) {
+										this.listScroll = -(this.listLines.length - 2) * 22;
 									}
 								}
 								break;
@@ -2341,8 +2341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										case 1:
 											this.menuMode = 2;
 											this.confirmYes = true;
-											if (this.backIcon == null) {
-												this.backIcon = ImageLoader.loadImage("/ui/recordback.png");
+											if (this.recordPanel == null) {
+												this.recordPanel = ImageLoader.loadImage("/ui/recordback.png");
 											}
 
 											if (this.confirmImage == null) {
@@ -2352,8 +2352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 										case 2:
 											this.menuMode = 3;
 											this.confirmYes = true;
-											if (this.backIcon == null) {
-												this.backIcon = ImageLoader.loadImage("/ui/recordback.png");
+											if (this.recordPanel == null) {
+												this.recordPanel = ImageLoader.loadImage("/ui/recordback.png");
 											}
 
 											if (this.confirmImage == null) {
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										case 4:
 											// Help text is wrapped at 220 here, against 215 in the
 											// loading state.
-											this.dialogLines3 = ImageLoader.wrapText(
+											this.helpLines = ImageLoader.wrapText(
 													"5键对话，左软键系统菜单。右软键属性菜单。数字键2、8、4、6或上下左右导航键分别为向上、下、左、右移动。",
 													220);
 											this.initScrollState();
@@ -2407,12 +2407,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 											this.saveGame();
 											this.checkSave();
 											this.menuMode = 10;
-											this.backIcon = null;
+											this.recordPanel = null;
 											this.confirmImage = null;
 										} else {
 											clearKeys();
 											this.menuMode = 0;
-											this.backIcon = null;
+											this.recordPanel = null;
 											this.confirmImage = null;
 										}
 									}
@@ -2439,12 +2439,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 												this.menuMode = 11;
 											}
 
-											this.backIcon = null;
+											this.recordPanel = null;
 											this.confirmImage = null;
 										} else {
 											clearKeys();
 											this.menuMode = 0;
-											this.backIcon = null;
+											this.recordPanel = null;
 											this.confirmImage = null;
 										}
 									}
@@ -2456,14 +2456,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 										this.menuMode = 0;
 									}
 								} else if (this.menuMode == 5) {
-									if (this.canScroll && keyAction) {
+									if (this.canScrollHelp && keyAction) {
 										clearKeys();
-										++this.countB;
-										// countB wraps to 0 after the last page. With 7 lines at
+										++this.helpPage;
+										// helpPage wraps to 0 after the last page. With 7 lines at
 										// 3 per page, (7 - 1) / 3 = 2, so pages are 0..2 and page
 										// 3 becomes 0. linesPerPage must not be zero.
-										if (this.countB > (this.dialogLines3.length - 1) / this.linesPerPage) {
-											this.countB = 0;
+										if (this.helpPage > (this.helpLines.length - 1) / this.linesPerPage) {
+											this.helpPage = 0;
 										}
 									}
 
@@ -2476,9 +2476,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// to state 2, which reloads the menu assets.
 									if (keyAction) {
 										clearKeys();
-										this.dialogLines3 = null;
-										this.choiceLines = null;
-										this.hintTexts = null;
+										this.helpLines = null;
+										this.aboutLines = null;
+										this.storyLines = null;
 										this.player = null;
 										this.actorCount = 0;
 										effectCount = 0;
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								++this.storyTimer;
 								// Auto-advance after lines × 22 + 100 frames; 5 lines give 210
 								// frames, about 10.5 s at 50 ms. The skip key advances at once.
-								if (this.storyTimer > this.hintTexts.length * 22 + 100) {
+								if (this.storyTimer > this.storyLines.length * 22 + 100) {
 									this.storyTimer = 0;
 									this.advanceStage();
 								}
@@ -2576,15 +2576,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								break;
 							case SUB_SHOP:
-								// counter 0 means the screen is still running, and 1 means it
+								// screenResult 0 means the screen is still running, and 1 means it
 								// has finished. It is reset to 0 before release so the next screen
 								// starts from 0.
-								if (counter == 0) {
-									this.battleScreen.update();
-								} else if (counter == 1) {
-									counter = 0;
-									this.battleScreen.release();
-									this.battleScreen = null;
+								if (screenResult == 0) {
+									this.shopScreen.update();
+								} else if (screenResult == 1) {
+									screenResult = 0;
+									this.shopScreen.release();
+									this.shopScreen = null;
 									currentScene = SUB_WALK;
 								}
 								break;
@@ -2609,41 +2609,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 								if (keySelect || keyAction) {
 									clearKeys();
-									// Type 0: any option but the first adds 3, so stepCount rises
+									// Type 0: any option but the first adds 3, so cueStep rises
 									// by 4 in total with the common step. Type 1: option 0 removes
 									// one of actorList[5].target and rises by 2 in total; option 1
-									// decrements actorCounters[5][0].
+									// decrements questStates[5][0].
 									switch (this.choiceMenuId) {
 									case 0:
 										if (this.promptIndex != 0) {
-											this.stepCount += 3;
+											this.cueStep += 3;
 										}
 										break;
 									case 1:
 										if (this.promptIndex == 0) {
 											this.gameData.table
 													.removeItem(this.gameData.table.indexOf(this.actorList[5].target), 1);
-											++this.stepCount;
+											++this.cueStep;
 										} else if (this.promptIndex == 1) {
-											--this.actorCounters[5][0];
+											--this.questStates[5][0];
 										}
 									}
 
-									// Every answer clears the prompt, steps stepCount once more
+									// Every answer clears the prompt, steps cueStep once more
 									// and returns to currentScene 11.
 									this.menuOptions = null;
 									this.menuTitle = null;
-									++this.stepCount;
+									++this.cueStep;
 									currentScene = SUB_WALK;
 								}
 								break;
 							case SUB_FORGE:
-								if (counter == 0) {
-									this.audioPlayer.update();
-								} else if (counter == 1) {
-									counter = 0;
-									this.audioPlayer.release();
-									this.audioPlayer = null;
+								if (screenResult == 0) {
+									this.forgeScreen.update();
+								} else if (screenResult == 1) {
+									screenResult = 0;
+									this.forgeScreen.release();
+									this.forgeScreen = null;
 									this.setScene2(SUB_WALK);
 								}
 							}
@@ -2653,31 +2653,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case SCENE_TEXT_SHOW:
 							this.storyTimer++;
-							// hoverRow 0 starts the map, 1 loads the next chapter into state 8 /
+							// storyTextId 0 starts the map, 1 loads the next chapter into state 8 /
 							// currentScene 12, and 2 returns to state 2. Any other value only restarts
 							// the timer.
-							if (this.storyTimer > this.hintTexts.length * 22 + 100) {
+							if (this.storyTimer > this.storyLines.length * 22 + 100) {
 								this.storyTimer = 0;
-								if (this.hoverRow == 0) {
+								if (this.storyTextId == 0) {
 									this.startMap();
-								} else if (this.hoverRow == 1) {
-									++this.chapter2;
-									this.loadCartoonData(this.chapter2);
+								} else if (this.storyTextId == 1) {
+									++this.chapter;
+									this.loadCartoonData(this.chapter);
 									this.enterScene(8, 12, 9);
-								} else if (this.hoverRow == 2) {
+								} else if (this.storyTextId == 2) {
 									this.setScene(SCENE_LOAD_MENU);
 								}
 							}
 
 							if (keyZero) {
 								clearKeys();
-								if (this.hoverRow == 0) {
+								if (this.storyTextId == 0) {
 									this.startMap();
-								} else if (this.hoverRow == 1) {
-									++this.chapter2;
-									this.loadCartoonData(this.chapter2);
+								} else if (this.storyTextId == 1) {
+									++this.chapter;
+									this.loadCartoonData(this.chapter);
 									this.enterScene(8, 12, 9);
-								} else if (this.hoverRow == 2) {
+								} else if (this.storyTextId == 2) {
 									this.setScene(SCENE_LOAD_MENU);
 								}
 							}
@@ -2705,16 +2705,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (gameOver) {
 								if (this.scriptedBattle) {
 									this.scriptedBattle = false;
-									if (this.chapter2 == 39) {
-										this.loadCartoonData(this.chapter2);
+									if (this.chapter == 39) {
+										this.loadCartoonData(this.chapter);
 										this.setScene(SCENE_LOAD_MAP);
 										this.refreshSlots();
-									} else if (this.chapter2 == 46) {
-										this.loadCartoonData(this.chapter2);
+									} else if (this.chapter == 46) {
+										this.loadCartoonData(this.chapter);
 										this.setScene(SCENE_LOAD_MAP);
 										this.refreshSlots();
-									} else if (this.chapter2 == 47) {
-										this.loadCartoonData(this.chapter2);
+									} else if (this.chapter == 47) {
+										this.loadCartoonData(this.chapter);
 										this.setScene(SCENE_LOAD_MAP);
 										this.refreshSlots();
 									} else {
@@ -2725,30 +2725,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							} else if (this.scriptedBattle) {
 								this.scriptedBattle = false;
-								if (this.chapter2 == 3) {
-									this.loadCartoonData(this.chapter2);
-								} else if (this.chapter2 == 6) {
-									this.loadCartoonData(this.chapter2);
-								} else if (this.chapter2 == 8) {
-									this.loadCartoonData(this.chapter2);
-								} else if (this.chapter2 == 12) {
-									this.loadCartoonData(this.chapter2);
-								} else if (this.chapter2 == 16) {
-									this.loadCartoonData(this.chapter2);
-								} else if (this.chapter2 == 27) {
-									this.loadCartoonData(this.chapter2);
-								} else if (this.chapter2 == 33) {
-									this.loadCartoonData(this.chapter2);
-								} else if (this.chapter2 == 39) {
-									this.loadCartoonData(this.chapter2);
-								} else if (this.chapter2 == 43) {
-									this.loadCartoonData(this.chapter2);
-								} else if (this.chapter2 == 46) {
-									this.loadCartoonData(this.chapter2);
-								} else if (this.chapter2 == 47) {
-									this.loadCartoonData(this.chapter2);
-								} else if (this.chapter2 == 49) {
-									this.loadCartoonData(this.chapter2);
+								if (this.chapter == 3) {
+									this.loadCartoonData(this.chapter);
+								} else if (this.chapter == 6) {
+									this.loadCartoonData(this.chapter);
+								} else if (this.chapter == 8) {
+									this.loadCartoonData(this.chapter);
+								} else if (this.chapter == 12) {
+									this.loadCartoonData(this.chapter);
+								} else if (this.chapter == 16) {
+									this.loadCartoonData(this.chapter);
+								} else if (this.chapter == 27) {
+									this.loadCartoonData(this.chapter);
+								} else if (this.chapter == 33) {
+									this.loadCartoonData(this.chapter);
+								} else if (this.chapter == 39) {
+									this.loadCartoonData(this.chapter);
+								} else if (this.chapter == 43) {
+									this.loadCartoonData(this.chapter);
+								} else if (this.chapter == 46) {
+									this.loadCartoonData(this.chapter);
+								} else if (this.chapter == 47) {
+									this.loadCartoonData(this.chapter);
+								} else if (this.chapter == 49) {
+									this.loadCartoonData(this.chapter);
 								}
 
 								this.setScene(SCENE_LOAD_MAP);
@@ -2774,7 +2774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void releaseTitleImages() {
 		titleFrames = null;
-		this.bgImage = null;
+		this.menuLabels = null;
 		this.titleImage = null;
 	}
 
@@ -2783,63 +2783,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void releaseTitleScreen() {
 		this.releaseTitleImages();
-		this.backSprite = null;
+		this.speakerSprite = null;
 	}
 
 	private void startDialog(int id, int entry, int action) {
 		// Dialogs are ignored while currentScene is 10.
 		if (currentScene != SUB_DIALOG) {
-			dialogOpen2 = true;
+			speechOpen = true;
 			dialogProgress = new int[2];
 			dialogProgress[0] = 0;
 			dialogProgress[1] = 0;
 			releaseTitleScreen();
-			if (menuIcons == null) {
-				menuIcons = new Image[12];
-				for (int i = 0; i < menuIcons.length; i++) {
-					menuIcons[i] = ImageLoader.loadImage("/ui/k" + (i) + ".png");
+			if (panelTiles == null) {
+				panelTiles = new Image[12];
+				for (int i = 0; i < panelTiles.length; i++) {
+					panelTiles[i] = ImageLoader.loadImage("/ui/k" + (i) + ".png");
 				}
 			}
-			dialogLines2 = null;
-			bubbleImages = null;
+			speechLines = null;
+			headImages = null;
 			dialogId = id;
 			if (dialogId == 1)
-				backSprite = new Sprite("/spr/ep/litianfang.sprite", "/spr/ep/litianfang.png");
+				speakerSprite = new Sprite("/spr/ep/litianfang.sprite", "/spr/ep/litianfang.png");
 			else if (dialogId == 4)
-				backSprite = new Sprite("/spr/ep/liubang.sprite", "/spr/ep/liubang.png");
+				speakerSprite = new Sprite("/spr/ep/liubang.sprite", "/spr/ep/liubang.png");
 			else if (dialogId == 2)
-				backSprite = new Sprite("/spr/ep/yanxy.sprite", "/spr/ep/yanxy.png");
+				speakerSprite = new Sprite("/spr/ep/yanxy.sprite", "/spr/ep/yanxy.png");
 			else if (dialogId == 3)
-				backSprite = new Sprite("/spr/ep/liury.sprite", "/spr/ep/liury.png");
+				speakerSprite = new Sprite("/spr/ep/liury.sprite", "/spr/ep/liury.png");
 			else
-				backSprite = null;
-			// Only these ids get a sprite, and backSprite is null for all others, so the animation
+				speakerSprite = null;
+			// Only these ids get a sprite, and speakerSprite is null for all others, so the animation
 			// must be set only here.
 			if (dialogId == 1 || dialogId == 4 || dialogId == 2 || dialogId == 3) {
-				this.backSprite.setAction(action);
+				this.speakerSprite.setAction(action);
 			}
 			if (dialogId == 5) {
-				bubbleImages = new Image[1];
-				bubbleImages[0] = ImageLoader.loadImage("/head/niutou.png");
+				headImages = new Image[1];
+				headImages[0] = ImageLoader.loadImage("/head/niutou.png");
 			} else if (dialogId == 6) {
-				bubbleImages = new Image[1];
-				bubbleImages[0] = ImageLoader.loadImage("/head/mamian.png");
+				headImages = new Image[1];
+				headImages[0] = ImageLoader.loadImage("/head/mamian.png");
 			} else if (dialogId == 45) {
-				bubbleImages = new Image[2];
-				bubbleImages[0] = ImageLoader.loadImage("/head/mamian.png");
-				bubbleImages[1] = ImageLoader.loadImage("/head/niutou.png");
+				headImages = new Image[2];
+				headImages[0] = ImageLoader.loadImage("/head/mamian.png");
+				headImages[1] = ImageLoader.loadImage("/head/niutou.png");
 			} else {
-				bubbleImages = null;
+				headImages = null;
 			}
 			// 对话 32~35 共用同一个文件
 			if (id < 32 || id > 35)
-				this.dialogLines2 = ImageLoader.wrapText(ImageLoader.loadText("/say/" + (id) + ".say", entry),
+				this.speechLines = ImageLoader.wrapText(ImageLoader.loadText("/say/" + (id) + ".say", entry),
 						192);
 			else
-				this.dialogLines2 = ImageLoader
+				this.speechLines = ImageLoader
 						.wrapText(ImageLoader.loadText("/say/" + (32) + ".say", id - 32), 192);
 			cueTicks = 0;
-			cursorPos = 0;
+			speechLine = 0;
 			paused = true;
 			setScene2(SUB_DIALOG);
 		}
@@ -2848,41 +2848,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 更新对话的情况
 	private void advanceDialog() {
 		try {
-			if (backSprite != null)
-				backSprite.update();
+			if (speakerSprite != null)
+				speakerSprite.update();
 			// Typewriter effect: each call reveals one more character of the first line. The
 			// second line only starts growing once the first is fully shown.
-			if (dialogProgress[0] < dialogLines2[cursorPos].length()) {
+			if (dialogProgress[0] < speechLines[speechLine].length()) {
 				dialogProgress[0]++;
 			} else {
-				dialogProgress[0] = dialogLines2[cursorPos].length();
-				if (dialogLines2.length > cursorPos + 1)
-					if (dialogProgress[0] == dialogLines2[cursorPos].length()) {
-						if (dialogProgress[1] < dialogLines2[cursorPos + 1].length())
+				dialogProgress[0] = speechLines[speechLine].length();
+				if (speechLines.length > speechLine + 1)
+					if (dialogProgress[0] == speechLines[speechLine].length()) {
+						if (dialogProgress[1] < speechLines[speechLine + 1].length())
 							dialogProgress[1]++;
 						else
-							dialogProgress[1] = dialogLines2[cursorPos + 1].length();
+							dialogProgress[1] = speechLines[speechLine + 1].length();
 					}
 			}
-			// True when the current page is the last: with 4 lines and cursorPos 2, 3 >= 3. With 5
-			// lines, the page at cursorPos 2 is not last, and the next page at cursorPos 4 shows
+			// True when the current page is the last: with 4 lines and speechLine 2, 3 >= 3. With 5
+			// lines, the page at speechLine 2 is not last, and the next page at speechLine 4 shows
 			// one line.
-			if (cursorPos + 1 >= dialogLines2.length - 1) {
+			if (speechLine + 1 >= speechLines.length - 1) {
 
 				if (!keySelect && !keyAction)
 					return;
 				clearKeys();
 				// The first press shows the whole page at once. Only a press on an already
 				// complete page closes the dialog (last page) or turns the page (else branch).
-				if (dialogProgress[0] < dialogLines2[cursorPos].length()
-						|| (dialogLines2.length > cursorPos + 1 && dialogProgress[1] < dialogLines2[cursorPos + 1].length())) {
-					dialogProgress[0] = dialogLines2[cursorPos].length();
-					if (dialogLines2.length > cursorPos + 1) {
-						dialogProgress[1] = dialogLines2[cursorPos + 1].length();
+				if (dialogProgress[0] < speechLines[speechLine].length()
+						|| (speechLines.length > speechLine + 1 && dialogProgress[1] < speechLines[speechLine + 1].length())) {
+					dialogProgress[0] = speechLines[speechLine].length();
+					if (speechLines.length > speechLine + 1) {
+						dialogProgress[1] = speechLines[speechLine + 1].length();
 					}
 				} else {
 					cueTicks = 0;
-					cursorPos = 0;
+					speechLine = 0;
 					dialogProgress[0] = 0;
 					dialogProgress[1] = 0;
 					restoreState();
@@ -2891,18 +2891,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							continue;
 						actors[i].inDialog = false;
 					}
-					dialogOpen2 = false;
-					if (countingSteps) {
+					speechOpen = false;
+					if (scriptRunning) {
 						// After dialog 1 on a cue whose third field is 117, the script skips one
 						// extra step if actorList[0] is done.
-						if (dialogId == 1 && cueTable[stepCount][2] == 117) {
+						if (dialogId == 1 && cueTable[cueStep][2] == 117) {
 							if (actorList[0].done) {
-								stepCount++;
-								stepCount++;
+								cueStep++;
+								cueStep++;
 							} else
-								stepCount++;
+								cueStep++;
 						} else
-							stepCount++;
+							cueStep++;
 					}
 					// Dialog 32 goes on to SUB_FORGE, dialogs 33 to 35 go to SUB_SHOP, and
 					// every other dialog returns to the main menu.
@@ -2917,14 +2917,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!keySelect && !keyAction)
 					return;
 				clearKeys();
-				if (dialogProgress[0] < dialogLines2[cursorPos].length()
-						|| (dialogLines2.length > cursorPos + 1 && dialogProgress[1] < dialogLines2[cursorPos + 1].length())) {
-					dialogProgress[0] = dialogLines2[cursorPos].length();
-					if (dialogLines2.length > cursorPos + 1) {
-						dialogProgress[1] = dialogLines2[cursorPos + 1].length();
+				if (dialogProgress[0] < speechLines[speechLine].length()
+						|| (speechLines.length > speechLine + 1 && dialogProgress[1] < speechLines[speechLine + 1].length())) {
+					dialogProgress[0] = speechLines[speechLine].length();
+					if (speechLines.length > speechLine + 1) {
+						dialogProgress[1] = speechLines[speechLine + 1].length();
 					}
 				} else {
-					cursorPos += 2;
+					speechLine += 2;
 					dialogProgress[0] = 0;
 					dialogProgress[1] = 0;
 				}
@@ -2943,8 +2943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (titleImage == null) {
 			titleImage = ImageLoader.loadImage("/ui/menutxt.png");
 		}
-		if (bgImage == null) {
-			bgImage = ImageLoader.loadImage("/ui/menuback.png");
+		if (menuLabels == null) {
+			menuLabels = ImageLoader.loadImage("/ui/menuback.png");
 		}
 		if (menuButtons == null) {
 			// Only slots 2 and 3 are loaded here; slots 0 and 1 stay null.
@@ -2952,14 +2952,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuButtons[2] = ImageLoader.loadImage("/ui/a0.png");
 			menuButtons[3] = ImageLoader.loadImage("/ui/a1.png");
 		}
-		if (menuIcons == null) {
-			menuIcons = new Image[12];
-			for (int i = 0; i < menuIcons.length; i++) {
-				menuIcons[i] = ImageLoader.loadImage("/ui/k" + (i) + ".png");
+		if (panelTiles == null) {
+			panelTiles = new Image[12];
+			for (int i = 0; i < panelTiles.length; i++) {
+				panelTiles[i] = ImageLoader.loadImage("/ui/k" + (i) + ".png");
 			}
 		}
-		if (uiFrame == null)
-			uiFrame = ImageLoader.loadImage("/u_0.png");
+		if (iconStrip == null)
+			iconStrip = ImageLoader.loadImage("/u_0.png");
 	}
 
 	/**
@@ -2973,26 +2973,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		serviceRepaints();
 		// These counters restart for every scene, whatever its id.
 		cueTicks = 0;
-		frame = 0;
+		loadProgress = 0;
 		switch (scene) {
 		case SCENE_INTRO:
-			hud = new Backdrop(this, SCENE_INTRO);
+			introBackdrop = new Backdrop(this, SCENE_INTRO);
 			break;
 		case SCENE_MUSIC_PROMPT:
-			frame = 0;
+			loadProgress = 0;
 			titleFrames = null;
 			break;
 		case SCENE_LOAD_MENU:
-			hud = null;
-			pendingAction = 0;
+			introBackdrop = null;
+			fadeAlpha = 0;
 			currentScene = SUB_MENU_LIST;
-			dialogLines3 = null;
-			choiceLines = null;
+			helpLines = null;
+			aboutLines = null;
 			repaint();
 			serviceRepaints();
 			camX = 0;
 			camY = 0;
-			frame = 0;
+			loadProgress = 0;
 			actorCount = 0;
 			effectCount = 0;
 			resetState();
@@ -3001,14 +3001,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearImageCache();
 			break;
 		case SCENE_MAIN_MENU:
-			cameraX = 0;
-			frameCounter2 = 0;
+			exitPromptStep = 0;
+			mainMenuIndex = 0;
 			checkSave();
 			currentScene = SUB_MENU_LIST;
 			break;
 		case GAME_OVER:
-			hintTexts = null;
-			frame = 0;
+			storyLines = null;
+			loadProgress = 0;
 			player = null;
 			actorCount = 0;
 			effectCount = 0;
@@ -3023,11 +3023,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case SCENE_LOAD_MAP:
 			currentScene = 0;
 			frameImage = null;
-			portrait = null;
-			dialogLines3 = null;
-			choiceLines = null;
-			hintTexts = null;
-			frame = 0;
+			storyImage = null;
+			helpLines = null;
+			aboutLines = null;
+			storyLines = null;
+			loadProgress = 0;
 			player = null;
 			actorCount = 0;
 			effectCount = 0;
@@ -3043,10 +3043,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setScene2(SUB_WALK);
 			break;
 		case SCENE_LOAD_STORY:
-			portrait = null;
+			storyImage = null;
 			currentScene = 0;
-			hintTexts = null;
-			frame = 0;
+			storyLines = null;
+			loadProgress = 0;
 			player = null;
 			actorCount = 0;
 			effectCount = 0;
@@ -3060,9 +3060,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentScene = 0;
 			break;
 		case SCENE_PRELOAD_BATTLE_ASSETS:
-			dialogLines3 = null;
-			choiceLines = null;
-			hintTexts = null;
+			helpLines = null;
+			aboutLines = null;
+			storyLines = null;
 			player = null;
 			actorCount = 0;
 			effectCount = 0;
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 初始化新游戏的数据
 	private void initBoard() {
 		idleTicks = 0;
-		chapter2 = 1;
+		chapter = 1;
 		listIndex = 0;
 		// 41 rows of 14 flags, all false for a new game.
 		sceneFlags = new boolean[41][14];
@@ -3099,18 +3099,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		alter();
 		autoFace = false;
-		coins = 0;
+		currentMap = 0;
 		HeroEquipment.defaultSlots[0] = 256;
 		HeroEquipment.defaultSlots[1] = 224;
 		lastDirection = Actor.defaultDirection;
 		// Slot 2 holds the actor's default direction, also kept in lastDirection.
 		HeroEquipment.defaultSlots[2] = lastDirection;
-		loadCartoonData(chapter2);
-		extraValues[0] = 14;
+		loadCartoonData(chapter);
+		transitionArgs[0] = 14;
 		actorList = null;
-		extraRecords = null;
+		questRecords = null;
 		// Six counter rows, each holding 0, a row value, and 0.
-		actorCounters = new int[][] { new int[] { 0, 1, 0 }, new int[] { 0, 4, 0 }, new int[] { 0, 4, 0 },
+		questStates = new int[][] { new int[] { 0, 1, 0 }, new int[] { 0, 4, 0 }, new int[] { 0, 4, 0 },
 				new int[] { 0, 11, 0 }, new int[] { 0, 13, 0 }, new int[] { 0, 15, 0 } };
 		initDataStore();
 		rebuildUnits();
@@ -3120,23 +3120,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void buildTextImage() {
 		repaintAndWait();
 		// Row 0 initialises the data store before its text is built.
-		if (hoverRow == 0)
+		if (storyTextId == 0)
 			initDataStore();
 		repaintAndWait();
-		hintTexts = ImageLoader.wrapText(MenuData.texts[hoverRow], 208);
+		storyLines = ImageLoader.wrapText(MenuData.texts[storyTextId], 208);
 		repaintAndWait();
 		// One 22-pixel row per wrapped line, so 3 lines give a 240x66 image. Text is centred on x
 		// = 120.
-		portrait = Image.createImage(240, hintTexts.length * 22);
+		storyImage = Image.createImage(240, storyLines.length * 22);
 		repaintAndWait();
-		Graphics g = portrait.getGraphics();
+		Graphics g = storyImage.getGraphics();
 		repaintAndWait();
 		g.setFont(font);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		g.setColor(16777215);
-		for (int i = 0; i < hintTexts.length; i++) {
-			g.drawString(hintTexts[i], 120, 0 + i * 22, Graphics.TOP | Graphics.HCENTER);
+		for (int i = 0; i < storyLines.length; i++) {
+			g.drawString(storyLines[i], 120, 0 + i * 22, Graphics.TOP | Graphics.HCENTER);
 		}
 		repaintAndWait();
 		repaintAndWait();
@@ -3150,8 +3150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 绘制对话框面板和说话人名牌
 	 */
 	private void drawMenuPanel(Graphics g, int x, int y, int width, int height) {
-		if (menuIcons != null) {
-			ImageLoader.drawTiledPanel(g, menuIcons, 16639936, x, y, 240, 65);
+		if (panelTiles != null) {
+			ImageLoader.drawTiledPanel(g, panelTiles, 16639936, x, y, 240, 65);
 			// Dialog 127 gets the panel but no name plate.
 			if (dialogId == 127)
 				return;
@@ -3230,35 +3230,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateScript() {
-		if (showingHelp) {
+		if (messageWaitsForKey) {
 			if (keySelect || keyAction) {
 				clearKeys();
 			} else
 				return;
-			if (countingSteps) {
+			if (scriptRunning) {
 				// Each chapter applies its item changes once, before the step counter moves on.
-				if (chapter2 == 24)
+				if (chapter == 24)
 					gameData.unequip(3);
-				if (chapter2 == 30) {
+				if (chapter == 30) {
 					gameData.unequip(2);
 				}
-				if (chapter2 == 31) {
+				if (chapter == 31) {
 					gameData.addItem(2);
 					gameData.addItem(3);
 				}
-				if (chapter2 == 35) {
+				if (chapter == 35) {
 					gameData.unequip(1);
 					gameData.unequip(3);
 				}
-				if (chapter2 == 41)
+				if (chapter == 41)
 					gameData.addItem(1);
-				if (chapter2 == 44)
+				if (chapter == 44)
 					gameData.addItem(3);
-				if (chapter2 == 47) {
+				if (chapter == 47) {
 					gameData.addItem(3);
 					gameData.upgrade(3, gameData.getLevel(0));
 				}
-				stepCount++;
+				cueStep++;
 			}
 			setScene2(SUB_WALK);
 			return;
@@ -3266,14 +3266,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The cue lasts just over 30 ticks before the script moves on.
 			if (cueTicks > 30) {
 				if (!entryBlocked) {
-					if (countingSteps) {
-						if (cueTable[stepCount][1] == 211) {
+					if (scriptRunning) {
+						if (cueTable[cueStep][1] == 211) {
 							gameData.unequip(2);
 							gameData.unequip(3);
 						}
-						stepCount++;
+						cueStep++;
 					}
-					if (chapter2 == 29 && !countingSteps) {
+					if (chapter == 29 && !scriptRunning) {
 						boolean allSet = true;
 						// With an empty bonusFlags array, allSet stays true and the chapter 29
 						// scene is entered.
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (!bonusFlags[i])
 								allSet = false;
 						if (allSet) {
-							loadCartoonData(chapter2);
+							loadCartoonData(chapter);
 							enterScene(26, 10, 11);
 						}
 					}
@@ -3306,10 +3306,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void hideNotify() {
-		dialogOpen = true;
+		suspended = true;
 		// Records that music was on when the canvas was hidden, before musicOn is cleared.
 		if (musicOn) {
-			dialogExitPending = true;
+			resumeMusic = true;
 		}
 		musicOn = false;
 	}
@@ -3389,20 +3389,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actor.moveOriginX = 0;
                                         actor.moveOriginY = 0;
                                         actor.moveDistance = 0;
-                                        // With npcMovesPanel set, the animation goes to
-                                        // currentPanel instead of the actor. The position still
+                                        // With animateRide set, the animation goes to
+                                        // rideSprite instead of the actor. The position still
                                         // changes on the actor.
-                                        if (!this.npcMovesPanel) {
+                                        if (!this.animateRide) {
                                             actor.setAction(Actor.ANIM_STAND_UP);
                                         } else {
-                                            this.currentPanel.setAction(Actor.ANIM_WALK_UP);
+                                            this.rideSprite.setAction(Actor.ANIM_WALK_UP);
                                         }
                                     } else {
                                         actor.y -= 4;
-                                        if (!this.npcMovesPanel) {
+                                        if (!this.animateRide) {
                                             actor.setAction(Actor.ANIM_WALK_UP);
                                         } else {
-                                            this.currentPanel.setAction(Actor.ANIM_WALK_UP);
+                                            this.rideSprite.setAction(Actor.ANIM_WALK_UP);
                                         }
                                         // renderActor is called for the player with the actor's
                                         // direction code on every 4-pixel step.
@@ -3418,17 +3418,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actor.moveOriginX = 0;
                                         actor.moveOriginY = 0;
                                         actor.moveDistance = 0;
-                                        if (!this.npcMovesPanel) {
+                                        if (!this.animateRide) {
                                             actor.setAction(Actor.ANIM_STAND_DOWN);
                                         } else {
-                                            this.currentPanel.setAction(Actor.ANIM_WALK_DOWN);
+                                            this.rideSprite.setAction(Actor.ANIM_WALK_DOWN);
                                         }
                                     } else {
                                         actor.y += 4;
-                                        if (!this.npcMovesPanel) {
+                                        if (!this.animateRide) {
                                             actor.setAction(Actor.ANIM_WALK_DOWN);
                                         } else {
-                                            this.currentPanel.setAction(Actor.ANIM_WALK_DOWN);
+                                            this.rideSprite.setAction(Actor.ANIM_WALK_DOWN);
                                         }
                                         if (actor.pushesCamera) {
                                             renderActor(this.player, 1);
@@ -3442,17 +3442,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actor.moveOriginX = 0;
                                         actor.moveOriginY = 0;
                                         actor.moveDistance = 0;
-                                        if (!this.npcMovesPanel) {
+                                        if (!this.animateRide) {
                                             actor.setAction(Actor.ANIM_STAND_LEFT);
                                         } else {
-                                            this.currentPanel.setAction(Actor.ANIM_WALK_LEFT);
+                                            this.rideSprite.setAction(Actor.ANIM_WALK_LEFT);
                                         }
                                     } else {
                                         actor.x -= 4;
-                                        if (!this.npcMovesPanel) {
+                                        if (!this.animateRide) {
                                             actor.setAction(Actor.ANIM_WALK_LEFT);
                                         } else {
-                                            this.currentPanel.setAction(Actor.ANIM_WALK_LEFT);
+                                            this.rideSprite.setAction(Actor.ANIM_WALK_LEFT);
                                         }
                                         if (actor.pushesCamera) {
                                             renderActor(this.player, 2);
@@ -3466,17 +3466,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         actor.moveOriginX = 0;
                                         actor.moveOriginY = 0;
                                         actor.moveDistance = 0;
-                                        if (!this.npcMovesPanel) {
+                                        if (!this.animateRide) {
                                             actor.setAction(Actor.ANIM_STAND_RIGHT);
                                         } else {
-                                            this.currentPanel.setAction(Actor.ANIM_WALK_RIGHT);
+                                            this.rideSprite.setAction(Actor.ANIM_WALK_RIGHT);
                                         }
                                     } else {
                                         actor.x += 4;
-                                        if (!this.npcMovesPanel) {
+                                        if (!this.animateRide) {
                                             actor.setAction(Actor.ANIM_WALK_RIGHT);
                                         } else {
-                                            this.currentPanel.setAction(Actor.ANIM_WALK_RIGHT);
+                                            this.rideSprite.setAction(Actor.ANIM_WALK_RIGHT);
                                         }
                                         if (actor.pushesCamera) {
                                             renderActor(this.player, 3);
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
 
-                        if (this.coins == 0) {
+                        if (this.currentMap == 0) {
                             // bossMovingRight is shared by types 69 and 70, so only one of them
                             // moves at a time. Each wrap rerolls which one moves next. Example:
                             // from x 400, moving 6 a frame, type 69 passes below 0 after 67 frames
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The x change continues every frame while state stays 2 or 3. setAction is
                         // called on every frame past the threshold, not once.
-                        if (this.coins == 4 && this.actors[i].type == 100) {
+                        if (this.currentMap == 4 && this.actors[i].type == 100) {
                             if (this.actors[i].state == 2) {
                                 this.actors[i].x -= 3;
                                 if (this.actors[i].x < 112) {
@@ -3583,7 +3583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     //追击英雄
-                    if (this.actors[i].type == 63 && !this.eventBlocking && !this.countingSteps) {
+                    if (this.actors[i].type == 63 && !this.battleFlash && !this.scriptRunning) {
                         Actor chaser = this.actors[i];
                         // This is the squared pixel distance to the player. Comparing it with 2500
                         // avoids a square root: 2500 is a 50-pixel radius.
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.actorLinks[0][1] = waitTicks;
                                     }
                                     chaser.visible = false;
-                                    this.eventBlocking = true;
+                                    this.battleFlash = true;
                                     saveHeroPosition();
                                 }
                                 // When farther than 50 pixels, or while the player rides, the
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             //若正在记录步数
 
-            if (this.countingSteps) {
+            if (this.scriptRunning) {
                 if (keyUp) {
                     this.player.setDir((byte) 0);
                     renderAnimFrame(0);
@@ -3781,13 +3781,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
 
-                // Only the cue row whose index equals stepCount runs, so the table is walked in
+                // Only the cue row whose index equals cueStep runs, so the table is walked in
                 // order one row at a time. Each row is read as [type, a, b, c]. A row keeps
-                // running every frame until something advances stepCount. Once stepCount reaches
-                // the table length, no cue runs. Setting animDone stops cue processing entirely.
-                if (!this.animDone) {
+                // running every frame until something advances cueStep. Once cueStep reaches
+                // the table length, no cue runs. Setting transitionRunning stops cue processing entirely.
+                if (!this.transitionRunning) {
                     for (int row = 0; row < this.cueTable.length; row++) {
-                        if (this.stepCount == row) {
+                        if (this.cueStep == row) {
                             switch (this.cueTable[row][0]) {
                                 case 0:
                                     int targetType = this.cueTable[row][1];
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // otherwise.
                                         this.cameraTargetCol = targetPosX / 16;
                                         this.cameraTargetRow = targetPosY / 16;
-                                        if (this.coins == 0) {
+                                        if (this.currentMap == 0) {
                                             this.player.speedX = 4;
                                             this.player.speedY = 4;
                                         } else {
@@ -3849,12 +3849,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Cue types 5, 14, 16, 23 and 32 advance the script
                                     // themselves. Most others wait for a move, wait, camera or
                                     // animation to finish elsewhere.
-                                    if (this.countingSteps) {
-                                        this.stepCount++;
+                                    if (this.scriptRunning) {
+                                        this.cueStep++;
                                     }
                                     break;
                                 case 6:
-                                    this.showingHelp = false;
+                                    this.messageWaitsForKey = false;
                                     // -2 selects a reward from actorList[b].rewards[c], read as
                                     // [kind, id, amount]. Kind 0 adds money to pendingCount, 1
                                     // only shows a message, 2 adds an item, 3 adds equipment, and
@@ -3914,20 +3914,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int transitionY = this.cueTable[row][3];
                                     int transitionX = this.cueTable[row][2];
                                     // Type 10 or 16 starts fully faded at 255 and type 13 at 0.
-                                    // The three values are handed on through extraValues, which
+                                    // The three values are handed on through transitionArgs, which
                                     // must hold at least three entries.
                                     if (transition == 10 || transition == 16) {
-                                        pendingAction = 255;
+                                        fadeAlpha = 255;
                                     }
                                     if (transition == 13) {
-                                        pendingAction = 0;
+                                        fadeAlpha = 0;
                                     }
-                                    this.animDone = true;
-                                    this.extraValues[0] = transition;
-                                    this.extraValues[1] = transitionX;
-                                    this.extraValues[2] = transitionY;
+                                    this.transitionRunning = true;
+                                    this.transitionArgs[0] = transition;
+                                    this.transitionArgs[1] = transitionX;
+                                    this.transitionArgs[2] = transitionY;
                                     this.cgSprite = null;
-                                    this.isPaused = false;
+                                    this.screenBlank = false;
                                     break;
                                 case 13:
                                     this.choiceMenuId = this.cueTable[row][1];
@@ -3955,22 +3955,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setScene2(40);
                                     break;
                                 case 14:
-                                    this.stepCount++;
+                                    this.cueStep++;
                                     break;
                                 case 15:
                                     int story = this.cueTable[row][1];
                                     int storyTransition = this.cueTable[row][2];
                                     this.storyIndex = story;
-                                    this.animDone = true;
-                                    this.extraValues[0] = storyTransition;
-                                    this.extraValues[1] = 0;
-                                    this.extraValues[2] = 0;
+                                    this.transitionRunning = true;
+                                    this.transitionArgs[0] = storyTransition;
+                                    this.transitionArgs[1] = 0;
+                                    this.transitionArgs[2] = 0;
                                     setScene2(29);
                                     break;
                                 case 16:
-                                    this.cueWaiting = true;
-                                    if (this.countingSteps) {
-                                        this.stepCount++;
+                                    this.spotlight = true;
+                                    if (this.scriptRunning) {
+                                        this.cueStep++;
                                         cueTicks = 0;
                                         break;
                                     }
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 18:
                                     moveToNpc(1);
-                                    this.showingHelp = true;
+                                    this.messageWaitsForKey = true;
                                     setPendingScene(ImageLoader.loadText("/say/help.say", this.cueTable[row][1]));
                                     break;
                                 case 19:
@@ -3994,16 +3994,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     startSlideGroup(this.cueTable[row][1], this.cueTable[row][2], this.cueTable[row][3], false);
                                     break;
                                 case 22:
-                                    if (this.chapter2 == 1) {
-                                        pendingAction = 255;
+                                    if (this.chapter == 1) {
+                                        fadeAlpha = 255;
                                         this.cgImage = ImageLoader.loadImage("/cg/cg0.png");
                                     }
                                     this.cutsceneActive = true;
                                     break;
                                 case 23:
                                     this.cutsceneActive = false;
-                                    if (this.countingSteps) {
-                                        this.stepCount++;
+                                    if (this.scriptRunning) {
+                                        this.cueStep++;
                                         cueTicks = 0;
                                         break;
                                     }
@@ -4023,11 +4023,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 32:
                                     int typeA = this.cueTable[row][1];
                                     int typeB = this.cueTable[row][2];
-                                    this.cueWaiting = true;
-                                    this.highlightA = typeA;
-                                    this.highlightB = typeB;
-                                    if (this.countingSteps) {
-                                        this.stepCount++;
+                                    this.spotlight = true;
+                                    this.spotlightTypeA = typeA;
+                                    this.spotlightTypeB = typeB;
+                                    if (this.scriptRunning) {
+                                        this.cueStep++;
                                         cueTicks = 0;
                                         break;
                                     }
@@ -4036,7 +4036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     advanceCue();
                                     break;
                                 case 34:
-                                    this.showingHelp = true;
+                                    this.messageWaitsForKey = true;
                                     this.sayIndex = this.cueTable[row][1];
                                     setPendingScene(ImageLoader.loadText("/say/rw.say", this.sayIndex));
                                     break;
@@ -4053,10 +4053,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Actor actor = this.actors[i];
                             if (actor.pendingAnim != null && actor.pendingAnim.done) {
                                 actor.locked = false;
-                                this.cursorActive = false;
+                                this.cueRunning = false;
                                 this.activeCueType = 0;
-                                if (actor.countsSteps && this.countingSteps) {
-                                    this.stepCount++;
+                                if (actor.countsSteps && this.scriptRunning) {
+                                    this.cueStep++;
                                 }
                                 actor.pendingAnim = null;
                             }
@@ -4082,50 +4082,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                 //正常模式
                 checkTriggers();
                 if (this.player != null) {
-                    // While eventBlocking is set, input, the actors[0] sync and NPC checks are all
+                    // While battleFlash is set, input, the actors[0] sync and NPC checks are all
                     // skipped.
-                    if (!this.eventBlocking) {
+                    if (!this.battleFlash) {
                         if (this.riding) {
-                            this.currentPanel.update();
+                            this.rideSprite.update();
                         }
                         // actors[0] mirrors the player before and after input handling, so it
                         // follows any movement this frame.
                         this.actors[0].x = this.player.x;
                         this.actors[0].y = this.player.y;
                         if (this.autoWalking) {
-                            // Auto-walk ends once the player has covered followStep tiles along
+                            // Auto-walk ends once the player has covered walkLength tiles along
                             // its facing, with both axes measured in tileWidth. Example:
-                            // followStep 3 with tileWidth 16 ends after 48 pixels.
-                            if (this.player.direction == 0 && Math.abs(this.player.y - this.followTargetY) >= this.followStep * this.tileWidth) {
+                            // walkLength 3 with tileWidth 16 ends after 48 pixels.
+                            if (this.player.direction == 0 && Math.abs(this.player.y - this.walkOriginY) >= this.walkLength * this.tileWidth) {
                                 this.autoWalking = false;
                                 paused = false;
-                                this.followTargetX = 0;
-                                this.followTargetY = 0;
-                                this.followStep = 0;
+                                this.walkOriginX = 0;
+                                this.walkOriginY = 0;
+                                this.walkLength = 0;
                                 clearKeys();
                             }
-                            if (this.player.direction == 1 && Math.abs(this.player.y - this.followTargetY) >= this.followStep * this.tileWidth) {
+                            if (this.player.direction == 1 && Math.abs(this.player.y - this.walkOriginY) >= this.walkLength * this.tileWidth) {
                                 this.autoWalking = false;
                                 paused = false;
-                                this.followTargetX = 0;
-                                this.followTargetY = 0;
-                                this.followStep = 0;
+                                this.walkOriginX = 0;
+                                this.walkOriginY = 0;
+                                this.walkLength = 0;
                                 clearKeys();
                             }
-                            if (this.player.direction == 2 && Math.abs(this.player.x - this.followTargetX) >= this.followStep * this.tileWidth) {
+                            if (this.player.direction == 2 && Math.abs(this.player.x - this.walkOriginX) >= this.walkLength * this.tileWidth) {
                                 this.autoWalking = false;
                                 paused = false;
-                                this.followTargetX = 0;
-                                this.followTargetY = 0;
-                                this.followStep = 0;
+                                this.walkOriginX = 0;
+                                this.walkOriginY = 0;
+                                this.walkLength = 0;
                                 clearKeys();
                             }
-                            if (this.player.direction == 3 && Math.abs(this.player.x - this.followTargetX) >= this.followStep * this.tileWidth) {
+                            if (this.player.direction == 3 && Math.abs(this.player.x - this.walkOriginX) >= this.walkLength * this.tileWidth) {
                                 this.autoWalking = false;
                                 paused = false;
-                                this.followTargetX = 0;
-                                this.followTargetY = 0;
-                                this.followStep = 0;
+                                this.walkOriginX = 0;
+                                this.walkOriginY = 0;
+                                this.walkLength = 0;
                                 clearKeys();
                             }
                         }
@@ -4136,15 +4136,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.playerTileIndex = (this.player.y / this.tileHeight) * this.mapWidth + (this.player.x / this.tileWidth);
                         this.triggerStep = 0;
                         this.lastDirection = this.player.direction;
-                        // Key priority is action, back, busy, up, down, left, right, select, then
-                        // idle. busy only throws the keys away.
+                        // Key priority is action, back, keyNine, up, down, left, right, select, then
+                        // idle. keyNine only throws the keys away.
                         if (keyAction) {
                             clearKeys();
                             setScene2(14);
                         } else if (keyBack) {
                             clearKeys();
                             setScene2(12);
-                        } else if (busy) {
+                        } else if (keyNine) {
                             clearKeys();
                         } else if (keyUp) {
                             this.player.setDir((byte) 0);
@@ -4162,8 +4162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.historyCount++;
                                 }
                             } else {
-                                if (this.currentPanel.facing != this.player.direction) {
-                                    this.currentPanel.setAction(this.player.direction);
+                                if (this.rideSprite.facing != this.player.direction) {
+                                    this.rideSprite.setAction(this.player.direction);
                                 }
                                 // While riding, the player moves at speed 8 only when checkPortal
                                 // allows it.
@@ -4187,8 +4187,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.historyCount++;
                                 }
                             } else {
-                                if (this.currentPanel.facing != this.player.direction) {
-                                    this.currentPanel.setAction(this.player.direction);
+                                if (this.rideSprite.facing != this.player.direction) {
+                                    this.rideSprite.setAction(this.player.direction);
                                 }
                                 if (checkPortal()) {
                                     this.player.speedX = 8;
@@ -4210,8 +4210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.historyCount++;
                                 }
                             } else {
-                                if (this.currentPanel.facing != this.player.direction) {
-                                    this.currentPanel.setAction(this.player.direction);
+                                if (this.rideSprite.facing != this.player.direction) {
+                                    this.rideSprite.setAction(this.player.direction);
                                 }
                                 if (checkPortal()) {
                                     this.player.speedX = 8;
@@ -4233,8 +4233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.historyCount++;
                                 }
                             } else {
-                                if (this.currentPanel.facing != this.player.direction) {
-                                    this.currentPanel.setAction(this.player.direction);
+                                if (this.rideSprite.facing != this.player.direction) {
+                                    this.rideSprite.setAction(this.player.direction);
                                 }
                                 if (checkPortal()) {
                                     this.player.speedX = 8;
@@ -4250,7 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // not already in state 1.
                                     if (this.actors[this.player.touchedIndex].state != 1) {
                                         this.actors[this.player.touchedIndex].setAction(1);
-                                        markSlotFilled(this.coins, this.player.touchedIndex);
+                                        markSlotFilled(this.currentMap, this.player.touchedIndex);
                                         setScene2(28);
                                     }
                                 } else if (this.player.touchedId != 63 && this.player.touchedId != 64 && this.player.touchedId != 68 && this.player.touchedId != 1 && this.player.touchedId != 2 && this.player.touchedId != 3 && this.player.touchedId != 4 && this.player.touchedId > 0 && this.player.touchedId <= 52) {
@@ -4264,40 +4264,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // met and 1 otherwise. Only unit indices 0, 2, 3 and 5
                                             // are checked. Index 3 also removes one item of the
                                             // unit's kind when met.
-                                            if (this.actorCounters[unitIndex][0] != 0) {
+                                            if (this.questStates[unitIndex][0] != 0) {
                                                 switch (unitIndex) {
                                                     case 0:
                                                         if (this.actorList[unitIndex].progress >= this.actorList[unitIndex].targetSlot) {
-                                                            this.actorCounters[unitIndex][0] = 2;
+                                                            this.questStates[unitIndex][0] = 2;
                                                             break;
                                                         } else {
-                                                            this.actorCounters[unitIndex][0] = 1;
+                                                            this.questStates[unitIndex][0] = 1;
 
                                                             break;
                                                         }
                                                     case 2:
-                                                        if (this.actorList[unitIndex].target == this.coins && this.actorList[unitIndex].targetSlot == this.player.touchedId) {
-                                                            this.actorCounters[unitIndex][0] = 2;
+                                                        if (this.actorList[unitIndex].target == this.currentMap && this.actorList[unitIndex].targetSlot == this.player.touchedId) {
+                                                            this.questStates[unitIndex][0] = 2;
                                                             break;
                                                         } else {
-                                                            this.actorCounters[unitIndex][0] = 1;
+                                                            this.questStates[unitIndex][0] = 1;
                                                             break;
                                                         }
                                                     case 3:
                                                         if (this.actorList[unitIndex].progress >= this.actorList[unitIndex].targetSlot) {
                                                             this.gameData.table.removeItem(this.gameData.table.indexOf(this.actorList[unitIndex].target), 1);
-                                                            this.actorCounters[unitIndex][0] = 2;
+                                                            this.questStates[unitIndex][0] = 2;
                                                             break;
                                                         } else {
-                                                            this.actorCounters[unitIndex][0] = 1;
+                                                            this.questStates[unitIndex][0] = 1;
                                                             break;
                                                         }
                                                     case 5:
                                                         if (this.actorList[unitIndex].progress >= this.actorList[unitIndex].targetSlot) {
-                                                            this.actorCounters[unitIndex][0] = 2;
+                                                            this.questStates[unitIndex][0] = 2;
                                                             break;
                                                         } else {
-                                                            this.actorCounters[unitIndex][0] = 1;
+                                                            this.questStates[unitIndex][0] = 1;
                                                             break;
                                                         }
 
@@ -4305,16 +4305,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             rebuildUnits();
                                             int steps[][] = this.actorList[unitIndex].steps;
-                                            this.isPaused = false;
+                                            this.screenBlank = false;
                                             clearPendingMove();
                                             this.riding = false;
                                             this.skipAdvance = true;
                                             resetSceneFlags();
                                             // The unit's step table becomes the cue script.
-                                            // stepCount 0 makes row 0 run on the next frame.
+                                            // cueStep 0 makes row 0 run on the next frame.
                                             copyGrid(steps);
-                                            this.countingSteps = true;
-                                            this.stepCount = 0;
+                                            this.scriptRunning = true;
+                                            this.cueStep = 0;
                                         }
                                     } else {
                                         startDialog(this.player.touchedId, 0, 0);
@@ -4323,8 +4323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (!this.riding) {
                             this.actors[0].setAction(this.player.direction + 4);
-                        } else if (this.currentPanel.facing != this.player.direction) {
-                            this.currentPanel.setAction(this.player.direction);
+                        } else if (this.rideSprite.facing != this.player.direction) {
+                            this.rideSprite.setAction(this.player.direction);
                         }
                         this.actors[0].x = this.player.x;
                         this.actors[0].y = this.player.y;
@@ -4357,8 +4357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         clearKeys();
                         resetCamera();
-                        if (this.countingSteps) {
-                            this.stepCount++;
+                        if (this.scriptRunning) {
+                            this.cueStep++;
                         }
                     }
                 }
@@ -4366,8 +4366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The wait ends on the first check where clockTick is greater than waitLimit. Example:
             // a limit of 30 ends at 31.
             if (this.waiting && this.clockTick > this.waitLimit) {
-                if (this.countingSteps) {
-                    this.stepCount++;
+                if (this.scriptRunning) {
+                    this.cueStep++;
 
                 }
                 this.clockTick = 0;
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (moving == false) {
-            stepCount++;
+            cueStep++;
         }
     }
 
@@ -4403,9 +4403,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void clearPendingMove() {
         autoWalking = false;
-        followTargetX = 0;
-        followTargetY = 0;
-        followStep = 0;
+        walkOriginX = 0;
+        walkOriginY = 0;
+        walkLength = 0;
     }
 
     /**
@@ -4413,9 +4413,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * position is recorded as the follow target.
      */
     private void flagPlayerMove(int direction, int extra) {
-        followTargetX = player.x;
-        followTargetY = player.y;
-        followStep = 1;
+        walkOriginX = player.x;
+        walkOriginY = player.y;
+        walkLength = 1;
         paused = true;
         autoWalking = true;// 行走中
         if (direction == 0) {
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * actor adds one.
      */
     private void startMoveGroup(int type, int direction, int distance, boolean pushCamera) {
-        npcMovesPanel = false;
+        animateRide = false;
         riding = false;
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] != null) {
@@ -4451,8 +4451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].moveDir = direction;
                     actors[i].moveDistance = distance;
                     actors[i].moving = true; // 移动中
-                    if (countingSteps) {
-                        stepCount++;
+                    if (scriptRunning) {
+                        cueStep++;
                     }
                 }
             }
@@ -4460,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startMoveGroupWithDir(int type, int direction, int distance) {
-        npcMovesPanel = true;
+        animateRide = true;
 
         riding = true;
 
@@ -4477,8 +4477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].pushesCamera = true;//移动方向
                     paused = true;
                     actors[i].moving = true; // 移动中
-                    if (countingSteps) {
-                        stepCount++;
+                    if (scriptRunning) {
+                        cueStep++;
                     }
                 }
             }
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void startSlideGroup(int type, int direction, int distance, boolean flag) {
-        npcMovesPanel = false;
+        animateRide = false;
         riding = false;
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] != null) {
@@ -4499,8 +4499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].moveDistance = distance;
                     paused = true;
                     actors[i].moving = true; // 移动中
-                    if (countingSteps) {
-                        stepCount++;
+                    if (scriptRunning) {
+                        cueStep++;
                     }
                 }
             }
@@ -4522,8 +4522,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (countingSteps) {
-            stepCount++;
+        if (scriptRunning) {
+            cueStep++;
         }
     }
 
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The message is stored first, because it is only read once the scene has switched to 27.
      */
     private void setPendingScene(String message) {
-        pendingScene = message;
+        pendingMessage = message;
         setScene2(27);
     }
 
@@ -4630,7 +4630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         addNpc(1, HeroEquipment.defaultSlots[2], HeroEquipment.defaultSlots[0], HeroEquipment.defaultSlots[1]);
 
-        currentPanel = new Sprite("/spr/fei.sprite", "/spr/fei.png");
+        rideSprite = new Sprite("/spr/fei.sprite", "/spr/fei.png");
 
         for (int i = 1; i < gameData.activeIds.length; i++) {
             if (gameData.activeIds[i] != 0) {
@@ -4639,13 +4639,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Pixel position divided by 16 gives the tile, e.g. 200/16 = 12. This is the inverse of
         // the shift in enterScene.
-        animFrame = HeroEquipment.defaultSlots[0] / 16;
-        frameCounter = HeroEquipment.defaultSlots[1] / 16;
+        startTileX = HeroEquipment.defaultSlots[0] / 16;
+        startTileY = HeroEquipment.defaultSlots[1] / 16;
 
         int flagIndex = 0;
-        for (int s = 0; s < messages.size(); s++) {
-            String name = (String) messages.elementAt(s);
-            int[] fields = (int[]) eventQueue.elementAt(s);
+        for (int s = 0; s < recordNames.size(); s++) {
+            String name = (String) recordNames.elementAt(s);
+            int[] fields = (int[]) recordFields.elementAt(s);
 
             int posX;
             int posY;
@@ -4684,7 +4684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (fields[0] == 2) {
                 // sceneFlags is indexed by map number and by how many kind-2 records came before,
                 // so reordering records in the file shifts which flag each one reads.
-                if (sceneFlags[coins][flagIndex]) {
+                if (sceneFlags[currentMap][flagIndex]) {
                     addSceneActor(name, fields[1] * 128 + fields[2], fields[3] * 128 + fields[4], 1, fields[6]);
                 } else {
                     addSceneActor(name, fields[1] * 128 + fields[2], fields[3] * 128 + fields[4], 0, fields[6]);
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loading order matters. parseSceneFile sets mapName, which loadMap needs for every map but
-     * 70. loadSceneObjects must run before the hero is placed from animFrame and frameCounter.
+     * 70. loadSceneObjects must run before the hero is placed from startTileX and startTileY.
      */
     private void loadMapScene() {
         try {
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 exitPending = false;
             }
 
-            pendingAction = 0;
+            fadeAlpha = 0;
             menuMode = 0;
             currentScene = SUB_WALK;
 
@@ -4804,27 +4804,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             String mapDir = "/map/";
             mapName = null;
             repaintAndWait();
-            messages = new Vector();
-            eventQueue = new Vector();
+            recordNames = new Vector();
+            recordFields = new Vector();
 
             // Map 70 uses the world files. Other numbers are zero-padded to two digits, e.g. 7
             // gives map07.scene and 12 gives map12.scene.
-            if (coins == 70) {
+            if (currentMap == 70) {
                 parseSceneFile(mapDir + "world.scene");
-            } else if (coins > 9) {
-                parseSceneFile(mapDir + "map" + coins + ".scene");
+            } else if (currentMap > 9) {
+                parseSceneFile(mapDir + "map" + currentMap + ".scene");
             } else {
-                parseSceneFile(mapDir + "map0" + coins + ".scene");
+                parseSceneFile(mapDir + "map0" + currentMap + ".scene");
             }
 
-            if (menuIcons == null) {
-                menuIcons = new Image[12];
-                for (int i = 0; i < menuIcons.length; i++) {
-                    menuIcons[i] = ImageLoader.loadImage("/ui/k" + i + ".png");
+            if (panelTiles == null) {
+                panelTiles = new Image[12];
+                for (int i = 0; i < panelTiles.length; i++) {
+                    panelTiles[i] = ImageLoader.loadImage("/ui/k" + i + ".png");
                 }
             }
 
-            if (coins == 0 && bgImages == null) {
+            if (currentMap == 0 && bgImages == null) {
                 bgImages = new Image[4];
                 for (int i = 0; i < bgImages.length; i++) {
                     bgImages[i] = ImageLoader.loadImage("/ui/kkk" + i + ".png");
@@ -4833,7 +4833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             repaintAndWait();
 
-            if (coins == 70) {
+            if (currentMap == 70) {
                 loadMap(mapDir + "world.map");
             } else {
                 loadMap(mapDir + mapName + ".map");
@@ -4841,17 +4841,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             repaintAndWait();
 
-            if (coins == 3 || coins == 4) {
+            if (currentMap == 3 || currentMap == 4) {
                 cloudImage = ImageLoader.loadImage("/scene/cloud.png");
             }
 
             loadSceneObjects();
             repaintAndWait();
-            int startX = animFrame;
-            int startY = frameCounter;
+            int startX = startTileX;
+            int startY = startTileY;
 
             player = new Actor(0);
-            if (countingSteps) {
+            if (scriptRunning) {
                 walkTiles(startX, startY);
             } else {
                 walkTilesPadded(startX, startY);
@@ -4874,10 +4874,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.trailX[i] = player.x;
                 player.trailY[i] = player.y;
             }
-            if (coins != 0) {
-                panelOffset = 0;
+            if (currentMap != 0) {
+                letterboxHeight = 0;
             } else {
-                panelOffset = 160;
+                letterboxHeight = 160;
             }
             mapName = null;
             repaintAndWait();
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Skips the counter past the name bytes, so the loop bound from available()
                     // still matches the bytes consumed.
                     i += 5;
-                    messages.addElement(new String(nameBytes));
+                    recordNames.addElement(new String(nameBytes));
                     inHeader = false;
                     sb = new StringBuffer();
                     in.readFully(dataBytes);
@@ -4934,7 +4934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         values[j] = dataBytes[j];
                     }
                     i += 12;
-                    eventQueue.addElement(values);
+                    recordFields.addElement(values);
                     // Fresh arrays are needed for each record because the Vectors keep references.
                     // Reusing them would make every stored record hold the last one's data.
                     nameBytes = new byte[5];
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void enterScene(int mapId, int tileX, int tileY) {
         setScene(SCENE_LOAD_MAP);
-        coins = mapId;
+        currentMap = mapId;
 
         // Tile to pixel: tileX << 4 = tileX*16, e.g. tile 5 gives 80. loadSceneObjects divides by
         // 16 to get the tile back.
@@ -4970,27 +4970,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentScene == SUB_MENU_LIST) {
             if (keyLeft) {
                 clearKeys();
-                if (cameraX == 0) {
-                    frameCounter2--;
-                    if (frameCounter2 < 0) {
-                        frameCounter2 = OptionMenu.MENU7.length - 1;
+                if (exitPromptStep == 0) {
+                    mainMenuIndex--;
+                    if (mainMenuIndex < 0) {
+                        mainMenuIndex = OptionMenu.MENU7.length - 1;
                     }
                 }
             }
             if (keyRight) {
                 clearKeys();
-                if (cameraX == 0) {
-                    frameCounter2++;
-                    if (frameCounter2 > OptionMenu.MENU7.length - 1) {
-                        frameCounter2 = 0;
+                if (exitPromptStep == 0) {
+                    mainMenuIndex++;
+                    if (mainMenuIndex > OptionMenu.MENU7.length - 1) {
+                        mainMenuIndex = 0;
                     }
                 }
             }
-            // cameraX tracks the exit prompt: 0 is no prompt, 1 is asking, 2 is confirmed. Back at
+            // exitPromptStep tracks the exit prompt: 0 is no prompt, 1 is asking, 2 is confirmed. Back at
             // 1 confirms, and back at 2 closes the application.
             if (keyBack) {
                 clearKeys();
-                if (cameraX == 2) {
+                if (exitPromptStep == 2) {
                     try {
                         if (musicOn) {
                             musicPlayer.stop();
@@ -5002,24 +5002,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (cameraX == 1) {
-                    cameraX = 2;
+                if (exitPromptStep == 1) {
+                    exitPromptStep = 2;
                 }
             }
             if ((keySelect) || (keyAction)) {
                 clearKeys();
-                // frameCounter2 is the menu entry. Left and right move it only while cameraX is 0,
-                // and it wraps at both ends, e.g. left from 0 gives MenuData.items.length - 1.
-                switch (frameCounter2) {
+                // mainMenuIndex is the menu entry. Left and right move it only while exitPromptStep is 0,
+                // and it wraps at both ends, e.g. left from 0 gives OptionMenu.MENU7.length - 1.
+                switch (mainMenuIndex) {
                     case 0:// 新游戏
-                        hoverRow = 0;
+                        storyTextId = 0;
                         newGamePending = true;
                         setScene(SCENE_LOAD_MAP);
                         break;
                     case 1:// 读取游戏
                         if (hasSave) {
-                            animFrame = 0;
-                            frameCounter = 0;
+                            startTileX = 0;
+                            startTileY = 0;
                             newGame();
                             loadGame();
                             loadGameTables();
@@ -5031,13 +5031,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentScene = 1;
                         break;
                     case 3:
-                        canScrollOptions = false;
-                        if ((choiceLines.length - 1) / linesPerPage > 0) {
-                            canScrollOptions = true;
-                            countA = 0;
+                        canScrollAbout = false;
+                        if ((aboutLines.length - 1) / linesPerPage > 0) {
+                            canScrollAbout = true;
+                            aboutPage = 0;
                         } else {
-                            canScrollOptions = false;
-                            countA = 0;
+                            canScrollAbout = false;
+                            aboutPage = 0;
                         }
                         currentScene = 2;
                         break;
@@ -5053,14 +5053,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 6:// 退出游戏
                         // Choosing exit toggles the prompt between 0 and 1. The final exit happens
-                        // only once cameraX is 2.
-                        if (cameraX == 0) {
-                            cameraX = 1;
+                        // only once exitPromptStep is 2.
+                        if (exitPromptStep == 0) {
+                            exitPromptStep = 1;
                             return;
-                        } else if (cameraX == 1) {
-                            cameraX = 0;
+                        } else if (exitPromptStep == 1) {
+                            exitPromptStep = 0;
                             return;
-                        } else if (cameraX == 2) {
+                        } else if (exitPromptStep == 2) {
                             try {
                                 if (musicOn) {
                                     musicPlayer.stop();
@@ -5076,24 +5076,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (currentScene == 1 && canScroll && keyAction) {
+        if (currentScene == 1 && canScrollHelp && keyAction) {
             clearKeys();
-            countB++;
+            helpPage++;
             // (length - 1) / linesPerPage is the last page index, e.g. 25 lines at 10 per page
             // gives 2, so pages 0 to 2 cycle. linesPerPage must be non-zero.
-            if (countB > (dialogLines3.length - 1) / linesPerPage) {
-                countB = 0;
+            if (helpPage > (helpLines.length - 1) / linesPerPage) {
+                helpPage = 0;
             }
         }
         if (currentScene == 1 && keyBack) {
             clearKeys();
             currentScene = SUB_MENU_LIST;
         }
-        if (currentScene == 2 && canScrollOptions && keyAction) {
+        if (currentScene == 2 && canScrollAbout && keyAction) {
             clearKeys();
-            countA++;
-            if (countA > (choiceLines.length - 1) / linesPerPage) {
-                countA = 0;
+            aboutPage++;
+            if (aboutPage > (aboutLines.length - 1) / linesPerPage) {
+                aboutPage = 0;
             }
         }
         if (currentScene == 2 && keyBack) {
@@ -5140,21 +5140,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * steps keeps the screen updated during a long load.
      */
     private int repaintAndWait() {
-        frame++;
+        loadProgress++;
         repaint();
         serviceRepaints();
-        return frame;
+        return loadProgress;
     }
 
     private void initScrollState() {
-        canScroll = false;
-        countB = 0;
+        canScrollHelp = false;
+        helpPage = 0;
         // More than one page of text is needed before scrolling is enabled, e.g. 10 lines at 10
         // per page gives 0, so no scrolling.
-        if ((dialogLines3.length - 1) / linesPerPage > 0) {
-            canScroll = true;
+        if ((helpLines.length - 1) / linesPerPage > 0) {
+            canScrollHelp = true;
         } else {
-            canScroll = false;
+            canScrollHelp = false;
         }
     }
 
@@ -5230,14 +5230,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void addSceneActor(String name, int px, int py, int dir, int battleIndex) {
+    private void addSceneActor(String name, int px, int py, int dir, int chestId) {
         Actor actor = new Actor(new Sprite("/scene/" + name + ".sprite", "/scene/" + name + ".png"));
         // Scene actors are type 65, and kind-3 records use 64, so the two can be told apart by
         // type.
         actor.type = 65;
         actor.x = px;
         actor.y = py;
-        actor.battleIndex = battleIndex;
+        actor.battleIndex = chestId;
         actor.setAction(dir);
         actor.visible = true;
         actor.index = actorCount;
@@ -5470,14 +5470,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Touching an id 88 actor loads a cutscene only on these chapter
                                 // and scene pairs, and the move then goes ahead. On other pairs id
                                 // 88 does not block either.
-                                if ((chapter2 == 20 && coins == 13)
-                                        || (chapter2 == 21 && coins == 14)
-                                        || (chapter2 == 26 && coins == 21)
-                                        || (chapter2 == 32 && coins == 25)
-                                        || (chapter2 == 36 && coins == 27)
-                                        || (chapter2 == 42 && coins == 30)
-                                        || (chapter2 == 48 && coins == 40)) {
-                                    loadCartoonData(chapter2);
+                                if ((chapter == 20 && currentMap == 13)
+                                        || (chapter == 21 && currentMap == 14)
+                                        || (chapter == 26 && currentMap == 21)
+                                        || (chapter == 32 && currentMap == 25)
+                                        || (chapter == 36 && currentMap == 27)
+                                        || (chapter == 42 && currentMap == 30)
+                                        || (chapter == 48 && currentMap == 40)) {
+                                    loadCartoonData(chapter);
                                     return true;
                                 }
                             }
@@ -5493,7 +5493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only the map bounds decide the result, because both the collision branch and the end of the
      * loop return true. The useful work is the side effect: touching an id 88 actor on one of the
-     * listed chapter and scene pairs loads that chapter's cutscene. The method stops at the first
+     * listed chapter and map pairs loads that chapter's cutscene. The method stops at the first
      * colliding id 88 actor.
      */
     private boolean checkPortal() {
@@ -5538,15 +5538,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!clearOfTrigger) {
                             // 只在特定章节和场景下触发剧情
-                            if (((chapter2 == 20 && coins == 13)
-                                    || (chapter2 == 21 && coins == 14)
-                                    || (chapter2 == 26 && coins == 21)
-                                    || (chapter2 == 32 && coins == 25)
-                                    || (chapter2 == 36 && coins == 27)
-                                    || (chapter2 == 42 && coins == 30)
-                                    || (chapter2 == 48 && coins == 40))
+                            if (((chapter == 20 && currentMap == 13)
+                                    || (chapter == 21 && currentMap == 14)
+                                    || (chapter == 26 && currentMap == 21)
+                                    || (chapter == 32 && currentMap == 25)
+                                    || (chapter == 36 && currentMap == 27)
+                                    || (chapter == 42 && currentMap == 30)
+                                    || (chapter == 48 && currentMap == 40))
                                     && actors[i].type == 88) {
-                                loadCartoonData(chapter2);
+                                loadCartoonData(chapter);
                             }
                             return true;
                         }
@@ -5563,10 +5563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void checkTriggers() {
         int playerX = 0;
         int playerY = 0;
-        // Entrances are handled only while coins is 70. Each effect is tested against collision
+        // Entrances are handled only while currentMap is 70. Each effect is tested against collision
         // modes 0 and 2 to 8 in that order. The first hit sets the matching state 1 to 8, and no
         // hit resets it to 0.
-        if (coins == 70) {
+        if (currentMap == 70) {
             if (player != null) {
                 playerX = player.x - (player.width >> 1);
                 playerY = player.y - (player.height >> 1);
@@ -5580,9 +5580,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keySelect == true) {
                             clearKeys();
                             lastDirection = 2;
-                            // Each entrance opens only once chapter2 is above its threshold; below
+                            // Each entrance opens only once chapter is above its threshold; below
                             // it only a message is queued.
-                            if (chapter2 > 0) {
+                            if (chapter > 0) {
                                 enterScene(3, 21, 17);
                             } else {
                                 setPendingScene("现在不是进去的时候");
@@ -5593,10 +5593,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keySelect == true) {
                             clearKeys();
                             lastDirection = 0;
-                            if (chapter2 > 13) {
+                            if (chapter > 13) {
                                 // Chapter 14 also loads its cutscene before entering scene 10.
-                                if (chapter2 == 14) {
-                                    loadCartoonData(chapter2);
+                                if (chapter == 14) {
+                                    loadCartoonData(chapter);
                                 }
                                 enterScene(10, 21, 27);
                             } else {
@@ -5608,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keySelect == true) {
                             clearKeys();
                             lastDirection = 0;
-                            if (chapter2 > 19) {
+                            if (chapter > 19) {
                                 enterScene(13, 8, 28);
                             } else {
                                 setPendingScene("现在不是进去的时候");
@@ -5619,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keySelect == true) {
                             clearKeys();
                             lastDirection = 0;
-                            if (chapter2 > 24) {
+                            if (chapter > 24) {
                                 enterScene(15, 7, 21);
                             } else {
                                 setPendingScene("现在不是进去的时候");
@@ -5630,7 +5630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keySelect == true) {
                             clearKeys();
                             lastDirection = 0;
-                            if (chapter2 > 41) {
+                            if (chapter > 41) {
                                 enterScene(28, 4, 26);
                             } else {
                                 setPendingScene("现在不是进去的时候");
@@ -5641,7 +5641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keySelect == true) {
                             clearKeys();
                             lastDirection = 0;
-                            if (chapter2 > 30) {
+                            if (chapter > 30) {
                                 enterScene(22, 21, 27);
                             } else {
                                 setPendingScene("现在不是进去的时候");
@@ -5652,7 +5652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keySelect == true) {
                             clearKeys();
                             lastDirection = 0;
-                            if (chapter2 > 43) {
+                            if (chapter > 43) {
                                 enterScene(31, 20, 22);
                             } else {
                                 setPendingScene("现在不是进去的时候");
@@ -5663,7 +5663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keySelect == true) {
                             clearKeys();
                             lastDirection = 0;
-                            if (chapter2 > 47) {
+                            if (chapter > 47) {
                                 enterScene(38, 3, 3);
                             } else {
                                 setPendingScene("现在不是进去的时候");
@@ -5735,57 +5735,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (actors[i].type > 0) {
                             if (actors[i].type == 64) {
-                                // A door opens once chapter2 has reached its requiredChapter. The
+                                // A door opens once chapter has reached its requiredChapter. The
                                 // listed chapter, scene and target triples load a cutscene before
                                 // enterScene is called.
-                                if (actors[i].requiredChapter <= chapter2) {
-                                    if (chapter2 == 5 && coins == 1
+                                if (actors[i].requiredChapter <= chapter) {
+                                    if (chapter == 5 && currentMap == 1
                                             && actors[i].destMap == 2) {
-                                        loadCartoonData(chapter2);
+                                        loadCartoonData(chapter);
                                     }
-                                    if (chapter2 == 9 && coins == 3
+                                    if (chapter == 9 && currentMap == 3
                                             && actors[i].destMap == 4) {
-                                        loadCartoonData(chapter2);
+                                        loadCartoonData(chapter);
                                     }
-                                    if (chapter2 == 10 && coins == 4
+                                    if (chapter == 10 && currentMap == 4
                                             && actors[i].destMap == 5) {
-                                        loadCartoonData(chapter2);
+                                        loadCartoonData(chapter);
                                     }
-                                    if (chapter2 == 11 && coins == 5
+                                    if (chapter == 11 && currentMap == 5
                                             && actors[i].destMap == 4) {
-                                        loadCartoonData(chapter2);
+                                        loadCartoonData(chapter);
                                     }
-                                    if (chapter2 == 13 && coins == 4
+                                    if (chapter == 13 && currentMap == 4
                                             && actors[i].destMap == 6) {
-                                        loadCartoonData(chapter2);
+                                        loadCartoonData(chapter);
                                     }
-                                    if (chapter2 == 15 && coins == 11
+                                    if (chapter == 15 && currentMap == 11
                                             && actors[i].destMap == 12) {
-                                        loadCartoonData(chapter2);
+                                        loadCartoonData(chapter);
                                     }
-                                    if (chapter2 == 23 && coins == 4
+                                    if (chapter == 23 && currentMap == 4
                                             && actors[i].destMap == 6) {
-                                        loadCartoonData(chapter2);
+                                        loadCartoonData(chapter);
                                     }
-                                    if (chapter2 == 25 && coins == 15
+                                    if (chapter == 25 && currentMap == 15
                                             && actors[i].destMap == 17) {
-                                        loadCartoonData(chapter2);
+                                        loadCartoonData(chapter);
                                     }
-                                    if (chapter2 == 31 && coins == 22
+                                    if (chapter == 31 && currentMap == 22
                                             && actors[i].destMap == 23) {
-                                        loadCartoonData(chapter2);
+                                        loadCartoonData(chapter);
                                     }
-                                    if (chapter2 == 34 && coins == 22
+                                    if (chapter == 34 && currentMap == 22
                                             && actors[i].destMap == 23) {
-                                        loadCartoonData(chapter2);
+                                        loadCartoonData(chapter);
                                     }
-                                    if (chapter2 == 44 && coins == 31
+                                    if (chapter == 44 && currentMap == 31
                                             && actors[i].destMap == 32) {
-                                        loadCartoonData(chapter2);
+                                        loadCartoonData(chapter);
                                     }
-                                    if (chapter2 == 45 && coins == 31
+                                    if (chapter == 45 && currentMap == 31
                                             && actors[i].destMap == 33) {
-                                        loadCartoonData(chapter2);
+                                        loadCartoonData(chapter);
                                     }
 
                                     enterScene(actors[i].destMap, actors[i].destX,
@@ -5795,9 +5795,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // message is queued instead. The message is chosen by the
                                     // current scene and the door's target.
                                     entryBlocked = true;
-                                    if (coins == 1 && actors[i].destMap == 0) {
+                                    if (currentMap == 1 && actors[i].destMap == 0) {
                                         setPendingScene("师傅找你有事！");
-                                    } else if (coins == 6 && actors[i].destMap == 9) {
+                                    } else if (currentMap == 6 && actors[i].destMap == 9) {
                                         setPendingScene("禁止入内！");
                                     } else {
                                         setPendingScene("还有任务未完成！");
@@ -5881,14 +5881,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (!canMove) {
-                        // For id 65, touchedIndex is the actor's slot i, and its battleIndex is
+                        // For id 65, touchedIndex is the actor's slot i, and its chestId is
                         // copied for the battle. The chest only turns: its action stays 1 once
                         // opened, which is what keeps it from being opened again.
                         if (actors[i].type == 65) {
                             player.inDialog = true;
                             player.touchedId = actors[i].type;
                             player.touchedIndex = i;
-                            battleIndex = actors[i].battleIndex;
+                            chestId = actors[i].battleIndex;
                             actors[i].inDialog = true;
                             actors[i].setDir((byte) 0);
                         } else if ((actors[i].type == 33) || (actors[i].type == 34)
@@ -6046,8 +6046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = false;
         player.direction = 1;
         // Each placement counts as one step while step counting is on.
-        if (countingSteps) {
-            stepCount++;
+        if (scriptRunning) {
+            cueStep++;
         }
     } // 初始化
 
@@ -6099,8 +6099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepTiles(newX, newY); //把主角移到该角色的坐标（主角默认面向下）
         paused = false;
         player.direction = 1;
-        if (countingSteps) {
-            stepCount++;
+        if (scriptRunning) {
+            cueStep++;
         }
     }
 
@@ -6335,7 +6335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Drops the previous tile sheet before the new one loads, so the two are not held at
             // once.
             this.unloadMap();
-            this.mapNameCount = names.length;
+            this.tileLayerCount = names.length;
             this.tilesetImage = ImageLoader.loadImage(new StringBuffer().append("/map/").append(names[0]).
                     append(".png").toString());
             System.gc();
@@ -6347,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void unloadMap() {
     	this.tilesetImage = null;
-    	this.mapNameCount = 0;
+    	this.tileLayerCount = 0;
         System.gc();
     }
 
@@ -6355,15 +6355,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // While the dialog is open every other key is swallowed. The closing press clears all
         // latches so it is not also seen as fire.
-        if (GameCanvas.dialogOpen) {
+        if (GameCanvas.suspended) {
             if (code == KEY_NUM5 || code == -5) {
                 GameCanvas.clearKeys();
-                GameCanvas.dialogOpen = false;
-                if (GameCanvas.dialogExitPending) {
+                GameCanvas.suspended = false;
+                if (GameCanvas.resumeMusic) {
                     // Only the flag is restored here; the music restarts when playMusic is next
                     // called.
                     this.musicOn = true;
-                    GameCanvas.dialogExitPending = false;
+                    GameCanvas.resumeMusic = false;
                 }
             }
             return;
@@ -6390,13 +6390,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -3:
                 // Direction latches are not set while steps are counted, input is locked or the
                 // second dialog is open, except in scene 40.
-                if ((countingSteps || inputLocked || dialogOpen2) && currentScene != 40) break;
+                if ((scriptRunning || inputLocked || speechOpen) && currentScene != 40) break;
                 GameCanvas.keyLeft = true;
                 break;
 
             case KEY_NUM2:
             case -1:
-                if ((countingSteps || inputLocked || dialogOpen2) && currentScene != 40) break;
+                if ((scriptRunning || inputLocked || speechOpen) && currentScene != 40) break;
                 GameCanvas.keyUp = true;
                 break;
 
@@ -6410,13 +6410,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case KEY_NUM6:
             case -4:
-                if ((countingSteps || inputLocked || dialogOpen2) && currentScene != 40) break;
+                if ((scriptRunning || inputLocked || speechOpen) && currentScene != 40) break;
                 GameCanvas.keyRight = true;
                 break;
 
             case KEY_NUM8:
             case -2:
-                if ((countingSteps || inputLocked || dialogOpen2) && currentScene != 40) break;
+                if ((scriptRunning || inputLocked || speechOpen) && currentScene != 40) break;
                 GameCanvas.keyDown = true;
                 break;
 
@@ -6427,7 +6427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case KEY_NUM9:
-                GameCanvas.busy = true;
+                GameCanvas.keyNine = true;
                 break;
 
             case 22:
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case KEY_NUM9:
-                GameCanvas.busy = false;
+                GameCanvas.keyNine = false;
                 break;
 
             case 22:
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets every latch at once, so a press does not carry over into the next state.
      */
     public static void clearKeys() {
-        GameCanvas.keyAction = GameCanvas.keyBack = GameCanvas.keySelect = GameCanvas.keyUp = GameCanvas.keyDown = GameCanvas.keyLeft = GameCanvas.keyRight = GameCanvas.anyKeyHeld = GameCanvas.keyZero = GameCanvas.busy = false;
+        GameCanvas.keyAction = GameCanvas.keyBack = GameCanvas.keySelect = GameCanvas.keyUp = GameCanvas.keyDown = GameCanvas.keyLeft = GameCanvas.keyRight = GameCanvas.anyKeyHeld = GameCanvas.keyZero = GameCanvas.keyNine = false;
     }
 
     // 音乐控制
@@ -6692,35 +6692,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < this.sceneFlags.length; i++)
                     for (int k = 0; k < this.sceneFlags[i].length; k++)
                         this.sceneFlags[i][k] = data.readBoolean();
-                this.coins = data.readInt();
+                this.currentMap = data.readInt();
                 this.gameData.attackBonus = data.readInt();
                 this.gameData.defenseBonus = data.readInt();
                 this.gameData.evadeBonus = data.readInt();
                 this.gameData.healthBonus = data.readInt();
                 this.gameData.pendingCount = data.readInt();
                 this.gameData.maxSlots = data.readInt();
-                this.chapter2 = data.readInt();
+                this.chapter = data.readInt();
                 this.extraFlag = data.readBoolean();
-                // bonusFlags and actorCounters are read into the arrays already allocated, and
+                // bonusFlags and questStates are read into the arrays already allocated, and
                 // their lengths are not stored. Their sizes must equal those in use when the
                 // record was written.
                 for (int i = 0; i < this.bonusFlags.length; i++)
                     this.bonusFlags[i] = data.readBoolean();
-                for (int i = 0; i < this.actorCounters.length; i++)
-                    for (int k = 0; k < this.actorCounters[i].length; k++)
-                        this.actorCounters[i][k] = data.readInt();
+                for (int i = 0; i < this.questStates.length; i++)
+                    for (int k = 0; k < this.questStates[i].length; k++)
+                        this.questStates[i][k] = data.readInt();
                 int extraRowCount;
-                // A count of zero is how saveGame marks a null extraRecords, so a present but
+                // A count of zero is how saveGame marks a null questRecords, so a present but
                 // empty array also loads back as null.
                 if ((extraRowCount = data.readInt()) != 0) {
-                    this.extraRecords = new int[extraRowCount][];
-                    for (int i = 0; i < this.extraRecords.length; i++) {
-                        this.extraRecords[i] = new int[data.readInt()];
-                        for (int k = 0; k < this.extraRecords[i].length; k++)
-                            this.extraRecords[i][k] = data.readInt();
+                    this.questRecords = new int[extraRowCount][];
+                    for (int i = 0; i < this.questRecords.length; i++) {
+                        this.questRecords[i] = new int[data.readInt()];
+                        for (int k = 0; k < this.questRecords[i].length; k++)
+                            this.questRecords[i][k] = data.readInt();
                     }
                 }
-                else this.extraRecords = null;
+                else this.questRecords = null;
                 // Actor state is read after rebuildUnits and takes one int and one boolean per
                 // non-null entry. rebuildUnits must therefore yield the same non-null actors, in
                 // the same order, as at save time.
@@ -6748,17 +6748,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void newGame() {
         this.idleTicks = 0;
         this.lastDirection = 1;
-        this.chapter2 = 0;
+        this.chapter = 0;
         this.stepIndex = 0;
 
-        this.coins = 0;
+        this.currentMap = 0;
         // 清空场景旗标
         this.sceneFlags = new boolean[41][14];
         for (int i = 0; i < this.sceneFlags.length; i++)
             for (int k = 0; k < this.sceneFlags[i].length; k++)
                 this.sceneFlags[i][k] = false;
-        // Only the scene flags and hero data are reset here; bonusFlags, actorCounters and
-        // extraRecords keep what they held.
+        // Only the scene flags and hero data are reset here; bonusFlags, questStates and
+        // questRecords keep what they held.
         this.gameData = new HeroEquipment();
         System.gc();
     }
@@ -6819,26 +6819,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < this.sceneFlags.length; i++)
                 for (int k = 0; k < this.sceneFlags[i].length; k++)
                     dataOut.writeBoolean(this.sceneFlags[i][k]);
-            dataOut.writeInt(this.coins);
+            dataOut.writeInt(this.currentMap);
             dataOut.writeInt(this.gameData.attackBonus);
             dataOut.writeInt(this.gameData.defenseBonus);
             dataOut.writeInt(this.gameData.evadeBonus);
             dataOut.writeInt(this.gameData.healthBonus);
             dataOut.writeInt(this.gameData.pendingCount);
             dataOut.writeInt(this.gameData.maxSlots);
-            dataOut.writeInt(this.chapter2);
+            dataOut.writeInt(this.chapter);
             dataOut.writeBoolean(this.extraFlag);
             for (int i = 0; i < this.bonusFlags.length; i++)
                 dataOut.writeBoolean(this.bonusFlags[i]);
-            for (int i = 0; i < this.actorCounters.length; i++)
-                for (int k = 0; k < this.actorCounters[i].length; k++)
-                    dataOut.writeInt(this.actorCounters[i][k]);
-            if (this.extraRecords != null) {
-                dataOut.writeInt(this.extraRecords.length);
-                for (int i = 0; i < this.extraRecords.length; i++) {
-                    dataOut.writeInt(this.extraRecords[i].length);
-                    for (int k = 0; k < this.extraRecords[i].length; k++)
-                        dataOut.writeInt(this.extraRecords[i][k]);
+            for (int i = 0; i < this.questStates.length; i++)
+                for (int k = 0; k < this.questStates[i].length; k++)
+                    dataOut.writeInt(this.questStates[i][k]);
+            if (this.questRecords != null) {
+                dataOut.writeInt(this.questRecords.length);
+                for (int i = 0; i < this.questRecords.length; i++) {
+                    dataOut.writeInt(this.questRecords[i].length);
+                    for (int k = 0; k < this.questRecords[i].length; k++)
+                        dataOut.writeInt(this.questRecords[i][k]);
                 }
             }
             else dataOut.writeInt(0);
@@ -6947,10 +6947,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintAndWait();
             // each row: enemy type, enemy level
             int[][] enemyInfo = null;
-            // Scripted battles take a fixed enemy list keyed by chapter2. Other battles draw a
-            // random list keyed by coins.
+            // Scripted battles take a fixed enemy list keyed by chapter. Other battles draw a
+            // random list keyed by currentMap.
             if(scriptedBattle) {
-                switch(chapter2) {
+                switch(chapter) {
                     case 3:
                         enemyInfo = new int[2][2];
                         enemyInfo[0][0] = 23; enemyInfo[0][1] = 1;
@@ -7055,11 +7055,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else {
-                // If coins matches no case, enemyInfo stays null. enemyInfo.length at the setup
+                // If currentMap matches no case, enemyInfo stays null. enemyInfo.length at the setup
                 // call then throws, the catch only prints it, and setScene(46) is not reached. The
-                // same holds for a chapter2 without a scripted case.
+                // same holds for a chapter without a scripted case.
                 int enemyCount;
-                switch(coins) {
+                switch(currentMap) {
                     case 1:
                         enemyCount = Math.abs(ImageLoader.randomRange(1, 2));
                         enemyInfo = new int[enemyCount][2];
@@ -7142,7 +7142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 28:
                     case 29:
                     case 30:
-                        // These coin values always give five enemies; the others draw the group
+                        // These map ids always give five enemies; the others draw the group
                         // size.
                         enemyCount = 5;
                         enemyInfo = new int[enemyCount][2];
@@ -7198,8 +7198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // randomBattle and altMode are set just above as the inverses of scriptedBattle and
             // bonusUnlocked.
             battle = new BattleScreen2(this, heroIds, enemyInfo, randomBattle, altMode);
-            eventBlocking = false;
-            fadeTick = 0;
+            battleFlash = false;
+            flashTick = 0;
             repaintAndWait();
             // setup gets the hero and enemy counts after construction, so both arrays must already
             // hold their final lengths.
@@ -7207,14 +7207,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintAndWait();
             // Coin values not listed in any group keep imgType 1.
             int imgType = 1;
-            if(coins == 1 || coins == 2 || coins == 10 || coins == 11 || coins == 12 || coins == 38 || coins == 39 || coins == 40) {
+            if(currentMap == 1 || currentMap == 2 || currentMap == 10 || currentMap == 11 || currentMap == 12 || currentMap == 38 || currentMap == 39 || currentMap == 40) {
                 imgType = 1;
             }
             else {
-                if(coins == 3 || coins == 4 || coins == 13 || coins == 14 || coins == 19 || coins == 20 || coins == 21 || coins == 22 || coins == 27 || coins == 28 || coins == 29 || coins == 30 || coins == 31)
+                if(currentMap == 3 || currentMap == 4 || currentMap == 13 || currentMap == 14 || currentMap == 19 || currentMap == 20 || currentMap == 21 || currentMap == 22 || currentMap == 27 || currentMap == 28 || currentMap == 29 || currentMap == 30 || currentMap == 31)
                     imgType = 2;
                 else {
-                    if(coins == 24 || coins == 25 || coins == 33 || coins == 34 || coins == 35 || coins == 36 || coins == 37) {
+                    if(currentMap == 24 || currentMap == 25 || currentMap == 33 || currentMap == 34 || currentMap == 35 || currentMap == 36 || currentMap == 37) {
                         imgType = 3;
                     }
                 }
@@ -7241,10 +7241,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for every instance. File names carry the index, e.g. /ui/k0.png up to /ui/k11.png.
      */
     private static void loadUiImages() {
-        if(menuIcons == null) {
-            menuIcons = new Image[12];
-            for(int i=0; i<menuIcons.length; ++i) {
-                menuIcons[i] = ImageLoader.loadImage("/ui/k"+i+".png");
+        if(panelTiles == null) {
+            panelTiles = new Image[12];
+            for(int i=0; i<panelTiles.length; ++i) {
+                panelTiles[i] = ImageLoader.loadImage("/ui/k"+i+".png");
             }
         }
         if(bgImages == null) {
@@ -7253,10 +7253,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bgImages[i] = ImageLoader.loadImage("/ui/kkk"+i+".png");
             }
         }
-        if(battleFrames == null) {
-            battleFrames = new Image[4];
-            for(int i=0; i<battleFrames.length; ++i) {
-                battleFrames[i] = ImageLoader.loadImage("/ui/btk"+i+".png");
+        if(tabFrames == null) {
+            tabFrames = new Image[4];
+            for(int i=0; i<tabFrames.length; ++i) {
+                tabFrames[i] = ImageLoader.loadImage("/ui/btk"+i+".png");
             }
         }
         if(backgroundImages == null) {
@@ -7293,12 +7293,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the first wait flag. stepCount advances only while a cartoon is counting steps.
+     * Clears the first wait flag. cueStep advances only while a cartoon is counting steps.
      */
     private void advanceCue() {
-        cueWaiting = false;
-        if(countingSteps) {
-            stepCount++;
+        spotlight = false;
+        if(scriptRunning) {
+            cueStep++;
             cueTicks=0;
         }
     }
@@ -7307,9 +7307,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same as advanceCue for the second wait flag, but it resets animStep instead of cueTicks.
      */
     private void advanceSecondCue() {
-        animDone = false;
-        if(countingSteps) {
-            stepCount++;
+        transitionRunning = false;
+        if(scriptRunning) {
+            cueStep++;
             animStep = 0;
         }
     }
@@ -7320,8 +7320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void activateSpriteType(int type, int action, boolean blocking) {
 
-        if(!cursorActive) {
-            cursorActive = true;
+        if(!cueRunning) {
+            cueRunning = true;
         }
         for(int i=0; i<actorCount; i++) {
             if(actors[i] != null) {
@@ -7332,8 +7332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actors[i].startCue(action);
                     // a non-blocking cue counts as done right away
                     if(!blocking) {
-                        // Several matching non-blocking actors advance stepCount once each.
-                        if(countingSteps) stepCount++;
+                        // Several matching non-blocking actors advance cueStep once each.
+                        if(scriptRunning) cueStep++;
                     }
                 }
             }
@@ -7341,8 +7341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetCounting() {
-        countingSteps = false;
-        stepCount = 0;
+        scriptRunning = false;
+        cueStep = 0;
     }
 
     /**
@@ -7350,7 +7350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * actor's cue state is cleared before parsing, so no old cue carries over.
      */
     private void loadCartoonData(int cartoonId) {
-        isPaused = true;
+        screenBlank = true;
         clearPendingMove();
         inputLocked = false;
         resetSceneFlags();
@@ -7436,11 +7436,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch(Exception e) {
             e.printStackTrace();
         }
-        // Counting is turned on again even when parsing failed. stepCount then starts at 0 against
+        // Counting is turned on again even when parsing failed. cueStep then starts at 0 against
         // whatever cueTable holds.
-        countingSteps = true;
+        scriptRunning = true;
         skipAdvance = false;
-        stepCount = 0;
+        cueStep = 0;
     }
 
     /**
@@ -7449,7 +7449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * updates a counter from the current table row.
      */
     private void runStepAction(int action) {
-        showingHelp = false;
+        messageWaitsForKey = false;
         resetAnim();
         // Every kind-88 actor is unboarded, whatever the action.
         for(int i=0; i<actorCount; i++) {
@@ -7460,41 +7460,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if(action == 0) {
-            countingSteps = false;
+            scriptRunning = false;
             paused = false;
-            stepCount = 0;
+            cueStep = 0;
         }
         else if(action == 1) {
             saveHeroPosition();
-            cueWaiting = false;
+            spotlight = false;
             inputLocked = false;
-            countingSteps = false;
+            scriptRunning = false;
             paused = false;
-            stepCount = 0;
+            cueStep = 0;
             if(!skipAdvance) {
                 // Chapter 3 jumps straight to 5 here, the same as in action 3.
-                if(chapter2 == 3) chapter2 = 5;
+                if(chapter == 3) chapter = 5;
                 else
-                    chapter2++;
+                    chapter++;
             }
             setScene(SCENE_LOAD_MAP);
         }
         else if(action == 2) {
-            cueWaiting = false;
-            countingSteps = false;
+            spotlight = false;
+            scriptRunning = false;
             paused = false;
-            stepCount = 0;
-            // bonusUnlocked is decided from chapter2 before it is incremented. buildStage reads it
+            cueStep = 0;
+            // bonusUnlocked is decided from chapter before it is incremented. buildStage reads it
             // later to set altMode to its inverse.
-            if(chapter2 == 38 || chapter2 == 45 || chapter2 == 46) bonusUnlocked = true;
+            if(chapter == 38 || chapter == 45 || chapter == 46) bonusUnlocked = true;
             else bonusUnlocked = false;
-            // Makes the next buildStage take enemies from the fixed chapter2 table instead of
-            // drawing them by coins.
+            // Makes the next buildStage take enemies from the fixed chapter table instead of
+            // drawing them by currentMap.
             scriptedBattle = true;
             if(!skipAdvance) {
-                chapter2++;
+                chapter++;
             }
-            eventBlocking = true;
+            battleFlash = true;
         }
         else if(action == 3) {
             for(int i=0; i<actorCount; i++) {
@@ -7505,206 +7505,206 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             inputLocked = false;
-            countingSteps = false;
+            scriptRunning = false;
             paused = false;
-            stepCount = 0;
+            cueStep = 0;
             // Every early return in this block skips the skipAdvance reset at the end. They are
             // only reached when skipAdvance is already false, so nothing is lost.
             if(!skipAdvance) {
-                if(chapter2 == 1) {
-                    chapter2++;
-                    cueWaiting = false;
+                if(chapter == 1) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
-                    // loadCartoonData turns countingSteps back on, so the cartoon for the new
-                    // chapter2 starts counting from step 0 despite the reset above.
-                    loadCartoonData(chapter2);
+                    // loadCartoonData turns scriptRunning back on, so the cartoon for the new
+                    // chapter starts counting from step 0 despite the reset above.
+                    loadCartoonData(chapter);
                     enterScene(1, 8, 6);
                     return;
                 }
-                else if(chapter2 == 3 || chapter2 == 8 || chapter2 == 9 || chapter2 == 10 || chapter2 == 12 || chapter2 == 13) {
-                    cueWaiting = false;
+                else if(chapter == 3 || chapter == 8 || chapter == 9 || chapter == 10 || chapter == 12 || chapter == 13) {
+                    spotlight = false;
                     inputLocked = false;
-                    countingSteps = false;
+                    scriptRunning = false;
                     paused = false;
-                    stepCount = 0;
+                    cueStep = 0;
                     player.direction = 1;
                     if(!skipAdvance) {
-                        if(chapter2 == 3) chapter2 = 5;
+                        if(chapter == 3) chapter = 5;
                         else {
-                            if(chapter2 == 12) {
+                            if(chapter == 12) {
                                 // The new item is upgraded to the level of item 0, and exitPending
                                 // is raised for chapters 12 and 13 only.
                                 gameData.addItem(3);
                                 gameData.upgrade(3, gameData.getLevel(0));
                                 exitPending = true;
                             }
-                            if(chapter2 == 13) {
+                            if(chapter == 13) {
                                 gameData.addItem(2);
                                 gameData.upgrade(2, gameData.getLevel(0));
                                 exitPending = true;
                             }
-                            chapter2++;
+                            chapter++;
                         }
                     }
                     return;
                 }
-                else if(chapter2 == 6) {
-                    chapter2++;
+                else if(chapter == 6) {
+                    chapter++;
                     gameData.addItem(1);
                     gameData.upgrade(1, gameData.getLevel(0));
                     lastDirection = 1;
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     enterScene(3, 10, 16);
                     return;
                 }
-                else if(chapter2 == 16) {
-                    chapter2++;
-                    cueWaiting = false;
-                    hoverRow = 1;
+                else if(chapter == 16) {
+                    chapter++;
+                    spotlight = false;
+                    storyTextId = 1;
                     setScene(SCENE_LOAD_STORY);
                     return;
                 }
-                else if(chapter2 == 18) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 18) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     enterScene(6, 8, 6);
                     return;
                 }
-                else if(chapter2 == 21) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 21) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     enterScene(14, 8, 6);
                     return;
                 }
-                else if(chapter2 == 23) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 23) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
                     enterScene(8, 8, 6);
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     return;
                 }
-                else if(chapter2 == 27) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 27) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
                     enterScene(16, 8, 6);
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     return;
                 }
-                else if(chapter2 == 28) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 28) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
                     enterScene(15, 8, 6);
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     return;
                 }
-                else if(chapter2 == 29) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 29) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
                     enterScene(16, 8, 6);
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     return;
                 }
-                else if(chapter2 == 34) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 34) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
                     enterScene(26, 8, 6);
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     return;
                 }
-                else if(chapter2 == 36) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 36) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
                     enterScene(2, 8, 6);
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     return;
                 }
-                else if(chapter2 == 37) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 37) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
                     enterScene(27, 8, 6);
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     return;
                 }
-                else if(chapter2 == 39) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 39) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
                     enterScene(6, 8, 6);
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     return;
                 }
-                else if(chapter2 == 40) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 40) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
                     enterScene(7, 8, 6);
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     return;
                 }
-                else if(chapter2 == 49) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 49) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
                     enterScene(1, 8, 6);
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     return;
                 }
-                else if(chapter2 == 50) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 50) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
                     enterScene(2, 8, 6);
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     return;
                 }
-                else if(chapter2 == 51) {
-                    chapter2++;
-                    cueWaiting = false;
+                else if(chapter == 51) {
+                    chapter++;
+                    spotlight = false;
                     lastDirection = 1;
                     enterScene(2, 8, 6);
-                    loadCartoonData(chapter2);
+                    loadCartoonData(chapter);
                     return;
                 }
-                else if(chapter2 == 52) {
-                    chapter2++;
-                    cueWaiting = false;
-                    hoverRow = 2;
+                else if(chapter == 52) {
+                    chapter++;
+                    spotlight = false;
+                    storyTextId = 2;
                     setScene(SCENE_LOAD_STORY);
                     return;
                 }
             }
         }
         else if(action == 4) {
-            // Reads cueTable[stepCount] before stepCount is cleared below, so this order must be
-            // kept. Column 2 indexes actorCounters and actorList. Column 3 chooses the update: 0
+            // Reads cueTable[cueStep] before cueStep is cleared below, so this order must be
+            // kept. Column 2 indexes questStates and actorList. Column 3 chooses the update: 0
             // adds one and 2 sets the counter to maxCount. Any other value changes nothing but
             // still rebuilds. Example: counter 4 with mode 0 stores 5 through putKeyValue.
-            if(cueTable[stepCount][3] == 0) {
-                actorCounters[cueTable[stepCount][2]][0]++;
-                putKeyValue(cueTable[stepCount][2], actorCounters[cueTable[stepCount][2]][0]);
+            if(cueTable[cueStep][3] == 0) {
+                questStates[cueTable[cueStep][2]][0]++;
+                putKeyValue(cueTable[cueStep][2], questStates[cueTable[cueStep][2]][0]);
             }
-            else if(cueTable[stepCount][3] == 2) {
-                actorCounters[cueTable[stepCount][2]][0] = actorList[cueTable[stepCount][2]].maxCount;
-                putKeyValue(cueTable[stepCount][2], actorCounters[cueTable[stepCount][2]][0]);
+            else if(cueTable[cueStep][3] == 2) {
+                questStates[cueTable[cueStep][2]][0] = actorList[cueTable[cueStep][2]].maxCount;
+                putKeyValue(cueTable[cueStep][2], questStates[cueTable[cueStep][2]][0]);
             }
             rebuildUnits();
             saveHeroPosition();
-            cueWaiting = false;
+            spotlight = false;
             inputLocked = false;
-            countingSteps = false;
+            scriptRunning = false;
             paused = false;
-            stepCount = 0;
+            cueStep = 0;
         }
         // skipAdvance applies to a single step only.
         skipAdvance = false;
@@ -7764,8 +7764,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // screen.
                 releaseTitleImages();
                 loadUiImages();
-                if (uiFrame == null) {
-                    uiFrame = ImageLoader.loadImage("/u_0.png");
+                if (iconStrip == null) {
+                    iconStrip = ImageLoader.loadImage("/u_0.png");
                 }
                 // The static image arrays load once and are kept across scene changes. The slot
                 // order here fixes which image each index holds.
@@ -7783,11 +7783,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     uiImages[9] = ImageLoader.loadImage("/ui/b_num.png");
                     uiImages[10] = ImageLoader.loadImage("/ui/b_num2.png");
                 }
-                battleUI = new EquipmentScreen(this, menuIcons, uiImages, uiFrame);
+                statusScreen = new EquipmentScreen(this, panelTiles, uiImages, iconStrip);
                 break;
             case 13:
-                hoverIndex = 0;
-                dialogLines = null;
+                listScroll = 0;
+                listLines = null;
                 break;
             case 14:
                 checkSave();
@@ -7800,41 +7800,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 27:
                 textLines = null;
-                if (pendingScene != null) {
-                    // pendingScene is wrapped at width 144 and then cleared, so each text is shown
+                if (pendingMessage != null) {
+                    // pendingMessage is wrapped at width 144 and then cleared, so each text is shown
                     // once. With no pending text, textLines stays null.
-                    textLines = ImageLoader.wrapText(pendingScene, 144);
+                    textLines = ImageLoader.wrapText(pendingMessage, 144);
                 }
-                pendingScene = null;
+                pendingMessage = null;
                 paused = false;
                 break;
             case 28: // 战斗初始化
                 loadUiImages();
                 rewardIndex = 0;
                 battleState = null;
-                // Each battle starts from a new BattleState built from battleIndex, with its timer
+                // Each battle starts from a new BattleState built from chestId, with its timer
                 // at 0.
-                battleState = new BattleState(battleIndex);
+                battleState = new BattleState(chestId);
                 break;
             case 29: // 读取剧情对话
                 storyTimer = 0;
-                hintTexts = null;
-                hintTexts = ImageLoader.wrapText(
+                storyLines = null;
+                storyLines = ImageLoader.wrapText(
                         ImageLoader.loadText("/say/story" + (storyIndex + 1) + ".say", 0), 220);
                 break;
             case SUB_SHOP:
                 loadUiImages();
-                if (uiFrame == null) {
-                    uiFrame = ImageLoader.loadImage("/u_0.png");
+                if (iconStrip == null) {
+                    iconStrip = ImageLoader.loadImage("/u_0.png");
                 }
-                battleScreen = new BattleScreen(this, menuIcons, uiFrame, player.touchedIndex);
+                shopScreen = new BattleScreen(this, panelTiles, iconStrip, player.touchedIndex);
                 break;
             case 31:
                 textLines = null;
-                if (pendingScene != null) {
-                    textLines = ImageLoader.wrapText(pendingScene, 144);
+                if (pendingMessage != null) {
+                    textLines = ImageLoader.wrapText(pendingMessage, 144);
                 }
-                pendingScene = null;
+                pendingMessage = null;
                 break;
             case 40:
                 loadUiImages();
@@ -7842,10 +7842,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case SUB_FORGE:
                 loadUiImages();
-                if (uiFrame == null) {
-                    uiFrame = ImageLoader.loadImage("/u_0.png");
+                if (iconStrip == null) {
+                    iconStrip = ImageLoader.loadImage("/u_0.png");
                 }
-                audioPlayer = new AudioPlayer(this, menuIcons, uiFrame);
+                forgeScreen = new AudioPlayer(this, panelTiles, iconStrip);
                 break;
         }
         currentScene = sceneCode;
@@ -7861,8 +7861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // While counting is on, a step is counted once per call, even when no actor matched.
-        if (countingSteps) {
-            stepCount++;
+        if (scriptRunning) {
+            cueStep++;
         }
     }
 
@@ -7904,19 +7904,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4: // 面板位移
-                // coins picks which range the panel moves in. When it is non-zero the offset goes
+                // currentMap picks which range the panel moves in. When it is non-zero the offset goes
                 // up by 5 until it reaches 50, taking 10 frames from 0. Otherwise it goes down by
                 // 4 until it reaches 108, taking 15 frames from 168.
-                if (coins != 0) {
-                    panelOffset += 5;
-                    if (panelOffset >= 50) {
+                if (currentMap != 0) {
+                    letterboxHeight += 5;
+                    if (letterboxHeight >= 50) {
                         advanceSecondCue();
                         return;
                     }
                     break;
                 }
-                panelOffset -= 4;
-                if (panelOffset <= 108) {
+                letterboxHeight -= 4;
+                if (letterboxHeight <= 108) {
                     advanceSecondCue();
                     return;
                 }
@@ -7960,9 +7960,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cgSprite == null) {
                     cgSprite = new Sprite("/spr/flash.sprite", "/spr/flash.png");
                 }
-                // extraValues must have at least three entries. Indexes 1 and 2 are map
+                // transitionArgs must have at least three entries. Indexes 1 and 2 are map
                 // coordinates and are shifted by the camera offset.
-                cgSprite.draw(g, camX + extraValues[1], camY + extraValues[2]);
+                cgSprite.draw(g, camX + transitionArgs[1], camY + transitionArgs[2]);
                 cgSprite.update();
                 if (cgSprite.finished) {
                     advanceSecondCue();
@@ -7979,8 +7979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0);
                 // The shadow is a 48 × 12 ellipse centred on the effect point: left edge at x −
                 // 24, top edge at y − 6.
-                g.fillArc(camX + extraValues[1] - 24, camY + extraValues[2] - 6, 48, 12, 0, 360);
-                cgSprite.draw(g, camX + extraValues[1], camY + extraValues[2]);
+                g.fillArc(camX + transitionArgs[1] - 24, camY + transitionArgs[2] - 6, 48, 12, 0, 360);
+                cgSprite.draw(g, camX + transitionArgs[1], camY + transitionArgs[2]);
                 cgSprite.update();
                 if (cgSprite.finished) {
                     advanceSecondCue();
@@ -7991,16 +7991,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9: // 面板位移（反向）
                 // This is the reverse of case 4. From 50 the offset reaches 0 in 10 frames (5
                 // each). From 108 it reaches 168 in 15 frames (4 each).
-                if (coins != 0) {
-                    panelOffset -= 5;
-                    if (panelOffset <= 0) {
+                if (currentMap != 0) {
+                    letterboxHeight -= 5;
+                    if (letterboxHeight <= 0) {
                         advanceSecondCue();
                         return;
                     }
                     break;
                 }
-                panelOffset += 4;
-                if (panelOffset >= 168) {
+                letterboxHeight += 4;
+                if (letterboxHeight >= 168) {
                     advanceSecondCue();
                     return;
                 }
@@ -8009,8 +8009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawColorBands(g, 0, 0, 0, 240, 320);
                 // The value moves 10 per frame and is not clamped. From 255 it ends at −5 after 26
                 // frames.
-                pendingAction -= 10;
-                if (pendingAction <= 0) {
+                fadeAlpha -= 10;
+                if (fadeAlpha <= 0) {
                     advanceSecondCue();
                     return;
                 }
@@ -8020,7 +8020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cgSprite = new Sprite("/battle/act/effect.sprite", "/battle/act/effect.png");
                     cgSprite.setAction(16);
                 }
-                cgSprite.draw(g, camX + extraValues[1], camY + extraValues[2]);
+                cgSprite.draw(g, camX + transitionArgs[1], camY + transitionArgs[2]);
                 cgSprite.update();
                 if (cgSprite.finished) {
                     advanceSecondCue();
@@ -8033,7 +8033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cgSprite = new Sprite("/battle/act/effect.sprite", "/battle/act/effect.png");
                     cgSprite.setAction(22);
                 }
-                cgSprite.draw(g, camX + extraValues[1], camY + extraValues[2]);
+                cgSprite.draw(g, camX + transitionArgs[1], camY + transitionArgs[2]);
                 cgSprite.update();
                 if (cgSprite.finished) {
                     advanceSecondCue();
@@ -8044,16 +8044,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13: // 黑色渐变，透明度递增
                 drawColorBands(g, 0, 0, 0, 240, 320);
                 // From 0 this ends at 260 after 26 frames, because the overshoot is kept.
-                pendingAction += 10;
-                if (pendingAction >= 255) {
+                fadeAlpha += 10;
+                if (fadeAlpha >= 255) {
                     advanceSecondCue();
                     return;
                 }
                 break;
             case 14: // 开场剧情文字
-                // When chapter2 is not 1, this case draws nothing and never calls
+                // When chapter is not 1, this case draws nothing and never calls
                 // advanceSecondCue, so the cue stays on this transition.
-                if (chapter2 == 1) {
+                if (chapter == 1) {
                     // 第1幕
                     if (animStep == 0 || animStep == 1 || animStep == 2) {
                         g.setColor(0);
@@ -8067,10 +8067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The fade in adds 15 per frame from 0. It hits 255 exactly after 17
                             // frames (15 × 17), and the following frame clamps the value and
                             // advances.
-                            if (pendingAction < 255) {
-                                pendingAction += 15;
+                            if (fadeAlpha < 255) {
+                                fadeAlpha += 15;
                             } else {
-                                pendingAction = 255;
+                                fadeAlpha = 255;
                                 // cueTicks is zeroed when the fade in completes, so the hold of
                                 // more than 20 ticks counts from full brightness, not from the
                                 // start of the page.
@@ -8082,10 +8082,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animStep++;
                         }
                         if (animStep == 2) {
-                            if (pendingAction > 0) {
-                                pendingAction -= 15;
+                            if (fadeAlpha > 0) {
+                                fadeAlpha -= 15;
                             } else {
-                                pendingAction = 0;
+                                fadeAlpha = 0;
                                 animStep++;
                             }
                         }
@@ -8099,10 +8099,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawString("\u6781\u5177\u66b4\u529b\u503e\u5411\u3002", 120, 160, 17);
                         drawColorBands(g, 0, 0, 0, 240, 320);
                         if (animStep == 3) {
-                            if (pendingAction < 255) {
-                                pendingAction += 15;
+                            if (fadeAlpha < 255) {
+                                fadeAlpha += 15;
                             } else {
-                                pendingAction = 255;
+                                fadeAlpha = 255;
                                 cueTicks = 0;
                                 animStep++;
                             }
@@ -8111,10 +8111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animStep++;
                         }
                         if(animStep == 5) {
-                            if(pendingAction > 0) {
-                                pendingAction -= 15;
+                            if(fadeAlpha > 0) {
+                                fadeAlpha -= 15;
                             } else {
-                                pendingAction = 0;
+                                fadeAlpha = 0;
                                 animStep++;
                             }
                         }
@@ -8128,11 +8128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawString("\u4ed6\u90fd\u4f1a\u8eb2\u5f97\u8fdc\u8fdc\u7684\u3002", 120, 160, 17);
                         drawColorBands(g, 0, 0, 0, 240, 320);
                         if (animStep == 6) {
-                            if (pendingAction < 255) {
-                                pendingAction += 15;
+                            if (fadeAlpha < 255) {
+                                fadeAlpha += 15;
                             } else {
                                 // 渐变结束，切换到下一段
-                                pendingAction = 255;
+                                fadeAlpha = 255;
                                 animStep++;
                                 cueTicks = 0;
                             }
@@ -8141,10 +8141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animStep++;
                         }
                         if (animStep == 8) {
-                            if (pendingAction > 0) {
-                                pendingAction -= 15;
+                            if (fadeAlpha > 0) {
+                                fadeAlpha -= 15;
                             } else {
-                                pendingAction = 0;
+                                fadeAlpha = 0;
                                 animStep++;
                             }
                         }
@@ -8159,10 +8159,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawString("\u81ea\u7531\u81ea\u5728\u60ef\u4e86\u3002", 120, 182, 17);
                         drawColorBands(g, 0, 0, 0, 240, 320);
                         if (animStep == 9) {
-                            if (pendingAction < 255) {
-                                pendingAction += 15;
+                            if (fadeAlpha < 255) {
+                                fadeAlpha += 15;
                             } else {
-                                pendingAction = 255;
+                                fadeAlpha = 255;
                                 cueTicks = 0;
                                 animStep++;
                             }
@@ -8171,10 +8171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animStep++;
                         }
                         if (animStep == 11) {
-                            if (pendingAction > 0) {
-                                pendingAction -= 15;
+                            if (fadeAlpha > 0) {
+                                fadeAlpha -= 15;
                             } else {
-                                pendingAction = 0;
+                                fadeAlpha = 0;
                                 animStep++;
                             }
                         }
@@ -8189,11 +8189,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.drawString("......", 120, 182, 17);
                         drawColorBands(g, 0, 0, 0, 240, 320);
                         if (animStep == 12) {
-                            if (pendingAction < 255) {
-                                pendingAction += 15;
+                            if (fadeAlpha < 255) {
+                                fadeAlpha += 15;
                             } else {
                                 // 渐变结束，切换到下一段
-                                pendingAction = 255;
+                                fadeAlpha = 255;
                                 animStep++;
                                 cueTicks = 0;
                             }
@@ -8202,10 +8202,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animStep++;
                         }
                         if (animStep == 14) {
-                            if (pendingAction > 0) {
-                                pendingAction -= 15;
+                            if (fadeAlpha > 0) {
+                                fadeAlpha -= 15;
                             } else {
-                                pendingAction = 0;
+                                fadeAlpha = 0;
                                 // Only the last page ends the whole transition. The earlier pages
                                 // move animStep into the next page's range.
                                 advanceSecondCue();
@@ -8223,8 +8223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cgSprite.setAction(1);
                 }
                 // Unlike the other sprite effects, these coordinates are used without camX/camY,
-                // so extraValues[1] and [2] are screen positions here.
-                cgSprite.draw(g, extraValues[1], extraValues[2]);
+                // so transitionArgs[1] and [2] are screen positions here.
+                cgSprite.draw(g, transitionArgs[1], transitionArgs[2]);
                 cgSprite.update();
                 if (cgSprite.finished) {
                     advanceSecondCue();
@@ -8234,15 +8234,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16: // 白色渐变，透明度递减
                 drawColorBands(g, 0xFFFFFF, 0, 0, 240, 320);
-                pendingAction -= 10;
-                if (pendingAction <= 0) {
+                fadeAlpha -= 10;
+                if (fadeAlpha <= 0) {
                     advanceSecondCue();
                     return;
                 }
                 break;
             case 17: // 面板动画
                 // The offset is forced back to 50 on every frame of this panel animation.
-                panelOffset = 50;
+                letterboxHeight = 50;
                 {
                     int[] params = new int[8];
                     params[0] = 3;
@@ -8273,7 +8273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 19: // 面板复位
-                panelOffset = 50;
+                letterboxHeight = 50;
                 // This lasts one frame: reset, advance, then draw nothing.
                 advanceSecondCue();
                 break;
@@ -8282,11 +8282,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // --- 重置动画状态 ---
     private void resetAnim() {
-        // cgSprite and pendingAction are not touched here, so a running effect sprite or fade
+        // cgSprite and fadeAlpha are not touched here, so a running effect sprite or fade
         // level carries over.
         cgImage = null;
         animStep = 0;
-        animDone = false;
+        transitionRunning = false;
     }
 
     // --- 按剧情段落推进 ---
@@ -8294,7 +8294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (storyIndex) {
             case 0:
                 resetAnim();
-                stepCount++;
+                cueStep++;
                 // This sets the scene number directly instead of calling setScene2, so cueTicks is
                 // not reset and paused is not changed. storyIndex values other than 0 and 1 do
                 // nothing.
@@ -8311,7 +8311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // --- 查找与当前位置匹配的未完成任务 ---
     private int findUnit(int id) {
-        // Returns the first unfinished task whose meeting point matches coins and the given slot,
+        // Returns the first unfinished task whose meeting point matches currentMap and the given slot,
         // and whose stage is still below the stage count for its taskId. Returns −1 when there is
         // no list or no match.
         if (actorList == null) {
@@ -8324,13 +8324,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A type 5 task that is not yet found is matched at its target. Every other unfinished
             // task is matched at its giver.
             if (actorList[index].found || actorList[index].type != 5) {
-                if (actorList[index].giver == coins
+                if (actorList[index].giver == currentMap
                         && actorList[index].giverSlot == id
                         && actorList[index].stage < MenuData.stages[actorList[index].taskId].length) {
                     return index;
                 }
             }
-            else if (actorList[index].target == coins
+            else if (actorList[index].target == currentMap
                     && actorList[index].targetSlot == id
                     && actorList[index].stage < MenuData.stages[actorList[index].taskId].length) {
                 return index;
@@ -8354,15 +8354,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // --- 保存进度后重建任务数组 ---
     private void rebuildUnits() {
         // Progress is written back into column 2 before actorList is replaced, otherwise it would
-        // be lost. The old list must be at least as long as actorCounters.
-        for (int index = 0; index < actorCounters.length; index++) {
+        // be lost. The old list must be at least as long as questStates.
+        for (int index = 0; index < questStates.length; index++) {
             if (actorList != null && actorList[index] != null) {
-                actorCounters[index][2] = actorList[index].progress;
+                questStates[index][2] = actorList[index].progress;
             }
         }
-        actorList = new Actor2[actorCounters.length];
-        for (int index = 0; index < actorCounters.length; index++) {
-            actorList[index] = new Actor2(index, actorCounters[index][0], actorCounters[index][2]);
+        actorList = new Actor2[questStates.length];
+        for (int index = 0; index < questStates.length; index++) {
+            actorList[index] = new Actor2(index, questStates[index][0], questStates[index][2]);
             // The returned lines are discarded. The call is made because it refreshes progress for
             // item and equipment tasks.
             describeUnit(index);
@@ -8374,31 +8374,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This inserts or updates a key. With no table a one-row table is created. An existing key
         // updates the first matching row. A new key grows the table by exactly one row, appended
         // at the end.
-        if (extraRecords == null) {
-            extraRecords = new int[1][2];
-            extraRecords[0][0] = key;
-            extraRecords[0][1] = value;
+        if (questRecords == null) {
+            questRecords = new int[1][2];
+            questRecords[0][0] = key;
+            questRecords[0][1] = value;
             return;
         }
         boolean found = false;
-        for (int row = 0; row < extraRecords.length; row++) {
-            if (extraRecords[row][0] == key) {
-                extraRecords[row][1] = value;
+        for (int row = 0; row < questRecords.length; row++) {
+            if (questRecords[row][0] == key) {
+                questRecords[row][1] = value;
                 found = true;
                 break;
             }
         }
         if (!found) {
-            int[][] copy = new int[extraRecords.length][2];
+            int[][] copy = new int[questRecords.length][2];
             for (int row = 0; row < copy.length; row++) {
-                System.arraycopy(extraRecords[row], 0, copy[row], 0, extraRecords[row].length);
+                System.arraycopy(questRecords[row], 0, copy[row], 0, questRecords[row].length);
             }
-            extraRecords = new int[copy.length + 1][2];
+            questRecords = new int[copy.length + 1][2];
             for (int row = 0; row < copy.length; row++) {
-                System.arraycopy(copy[row], 0, extraRecords[row], 0, copy[row].length);
+                System.arraycopy(copy[row], 0, questRecords[row], 0, copy[row].length);
             }
-            extraRecords[copy.length][0] = key;
-            extraRecords[copy.length][1] = value;
+            questRecords[copy.length][0] = key;
+            questRecords[copy.length][1] = value;
         }
     }
 
@@ -8459,14 +8459,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void releaseAll() {
         releaseTitleScreen();
-        bubbleImages = null;
+        headImages = null;
         cgImage = null;
         cgSprite = null;
-        currentPanel = null;
-        menuIcons = null;
+        rideSprite = null;
+        panelTiles = null;
         bgImages = null;
         uiImages = null;
-        uiFrame = null;
+        iconStrip = null;
         cloudImage = null;
         menuButtons = null;
     }
@@ -8488,15 +8488,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the per-map state before a map or the title is loaded. The cue script (countingSteps,
-     * stepCount, cueTable) is kept, because a script can load the next map itself.
+     * Clears the per-map state before a map or the title is loaded. The cue script (scriptRunning,
+     * cueStep, cueTable) is kept, because a script can load the next map itself.
      */
     private void resetState() {
         clearPendingMove();
         cameraFollowing = false;
-        eventBlocking = false;
-        fadeTick = 0;
-        dialogOpen2 = false;
+        battleFlash = false;
+        flashTick = 0;
+        speechOpen = false;
         waiting = false;
     }
 
@@ -8504,8 +8504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Undoes what startDialog loaded; it loads them again for the next dialog.
      */
     private void restoreState() {
-        backSprite = null;
-        bubbleImages = null;
+        speakerSprite = null;
+        headImages = null;
     }
 
     /**

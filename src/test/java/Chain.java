@@ -29,13 +29,13 @@ public class Chain {
             if (st == 44) {
                 return true;
             }
-            boolean counting = b("countingSteps");
-            String now = st + "/" + sub + " c" + i("chapter2") + " s" + i("stepCount") + (counting ? "+" : "-");
+            boolean counting = b("scriptRunning");
+            String now = st + "/" + sub + " c" + i("chapter") + " s" + i("cueStep") + (counting ? "+" : "-");
             if (!now.equals(last)) {
                 trace.append(now).append(' ');
                 last = now;
             }
-            if (st == 8 && sub == 11 && !counting && !b("eventBlocking")) {
+            if (st == 8 && sub == 11 && !counting && !b("battleFlash")) {
                 return true;
             }
             if (st == 8 && counting) {
@@ -45,7 +45,7 @@ public class Chain {
                         movedX = Math.max(movedX, a[i].x);
                     }
                 }
-                sawLetterbox |= i("coins") == 0 && i("panelOffset") < 160;
+                sawLetterbox |= i("currentMap") == 0 && i("letterboxHeight") < 160;
             }
             if (st == 8 && sub == 10) { // a dialog over a map: the map shows around it
                 int[] s = TestGame.screen();
@@ -114,13 +114,13 @@ public class Chain {
 
     /** Loads chapter ch's script as a door or step does (the chain up to it is too long to play). */
     static void jump(int ch) throws Exception {
-        set("chapter2", new Integer(ch)); // stills chapter 1's opening text, which holds the cues
+        set("chapter", new Integer(ch)); // stills chapter 1's opening text, which holds the cues
         TestGame.sleep(300);
         Method m = GameCanvas.class.getDeclaredMethod("loadCartoonData", new Class[] {int.class});
         m.setAccessible(true);
         m.invoke(g, new Object[] {new Integer(ch)});
         set("animStep", new Integer(0));
-        set("animDone", Boolean.FALSE);
+        set("transitionRunning", Boolean.FALSE);
     }
 
     static Object get(String name) {
@@ -145,7 +145,7 @@ public class Chain {
     static boolean onMap(final int map) {
         return TestGame.waitFor(new TestGame.Condition() {
             public boolean holds() {
-                return GameCanvas.sceneId == 8 && GameCanvas.currentScene == 11 && i("coins") == map;
+                return GameCanvas.sceneId == 8 && GameCanvas.currentScene == 11 && i("currentMap") == map;
             }
         }, 8000);
     }

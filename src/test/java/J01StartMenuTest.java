@@ -32,7 +32,7 @@ public class J01StartMenuTest {
         assertEquals(0, GameCanvas.sceneId);
         assertTrue(TestGame.waitFor(new TestGame.Condition() {
             public boolean holds() {
-                return GameCanvas.sceneId == 0 && TestGame.intField(TestGame.field(g, "hud"), "style") >= 2;
+                return GameCanvas.sceneId == 0 && TestGame.intField(TestGame.field(g, "introBackdrop"), "style") >= 2;
             }
         }, 10000));
         assertTrue(TestGame.waitState(1, -2, 15000));
@@ -48,13 +48,13 @@ public class J01StartMenuTest {
         HashSet labels = new HashSet();
         for (int i = 1; i <= 7; i++) {
             TestGame.press(TestGame.RIGHT);
-            assertEquals(i % 7, TestGame.intField(g, "frameCounter2"));
+            assertEquals(i % 7, TestGame.intField(g, "mainMenuIndex"));
             int[] px = TestGame.screen();
             labels.add(Arrays.toString(Arrays.copyOfRange(px, 286 * 240, 310 * 240)));
         }
         assertEquals(7, labels.size());
         TestGame.press(TestGame.LEFT);
-        assertEquals(6, TestGame.intField(g, "frameCounter2"));
+        assertEquals(6, TestGame.intField(g, "mainMenuIndex"));
         TestGame.press(TestGame.RIGHT);
     }
 
@@ -62,10 +62,10 @@ public class J01StartMenuTest {
     public void j3_helpPagesAndAboutBack() throws Exception {
         TestGame.press(TestGame.RIGHT);
         TestGame.press(TestGame.RIGHT);
-        String[] help = (String[]) TestGame.field(g, "dialogLines3");
+        String[] help = (String[]) TestGame.field(g, "helpLines");
         String[] longer = new String[25];
         Arrays.fill(longer, help[0]);
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("dialogLines3");
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("helpLines");
         f.setAccessible(true);
         f.set(g, longer);
         TestGame.press(TestGame.FIRE);
@@ -73,7 +73,7 @@ public class J01StartMenuTest {
         assertTrue(TestGame.count(0xF5A41E) > 20000);
         for (int page = 1; page <= 3; page++) {
             TestGame.press(TestGame.SOFT_LEFT);
-            assertEquals(page % 3, TestGame.intField(g, "countB"));
+            assertEquals(page % 3, TestGame.intField(g, "helpPage"));
         }
         f.set(g, help);
         TestGame.press(TestGame.SOFT_RIGHT);
@@ -82,7 +82,7 @@ public class J01StartMenuTest {
         TestGame.press(TestGame.FIRE);
         assertEquals(2, GameCanvas.currentScene);
         TestGame.press(TestGame.SOFT_LEFT);
-        assertEquals(0, TestGame.intField(g, "countA"));
+        assertEquals(0, TestGame.intField(g, "aboutPage"));
         TestGame.press(TestGame.SOFT_RIGHT);
         assertEquals(4, GameCanvas.currentScene);
     }

@@ -26,7 +26,7 @@ public class J06MapJobsTest {
         Chain.g = TestGame.toMainMenu(false);
         TestGame.press(TestGame.FIRE); // 新游戏
         assertTrue(TestGame.waitState(8, 11, 15000));
-        assertEquals(1, Chain.i("chapter2"));
+        assertEquals(1, Chain.i("chapter"));
         assertTrue(Chain.play(150000));
         // chapter 1: letterbox, a CG, dialogs and 学生甲 (at x 232) walking 32 px right and back
         assertTrue(Chain.sawLetterbox && Chain.sawCg && Chain.sawDialog && Chain.sawMessage);
@@ -34,8 +34,8 @@ public class J06MapJobsTest {
         assertEquals(264, Chain.movedX);
         // chapter 2's choice menu and scripted battle, then chapter 3 hands control over on map 1
         assertTrue(Chain.sawChoice && Chain.sawBattle);
-        assertEquals(5, Chain.i("chapter2"));
-        assertEquals(1, Chain.i("coins"));
+        assertEquals(5, Chain.i("chapter"));
+        assertEquals(1, Chain.i("currentMap"));
     }
 
     @Test
@@ -81,12 +81,12 @@ public class J06MapJobsTest {
         }
         TestGame.press(TestGame.FIRE);
         assertTrue("x " + p.x + " y " + p.y, TestGame.waitState(8, 10, 2000));
-        assertNotNull(Chain.get("bubbleImages")); // his portrait
-        assertTrue(((String[]) Chain.get("dialogLines2")).length > 2);
+        assertNotNull(Chain.get("headImages")); // his portrait
+        assertTrue(((String[]) Chain.get("speechLines")).length > 2);
         boolean paged = false;
         for (int n = 0; n < 6 && GameCanvas.currentScene == 10; n++) {
             TestGame.sleep(1500);
-            paged |= Chain.i("cursorPos") == 2; // the second page shows the third line
+            paged |= Chain.i("speechLine") == 2; // the second page shows the third line
             TestGame.press(TestGame.FIRE);
         }
         assertTrue(paged);
@@ -111,10 +111,10 @@ public class J06MapJobsTest {
         assertTrue(TestGame.waitFor(NO_BOX, 4000));
         TestGame.sleep(500);
         assertEquals(y - 16, p.y);
-        Chain.set("chapter2", new Integer(7));
+        Chain.set("chapter", new Integer(7));
         TestGame.hold(TestGame.DOWN, 800);
         assertTrue(Chain.onMap(3));
-        Chain.set("chapter2", new Integer(5));
+        Chain.set("chapter", new Integer(5));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class J06MapJobsTest {
         Chain.walkTo(264, 440);
         assertTrue(Chain.holdUntil(TestGame.DOWN, new TestGame.Condition() {
             public boolean holds() {
-                return Chain.i("coins") == 70;
+                return Chain.i("currentMap") == 70;
             }
         }, 4000));
         assertTrue(Chain.onMap(70));

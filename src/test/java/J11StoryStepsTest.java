@@ -25,8 +25,8 @@ public class J11StoryStepsTest {
         // 6 -> 7: party member 1 joins, map 3; 7: story scroll and battle; 8 -> 9: control
         assertTrue(Chain.sawScroll && Chain.sawBattle && Chain.sawDialog);
         assertFalse(Chain.sawBlank);
-        assertEquals(9, Chain.i("chapter2"));
-        assertEquals(3, Chain.i("coins"));
+        assertEquals(9, Chain.i("chapter"));
+        assertEquals(3, Chain.i("currentMap"));
         assertTrue(Chain.g.gameData.indexOf(1) >= 0);
         // the two heroes' victory panel shows what each gained
         assertTrue(Chain.expGained > 0);
@@ -39,7 +39,7 @@ public class J11StoryStepsTest {
         Chain.jump(12);
         assertTrue(Chain.play(30000));
         assertTrue(Chain.sawMessage);
-        assertEquals(Chain.trace.toString(), 13, Chain.i("chapter2"));
+        assertEquals(Chain.trace.toString(), 13, Chain.i("chapter"));
         assertTrue(Chain.g.gameData.indexOf(3) >= 0);
     }
 
@@ -49,8 +49,8 @@ public class J11StoryStepsTest {
         int x = p.x, y = p.y;
         Chain.jump(14);
         assertTrue(Chain.play(30000));
-        assertEquals(Chain.trace.toString(), 15, Chain.i("chapter2"));
-        assertEquals(Chain.trace.toString(), 3, Chain.i("coins"));
+        assertEquals(Chain.trace.toString(), 15, Chain.i("chapter"));
+        assertEquals(Chain.trace.toString(), 3, Chain.i("currentMap"));
         assertTrue(Chain.player() != p);
         assertEquals(x / 16, Chain.player().x / 16); // on the tile where it stood
         assertEquals(y / 16, Chain.player().y / 16);
@@ -61,7 +61,7 @@ public class J11StoryStepsTest {
         Chain.jump(16);
         assertTrue(Chain.play(30000));
         assertEquals(44, GameCanvas.sceneId);
-        assertEquals(17, Chain.i("chapter2"));
+        assertEquals(17, Chain.i("chapter"));
         int top1 = topWhiteRow();
         TestGame.sleep(1000);
         int top2 = topWhiteRow();
@@ -72,8 +72,8 @@ public class J11StoryStepsTest {
                 return GameCanvas.sceneId == 8;
             }
         }, 3000));
-        assertEquals(18, Chain.i("chapter2"));
-        assertEquals(8, Chain.i("coins"));
+        assertEquals(18, Chain.i("chapter"));
+        assertEquals(8, Chain.i("currentMap"));
         assertTrue(Chain.play(30000)); // chapter 18 ends its script: control on map 8
     }
 

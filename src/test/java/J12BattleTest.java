@@ -149,7 +149,7 @@ public class J12BattleTest {
             TestGame.press(TestGame.FIRE);
         }
         assertTrue(TestGame.waitState(8, -2, 10000));
-        assertEquals(3, g.chapter2);
+        assertEquals(3, g.chapter);
         assertEquals(gold, h.pendingCount);
         assertEquals(1, h.getLevel(0));
     }
@@ -157,7 +157,7 @@ public class J12BattleTest {
     @Test
     public void b_chaserBattleStatusDamageAndDefeat() throws Exception {
         // chapter 3's message and chapter 5's text, then walk to the chaser
-        for (int i = 0; i < 40 && (g.chapter2 != 5 || GameCanvas.currentScene != 11); i++) {
+        for (int i = 0; i < 40 && (g.chapter != 5 || GameCanvas.currentScene != 11); i++) {
             TestGame.press(TestGame.FIRE);
             TestGame.sleep(200);
         }

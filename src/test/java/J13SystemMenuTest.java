@@ -34,7 +34,7 @@ public class J13SystemMenuTest extends TestGame {
     static void to(int key, final String name, final int value) {
         assertTrue(name + "=" + value, until(key, new Condition() {
             public boolean holds() {
-                return name.startsWith("ui.") ? intField(field(g, "battleUI"), name.substring(3)) == value : i(name) == value;
+                return name.startsWith("ui.") ? intField(field(g, "statusScreen"), name.substring(3)) == value : i(name) == value;
             }
         }));
     }
@@ -68,7 +68,7 @@ public class J13SystemMenuTest extends TestGame {
     public void a_newGameToChapter5() {
         g = toMainMenu(false);
         press(FIRE);
-        for (int n = 0; n < 400 && !(g.chapter2 == 5 && GameCanvas.sceneId == 8 && GameCanvas.currentScene == 11); n++) {
+        for (int n = 0; n < 400 && !(g.chapter == 5 && GameCanvas.sceneId == 8 && GameCanvas.currentScene == 11); n++) {
             int s = GameCanvas.currentScene;
             if (GameCanvas.sceneId == 46 || s == 10 || s == 27 || s == 40) {
                 press(FIRE);
@@ -78,8 +78,8 @@ public class J13SystemMenuTest extends TestGame {
                 sleep(100);
             }
         }
-        assertEquals(5, g.chapter2);
-        assertEquals(1, g.coins);
+        assertEquals(5, g.chapter);
+        assertEquals(1, g.currentMap);
         sleep(500);
     }
 
@@ -96,9 +96,9 @@ public class J13SystemMenuTest extends TestGame {
         menuEntry(4, 5); // 游戏帮助
         to(SOFT_RIGHT, "menuMode", 0);
         menuEntry(5, 4); // 队伍调节: the hero cannot leave the party
-        to(FIRE, "offsetY", 2);
+        to(FIRE, "partyNotice", 2);
         assertEquals(0, hero().equippedIds[0]);
-        to(FIRE, "offsetY", 0);
+        to(FIRE, "partyNotice", 0);
         to(SOFT_RIGHT, "menuMode", 0);
         backToMap();
     }
@@ -138,7 +138,7 @@ public class J13SystemMenuTest extends TestGame {
         t.items = null; // the battles' random drops are put away: 金创药 will be the first row
         to(RIGHT, "ui.state", 2); // items tab, empty: no description ticks
         sleep(3000);
-        assertEquals(0, intField(field(g, "battleUI"), "textIndex"));
+        assertEquals(0, intField(field(g, "statusScreen"), "textIndex"));
         to(LEFT, "ui.state", 1);
         t.addItem(0, 2); // 金创药: 30% of the greatest 生命 + 20
         int max = hero().calcAttack(0);
@@ -206,8 +206,8 @@ public class J13SystemMenuTest extends TestGame {
             }
         }));
         assertTrue(waitState(3, 4, 5000));
-        g.chapter2 = 0;
-        to(RIGHT, "frameCounter2", 1);
+        g.chapter = 0;
+        to(RIGHT, "mainMenuIndex", 1);
         assertTrue(until(FIRE, new Condition() {
             public boolean holds() {
                 return GameCanvas.sceneId != 3;
@@ -220,8 +220,8 @@ public class J13SystemMenuTest extends TestGame {
     static void checkLoaded(int x, int y, int gold) {
         sleep(300);
         Actor hero = ((Actor[]) field(g, "actors"))[0];
-        assertEquals(5, g.chapter2);
-        assertEquals(1, g.coins);
+        assertEquals(5, g.chapter);
+        assertEquals(1, g.currentMap);
         assertEquals(x / 16, hero.x / 16); // the hero stands on the saved tile
         assertEquals(y / 16, hero.y / 16);
         assertEquals(gold, hero().pendingCount);

@@ -55,14 +55,14 @@ public class J16TownTest {
 
     static String where() {
         Actor p = Chain.player();
-        return GameCanvas.sceneId + "/" + GameCanvas.currentScene + " map " + Chain.i("coins") + (p == null ? "" : " at " + p.x + "," + p.y + " touched " + p.touchedId);
+        return GameCanvas.sceneId + "/" + GameCanvas.currentScene + " map " + Chain.i("currentMap") + (p == null ? "" : " at " + p.x + "," + p.y + " touched " + p.touchedId);
     }
 
     /** Presses 5 on dialogs and battles until the map (or sub-state sub) is back; on the map it
      *  waits for a running script (the letterbox of a quest script) to end. */
     static void until(int sub) {
         for (int n = 0; n < 120 && GameCanvas.sceneId != 3; n++) {
-            boolean script = GameCanvas.sceneId == 8 && GameCanvas.currentScene == 11 && Chain.b("countingSteps");
+            boolean script = GameCanvas.sceneId == 8 && GameCanvas.currentScene == 11 && Chain.b("scriptRunning");
             if (GameCanvas.sceneId == 8 && GameCanvas.currentScene == sub && !(sub == 11 && script)) {
                 return;
             }
@@ -101,7 +101,7 @@ public class J16TownTest {
         go(true, x);
         touch(TestGame.DOWN, type);
         until(sub);
-        return Chain.get(sub == 30 ? "battleScreen" : "audioPlayer");
+        return Chain.get(sub == 30 ? "shopScreen" : "forgeScreen");
     }
 
     /** Presses 5 on a shop or forge screen until it shows a result; returns the result. */
@@ -128,7 +128,7 @@ public class J16TownTest {
     static void toMap(int key, final int map) {
         assertTrue(where(), Chain.holdUntil(key, new TestGame.Condition() {
             public boolean holds() {
-                return Chain.i("coins") == map;
+                return Chain.i("currentMap") == map;
             }
         }, 8000));
         assertTrue(Chain.onMap(map));
@@ -139,7 +139,7 @@ public class J16TownTest {
         g = Chain.g = TestGame.toMainMenu(false);
         TestGame.press(TestGame.FIRE); // 新游戏
         assertTrue(TestGame.waitState(8, 11, 15000));
-        while (Chain.i("chapter2") < 5) {
+        while (Chain.i("chapter") < 5) {
             assertTrue(Chain.play(150000));
         }
         Object shop = open(35, 140, 30); // 武器老板: 铁剑 for 200
@@ -210,7 +210,7 @@ public class J16TownTest {
 
         TestGame.press(TestGame.SOFT_RIGHT); // status screen, quests tab, the first quest
         assertTrue(TestGame.waitState(8, 12, 3000));
-        final Object status = Chain.get("battleUI");
+        final Object status = Chain.get("statusScreen");
         TestGame.press(TestGame.LEFT); // the quests tab
         assertTrue(TestGame.waitFor(new TestGame.Condition() {
             public boolean holds() {

@@ -26,7 +26,7 @@ public class J20PauseMusicTest {
         assertTrue(musicIs(-1, 2000));
         TestGame.press(TestGame.RIGHT);
         TestGame.press(TestGame.SOFT_LEFT);
-        assertEquals(0, TestGame.intField(g, "frameCounter2"));
+        assertEquals(0, TestGame.intField(g, "mainMenuIndex"));
         assertTrue(TestGame.count(0) > 75000);
         TestGame.press(53);
         assertTrue(g.musicOn);
