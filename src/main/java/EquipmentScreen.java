@@ -1890,7 +1890,7 @@ public final class EquipmentScreen {
                             // game.sayIndex. Other rows open record questCursor - 1 + questScroll
                             // for both ticker lines and description, wrapped at 115.
                             if (questCursor > 0) {
-                                scrollText = game.describeUnit(game.questRecords[questCursor - 1 + questScroll][0]);
+                                scrollText = game.getQuestLines(game.questRecords[questCursor - 1 + questScroll][0]);
                                 descLines = ImageLoader.wrapText(game.actorList[game.questRecords[questCursor - 1 + questScroll][0]].description, 115);
                             } else {
                                 descLines = ImageLoader.wrapText(ImageLoader.loadText("/say/rw.say", game.sayIndex), 115);

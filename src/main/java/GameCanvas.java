@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                paint2(g);
+                paintMap(g);
                 break;
             case SCENE_TEXT_SHOW:
                 g.setColor(0);
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * particles, scene overlays, letterbox, dialog, cutscene, transition and flash. Any exception
      * is printed, ends the frame early, and does not reach the caller.
      */
-    private void paint2(Graphics g) {
+    private void paintMap(Graphics g) {
         try {
             g.setColor(0);
             // The whole 240x320 screen is cleared, because the map buffer does not cover areas
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // An actor with a unit entry shows its icon and name only while that
                             // unit is not defeated. An actor without a unit entry always shows
                             // them.
-                            if ((unitIndex = findUnit(actors[order[n]].type)) != -1) {
+                            if ((unitIndex = findOpenQuest(actors[order[n]].type)) != -1) {
                                 if (!actorList[unitIndex].done) {
                                     actors[order[n]].drawIcon(g, actors[order[n]].x + camX, actors[order[n]].y + camY - 35);
                                     // The panel spans x 75..165. The name is centred on x 120 with
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int unitIndex;
                         // The icon is 6 for an active unit and 7 otherwise. It is skipped here for
                         // highlighted or flagged actors, which get their icon further down.
-                        if (!actors[order[n]].locked && !actors[order[n]].inDialog && (unitIndex = findUnit(actors[order[n]].type)) != -1 && !actorList[unitIndex].done) {
+                        if (!actors[order[n]].locked && !actors[order[n]].inDialog && (unitIndex = findOpenQuest(actors[order[n]].type)) != -1 && !actorList[unitIndex].done) {
                             if (actorList[unitIndex].active) {
                                 actors[order[n]].setIcon(6);
                             } else {
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (currentScene == 17) {
                 g.setClip(0, 0, 240, 320);
-                drawMenuPanel(g, 0, 256, 240, 65);
+                drawDialogPanel(g, 0, 256, 240, 65);
                 g.setColor(0);
                 g.drawString(hintText, 60, 266, 0);
                 g.drawString(noticeText, 60, 288, 0);
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (currentMap != 0) {
-                    drawMenuPanel(g, 0, 255, 240, 65);
+                    drawDialogPanel(g, 0, 255, 240, 65);
                     // 127 shows no name. Any other dialogId is 1-based into characterNames, with
                     // ids 1 and 4 placed on the right.
                     if (dialogId != 127) {
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * partyNotice is the screen state. 0 is browsing; 1, 2 and 10 are messages that any select key
 	 * closes back to 0.
 	 */
-	private void updateState() {
+	private void updatePartyScreen() {
 		switch(this.partyNotice) {
 			case 0:
 				if(keyUp)
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void refreshSlots() {
+	private void refillHp() {
 
 		// Only items found in an equipped slot get their attack recomputed.
 		for(int i = 0; i < this.gameData.activeIds.length; i++) {
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										clearKeys();
 										switch (this.menuIndex) {
 										case 0:
-											this.setScene2(SUB_WALK);
+											this.setSubScene(SUB_WALK);
 											break;
 										case 1:
 											this.menuMode = 2;
@@ -2430,7 +2430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											// before the switch to state 7.
 											if (this.hasSave) {
 												this.loadGame();
-												this.rebuildUnits();
+												this.rebuildQuests();
 												this.clearSprites();
             spawnSprites();
 												this.loadGameTables();
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 									}
 								} else if (this.menuMode == 4) {
-									this.updateState();
+									this.updatePartyScreen();
 								} else if (this.menuMode == 10 || this.menuMode == 11) {
 									if (anyKeyHeld) {
 										clearKeys();
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								break;
 							case 27:
-								this.updateScript();
+								this.updateMessageBox();
 								break;
 							case 28:
 								if (keySelect) {
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// battleState.rewards.length - 1, control returns to currentScene
 									// 11.
 									if (this.rewardIndex > this.battleState.rewards.length - 1) {
-										this.setScene2(SUB_WALK);
+										this.setSubScene(SUB_WALK);
 									}
 								}
 								break;
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									screenResult = 0;
 									this.forgeScreen.release();
 									this.forgeScreen = null;
-									this.setScene2(SUB_WALK);
+									this.setSubScene(SUB_WALK);
 								}
 							}
 							break;
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case SCENE_PRELOAD_BATTLE_ASSETS:
-							this.buildStage();
+							this.startBattle();
 							break;
 						case SCENE_BATTLE:
 							this.playMusic(2);
@@ -2708,15 +2708,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (this.chapter == 39) {
 										this.loadCartoonData(this.chapter);
 										this.setScene(SCENE_LOAD_MAP);
-										this.refreshSlots();
+										this.refillHp();
 									} else if (this.chapter == 46) {
 										this.loadCartoonData(this.chapter);
 										this.setScene(SCENE_LOAD_MAP);
-										this.refreshSlots();
+										this.refillHp();
 									} else if (this.chapter == 47) {
 										this.loadCartoonData(this.chapter);
 										this.setScene(SCENE_LOAD_MAP);
-										this.refreshSlots();
+										this.refillHp();
 									} else {
 										this.setScene(SCENE_LOAD_MENU);
 									}
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Clears the title image references so they can be garbage collected.
 	 */
-	private void releaseTitleImages() {
+	private void releaseMenuImages() {
 		titleFrames = null;
 		this.menuLabels = null;
 		this.titleImage = null;
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Also drops the sprite with the title images.
 	 */
 	private void releaseTitleScreen() {
-		this.releaseTitleImages();
+		this.releaseMenuImages();
 		this.speakerSprite = null;
 	}
 
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cueTicks = 0;
 			speechLine = 0;
 			paused = true;
-			setScene2(SUB_DIALOG);
+			setSubScene(SUB_DIALOG);
 		}
 	}
 
@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					speechLine = 0;
 					dialogProgress[0] = 0;
 					dialogProgress[1] = 0;
-					restoreState();
+					releaseDialogImages();
 					for (int i = 0; i < actorCount; i++) {
 						if (actors[i] == null)
 							continue;
@@ -2907,11 +2907,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Dialog 32 goes on to SUB_FORGE, dialogs 33 to 35 go to SUB_SHOP, and
 					// every other dialog returns to the main menu.
 					if (dialogId == 32) {
-						setScene2(SUB_FORGE);
+						setSubScene(SUB_FORGE);
 					} else if (dialogId == 33 || dialogId == 34 || dialogId == 35) {
-						setScene2(SUB_SHOP);
+						setSubScene(SUB_SHOP);
 					} else
-						setScene2(SUB_WALK);
+						setSubScene(SUB_WALK);
 				}
 			} else {
 				if (!keySelect && !keyAction)
@@ -3038,9 +3038,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			serviceRepaints();
 			break;
 		// Scene 8 and SCENE_BATTLE do nothing of their own and go straight to walking
-		// through setScene2.
+		// through setSubScene.
 		case 8:
-			setScene2(SUB_WALK);
+			setSubScene(SUB_WALK);
 			break;
 		case SCENE_LOAD_STORY:
 			storyImage = null;
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			serviceRepaints();
 			break;
 		case SCENE_BATTLE:
-			setScene2(SUB_WALK);
+			setSubScene(SUB_WALK);
 			break;
 		default:
 			break;
@@ -3086,7 +3086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 初始化新游戏的数据
-	private void initBoard() {
+	private void initNewGame() {
 		idleTicks = 0;
 		chapter = 1;
 		listIndex = 0;
@@ -3097,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sceneFlags[i][j] = false;
 			}
 		}
-		alter();
+		resetProgressFlags();
 		autoFace = false;
 		currentMap = 0;
 		HeroEquipment.defaultSlots[0] = 256;
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		questStates = new int[][] { new int[] { 0, 1, 0 }, new int[] { 0, 4, 0 }, new int[] { 0, 4, 0 },
 				new int[] { 0, 11, 0 }, new int[] { 0, 13, 0 }, new int[] { 0, 15, 0 } };
 		initDataStore();
-		rebuildUnits();
+		rebuildQuests();
 	}
 
 	// 把提示文字绘制到图片上
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 绘制对话框面板和说话人名牌
 	 */
-	private void drawMenuPanel(Graphics g, int x, int y, int width, int height) {
+	private void drawDialogPanel(Graphics g, int x, int y, int width, int height) {
 		if (panelTiles != null) {
 			ImageLoader.drawTiledPanel(g, panelTiles, 16639936, x, y, 240, 65);
 			// Dialog 127 gets the panel but no name plate.
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ImageLoader.drawTransformed(g, borderImages[0], (byte) 3, 224, 304);
 	}
 
-	private void updateScript() {
+	private void updateMessageBox() {
 		if (messageWaitsForKey) {
 			if (keySelect || keyAction) {
 				clearKeys();
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				cueStep++;
 			}
-			setScene2(SUB_WALK);
+			setSubScene(SUB_WALK);
 			return;
 		} else {
 			// The cue lasts just over 30 ticks before the script moves on.
@@ -3285,12 +3285,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							enterScene(26, 10, 11);
 						}
 					}
-					setScene2(SUB_WALK);
+					setSubScene(SUB_WALK);
 				} else {
 					entryBlocked = false;
 					// The player steps back against their facing, swapping directions 2 and 3, and
 					// 0 and 1.
-					setScene2(SUB_WALK);
+					setSubScene(SUB_WALK);
 					// 按玩家朝向的反方向退一步
 					if (player.direction == 2)
 						flagPlayerMove(3, 1);
@@ -3404,10 +3404,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             this.rideSprite.setAction(Actor.ANIM_WALK_UP);
                                         }
-                                        // renderActor is called for the player with the actor's
+                                        // stepActor is called for the player with the actor's
                                         // direction code on every 4-pixel step.
                                         if (actor.pushesCamera) {
-                                            renderActor(this.player, 0);
+                                            stepActor(this.player, 0);
                                         }
                                     }
                                 }
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.rideSprite.setAction(Actor.ANIM_WALK_DOWN);
                                         }
                                         if (actor.pushesCamera) {
-                                            renderActor(this.player, 1);
+                                            stepActor(this.player, 1);
                                         }
                                     }
                                 }
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.rideSprite.setAction(Actor.ANIM_WALK_LEFT);
                                         }
                                         if (actor.pushesCamera) {
-                                            renderActor(this.player, 2);
+                                            stepActor(this.player, 2);
                                         }
                                     }
                                 }
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.rideSprite.setAction(Actor.ANIM_WALK_RIGHT);
                                         }
                                         if (actor.pushesCamera) {
-                                            renderActor(this.player, 3);
+                                            stepActor(this.player, 3);
                                         }
                                     }
                                 }
@@ -3489,7 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (Math.abs(actor.y - actor.moveOriginY) < actor.moveDistance) {
                                         actor.y -= 4;
                                         if (actor.pushesCamera) {
-                                            renderActor(this.player, 0);
+                                            stepActor(this.player, 0);
                                         }
                                     } else {
                                         actor.moving = false;
@@ -3503,7 +3503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (Math.abs(actor.y - actor.moveOriginY) < actor.moveDistance) {
                                         actor.y += 4;
                                         if (actor.pushesCamera) {
-                                            renderActor(this.player, 1);
+                                            stepActor(this.player, 1);
                                         }
                                     } else {
                                         actor.moving = false;
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (Math.abs(actor.x - actor.moveOriginX) < actor.moveDistance) {
                                         actor.x -= 4;
                                         if (actor.pushesCamera) {
-                                            renderActor(this.player, 2);
+                                            stepActor(this.player, 2);
                                         }
                                     } else {
                                         actor.moving = false;
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (Math.abs(actor.x - actor.moveOriginX) < actor.moveDistance) {
                                         actor.x += 4;
                                         if (actor.pushesCamera) {
-                                            renderActor(this.player, 3);
+                                            stepActor(this.player, 3);
                                         }
                                     } else {
                                         actor.moving = false;
@@ -3768,16 +3768,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.scriptRunning) {
                 if (keyUp) {
                     this.player.setDir((byte) 0);
-                    renderAnimFrame(0);
+                    stepPlayer(0);
                 } else if (keyDown) {
                     this.player.setDir((byte) 1);
-                    renderAnimFrame(1);
+                    stepPlayer(1);
                 } else if (keyLeft) {
                     this.player.setDir((byte) 2);
-                    renderAnimFrame(2);
+                    stepPlayer(2);
                 } else if (keyRight) {
                     this.player.setDir((byte) 3);
-                    renderAnimFrame(3);
+                    stepPlayer(3);
                 }
 
 
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     startDialog(this.cueTable[row][1], this.cueTable[row][2], this.cueTable[row][3]);
                                     break;
                                 case 1:
-                                    activateSpriteType(this.cueTable[row][1], this.cueTable[row][2], true);
+                                    startCueForType(this.cueTable[row][1], this.cueTable[row][2], true);
                                     break;
                                 case 2:
                                     int targetPosX = this.cueTable[row][1];
@@ -3861,31 +3861,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 5 names a character with amount as a 1-based index. Other
                                     // kinds do nothing.
                                     if (this.cueTable[row][1] != -2) {
-                                        setPendingScene(ImageLoader.loadText("/say/ts.say", this.cueTable[row][1]));
+                                        showMessage(ImageLoader.loadText("/say/ts.say", this.cueTable[row][1]));
                                         break;
                                     } else {
                                         if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 0) {
                                             this.gameData.pendingCount += this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2];
-                                            setPendingScene(new StringBuffer("得到").append(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]).append("钱").toString());
+                                            showMessage(new StringBuffer("得到").append(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]).append("钱").toString());
                                             break;
                                         } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 1) {
-                                            setPendingScene(new StringBuffer("得到").append(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]).append("经验").toString());
+                                            showMessage(new StringBuffer("得到").append(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]).append("经验").toString());
                                             break;
                                         } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 2) {
                                             ItemDrop drop = new ItemDrop(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][1], this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]);
                                             this.gameData.table.addItem(drop.itemId, drop.count);
-                                            setPendingScene(new StringBuffer("得到").append(drop.count).append("个").append(drop.name).toString());
+                                            showMessage(new StringBuffer("得到").append(drop.count).append("个").append(drop.name).toString());
                                             break;
                                         } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 3) {
                                             Channel equipment = new Channel(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][1], 0, this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]);
                                             this.gameData.table.addItem(equipment.itemId, 0, equipment.count);
-                                            setPendingScene(new StringBuffer("得到").append(equipment.count).append("个").append(equipment.name).toString());
+                                            showMessage(new StringBuffer("得到").append(equipment.count).append("个").append(equipment.name).toString());
                                             break;
                                         } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] != 4) {
                                             if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 5) {
                                                 // The amount is 1-based here, so amount 1 names
                                                 // characterNames[0].
-                                                setPendingScene(new StringBuffer("找到").append(this.characterNames[this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2] - 1]).toString());
+                                                showMessage(new StringBuffer("找到").append(this.characterNames[this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2] - 1]).toString());
                                                 break;
                                             } else {
                                                 break;
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.menuOptions[1] = "否";
                                             break;
                                     }
-                                    setScene2(40);
+                                    setSubScene(40);
                                     break;
                                 case 14:
                                     this.cueStep++;
@@ -3965,7 +3965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.transitionArgs[0] = storyTransition;
                                     this.transitionArgs[1] = 0;
                                     this.transitionArgs[2] = 0;
-                                    setScene2(29);
+                                    setSubScene(29);
                                     break;
                                 case 16:
                                     this.spotlight = true;
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 18:
                                     moveToNpc(1);
                                     this.messageWaitsForKey = true;
-                                    setPendingScene(ImageLoader.loadText("/say/help.say", this.cueTable[row][1]));
+                                    showMessage(ImageLoader.loadText("/say/help.say", this.cueTable[row][1]));
                                     break;
                                 case 19:
                                     moveToNpc(this.cueTable[row][1]);
@@ -4018,7 +4018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     startMoveGroup(this.cueTable[row][1], this.cueTable[row][2], this.cueTable[row][3], false);
                                     break;
                                 case 31:
-                                    activateSpriteType(this.cueTable[row][1], this.cueTable[row][2], false);
+                                    startCueForType(this.cueTable[row][1], this.cueTable[row][2], false);
                                     break;
                                 case 32:
                                     int typeA = this.cueTable[row][1];
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 34:
                                     this.messageWaitsForKey = true;
                                     this.sayIndex = this.cueTable[row][1];
-                                    setPendingScene(ImageLoader.loadText("/say/rw.say", this.sayIndex));
+                                    showMessage(ImageLoader.loadText("/say/rw.say", this.sayIndex));
                                     break;
                                 default:
                                     break;
@@ -4140,10 +4140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // idle. keyNine only throws the keys away.
                         if (keyAction) {
                             clearKeys();
-                            setScene2(14);
+                            setSubScene(14);
                         } else if (keyBack) {
                             clearKeys();
-                            setScene2(12);
+                            setSubScene(12);
                         } else if (keyNine) {
                             clearKeys();
                         } else if (keyUp) {
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (canPlayerMove()) {
                                     this.player.speedX = 4;
                                     this.player.speedY = 4;
-                                    renderAnimFrame(0);
+                                    stepPlayer(0);
                                     // The history shifts first so that slot 0 can take the newest
                                     // position.
                                     shiftPositionHistory();
@@ -4165,12 +4165,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.rideSprite.facing != this.player.direction) {
                                     this.rideSprite.setAction(this.player.direction);
                                 }
-                                // While riding, the player moves at speed 8 only when checkPortal
+                                // While riding, the player moves at speed 8 only when checkCutsceneTrigger
                                 // allows it.
-                                if (checkPortal()) {
+                                if (checkCutsceneTrigger()) {
                                     this.player.speedX = 8;
                                     this.player.speedY = 8;
-                                    renderAnimFrame(0);
+                                    stepPlayer(0);
                                 }
                             }
                         } else if (keyDown) {
@@ -4180,7 +4180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (canPlayerMove()) {
                                     this.player.speedX = 4;
                                     this.player.speedY = 4;
-                                    renderAnimFrame(1);
+                                    stepPlayer(1);
                                     shiftPositionHistory();
                                     this.player.trailX[0] = this.player.x;
                                     this.player.trailY[0] = this.player.y;
@@ -4190,10 +4190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.rideSprite.facing != this.player.direction) {
                                     this.rideSprite.setAction(this.player.direction);
                                 }
-                                if (checkPortal()) {
+                                if (checkCutsceneTrigger()) {
                                     this.player.speedX = 8;
                                     this.player.speedY = 8;
-                                    renderAnimFrame(1);
+                                    stepPlayer(1);
                                 }
                             }
                         } else if (keyLeft) {
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (canPlayerMove()) {
                                     this.player.speedX = 4;
                                     this.player.speedY = 4;
-                                    renderAnimFrame(2);
+                                    stepPlayer(2);
                                     shiftPositionHistory();
                                     this.player.trailX[0] = this.player.x;
                                     this.player.trailY[0] = this.player.y;
@@ -4213,10 +4213,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.rideSprite.facing != this.player.direction) {
                                     this.rideSprite.setAction(this.player.direction);
                                 }
-                                if (checkPortal()) {
+                                if (checkCutsceneTrigger()) {
                                     this.player.speedX = 8;
                                     this.player.speedY = 8;
-                                    renderAnimFrame(2);
+                                    stepPlayer(2);
                                 }
                             }
                         } else if (keyRight) {
@@ -4226,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (canPlayerMove()) {
                                     this.player.speedX = 4;
                                     this.player.speedY = 4;
-                                    renderAnimFrame(3);
+                                    stepPlayer(3);
                                     shiftPositionHistory();
                                     this.player.trailX[0] = this.player.x;
                                     this.player.trailY[0] = this.player.y;
@@ -4236,10 +4236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.rideSprite.facing != this.player.direction) {
                                     this.rideSprite.setAction(this.player.direction);
                                 }
-                                if (checkPortal()) {
+                                if (checkCutsceneTrigger()) {
                                     this.player.speedX = 8;
                                     this.player.speedY = 8;
-                                    renderAnimFrame(3);
+                                    stepPlayer(3);
                                 }
                             }
                         } else if (keySelect) {//当前动作
@@ -4250,15 +4250,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // not already in state 1.
                                     if (this.actors[this.player.touchedIndex].state != 1) {
                                         this.actors[this.player.touchedIndex].setAction(1);
-                                        markSlotFilled(this.currentMap, this.player.touchedIndex);
-                                        setScene2(28);
+                                        markChestOpened(this.currentMap, this.player.touchedIndex);
+                                        setSubScene(28);
                                     }
                                 } else if (this.player.touchedId != 63 && this.player.touchedId != 64 && this.player.touchedId != 68 && this.player.touchedId != 1 && this.player.touchedId != 2 && this.player.touchedId != 3 && this.player.touchedId != 4 && this.player.touchedId > 0 && this.player.touchedId <= 52) {
-                                    // A unit matched by findUnit starts a script only if it is not
+                                    // A unit matched by findOpenQuest starts a script only if it is not
                                     // done. An touchedId with no unit falls back to a plain dialog.
-                                    int unitIndex = findUnit(this.player.touchedId);
+                                    int unitIndex = findOpenQuest(this.player.touchedId);
                                     if (unitIndex != -1) {
-                                        rebuildUnits();
+                                        rebuildQuests();
                                         if (!this.actorList[unitIndex].done) {
                                             // A nonzero counter becomes 2 when the unit's goal is
                                             // met and 1 otherwise. Only unit indices 0, 2, 3 and 5
@@ -4303,16 +4303,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 }
                                             }
-                                            rebuildUnits();
+                                            rebuildQuests();
                                             int steps[][] = this.actorList[unitIndex].steps;
                                             this.screenBlank = false;
                                             clearPendingMove();
                                             this.riding = false;
                                             this.skipAdvance = true;
-                                            resetSceneFlags();
+                                            resetActorCues();
                                             // The unit's step table becomes the cue script.
                                             // cueStep 0 makes row 0 run on the next frame.
-                                            copyGrid(steps);
+                                            setCueTable(steps);
                                             this.scriptRunning = true;
                                             this.cueStep = 0;
                                         }
@@ -4329,7 +4329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.actors[0].x = this.player.x;
                         this.actors[0].y = this.player.y;
                         checkNpcContact();
-                        checkNpcTalk();
+                        checkDoor();
                     }
                 }
             }
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * scrolls only when the actor is at or past the centre of the 240x320 screen in the direction
      * of travel. Otherwise the actor moves within the screen bounds.
      */
-    private void renderActor(Actor actor, int direction) {
+    private void stepActor(Actor actor, int direction) {
         actor.speedX = 4;
         actor.speedY = 4;
         int px = actor.screenX;
@@ -4621,9 +4621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The message is stored first, because it is only read once the scene has switched to 27.
      */
-    private void setPendingScene(String message) {
+    private void showMessage(String message) {
         pendingMessage = message;
-        setScene2(27);
+        setSubScene(27);
     }
 
     private void loadSceneObjects() {
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (newGamePending) {
                 newGamePending = false;
-                initBoard();
+                initNewGame();
             }
 
             mapTiles = new Image[3];
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapTiles[2] = ImageLoader.loadImage("/ui/bn.png");
             }
 
-            loadTileSetImages();
+            loadBorderImages();
             repaintAndWait();
 
             String mapDir = "/map/";
@@ -5158,7 +5158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadTileSetImages() {
+    private static void loadBorderImages() {
         // A new array is made on every call, so these images are reloaded each time a map loads.
         borderImages = new Image[3];
         for (int i = 0; i < borderImages.length; i++) {
@@ -5309,12 +5309,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // vertical one.
         for (i = 0; i < (dx * tileWidth);
                 i += player.speedX) {
-            renderAnimFrame(3);
+            stepPlayer(3);
         }
 
         for (i = 0; i < (dy * tileHeight);
                 i += player.speedY) {
-            renderAnimFrame(1);
+            stepPlayer(1);
         }
     }
 
@@ -5325,13 +5325,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 0;
                 i < ((dx * tileWidth) + 8);
                 i += player.speedX) {
-            renderAnimFrame(3);
+            stepPlayer(3);
         }
 
         for (i = 0;
                 i < ((dy * tileHeight) + 8);
                 i += player.speedY) {
-            renderAnimFrame(1);
+            stepPlayer(1);
         }
     }
 
@@ -5341,14 +5341,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void stepTiles(int dx, int dy) {
         int i;
 
-        // dx and dy count one-pixel calls to renderFrame, not tiles, so the player lands on an
+        // dx and dy count one-pixel calls to stepPlayerPixel, not tiles, so the player lands on an
         // exact pixel. x is walked first, then y, and negative values do nothing.
         for (i = 0; i < dx; i++) {
-            renderFrame(3);
+            stepPlayerPixel(3);
         }
 
         for (i = 0; i < dy; i++) {
-            renderFrame(1);
+            stepPlayerPixel(1);
         }
     }
 
@@ -5496,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * listed chapter and map pairs loads that chapter's cutscene. The method stops at the first
      * colliding id 88 actor.
      */
-    private boolean checkPortal() {
+    private boolean checkCutsceneTrigger() {
         int playerX = player.x - (player.width >> 1);
         int playerY = player.y - (player.height >> 1);
         switch (player.direction) {
@@ -5585,7 +5585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (chapter > 0) {
                                 enterScene(3, 21, 17);
                             } else {
-                                setPendingScene("现在不是进去的时候");
+                                showMessage("现在不是进去的时候");
                             }
                         }
                     } else if (effects[i].collides(playerX, playerY, player, 2)) {
@@ -5600,7 +5600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 enterScene(10, 21, 27);
                             } else {
-                                setPendingScene("现在不是进去的时候");
+                                showMessage("现在不是进去的时候");
                             }
                         }
                     } else if (effects[i].collides(playerX, playerY, player, 3)) {
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (chapter > 19) {
                                 enterScene(13, 8, 28);
                             } else {
-                                setPendingScene("现在不是进去的时候");
+                                showMessage("现在不是进去的时候");
                             }
                         }
                     } else if (effects[i].collides(playerX, playerY, player, 4)) {
@@ -5622,7 +5622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (chapter > 24) {
                                 enterScene(15, 7, 21);
                             } else {
-                                setPendingScene("现在不是进去的时候");
+                                showMessage("现在不是进去的时候");
                             }
                         }
                     } else if (effects[i].collides(playerX, playerY, player, 5)) {
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (chapter > 41) {
                                 enterScene(28, 4, 26);
                             } else {
-                                setPendingScene("现在不是进去的时候");
+                                showMessage("现在不是进去的时候");
                             }
                         }
                     } else if (effects[i].collides(playerX, playerY, player, 6)) {
@@ -5644,7 +5644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (chapter > 30) {
                                 enterScene(22, 21, 27);
                             } else {
-                                setPendingScene("现在不是进去的时候");
+                                showMessage("现在不是进去的时候");
                             }
                         }
                     } else if (effects[i].collides(playerX, playerY, player, 7)) {
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (chapter > 43) {
                                 enterScene(31, 20, 22);
                             } else {
-                                setPendingScene("现在不是进去的时候");
+                                showMessage("现在不是进去的时候");
                             }
                         }
                     } else if (effects[i].collides(playerX, playerY, player, 8)) {
@@ -5666,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (chapter > 47) {
                                 enterScene(38, 3, 3);
                             } else {
-                                setPendingScene("现在不是进去的时候");
+                                showMessage("现在不是进去的时候");
                             }
                         }
                     } else {
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 检查角色面前是否有门，满足条件时切换场景
      */
-    private boolean checkNpcTalk() {
+    private boolean checkDoor() {
         int facingX = player.x - (player.width >> 1);
         int facingY = player.y - (player.height >> 1);
         switch (player.direction) {
@@ -5796,11 +5796,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // current scene and the door's target.
                                     entryBlocked = true;
                                     if (currentMap == 1 && actors[i].destMap == 0) {
-                                        setPendingScene("师傅找你有事！");
+                                        showMessage("师傅找你有事！");
                                     } else if (currentMap == 6 && actors[i].destMap == 9) {
-                                        setPendingScene("禁止入内！");
+                                        showMessage("禁止入内！");
                                     } else {
-                                        setPendingScene("还有任务未完成！");
+                                        showMessage("还有任务未完成！");
                                     }
 
                                 }
@@ -6037,10 +6037,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // up scrolled exactly as if the player had walked there. The number of steps is the
         // ceiling of x/speedX: x=10 at speed 4 takes three steps.
         for (int i = 0; i < x; i += player.speedX) {
-            renderAnimFrame(3);
+            stepPlayer(3);
         }
         for (int i = 0; i < y; i += player.speedY) {
-            renderAnimFrame(1);
+            stepPlayer(1);
         }
 
         paused = false;
@@ -6104,9 +6104,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void renderFrame(int direction) {
-        // This makes the same decision as renderAnimFrame but moves one pixel per call.
-        if (isInView(direction)) {
+    private void stepPlayerPixel(int direction) {
+        // This makes the same decision as stepPlayer but moves one pixel per call.
+        if (isPastCentre(direction)) {
             if (scrollCamera(direction, 1, 1)) {//检测摄像机是否可以运动
                 player.followStep(direction); //摄像机随之移动
             } else {
@@ -6117,8 +6117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void renderAnimFrame(int direction) {
-        if (isInView(direction)) {
+    private void stepPlayer(int direction) {
+        if (isPastCentre(direction)) {
             if (scrollCamera(direction, player.speedX, player.speedY)) {
                 player.moveScrolled(direction);
             } else {
@@ -6132,7 +6132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 判断是否处在画面中央
      */
-    private boolean isInView(int direction) {
+    private boolean isPastCentre(int direction) {
         int playerX = player.screenX;
         // Vertical centring is shifted by 30 pixels, so the player counts as centred at screenY
         // 190 rather than 160.
@@ -6721,10 +6721,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 else this.questRecords = null;
-                // Actor state is read after rebuildUnits and takes one int and one boolean per
-                // non-null entry. rebuildUnits must therefore yield the same non-null actors, in
+                // Actor state is read after rebuildQuests and takes one int and one boolean per
+                // non-null entry. rebuildQuests must therefore yield the same non-null actors, in
                 // the same order, as at save time.
-                this.rebuildUnits();
+                this.rebuildQuests();
                 if (this.actorList != null)
                     for (int i = 0; i < this.actorList.length; i++)
                         if (this.actorList[i] != null) {
@@ -6920,10 +6920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds a battle from the equipped heroes and an enemy list of (type, level) rows, then
      * switches to scene 46. Any exception is printed and the scene is left unchanged.
      */
-    private void buildStage() {
+    private void startBattle() {
         try {
             repaintAndWait();
-            loadTileSetImages();
+            loadBorderImages();
             // heroCount counts the non-negative ids in equippedIds. The second pass copies them
             // in the same order into an array of exactly that size.
             int heroCount=0, heroIndex=0;
@@ -7276,7 +7276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Marks a flag in sceneFlags[mapId] chosen by how many kind-65 actors come up to lastIndex.
      */
-    private void markSlotFilled(int mapId, int lastIndex) {
+    private void markChestOpened(int mapId, int lastIndex) {
         int count=0;
         for(int i=0; i<lastIndex+1; i++) {
             if(actors[i] != null) {
@@ -7318,7 +7318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts a cue on every actor of kind type that has not started one, all with the same
      * action. cueStarted keeps a later call from restarting an actor.
      */
-    private void activateSpriteType(int type, int action, boolean blocking) {
+    private void startCueForType(int type, int action, boolean blocking) {
 
         if(!cueRunning) {
             cueRunning = true;
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenBlank = true;
         clearPendingMove();
         inputLocked = false;
-        resetSceneFlags();
+        resetActorCues();
         resetCounting();
         try {
             StringBuffer buffer = new StringBuffer();
@@ -7484,11 +7484,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             scriptRunning = false;
             paused = false;
             cueStep = 0;
-            // bonusUnlocked is decided from chapter before it is incremented. buildStage reads it
+            // bonusUnlocked is decided from chapter before it is incremented. startBattle reads it
             // later to set altMode to its inverse.
             if(chapter == 38 || chapter == 45 || chapter == 46) bonusUnlocked = true;
             else bonusUnlocked = false;
-            // Makes the next buildStage take enemies from the fixed chapter table instead of
+            // Makes the next startBattle take enemies from the fixed chapter table instead of
             // drawing them by currentMap.
             scriptedBattle = true;
             if(!skipAdvance) {
@@ -7698,7 +7698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 questStates[cueTable[cueStep][2]][0] = actorList[cueTable[cueStep][2]].maxCount;
                 putKeyValue(cueTable[cueStep][2], questStates[cueTable[cueStep][2]][0]);
             }
-            rebuildUnits();
+            rebuildQuests();
             saveHeroPosition();
             spotlight = false;
             inputLocked = false;
@@ -7750,7 +7750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // --- 场景初始化 ---
-    private void setScene2(int sceneCode) {
+    private void setSubScene(int sceneCode) {
         // cueTicks is zeroed before the scene work. currentScene is assigned only after the
         // switch, so code inside a case still sees the previous scene. Codes not listed only reset
         // cueTicks and set currentScene.
@@ -7762,7 +7762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 // The images are released before the shared UI images are reloaded for this
                 // screen.
-                releaseTitleImages();
+                releaseMenuImages();
                 loadUiImages();
                 if (iconStrip == null) {
                     iconStrip = ImageLoader.loadImage("/u_0.png");
@@ -8295,7 +8295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 resetAnim();
                 cueStep++;
-                // This sets the scene number directly instead of calling setScene2, so cueTicks is
+                // This sets the scene number directly instead of calling setSubScene, so cueTicks is
                 // not reset and paused is not changed. storyIndex values other than 0 and 1 do
                 // nothing.
                 currentScene = SUB_WALK;
@@ -8310,7 +8310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // --- 查找与当前位置匹配的未完成任务 ---
-    private int findUnit(int id) {
+    private int findOpenQuest(int id) {
         // Returns the first unfinished task whose meeting point matches currentMap and the given slot,
         // and whose stage is still below the stage count for its taskId. Returns −1 when there is
         // no list or no match.
@@ -8340,7 +8340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // --- 复制每行前4列到状态表 ---
-    private void copyGrid(int[][] grid) {
+    private void setCueTable(int[][] grid) {
         // Every grid row must have at least 4 columns. Extra columns are dropped and the row count
         // is kept.
         cueTable = new int[grid.length][4];
@@ -8352,7 +8352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // --- 保存进度后重建任务数组 ---
-    private void rebuildUnits() {
+    private void rebuildQuests() {
         // Progress is written back into column 2 before actorList is replaced, otherwise it would
         // be lost. The old list must be at least as long as questStates.
         for (int index = 0; index < questStates.length; index++) {
@@ -8365,7 +8365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorList[index] = new Actor2(index, questStates[index][0], questStates[index][2]);
             // The returned lines are discarded. The call is made because it refreshes progress for
             // item and equipment tasks.
-            describeUnit(index);
+            getQuestLines(index);
         }
     }
 
@@ -8402,7 +8402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final String[] describeUnit(int index) {
+    public final String[] getQuestLines(int index) {
         String[] lines = null;
         // Finished tasks get the fixed text. Types not handled below, such as 4, return null.
         if (!actorList[index].done) {
@@ -8476,7 +8476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * which releaseResources drops, so they are loaded again here.
      */
     private void resetDialogs() {
-        loadTileSetImages();
+        loadBorderImages();
     }
 
     /**
@@ -8503,7 +8503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Undoes what startDialog loaded; it loads them again for the next dialog.
      */
-    private void restoreState() {
+    private void releaseDialogImages() {
         speakerSprite = null;
         headImages = null;
     }
@@ -8511,7 +8511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * A new game starts with no bonus unlocked and no defeated chasers remembered.
      */
-    private void alter() {
+    private void resetProgressFlags() {
         for (int i = 0; i < bonusFlags.length; i++) {
             bonusFlags[i] = false;
         }
@@ -8521,7 +8521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Clears every actor's cue state, so no old cue carries over into a new script.
      */
-    private void resetSceneFlags() {
+    private void resetActorCues() {
         for(int j=0; j<actorCount; j++) {
             if(actors[j] != null) {
                 actors[j].cueTick = 0;
