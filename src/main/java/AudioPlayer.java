@@ -63,7 +63,7 @@ public final class AudioPlayer {
 
         ImageLoader.drawTiledPanel(g, frames, 16639936, 20, 250, 200, 40);
         g.setColor(0);
-        g.drawString("金钱：" + game.gameData.pendingCount + "两", 30, 262, 20);
+        g.drawString("金钱：" + game.gameData.money + "两", 30, 262, 20);
 
         BattleScreen.drawMessage(g, frames, message);
     }
@@ -110,12 +110,12 @@ public final class AudioPlayer {
      */
     private void forge(ChannelTable table, int row) {
         Channel piece = table.equipment[row];
-        if (game.gameData.pendingCount < piece.price) {
+        if (game.gameData.money < piece.price) {
             message = "金钱不足";
             return;
         }
         // One piece of the stack leaves it and comes back one grade higher.
-        game.gameData.pendingCount -= piece.price;
+        game.gameData.money -= piece.price;
         table.removeEquipment(row, 1);
         table.addItem(piece.itemId, piece.grade + 1, 1);
         message = "锻造成功";

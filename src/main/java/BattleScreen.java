@@ -91,7 +91,7 @@ public final class BattleScreen {
 
         ImageLoader.drawTiledPanel(g, frames, 16639936, 20, 250, 200, 66);
         g.setColor(0);
-        g.drawString("金钱：" + game.gameData.pendingCount + "两", 30, 258, 20);
+        g.drawString("金钱：" + game.gameData.money + "两", 30, 258, 20);
         for (int i = 0; i < descLines.length && i < 2; i++) {
             g.drawString(descLines[i], 30, 258 + (i + 1) * (GameCanvas.font.getHeight() + 2), 20);
         }
@@ -140,10 +140,10 @@ public final class BattleScreen {
             GameCanvas.clearKeys();
             // One piece per press. Medicine goes to the items, armour and weapons to the
             // equipment at grade 0.
-            if (game.gameData.pendingCount < prices[cursor]) {
+            if (game.gameData.money < prices[cursor]) {
                 message = "金钱不足";
             } else {
-                game.gameData.pendingCount -= prices[cursor];
+                game.gameData.money -= prices[cursor];
                 if (shop == 0) {
                     game.gameData.table.addItem(GOODS[shop][cursor], 1);
                 } else {

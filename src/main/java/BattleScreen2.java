@@ -56,7 +56,7 @@ public final class BattleScreen2 {
    private int[][] dropList = null;
    private int dropCount = 0;
    /**
-    * Sum of the enemies' gold fields after a win. It is added to player.pendingCount and shown on
+    * Sum of the enemies' gold fields after a win. It is added to player.money and shown on
     * the victory panel's money line.
     */
    private int goldGained = 0;
@@ -128,7 +128,7 @@ public final class BattleScreen2 {
    /**
     * True while a hero still has a turn this round, not merely while it is standing. It is cleared
     * as soon as the hero acts and rebuilt by refreshHeroTurns, which leaves it false for any hero
-    * whose getAttack value is 0 or less or whose stunTurns is positive. nextWithTurn and
+    * whose getHp value is 0 or less or whose stunTurns is positive. nextWithTurn and
     * previousWithTurn read it to decide which heroes can be selected, and enemy skills read it to
     * pick targets.
     */
@@ -326,17 +326,17 @@ public final class BattleScreen2 {
          this.heroSprites[index] = new Sprite(heroSpritePaths(this.heroIds[index])[0], heroSpritePaths(this.heroIds[index])[1]);
          // Standing heroes start 80 px right of their slot; the walk-in in state -1 moves them
          // left 8 px per update.
-         if(this.player.getAttack(this.heroIds[index]) <= 0) {
+         if(this.player.getHp(this.heroIds[index]) <= 0) {
             this.heroActors[index] = new Actor(this.heroSprites[index], 0, this.heroPositions[index][0], this.heroPositions[index][1]);
          } else {
             this.heroActors[index] = new Actor(this.heroSprites[index], 0, this.heroPositions[index][0] + 80, this.heroPositions[index][1]);
          }
 
-         if(this.player.getAttack(this.heroIds[index]) <= 0) {
+         if(this.player.getHp(this.heroIds[index]) <= 0) {
             System.out.println("$$$$$$$$$$$");
             this.heroActors[index].setAction(5);
             this.heroHasTurn[index] = false;
-         } else if(this.player.getAttack(this.heroIds[index]) <= this.player.calcAttack(this.heroIds[index]) * 3 / 10) {
+         } else if(this.player.getHp(this.heroIds[index]) <= this.player.calcMaxHp(this.heroIds[index]) * 3 / 10) {
             this.heroActors[index].setAction(4);
          }
       }
@@ -998,7 +998,7 @@ public final class BattleScreen2 {
 
    /**
     * Draws the status bar for one hero. Row 0 of uiImages[11] is the empty bar, and rows 1, 2 and
-    * 3 are the fills for getAttack, getDefense and getSpeed. Each fill is cut to current / maximum
+    * 3 are the fills for getHp, getMana and getRage. Each fill is cut to current / maximum
     * width.
     */
    private void drawHeroStatus(Graphics graphics, int index) {
@@ -1012,20 +1012,20 @@ public final class BattleScreen2 {
       graphics.drawImage(this.uiImages[7], 99, 266, 20);
       ImageLoader.drawNumber(graphics, new StringBuffer().append(this.player.getLevel(this.heroIds[index])).toString(), this.uiImages[1], 117, 266, 20);
       ImageLoader.drawRegion(graphics, this.uiImages[11], 17, 292, 0, 0, this.uiImages[11].getWidth(), this.uiImages[11].getHeight() / 4, 36);
-      // A calcAttack or calcDefense of 0 would throw ArithmeticException in the width division.
+      // A calcMaxHp or calcMaxMana of 0 would throw ArithmeticException in the width division.
       // paint() catches RuntimeException, so the rest of that frame would be skipped.
-      ImageLoader.drawRegion(graphics, this.uiImages[11], 17, 292, 0, this.uiImages[11].getHeight() / 4, this.uiImages[11].getWidth() * this.player.getAttack(this.heroIds[index]) / this.player.calcAttack(this.heroIds[index]), this.uiImages[11].getHeight() / 4, 36);
+      ImageLoader.drawRegion(graphics, this.uiImages[11], 17, 292, 0, this.uiImages[11].getHeight() / 4, this.uiImages[11].getWidth() * this.player.getHp(this.heroIds[index]) / this.player.calcMaxHp(this.heroIds[index]), this.uiImages[11].getHeight() / 4, 36);
       // Anchor 24 (TOP|RIGHT) ends the current value and slash at x 66, and anchor 20 (TOP|LEFT)
       // starts the maximum at the same x.
-      ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(this.player.getAttack(this.heroIds[index]))).append("/").toString(), this.uiImages[6], 66, 292 - this.uiImages[11].getHeight() / 4, 24);
-      ImageLoader.drawNumber(graphics, new StringBuffer().append(this.player.calcAttack(this.heroIds[index])).toString(), this.uiImages[6], 66, 292 - this.uiImages[11].getHeight() / 4, 20);
+      ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(this.player.getHp(this.heroIds[index]))).append("/").toString(), this.uiImages[6], 66, 292 - this.uiImages[11].getHeight() / 4, 24);
+      ImageLoader.drawNumber(graphics, new StringBuffer().append(this.player.calcMaxHp(this.heroIds[index])).toString(), this.uiImages[6], 66, 292 - this.uiImages[11].getHeight() / 4, 20);
       ImageLoader.drawRegion(graphics, this.uiImages[11], 17, 301, 0, 0, this.uiImages[11].getWidth(), this.uiImages[11].getHeight() / 4, 36);
-      ImageLoader.drawRegion(graphics, this.uiImages[11], 17, 301, 0, (this.uiImages[11].getHeight() << 1) / 4, this.uiImages[11].getWidth() * this.player.getDefense(this.heroIds[index]) / this.player.calcDefense(this.heroIds[index]), this.uiImages[11].getHeight() / 4, 36);
-      ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(this.player.getDefense(this.heroIds[index]))).append("/").toString(), this.uiImages[6], 66, 301 - this.uiImages[11].getHeight() / 4, 24);
-      ImageLoader.drawNumber(graphics, new StringBuffer().append(this.player.calcDefense(this.heroIds[index])).toString(), this.uiImages[6], 66, 301 - this.uiImages[11].getHeight() / 4, 20);
+      ImageLoader.drawRegion(graphics, this.uiImages[11], 17, 301, 0, (this.uiImages[11].getHeight() << 1) / 4, this.uiImages[11].getWidth() * this.player.getMana(this.heroIds[index]) / this.player.calcMaxMana(this.heroIds[index]), this.uiImages[11].getHeight() / 4, 36);
+      ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(this.player.getMana(this.heroIds[index]))).append("/").toString(), this.uiImages[6], 66, 301 - this.uiImages[11].getHeight() / 4, 24);
+      ImageLoader.drawNumber(graphics, new StringBuffer().append(this.player.calcMaxMana(this.heroIds[index])).toString(), this.uiImages[6], 66, 301 - this.uiImages[11].getHeight() / 4, 20);
       ImageLoader.drawRegion(graphics, this.uiImages[11], 17, 311, 0, 0, this.uiImages[11].getWidth(), this.uiImages[11].getHeight() / 4, 36);
-      ImageLoader.drawRegion(graphics, this.uiImages[11], 17, 311, 0, this.uiImages[11].getHeight() * 3 / 4, this.uiImages[11].getWidth() * this.player.getSpeed(this.heroIds[index]) / 100, this.uiImages[11].getHeight() / 4, 36);
-      ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(this.player.getSpeed(this.heroIds[index]))).append("/").toString(), this.uiImages[6], 66, 311 - this.uiImages[11].getHeight() / 4, 24);
+      ImageLoader.drawRegion(graphics, this.uiImages[11], 17, 311, 0, this.uiImages[11].getHeight() * 3 / 4, this.uiImages[11].getWidth() * this.player.getRage(this.heroIds[index]) / 100, this.uiImages[11].getHeight() / 4, 36);
+      ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(this.player.getRage(this.heroIds[index]))).append("/").toString(), this.uiImages[6], 66, 311 - this.uiImages[11].getHeight() / 4, 24);
       ImageLoader.drawNumber(graphics, new StringBuffer().append(100).toString(), this.uiImages[6], 66, 311 - this.uiImages[11].getHeight() / 4, 20);
    }
 
@@ -1049,18 +1049,18 @@ public final class BattleScreen2 {
 
       for(int index = 0; index < this.heroCount; ++index) {
          ImageLoader.drawRegion(graphics, this.uiImages[18], 30 + index * 65, 270, 0, this.heroIds[index] * this.uiImages[18].getHeight() / 4, this.uiImages[18].getWidth(), this.uiImages[18].getHeight() / 4, 20);
-         ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(this.player.getAttack(this.heroIds[index]))).append("/").toString(), this.uiImages[6], 30 + index * 65 + 20, 285, 24);
-         ImageLoader.drawNumber(graphics, new StringBuffer().append(this.player.calcAttack(this.heroIds[index])).toString(), this.uiImages[6], 30 + index * 65 + 20, 285, 20);
+         ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(this.player.getHp(this.heroIds[index]))).append("/").toString(), this.uiImages[6], 30 + index * 65 + 20, 285, 24);
+         ImageLoader.drawNumber(graphics, new StringBuffer().append(this.player.calcMaxHp(this.heroIds[index])).toString(), this.uiImages[6], 30 + index * 65 + 20, 285, 20);
          graphics.setColor(0);
          graphics.drawRect(30 + index * 65, 292, 40, 4);
          graphics.setColor(16711680);
-         graphics.fillRect(30 + index * 65 + 1, 293, 39 * this.player.getAttack(this.heroIds[index]) / this.player.calcAttack(this.heroIds[index]), 3);
-         ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(this.player.getDefense(this.heroIds[index]))).append("/").toString(), this.uiImages[6], 30 + index * 65 + 20, 300, 24);
-         ImageLoader.drawNumber(graphics, new StringBuffer().append(this.player.calcDefense(this.heroIds[index])).toString(), this.uiImages[6], 30 + index * 65 + 20, 300, 20);
+         graphics.fillRect(30 + index * 65 + 1, 293, 39 * this.player.getHp(this.heroIds[index]) / this.player.calcMaxHp(this.heroIds[index]), 3);
+         ImageLoader.drawNumber(graphics, new StringBuffer(String.valueOf(this.player.getMana(this.heroIds[index]))).append("/").toString(), this.uiImages[6], 30 + index * 65 + 20, 300, 24);
+         ImageLoader.drawNumber(graphics, new StringBuffer().append(this.player.calcMaxMana(this.heroIds[index])).toString(), this.uiImages[6], 30 + index * 65 + 20, 300, 20);
          graphics.setColor(0);
          graphics.drawRect(30 + index * 65, 307, 40, 4);
          graphics.setColor(255);
-         graphics.fillRect(30 + index * 65 + 1, 308, 39 * this.player.getDefense(this.heroIds[index]) / this.player.calcDefense(this.heroIds[index]), 3);
+         graphics.fillRect(30 + index * 65 + 1, 308, 39 * this.player.getMana(this.heroIds[index]) / this.player.calcMaxMana(this.heroIds[index]), 3);
       }
 
    }
@@ -1195,7 +1195,7 @@ public final class BattleScreen2 {
                ItemDrop drop = new ItemDrop(this.dropList[index][0], 0);
                graphics.setColor(116001);
                if(this.dropList[index][0] == 15) {
-                  this.game.gameData.maxSlots += this.dropList[index][1];
+                  this.game.gameData.crystalCount += this.dropList[index][1];
                   graphics.drawString(new StringBuffer("血晶石x").append(this.dropList[index][1]).toString(), 120, 108 + index * 22, 17);
                } else {
                   graphics.drawString(new StringBuffer().append(drop.name).append("x").append(this.dropList[index][1]).toString(), 120, 108 + index * 22, 17);
@@ -1224,14 +1224,14 @@ public final class BattleScreen2 {
             // The second column of the row chooses the closing line: 0 announces a new skill, 1 a
             // higher skill level, and any other value adds no line.
             if(this.upgradeList[this.upgradeIndex][1] == 0) {
-               Item learned = new Item(HeroEquipment.growthRates[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][this.upgradeList[this.upgradeIndex][2]], this.player.levels[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][this.upgradeList[this.upgradeIndex][2]]);
+               Item learned = new Item(HeroEquipment.skillIds[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][this.upgradeList[this.upgradeIndex][2]], this.player.skillLevels[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][this.upgradeList[this.upgradeIndex][2]]);
                graphics.setColor(4466728);
                graphics.drawString(new StringBuffer("习得").append(learned.name).toString(), 120, 216, 17);
                return;
             }
 
             if(this.upgradeList[this.upgradeIndex][1] == 1) {
-               Item improved = new Item(HeroEquipment.growthRates[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][this.upgradeList[this.upgradeIndex][2]], this.player.levels[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][this.upgradeList[this.upgradeIndex][2]]);
+               Item improved = new Item(HeroEquipment.skillIds[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][this.upgradeList[this.upgradeIndex][2]], this.player.skillLevels[this.heroIds[this.upgradeList[this.upgradeIndex][0]]][this.upgradeList[this.upgradeIndex][2]]);
                graphics.setColor(4466728);
                graphics.drawString(new StringBuffer(String.valueOf(improved.name)).append("等级提升").toString(), 120, 216, 17);
             }
@@ -1301,7 +1301,7 @@ public final class BattleScreen2 {
          graphics.setColor(6045739);
          graphics.drawString(new StringBuffer("总价：").append(this.shop.goods[0][this.menuCursor + this.scrollOffset].price * this.itemQuantity).append("两").toString(), 120, 155, 17);
          graphics.setColor(6045739);
-         graphics.drawString(new StringBuffer("金钱：").append(this.player.pendingCount).append("两").toString(), 120, 185, 17);
+         graphics.drawString(new StringBuffer("金钱：").append(this.player.money).append("两").toString(), 120, 185, 17);
          graphics.drawString("确定", 49, 215, 20);
          graphics.drawString("取消", 191, 215, 24);
          graphics.setColor(0);
@@ -1457,63 +1457,63 @@ public final class BattleScreen2 {
          graphics.fillRect(40, 100, 160, 123);
          // skillCount is refreshed here, during painting. The down-key clamp in update() reads it,
          // so it always reflects the list as last painted.
-         this.skillCount = this.player.slotEntries[this.heroIds[this.selectedHero]].length;
+         this.skillCount = this.player.heroSkills[this.heroIds[this.selectedHero]].length;
          if(this.skillCount != 0) {
             if(this.skillCount <= 3) {
                for(index = 0; index < this.skillCount; ++index) {
                   graphics.setColor(6045739);
-                  graphics.drawString(this.player.slotEntries[this.heroIds[this.selectedHero]][index].name, 120, 110 + index * 30, 17);
+                  graphics.drawString(this.player.heroSkills[this.heroIds[this.selectedHero]][index].name, 120, 110 + index * 30, 17);
                }
 
                graphics.setColor(16639936);
                graphics.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 25);
                graphics.setColor(116001);
-               graphics.drawString(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, 17);
+               graphics.drawString(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, 17);
                graphics.setColor(13534542);
                graphics.fillRect(40, 197, 160, 25);
                graphics.setColor(787094);
-               graphics.drawString(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].costText, 120, 200, 17);
+               graphics.drawString(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].costText, 120, 200, 17);
                graphics.setClip(23, 270, 194, 50);
-               if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description.length() * GameCanvas.charWidth > 180) {
+               if(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description.length() * GameCanvas.charWidth > 180) {
                   ++this.scrollX;
-                  if(this.scrollX > (this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description.length() - 4) * GameCanvas.charWidth) {
+                  if(this.scrollX > (this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description.length() - 4) * GameCanvas.charWidth) {
                      this.scrollX = -210;
                   }
 
                   graphics.setColor(0);
-                  graphics.drawString(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description, 20 - this.scrollX, 290, 20);
+                  graphics.drawString(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description, 20 - this.scrollX, 290, 20);
                } else {
                   graphics.setColor(0);
-                  graphics.drawString(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description, 120, 290, 17);
+                  graphics.drawString(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description, 120, 290, 17);
                }
 
                graphics.setClip(0, 0, 240, 320);
             } else {
                for(index = 0; index < 3; ++index) {
                   graphics.setColor(6045739);
-                  graphics.drawString(this.player.slotEntries[this.heroIds[this.selectedHero]][index + this.scrollOffset].name, 120, 110 + index * 30, 17);
+                  graphics.drawString(this.player.heroSkills[this.heroIds[this.selectedHero]][index + this.scrollOffset].name, 120, 110 + index * 30, 17);
                }
 
                graphics.setColor(16639936);
                graphics.fillRect(40, 110 + 30 * this.menuCursor - 3, 160, 25);
                graphics.setColor(116001);
-               graphics.drawString(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, 17);
+               graphics.drawString(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].name, 120, 110 + 30 * this.menuCursor, 17);
                graphics.setColor(13534542);
                graphics.fillRect(40, 197, 160, 25);
                graphics.setColor(787094);
-               graphics.drawString(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].costText, 120, 200, 17);
+               graphics.drawString(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].costText, 120, 200, 17);
                graphics.setClip(23, 270, 194, 50);
-               if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description.length() * GameCanvas.charWidth > 180) {
+               if(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description.length() * GameCanvas.charWidth > 180) {
                   ++this.scrollX;
-                  if(this.scrollX > (this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description.length() - 4) * GameCanvas.charWidth) {
+                  if(this.scrollX > (this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description.length() - 4) * GameCanvas.charWidth) {
                      this.scrollX = -210;
                   }
 
                   graphics.setColor(0);
-                  graphics.drawString(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description, 20 - this.scrollX, 290, 20);
+                  graphics.drawString(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description, 20 - this.scrollX, 290, 20);
                } else {
                   graphics.setColor(0);
-                  graphics.drawString(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description, 120, 290, 17);
+                  graphics.drawString(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].description, 120, 290, 17);
                }
 
                graphics.setClip(0, 0, 240, 320);
@@ -1614,7 +1614,7 @@ public final class BattleScreen2 {
          // When every hero is down, every state is overridden with defeat, even in the middle of
          // an animation.
          for(index = 0; index < this.heroActors.length; ++index) {
-            if(this.player.getAttack(this.heroIds[index]) > 0) {
+            if(this.player.getHp(this.heroIds[index]) > 0) {
                anyAlive = true;
             }
          }
@@ -1630,12 +1630,12 @@ public final class BattleScreen2 {
          int other;
          switch(this.state) {
          // The walk-in runs for 11 updates, after which postures and turn flags are set from the
-         // current getAttack values and the first hero with a turn is selected.
+         // current getHp values and the first hero with a turn is selected.
          case -1:
             ++this.frameTimer;
 
             for(index = 0; index < this.heroCount; ++index) {
-               if(this.player.getAttack(this.heroIds[index]) <= 0) {
+               if(this.player.getHp(this.heroIds[index]) <= 0) {
                   this.heroActors[index].setAction(5);
                } else {
                   this.heroActors[index].setAction(1);
@@ -1647,11 +1647,11 @@ public final class BattleScreen2 {
                this.frameTimer = 0;
 
                for(index = 0; index < this.heroCount; ++index) {
-                  if(this.player.getAttack(this.heroIds[index]) <= 0) {
+                  if(this.player.getHp(this.heroIds[index]) <= 0) {
                      this.heroActors[index].setAction(5);
                      this.heroHasTurn[index] = false;
                   } else {
-                     if(this.player.getAttack(this.heroIds[index]) <= this.player.calcAttack(this.heroIds[index]) * 3 / 10) {
+                     if(this.player.getHp(this.heroIds[index]) <= this.player.calcMaxHp(this.heroIds[index]) * 3 / 10) {
                         this.heroActors[index].setAction(4);
                      } else {
                         this.heroActors[index].setAction(0);
@@ -1822,16 +1822,16 @@ public final class BattleScreen2 {
 
                if(GameCanvas.keySelect) {
                   GameCanvas.clearKeys();
-                  this.targetCount = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetCount;
-                  int costType = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].costType;
+                  this.targetCount = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetCount;
+                  int costType = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].costType;
                   int cost;
                   if(costType == 0) {
-                     cost = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].cost;
-                     // costType 0 is paid from the getDefense value and costType 1 from the
-                     // getSpeed gauge. When it cannot be paid, subMode 3 or 4 shows the matching
+                     cost = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].cost;
+                     // costType 0 is paid from the getMana value and costType 1 from the
+                     // getRage gauge. When it cannot be paid, subMode 3 or 4 shows the matching
                      // notice.
-                     if(this.player.getDefense(this.heroIds[this.selectedHero]) >= cost) {
-                        if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetType == 0) {
+                     if(this.player.getMana(this.heroIds[this.selectedHero]) >= cost) {
+                        if(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetType == 0) {
                            this.subMode = 1;
                            this.targetList = null;
                            this.targetList = new int[this.targetCount];
@@ -1871,9 +1871,9 @@ public final class BattleScreen2 {
                         this.phaseStep = 0;
                      }
                   } else if(costType == 1) {
-                     cost = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].cost;
-                     if(this.player.getSpeed(this.heroIds[this.selectedHero]) >= cost) {
-                        if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetType == 0) {
+                     cost = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].cost;
+                     if(this.player.getRage(this.heroIds[this.selectedHero]) >= cost) {
+                        if(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetType == 0) {
                            this.subMode = 1;
                            this.targetList = null;
                            this.targetList = new int[this.targetCount];
@@ -1959,7 +1959,7 @@ public final class BattleScreen2 {
                      this.animating = true;
                      this.animTimer = 0;
                      this.bannerHero = this.selectedHero;
-                     this.skillName = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].name;
+                     this.skillName = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].name;
                      this.phaseStep = 1;
                      this.subPhase = 0;
                   }
@@ -1985,30 +1985,30 @@ public final class BattleScreen2 {
                      return;
                   case 1:
                      if(this.heroActors[this.selectedHero].isActionDone()) {
-                        if(this.player.getAttack(this.heroIds[this.selectedHero]) <= 0) {
+                        if(this.player.getHp(this.heroIds[this.selectedHero]) <= 0) {
                            this.heroActors[this.selectedHero].setAction(5);
                            this.heroHasTurn[this.selectedHero] = false;
-                        } else if(this.player.getAttack(this.heroIds[this.selectedHero]) <= this.player.calcAttack(this.heroIds[this.selectedHero]) * 3 / 10) {
+                        } else if(this.player.getHp(this.heroIds[this.selectedHero]) <= this.player.calcMaxHp(this.heroIds[this.selectedHero]) * 3 / 10) {
                            this.heroActors[this.selectedHero].setAction(4);
                         } else {
                            this.heroActors[this.selectedHero].setAction(0);
                         }
 
-                        if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetCount > 1) {
+                        if(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetCount > 1) {
                            this.blackFill = true;
                         }
 
                         // A skill with targetCount 5 is drawn as a burst over the six fixed
                         // effectSlots points instead of over each target.
-                        if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetCount == 5) {
-                           this.spawnEffect(0, 3, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, effectSlots[0][0], effectSlots[0][1], false);
+                        if(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetCount == 5) {
+                           this.spawnEffect(0, 3, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, effectSlots[0][0], effectSlots[0][1], false);
                            this.frameTimer = 0;
                            this.subPhase = 2;
                            return;
                         }
 
                         for(index = 0; index < this.targetList.length; ++index) {
-                           this.spawnEffect(this.targetList[index], 3, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, this.enemyActors[this.targetList[index]].x, this.enemyActors[this.targetList[index]].y, false);
+                           this.spawnEffect(this.targetList[index], 3, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, this.enemyActors[this.targetList[index]].x, this.enemyActors[this.targetList[index]].y, false);
                         }
 
                         this.frameTimer = 0;
@@ -2024,15 +2024,15 @@ public final class BattleScreen2 {
                      // last five effectSlots points over ten updates after the first one is
                      // spawned.
                      if(this.frameTimer == 2) {
-                        this.spawnEffect(0, 3, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, effectSlots[1][0], effectSlots[1][1], false);
+                        this.spawnEffect(0, 3, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, effectSlots[1][0], effectSlots[1][1], false);
                      } else if(this.frameTimer == 4) {
-                        this.spawnEffect(0, 3, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, effectSlots[2][0], effectSlots[2][1], false);
+                        this.spawnEffect(0, 3, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, effectSlots[2][0], effectSlots[2][1], false);
                      } else if(this.frameTimer == 6) {
-                        this.spawnEffect(0, 3, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, effectSlots[3][0], effectSlots[3][1], false);
+                        this.spawnEffect(0, 3, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, effectSlots[3][0], effectSlots[3][1], false);
                      } else if(this.frameTimer == 8) {
-                        this.spawnEffect(0, 3, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, effectSlots[4][0], effectSlots[4][1], false);
+                        this.spawnEffect(0, 3, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, effectSlots[4][0], effectSlots[4][1], false);
                      } else if(this.frameTimer >= 10) {
-                        this.spawnEffect(0, 3, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, effectSlots[5][0], effectSlots[5][1], false);
+                        this.spawnEffect(0, 3, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, effectSlots[5][0], effectSlots[5][1], false);
                         this.subPhase = 0;
                         this.phaseStep = 2;
                         this.frameTimer = 0;
@@ -2043,14 +2043,14 @@ public final class BattleScreen2 {
                      return;
                   }
                case 2:
-                  if(this.effectsIdle(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction)) {
+                  if(this.effectsIdle(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction)) {
                      for(index = 0; index < this.targetList.length; ++index) {
                         this.enemyActors[this.targetList[index]].setAction(2);
                         this.spawnEffect(this.targetList[index], 5, 10, 0, this.enemyActors[this.targetList[index]].x, this.enemyActors[this.targetList[index]].y + 1, false);
                      }
 
-                     if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetCount > 1) {
-                        if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].costType == 1) {
+                     if(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetCount > 1) {
+                        if(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].costType == 1) {
                            this.shaking = true;
                         }
 
@@ -2059,9 +2059,9 @@ public final class BattleScreen2 {
                         this.flashTimer = 0;
                      }
 
-                     // Skills pass 0 as the miss chance and the caster's calcHealth as the crit
+                     // Skills pass 0 as the miss chance and the caster's calcCrit as the crit
                      // chance.
-                     this.critLevel = rollCrit(0, this.player.calcHealth(this.heroIds[this.selectedHero]));
+                     this.critLevel = rollCrit(0, this.player.calcCrit(this.heroIds[this.selectedHero]));
                      this.phaseStep = 3;
                   }
 
@@ -2080,10 +2080,10 @@ public final class BattleScreen2 {
                   for(other = 0; other < this.targetCount && other < aliveCount; ++other) {
                      this.enemyActors[this.targetList[other]].x = this.enemyPositions[this.targetList[other]][0] - 5;
                      this.enemyActors[this.targetList[other]].showDamage = true;
-                     int baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[this.selectedHero]), this.player.calcDodge(this.heroIds[this.selectedHero]));
+                     int baseDamage = ImageLoader.randomRange(this.player.calcMinDamage(this.heroIds[this.selectedHero]), this.player.calcMaxDamage(this.heroIds[this.selectedHero]));
                      int defense;
-                     if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusType == 4) {
-                        defense = this.enemies[this.targetList[other]].defense * (100 - this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusValue) / 100;
+                     if(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusType == 4) {
+                        defense = this.enemies[this.targetList[other]].defense * (100 - this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusValue) / 100;
                      } else {
                         defense = this.enemies[this.targetList[other]].defense;
                      }
@@ -2092,20 +2092,20 @@ public final class BattleScreen2 {
                      // defense, floored at 0. For example, base 50, attackBonus 20 and power 150
                      // give 90; against defense 30 that is 60. A statusType of 4 with statusValue
                      // 50 halves defense to 15, giving 75.
-                     this.enemyActors[this.targetList[other]].damage = subtractClamp(baseDamage * (100 + this.heroActors[this.selectedHero].attackBonus) * this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].power / 100 / 100, defense);
-                     if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusType == 1) {
+                     this.enemyActors[this.targetList[other]].damage = subtractClamp(baseDamage * (100 + this.heroActors[this.selectedHero].attackBonus) * this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].power / 100 / 100, defense);
+                     if(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusType == 1) {
                         if(!ImageLoader.chance(this.enemies[this.targetList[other]].resistances[0], 1000)) {
                            // Any existing stun, poison or confuse is cleared before a new one is
                            // applied, so an actor carries at most one of them. This matches the
                            // single status icon that findEnemyStatusEffect looks up.
                            this.clearEnemyStatus(this.targetList[other]);
-                           this.enemyActors[this.targetList[other]].stunTurns = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusValue;
+                           this.enemyActors[this.targetList[other]].stunTurns = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusValue;
                            this.spawnEffect(this.targetList[other], 4, 12, 2, this.enemyActors[this.targetList[other]].x, this.enemyActors[this.targetList[other]].y + 1, false);
                         }
-                     } else if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusType == 2) {
+                     } else if(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusType == 2) {
                         if(!ImageLoader.chance(this.enemies[this.targetList[other]].resistances[1], 1000)) {
                            this.clearEnemyStatus(this.targetList[other]);
-                           this.enemyActors[this.targetList[other]].poisonTurns = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusValue;
+                           this.enemyActors[this.targetList[other]].poisonTurns = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusValue;
                            // Poison per tick is 30% of the hit as computed so far, taken before
                            // the miss or crit adjustment below. A 60-point hit sets poisonDamage
                            // to 18 even when a crit then doubles the hit to 120, or a miss zeroes
@@ -2113,9 +2113,9 @@ public final class BattleScreen2 {
                            this.enemyActors[this.targetList[other]].poisonDamage = this.enemyActors[this.targetList[other]].damage * 30 / 100;
                            this.spawnEffect(this.targetList[other], 4, 12, 1, this.enemyActors[this.targetList[other]].x, this.enemyActors[this.targetList[other]].y + 1, false);
                         }
-                     } else if(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusType == 3 && !ImageLoader.chance(this.enemies[this.targetList[other]].resistances[2], 1000)) {
+                     } else if(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusType == 3 && !ImageLoader.chance(this.enemies[this.targetList[other]].resistances[2], 1000)) {
                         this.clearEnemyStatus(this.targetList[other]);
-                        this.enemyActors[this.targetList[other]].confuseTurns = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusValue;
+                        this.enemyActors[this.targetList[other]].confuseTurns = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].statusValue;
                         this.spawnEffect(this.targetList[other], 4, 12, 0, this.enemyActors[this.targetList[other]].x, this.enemyActors[this.targetList[other]].y + 1, false);
                      }
 
@@ -2213,7 +2213,7 @@ public final class BattleScreen2 {
                      this.animating = true;
                      this.animTimer = 0;
                      this.bannerHero = this.selectedHero;
-                     this.skillName = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].name;
+                     this.skillName = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].name;
                      this.phaseStep = 1;
                   }
 
@@ -2235,17 +2235,17 @@ public final class BattleScreen2 {
                   return;
                case 2:
                   if(this.heroActors[this.selectedHero].isActionDone()) {
-                     if(this.player.getAttack(this.heroIds[this.selectedHero]) <= 0) {
+                     if(this.player.getHp(this.heroIds[this.selectedHero]) <= 0) {
                         this.heroActors[this.selectedHero].setAction(5);
                         this.heroHasTurn[this.selectedHero] = false;
-                     } else if(this.player.getAttack(this.heroIds[this.selectedHero]) <= this.player.calcAttack(this.heroIds[this.selectedHero]) * 3 / 10) {
+                     } else if(this.player.getHp(this.heroIds[this.selectedHero]) <= this.player.calcMaxHp(this.heroIds[this.selectedHero]) * 3 / 10) {
                         this.heroActors[this.selectedHero].setAction(4);
                      } else {
                         this.heroActors[this.selectedHero].setAction(0);
                      }
 
                      for(index = 0; index < this.targetList.length; ++index) {
-                        this.spawnEffect(this.targetList[index], 5, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, this.heroActors[this.targetList[index]].x, this.heroActors[this.targetList[index]].y, true);
+                        this.spawnEffect(this.targetList[index], 5, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction, this.heroActors[this.targetList[index]].x, this.heroActors[this.targetList[index]].y, true);
                      }
 
                      this.phaseStep = 3;
@@ -2253,13 +2253,13 @@ public final class BattleScreen2 {
 
                   return;
                case 3:
-                  if(this.effectsIdle(this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction)) {
+                  if(this.effectsIdle(this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectId, this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].effectAction)) {
                      this.phaseStep = 4;
                   }
 
                   return;
                case 4:
-                  int targetType = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetType;
+                  int targetType = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].targetType;
                   int newHp;
                   if(targetType == 1) {
                      for(index = 0; index < this.targetCount; ++index) {
@@ -2267,16 +2267,16 @@ public final class BattleScreen2 {
                         if(this.heroActors[this.targetList[index]].state != 5) {
                            this.heroActors[this.targetList[index]].showDamage = true;
                            this.critLevel = 3;
-                           // Healing is capped at the maximum: getAttack + calcAttack * power /
-                           // 100, limited to calcAttack. With calcAttack 200, a current value of
+                           // Healing is capped at the maximum: getHp + calcMaxHp * power /
+                           // 100, limited to calcMaxHp. With calcMaxHp 200, a current value of
                            // 150 and power 40, the result is 230, capped to 200, and the popup
                            // shows +50.
-                           newHp = clampSum(this.player.getAttack(this.heroIds[this.targetList[index]]), this.player.calcAttack(this.heroIds[this.targetList[index]]) * this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].power / 100, this.player.calcAttack(this.heroIds[this.targetList[index]]));
-                           this.heroActors[this.targetList[index]].damage = newHp - this.player.getAttack(this.heroIds[this.targetList[index]]);
-                           this.player.setAttack(this.heroIds[this.targetList[index]], newHp);
-                           if(this.player.getAttack(this.heroIds[this.targetList[index]]) > this.player.calcAttack(this.heroIds[this.targetList[index]]) * 3 / 10) {
+                           newHp = clampSum(this.player.getHp(this.heroIds[this.targetList[index]]), this.player.calcMaxHp(this.heroIds[this.targetList[index]]) * this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].power / 100, this.player.calcMaxHp(this.heroIds[this.targetList[index]]));
+                           this.heroActors[this.targetList[index]].damage = newHp - this.player.getHp(this.heroIds[this.targetList[index]]);
+                           this.player.setHp(this.heroIds[this.targetList[index]], newHp);
+                           if(this.player.getHp(this.heroIds[this.targetList[index]]) > this.player.calcMaxHp(this.heroIds[this.targetList[index]]) * 3 / 10) {
                               this.heroActors[this.targetList[index]].setAction(0);
-                           } else if(this.player.getAttack(this.heroIds[this.targetList[index]]) <= this.player.calcAttack(this.heroIds[this.targetList[index]]) * 3 / 10 && this.player.getAttack(this.heroIds[this.targetList[index]]) > 0) {
+                           } else if(this.player.getHp(this.heroIds[this.targetList[index]]) <= this.player.calcMaxHp(this.heroIds[this.targetList[index]]) * 3 / 10 && this.player.getHp(this.heroIds[this.targetList[index]]) > 0) {
                               this.heroActors[this.targetList[index]].setAction(4);
                            }
                         }
@@ -2284,22 +2284,22 @@ public final class BattleScreen2 {
                   } else if(targetType == 2) {
                      for(index = 0; index < this.targetCount; ++index) {
                         this.clearStatus(this.targetList[index]);
-                        this.heroActors[this.targetList[index]].attackBonus = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].power;
+                        this.heroActors[this.targetList[index]].attackBonus = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].power;
                      }
                   } else if(targetType != 3) {
-                     // targetType 4 has no downed check, so it also raises heroes whose getAttack
+                     // targetType 4 has no downed check, so it also raises heroes whose getHp
                      // value is 0. Their turn flag is not restored until refreshHeroTurns runs at
                      // the end of the phase.
                      if(targetType == 4) {
                         for(index = 0; index < this.targetCount; ++index) {
                            this.heroActors[this.targetList[index]].showDamage = true;
                            this.critLevel = 3;
-                           newHp = clampSum(this.player.getAttack(this.heroIds[this.targetList[index]]), this.player.calcAttack(this.heroIds[this.targetList[index]]) * this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].power / 100, this.player.calcAttack(this.heroIds[this.targetList[index]]));
-                           this.heroActors[this.targetList[index]].damage = newHp - this.player.getAttack(this.heroIds[this.targetList[index]]);
-                           this.player.setAttack(this.heroIds[this.targetList[index]], newHp);
-                           if(this.player.getAttack(this.heroIds[this.targetList[index]]) > this.player.calcAttack(this.heroIds[this.targetList[index]]) * 3 / 10) {
+                           newHp = clampSum(this.player.getHp(this.heroIds[this.targetList[index]]), this.player.calcMaxHp(this.heroIds[this.targetList[index]]) * this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].power / 100, this.player.calcMaxHp(this.heroIds[this.targetList[index]]));
+                           this.heroActors[this.targetList[index]].damage = newHp - this.player.getHp(this.heroIds[this.targetList[index]]);
+                           this.player.setHp(this.heroIds[this.targetList[index]], newHp);
+                           if(this.player.getHp(this.heroIds[this.targetList[index]]) > this.player.calcMaxHp(this.heroIds[this.targetList[index]]) * 3 / 10) {
                               this.heroActors[this.targetList[index]].setAction(0);
-                           } else if(this.player.getAttack(this.heroIds[this.targetList[index]]) <= this.player.calcAttack(this.heroIds[this.targetList[index]]) * 3 / 10 && this.player.getAttack(this.heroIds[this.targetList[index]]) > 0) {
+                           } else if(this.player.getHp(this.heroIds[this.targetList[index]]) <= this.player.calcMaxHp(this.heroIds[this.targetList[index]]) * 3 / 10 && this.player.getHp(this.heroIds[this.targetList[index]]) > 0) {
                               this.heroActors[this.targetList[index]].setAction(4);
                            }
                         }
@@ -2460,15 +2460,15 @@ public final class BattleScreen2 {
                   if(this.player.table.indexOf(this.shop.goods[0][this.menuCursor + this.scrollOffset].itemId) != -1) {
                      if(this.itemQuantity + this.player.table.items[this.player.table.indexOf(this.shop.goods[0][this.menuCursor + this.scrollOffset].itemId)].count > 99) {
                         this.purchaseResult = 2;
-                     } else if(this.player.pendingCount >= this.shop.goods[0][this.menuCursor + this.scrollOffset].price * this.itemQuantity) {
-                        this.player.pendingCount -= this.shop.goods[0][this.menuCursor + this.scrollOffset].price * this.itemQuantity;
+                     } else if(this.player.money >= this.shop.goods[0][this.menuCursor + this.scrollOffset].price * this.itemQuantity) {
+                        this.player.money -= this.shop.goods[0][this.menuCursor + this.scrollOffset].price * this.itemQuantity;
                         this.player.table.addItem(this.shop.goods[0][this.menuCursor + this.scrollOffset].itemId, this.itemQuantity);
                         this.purchaseResult = 0;
                      } else {
                         this.purchaseResult = 1;
                      }
-                  } else if(this.player.pendingCount >= this.shop.goods[0][this.menuCursor + this.scrollOffset].price * this.itemQuantity) {
-                     this.player.pendingCount -= this.shop.goods[0][this.menuCursor + this.scrollOffset].price * this.itemQuantity;
+                  } else if(this.player.money >= this.shop.goods[0][this.menuCursor + this.scrollOffset].price * this.itemQuantity) {
+                     this.player.money -= this.shop.goods[0][this.menuCursor + this.scrollOffset].price * this.itemQuantity;
                      this.player.table.addItem(this.shop.goods[0][this.menuCursor + this.scrollOffset].itemId, this.itemQuantity);
                      this.purchaseResult = 0;
                   } else {
@@ -2507,8 +2507,8 @@ public final class BattleScreen2 {
             return;
          case 6:
             // defend: raise defense for two turns
-            this.heroActors[this.selectedHero].defenseBonus = this.player.calcCrit(this.heroIds[this.selectedHero]) >> 1;
-            // defenseBonus is half of calcCrit, so calcCrit 45 gives 22. The count is decremented
+            this.heroActors[this.selectedHero].defenseBonus = this.player.calcDefense(this.heroIds[this.selectedHero]) >> 1;
+            // defenseBonus is half of calcDefense, so calcDefense 45 gives 22. The count is decremented
             // each time a hero phase ends, so the bonus covers the next enemy phase and the
             // following hero phase, and is cleared when that hero phase closes.
             this.heroActors[this.selectedHero].defenseTurns = 2;
@@ -2649,11 +2649,11 @@ public final class BattleScreen2 {
             int attack = this.enemies[this.targetEnemy].attack;
             int defense;
             if(skill.statusType == 4) {
-               // Hero defense for skills is calcCrit plus any defend bonus. statusType 4 cuts it
+               // Hero defense for skills is calcDefense plus any defend bonus. statusType 4 cuts it
                // by statusValue percent.
-               defense = (this.player.calcCrit(this.heroIds[this.targetList[index]]) + this.heroActors[this.targetList[index]].defenseBonus) * (100 - skill.statusValue) / 100;
+               defense = (this.player.calcDefense(this.heroIds[this.targetList[index]]) + this.heroActors[this.targetList[index]].defenseBonus) * (100 - skill.statusValue) / 100;
             } else {
-               defense = this.player.calcCrit(this.heroIds[this.targetList[index]]) + this.heroActors[this.targetList[index]].defenseBonus;
+               defense = this.player.calcDefense(this.heroIds[this.targetList[index]]) + this.heroActors[this.targetList[index]].defenseBonus;
             }
 
             // Attack 80, attackBonus 0 and power 150 give 120 before defense; against 40 defense
@@ -2661,19 +2661,19 @@ public final class BattleScreen2 {
             this.heroActors[this.targetList[index]].damage = subtractClamp(attack * (100 + this.enemyActors[this.targetEnemy].attackBonus) * skill.power / 100 / 100, defense);
 
             if(skill.statusType == 1) {
-               if(!ImageLoader.chance(this.player.calcStatByIndex(this.heroIds[this.targetList[index]], 0), 1000)) {
+               if(!ImageLoader.chance(this.player.calcResistance(this.heroIds[this.targetList[index]], 0), 1000)) {
                   this.clearStatus(this.targetList[index]);
                   this.heroActors[this.targetList[index]].stunTurns = skill.statusValue;
                   this.spawnEffect(this.targetList[index], 4, 12, 2, this.heroActors[this.targetList[index]].x, this.heroActors[this.targetList[index]].y + 1, true);
                }
             } else if(skill.statusType == 2) {
-               if(!ImageLoader.chance(this.player.calcStatByIndex(this.heroIds[this.targetList[index]], 1), 1000)) {
+               if(!ImageLoader.chance(this.player.calcResistance(this.heroIds[this.targetList[index]], 1), 1000)) {
                   this.clearStatus(this.targetList[index]);
                   this.heroActors[this.targetList[index]].poisonTurns = skill.statusValue;
                   this.heroActors[this.targetList[index]].poisonDamage = this.heroActors[this.targetList[index]].damage * 30 / 100;
                   this.spawnEffect(this.targetList[index], 4, 12, 1, this.heroActors[this.targetList[index]].x, this.heroActors[this.targetList[index]].y + 1, true);
                }
-            } else if(skill.statusType == 3 && !ImageLoader.chance(this.player.calcStatByIndex(this.heroIds[this.targetList[index]], 2), 1000)) {
+            } else if(skill.statusType == 3 && !ImageLoader.chance(this.player.calcResistance(this.heroIds[this.targetList[index]], 2), 1000)) {
                this.clearStatus(this.targetList[index]);
                this.heroActors[this.targetList[index]].confuseTurns = skill.statusValue;
                this.spawnEffect(this.targetList[index], 4, 12, 0, this.heroActors[this.targetList[index]].x, this.heroActors[this.targetList[index]].y + 1, true);
@@ -2688,8 +2688,8 @@ public final class BattleScreen2 {
                this.heroActors[this.targetList[index]].damage += this.heroActors[this.targetList[index]].damage;
             }
 
-            this.player.setAttack(this.heroIds[this.targetList[index]], subtractClamp(this.player.getAttack(this.heroIds[this.targetList[index]]), this.heroActors[this.targetList[index]].damage));
-            this.player.setSpeed(this.heroIds[this.targetList[index]], clampSum(this.player.getSpeed(this.heroIds[this.targetList[index]]), 10, 100));
+            this.player.setHp(this.heroIds[this.targetList[index]], subtractClamp(this.player.getHp(this.heroIds[this.targetList[index]]), this.heroActors[this.targetList[index]].damage));
+            this.player.setRage(this.heroIds[this.targetList[index]], clampSum(this.player.getRage(this.heroIds[this.targetList[index]]), 10, 100));
          }
 
          for(index = 0; index < this.heroCount; ++index) {
@@ -2714,10 +2714,10 @@ public final class BattleScreen2 {
             }
 
             for(index = 0; index < this.targetCount; ++index) {
-               if(this.player.getAttack(this.heroIds[this.targetList[index]]) <= 0) {
+               if(this.player.getHp(this.heroIds[this.targetList[index]]) <= 0) {
                   this.heroActors[this.targetList[index]].setAction(5);
                   this.heroHasTurn[this.targetList[index]] = false;
-               } else if(this.player.getAttack(this.heroIds[this.targetList[index]]) <= this.player.calcAttack(this.heroIds[this.targetList[index]]) * 3 / 10) {
+               } else if(this.player.getHp(this.heroIds[this.targetList[index]]) <= this.player.calcMaxHp(this.heroIds[this.targetList[index]]) * 3 / 10) {
                   this.heroActors[this.targetList[index]].setAction(4);
                }
             }
@@ -2909,7 +2909,7 @@ public final class BattleScreen2 {
                for(index = 0; index < this.heroCount; ++index) {
                   this.critLevel = 3;
                   this.applyItem(index);
-                  if(this.player.getAttack(this.heroIds[index]) > 0) {
+                  if(this.player.getHp(this.heroIds[index]) > 0) {
                      this.spawnEffect(index, 5, 11, 0, this.heroActors[index].x, this.heroActors[index].y, true);
                   }
                }
@@ -2921,7 +2921,7 @@ public final class BattleScreen2 {
                // both. Otherwise the notice is shown and the item stays in stock.
                this.critLevel = 3;
                this.applyItem(this.selectedEnemy);
-               if(this.player.getAttack(this.heroIds[this.selectedEnemy]) > 0) {
+               if(this.player.getHp(this.heroIds[this.selectedEnemy]) > 0) {
                   this.spawnEffect(this.selectedEnemy, 5, 11, 0, this.heroActors[this.selectedEnemy].x, this.heroActors[this.selectedEnemy].y, true);
                   this.subMode = 2;
                } else if(this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue > 0 && this.player.table.items[this.menuCursor + this.scrollOffset].secondaryValue > 0) {
@@ -2946,13 +2946,13 @@ public final class BattleScreen2 {
             if(this.player.table.items[this.menuCursor + this.scrollOffset].targetAll != 0) {
                for(index = 0; index < this.heroCount; ++index) {
                   this.critLevel = 3;
-                  if(this.player.getAttack(this.heroIds[index]) > 0) {
+                  if(this.player.getHp(this.heroIds[index]) > 0) {
                      this.heroActors[index].showDamage = true;
                   }
                }
             } else {
                this.critLevel = 3;
-               if(this.player.getAttack(this.heroIds[this.selectedEnemy]) > 0) {
+               if(this.player.getHp(this.heroIds[this.selectedEnemy]) > 0) {
                   this.heroActors[this.selectedEnemy].showDamage = true;
                }
             }
@@ -3088,7 +3088,7 @@ public final class BattleScreen2 {
          this.needsReset = true;
 
          for(index = 0; index < this.heroCount; ++index) {
-            if(this.player.getAttack(this.heroIds[index]) > 0) {
+            if(this.player.getHp(this.heroIds[index]) > 0) {
                this.heroActors[index].setAction(7);
             }
          }
@@ -3104,11 +3104,11 @@ public final class BattleScreen2 {
          this.heroActors[heroIndex].damageOffsetY = 0;
          this.critLevel = 0;
          this.heroActors[heroIndex].damage = this.heroActors[heroIndex].poisonDamage;
-         this.player.setAttack(this.heroIds[heroIndex], subtractClamp(this.player.getAttack(this.heroIds[heroIndex]), this.heroActors[heroIndex].damage));
-         if(this.player.getAttack(this.heroIds[heroIndex]) <= 0) {
+         this.player.setHp(this.heroIds[heroIndex], subtractClamp(this.player.getHp(this.heroIds[heroIndex]), this.heroActors[heroIndex].damage));
+         if(this.player.getHp(this.heroIds[heroIndex]) <= 0) {
             this.heroActors[heroIndex].setAction(5);
             this.heroHasTurn[heroIndex] = false;
-         } else if(this.player.getAttack(this.heroIds[heroIndex]) <= this.player.calcAttack(this.heroIds[heroIndex]) * 3 / 10) {
+         } else if(this.player.getHp(this.heroIds[heroIndex]) <= this.player.calcMaxHp(this.heroIds[heroIndex]) * 3 / 10) {
             this.heroActors[heroIndex].setAction(4);
          }
       }
@@ -3194,7 +3194,7 @@ public final class BattleScreen2 {
 
          if(!anyTarget) {
             for(index = 0; index < this.heroCount; ++index) {
-               this.heroHasTurn[index] = this.player.getAttack(this.heroIds[index]) > 0;
+               this.heroHasTurn[index] = this.player.getHp(this.heroIds[index]) > 0;
             }
          }
 
@@ -3441,23 +3441,23 @@ public final class BattleScreen2 {
                this.heroActors[this.targetHero].setAction(6);
                this.spawnEffect(this.targetHero, 5, 10, 1, this.heroActors[this.targetHero].x, this.heroActors[this.targetHero].y, true);
                this.enemyActors[this.targetEnemy].setAction(0);
-               // The target hero's calcMana is the miss chance and the enemy's critRate the crit
+               // The target hero's calcDodge is the miss chance and the enemy's critRate the crit
                // chance.
-               this.critLevel = rollCrit(this.player.calcMana(this.heroIds[this.targetHero]), this.enemies[this.targetEnemy].critRate);
+               this.critLevel = rollCrit(this.player.calcDodge(this.heroIds[this.targetHero]), this.enemies[this.targetEnemy].critRate);
                this.phase = 2;
                return;
             }
             return;
          case 2:
-            // Each hit taken adds 10 to the hero's getSpeed gauge, capped at 100, so 95 becomes
+            // Each hit taken adds 10 to the hero's getRage gauge, capped at 100, so 95 becomes
             // 100. That gauge pays for costType 1 skills.
-            this.player.setSpeed(this.heroIds[this.targetHero], clampSum(this.player.getSpeed(this.heroIds[this.targetHero]), 10, 100));
+            this.player.setRage(this.heroIds[this.targetHero], clampSum(this.player.getRage(this.heroIds[this.targetHero]), 10, 100));
             this.heroActors[this.targetHero].x = this.heroPositions[this.targetHero][0] + 5;
             this.heroActors[this.targetHero].showDamage = true;
-            // Plain enemy damage is attack minus the sum of calcCrit and defenseBonus, floored at
-            // 0. Attack 70 against calcCrit 40 plus a defend bonus of 20 gives 10, or 20 on a
+            // Plain enemy damage is attack minus the sum of calcDefense and defenseBonus, floored at
+            // 0. Attack 70 against calcDefense 40 plus a defend bonus of 20 gives 10, or 20 on a
             // crit.
-            this.heroActors[this.targetHero].damage = subtractClamp(this.enemies[this.targetEnemy].attack, this.player.calcCrit(this.heroIds[this.targetHero]) + this.heroActors[this.targetHero].defenseBonus);
+            this.heroActors[this.targetHero].damage = subtractClamp(this.enemies[this.targetEnemy].attack, this.player.calcDefense(this.heroIds[this.targetHero]) + this.heroActors[this.targetHero].defenseBonus);
             if(this.critLevel == 1) {
                this.heroActors[this.targetHero].damage = 0;
             } else if(this.critLevel == 2) {
@@ -3468,15 +3468,15 @@ public final class BattleScreen2 {
                this.heroActors[this.targetHero].damage += this.heroActors[this.targetHero].damage;
             }
 
-            this.player.setAttack(this.heroIds[this.targetHero], subtractClamp(this.player.getAttack(this.heroIds[this.targetHero]), this.heroActors[this.targetHero].damage));
+            this.player.setHp(this.heroIds[this.targetHero], subtractClamp(this.player.getHp(this.heroIds[this.targetHero]), this.heroActors[this.targetHero].damage));
             this.phase = 3;
             return;
          case 3:
             if(this.heroActors[this.targetHero].state == 6 && this.heroActors[this.targetHero].isActionDone()) {
-               if(this.player.getAttack(this.heroIds[this.targetHero]) <= 0) {
+               if(this.player.getHp(this.heroIds[this.targetHero]) <= 0) {
                   this.heroActors[this.targetHero].setAction(5);
                   this.heroHasTurn[this.targetHero] = false;
-               } else if(this.player.getAttack(this.heroIds[this.targetHero]) * 10 / 3 <= this.player.calcAttack(this.heroIds[this.targetHero])) {
+               } else if(this.player.getHp(this.heroIds[this.targetHero]) * 10 / 3 <= this.player.calcMaxHp(this.heroIds[this.targetHero])) {
                   this.heroActors[this.targetHero].setAction(4);
                } else {
                   this.heroActors[this.targetHero].setAction(0);
@@ -3675,7 +3675,7 @@ public final class BattleScreen2 {
 
    /**
     * Victory state. The needsReset block runs once, handing out gold, drops, quest kills,
-    * getDefense recovery and experience. After that, each update waits for the remaining effects
+    * getMana recovery and experience. After that, each update waits for the remaining effects
     * and slides the victory panel before moving to state 9.
     */
    private void updateVictory() {
@@ -3696,7 +3696,7 @@ public final class BattleScreen2 {
             this.goldGained += this.enemies[index].gold;
          }
 
-         this.player.pendingCount += this.goldGained;
+         this.player.money += this.goldGained;
 
          for(index = 0; index < this.enemies.length; ++index) {
             if(ImageLoader.chance(20, 100)) {
@@ -3764,13 +3764,13 @@ public final class BattleScreen2 {
             // The pre-battle level is stored on the actor so that the level-up panels can work out
             // levels gained after the getLevel value changes below.
             this.heroActors[index].level = this.player.getLevel(this.heroIds[index]);
-            if(this.player.getAttack(this.heroIds[index]) > 0) {
-               // Standing heroes recover 20% of calcDefense, capped at the maximum: calcDefense
+            if(this.player.getHp(this.heroIds[index]) > 0) {
+               // Standing heroes recover 20% of calcMaxMana, capped at the maximum: calcMaxMana
                // 150 gives 30, so 140 becomes 150.
-               int restored = 20 * this.player.calcDefense(this.heroIds[index]) / 100;
-               int newMp = this.player.getDefense(this.heroIds[index]) + restored;
-               newMp = newMp > this.player.calcDefense(this.heroIds[index]) ? this.player.calcDefense(this.heroIds[index]) : newMp;
-               this.player.setDefense(this.heroIds[index], newMp);
+               int restored = 20 * this.player.calcMaxMana(this.heroIds[index]) / 100;
+               int newMp = this.player.getMana(this.heroIds[index]) + restored;
+               newMp = newMp > this.player.calcMaxMana(this.heroIds[index]) ? this.player.calcMaxMana(this.heroIds[index]) : newMp;
+               this.player.setMana(this.heroIds[index], newMp);
                this.heroActors[index].expGain = 0;
                this.expPerUnit = 0;
 
@@ -3799,21 +3799,21 @@ public final class BattleScreen2 {
                this.heroActors[index].expRemaining = this.heroActors[index].expGain;
                int level = this.player.getLevel(this.heroIds[index]);
 
-               // getHp holds experience toward the next level here. Each level-up spends only the
-               // missing part, refills getAttack and getDefense, and resets the count to 0;
+               // getExp holds experience toward the next level here. Each level-up spends only the
+               // missing part, refills getHp and getMana, and resets the count to 0;
                // getExpNeeded is read again for the new level. For example, 80 of 100 held plus a
                // gain of 150 gives a level with 130 left; if 120 is then needed, another level
                // follows with 10 left over. getExpNeeded must be positive, or the loop never ends.
-               while(this.player.getHp(this.heroIds[index]) + this.heroActors[index].expRemaining >= this.player.getExpNeeded(this.heroIds[index])) {
-                  this.heroActors[index].expRemaining = this.heroActors[index].expRemaining - (this.player.getExpNeeded(this.heroIds[index]) - this.player.getHp(this.heroIds[index]));
+               while(this.player.getExp(this.heroIds[index]) + this.heroActors[index].expRemaining >= this.player.getExpNeeded(this.heroIds[index])) {
+                  this.heroActors[index].expRemaining = this.heroActors[index].expRemaining - (this.player.getExpNeeded(this.heroIds[index]) - this.player.getExp(this.heroIds[index]));
                   ++level;
                   this.player.setLevel(this.heroIds[index], level);
-                  this.player.setAttack(this.heroIds[index], this.player.calcAttack(this.heroIds[index]));
-                  this.player.setDefense(this.heroIds[index], this.player.calcDefense(this.heroIds[index]));
-                  this.player.setHp(this.heroIds[index], 0);
+                  this.player.setHp(this.heroIds[index], this.player.calcMaxHp(this.heroIds[index]));
+                  this.player.setMana(this.heroIds[index], this.player.calcMaxMana(this.heroIds[index]));
+                  this.player.setExp(this.heroIds[index], 0);
                }
 
-               this.player.setHp(this.heroIds[index], this.player.getHp(this.heroIds[index]) + this.heroActors[index].expRemaining);
+               this.player.setExp(this.heroIds[index], this.player.getExp(this.heroIds[index]) + this.heroActors[index].expRemaining);
             }
          }
 
@@ -3892,24 +3892,24 @@ public final class BattleScreen2 {
    private void applyItem(int target) {
       if(this.player.table.items[this.menuCursor + this.scrollOffset].category == 0) {
          if(this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue > 0 && this.player.table.items[this.menuCursor + this.scrollOffset].secondaryValue > 0) {
-            // primaryValue and secondaryValue both at 100 mean a full restore: getAttack and
-            // getDefense go to their maximums and getSpeed to 100.
+            // primaryValue and secondaryValue both at 100 mean a full restore: getHp and
+            // getMana go to their maximums and getRage to 100.
             if(this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue == 100 && this.player.table.items[this.menuCursor + this.scrollOffset].secondaryValue == 100) {
-               this.heroActors[target].damage = clampSum(this.player.getAttack(this.heroIds[target]), this.player.calcAttack(this.heroIds[target]), this.player.calcAttack(this.heroIds[target])) - this.player.getAttack(this.heroIds[target]);
-               this.player.setAttack(this.heroIds[target], this.player.calcAttack(this.heroIds[target]));
-               this.player.setDefense(this.heroIds[target], this.player.calcDefense(this.heroIds[target]));
-               this.player.setSpeed(this.heroIds[target], 100);
+               this.heroActors[target].damage = clampSum(this.player.getHp(this.heroIds[target]), this.player.calcMaxHp(this.heroIds[target]), this.player.calcMaxHp(this.heroIds[target])) - this.player.getHp(this.heroIds[target]);
+               this.player.setHp(this.heroIds[target], this.player.calcMaxHp(this.heroIds[target]));
+               this.player.setMana(this.heroIds[target], this.player.calcMaxMana(this.heroIds[target]));
+               this.player.setRage(this.heroIds[target], 100);
                this.heroActors[target].setAction(0);
                return;
             }
 
-            // Restores calcAttack * primaryValue / 100 + primaryBonus, capped at calcAttack. With
-            // calcAttack 300, value 25 and bonus 10 that is 85; from 250 it caps at 300 and shows
+            // Restores calcMaxHp * primaryValue / 100 + primaryBonus, capped at calcMaxHp. With
+            // calcMaxHp 300, value 25 and bonus 10 that is 85; from 250 it caps at 300 and shows
             // +50. This branch has no standing check, so it also raises downed heroes.
-            this.heroActors[target].damage = clampSum(this.player.getAttack(this.heroIds[target]), this.player.calcAttack(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].primaryBonus, this.player.calcAttack(this.heroIds[target])) - this.player.getAttack(this.heroIds[target]);
-            this.player.setAttack(this.heroIds[target], clampSum(this.player.getAttack(this.heroIds[target]), this.player.calcAttack(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].primaryBonus, this.player.calcAttack(this.heroIds[target])));
-            this.player.setDefense(this.heroIds[target], clampSum(this.player.getDefense(this.heroIds[target]), this.player.calcDefense(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].secondaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].secondaryBonus, this.player.calcDefense(this.heroIds[target])));
-            if(this.player.getAttack(this.heroIds[target]) > this.player.calcAttack(this.heroIds[target]) * 3 / 10) {
+            this.heroActors[target].damage = clampSum(this.player.getHp(this.heroIds[target]), this.player.calcMaxHp(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].primaryBonus, this.player.calcMaxHp(this.heroIds[target])) - this.player.getHp(this.heroIds[target]);
+            this.player.setHp(this.heroIds[target], clampSum(this.player.getHp(this.heroIds[target]), this.player.calcMaxHp(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].primaryBonus, this.player.calcMaxHp(this.heroIds[target])));
+            this.player.setMana(this.heroIds[target], clampSum(this.player.getMana(this.heroIds[target]), this.player.calcMaxMana(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].secondaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].secondaryBonus, this.player.calcMaxMana(this.heroIds[target])));
+            if(this.player.getHp(this.heroIds[target]) > this.player.calcMaxHp(this.heroIds[target]) * 3 / 10) {
                this.heroActors[target].setAction(0);
                return;
             }
@@ -3919,11 +3919,11 @@ public final class BattleScreen2 {
          }
 
          // Single-stat items only work on a standing hero.
-         if(this.player.getAttack(this.heroIds[target]) > 0) {
+         if(this.player.getHp(this.heroIds[target]) > 0) {
             if(this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue > 0 && this.player.table.items[this.menuCursor + this.scrollOffset].secondaryValue == 0) {
-               this.heroActors[target].damage = clampSum(this.player.getAttack(this.heroIds[target]), this.player.calcAttack(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].primaryBonus, this.player.calcAttack(this.heroIds[target])) - this.player.getAttack(this.heroIds[target]);
-               this.player.setAttack(this.heroIds[target], clampSum(this.player.getAttack(this.heroIds[target]), this.player.calcAttack(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].primaryBonus, this.player.calcAttack(this.heroIds[target])));
-               if(this.player.getAttack(this.heroIds[target]) > this.player.calcAttack(this.heroIds[target]) * 3 / 10) {
+               this.heroActors[target].damage = clampSum(this.player.getHp(this.heroIds[target]), this.player.calcMaxHp(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].primaryBonus, this.player.calcMaxHp(this.heroIds[target])) - this.player.getHp(this.heroIds[target]);
+               this.player.setHp(this.heroIds[target], clampSum(this.player.getHp(this.heroIds[target]), this.player.calcMaxHp(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].primaryBonus, this.player.calcMaxHp(this.heroIds[target])));
+               if(this.player.getHp(this.heroIds[target]) > this.player.calcMaxHp(this.heroIds[target]) * 3 / 10) {
                   this.heroActors[target].setAction(0);
                   return;
                }
@@ -3933,16 +3933,16 @@ public final class BattleScreen2 {
             }
 
             if(this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue == 0 && this.player.table.items[this.menuCursor + this.scrollOffset].secondaryValue > 0) {
-               this.heroActors[target].damage = clampSum(this.player.getDefense(this.heroIds[target]), this.player.calcDefense(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].secondaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].secondaryBonus, this.player.calcDefense(this.heroIds[target])) - this.player.getDefense(this.heroIds[target]);
-               this.player.setDefense(this.heroIds[target], clampSum(this.player.getDefense(this.heroIds[target]), this.player.calcDefense(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].secondaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].secondaryBonus, this.player.calcDefense(this.heroIds[target])));
+               this.heroActors[target].damage = clampSum(this.player.getMana(this.heroIds[target]), this.player.calcMaxMana(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].secondaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].secondaryBonus, this.player.calcMaxMana(this.heroIds[target])) - this.player.getMana(this.heroIds[target]);
+               this.player.setMana(this.heroIds[target], clampSum(this.player.getMana(this.heroIds[target]), this.player.calcMaxMana(this.heroIds[target]) * this.player.table.items[this.menuCursor + this.scrollOffset].secondaryValue / 100 + this.player.table.items[this.menuCursor + this.scrollOffset].secondaryBonus, this.player.calcMaxMana(this.heroIds[target])));
                return;
             }
          }
       } else {
          if(this.player.table.items[this.menuCursor + this.scrollOffset].category == 1) {
-            // Category 1 raises the getSpeed gauge by primaryValue, capped at 100.
-            this.heroActors[target].damage = clampSum(this.player.getSpeed(this.heroIds[target]), this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue, 100) - this.player.getSpeed(this.heroIds[target]);
-            this.player.setSpeed(this.heroIds[target], clampSum(this.player.getSpeed(this.heroIds[target]), this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue, 100));
+            // Category 1 raises the getRage gauge by primaryValue, capped at 100.
+            this.heroActors[target].damage = clampSum(this.player.getRage(this.heroIds[target]), this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue, 100) - this.player.getRage(this.heroIds[target]);
+            this.player.setRage(this.heroIds[target], clampSum(this.player.getRage(this.heroIds[target]), this.player.table.items[this.menuCursor + this.scrollOffset].primaryValue, 100));
             return;
          }
 
@@ -3995,7 +3995,7 @@ public final class BattleScreen2 {
          }
 
          this.confusedTarget = ImageLoader.randomRange(0, this.heroCount - 1);
-         if(this.player.getAttack(this.heroIds[this.confusedTarget]) > 0 && this.confusedTarget != this.confusedHero) {
+         if(this.player.getHp(this.heroIds[this.confusedTarget]) > 0 && this.confusedTarget != this.confusedHero) {
             this.confusedStep = 3;
             this.animStep = 0;
          }
@@ -4003,7 +4003,7 @@ public final class BattleScreen2 {
          int livingCount = 0;
 
          for(index = 0; index < this.heroActors.length; ++index) {
-            if(this.player.getAttack(this.heroIds[index]) > 0) {
+            if(this.player.getHp(this.heroIds[index]) > 0) {
                ++livingCount;
             }
          }
@@ -4065,7 +4065,7 @@ public final class BattleScreen2 {
                   this.animStep = 1;
                   this.critLevel = 0;
                   this.frameTimer = 0;
-                  this.critLevel = rollCrit(this.player.calcMana(this.heroIds[target]), this.player.calcHealth(this.heroIds[attacker]));
+                  this.critLevel = rollCrit(this.player.calcDodge(this.heroIds[target]), this.player.calcCrit(this.heroIds[attacker]));
                   return;
                }
             }
@@ -4076,8 +4076,8 @@ public final class BattleScreen2 {
                   this.heroActors[target].setAction(6);
                   this.spawnEffect(target, 5, 10, 1, this.heroActors[target].x, this.heroActors[target].y, true);
                   this.heroActors[target].showDamage = true;
-                  baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[attacker]), this.player.calcDodge(this.heroIds[attacker]));
-                  this.heroActors[target].damage = subtractClamp(baseDamage * (100 + this.heroActors[attacker].attackBonus) / 100, this.player.calcCrit(this.heroIds[target]) + this.heroActors[target].defenseBonus);
+                  baseDamage = ImageLoader.randomRange(this.player.calcMinDamage(this.heroIds[attacker]), this.player.calcMaxDamage(this.heroIds[attacker]));
+                  this.heroActors[target].damage = subtractClamp(baseDamage * (100 + this.heroActors[attacker].attackBonus) / 100, this.player.calcDefense(this.heroIds[target]) + this.heroActors[target].defenseBonus);
                   if(this.critLevel == 1) {
                      this.heroActors[target].damage = 0;
                   } else if(this.critLevel == 2) {
@@ -4088,7 +4088,7 @@ public final class BattleScreen2 {
                      this.heroActors[target].damage += this.heroActors[target].damage;
                   }
 
-                  this.player.setAttack(this.heroIds[target], subtractClamp(this.player.getAttack(this.heroIds[target]), this.heroActors[target].damage));
+                  this.player.setHp(this.heroIds[target], subtractClamp(this.player.getHp(this.heroIds[target]), this.heroActors[target].damage));
                }
 
                if(this.critLevel != 1) {
@@ -4096,9 +4096,9 @@ public final class BattleScreen2 {
                      this.heroActors[target].setAction(6);
                      this.spawnEffect(target, 5, 10, 1, this.heroActors[target].x, this.heroActors[target].y, true);
                      this.heroActors[target].showDamage = true;
-                     this.critLevel = rollCrit(this.player.calcMana(this.heroIds[target]), this.player.calcHealth(this.heroIds[attacker]));
-                     baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[attacker]), this.player.calcDodge(this.heroIds[attacker]));
-                     this.heroActors[target].damage = subtractClamp(baseDamage * (100 + this.heroActors[attacker].attackBonus) / 100, this.player.calcCrit(this.heroIds[target]) + this.heroActors[target].defenseBonus);
+                     this.critLevel = rollCrit(this.player.calcDodge(this.heroIds[target]), this.player.calcCrit(this.heroIds[attacker]));
+                     baseDamage = ImageLoader.randomRange(this.player.calcMinDamage(this.heroIds[attacker]), this.player.calcMaxDamage(this.heroIds[attacker]));
+                     this.heroActors[target].damage = subtractClamp(baseDamage * (100 + this.heroActors[attacker].attackBonus) / 100, this.player.calcDefense(this.heroIds[target]) + this.heroActors[target].defenseBonus);
                      if(this.critLevel == 1) {
                         this.heroActors[target].damage = 0;
                      } else if(this.critLevel == 2) {
@@ -4109,7 +4109,7 @@ public final class BattleScreen2 {
                         this.heroActors[target].damage += this.heroActors[target].damage;
                      }
 
-                     this.player.setAttack(this.heroIds[target], subtractClamp(this.player.getAttack(this.heroIds[target]), this.heroActors[target].damage));
+                     this.player.setHp(this.heroIds[target], subtractClamp(this.player.getHp(this.heroIds[target]), this.heroActors[target].damage));
                      this.animStep = 2;
                      return;
                   }
@@ -4124,8 +4124,8 @@ public final class BattleScreen2 {
                this.heroActors[target].setAction(6);
                this.spawnEffect(target, 5, 10, 1, this.heroActors[target].x, this.heroActors[target].y, true);
                this.heroActors[target].showDamage = true;
-               baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[attacker]), this.player.calcDodge(this.heroIds[attacker]));
-               this.heroActors[target].damage = subtractClamp(baseDamage * (100 + this.heroActors[attacker].attackBonus) / 100, this.player.calcCrit(this.heroIds[target]) + this.heroActors[target].defenseBonus);
+               baseDamage = ImageLoader.randomRange(this.player.calcMinDamage(this.heroIds[attacker]), this.player.calcMaxDamage(this.heroIds[attacker]));
+               this.heroActors[target].damage = subtractClamp(baseDamage * (100 + this.heroActors[attacker].attackBonus) / 100, this.player.calcDefense(this.heroIds[target]) + this.heroActors[target].defenseBonus);
                if(this.critLevel == 1) {
                   this.heroActors[target].damage = 0;
                } else if(this.critLevel == 2) {
@@ -4136,7 +4136,7 @@ public final class BattleScreen2 {
                   this.heroActors[target].damage += this.heroActors[target].damage;
                }
 
-               this.player.setAttack(this.heroIds[target], subtractClamp(this.player.getAttack(this.heroIds[target]), this.heroActors[target].damage));
+               this.player.setHp(this.heroIds[target], subtractClamp(this.player.getHp(this.heroIds[target]), this.heroActors[target].damage));
                this.animStep = 2;
                return;
             }
@@ -4144,14 +4144,14 @@ public final class BattleScreen2 {
          case 2:
             ++this.frameTimer;
             if(this.frameTimer > 2) {
-               if(this.player.getAttack(this.heroIds[target]) <= 0) {
+               if(this.player.getHp(this.heroIds[target]) <= 0) {
                   this.heroActors[target].setAction(5);
                   this.heroHasTurn[target] = false;
-               } else if(this.player.getAttack(this.heroIds[target]) <= this.player.calcAttack(this.heroIds[target]) * 3 / 10) {
+               } else if(this.player.getHp(this.heroIds[target]) <= this.player.calcMaxHp(this.heroIds[target]) * 3 / 10) {
                   this.heroActors[target].setAction(4);
                }
 
-               if(this.player.getAttack(this.heroIds[attacker]) <= this.player.calcAttack(this.heroIds[attacker]) * 3 / 10) {
+               if(this.player.getHp(this.heroIds[attacker]) <= this.player.calcMaxHp(this.heroIds[attacker]) * 3 / 10) {
                   this.heroActors[attacker].setAction(4);
                } else {
                   this.heroActors[attacker].setAction(0);
@@ -4218,10 +4218,10 @@ public final class BattleScreen2 {
                this.heroActors[heroIndex].setAction(2);
                this.critLevel = 0;
                this.frameTimer = 0;
-               // The enemy's dodgeRate is the miss chance and the hero's calcHealth the crit
+               // The enemy's dodgeRate is the miss chance and the hero's calcCrit the crit
                // chance. Any roll other than a miss sets secondStrikeAllowed, which allows the second
                // strike of hero 0; a miss clears it.
-               this.critLevel = rollCrit(this.enemies[enemyIndex].dodgeRate, this.player.calcHealth(this.heroIds[heroIndex]));
+               this.critLevel = rollCrit(this.enemies[enemyIndex].dodgeRate, this.player.calcCrit(this.heroIds[heroIndex]));
                this.secondStrikeAllowed = this.critLevel != 1;
 
                this.animStep = 2;
@@ -4239,7 +4239,7 @@ public final class BattleScreen2 {
                this.enemyActors[enemyIndex].damageOffsetX = 0;
                this.enemyActors[enemyIndex].damageOffsetY = 0;
                this.enemyActors[enemyIndex].showDamage = true;
-               baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[heroIndex]), this.player.calcDodge(this.heroIds[heroIndex]));
+               baseDamage = ImageLoader.randomRange(this.player.calcMinDamage(this.heroIds[heroIndex]), this.player.calcMaxDamage(this.heroIds[heroIndex]));
                this.enemyActors[enemyIndex].damage = subtractClamp(baseDamage * (100 + this.heroActors[heroIndex].attackBonus) / 100, this.enemies[enemyIndex].defense);
                if(this.critLevel == 1) {
                   this.enemyActors[enemyIndex].damage = 0;
@@ -4265,11 +4265,11 @@ public final class BattleScreen2 {
                   if(this.heroActors[heroIndex].isActionDone()) {
                      this.enemyActors[enemyIndex].setAction(2);
                      this.spawnEffect(enemyIndex, 5, 10, 0, this.enemyActors[enemyIndex].x, this.enemyActors[enemyIndex].y, false);
-                     this.critLevel = rollCrit(this.enemies[enemyIndex].dodgeRate, this.player.calcHealth(this.heroIds[heroIndex]));
+                     this.critLevel = rollCrit(this.enemies[enemyIndex].dodgeRate, this.player.calcCrit(this.heroIds[heroIndex]));
                      this.enemyActors[enemyIndex].damageOffsetX = 0;
                      this.enemyActors[enemyIndex].damageOffsetY = 0;
                      this.enemyActors[enemyIndex].showDamage = true;
-                     baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[heroIndex]), this.player.calcDodge(this.heroIds[heroIndex]));
+                     baseDamage = ImageLoader.randomRange(this.player.calcMinDamage(this.heroIds[heroIndex]), this.player.calcMaxDamage(this.heroIds[heroIndex]));
                      this.enemyActors[enemyIndex].damage = subtractClamp(baseDamage * (100 + this.heroActors[heroIndex].attackBonus) / 100, this.enemies[enemyIndex].defense);
                      if(this.critLevel == 1) {
                         this.enemyActors[enemyIndex].damage = 0;
@@ -4282,7 +4282,7 @@ public final class BattleScreen2 {
                      }
 
                      this.enemies[enemyIndex].hp = subtractClamp(this.enemies[enemyIndex].hp, this.enemyActors[enemyIndex].damage);
-                     if(this.player.getAttack(this.heroIds[heroIndex]) <= this.player.calcAttack(this.heroIds[heroIndex]) * 3 / 10) {
+                     if(this.player.getHp(this.heroIds[heroIndex]) <= this.player.calcMaxHp(this.heroIds[heroIndex]) * 3 / 10) {
                         this.heroActors[heroIndex].setAction(4);
                      } else {
                         this.heroActors[heroIndex].setAction(0);
@@ -4293,7 +4293,7 @@ public final class BattleScreen2 {
                      this.animStep = 3;
                   }
                } else {
-                  if(this.player.getAttack(this.heroIds[heroIndex]) <= this.player.calcAttack(this.heroIds[heroIndex]) * 3 / 10) {
+                  if(this.player.getHp(this.heroIds[heroIndex]) <= this.player.calcMaxHp(this.heroIds[heroIndex]) * 3 / 10) {
                      this.heroActors[heroIndex].setAction(4);
                   } else {
                      this.heroActors[heroIndex].setAction(0);
@@ -4312,7 +4312,7 @@ public final class BattleScreen2 {
             this.enemyActors[enemyIndex].showDamage = true;
             this.enemyActors[enemyIndex].damageOffsetX = 0;
             this.enemyActors[enemyIndex].damageOffsetY = 0;
-            baseDamage = ImageLoader.randomRange(this.player.calcHit(this.heroIds[heroIndex]), this.player.calcDodge(this.heroIds[heroIndex]));
+            baseDamage = ImageLoader.randomRange(this.player.calcMinDamage(this.heroIds[heroIndex]), this.player.calcMaxDamage(this.heroIds[heroIndex]));
             this.enemyActors[enemyIndex].damage = subtractClamp(baseDamage * (100 + this.heroActors[heroIndex].attackBonus) / 100, this.enemies[enemyIndex].defense);
             if(this.critLevel == 1) {
                this.enemyActors[enemyIndex].damage = 0;
@@ -4330,7 +4330,7 @@ public final class BattleScreen2 {
             }
 
             this.enemies[enemyIndex].hp = subtractClamp(this.enemies[enemyIndex].hp, this.enemyActors[enemyIndex].damage);
-            if(this.player.getAttack(this.heroIds[heroIndex]) <= this.player.calcAttack(this.heroIds[heroIndex]) * 3 / 10) {
+            if(this.player.getHp(this.heroIds[heroIndex]) <= this.player.calcMaxHp(this.heroIds[heroIndex]) * 3 / 10) {
                this.heroActors[heroIndex].setAction(4);
             } else {
                this.heroActors[heroIndex].setAction(0);
@@ -4477,17 +4477,17 @@ public final class BattleScreen2 {
     * keeps the value from going negative.
     */
    private void paySkillCost() {
-      int costType = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].costType;
+      int costType = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].costType;
       int cost;
       if(costType == 0) {
-         cost = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].cost;
-         this.player.setDefense(this.heroIds[this.selectedHero], this.player.getDefense(this.heroIds[this.selectedHero]) - cost);
+         cost = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].cost;
+         this.player.setMana(this.heroIds[this.selectedHero], this.player.getMana(this.heroIds[this.selectedHero]) - cost);
          return;
       }
 
       if(costType == 1) {
-         cost = this.player.slotEntries[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].cost;
-         this.player.setSpeed(this.heroIds[this.selectedHero], this.player.getSpeed(this.heroIds[this.selectedHero]) - cost);
+         cost = this.player.heroSkills[this.heroIds[this.selectedHero]][this.menuCursor + this.scrollOffset].cost;
+         this.player.setRage(this.heroIds[this.selectedHero], this.player.getRage(this.heroIds[this.selectedHero]) - cost);
       }
 
    }
@@ -4518,7 +4518,7 @@ public final class BattleScreen2 {
    private static int rollCrit(int missChance, int critChance) {
       // The miss is rolled first, so a crit can only come from a roll that did not miss.
       // Throughout this class the miss chance is the defender's (an enemy's dodgeRate or a hero's
-      // calcMana) and the crit chance the attacker's (a hero's calcHealth or an enemy's critRate).
+      // calcDodge) and the crit chance the attacker's (a hero's calcCrit or an enemy's critRate).
       if(ImageLoader.chance(missChance, 100)) {
          return 1;
       } else if(ImageLoader.chance(critChance, 100)) {
@@ -4554,11 +4554,11 @@ public final class BattleScreen2 {
    }
 
    /**
-    * A hero gets a turn when its getAttack value is positive and stunTurns is 0 or less.
+    * A hero gets a turn when its getHp value is positive and stunTurns is 0 or less.
     */
    public final void refreshHeroTurns() {
       for(int index = 0; index < this.heroHasTurn.length; ++index) {
-         if(this.player.getAttack(this.heroIds[index]) > 0 && this.heroActors[index].stunTurns <= 0) {
+         if(this.player.getHp(this.heroIds[index]) > 0 && this.heroActors[index].stunTurns <= 0) {
             this.heroHasTurn[index] = true;
          } else {
             this.heroHasTurn[index] = false;

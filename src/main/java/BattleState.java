@@ -1,5 +1,5 @@
 /**
- * The loot of a treasure chest: rewards[k] = {row of HeroEquipment.levelTable, amount}, taken one
+ * The loot of a treasure chest: rewards[k] = {row of HeroEquipment.rewardTable, amount}, taken one
  * at a time, and messages[k] the line shown for it. Chest 0 is the one the shipped maps place.
  */
 public final class BattleState {
@@ -15,8 +15,8 @@ public final class BattleState {
         this.rewards = CHESTS[chestId];
         this.messages = new String[this.rewards.length];
         for (int k = 0; k < this.rewards.length; k++) {
-            int kind = HeroEquipment.levelTable[this.rewards[k][0]][0];
-            int sub = HeroEquipment.levelTable[this.rewards[k][0]][1];
+            int kind = HeroEquipment.rewardTable[this.rewards[k][0]][0];
+            int sub = HeroEquipment.rewardTable[this.rewards[k][0]][1];
             int amount = this.rewards[k][1];
             if (kind == 0) {
                 // Money subtypes 0, 1 and 2 pay 50, 150 and 200 a unit, as the chest screen grants.

@@ -4,10 +4,10 @@
  * shipped chest and shops hand out (ids 1..4, one for each slot).
  *
  * The stat methods give what the piece adds to each HeroEquipment sum, grade included:
- * maxHp() to the maximum 生命 (calcAttack), maxMana() to the maximum 真气 (calcDefense), hit() and
- * dodge() to the least and greatest damage (calcHit, calcDodge), defense() to 防御 (calcCrit);
- * HeroEquipment adds baseCrit + grade * critGrowth to 暴击 (calcHealth), baseDodge + grade *
- * dodgeGrowth to 闪避 (calcMana), and baseStats[t] + grade * statGrowth[t] to resistance t.
+ * maxHp() to the maximum 生命 (calcMaxHp), maxMana() to the maximum 真气 (calcMaxMana), minDamage() and
+ * maxDamage() to the least and greatest damage (calcMinDamage, calcMaxDamage), defense() to 防御 (calcDefense);
+ * HeroEquipment adds baseCrit + grade * critGrowth to 暴击 (calcCrit), baseDodge + grade *
+ * dodgeGrowth to 闪避 (calcDodge), and baseStats[t] + grade * statGrowth[t] to resistance t.
  */
 public final class Channel {
     /**
@@ -82,11 +82,11 @@ public final class Channel {
         return this.row[7] + this.grade * this.row[8];
     }
 
-    int hit() {
+    int minDamage() {
         return this.row[9] + this.grade * this.row[11];
     }
 
-    int dodge() {
+    int maxDamage() {
         return this.row[10] + this.grade * this.row[11];
     }
 

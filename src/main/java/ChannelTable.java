@@ -1,15 +1,15 @@
 /**
  * The party's inventory: items holds the consumables and equipment the equipment, one entry per
- * itemId (per itemId and grade for equipment), each null while empty. primaryRows and
- * secondaryRows are the same contents as rows of ints, {itemId, count} and {itemId, grade, count},
+ * itemId (per itemId and grade for equipment), each null while empty. itemRows and
+ * equipmentRows are the same contents as rows of ints, {itemId, count} and {itemId, grade, count},
  * kept in step by every change; they are what the save record holds, and buildChannels rebuilds
  * the entries from them after a load.
  */
 public final class ChannelTable {
     ItemDrop[] items;
     Channel[] equipment;
-    int[][] primaryRows;
-    int[][] secondaryRows;
+    int[][] itemRows;
+    int[][] equipmentRows;
 
     ChannelTable() {
     }
@@ -133,37 +133,37 @@ public final class ChannelTable {
         writeRows();
     }
 
-    /** Rebuilds items and equipment from primaryRows and secondaryRows, as a load leaves them. */
+    /** Rebuilds items and equipment from itemRows and equipmentRows, as a load leaves them. */
     void buildChannels() {
         this.items = null;
-        if (this.primaryRows != null) {
-            this.items = new ItemDrop[this.primaryRows.length];
+        if (this.itemRows != null) {
+            this.items = new ItemDrop[this.itemRows.length];
             for (int i = 0; i < this.items.length; i++) {
-                this.items[i] = new ItemDrop(this.primaryRows[i][0], this.primaryRows[i][1]);
+                this.items[i] = new ItemDrop(this.itemRows[i][0], this.itemRows[i][1]);
             }
         }
         this.equipment = null;
-        if (this.secondaryRows != null) {
-            this.equipment = new Channel[this.secondaryRows.length];
+        if (this.equipmentRows != null) {
+            this.equipment = new Channel[this.equipmentRows.length];
             for (int i = 0; i < this.equipment.length; i++) {
-                this.equipment[i] = new Channel(this.secondaryRows[i][0], this.secondaryRows[i][1], this.secondaryRows[i][2]);
+                this.equipment[i] = new Channel(this.equipmentRows[i][0], this.equipmentRows[i][1], this.equipmentRows[i][2]);
             }
         }
     }
 
     private void writeRows() {
-        this.primaryRows = null;
+        this.itemRows = null;
         if (this.items != null) {
-            this.primaryRows = new int[this.items.length][];
+            this.itemRows = new int[this.items.length][];
             for (int i = 0; i < this.items.length; i++) {
-                this.primaryRows[i] = new int[]{this.items[i].itemId, this.items[i].count};
+                this.itemRows[i] = new int[]{this.items[i].itemId, this.items[i].count};
             }
         }
-        this.secondaryRows = null;
+        this.equipmentRows = null;
         if (this.equipment != null) {
-            this.secondaryRows = new int[this.equipment.length][];
+            this.equipmentRows = new int[this.equipment.length][];
             for (int i = 0; i < this.equipment.length; i++) {
-                this.secondaryRows[i] = new int[]{this.equipment[i].itemId, this.equipment[i].grade, this.equipment[i].count};
+                this.equipmentRows[i] = new int[]{this.equipment[i].itemId, this.equipment[i].grade, this.equipment[i].count};
             }
         }
     }

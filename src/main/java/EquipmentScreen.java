@@ -228,7 +228,7 @@ public final class EquipmentScreen {
         g.drawImage(GameCanvas.tabFrames[1], x + 6 + state * 41, y + 26 - 21, 0);
         drawClipped(g, GameCanvas.tabFrames[3], x + 6 + state * 41 + 7, y + 26 - 21 + 3, 28, 15, state);
         ImageLoader.drawOutlinedText(g, "金钱", x + 55, y + 184, 9922103, -1, 0);
-        ImageLoader.drawNumber(g, game.gameData.pendingCount + "", iconImages[10], x + 120, y + 189, 24);
+        ImageLoader.drawNumber(g, game.gameData.money + "", iconImages[10], x + 120, y + 189, 24);
         g.drawImage(uiImages[6], x + 5, y + panelH + 27, 36);
         g.drawImage(uiImages[7], x + 176 - 5, y + panelH + 27, 40);
 
@@ -289,35 +289,35 @@ public final class EquipmentScreen {
         // and experience, each drawn over row 0.
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 49, 0, 0, iconImages[7].getWidth(), iconImages[7].getHeight() / 5, 20);
         // The fill is row 1 of the five-row bar strip, cropped to width * hp / maxHp; a 40 px bar
-        // at 30 of 60 hp is 20 px wide. calcAttack must not return 0 here, or the integer division
+        // at 30 of 60 hp is 20 px wide. calcMaxHp must not return 0 here, or the integer division
         // throws.
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 49, 0, iconImages[7].getHeight() / 5,
-                iconImages[7].getWidth() * game.gameData.getAttack(game.gameData.activeIds[heroIndex]) / game.gameData.calcAttack(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
+                iconImages[7].getWidth() * game.gameData.getHp(game.gameData.activeIds[heroIndex]) / game.gameData.calcMaxHp(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
         // Both halves share x + 140 with anchors 24 and 20 (top-right and top-left in Graphics
         // terms), so "30/" ends where "60" begins.
-        ImageLoader.drawNumber(g, game.gameData.getAttack(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 54, 24);
-        ImageLoader.drawNumber(g, game.gameData.calcAttack(game.gameData.activeIds[heroIndex]) + "", iconImages[10], x + 140, y + 54, 20);
+        ImageLoader.drawNumber(g, game.gameData.getHp(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 54, 24);
+        ImageLoader.drawNumber(g, game.gameData.calcMaxHp(game.gameData.activeIds[heroIndex]) + "", iconImages[10], x + 140, y + 54, 20);
 
         ImageLoader.drawRegion(g, iconImages[0], x + 83, y + 64, 0, iconImages[0].getHeight() / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 63, 0, 0, iconImages[7].getWidth(), iconImages[7].getHeight() / 5, 20);
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 63, 0, (iconImages[7].getHeight() << 1) / 5,
-                iconImages[7].getWidth() * game.gameData.getDefense(game.gameData.activeIds[heroIndex]) / game.gameData.calcDefense(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
-        ImageLoader.drawNumber(g, game.gameData.getDefense(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 69, 24);
-        ImageLoader.drawNumber(g, game.gameData.calcDefense(game.gameData.activeIds[heroIndex]) + "", iconImages[10], x + 140, y + 69, 20);
+                iconImages[7].getWidth() * game.gameData.getMana(game.gameData.activeIds[heroIndex]) / game.gameData.calcMaxMana(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
+        ImageLoader.drawNumber(g, game.gameData.getMana(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 69, 24);
+        ImageLoader.drawNumber(g, game.gameData.calcMaxMana(game.gameData.activeIds[heroIndex]) + "", iconImages[10], x + 140, y + 69, 20);
 
         ImageLoader.drawRegion(g, iconImages[0], x + 83, y + 78, 0, (iconImages[0].getHeight() << 1) / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 77, 0, 0, iconImages[7].getWidth(), iconImages[7].getHeight() / 5, 20);
         // Speed has no maximum getter, so both the bar and the text treat 100 as full.
-        ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 77, 0, iconImages[7].getHeight() * 3 / 5, iconImages[7].getWidth() * game.gameData.getSpeed(game.gameData.activeIds[heroIndex]) / 100,
+        ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 77, 0, iconImages[7].getHeight() * 3 / 5, iconImages[7].getWidth() * game.gameData.getRage(game.gameData.activeIds[heroIndex]) / 100,
                 iconImages[7].getHeight() / 5, 20);
-        ImageLoader.drawNumber(g, game.gameData.getSpeed(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 83, 24);
+        ImageLoader.drawNumber(g, game.gameData.getRage(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 83, 24);
         ImageLoader.drawNumber(g, "100", iconImages[10], x + 140, y + 83, 20);
 
         ImageLoader.drawRegion(g, iconImages[0], x + 83, y + 92, 0, iconImages[0].getHeight() * 3 / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 91, 0, 0, iconImages[7].getWidth(), iconImages[7].getHeight() / 5, 20);
         ImageLoader.drawRegion(g, iconImages[7], x + 109, y + 91, 0, (iconImages[7].getHeight() << 2) / 5,
-                iconImages[7].getWidth() * game.gameData.getHp(game.gameData.activeIds[heroIndex]) / game.gameData.getExpNeeded(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
-        ImageLoader.drawNumber(g, game.gameData.getHp(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 97, 24);
+                iconImages[7].getWidth() * game.gameData.getExp(game.gameData.activeIds[heroIndex]) / game.gameData.getExpNeeded(game.gameData.activeIds[heroIndex]), iconImages[7].getHeight() / 5, 20);
+        ImageLoader.drawNumber(g, game.gameData.getExp(game.gameData.activeIds[heroIndex]) + "/", iconImages[10], x + 140, y + 97, 24);
         ImageLoader.drawNumber(g, game.gameData.getExpNeeded(game.gameData.activeIds[heroIndex]) + "", iconImages[10], x + 140, y + 97, 20);
 
         drawPanel(g, x + 11, y + 120, 154, 60, 16639936);
@@ -333,28 +333,28 @@ public final class EquipmentScreen {
         int secondRow = y + 153;
 
         ImageLoader.drawRegion(g, iconImages[0], col1X, firstRow, 0, (iconImages[0].getHeight() << 2) / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
-        ImageLoader.drawNumber(g, game.gameData.calcDodge(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col1Val, firstRow + 2, 20);
+        ImageLoader.drawNumber(g, game.gameData.calcMaxDamage(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col1Val, firstRow + 2, 20);
 
         ImageLoader.drawRegion(g, iconImages[0], col1X, secondRow, 0, iconImages[0].getHeight() * 5 / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
-        ImageLoader.drawNumber(g, game.gameData.calcCrit(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col1Val, secondRow + 2, 20);
+        ImageLoader.drawNumber(g, game.gameData.calcDefense(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col1Val, secondRow + 2, 20);
 
         ImageLoader.drawRegion(g, iconImages[0], col2X, firstRow, 0, iconImages[0].getHeight() * 6 / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
-        ImageLoader.drawNumber(g, game.gameData.calcHealth(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col2Val, firstRow + 2, 20);
+        ImageLoader.drawNumber(g, game.gameData.calcCrit(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col2Val, firstRow + 2, 20);
 
         ImageLoader.drawRegion(g, iconImages[0], col2X, secondRow, 0, iconImages[0].getHeight() * 7 / 8, iconImages[0].getWidth(), iconImages[0].getHeight() / 8, 20);
-        ImageLoader.drawNumber(g, game.gameData.calcMana(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col2Val, secondRow + 2, 20);
+        ImageLoader.drawNumber(g, game.gameData.calcDodge(game.gameData.activeIds[heroIndex]) + "", iconImages[10], col2Val, secondRow + 2, 20);
         switch (mode) {
             case 1:
                 drawImageMenu(g, iconImages[2], detailActions.length, cursor);
                 return;
             case 2:
                 drawAttributes(g, true,
-                        game.gameData.calcHit(game.gameData.activeIds[heroIndex]) + "/" + game.gameData.calcDodge(game.gameData.activeIds[heroIndex])
-                        , game.gameData.calcAttack(game.gameData.activeIds[heroIndex]) + ""
+                        game.gameData.calcMinDamage(game.gameData.activeIds[heroIndex]) + "/" + game.gameData.calcMaxDamage(game.gameData.activeIds[heroIndex])
+                        , game.gameData.calcMaxHp(game.gameData.activeIds[heroIndex]) + ""
+                        , game.gameData.calcMaxMana(game.gameData.activeIds[heroIndex]) + ""
                         , game.gameData.calcDefense(game.gameData.activeIds[heroIndex]) + ""
                         , game.gameData.calcCrit(game.gameData.activeIds[heroIndex]) + ""
-                        , game.gameData.calcHealth(game.gameData.activeIds[heroIndex]) + ""
-                        , game.gameData.calcMana(game.gameData.activeIds[heroIndex]) + ""
+                        , game.gameData.calcDodge(game.gameData.activeIds[heroIndex]) + ""
                 );
                 return;
             case 3: {
@@ -373,19 +373,19 @@ public final class EquipmentScreen {
                     ImageLoader.drawRegion(g, uiImages[9], (240 + iconImages[1].getWidth()) / 2 + 2 + pulse, this.panelY + 12, uiImages[9].getWidth() / 2, 0, uiImages[9].getWidth() / 2, uiImages[9].getHeight(), 20);
                 }
                 // Slot 0 takes its icon from the hero's weapon type (0 + type); slots 1 to 3 use
-                // fixed icons 4, 5 and 6. statMods is indexed through indexOf on the hero id,
-                // while slotEntries is indexed by the id itself.
+                // fixed icons 4, 5 and 6. equippedPieces is indexed through indexOf on the hero id,
+                // while heroSkills is indexed by the id itself.
                 for (int i = 0; i < 4; i++) {
-                    if (game.gameData.statMods != null) {
+                    if (game.gameData.equippedPieces != null) {
                         if (i == 0)
-                            drawSlotRow(g, slotX + 25, slotY + i * slotSpacing, i, game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][i].name, slotIcon,
-                                    i + game.gameData.getReqLevel(game.gameData.activeIds[heroIndex]), null);
+                            drawSlotRow(g, slotX + 25, slotY + i * slotSpacing, i, game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][i].name, slotIcon,
+                                    i + game.gameData.getWeaponType(game.gameData.activeIds[heroIndex]), null);
                         if (i == 1)
-                            drawSlotRow(g, slotX + 25, slotY + i * slotSpacing, i, game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][i].name, slotIcon, 4, null);
+                            drawSlotRow(g, slotX + 25, slotY + i * slotSpacing, i, game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][i].name, slotIcon, 4, null);
                         if (i == 2)
-                            drawSlotRow(g, slotX + 25, slotY + i * slotSpacing, i, game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][i].name, slotIcon, 5, null);
+                            drawSlotRow(g, slotX + 25, slotY + i * slotSpacing, i, game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][i].name, slotIcon, 5, null);
                         if (i == 3)
-                            drawSlotRow(g, slotX + 25, slotY + i * slotSpacing, i, game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][i].name, slotIcon, 6, null);
+                            drawSlotRow(g, slotX + 25, slotY + i * slotSpacing, i, game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][i].name, slotIcon, 6, null);
                     }
                 }
                 int tickerY = bottomY + 1;
@@ -428,8 +428,8 @@ public final class EquipmentScreen {
                         // candidates rows is 4, so the frame is 4 * 25 + 15 = 115 px tall, its top
                         // at 103 and its first row at 108.
                         int rows = 0;
-                        if (game.gameData.extraEntries != null) {
-                            rows = game.gameData.activeMods.length > 3 ? 3 : game.gameData.activeMods.length;
+                        if (game.gameData.candidatePairs != null) {
+                            rows = game.gameData.candidates.length > 3 ? 3 : game.gameData.candidates.length;
                         }
                         rows++;
                         ImageLoader.resetClip(g);
@@ -447,9 +447,9 @@ public final class EquipmentScreen {
                                 }
                             } else if (rowIndex != i) {
                                 g.setColor(0);
-                                g.drawString(game.gameData.activeMods[i - 1 + scrollOffset].name, 120, startY + 25 * i + 5, 17);
+                                g.drawString(game.gameData.candidates[i - 1 + scrollOffset].name, 120, startY + 25 * i + 5, 17);
                             } else {
-                                ImageLoader.drawOutlinedText(g, game.gameData.activeMods[i - 1 + scrollOffset].name, 120, startY + 25 * i + 5, 7546642, 16777215, 17);
+                                ImageLoader.drawOutlinedText(g, game.gameData.candidates[i - 1 + scrollOffset].name, 120, startY + 25 * i + 5, 7546642, 16777215, 17);
                             }
                         }
                         return;
@@ -460,59 +460,59 @@ public final class EquipmentScreen {
                 }
                 if (confirmState == 2) {
                     try {
-                        if (game.gameData.extraEntries == null)
+                        if (game.gameData.candidatePairs == null)
                             return;
                         // Each delta is the previewed stat with the candidate in this slot minus
                         // the current stat, so attack going from 40 to 52 shows "+12". It uses the
                         // same row-minus-one indexing as the apply step.
-                        int attackMinDelta = game.gameData.previewHit(
+                        int attackMinDelta = game.gameData.previewMinDamage(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
-                        ) - game.gameData.calcHit(game.gameData.activeIds[heroIndex]);
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][0],
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][1]
+                        ) - game.gameData.calcMinDamage(game.gameData.activeIds[heroIndex]);
 
-                        int attackMaxDelta = game.gameData.previewDodge(
+                        int attackMaxDelta = game.gameData.previewMaxDamage(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
-                        ) - game.gameData.calcDodge(game.gameData.activeIds[heroIndex]);
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][0],
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][1]
+                        ) - game.gameData.calcMaxDamage(game.gameData.activeIds[heroIndex]);
 
-                        int hpDelta = game.gameData.previewAttack(
+                        int hpDelta = game.gameData.previewMaxHp(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
-                        ) - game.gameData.calcAttack(game.gameData.activeIds[heroIndex]);
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][0],
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][1]
+                        ) - game.gameData.calcMaxHp(game.gameData.activeIds[heroIndex]);
 
-                        int manaDelta = game.gameData.previewDefense(
+                        int manaDelta = game.gameData.previewMaxMana(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][0],
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][1]
+                        ) - game.gameData.calcMaxMana(game.gameData.activeIds[heroIndex]);
+
+                        int defenseDelta = game.gameData.previewDefense(
+                                game.gameData.activeIds[heroIndex],
+                                selectedSlot,
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][0],
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][1]
                         ) - game.gameData.calcDefense(game.gameData.activeIds[heroIndex]);
 
-                        int defenseDelta = game.gameData.previewCrit(
+                        int critDelta = game.gameData.previewCrit(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][0],
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][1]
                         ) - game.gameData.calcCrit(game.gameData.activeIds[heroIndex]);
 
-                        int critDelta = game.gameData.previewHealth(
+                        int dodgeDelta = game.gameData.previewDodge(
                                 game.gameData.activeIds[heroIndex],
                                 selectedSlot,
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
-                        ) - game.gameData.calcHealth(game.gameData.activeIds[heroIndex]);
-
-                        int dodgeDelta = game.gameData.previewMana(
-                                game.gameData.activeIds[heroIndex],
-                                selectedSlot,
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
-                                game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]
-                        ) - game.gameData.calcMana(game.gameData.activeIds[heroIndex]);
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][0],
+                                game.gameData.candidatePairs[rowIndex + scrollOffset - 1][1]
+                        ) - game.gameData.calcDodge(game.gameData.activeIds[heroIndex]);
 
                         drawAttributes(g, false,
                                 formatSigned(attackMinDelta) + "/" + formatSigned(attackMaxDelta),
@@ -532,9 +532,9 @@ public final class EquipmentScreen {
             }
             case 4:
                 try {
-                    // Skills come from slotEntries for this hero's id. At most three rows are
+                    // Skills come from heroSkills for this hero's id. At most three rows are
                     // shown, starting at scrollOffset.
-                    int listlen = game.gameData.slotEntries[game.gameData.activeIds[heroIndex]].length;
+                    int listlen = game.gameData.heroSkills[game.gameData.activeIds[heroIndex]].length;
                     int visible = listlen > 3 ? 3 : listlen;
                     drawTiledBar(g, GameCanvas.backgroundImages, this.panelX, this.panelY, 176, 208);
                     ImageLoader.drawRegion(g, iconImages[1], 120, this.panelY + 10, 0, iconImages[1].getHeight() * game.gameData.activeIds[heroIndex] / 4, iconImages[1].getWidth(), iconImages[1].getHeight() / 4, 17);
@@ -560,11 +560,11 @@ public final class EquipmentScreen {
                     for (int i = 0; i < visible; i++) {
                         // Skills with costType 1 use icon 10. Others use element + 8, so element 0 gives
                         // icon 8.
-                        if (game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][i + scrollOffset].costType == 1) {
-                            drawSlotRow(g, slotX + 25, slotY + 15 + i * slotSpacing, i, game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][i + scrollOffset].name, slotIcon, 10, null);
+                        if (game.gameData.heroSkills[game.gameData.activeIds[heroIndex]][i + scrollOffset].costType == 1) {
+                            drawSlotRow(g, slotX + 25, slotY + 15 + i * slotSpacing, i, game.gameData.heroSkills[game.gameData.activeIds[heroIndex]][i + scrollOffset].name, slotIcon, 10, null);
                         } else {
-                            drawSlotRow(g, slotX + 25, slotY + 15 + i * slotSpacing, i, game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][i + scrollOffset].name, slotIcon,
-                                    game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][i + scrollOffset].element + 8, null);
+                            drawSlotRow(g, slotX + 25, slotY + 15 + i * slotSpacing, i, game.gameData.heroSkills[game.gameData.activeIds[heroIndex]][i + scrollOffset].name, slotIcon,
+                                    game.gameData.heroSkills[game.gameData.activeIds[heroIndex]][i + scrollOffset].element + 8, null);
                         }
                     }
 
@@ -1009,11 +1009,11 @@ public final class EquipmentScreen {
             g.drawRect(60 + iconImages[1].getWidth() + 10, top + 7, 52, 4);
             g.drawRect(60 + iconImages[1].getWidth() + 10, top + 14, 52, 4);
             g.setColor(16711680);
-            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1, 51 * game.gameData.getAttack(game.gameData.activeIds[index]) / game.gameData.calcAttack(game.gameData.activeIds[index]), 3);
+            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1, 51 * game.gameData.getHp(game.gameData.activeIds[index]) / game.gameData.calcMaxHp(game.gameData.activeIds[index]), 3);
             g.setColor(255);
-            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 7, 51 * game.gameData.getDefense(game.gameData.activeIds[index]) / game.gameData.calcDefense(game.gameData.activeIds[index]), 3);
+            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 7, 51 * game.gameData.getMana(game.gameData.activeIds[index]) / game.gameData.calcMaxMana(game.gameData.activeIds[index]), 3);
             g.setColor(65280);
-            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 14, 51 * game.gameData.getSpeed(game.gameData.activeIds[index]) / 100, 3);
+            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 14, 51 * game.gameData.getRage(game.gameData.activeIds[index]) / 100, 3);
             return;
         }
         for (int i = 0; i < count; i++) {
@@ -1024,12 +1024,12 @@ public final class EquipmentScreen {
             g.drawRect(60 + iconImages[1].getWidth() + 10, top + 7 + rowH * i, 52, 4);
             g.drawRect(60 + iconImages[1].getWidth() + 10, top + 14 + rowH * i, 52, 4);
             g.setColor(16711680);
-            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + rowH * i, 51 * game.gameData.getAttack(game.gameData.activeIds[i]) / game.gameData.calcAttack(game.gameData.activeIds[i]), 3);
+            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + rowH * i, 51 * game.gameData.getHp(game.gameData.activeIds[i]) / game.gameData.calcMaxHp(game.gameData.activeIds[i]), 3);
             g.setColor(255);
-            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 7 + rowH * i, 51 * game.gameData.getDefense(game.gameData.activeIds[i]) / game.gameData.calcDefense(game.gameData.activeIds[i]),
+            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 7 + rowH * i, 51 * game.gameData.getMana(game.gameData.activeIds[i]) / game.gameData.calcMaxMana(game.gameData.activeIds[i]),
                     3);
             g.setColor(65280);
-            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 14 + rowH * i, 51 * game.gameData.getSpeed(game.gameData.activeIds[i]) / 100, 3);
+            g.fillRect(61 + iconImages[1].getWidth() + 10, top + 1 + 14 + rowH * i, 51 * game.gameData.getRage(game.gameData.activeIds[i]) / 100, 3);
         }
     }
 
@@ -1306,8 +1306,8 @@ public final class EquipmentScreen {
                             // The slot description is shown only when the slot holds an item
                             // (itemId not -1). Otherwise scrollText stays null and the ticker is
                             // skipped.
-                            if (game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
-                                scrollText = ImageLoader.wrapText(game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
+                            if (game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
+                                scrollText = ImageLoader.wrapText(game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
                             }
                             return;
                         }
@@ -1317,8 +1317,8 @@ public final class EquipmentScreen {
                             selectedSlot = 0;
                             scrollText = null;
                             // rowIndex and scrollOffset are zero after resetSelection, so this
-                            // reads the hero's first skill and needs a non-empty slotEntries row.
-                            scrollText = ImageLoader.wrapText(game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][rowIndex + scrollOffset].description, 80);
+                            // reads the hero's first skill and needs a non-empty heroSkills row.
+                            scrollText = ImageLoader.wrapText(game.gameData.heroSkills[game.gameData.activeIds[heroIndex]][rowIndex + scrollOffset].description, 80);
                             return;
                         }
                         return;
@@ -1355,8 +1355,8 @@ public final class EquipmentScreen {
                                         heroIndex = game.gameData.activeIds.length - 1;
                                     }
                                     resetSelection();
-                                    if (game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
-                                        scrollText = ImageLoader.wrapText(game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
+                                    if (game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
+                                        scrollText = ImageLoader.wrapText(game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
                                     }
                                 }
                                 if (GameCanvas.keyRight) {
@@ -1366,8 +1366,8 @@ public final class EquipmentScreen {
                                         heroIndex = 0;
                                     }
                                     resetSelection();
-                                    if (game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
-                                        scrollText = ImageLoader.wrapText(game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
+                                    if (game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
+                                        scrollText = ImageLoader.wrapText(game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
                                     }
                                 }
                                 // The four equipment slots wrap 0..3, and each move reloads that
@@ -1379,8 +1379,8 @@ public final class EquipmentScreen {
                                         selectedSlot = 3;
                                     }
                                     resetSelection();
-                                    if (game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
-                                        scrollText = ImageLoader.wrapText(game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
+                                    if (game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
+                                        scrollText = ImageLoader.wrapText(game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
                                     }
                                 }
                                 if (GameCanvas.keyDown) {
@@ -1390,8 +1390,8 @@ public final class EquipmentScreen {
                                         selectedSlot = 0;
                                     }
                                     resetSelection();
-                                    if (game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
-                                        scrollText = ImageLoader.wrapText(game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
+                                    if (game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
+                                        scrollText = ImageLoader.wrapText(game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
                                     }
                                 }
                                 if (GameCanvas.keySelect || GameCanvas.keyAction) {
@@ -1399,7 +1399,7 @@ public final class EquipmentScreen {
                                     // The row and scroll are reset right after this call, because
                                     // the popup, the preview and the apply step all index the
                                     // candidate arrays by rowIndex + scrollOffset.
-                                    game.gameData.applyEffects(selectedSlot, game.gameData.activeIds[heroIndex]);
+                                    game.gameData.listCandidates(selectedSlot, game.gameData.activeIds[heroIndex]);
                                     rowIndex = 0;
                                     scrollOffset = 0;
                                     confirmState = 1;
@@ -1428,18 +1428,18 @@ public final class EquipmentScreen {
                                 if (GameCanvas.keyDown) {
                                     clearKeys();
                                     int len = 0;
-                                    if (game.gameData.extraEntries != null) {
-                                        len = game.gameData.activeMods.length > 3 ? 3 : game.gameData.activeMods.length;
+                                    if (game.gameData.candidatePairs != null) {
+                                        len = game.gameData.candidates.length > 3 ? 3 : game.gameData.candidates.length;
                                     }
                                     // len is the number of candidate rows shown (at most 3), and
                                     // row len is the last of them because row 0 is the extra
                                     // unequip entry. Past it the list scrolls while rowIndex +
-                                    // scrollOffset is below extraEntries.length. With extraEntries
+                                    // scrollOffset is below candidatePairs.length. With candidatePairs
                                     // null the cursor stays on row 0.
                                     if (rowIndex >= len) {
                                         rowIndex = len;
-                                        if (game.gameData.extraEntries != null) {
-                                            if (rowIndex + scrollOffset < game.gameData.extraEntries.length) {
+                                        if (game.gameData.candidatePairs != null) {
+                                            if (rowIndex + scrollOffset < game.gameData.candidatePairs.length) {
                                                 ++scrollOffset;
                                             }
                                         } else {
@@ -1461,8 +1461,8 @@ public final class EquipmentScreen {
                                         rowIndex = 0;
                                         scrollOffset = 0;
                                         scrollText = null;
-                                        if (game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
-                                            scrollText = ImageLoader.wrapText(game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
+                                        if (game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
+                                            scrollText = ImageLoader.wrapText(game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
                                         }
                                     } else {
                                         confirmState = 2;
@@ -1472,8 +1472,8 @@ public final class EquipmentScreen {
                                     clearKeys();
                                     confirmState = 0;
                                     scrollText = null;
-                                    if (game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
-                                        scrollText = ImageLoader.wrapText(game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
+                                    if (game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
+                                        scrollText = ImageLoader.wrapText(game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
                                     }
                                 }
                                 return;
@@ -1489,21 +1489,21 @@ public final class EquipmentScreen {
                                     clearKeys();
                                     confirmState = 0;
                                     resetSelection();
-                                    if (game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
-                                        scrollText = ImageLoader.wrapText(game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
+                                    if (game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
+                                        scrollText = ImageLoader.wrapText(game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
                                     }
                                 }
                                 return;
                             case 3:
                                 // Candidate rows are offset by one because row 0 of the popup is
                                 // the unequip entry. Visible row r at scroll s therefore reads
-                                // extraEntries[r + s - 1]; for example, row 2 at scroll 1 applies
+                                // candidatePairs[r + s - 1]; for example, row 2 at scroll 1 applies
                                 // candidate 2.
-                                game.gameData.equip(game.gameData.activeIds[heroIndex], selectedSlot, game.gameData.extraEntries[rowIndex + scrollOffset - 1][0],
-                                        game.gameData.extraEntries[rowIndex + scrollOffset - 1][1]);
+                                game.gameData.equip(game.gameData.activeIds[heroIndex], selectedSlot, game.gameData.candidatePairs[rowIndex + scrollOffset - 1][0],
+                                        game.gameData.candidatePairs[rowIndex + scrollOffset - 1][1]);
                                 resetSelection();
-                                if (game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
-                                    scrollText = ImageLoader.wrapText(game.gameData.statMods[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
+                                if (game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].itemId != -1) {
+                                    scrollText = ImageLoader.wrapText(game.gameData.equippedPieces[game.gameData.indexOf(game.gameData.activeIds[heroIndex])][selectedSlot].description, 80);
                                 }
                                 confirmState = 0;
                                 return;
@@ -1532,11 +1532,11 @@ public final class EquipmentScreen {
                                 textIndex = 0;
                                 textOffset = 0;
                                 timer = 0;
-                                scrollText = ImageLoader.wrapText(game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][rowIndex + scrollOffset].description, 80);
+                                scrollText = ImageLoader.wrapText(game.gameData.heroSkills[game.gameData.activeIds[heroIndex]][rowIndex + scrollOffset].description, 80);
                             }
                             if (GameCanvas.keyDown) {
                                 clearKeys();
-                                int len = game.gameData.slotEntries[game.gameData.activeIds[heroIndex]].length;
+                                int len = game.gameData.heroSkills[game.gameData.activeIds[heroIndex]].length;
                                 int visible = len > 3 ? 3 : len;
                                 // The row is clamped at the last visible of up to three, and the
                                 // list scrolls while the absolute index is below len - 1. With 5
@@ -1554,7 +1554,7 @@ public final class EquipmentScreen {
                                 textIndex = 0;
                                 textOffset = 0;
                                 timer = 0;
-                                scrollText = ImageLoader.wrapText(game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][rowIndex + scrollOffset].description, 80);
+                                scrollText = ImageLoader.wrapText(game.gameData.heroSkills[game.gameData.activeIds[heroIndex]][rowIndex + scrollOffset].description, 80);
                             }
                             if (GameCanvas.keyLeft) {
                                 GameCanvas.clearKeys();
@@ -1565,7 +1565,7 @@ public final class EquipmentScreen {
                                 resetSelection();
                                 selectedSlot = 0;
                                 scrollText = null;
-                                scrollText = ImageLoader.wrapText(game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][rowIndex + scrollOffset].description, 80);
+                                scrollText = ImageLoader.wrapText(game.gameData.heroSkills[game.gameData.activeIds[heroIndex]][rowIndex + scrollOffset].description, 80);
                             }
                             if (GameCanvas.keyRight) {
                                 GameCanvas.clearKeys();
@@ -1576,7 +1576,7 @@ public final class EquipmentScreen {
                                 resetSelection();
                                 selectedSlot = 0;
                                 scrollText = null;
-                                scrollText = ImageLoader.wrapText(game.gameData.slotEntries[game.gameData.activeIds[heroIndex]][rowIndex + scrollOffset].description, 80);
+                                scrollText = ImageLoader.wrapText(game.gameData.heroSkills[game.gameData.activeIds[heroIndex]][rowIndex + scrollOffset].description, 80);
                             }
                             if (GameCanvas.keyBack) {
                                 clearKeys();
@@ -1586,7 +1586,7 @@ public final class EquipmentScreen {
                             }
                             return;
                         } catch (Exception ex) {
-                            // A failing slotEntries lookup drops the rest of the key handling for
+                            // A failing heroSkills lookup drops the rest of the key handling for
                             // this update.
                             System.out.println("运行技能出错" + ex);
                             return;
@@ -1762,7 +1762,7 @@ public final class EquipmentScreen {
                             }
                             if (game.gameData.table.equipment[rowIndex + scrollOffset].slot != 0) {
                                 canEquip = true;
-                            } else if (game.gameData.getReqLevel(game.gameData.activeIds[targetIndex]) == game.gameData.table.equipment[rowIndex + scrollOffset].weaponType) {
+                            } else if (game.gameData.getWeaponType(game.gameData.activeIds[targetIndex]) == game.gameData.table.equipment[rowIndex + scrollOffset].weaponType) {
                                 canEquip = true;
                             }
                             // The equip happens only when both checks pass. The result sub-state
@@ -1806,7 +1806,7 @@ public final class EquipmentScreen {
                             // The sale credits half of price * quantity with integer division, so
                             // 3 sold at price 15 gives 22. The amount is taken from the entry
                             // before it is removed.
-                            game.gameData.pendingCount += game.gameData.table.equipment[rowIndex + scrollOffset].price * quantity / 2;
+                            game.gameData.money += game.gameData.table.equipment[rowIndex + scrollOffset].price * quantity / 2;
                             game.gameData.table.removeEquipment(rowIndex + scrollOffset, quantity);
                             selectedSlot = 0;
                             resetSelection();
@@ -2141,7 +2141,7 @@ public final class EquipmentScreen {
                 if (GameCanvas.keySelect || GameCanvas.keyAction) {
                     clearKeys();
                     subMode = 0;
-                    game.gameData.pendingCount += game.gameData.table.items[rowIndex + scrollOffset].price * quantity / 2;
+                    game.gameData.money += game.gameData.table.items[rowIndex + scrollOffset].price * quantity / 2;
                     game.gameData.table.removeItem(rowIndex + scrollOffset, quantity);
                     resetSelection();
                     selectedSlot = 0;
@@ -2181,7 +2181,7 @@ public final class EquipmentScreen {
                         if (game.gameData.table.removeItem(rowIndex + scrollOffset, 1) && game.gameData.table.items != null) {
                             scrollText = ImageLoader.wrapText(game.gameData.table.items[rowIndex + scrollOffset].description, 80);
                         }
-                    } else if (game.gameData.getAttack(game.gameData.activeIds[targetIndex]) > 0) {
+                    } else if (game.gameData.getHp(game.gameData.activeIds[targetIndex]) > 0) {
                         game.gameData.applyItemEffect(targetIndex, rowIndex, scrollOffset);
                         game.gameData.table.removeItem(rowIndex + scrollOffset, 1);
                     } else {

@@ -303,8 +303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean extraFlag;
 
-    private boolean primaryRowsEmpty;
-    private boolean secondaryRowsEmpty;
+    private boolean itemRowsEmpty;
+    private boolean equipmentRowsEmpty;
     private int stepIndex;
     /**
      * The rw.say entry of the current main task, announced by cue 34 and shown again by
@@ -849,17 +849,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // row, and rebuildSlots runs once after all rows.
         for (i = 0; i < this.gameData.slotState.length; ++i) {
             this.gameData.loadTables(this.gameData.slotState[i][0]);
-            this.gameData.refreshSlots(this.gameData.slotState[i][0]);
+            this.gameData.refreshSkills(this.gameData.slotState[i][0]);
         }
         this.gameData.rebuildSlots();
         ChannelTable channelTable;
         (channelTable = this.gameData.table).equipment = null;
-        if (channelTable.secondaryRows != null) {
-            channelTable.equipment = new Channel[channelTable.secondaryRows.length];
+        if (channelTable.equipmentRows != null) {
+            channelTable.equipment = new Channel[channelTable.equipmentRows.length];
 
             for (i = 0; i < channelTable.equipment.length; ++i) {
                 // Each Channel takes the first three columns of its row.
-                channelTable.equipment[i] = new Channel(channelTable.secondaryRows[i][0], channelTable.secondaryRows[i][1], channelTable.secondaryRows[i][2]);
+                channelTable.equipment[i] = new Channel(channelTable.equipmentRows[i][0], channelTable.equipmentRows[i][1], channelTable.equipmentRows[i][2]);
             }
         }
 
@@ -1520,10 +1520,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < gameData.activeIds.length; ++i) {
                         if (indexOfSlot(gameData.activeIds[i]) != -1) {
                             drawItemRow(g, 50, 105 + i * 28, i, gameData.names[gameData.activeIds[i + 0]], iconStrip,
-                                    0 + gameData.getReqLevel(gameData.activeIds[i + 0]), "\u6218\u6597");
+                                    0 + gameData.getWeaponType(gameData.activeIds[i + 0]), "\u6218\u6597");
                         } else {
                             drawItemRow(g, 50, 105 + i * 28, i, gameData.names[gameData.activeIds[i + 0]], iconStrip,
-                                    0 + gameData.getReqLevel(gameData.activeIds[i + 0]), "\u5f85\u547d");
+                                    0 + gameData.getWeaponType(gameData.activeIds[i + 0]), "\u5f85\u547d");
                         }
                     }
 
@@ -1941,12 +1941,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if(this.indexOfSlot(this.gameData.activeIds[index]) != -1)
 						slot = this.indexOfSlot(this.gameData.activeIds[index]);
 
-					// Negative entries in equippedIds are empty slots. Three or more filled slots
+					// Negative entries in fighterIds are empty slots. Three or more filled slots
 					// means nothing more can be equipped, which gives state 1.
 					int filled = 0;
-					for(int i = 0; i < this.gameData.equippedIds.length; i++){
+					for(int i = 0; i < this.gameData.fighterIds.length; i++){
 
-						if(this.gameData.equippedIds[i] >= 0)
+						if(this.gameData.fighterIds[i] >= 0)
 							filled++;
 					}
 
@@ -1959,12 +1959,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						else{
 							// Equips into the first empty slot. If no slot is empty, newState stays
 							// -1.
-							for(int i = 0; i < this.gameData.equippedIds.length; i++){
+							for(int i = 0; i < this.gameData.fighterIds.length; i++){
 
-								if(this.gameData.equippedIds[i] >= 0)
+								if(this.gameData.fighterIds[i] >= 0)
 									continue;
 
-								this.gameData.equippedIds[i] = this.gameData.activeIds[index];
+								this.gameData.fighterIds[i] = this.gameData.activeIds[index];
 								newState = 0;
 								break;
 							}
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if(slot == 0)
 							newState = 2;
 						else{
-							this.gameData.equippedIds[slot] = -1;
+							this.gameData.fighterIds[slot] = -1;
 							newState = 0;
 						}
 					}
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(int i = 0; i < this.gameData.activeIds.length; i++) {
 			int slot;
 			if((slot = this.indexOfSlot(this.gameData.activeIds[i])) != -1)
-				this.gameData.setAttack(slot, this.gameData.calcAttack(slot));
+				this.gameData.setHp(slot, this.gameData.calcMaxHp(slot));
 		}
 
 	}
@@ -2031,8 +2031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns the first slot holding this id, or -1.
 	 */
 	private int indexOfSlot(int id) {
-		for(int i = 0; i < this.gameData.equippedIds.length; i++)
-			if(this.gameData.equippedIds[i] == id){
+		for(int i = 0; i < this.gameData.fighterIds.length; i++)
+			if(this.gameData.fighterIds[i] == id){
 				return i;
 			}
 
@@ -2525,31 +2525,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 28:
 								if (keySelect) {
 									clearKeys();
-									// rewards[rewardIndex] holds a levelTable row and an amount.
+									// rewards[rewardIndex] holds a rewardTable row and an amount.
 									// Row column 0 is the kind and column 1 the subtype. Kind 0
-									// adds amount times 50, 150 or 200 to pendingCount for subtype
+									// adds amount times 50, 150 or 200 to money for subtype
 									// 0, 1 or 2; amount 3 with subtype 1 adds 450. Kind 1 with
-									// subtype 15, and kind 3, add the amount to maxSlots. Other
+									// subtype 15, and kind 3, add the amount to crystalCount. Other
 									// kind 1 subtypes add an item, and kind 2 adds equipment. Any
 									// other kind grants nothing but still consumes the entry.
-									if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][0] == 0) {
-										if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][1] == 0) {
-											this.gameData.pendingCount += this.battleState.rewards[this.rewardIndex][1] * 50;
-										} else if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][1] == 1) {
-											this.gameData.pendingCount += this.battleState.rewards[this.rewardIndex][1] * 150;
-										} else if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][1] == 2) {
-											this.gameData.pendingCount += this.battleState.rewards[this.rewardIndex][1] * 200;
+									if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][0] == 0) {
+										if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][1] == 0) {
+											this.gameData.money += this.battleState.rewards[this.rewardIndex][1] * 50;
+										} else if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][1] == 1) {
+											this.gameData.money += this.battleState.rewards[this.rewardIndex][1] * 150;
+										} else if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][1] == 2) {
+											this.gameData.money += this.battleState.rewards[this.rewardIndex][1] * 200;
 										}
-									} else if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][0] == 1) {
-										if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][1] == 15) {
-											this.gameData.maxSlots += this.battleState.rewards[this.rewardIndex][1];
+									} else if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][0] == 1) {
+										if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][1] == 15) {
+											this.gameData.crystalCount += this.battleState.rewards[this.rewardIndex][1];
 										} else {
-											this.gameData.table.addItem(HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][1], this.battleState.rewards[this.rewardIndex][1]);
+											this.gameData.table.addItem(HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][1], this.battleState.rewards[this.rewardIndex][1]);
 										}
-									} else if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][0] == 2) {
-										this.gameData.table.addItem(HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][1], 0, this.battleState.rewards[this.rewardIndex][1]);
-									} else if (HeroEquipment.levelTable[this.battleState.rewards[this.rewardIndex][0]][0] == 3) {
-										this.gameData.maxSlots += this.battleState.rewards[this.rewardIndex][1];
+									} else if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][0] == 2) {
+										this.gameData.table.addItem(HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][1], 0, this.battleState.rewards[this.rewardIndex][1]);
+									} else if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][0] == 3) {
+										this.gameData.crystalCount += this.battleState.rewards[this.rewardIndex][1];
 									}
 
 									++this.rewardIndex;
@@ -3100,11 +3100,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetProgressFlags();
 		autoFace = false;
 		currentMap = 0;
-		HeroEquipment.defaultSlots[0] = 256;
-		HeroEquipment.defaultSlots[1] = 224;
+		HeroEquipment.playerPosition[0] = 256;
+		HeroEquipment.playerPosition[1] = 224;
 		lastDirection = Actor.defaultDirection;
 		// Slot 2 holds the actor's default direction, also kept in lastDirection.
-		HeroEquipment.defaultSlots[2] = lastDirection;
+		HeroEquipment.playerPosition[2] = lastDirection;
 		loadCartoonData(chapter);
 		transitionArgs[0] = 14;
 		actorList = null;
@@ -3238,24 +3238,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (scriptRunning) {
 				// Each chapter applies its item changes once, before the step counter moves on.
 				if (chapter == 24)
-					gameData.unequip(3);
+					gameData.removeHero(3);
 				if (chapter == 30) {
-					gameData.unequip(2);
+					gameData.removeHero(2);
 				}
 				if (chapter == 31) {
-					gameData.addItem(2);
-					gameData.addItem(3);
+					gameData.addHero(2);
+					gameData.addHero(3);
 				}
 				if (chapter == 35) {
-					gameData.unequip(1);
-					gameData.unequip(3);
+					gameData.removeHero(1);
+					gameData.removeHero(3);
 				}
 				if (chapter == 41)
-					gameData.addItem(1);
+					gameData.addHero(1);
 				if (chapter == 44)
-					gameData.addItem(3);
+					gameData.addHero(3);
 				if (chapter == 47) {
-					gameData.addItem(3);
+					gameData.addHero(3);
 					gameData.upgrade(3, gameData.getLevel(0));
 				}
 				cueStep++;
@@ -3268,8 +3268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!entryBlocked) {
 					if (scriptRunning) {
 						if (cueTable[cueStep][1] == 211) {
-							gameData.unequip(2);
-							gameData.unequip(3);
+							gameData.removeHero(2);
+							gameData.removeHero(3);
 						}
 						cueStep++;
 					}
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 6:
                                     this.messageWaitsForKey = false;
                                     // -2 selects a reward from actorList[b].rewards[c], read as
-                                    // [kind, id, amount]. Kind 0 adds money to pendingCount, 1
+                                    // [kind, id, amount]. Kind 0 adds money to money, 1
                                     // only shows a message, 2 adds an item, 3 adds equipment, and
                                     // 5 names a character with amount as a 1-based index. Other
                                     // kinds do nothing.
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     } else {
                                         if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 0) {
-                                            this.gameData.pendingCount += this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2];
+                                            this.gameData.money += this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2];
                                             showMessage(new StringBuffer("得到").append(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]).append("钱").toString());
                                             break;
                                         } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 1) {
@@ -4396,9 +4396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void saveHeroPosition() {
-        HeroEquipment.defaultSlots[0] = actors[0].x;
-        HeroEquipment.defaultSlots[1] = actors[0].y;
-        HeroEquipment.defaultSlots[2] = actors[0].direction;
+        HeroEquipment.playerPosition[0] = actors[0].x;
+        HeroEquipment.playerPosition[1] = actors[0].y;
+        HeroEquipment.playerPosition[2] = actors[0].direction;
     }
 
     private void clearPendingMove() {
@@ -4628,19 +4628,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadSceneObjects() {
 
-        addNpc(1, HeroEquipment.defaultSlots[2], HeroEquipment.defaultSlots[0], HeroEquipment.defaultSlots[1]);
+        addNpc(1, HeroEquipment.playerPosition[2], HeroEquipment.playerPosition[0], HeroEquipment.playerPosition[1]);
 
         rideSprite = new Sprite("/spr/fei.sprite", "/spr/fei.png");
 
         for (int i = 1; i < gameData.activeIds.length; i++) {
             if (gameData.activeIds[i] != 0) {
-                addNpc(gameData.activeIds[i] + 1, 1, HeroEquipment.defaultSlots[0], HeroEquipment.defaultSlots[1]);
+                addNpc(gameData.activeIds[i] + 1, 1, HeroEquipment.playerPosition[0], HeroEquipment.playerPosition[1]);
             }
         }
         // Pixel position divided by 16 gives the tile, e.g. 200/16 = 12. This is the inverse of
         // the shift in enterScene.
-        startTileX = HeroEquipment.defaultSlots[0] / 16;
-        startTileY = HeroEquipment.defaultSlots[1] / 16;
+        startTileX = HeroEquipment.playerPosition[0] / 16;
+        startTileY = HeroEquipment.playerPosition[1] / 16;
 
         int flagIndex = 0;
         for (int s = 0; s < recordNames.size(); s++) {
@@ -4961,8 +4961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Tile to pixel: tileX << 4 = tileX*16, e.g. tile 5 gives 80. loadSceneObjects divides by
         // 16 to get the tile back.
-        HeroEquipment.defaultSlots[0] = tileX << 4;
-        HeroEquipment.defaultSlots[1] = tileY << 4;
+        HeroEquipment.playerPosition[0] = tileX << 4;
+        HeroEquipment.playerPosition[1] = tileY << 4;
     }
 
     private void handleInput() {
@@ -6647,19 +6647,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.gameData.activeIds = new int[data.readInt()];
                 for (int i = 0; i < this.gameData.activeIds.length; i++)
                     this.gameData.activeIds[i] = data.readInt();
-                this.gameData.equippedIds = new int[data.readInt()];
-                for (int i = 0; i < this.gameData.equippedIds.length; i++)
-                    this.gameData.equippedIds[i] = data.readInt();
-                // defaultSlots has no length prefix in the record. Exactly three ints are read, so
-                // defaultSlots must have length 3 when saved.
-                HeroEquipment.defaultSlots = new int[3];
-                for (int i = 0; i < HeroEquipment.defaultSlots.length; i++)
-                    HeroEquipment.defaultSlots[i] = data.readInt();
-                this.gameData.levels = new int[data.readInt()][];
-                for (int i = 0; i < this.gameData.levels.length; i++) {
-                    this.gameData.levels[i] = new int[data.readInt()];
-                    for (int k = 0; k < this.gameData.levels[i].length; k++)
-                        this.gameData.levels[i][k] = data.readInt();
+                this.gameData.fighterIds = new int[data.readInt()];
+                for (int i = 0; i < this.gameData.fighterIds.length; i++)
+                    this.gameData.fighterIds[i] = data.readInt();
+                // playerPosition has no length prefix in the record. Exactly three ints are read, so
+                // playerPosition must have length 3 when saved.
+                HeroEquipment.playerPosition = new int[3];
+                for (int i = 0; i < HeroEquipment.playerPosition.length; i++)
+                    HeroEquipment.playerPosition[i] = data.readInt();
+                this.gameData.skillLevels = new int[data.readInt()][];
+                for (int i = 0; i < this.gameData.skillLevels.length; i++) {
+                    this.gameData.skillLevels[i] = new int[data.readInt()];
+                    for (int k = 0; k < this.gameData.skillLevels[i].length; k++)
+                        this.gameData.skillLevels[i][k] = data.readInt();
                 }
                 this.gameData.slotState = new int[data.readInt()][];
                 for (int i = 0; i < this.gameData.slotState.length; i++) {
@@ -6669,22 +6669,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Both empty flags are stored ahead of both tables; each table's data follows only
                 // when its flag is false.
-                this.primaryRowsEmpty = data.readBoolean();
-                this.secondaryRowsEmpty = data.readBoolean();
-                if (!this.primaryRowsEmpty) {
-                    this.gameData.table.primaryRows = new int[data.readInt()][];
-                    for (int i = 0; i < this.gameData.table.primaryRows.length; i++) {
-                        this.gameData.table.primaryRows[i] = new int[data.readInt()];
-                        for (int k = 0; k < this.gameData.table.primaryRows[i].length; k++)
-                            this.gameData.table.primaryRows[i][k] = data.readInt();
+                this.itemRowsEmpty = data.readBoolean();
+                this.equipmentRowsEmpty = data.readBoolean();
+                if (!this.itemRowsEmpty) {
+                    this.gameData.table.itemRows = new int[data.readInt()][];
+                    for (int i = 0; i < this.gameData.table.itemRows.length; i++) {
+                        this.gameData.table.itemRows[i] = new int[data.readInt()];
+                        for (int k = 0; k < this.gameData.table.itemRows[i].length; k++)
+                            this.gameData.table.itemRows[i][k] = data.readInt();
                     }
                 }
-                if (!this.secondaryRowsEmpty) {
-                    this.gameData.table.secondaryRows = new int[data.readInt()][];
-                    for (int i = 0; i < this.gameData.table.secondaryRows.length; i++) {
-                        this.gameData.table.secondaryRows[i] = new int[data.readInt()];
-                        for (int k = 0; k < this.gameData.table.secondaryRows[i].length; k++)
-                            this.gameData.table.secondaryRows[i][k] = data.readInt();
+                if (!this.equipmentRowsEmpty) {
+                    this.gameData.table.equipmentRows = new int[data.readInt()][];
+                    for (int i = 0; i < this.gameData.table.equipmentRows.length; i++) {
+                        this.gameData.table.equipmentRows[i] = new int[data.readInt()];
+                        for (int k = 0; k < this.gameData.table.equipmentRows[i].length; k++)
+                            this.gameData.table.equipmentRows[i][k] = data.readInt();
                     }
                 }
                 // Fixed at 41 by 14 on both load and save.
@@ -6693,12 +6693,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int k = 0; k < this.sceneFlags[i].length; k++)
                         this.sceneFlags[i][k] = data.readBoolean();
                 this.currentMap = data.readInt();
-                this.gameData.attackBonus = data.readInt();
-                this.gameData.defenseBonus = data.readInt();
-                this.gameData.evadeBonus = data.readInt();
-                this.gameData.healthBonus = data.readInt();
-                this.gameData.pendingCount = data.readInt();
-                this.gameData.maxSlots = data.readInt();
+                this.gameData.bonusMaxHp = data.readInt();
+                this.gameData.bonusMaxMana = data.readInt();
+                this.gameData.bonusDefense = data.readInt();
+                this.gameData.bonusCrit = data.readInt();
+                this.gameData.money = data.readInt();
+                this.gameData.crystalCount = data.readInt();
                 this.chapter = data.readInt();
                 this.extraFlag = data.readBoolean();
                 // bonusFlags and questStates are read into the arrays already allocated, and
@@ -6769,28 +6769,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Runs before anything is serialised.
             this.saveHeroPosition();
             // The flags come from the null state so loadGame knows whether each table follows.
-            if (this.gameData.table.primaryRows == null)
-                this.primaryRowsEmpty = true;
-            else this.primaryRowsEmpty = false;
-            if (this.gameData.table.secondaryRows == null)
-                this.secondaryRowsEmpty = true;
-            else this.secondaryRowsEmpty = false;
+            if (this.gameData.table.itemRows == null)
+                this.itemRowsEmpty = true;
+            else this.itemRowsEmpty = false;
+            if (this.gameData.table.equipmentRows == null)
+                this.equipmentRowsEmpty = true;
+            else this.equipmentRowsEmpty = false;
             RecordStore store = RecordStore.openRecordStore("wwtw", true);
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
             dataOut.writeInt(this.gameData.activeIds.length);
             for (int i = 0; i < this.gameData.activeIds.length; i++)
                 dataOut.writeInt(this.gameData.activeIds[i]);
-            dataOut.writeInt(this.gameData.equippedIds.length);
-            for (int i = 0; i < this.gameData.equippedIds.length; i++)
-                dataOut.writeInt(this.gameData.equippedIds[i]);
-            for (int i = 0; i < HeroEquipment.defaultSlots.length; i++)
-                dataOut.writeInt(HeroEquipment.defaultSlots[i]);
-            dataOut.writeInt(this.gameData.levels.length);
-            for (int i = 0; i < this.gameData.levels.length; i++) {
-                dataOut.writeInt(this.gameData.levels[i].length);
-                for (int k = 0; k < this.gameData.levels[i].length; k++)
-                    dataOut.writeInt(this.gameData.levels[i][k]);
+            dataOut.writeInt(this.gameData.fighterIds.length);
+            for (int i = 0; i < this.gameData.fighterIds.length; i++)
+                dataOut.writeInt(this.gameData.fighterIds[i]);
+            for (int i = 0; i < HeroEquipment.playerPosition.length; i++)
+                dataOut.writeInt(HeroEquipment.playerPosition[i]);
+            dataOut.writeInt(this.gameData.skillLevels.length);
+            for (int i = 0; i < this.gameData.skillLevels.length; i++) {
+                dataOut.writeInt(this.gameData.skillLevels[i].length);
+                for (int k = 0; k < this.gameData.skillLevels[i].length; k++)
+                    dataOut.writeInt(this.gameData.skillLevels[i][k]);
             }
             dataOut.writeInt(this.gameData.slotState.length);
             for (int i = 0; i < this.gameData.slotState.length; i++) {
@@ -6798,34 +6798,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < this.gameData.slotState[i].length; k++)
                     dataOut.writeInt(this.gameData.slotState[i][k]);
             }
-            dataOut.writeBoolean(this.primaryRowsEmpty);
-            dataOut.writeBoolean(this.secondaryRowsEmpty);
-            if (!this.primaryRowsEmpty) {
-                dataOut.writeInt(this.gameData.table.primaryRows.length);
-                for (int i = 0; i < this.gameData.table.primaryRows.length; i++) {
-                    dataOut.writeInt(this.gameData.table.primaryRows[i].length);
-                    for (int k = 0; k < this.gameData.table.primaryRows[i].length; k++)
-                        dataOut.writeInt(this.gameData.table.primaryRows[i][k]);
+            dataOut.writeBoolean(this.itemRowsEmpty);
+            dataOut.writeBoolean(this.equipmentRowsEmpty);
+            if (!this.itemRowsEmpty) {
+                dataOut.writeInt(this.gameData.table.itemRows.length);
+                for (int i = 0; i < this.gameData.table.itemRows.length; i++) {
+                    dataOut.writeInt(this.gameData.table.itemRows[i].length);
+                    for (int k = 0; k < this.gameData.table.itemRows[i].length; k++)
+                        dataOut.writeInt(this.gameData.table.itemRows[i][k]);
                 }
             }
-            if (!this.secondaryRowsEmpty) {
-                dataOut.writeInt(this.gameData.table.secondaryRows.length);
-                for (int i = 0; i < this.gameData.table.secondaryRows.length; i++) {
-                    dataOut.writeInt(this.gameData.table.secondaryRows[i].length);
-                    for (int k = 0; k < this.gameData.table.secondaryRows[i].length; k++)
-                        dataOut.writeInt(this.gameData.table.secondaryRows[i][k]);
+            if (!this.equipmentRowsEmpty) {
+                dataOut.writeInt(this.gameData.table.equipmentRows.length);
+                for (int i = 0; i < this.gameData.table.equipmentRows.length; i++) {
+                    dataOut.writeInt(this.gameData.table.equipmentRows[i].length);
+                    for (int k = 0; k < this.gameData.table.equipmentRows[i].length; k++)
+                        dataOut.writeInt(this.gameData.table.equipmentRows[i][k]);
                 }
             }
             for (int i = 0; i < this.sceneFlags.length; i++)
                 for (int k = 0; k < this.sceneFlags[i].length; k++)
                     dataOut.writeBoolean(this.sceneFlags[i][k]);
             dataOut.writeInt(this.currentMap);
-            dataOut.writeInt(this.gameData.attackBonus);
-            dataOut.writeInt(this.gameData.defenseBonus);
-            dataOut.writeInt(this.gameData.evadeBonus);
-            dataOut.writeInt(this.gameData.healthBonus);
-            dataOut.writeInt(this.gameData.pendingCount);
-            dataOut.writeInt(this.gameData.maxSlots);
+            dataOut.writeInt(this.gameData.bonusMaxHp);
+            dataOut.writeInt(this.gameData.bonusMaxMana);
+            dataOut.writeInt(this.gameData.bonusDefense);
+            dataOut.writeInt(this.gameData.bonusCrit);
+            dataOut.writeInt(this.gameData.money);
+            dataOut.writeInt(this.gameData.crystalCount);
             dataOut.writeInt(this.chapter);
             dataOut.writeBoolean(this.extraFlag);
             for (int i = 0; i < this.bonusFlags.length; i++)
@@ -6924,26 +6924,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             repaintAndWait();
             loadBorderImages();
-            // heroCount counts the non-negative ids in equippedIds. The second pass copies them
+            // heroCount counts the non-negative ids in fighterIds. The second pass copies them
             // in the same order into an array of exactly that size.
             int heroCount=0, heroIndex=0;
             repaintAndWait();
             if(scriptedBattle) {
-                for(int i=0; i<gameData.equippedIds.length; i++)
-                    if(gameData.equippedIds[i] >= 0) heroCount++;
+                for(int i=0; i<gameData.fighterIds.length; i++)
+                    if(gameData.fighterIds[i] >= 0) heroCount++;
             }
             else {
-                for(int i=0; i<gameData.equippedIds.length; i++)
-                    if(gameData.equippedIds[i] >= 0) heroCount++;
+                for(int i=0; i<gameData.fighterIds.length; i++)
+                    if(gameData.fighterIds[i] >= 0) heroCount++;
             }
             int[] heroIds = new int[heroCount];
             if(scriptedBattle) {
-                for(int i=0; i<gameData.equippedIds.length; i++)
-                    if(gameData.equippedIds[i] >= 0) heroIds[heroIndex++] = gameData.equippedIds[i];
+                for(int i=0; i<gameData.fighterIds.length; i++)
+                    if(gameData.fighterIds[i] >= 0) heroIds[heroIndex++] = gameData.fighterIds[i];
             }
             else
-                for(int i=0; i<gameData.equippedIds.length; i++)
-                    if(gameData.equippedIds[i] >= 0) heroIds[heroIndex++] = gameData.equippedIds[i];
+                for(int i=0; i<gameData.fighterIds.length; i++)
+                    if(gameData.fighterIds[i] >= 0) heroIds[heroIndex++] = gameData.fighterIds[i];
             repaintAndWait();
             // each row: enemy type, enemy level
             int[][] enemyInfo = null;
@@ -7534,12 +7534,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(chapter == 12) {
                                 // The new item is upgraded to the level of item 0, and exitPending
                                 // is raised for chapters 12 and 13 only.
-                                gameData.addItem(3);
+                                gameData.addHero(3);
                                 gameData.upgrade(3, gameData.getLevel(0));
                                 exitPending = true;
                             }
                             if(chapter == 13) {
-                                gameData.addItem(2);
+                                gameData.addHero(2);
                                 gameData.upgrade(2, gameData.getLevel(0));
                                 exitPending = true;
                             }
@@ -7550,7 +7550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if(chapter == 6) {
                     chapter++;
-                    gameData.addItem(1);
+                    gameData.addHero(1);
                     gameData.upgrade(1, gameData.getLevel(0));
                     lastDirection = 1;
                     loadCartoonData(chapter);
@@ -8408,9 +8408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!actorList[index].done) {
             switch (actorList[index].type) {
                 case 0:
-                    // Type 0 shows gameData.pendingCount, not the task's own progress.
+                    // Type 0 shows gameData.money, not the task's own progress.
                     lines = ImageLoader.wrapText(new StringBuffer()
-                            .append("\u5df2\u6709").append(gameData.pendingCount).append("\u94b1").toString(), 80);
+                            .append("\u5df2\u6709").append(gameData.money).append("\u94b1").toString(), 80);
                     break;
                 case 1:
                     lines = ImageLoader.wrapText(new StringBuffer()

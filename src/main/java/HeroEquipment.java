@@ -1,18 +1,18 @@
 /**
- * Two indexing schemes coexist. statBase, names, levels and slotEntries are indexed by hero id
- * (0..3, given their sizes). slotState and statMods are indexed by the row that indexOf finds for
+ * Two indexing schemes coexist. statBase, names, skillLevels and heroSkills are indexed by hero id
+ * (0..3, given their sizes). slotState and equippedPieces are indexed by the row that indexOf finds for
  * that id. For hero 0 both are 0, so mixing them up only shows with later heroes.
  */
 public final class HeroEquipment {
     int[][] statBase = null;
-    public static final byte[][] growthRates;
-    public int[][] levels;
+    public static final byte[][] skillIds;
+    public int[][] skillLevels;
     String[] names = null;
     // One row per hero: id, level, current values, counters, then four (item, level) pairs in columns 6..13
     int[][] slotState = null;
-    public Channel[][] statMods = null;
-    public Channel[] activeMods = null;
-    public int[][] extraEntries = null;
+    public Channel[][] equippedPieces = null;
+    public Channel[] candidates = null;
+    public int[][] candidatePairs = null;
     public static final String[] descriptions = {
             "华山剑宗弟子，剑宗掌门段子羽的爱徒。善于用剑，最终凭独孤九剑独步江湖。为人侠义。",
             "华山剑宗大弟子，剑法精深，外表英俊潇洒，风度翩翩。",
@@ -21,27 +21,27 @@ public final class HeroEquipment {
             "残剑养女，深得残剑武功精髓，武艺高强，剑法犀利。"
     };
     public ChannelTable table = null;
-    int pendingCount = 0;
-    int maxSlots = 10;
-    int attackBonus = 0;
-    int defenseBonus = 0;
-    int evadeBonus = 0;
-    int healthBonus = 0;
-    int[] equippedIds;
+    int money = 0;
+    int crystalCount = 10;
+    int bonusMaxHp = 0;
+    int bonusMaxMana = 0;
+    int bonusDefense = 0;
+    int bonusCrit = 0;
+    int[] fighterIds;
     int[] activeIds;
-    public Item[][] slotEntries;
-    public static final int[][] levelTable;
-    public static int[] defaultSlots;
+    public Item[][] heroSkills;
+    public static final int[][] rewardTable;
+    public static int[] playerPosition;
 
     HeroEquipment() {
         // Three positions, with -1 marking a free one; hero 0 starts in the first.
-        equippedIds = new int[]{
+        fighterIds = new int[]{
                 0,
                 -1,
                 -1
         };
         activeIds = null;
-        slotEntries = null;
+        heroSkills = null;
         initState();
     }
 
@@ -49,40 +49,40 @@ public final class HeroEquipment {
         this.statBase = new int[4][25];
         this.names = new String[4];
         this.slotState = new int[1][14];
-        this.slotEntries = new Item[4][1];
+        this.heroSkills = new Item[4][1];
         // Only hero 0's stats and name are loaded here; other statBase rows stay zero until
-        // addItem loads them.
+        // addHero loads them.
         loadTables(0);
-        this.levels = new int[growthRates.length][];
-        for (int i = 0; i < growthRates.length; i++) {
-            this.levels[i] = new int[growthRates[i].length];
+        this.skillLevels = new int[skillIds.length][];
+        for (int i = 0; i < skillIds.length; i++) {
+            this.skillLevels[i] = new int[skillIds[i].length];
         }
         int i;
-        for (i = 0; i < growthRates.length; i++) {
-            for (int j = 0; j < growthRates[i].length; j++) {
+        for (i = 0; i < skillIds.length; i++) {
+            for (int j = 0; j < skillIds[i].length; j++) {
                 // Entry 0 of every hero starts unlocked at level 0; -1 marks a locked entry, which
-                // refreshSlots leaves out.
+                // refreshSkills leaves out.
                 if (j == 0) {
-                    this.levels[i][j] = 0;
+                    this.skillLevels[i][j] = 0;
                 } else {
-                    this.levels[i][j] = -1;
+                    this.skillLevels[i][j] = -1;
                 }
             }
         }
-        for (i = 0; i < growthRates.length; i++) {
-            refreshSlots(i);
+        for (i = 0; i < skillIds.length; i++) {
+            refreshSkills(i);
         }
-        this.equippedIds[0] = 0;
-        this.statMods = new Channel[1][4];
-        for (i = 0; i < this.statMods[0].length; i++) {
-            this.statMods[0][i] = new Channel(-1, -1, 0);
+        this.fighterIds[0] = 0;
+        this.equippedPieces = new Channel[1][4];
+        for (i = 0; i < this.equippedPieces[0].length; i++) {
+            this.equippedPieces[0][i] = new Channel(-1, -1, 0);
         }
         this.slotState[0][0] = 0;
         this.slotState[0][1] = 0;
-        // statMods must exist before this call, because calcAttack goes through findSlot, which
-        // reads statMods[0]. Columns 6..13 are still 0 at this point and are set to -1 just after.
-        this.slotState[0][2] = calcAttack(0);
-        this.slotState[0][3] = calcDefense(0);
+        // equippedPieces must exist before this call, because calcMaxHp goes through findSlot, which
+        // reads equippedPieces[0]. Columns 6..13 are still 0 at this point and are set to -1 just after.
+        this.slotState[0][2] = calcMaxHp(0);
+        this.slotState[0][3] = calcMaxMana(0);
         this.slotState[0][4] = 0;
         this.slotState[0][5] = 0;
         this.slotState[0][6] = -1;
@@ -100,19 +100,19 @@ public final class HeroEquipment {
 
 
     /**
-     * The stored level changes first because calcAttack and calcDefense read it. Columns 2 and 3
+     * The stored level changes first because calcMaxHp and calcMaxMana read it. Columns 2 and 3
      * are reset to the new full values, and the unlock result is discarded.
      */
     public final void upgrade(int heroId, int level) {
         int index = indexOf(heroId);
         this.slotState[index][1] = level;
-        setAttack(heroId, calcAttack(heroId));
-        setDefense(heroId, calcDefense(heroId));
+        setHp(heroId, calcMaxHp(heroId));
+        setMana(heroId, calcMaxMana(heroId));
         checkUnlock(this.slotState[index][0]);
     }
 
     /**
-     * heroId indexes levels and growthRates and is
+     * heroId indexes skillLevels and skillIds and is
      * passed to getLevel. An entry unlocks at level 0 when the hero reaches its unlockLevel, then
      * gains one level per levelStep, capped at maxLevel. Returns {flag, index} for the last entry
      * that was unlocked (flag 0) or landed exactly on a step (flag 1), or {-1, -1} when neither
@@ -122,36 +122,36 @@ public final class HeroEquipment {
         int flag = -1;
         int idx = -1;
         int currentLevel = getLevel(heroId);
-        for (int i = 0; i < this.levels[heroId].length; i++) {
-            Item entry = new Item(growthRates[heroId][i], this.levels[heroId][i]);
+        for (int i = 0; i < this.skillLevels[heroId].length; i++) {
+            Item entry = new Item(skillIds[heroId][i], this.skillLevels[heroId][i]);
             if (currentLevel == entry.unlockLevel) {
-                if (this.levels[heroId][i] == -1) {
+                if (this.skillLevels[heroId][i] == -1) {
                     idx = i;
                     flag = 0;
-                    this.levels[heroId][i] = 0;
+                    this.skillLevels[heroId][i] = 0;
                 }
             } else if (currentLevel > entry.unlockLevel) {
-                if (this.levels[heroId][i] == -1) {
+                if (this.skillLevels[heroId][i] == -1) {
                     idx = i;
                     flag = 0;
-                    this.levels[heroId][i] = 0;
+                    this.skillLevels[heroId][i] = 0;
                 }
                 // This is tested against the stored level before it is recomputed below. Example:
                 // unlockLevel 5, levelStep 3, stored level 1. At hero level 11 = 5 + 2*3 the flag
                 // becomes 1 and the level becomes (11-5)/3 = 2. Passing a threshold without
                 // landing on it raises the level but sets no flag.
-                if (currentLevel == entry.unlockLevel + (this.levels[heroId][i] + 1) * entry.levelStep) {
+                if (currentLevel == entry.unlockLevel + (this.skillLevels[heroId][i] + 1) * entry.levelStep) {
                     idx = i;
                     flag = 1;
                 }
                 // levelStep must be nonzero for any entry the hero has passed, or this division
                 // throws ArithmeticException.
-                this.levels[heroId][i] = (currentLevel - entry.unlockLevel) / entry.levelStep;
-                if (this.levels[heroId][i] > entry.maxLevel) {
-                    this.levels[heroId][i] = entry.maxLevel;
+                this.skillLevels[heroId][i] = (currentLevel - entry.unlockLevel) / entry.levelStep;
+                if (this.skillLevels[heroId][i] > entry.maxLevel) {
+                    this.skillLevels[heroId][i] = entry.maxLevel;
                 }
             }
-            refreshSlots(heroId);
+            refreshSkills(heroId);
         }
         int[] result = new int[2];
         result[0] = flag;
@@ -160,11 +160,11 @@ public final class HeroEquipment {
     }
 
     /**
-     * Removes the hero from activeIds and equippedIds, then fills free equippedIds positions with
+     * Removes the hero from activeIds and fighterIds, then fills free fighterIds positions with
      * active heroes not yet there, in activeIds order, up to three. Does nothing when activeIds is
      * null, and the hero's slotState row is kept.
      */
-    public final void unequip(int heroId) {
+    public final void removeHero(int heroId) {
         if (this.activeIds != null) {
             int activeIndex = 0;
             boolean found = false;
@@ -190,33 +190,33 @@ public final class HeroEquipment {
                     this.activeIds[p] = newActive[p];
                 }
             }
-            for (int q = 0; q < this.equippedIds.length; q++) {
-                if (this.equippedIds[q] == heroId) {
-                    this.equippedIds[q] = -1;
+            for (int q = 0; q < this.fighterIds.length; q++) {
+                if (this.fighterIds[q] == heroId) {
+                    this.fighterIds[q] = -1;
                     break;
                 }
             }
             for (int r = 0; r < this.activeIds.length; r++) {
                 // Counts occupied positions (>= 0); the limit of 3 matches the length of
-                // equippedIds.
+                // fighterIds.
                 int takenCount = 0;
                 int current = this.activeIds[r];
                 int equippedPos = -1;
-                for (int t = 0; t < this.equippedIds.length; t++) {
-                    if (this.equippedIds[t] == current) {
+                for (int t = 0; t < this.fighterIds.length; t++) {
+                    if (this.fighterIds[t] == current) {
                         equippedPos = t;
                         break;
                     }
                 }
-                for (int u = 0; u < this.equippedIds.length; u++) {
-                    if (this.equippedIds[u] >= 0) {
+                for (int u = 0; u < this.fighterIds.length; u++) {
+                    if (this.fighterIds[u] >= 0) {
                         takenCount++;
                     }
                 }
                 if (equippedPos == -1 && takenCount < 3) {
-                    for (int v = 0; v < this.equippedIds.length; v++) {
-                        if (this.equippedIds[v] < 0) {
-                            this.equippedIds[v] = this.activeIds[r];
+                    for (int v = 0; v < this.fighterIds.length; v++) {
+                        if (this.fighterIds[v] < 0) {
+                            this.fighterIds[v] = this.activeIds[r];
                             break;
                         }
                     }
@@ -227,12 +227,12 @@ public final class HeroEquipment {
     }
 
     /**
-     * Adds a hero, not an item. It appends a slotState row and a statMods row, loads the hero's
-     * tables, marks the hero active and puts it into the first free equippedIds position. The row
+     * Adds a hero, not an item. It appends a slotState row and a equippedPieces row, loads the hero's
+     * tables, marks the hero active and puts it into the first free fighterIds position. The row
      * is appended even when id already has one, and indexOf keeps returning the earlier row. Only
-     * activeIds and equippedIds are checked for duplicates.
+     * activeIds and fighterIds are checked for duplicates.
      */
-    public final void addItem(int id) {
+    public final void addHero(int id) {
         int[][] oldState = new int[this.slotState.length][this.slotState[0].length];
         for (int i = 0; i < oldState.length; i++) {
             for (int j = 0; j < oldState[0].length; j++) {
@@ -246,29 +246,29 @@ public final class HeroEquipment {
                 this.slotState[i][j] = oldState[i][j];
             }
         }
-        Channel[][] oldMods = new Channel[this.statMods.length][this.statMods[0].length];
+        Channel[][] oldMods = new Channel[this.equippedPieces.length][this.equippedPieces[0].length];
         for (int k = 0; k < oldMods.length; k++) {
             for (int j = 0; j < oldMods[0].length; j++) {
-                oldMods[k][j] = this.statMods[k][j];
+                oldMods[k][j] = this.equippedPieces[k][j];
             }
         }
-        this.statMods = null;
-        this.statMods = new Channel[oldMods.length + 1][oldMods[0].length];
+        this.equippedPieces = null;
+        this.equippedPieces = new Channel[oldMods.length + 1][oldMods[0].length];
         for (int k = 0; k < oldMods.length; k++) {
             for (int j = 0; j < oldMods[0].length; j++) {
-                this.statMods[k][j] = oldMods[k][j];
+                this.equippedPieces[k][j] = oldMods[k][j];
             }
         }
-        for (int k = 0; k < this.statMods[0].length; k++) {
-            this.statMods[oldMods.length][k] = new Channel(-1, -1, 0);
+        for (int k = 0; k < this.equippedPieces[0].length; k++) {
+            this.equippedPieces[oldMods.length][k] = new Channel(-1, -1, 0);
         }
-        // Must run before calcAttack below, which reads statBase[id]. Column 0 must also hold id
+        // Must run before calcMaxHp below, which reads statBase[id]. Column 0 must also hold id
         // before those calls so indexOf finds the new row.
         loadTables(id);
         this.slotState[oldState.length][0] = id;
         this.slotState[oldState.length][1] = 0;
-        this.slotState[oldState.length][2] = calcAttack(id);
-        this.slotState[oldState.length][3] = calcDefense(id);
+        this.slotState[oldState.length][2] = calcMaxHp(id);
+        this.slotState[oldState.length][3] = calcMaxMana(id);
         this.slotState[oldState.length][4] = 0;
         this.slotState[oldState.length][5] = 0;
         this.slotState[oldState.length][6] = -1;
@@ -307,12 +307,12 @@ public final class HeroEquipment {
         }
         // Stops at the first position that already holds id or is free (-1). With all three
         // positions taken, the hero stays in activeIds only.
-        for (int i = 0; i < this.equippedIds.length; i++) {
-            if (this.equippedIds[i] == id) {
+        for (int i = 0; i < this.fighterIds.length; i++) {
+            if (this.fighterIds[i] == id) {
                 break;
             }
-            if (this.equippedIds[i] == -1) {
-                this.equippedIds[i] = id;
+            if (this.fighterIds[i] == -1) {
+                this.fighterIds[i] = id;
                 break;
             }
         }
@@ -320,15 +320,15 @@ public final class HeroEquipment {
     }
 
     /**
-     * Rebuilds statMods from columns 6..13 so statMods[i][j] matches slot j of row i; every
+     * Rebuilds equippedPieces from columns 6..13 so equippedPieces[i][j] matches slot j of row i; every
      * previous Channel is replaced.
      */
     public final void rebuildSlots() {
-        this.statMods = null;
-        this.statMods = new Channel[this.slotState.length][4];
-        for (int i = 0; i < this.statMods.length; i++) {
+        this.equippedPieces = null;
+        this.equippedPieces = new Channel[this.slotState.length][4];
+        for (int i = 0; i < this.equippedPieces.length; i++) {
             for (int j = 0; j < 4; j++) {
-                this.statMods[i][j] = new Channel(this.slotState[i][6 + j * 2], this.slotState[i][7 + j * 2], 0);
+                this.equippedPieces[i][j] = new Channel(this.slotState[i][6 + j * 2], this.slotState[i][7 + j * 2], 0);
             }
         }
     }
@@ -351,28 +351,28 @@ public final class HeroEquipment {
             }
             this.slotState[index][6 + slot * 2] = itemId;
             this.slotState[index][7 + slot * 2] = grade;
-            this.statMods[index][slot] = null;
-            this.statMods[index][slot] = new Channel(this.slotState[index][6 + slot * 2], this.slotState[index][7 + slot * 2], 0);
+            this.equippedPieces[index][slot] = null;
+            this.equippedPieces[index][slot] = new Channel(this.slotState[index][6 + slot * 2], this.slotState[index][7 + slot * 2], 0);
         } catch (Exception e) {
             System.out.println("主角类换装备函数出错" + e);
         }
     }
 
     /**
-     * Rebuilds the hero's list from unlocked entries only (level >= 0), in growthRates order. With
+     * Rebuilds the hero's list from unlocked entries only (level >= 0), in skillIds order. With
      * none unlocked the array is empty, not null.
      */
-    public final void refreshSlots(int id) {
+    public final void refreshSkills(int id) {
         int validCount = 0;
-        for (int i = 0; i < this.levels[id].length; i++) {
-            if (this.levels[id][i] >= 0) validCount++;
+        for (int i = 0; i < this.skillLevels[id].length; i++) {
+            if (this.skillLevels[id][i] >= 0) validCount++;
         }
         int idx = 0;
-        this.slotEntries[id] = null;
-        this.slotEntries[id] = new Item[validCount];
-        for (int j = 0; j < this.levels[id].length; j++) {
-            if (this.levels[id][j] >= 0) {
-                this.slotEntries[id][idx++] = new Item(growthRates[id][j], this.levels[id][j]);
+        this.heroSkills[id] = null;
+        this.heroSkills[id] = new Item[validCount];
+        for (int j = 0; j < this.skillLevels[id].length; j++) {
+            if (this.skillLevels[id][j] >= 0) {
+                this.heroSkills[id][idx++] = new Item(skillIds[id][j], this.skillLevels[id][j]);
             }
         }
     }
@@ -381,15 +381,15 @@ public final class HeroEquipment {
      * Lists items in table.equipment that the hero could put in slot slotType (used as slot number
      * 0..3). Each needs requiredLevel at most the hero's level and must not be the exact pair
      * already in that slot; slot 0 also needs weaponType equal to statBase[id][8]. Distinct
-     * pairs go into activeMods, which is null when none qualify.
+     * pairs go into candidates, which is null when none qualify.
      */
-    public final void applyEffects(int slotType, int id) {
-        this.extraEntries = null;
+    public final void listCandidates(int slotType, int id) {
+        this.candidatePairs = null;
         int index = indexOf(id);
         if (this.table.equipment != null) {
             for (int k = 0; k < this.table.equipment.length; k++) {
                 if (slotType == 0) {
-                    if (this.table.equipment[k].slot == slotType && this.table.equipment[k].weaponType == getReqLevel(id) && this.table.equipment[k].requiredLevel <= this.slotState[index][1] && (this.table.equipment[k].itemId != this.slotState[index][6 + slotType * 2] || this.table.equipment[k].grade != this.slotState[index][7 + slotType * 2])) {
+                    if (this.table.equipment[k].slot == slotType && this.table.equipment[k].weaponType == getWeaponType(id) && this.table.equipment[k].requiredLevel <= this.slotState[index][1] && (this.table.equipment[k].itemId != this.slotState[index][6 + slotType * 2] || this.table.equipment[k].grade != this.slotState[index][7 + slotType * 2])) {
                         addEntry(this.table.equipment[k].itemId, this.table.equipment[k].grade);
                     }
                 } else if (this.table.equipment[k].slot == slotType && this.table.equipment[k].requiredLevel <= this.slotState[index][1] && (this.table.equipment[k].itemId != this.slotState[index][6 + slotType * 2] || this.table.equipment[k].grade != this.slotState[index][7 + slotType * 2])) {
@@ -397,18 +397,18 @@ public final class HeroEquipment {
                 }
             }
         }
-        if (this.extraEntries != null) {
-            this.activeMods = null;
-            this.activeMods = new Channel[this.extraEntries.length];
-            for (int k = 0; k < this.extraEntries.length; k++) {
-                this.activeMods[k] = new Channel(this.extraEntries[k][0], this.extraEntries[k][1], 0);
+        if (this.candidatePairs != null) {
+            this.candidates = null;
+            this.candidates = new Channel[this.candidatePairs.length];
+            for (int k = 0; k < this.candidatePairs.length; k++) {
+                this.candidates[k] = new Channel(this.candidatePairs[k][0], this.candidatePairs[k][1], 0);
             }
         } else {
-            this.activeMods = null;
+            this.candidates = null;
         }
     }
 
-    public final int getReqLevel(int id) {
+    public final int getWeaponType(int id) {
         return this.statBase[id][8];
     }
 
@@ -424,22 +424,22 @@ public final class HeroEquipment {
         if (this.table.items[rowIndex + scrollOffset].category == 0) {
             if (this.table.items[rowIndex + scrollOffset].primaryValue > 0 && this.table.items[rowIndex + scrollOffset].secondaryValue > 0) {
                 if (this.table.items[rowIndex + scrollOffset].primaryValue == 100 && this.table.items[rowIndex + scrollOffset].secondaryValue == 100) {
-                    setAttack(this.activeIds[activeIndex], calcAttack(this.activeIds[activeIndex]));
-                    setDefense(this.activeIds[activeIndex], calcDefense(this.activeIds[activeIndex]));
-                    setSpeed(this.activeIds[activeIndex], 100);
+                    setHp(this.activeIds[activeIndex], calcMaxHp(this.activeIds[activeIndex]));
+                    setMana(this.activeIds[activeIndex], calcMaxMana(this.activeIds[activeIndex]));
+                    setRage(this.activeIds[activeIndex], 100);
                 } else {
-                    setAttack(this.activeIds[activeIndex], clampAdd(getAttack(this.activeIds[activeIndex]), calcAttack(this.activeIds[activeIndex]) * this.table.items[rowIndex + scrollOffset].primaryValue / 100 + this.table.items[rowIndex + scrollOffset].primaryBonus, calcAttack(this.activeIds[activeIndex])));
-                    setDefense(this.activeIds[activeIndex], clampAdd(getDefense(this.activeIds[activeIndex]), calcDefense(this.activeIds[activeIndex]) * this.table.items[rowIndex + scrollOffset].secondaryValue / 100 + this.table.items[rowIndex + scrollOffset].secondaryBonus, calcDefense(this.activeIds[activeIndex])));
+                    setHp(this.activeIds[activeIndex], clampAdd(getHp(this.activeIds[activeIndex]), calcMaxHp(this.activeIds[activeIndex]) * this.table.items[rowIndex + scrollOffset].primaryValue / 100 + this.table.items[rowIndex + scrollOffset].primaryBonus, calcMaxHp(this.activeIds[activeIndex])));
+                    setMana(this.activeIds[activeIndex], clampAdd(getMana(this.activeIds[activeIndex]), calcMaxMana(this.activeIds[activeIndex]) * this.table.items[rowIndex + scrollOffset].secondaryValue / 100 + this.table.items[rowIndex + scrollOffset].secondaryBonus, calcMaxMana(this.activeIds[activeIndex])));
                 }
-            } else if (getAttack(this.activeIds[activeIndex]) > 0) {
+            } else if (getHp(this.activeIds[activeIndex]) > 0) {
                 if (this.table.items[rowIndex + scrollOffset].primaryValue > 0 && this.table.items[rowIndex + scrollOffset].secondaryValue == 0) {
-                    setAttack(this.activeIds[activeIndex], clampAdd(getAttack(this.activeIds[activeIndex]), calcAttack(this.activeIds[activeIndex]) * this.table.items[rowIndex + scrollOffset].primaryValue / 100 + this.table.items[rowIndex + scrollOffset].primaryBonus, calcAttack(this.activeIds[activeIndex])));
+                    setHp(this.activeIds[activeIndex], clampAdd(getHp(this.activeIds[activeIndex]), calcMaxHp(this.activeIds[activeIndex]) * this.table.items[rowIndex + scrollOffset].primaryValue / 100 + this.table.items[rowIndex + scrollOffset].primaryBonus, calcMaxHp(this.activeIds[activeIndex])));
                 } else if (this.table.items[rowIndex + scrollOffset].primaryValue == 0 && this.table.items[rowIndex + scrollOffset].secondaryValue > 0) {
-                    setDefense(this.activeIds[activeIndex], clampAdd(getDefense(this.activeIds[activeIndex]), calcDefense(this.activeIds[activeIndex]) * this.table.items[rowIndex + scrollOffset].secondaryValue / 100 + this.table.items[rowIndex + scrollOffset].secondaryBonus, calcDefense(this.activeIds[activeIndex])));
+                    setMana(this.activeIds[activeIndex], clampAdd(getMana(this.activeIds[activeIndex]), calcMaxMana(this.activeIds[activeIndex]) * this.table.items[rowIndex + scrollOffset].secondaryValue / 100 + this.table.items[rowIndex + scrollOffset].secondaryBonus, calcMaxMana(this.activeIds[activeIndex])));
                 }
             }
         } else if (this.table.items[rowIndex + scrollOffset].category == 1) {
-            setSpeed(this.activeIds[activeIndex], clampAdd(getSpeed(this.activeIds[activeIndex]), this.table.items[rowIndex + scrollOffset].primaryValue, 100));
+            setRage(this.activeIds[activeIndex], clampAdd(getRage(this.activeIds[activeIndex]), this.table.items[rowIndex + scrollOffset].primaryValue, 100));
         }
     }
 
@@ -455,48 +455,48 @@ public final class HeroEquipment {
      */
     private void addEntry(int itemId, int grade) {
         boolean duplicate = false;
-        if (this.extraEntries == null) {
-            this.extraEntries = new int[1][2];
-            this.extraEntries[0][0] = itemId;
-            this.extraEntries[0][1] = grade;
+        if (this.candidatePairs == null) {
+            this.candidatePairs = new int[1][2];
+            this.candidatePairs[0][0] = itemId;
+            this.candidatePairs[0][1] = grade;
         } else {
-            for (int k = 0; k < this.extraEntries.length; k++) {
-                if (this.extraEntries[k][0] == itemId && this.extraEntries[k][1] == grade) {
+            for (int k = 0; k < this.candidatePairs.length; k++) {
+                if (this.candidatePairs[k][0] == itemId && this.candidatePairs[k][1] == grade) {
                     duplicate = true;
                     break;
                 }
             }
             if (!duplicate) {
-                int[][] copy = new int[this.extraEntries.length][this.extraEntries[0].length];
+                int[][] copy = new int[this.candidatePairs.length][this.candidatePairs[0].length];
                 int k;
                 for (k = 0; k < copy.length; k++) {
                     for (int m = 0; m < copy[0].length; m++) {
-                        copy[k][m] = this.extraEntries[k][m];
+                        copy[k][m] = this.candidatePairs[k][m];
                     }
                 }
-                this.extraEntries = null;
-                this.extraEntries = new int[copy.length + 1][copy[0].length];
+                this.candidatePairs = null;
+                this.candidatePairs = new int[copy.length + 1][copy[0].length];
                 for (k = 0; k < copy.length; k++) {
                     for (int m = 0; m < copy[0].length; m++) {
-                        this.extraEntries[k][m] = copy[k][m];
+                        this.candidatePairs[k][m] = copy[k][m];
                     }
                 }
-                this.extraEntries[copy.length][0] = itemId;
-                this.extraEntries[copy.length][1] = grade;
+                this.candidatePairs[copy.length][0] = itemId;
+                this.candidatePairs[copy.length][1] = grade;
             }
         }
     }
 
     /**
      * row is a row index, not a hero id. Returns the first slot whose Channel matches (itemId, grade), or -1
-     * when itemId or grade is negative or statMods is null. Two slots holding the same pair both resolve to
+     * when itemId or grade is negative or equippedPieces is null. Two slots holding the same pair both resolve to
      * that first Channel, so the calc methods still count it once per slot.
      */
     private int findSlot(int row, int itemId, int grade) {
         int slot = -1;
-        if (this.statMods != null && itemId >= 0 && grade >= 0) {
-            for (int m = 0; m < this.statMods[row].length; m++) {
-                if (this.statMods[row][m].itemId == itemId && this.statMods[row][m].grade == grade) {
+        if (this.equippedPieces != null && itemId >= 0 && grade >= 0) {
+            for (int m = 0; m < this.equippedPieces[row].length; m++) {
+                if (this.equippedPieces[row][m].itemId == itemId && this.equippedPieces[row][m].grade == grade) {
                     slot = m;
                     break;
                 }
@@ -528,42 +528,42 @@ public final class HeroEquipment {
         this.slotState[index][1] = level;
     }
 
-    public final int getAttack(int id) {
+    public final int getHp(int id) {
         int index = indexOf(id);
         return this.slotState[index][2];
     }
 
-    public final void setAttack(int id, int val) {
+    public final void setHp(int id, int val) {
         int index = indexOf(id);
         this.slotState[index][2] = val;
     }
 
-    public final int getDefense(int id) {
+    public final int getMana(int id) {
         int index = indexOf(id);
         return this.slotState[index][3];
     }
 
-    public final void setDefense(int id, int val) {
+    public final void setMana(int id, int val) {
         int index = indexOf(id);
         this.slotState[index][3] = val;
     }
 
-    public final int getSpeed(int id) {
+    public final int getRage(int id) {
         int index = indexOf(id);
         return this.slotState[index][4];
     }
 
-    public final void setSpeed(int id, int val) {
+    public final void setRage(int id, int val) {
         int index = indexOf(id);
         this.slotState[index][4] = val;
     }
 
-    public final int getHp(int id) {
+    public final int getExp(int id) {
         int index = indexOf(id);
         return this.slotState[index][5];
     }
 
-    public final void setHp(int id, int val) {
+    public final void setExp(int id, int val) {
         int index = indexOf(id);
         this.slotState[index][5] = val;
     }
@@ -578,107 +578,107 @@ public final class HeroEquipment {
 
     /**
      * The maximum 生命 is statBase column 4, plus level times column 15, plus each equipped
-     * slot's Channel, plus attackBonus. Example: base 20, growth 3, level 5 gives 35 before
+     * slot's Channel, plus bonusMaxHp. Example: base 20, growth 3, level 5 gives 35 before
      * equipment.
      */
-    public final int calcAttack(int id) {
+    public final int calcMaxHp(int id) {
         int index = indexOf(id);
         int total = this.statBase[id][4] + this.slotState[index][1] * this.statBase[id][15];
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].maxHp();
+                total += this.equippedPieces[index][slot].maxHp();
             }
         }
-        return total + this.attackBonus;
+        return total + this.bonusMaxHp;
     }
 
-    public final int calcDefense(int id) {
+    public final int calcMaxMana(int id) {
         int index = indexOf(id);
         int total = this.statBase[id][5] + this.slotState[index][1] * this.statBase[id][16];
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].maxMana();
+                total += this.equippedPieces[index][slot].maxMana();
             }
         }
-        return total + this.defenseBonus;
+        return total + this.bonusMaxMana;
     }
 
-    public final int calcHit(int id) {
+    public final int calcMinDamage(int id) {
         int index = indexOf(id);
         int total = this.statBase[id][1] + this.slotState[index][1] * this.statBase[id][13];
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].hit();
+                total += this.equippedPieces[index][slot].minDamage();
             }
         }
         return total;
     }
 
-    public final int calcDodge(int id) {
+    public final int calcMaxDamage(int id) {
         int index = indexOf(id);
         int total = this.statBase[id][2] + this.slotState[index][1] * this.statBase[id][13];
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].dodge();
+                total += this.equippedPieces[index][slot].maxDamage();
             }
         }
         return total;
     }
 
-    public final int calcCrit(int id) {
+    public final int calcDefense(int id) {
         int index = indexOf(id);
         int total = this.statBase[id][3] + this.slotState[index][1] * this.statBase[id][14];
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].defense();
+                total += this.equippedPieces[index][slot].defense();
             }
         }
-        return total + this.evadeBonus;
+        return total + this.bonusDefense;
     }
 
     /**
      * Each equipped Channel adds baseCrit plus its grade times critGrowth.
      */
-    public final int calcHealth(int id) {
+    public final int calcCrit(int id) {
         int index = indexOf(id);
         int total = this.statBase[id][6] + this.slotState[index][1] * this.statBase[id][17];
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].baseCrit + this.statMods[index][slot].grade * this.statMods[index][slot].critGrowth;
+                total += this.equippedPieces[index][slot].baseCrit + this.equippedPieces[index][slot].grade * this.equippedPieces[index][slot].critGrowth;
             }
         }
-        return total + this.healthBonus;
+        return total + this.bonusCrit;
     }
 
-    public final int calcMana(int id) {
+    public final int calcDodge(int id) {
         int index = indexOf(id);
         int total = this.statBase[id][7] + this.slotState[index][1] * this.statBase[id][18];
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].baseDodge + this.statMods[index][slot].grade * this.statMods[index][slot].dodgeGrowth;
+                total += this.equippedPieces[index][slot].baseDodge + this.equippedPieces[index][slot].grade * this.equippedPieces[index][slot].dodgeGrowth;
             }
         }
         return total;
     }
 
     /**
-     * Same sum as calcAttack, but slot skipSlot is left out (-1 leaves none out) and a candidate
-     * Channel(itemId, grade, 1) is added when itemId >= 0. Unlike calcAttack, attackBonus is not added.
+     * Same sum as calcMaxHp, but slot skipSlot is left out (-1 leaves none out) and a candidate
+     * Channel(itemId, grade, 1) is added when itemId >= 0. Unlike calcMaxHp, bonusMaxHp is not added.
      */
-    public final int previewAttack(int id, int skipSlot, int itemId, int grade) {
+    public final int previewMaxHp(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][4] + this.slotState[index][1] * this.statBase[id][15];
         for (int k = 0; k < 4; k++) {
             int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (slot >= 0 && k != skipSlot) {
-                total += this.statMods[index][slot].maxHp();
+                total += this.equippedPieces[index][slot].maxHp();
             }
         }
         if (itemId >= 0) {
@@ -688,13 +688,13 @@ public final class HeroEquipment {
         return total;
     }
 
-    public final int previewDefense(int id, int skipSlot, int itemId, int grade) {
+    public final int previewMaxMana(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][5] + this.slotState[index][1] * this.statBase[id][16];
         for (int k = 0; k < 4; k++) {
             int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (slot >= 0 && k != skipSlot) {
-                total += this.statMods[index][slot].maxMana();
+                total += this.equippedPieces[index][slot].maxMana();
             }
         }
         if (itemId >= 0) {
@@ -704,45 +704,45 @@ public final class HeroEquipment {
         return total;
     }
 
-    public final int previewHit(int id, int skipSlot, int itemId, int grade) {
+    public final int previewMinDamage(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][1] + this.slotState[index][1] * this.statBase[id][13];
         for (int k = 0; k < 4; k++) {
             int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (slot >= 0 && k != skipSlot) {
-                total += this.statMods[index][slot].hit();
+                total += this.equippedPieces[index][slot].minDamage();
             }
         }
         if (itemId >= 0) {
             Channel candidate = new Channel(itemId, grade, 1);
-            total += candidate.hit();
+            total += candidate.minDamage();
         }
         return total;
     }
 
-    public final int previewDodge(int id, int skipSlot, int itemId, int grade) {
+    public final int previewMaxDamage(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][2] + this.slotState[index][1] * this.statBase[id][13];
         for (int k = 0; k < 4; k++) {
             int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (slot >= 0 && k != skipSlot) {
-                total += this.statMods[index][slot].dodge();
+                total += this.equippedPieces[index][slot].maxDamage();
             }
         }
         if (itemId >= 0) {
             Channel candidate = new Channel(itemId, grade, 1);
-            total += candidate.dodge();
+            total += candidate.maxDamage();
         }
         return total;
     }
 
-    public final int previewCrit(int id, int skipSlot, int itemId, int grade) {
+    public final int previewDefense(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][3] + this.slotState[index][1] * this.statBase[id][14];
         for (int k = 0; k < 4; k++) {
             int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (slot >= 0 && k != skipSlot) {
-                total += this.statMods[index][slot].defense();
+                total += this.equippedPieces[index][slot].defense();
             }
         }
         if (itemId >= 0) {
@@ -752,13 +752,13 @@ public final class HeroEquipment {
         return total;
     }
 
-    public final int previewHealth(int id, int skipSlot, int itemId, int grade) {
+    public final int previewCrit(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][6] + this.slotState[index][1] * this.statBase[id][17];
         for (int k = 0; k < 4; k++) {
             int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (slot >= 0 && k != skipSlot) {
-                total += this.statMods[index][slot].baseCrit + this.statMods[index][slot].grade * this.statMods[index][slot].critGrowth;
+                total += this.equippedPieces[index][slot].baseCrit + this.equippedPieces[index][slot].grade * this.equippedPieces[index][slot].critGrowth;
             }
         }
         if (itemId >= 0) {
@@ -768,13 +768,13 @@ public final class HeroEquipment {
         return total;
     }
 
-    public final int previewMana(int id, int skipSlot, int itemId, int grade) {
+    public final int previewDodge(int id, int skipSlot, int itemId, int grade) {
         int index = indexOf(id);
         int total = this.statBase[id][7] + this.slotState[index][1] * this.statBase[id][18];
         for (int k = 0; k < 4; k++) {
             int slot = findSlot(index, this.slotState[index][6 + k * 2], this.slotState[index][7 + k * 2]);
             if (slot >= 0 && k != skipSlot) {
-                total += this.statMods[index][slot].baseDodge + this.statMods[index][slot].grade * this.statMods[index][slot].dodgeGrowth;
+                total += this.equippedPieces[index][slot].baseDodge + this.equippedPieces[index][slot].grade * this.equippedPieces[index][slot].dodgeGrowth;
             }
         }
         if (itemId >= 0) {
@@ -788,13 +788,13 @@ public final class HeroEquipment {
      * The base comes from statBase column 9 + type and the growth from column 20 + type. Example:
      * type 2 reads columns 11 and 22, plus each Channel's baseStats[2] and statGrowth[2].
      */
-    public final int calcStatByIndex(int id, int type) {
+    public final int calcResistance(int id, int type) {
         int index = indexOf(id);
         int total = this.statBase[id][9 + type] + this.slotState[index][1] * this.statBase[id][20 + type];
         for (int i = 0; i < 4; i++) {
             int slot = findSlot(index, this.slotState[index][6 + i * 2], this.slotState[index][7 + i * 2]);
             if (slot >= 0) {
-                total += this.statMods[index][slot].baseStats[0 + type] + this.statMods[index][slot].grade * this.statMods[index][slot].statGrowth[0 + type];
+                total += this.equippedPieces[index][slot].baseStats[0 + type] + this.equippedPieces[index][slot].grade * this.equippedPieces[index][slot].statGrowth[0 + type];
             }
         }
         return total;
@@ -810,15 +810,15 @@ public final class HeroEquipment {
     }
 
     static {
-        // One row per hero, matching levels entry for entry. Each value is the id passed to Item
+        // One row per hero, matching skillLevels entry for entry. Each value is the id passed to Item
         // together with that entry's level.
-        growthRates = new byte[][]{
+        skillIds = new byte[][]{
                 {0, 1, 2, 3, 4, 5},
                 {6, 7, 8, 9, 10, 11},
                 {12, 13, 14, 15, 16, 17},
                 {18, 19, 20, 21, 22, 23}
         };
-        levelTable = new int[][]{
+        rewardTable = new int[][]{
                 {0, 0}, {0, 1}, {0, 2}, {1, 15}, {1, 0}, {1, 1}, {1, 5}, {1, 7}, {1, 2},
                 {1, 6}, {1, 10}, {1, 16}, {1, 17}, {1, 18}, {1, 3}, {1, 8}, {1, 11},
                 {1, 4}, {1, 19}, {1, 9}, {2, 40}, {2, 43}, {2, 52}, {2, 61}, {2, 63},
@@ -828,6 +828,6 @@ public final class HeroEquipment {
                 {2, 22}, {2, 24}, {2, 25}, {2, 26}, {2, 27}, {2, 28}, {2, 29}, {2, 30},
                 {2, 31}, {2, 32}, {2, 33}, {2, 34}, {2, 35}
         };
-        defaultSlots = new int[]{0, 0, 1};
+        playerPosition = new int[]{0, 0, 1};
     }
 }

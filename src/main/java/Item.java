@@ -1,6 +1,6 @@
 /**
  * A skill: row id of GameData.skillStats with its name from GameData.moveNames. Rows 0..23 are the
- * heroes' skills (HeroEquipment.growthRates), rows 24..31 the enemies'. level is the learned level
+ * heroes' skills (HeroEquipment.skillIds), rows 24..31 the enemies'. level is the learned level
  * (-1 for a locked entry); HeroEquipment keeps it, and the values are the row's at every level.
  */
 public final class Item {

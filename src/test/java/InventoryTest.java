@@ -34,8 +34,8 @@ public class InventoryTest {
         table.removeEquipment(table.indexOf(2, 0), 1);
 
         ChannelTable loaded = new ChannelTable();
-        loaded.primaryRows = table.primaryRows;
-        loaded.secondaryRows = table.secondaryRows;
+        loaded.itemRows = table.itemRows;
+        loaded.equipmentRows = table.equipmentRows;
         loaded.buildChannels();
         assertEquals(1, loaded.items.length);
         assertEquals(3, loaded.items[loaded.indexOf(1)].count);
@@ -46,45 +46,45 @@ public class InventoryTest {
     @Test
     public void equippingAWeaponRaisesDamageAndTakesItFromTheBag() {
         HeroEquipment hero = new HeroEquipment();
-        int least = hero.calcHit(0);
-        int most = hero.calcDodge(0);
+        int least = hero.calcMinDamage(0);
+        int most = hero.calcMaxDamage(0);
         hero.table.addItem(1, 1, 1);
         Channel sword = new Channel(1, 1, 1);
 
         hero.equip(0, 0, 1, 1);
-        assertEquals(least + sword.hit(), hero.calcHit(0));
-        assertEquals(most + sword.dodge(), hero.calcDodge(0));
+        assertEquals(least + sword.minDamage(), hero.calcMinDamage(0));
+        assertEquals(most + sword.maxDamage(), hero.calcMaxDamage(0));
         assertNull(hero.table.equipment);
 
         hero.equip(0, 0, -1, -1);
-        assertEquals(least, hero.calcHit(0));
+        assertEquals(least, hero.calcMinDamage(0));
         assertEquals(1, hero.table.equipment[hero.table.indexOf(1, 1)].count);
     }
 
     @Test
     public void itemsHealWithinTheMaximumAndOnlyBothValuesRaiseTheFallen() {
         HeroEquipment hero = new HeroEquipment();
-        int max = hero.calcAttack(0);
+        int max = hero.calcMaxHp(0);
         hero.table.addItem(0, 1);
         hero.table.addItem(3, 1);
         hero.table.addItem(4, 1);
 
-        hero.setAttack(0, 10);
+        hero.setHp(0, 10);
         hero.applyItemEffect(0, hero.table.indexOf(0), 0);
-        assertEquals(10 + max * 30 / 100 + 20, hero.getAttack(0));
-        hero.setAttack(0, max - 1);
+        assertEquals(10 + max * 30 / 100 + 20, hero.getHp(0));
+        hero.setHp(0, max - 1);
         hero.applyItemEffect(0, hero.table.indexOf(0), 0);
-        assertEquals(max, hero.getAttack(0));
+        assertEquals(max, hero.getHp(0));
 
-        hero.setAttack(0, 0);
+        hero.setHp(0, 0);
         hero.applyItemEffect(0, hero.table.indexOf(0), 0);
-        assertEquals(0, hero.getAttack(0));
+        assertEquals(0, hero.getHp(0));
         hero.applyItemEffect(0, hero.table.indexOf(3), 0);
-        assertEquals(max, hero.getAttack(0));
-        assertEquals(100, hero.getSpeed(0));
+        assertEquals(max, hero.getHp(0));
+        assertEquals(100, hero.getRage(0));
 
-        hero.setSpeed(0, 80);
+        hero.setRage(0, 80);
         hero.applyItemEffect(0, hero.table.indexOf(4), 0);
-        assertEquals(100, hero.getSpeed(0));
+        assertEquals(100, hero.getRage(0));
     }
 }

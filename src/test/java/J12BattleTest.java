@@ -100,17 +100,17 @@ public class J12BattleTest {
         command(0, 2);
         TestGame.press(TestGame.FIRE);
         assertTrue(waitBs(0, 15000));
-        int top = Math.max(h.calcHit(0), h.calcDodge(0)) - ((Enemy) at("enemies", 0)).defense;
+        int top = Math.max(h.calcMinDamage(0), h.calcMaxDamage(0)) - ((Enemy) at("enemies", 0)).defense;
         assertTrue(enemyHp() < hp && hp - enemyHp() <= 4 * top);
         // skill: paid from 真气, hurts an enemy
-        int mana = h.getDefense(0);
+        int mana = h.getMana(0);
         hp = enemyHp();
         command(1, 3);
         TestGame.press(TestGame.FIRE);
         until("subMode", 1);
         TestGame.press(TestGame.FIRE);
         assertTrue(waitBs(0, 15000) || waitBs(11, 1000));
-        assertEquals(mana - 10, h.getDefense(0));
+        assertEquals(mana - 10, h.getMana(0));
         assertTrue(enemyHp() < hp);
         // the battle shop refuses a purchase without money
         if (bs("state") == 0) {
@@ -150,7 +150,7 @@ public class J12BattleTest {
         }
         assertTrue(TestGame.waitState(8, -2, 10000));
         assertEquals(3, g.chapter);
-        assertEquals(gold, h.pendingCount);
+        assertEquals(gold, h.money);
         assertEquals(1, h.getLevel(0));
     }
 
@@ -170,10 +170,10 @@ public class J12BattleTest {
         Actor hero = (Actor) at("heroActors", 0);
         hero.poisonTurns = 2;
         hero.poisonDamage = 9;
-        int hp = h.getAttack(0);
+        int hp = h.getHp(0);
         command(2, 8); // defend
         assertTrue(waitBs(8, 5000));
-        assertEquals(hp - 9, h.getAttack(0));
+        assertEquals(hp - 9, h.getHp(0));
         assertEquals(1, hero.poisonTurns);
         assertEquals(6, hero.poisonDamage);
         // a plain enemy hit: attack less the hero's defence and defend bonus; 0 on a miss, doubled
@@ -185,7 +185,7 @@ public class J12BattleTest {
             }
             for (int i = 0; i < 400 && damage < 0 && GameCanvas.sceneId == 46 && bs("state") != 0 && bs("state") != 10; i++) {
                 if (bs("state") == 8 && bs("menuMode") == 2 && bs("phase") == 3) {
-                    int base = ((Enemy) at("enemies", bs("targetEnemy"))).attack - h.calcCrit(0) - hero.defenseBonus;
+                    int base = ((Enemy) at("enemies", bs("targetEnemy"))).attack - h.calcDefense(0) - hero.defenseBonus;
                     damage = hero.damage;
                     assertTrue(hero.defenseBonus > 0);
                     assertTrue(damage == 0 || damage == base || damage == 2 * base);
@@ -204,7 +204,7 @@ public class J12BattleTest {
         }
         h.statBase[0][10] = 0;
         h.statBase[0][21] = 0;
-        h.setAttack(0, h.calcAttack(0));
+        h.setHp(0, h.calcMaxHp(0));
         Field random = ImageLoader.class.getDeclaredField("random");
         random.setAccessible(true);
         random.set(null, new Random() {
@@ -220,13 +220,13 @@ public class J12BattleTest {
         }, 15000);
         Enemy e = (Enemy) at("enemies", bs("targetEnemy"));
         int bonus = ((Actor) at("enemyActors", bs("targetEnemy"))).attackBonus;
-        int poison = Math.max(0, e.attack * (100 + bonus) * 140 / 100 / 100 - h.calcCrit(0) - hero.defenseBonus) * 30 / 100;
+        int poison = Math.max(0, e.attack * (100 + bonus) * 140 / 100 / 100 - h.calcDefense(0) - hero.defenseBonus) * 30 / 100;
         random.set(null, new Random());
         assertTrue(hit);
         assertEquals(2, hero.poisonTurns);
         assertEquals(poison, hero.poisonDamage);
         // defeat: the hero falls and the game returns to the main menu
-        h.setAttack(0, 1);
+        h.setHp(0, 1);
         for (int i = 0; i < 10 && GameCanvas.sceneId == 46 && bs("state") != 10; i++) {
             if (waitBs(0, 8000)) {
                 command(2, 8);

@@ -97,7 +97,7 @@ public class J13SystemMenuTest extends TestGame {
         to(SOFT_RIGHT, "menuMode", 0);
         menuEntry(5, 4); // 队伍调节: the hero cannot leave the party
         to(FIRE, "partyNotice", 2);
-        assertEquals(0, hero().equippedIds[0]);
+        assertEquals(0, hero().fighterIds[0]);
         to(FIRE, "partyNotice", 0);
         to(SOFT_RIGHT, "menuMode", 0);
         backToMap();
@@ -113,22 +113,22 @@ public class J13SystemMenuTest extends TestGame {
                 return GameCanvas.currentScene == 12;
             }
         }));
-        int hit = hero().calcHit(0), dodge = hero().calcDodge(0);
+        int hit = hero().calcMinDamage(0), dodge = hero().calcMaxDamage(0);
         to(RIGHT, "ui.state", 1); // equipment tab
         to(FIRE, "ui.subMode", 1);
         to(FIRE, "ui.subMode", 2); // 装备使用
         to(FIRE, "ui.subMode", 4); // on the hero
         assertEquals(1, hero().slotState[0][6]);
-        assertEquals(hit + 20, hero().calcHit(0));
-        assertEquals(dodge + 25, hero().calcDodge(0));
+        assertEquals(hit + 20, hero().calcMinDamage(0));
+        assertEquals(dodge + 25, hero().calcMaxDamage(0));
         assertEquals(1, t.equipment.length);
         to(FIRE, "ui.subMode", 0);
-        int gold = hero().pendingCount;
+        int gold = hero().money;
         to(FIRE, "ui.subMode", 1);
         to(DOWN, "ui.cursor", 1);
         to(FIRE, "ui.subMode", 3); // 淘汰出售, one piece for half its price
         to(FIRE, "ui.subMode", 0);
-        assertEquals(gold + 75, hero().pendingCount);
+        assertEquals(gold + 75, hero().money);
         assertEquals(1, t.equipment[0].count);
     }
 
@@ -141,24 +141,24 @@ public class J13SystemMenuTest extends TestGame {
         assertEquals(0, intField(field(g, "statusScreen"), "textIndex"));
         to(LEFT, "ui.state", 1);
         t.addItem(0, 2); // 金创药: 30% of the greatest 生命 + 20
-        int max = hero().calcAttack(0);
-        hero().setAttack(0, 10);
+        int max = hero().calcMaxHp(0);
+        hero().setHp(0, 10);
         to(RIGHT, "ui.state", 2); // items tab
         to(FIRE, "ui.subMode", 1);
         to(FIRE, "ui.subMode", 2); // 装备使用
         to(FIRE, "ui.subMode", 4); // on the hero
         to(FIRE, "ui.confirmPhase", 1);
-        assertEquals(Math.min(max, 10 + max * 30 / 100 + 20), hero().getAttack(0));
+        assertEquals(Math.min(max, 10 + max * 30 / 100 + 20), hero().getHp(0));
         assertEquals(1, t.items[0].count);
         to(FIRE, "ui.subMode", 0);
-        hero().setAttack(0, 0); // a fallen hero: 金创药 cannot raise it
+        hero().setHp(0, 0); // a fallen hero: 金创药 cannot raise it
         to(FIRE, "ui.subMode", 1);
         to(FIRE, "ui.subMode", 2);
         to(FIRE, "ui.subMode", 4);
         to(FIRE, "ui.confirmPhase", 2);
-        assertEquals(0, hero().getAttack(0));
+        assertEquals(0, hero().getHp(0));
         assertEquals(1, t.items[0].count);
-        hero().setAttack(0, max);
+        hero().setHp(0, max);
         to(FIRE, "ui.confirmPhase", 0);
         to(SOFT_RIGHT, "ui.subMode", 2);
         to(SOFT_RIGHT, "ui.subMode", 0);
@@ -173,7 +173,7 @@ public class J13SystemMenuTest extends TestGame {
     @Test
     public void e_saveAndLoad() {
         Actor[] actors = (Actor[]) field(g, "actors");
-        int x = actors[0].x, y = actors[0].y, gold = hero().pendingCount;
+        int x = actors[0].x, y = actors[0].y, gold = hero().money;
         openMenu();
         menuEntry(1, 2); // 保存进度
         to(FIRE, "menuMode", 10);
@@ -183,7 +183,7 @@ public class J13SystemMenuTest extends TestGame {
         hold(DOWN, 600);
         hold(LEFT, 600);
         assertTrue(actors[0].x != x || actors[0].y != y);
-        hero().pendingCount = 1;
+        hero().money = 1;
         hero().table.removeItem(0, 1);
         hero().table.removeEquipment(0, 1);
         hero().slotState[0][6] = -1;
@@ -224,7 +224,7 @@ public class J13SystemMenuTest extends TestGame {
         assertEquals(1, g.currentMap);
         assertEquals(x / 16, hero.x / 16); // the hero stands on the saved tile
         assertEquals(y / 16, hero.y / 16);
-        assertEquals(gold, hero().pendingCount);
+        assertEquals(gold, hero().money);
         assertEquals(0, hero().table.items[0].itemId);
         assertEquals(1, hero().table.items[0].count);
         assertEquals(1, hero().slotState[0][6]);

@@ -16,7 +16,7 @@ public class J16TownTest {
     static GameCanvas g;
 
     static int gold() {
-        return g.gameData.pendingCount;
+        return g.gameData.money;
     }
 
     static int items(int id) {
@@ -199,9 +199,9 @@ public class J16TownTest {
             TestGame.sleep(500);
             until(11);
             HeroEquipment party = g.gameData; // healed between fights: the quest counts, not how long the party lasts
-            for (int i = 0; i < party.equippedIds.length; i++) {
-                if (party.equippedIds[i] >= 0 && GameCanvas.sceneId == 8) {
-                    party.setAttack(party.equippedIds[i], party.calcAttack(party.equippedIds[i]));
+            for (int i = 0; i < party.fighterIds.length; i++) {
+                if (party.fighterIds[i] >= 0 && GameCanvas.sceneId == 8) {
+                    party.setHp(party.fighterIds[i], party.calcMaxHp(party.fighterIds[i]));
                 }
             }
         }
@@ -269,7 +269,7 @@ public class J16TownTest {
     @Test(timeout = 180000)
     public void t5ForgeRaisesGradesUntilTheGoldIsShort() {
         Object forge = open(32, 168, 42);
-        g.gameData.pendingCount = g.gameData.table.equipment[0].price; // one forge, then short
+        g.gameData.money = g.gameData.table.equipment[0].price; // one forge, then short
         boolean forged = false, refused = false;
         for (int n = 0; n < 8 && !refused; n++) {
             Channel piece = g.gameData.table.equipment[0];
