@@ -28,14 +28,14 @@ public final class BattleScreen2 {
     * Enemy-phase step. 0 picks the next enemy, 1 picks its action, 2 attacks a hero, 3 attacks
     * another enemy while confused, and 4 and 5 use skill slot 0 or 1.
     */
-   private int menuMode = 0;
-   private int targetEnemy = 0;
+   private int enemyStep = 0;
+   private int actingEnemy = 0;
    /**
-    * In menuMode 2 this is a hero index. In menuMode 3, where a confused enemy turns on its own
+    * In enemyStep 2 this is a hero index. In enemyStep 3, where a confused enemy turns on its own
     * side, it holds an enemy index into enemies, enemyActors and enemyPositions.
     */
-   private int targetHero = 0;
-   private int phase = 0;
+   private int enemyTarget = 0;
+   private int enemyAttackStep = 0;
    private int critLevel = 0;
    private int scrollOffset = 0;
    private int subMode = 0;
@@ -946,10 +946,10 @@ public final class BattleScreen2 {
             this.drawPartyStatus(graphics);
             break;
          case 8:
-            if(this.menuMode != 0 && this.menuMode != 1) {
+            if(this.enemyStep != 0 && this.enemyStep != 1) {
                this.drawPartyStatus(graphics);
             } else {
-               this.drawEnemyStatus(graphics, this.targetEnemy);
+               this.drawEnemyStatus(graphics, this.actingEnemy);
             }
             break;
          case 9:
@@ -2569,7 +2569,7 @@ public final class BattleScreen2 {
    /**
     * Runs one enemy skill over several updates. Step 0 picks targets and spawns the effects, step
     * 1 waits for them and rolls the crit, step 2 applies damage and status, step 3 restores
-    * positions and poses, and step 4 waits for hit animations before handing back to menuMode 0.
+    * positions and poses, and step 4 waits for hit animations before handing back to enemyStep 0.
     */
    private void enemySkillAttack(int skillSlot) {
       int index;
@@ -2577,7 +2577,7 @@ public final class BattleScreen2 {
       Item skill;
       switch(this.phaseStep) {
       case 0:
-         skill = new Item(this.enemies[this.targetEnemy].skills[skillSlot], 0);
+         skill = new Item(this.enemies[this.actingEnemy].skills[skillSlot], 0);
          this.targetCount = skill.targetCount;
          // Targets are drawn from heroes only, so the count is capped at heroCount.
          if(this.targetCount > this.heroCount) {
@@ -2625,7 +2625,7 @@ public final class BattleScreen2 {
          this.phaseStep = 1;
          return;
       case 1:
-         skill = new Item(this.enemies[this.targetEnemy].skills[skillSlot], 0);
+         skill = new Item(this.enemies[this.actingEnemy].skills[skillSlot], 0);
          if(this.effectsIdle(skill.effectId, skill.effectAction)) {
             this.phaseStep = 2;
             if(this.targetCount > 1) {
@@ -2634,19 +2634,19 @@ public final class BattleScreen2 {
                this.flashTimer = 0;
             }
 
-            this.critLevel = rollCrit(0, this.enemies[this.targetEnemy].critRate);
+            this.critLevel = rollCrit(0, this.enemies[this.actingEnemy].critRate);
             return;
          }
          break;
       case 2:
-         skill = new Item(this.enemies[this.targetEnemy].skills[skillSlot], 0);
+         skill = new Item(this.enemies[this.actingEnemy].skills[skillSlot], 0);
 
          for(index = 0; index < this.targetCount; ++index) {
             this.heroActors[this.targetList[index]].setAction(6);
             this.spawnEffect(this.targetList[index], 5, 10, 1, this.heroActors[this.targetList[index]].x, this.heroActors[this.targetList[index]].y + 1, true);
             this.heroActors[this.targetList[index]].x = this.heroPositions[this.targetList[index]][0] + 5;
             this.heroActors[this.targetList[index]].showDamage = true;
-            int attack = this.enemies[this.targetEnemy].attack;
+            int attack = this.enemies[this.actingEnemy].attack;
             int defense;
             if(skill.statusType == 4) {
                // Hero defense for skills is calcDefense plus any defend bonus. statusType 4 cuts it
@@ -2658,7 +2658,7 @@ public final class BattleScreen2 {
 
             // Attack 80, attackBonus 0 and power 150 give 120 before defense; against 40 defense
             // that is 80. It is set before the statuses, so poison takes 30% of this hit.
-            this.heroActors[this.targetList[index]].damage = subtractClamp(attack * (100 + this.enemyActors[this.targetEnemy].attackBonus) * skill.power / 100 / 100, defense);
+            this.heroActors[this.targetList[index]].damage = subtractClamp(attack * (100 + this.enemyActors[this.actingEnemy].attackBonus) * skill.power / 100 / 100, defense);
 
             if(skill.statusType == 1) {
                if(!ImageLoader.chance(this.player.calcResistance(this.heroIds[this.targetList[index]], 0), 1000)) {
@@ -2724,7 +2724,7 @@ public final class BattleScreen2 {
 
             this.frameTimer = 0;
             // The enemy that used the skill has now acted.
-            this.enemyHasTurn[this.targetEnemy] = false;
+            this.enemyHasTurn[this.actingEnemy] = false;
             this.phaseStep = 4;
             return;
          }
@@ -2743,7 +2743,7 @@ public final class BattleScreen2 {
          }
 
          if(!busy) {
-            this.menuMode = 0;
+            this.enemyStep = 0;
             this.subMode = 0;
             this.phaseStep = 0;
          }
@@ -3198,7 +3198,7 @@ public final class BattleScreen2 {
             }
          }
 
-         this.menuMode = 0;
+         this.enemyStep = 0;
          this.state = 8;
       }
    }
@@ -3206,7 +3206,7 @@ public final class BattleScreen2 {
    private void updateEnemyTurn() {
       int index;
       int effectIndex;
-      switch(this.menuMode) {
+      switch(this.enemyStep) {
       // The first enemy that still has a turn acts next, after a pause of 11 updates counted by
       // frameTimer. When none is left, the round closes below.
       case 0:
@@ -3215,7 +3215,7 @@ public final class BattleScreen2 {
          for(index = 0; index < this.enemyHasTurn.length; ++index) {
             if(this.enemyHasTurn[index]) {
                found = true;
-               this.targetEnemy = index;
+               this.actingEnemy = index;
                break;
             }
          }
@@ -3224,28 +3224,28 @@ public final class BattleScreen2 {
             ++this.frameTimer;
             if(this.frameTimer > 10) {
                this.frameTimer = 0;
-               // Poison is applied before the enemy acts. If it kills the enemy, menuMode stays 0
+               // Poison is applied before the enemy acts. If it kills the enemy, enemyStep stays 0
                // and the next enemy is taken on a later update.
-               if(this.enemyActors[this.targetEnemy].poisonTurns > 0) {
-                  this.enemyActors[this.targetEnemy].showDamage = true;
-                  this.enemyActors[this.targetEnemy].damageOffsetX = 0;
-                  this.enemyActors[this.targetEnemy].damageOffsetY = 0;
+               if(this.enemyActors[this.actingEnemy].poisonTurns > 0) {
+                  this.enemyActors[this.actingEnemy].showDamage = true;
+                  this.enemyActors[this.actingEnemy].damageOffsetX = 0;
+                  this.enemyActors[this.actingEnemy].damageOffsetY = 0;
                   this.critLevel = 0;
-                  this.enemyActors[this.targetEnemy].damage = this.enemyActors[this.targetEnemy].poisonDamage;
-                  this.enemies[this.targetEnemy].hp = subtractClamp(this.enemies[this.targetEnemy].hp, this.enemyActors[this.targetEnemy].poisonDamage);
-                  if(this.enemies[this.targetEnemy].hp <= 0) {
-                     this.clearEnemyStatus(this.targetEnemy);
-                     this.spawnEffect(this.targetEnemy, 2, 7, 0, this.enemyActors[this.targetEnemy].x, this.enemyActors[this.targetEnemy].y, false);
-                     this.enemyActors[this.targetEnemy].visible = false;
-                     this.enemyHasTurn[this.targetEnemy] = false;
+                  this.enemyActors[this.actingEnemy].damage = this.enemyActors[this.actingEnemy].poisonDamage;
+                  this.enemies[this.actingEnemy].hp = subtractClamp(this.enemies[this.actingEnemy].hp, this.enemyActors[this.actingEnemy].poisonDamage);
+                  if(this.enemies[this.actingEnemy].hp <= 0) {
+                     this.clearEnemyStatus(this.actingEnemy);
+                     this.spawnEffect(this.actingEnemy, 2, 7, 0, this.enemyActors[this.actingEnemy].x, this.enemyActors[this.actingEnemy].y, false);
+                     this.enemyActors[this.actingEnemy].visible = false;
+                     this.enemyHasTurn[this.actingEnemy] = false;
                      return;
                   }
 
-                  this.menuMode = 1;
+                  this.enemyStep = 1;
                   return;
                }
 
-               this.menuMode = 1;
+               this.enemyStep = 1;
                return;
             }
             break;
@@ -3345,15 +3345,15 @@ public final class BattleScreen2 {
          return;
       case 1:
          int roll;
-         if(this.enemyActors[this.targetEnemy].confuseTurns > 0) {
+         if(this.enemyActors[this.actingEnemy].confuseTurns > 0) {
             // a confused enemy usually strikes one of its own side
             roll = ImageLoader.randomRange(0, 5);
             if(roll != 0) {
-               this.targetHero = ImageLoader.randomRange(0, this.enemyCount - 1);
-               // A pick that is down or is the attacker itself leaves menuMode at 1, so the choice
+               this.enemyTarget = ImageLoader.randomRange(0, this.enemyCount - 1);
+               // A pick that is down or is the attacker itself leaves enemyStep at 1, so the choice
                // is rolled again on the next update.
-               if(this.enemies[this.targetHero].hp > 0 && this.targetHero != this.targetEnemy) {
-                  this.menuMode = 3;
+               if(this.enemies[this.enemyTarget].hp > 0 && this.enemyTarget != this.actingEnemy) {
+                  this.enemyStep = 3;
                }
 
                int visibleCount = 0;
@@ -3365,12 +3365,12 @@ public final class BattleScreen2 {
                }
 
                if(visibleCount == 1) {
-                  this.enemyHasTurn[this.targetEnemy] = false;
+                  this.enemyHasTurn[this.actingEnemy] = false;
                }
             } else {
-               this.targetHero = ImageLoader.randomRange(0, this.heroCount - 1);
-               if(this.heroHasTurn[this.targetHero]) {
-                  this.menuMode = 2;
+               this.enemyTarget = ImageLoader.randomRange(0, this.heroCount - 1);
+               if(this.heroHasTurn[this.enemyTarget]) {
+                  this.enemyStep = 2;
                }
             }
          } else {
@@ -3379,202 +3379,202 @@ public final class BattleScreen2 {
             // with both slots filled, each is chosen half the time. With no skill, the enemy falls
             // back to a normal attack.
             if(roll == 0) {
-               if(this.enemies[this.targetEnemy].skills[0] >= 0) {
-                  if(this.enemies[this.targetEnemy].skills[1] >= 0) {
+               if(this.enemies[this.actingEnemy].skills[0] >= 0) {
+                  if(this.enemies[this.actingEnemy].skills[1] >= 0) {
                      if(ImageLoader.randomRange(0, 1) == 0) {
-                        this.menuMode = 4;
+                        this.enemyStep = 4;
                      } else {
-                        this.menuMode = 5;
+                        this.enemyStep = 5;
                      }
                   } else {
-                     this.menuMode = 4;
+                     this.enemyStep = 4;
                   }
                } else {
-                  this.targetHero = ImageLoader.randomRange(0, this.heroCount - 1);
-                  if(this.heroHasTurn[this.targetHero]) {
-                     this.menuMode = 2;
-                     this.phase = 0;
+                  this.enemyTarget = ImageLoader.randomRange(0, this.heroCount - 1);
+                  if(this.heroHasTurn[this.enemyTarget]) {
+                     this.enemyStep = 2;
+                     this.enemyAttackStep = 0;
                   }
                }
             } else {
-               this.targetHero = ImageLoader.randomRange(0, this.heroCount - 1);
-               if(this.heroHasTurn[this.targetHero]) {
-                  this.menuMode = 2;
+               this.enemyTarget = ImageLoader.randomRange(0, this.heroCount - 1);
+               if(this.heroHasTurn[this.enemyTarget]) {
+                  this.enemyStep = 2;
                }
             }
          }
 
-         this.phase = 0;
+         this.enemyAttackStep = 0;
          return;
       case 2:
-         switch(this.phase) {
+         switch(this.enemyAttackStep) {
          case 0:
             boolean reachedX = false;
             boolean reachedY = false;
             // The approach is split into fifths of the distance between home slots, so the enemy
             // reaches the hero in about five updates whatever the gap. It stops once it is within
             // 20 px in x and within one step in y.
-            int stepX = (this.heroPositions[this.targetHero][0] - (this.enemyPositions[this.targetEnemy][0] + 20)) / 5;
-            int stepY = Math.abs(this.heroPositions[this.targetHero][1] - (this.enemyPositions[this.targetEnemy][1] + 1)) / 5;
-            if(this.enemyActors[this.targetEnemy].x + 20 < this.heroActors[this.targetHero].x) {
-               this.enemyActors[this.targetEnemy].x += stepX;
+            int stepX = (this.heroPositions[this.enemyTarget][0] - (this.enemyPositions[this.actingEnemy][0] + 20)) / 5;
+            int stepY = Math.abs(this.heroPositions[this.enemyTarget][1] - (this.enemyPositions[this.actingEnemy][1] + 1)) / 5;
+            if(this.enemyActors[this.actingEnemy].x + 20 < this.heroActors[this.enemyTarget].x) {
+               this.enemyActors[this.actingEnemy].x += stepX;
             } else {
                reachedX = true;
             }
 
-            if(this.enemyActors[this.targetEnemy].y + 1 > this.heroActors[this.targetHero].y + stepY) {
-               this.enemyActors[this.targetEnemy].y -= stepY;
-            } else if(this.enemyActors[this.targetEnemy].y + 1 < this.heroActors[this.targetHero].y - stepY) {
-               this.enemyActors[this.targetEnemy].y += stepY;
+            if(this.enemyActors[this.actingEnemy].y + 1 > this.heroActors[this.enemyTarget].y + stepY) {
+               this.enemyActors[this.actingEnemy].y -= stepY;
+            } else if(this.enemyActors[this.actingEnemy].y + 1 < this.heroActors[this.enemyTarget].y - stepY) {
+               this.enemyActors[this.actingEnemy].y += stepY;
             } else {
                reachedY = true;
             }
 
             if(reachedX && reachedY) {
-               this.enemyActors[this.targetEnemy].setAction(1);
-               this.phase = 1;
+               this.enemyActors[this.actingEnemy].setAction(1);
+               this.enemyAttackStep = 1;
                return;
             }
             return;
          case 1:
-            if(this.enemyActors[this.targetEnemy].isActionDone()) {
-               this.heroActors[this.targetHero].setAction(6);
-               this.spawnEffect(this.targetHero, 5, 10, 1, this.heroActors[this.targetHero].x, this.heroActors[this.targetHero].y, true);
-               this.enemyActors[this.targetEnemy].setAction(0);
+            if(this.enemyActors[this.actingEnemy].isActionDone()) {
+               this.heroActors[this.enemyTarget].setAction(6);
+               this.spawnEffect(this.enemyTarget, 5, 10, 1, this.heroActors[this.enemyTarget].x, this.heroActors[this.enemyTarget].y, true);
+               this.enemyActors[this.actingEnemy].setAction(0);
                // The target hero's calcDodge is the miss chance and the enemy's critRate the crit
                // chance.
-               this.critLevel = rollCrit(this.player.calcDodge(this.heroIds[this.targetHero]), this.enemies[this.targetEnemy].critRate);
-               this.phase = 2;
+               this.critLevel = rollCrit(this.player.calcDodge(this.heroIds[this.enemyTarget]), this.enemies[this.actingEnemy].critRate);
+               this.enemyAttackStep = 2;
                return;
             }
             return;
          case 2:
             // Each hit taken adds 10 to the hero's getRage gauge, capped at 100, so 95 becomes
             // 100. That gauge pays for costType 1 skills.
-            this.player.setRage(this.heroIds[this.targetHero], clampSum(this.player.getRage(this.heroIds[this.targetHero]), 10, 100));
-            this.heroActors[this.targetHero].x = this.heroPositions[this.targetHero][0] + 5;
-            this.heroActors[this.targetHero].showDamage = true;
+            this.player.setRage(this.heroIds[this.enemyTarget], clampSum(this.player.getRage(this.heroIds[this.enemyTarget]), 10, 100));
+            this.heroActors[this.enemyTarget].x = this.heroPositions[this.enemyTarget][0] + 5;
+            this.heroActors[this.enemyTarget].showDamage = true;
             // Plain enemy damage is attack minus the sum of calcDefense and defenseBonus, floored at
             // 0. Attack 70 against calcDefense 40 plus a defend bonus of 20 gives 10, or 20 on a
             // crit.
-            this.heroActors[this.targetHero].damage = subtractClamp(this.enemies[this.targetEnemy].attack, this.player.calcDefense(this.heroIds[this.targetHero]) + this.heroActors[this.targetHero].defenseBonus);
+            this.heroActors[this.enemyTarget].damage = subtractClamp(this.enemies[this.actingEnemy].attack, this.player.calcDefense(this.heroIds[this.enemyTarget]) + this.heroActors[this.enemyTarget].defenseBonus);
             if(this.critLevel == 1) {
-               this.heroActors[this.targetHero].damage = 0;
+               this.heroActors[this.enemyTarget].damage = 0;
             } else if(this.critLevel == 2) {
                this.blinking = true;
                this.shaking = true;
                this.flashing = true;
                this.flashTimer = 0;
-               this.heroActors[this.targetHero].damage += this.heroActors[this.targetHero].damage;
+               this.heroActors[this.enemyTarget].damage += this.heroActors[this.enemyTarget].damage;
             }
 
-            this.player.setHp(this.heroIds[this.targetHero], subtractClamp(this.player.getHp(this.heroIds[this.targetHero]), this.heroActors[this.targetHero].damage));
-            this.phase = 3;
+            this.player.setHp(this.heroIds[this.enemyTarget], subtractClamp(this.player.getHp(this.heroIds[this.enemyTarget]), this.heroActors[this.enemyTarget].damage));
+            this.enemyAttackStep = 3;
             return;
          case 3:
-            if(this.heroActors[this.targetHero].state == 6 && this.heroActors[this.targetHero].isActionDone()) {
-               if(this.player.getHp(this.heroIds[this.targetHero]) <= 0) {
-                  this.heroActors[this.targetHero].setAction(5);
-                  this.heroHasTurn[this.targetHero] = false;
-               } else if(this.player.getHp(this.heroIds[this.targetHero]) * 10 / 3 <= this.player.calcMaxHp(this.heroIds[this.targetHero])) {
-                  this.heroActors[this.targetHero].setAction(4);
+            if(this.heroActors[this.enemyTarget].state == 6 && this.heroActors[this.enemyTarget].isActionDone()) {
+               if(this.player.getHp(this.heroIds[this.enemyTarget]) <= 0) {
+                  this.heroActors[this.enemyTarget].setAction(5);
+                  this.heroHasTurn[this.enemyTarget] = false;
+               } else if(this.player.getHp(this.heroIds[this.enemyTarget]) * 10 / 3 <= this.player.calcMaxHp(this.heroIds[this.enemyTarget])) {
+                  this.heroActors[this.enemyTarget].setAction(4);
                } else {
-                  this.heroActors[this.targetHero].setAction(0);
+                  this.heroActors[this.enemyTarget].setAction(0);
                }
 
-               this.menuMode = 0;
-               this.enemyActors[this.targetEnemy].x = this.enemyPositions[this.targetEnemy][0];
-               this.enemyActors[this.targetEnemy].y = this.enemyPositions[this.targetEnemy][1];
-               // Clearing the flag marks this enemy as having acted. menuMode 0 then picks the
+               this.enemyStep = 0;
+               this.enemyActors[this.actingEnemy].x = this.enemyPositions[this.actingEnemy][0];
+               this.enemyActors[this.actingEnemy].y = this.enemyPositions[this.actingEnemy][1];
+               // Clearing the flag marks this enemy as having acted. enemyStep 0 then picks the
                // next one.
-               this.enemyHasTurn[this.targetEnemy] = false;
+               this.enemyHasTurn[this.actingEnemy] = false;
                this.frameTimer = 0;
-               this.phase = 0;
+               this.enemyAttackStep = 0;
             }
             return;
          default:
             return;
          }
       case 3:
-         switch(this.phase) {
+         switch(this.enemyAttackStep) {
          case 0:
             boolean reachedX = false;
             boolean reachedY = false;
-            // Both ends of this approach are enemies: targetHero holds the struck ally's index.
-            int stepX = (this.enemyPositions[this.targetHero][0] - (this.enemyPositions[this.targetEnemy][0] + 20)) / 5;
-            int stepY = Math.abs(this.enemyPositions[this.targetHero][1] - this.enemyPositions[this.targetEnemy][1]) / 5;
-            if(this.enemyActors[this.targetEnemy].x + 20 < this.enemyActors[this.targetHero].x) {
-               this.enemyActors[this.targetEnemy].x += stepX;
+            // Both ends of this approach are enemies: enemyTarget holds the struck ally's index.
+            int stepX = (this.enemyPositions[this.enemyTarget][0] - (this.enemyPositions[this.actingEnemy][0] + 20)) / 5;
+            int stepY = Math.abs(this.enemyPositions[this.enemyTarget][1] - this.enemyPositions[this.actingEnemy][1]) / 5;
+            if(this.enemyActors[this.actingEnemy].x + 20 < this.enemyActors[this.enemyTarget].x) {
+               this.enemyActors[this.actingEnemy].x += stepX;
             } else {
                reachedX = true;
             }
 
-            if(this.enemyActors[this.targetEnemy].y > this.enemyActors[this.targetHero].y + stepY) {
-               this.enemyActors[this.targetEnemy].y -= stepY;
-            } else if(this.enemyActors[this.targetEnemy].y < this.enemyActors[this.targetHero].y - stepY) {
-               this.enemyActors[this.targetEnemy].y += stepY;
+            if(this.enemyActors[this.actingEnemy].y > this.enemyActors[this.enemyTarget].y + stepY) {
+               this.enemyActors[this.actingEnemy].y -= stepY;
+            } else if(this.enemyActors[this.actingEnemy].y < this.enemyActors[this.enemyTarget].y - stepY) {
+               this.enemyActors[this.actingEnemy].y += stepY;
             } else {
                reachedY = true;
             }
 
             if(reachedX && reachedY) {
-               this.enemyActors[this.targetEnemy].setAction(1);
-               this.phase = 1;
+               this.enemyActors[this.actingEnemy].setAction(1);
+               this.enemyAttackStep = 1;
                return;
             }
             return;
          case 1:
-            if(this.enemyActors[this.targetEnemy].state == 1 && this.enemyActors[this.targetEnemy].isActionDone()) {
-               this.enemyActors[this.targetEnemy].setAction(0);
-               this.enemyActors[this.targetHero].setAction(2);
+            if(this.enemyActors[this.actingEnemy].state == 1 && this.enemyActors[this.actingEnemy].isActionDone()) {
+               this.enemyActors[this.actingEnemy].setAction(0);
+               this.enemyActors[this.enemyTarget].setAction(2);
                // The struck ally's dodgeRate is the miss chance.
-               this.critLevel = rollCrit(this.enemies[this.targetHero].dodgeRate, this.enemies[this.targetEnemy].critRate);
-               this.phase = 2;
+               this.critLevel = rollCrit(this.enemies[this.enemyTarget].dodgeRate, this.enemies[this.actingEnemy].critRate);
+               this.enemyAttackStep = 2;
                return;
             }
             return;
          case 2:
-            this.spawnEffect(this.targetHero, 5, 10, 1, this.enemyActors[this.targetHero].x, this.enemyActors[this.targetHero].y, false);
-            this.enemyActors[this.targetHero].x = this.enemyPositions[this.targetHero][0] + 5;
-            this.enemyActors[this.targetHero].showDamage = true;
-            this.enemyActors[this.targetHero].damage = subtractClamp(this.enemies[this.targetEnemy].attack, this.enemies[this.targetHero].defense);
+            this.spawnEffect(this.enemyTarget, 5, 10, 1, this.enemyActors[this.enemyTarget].x, this.enemyActors[this.enemyTarget].y, false);
+            this.enemyActors[this.enemyTarget].x = this.enemyPositions[this.enemyTarget][0] + 5;
+            this.enemyActors[this.enemyTarget].showDamage = true;
+            this.enemyActors[this.enemyTarget].damage = subtractClamp(this.enemies[this.actingEnemy].attack, this.enemies[this.enemyTarget].defense);
             if(this.critLevel == 1) {
-               this.enemyActors[this.targetHero].damage = 0;
+               this.enemyActors[this.enemyTarget].damage = 0;
             } else if(this.critLevel == 2) {
                this.blinking = true;
                this.shaking = true;
                this.flashing = true;
                this.flashTimer = 0;
-               this.enemyActors[this.targetHero].damage += this.enemyActors[this.targetHero].damage;
+               this.enemyActors[this.enemyTarget].damage += this.enemyActors[this.enemyTarget].damage;
             }
 
-            this.enemies[this.targetHero].hp = subtractClamp(this.enemies[this.targetHero].hp, this.enemyActors[this.targetHero].damage);
-            if(this.enemies[this.targetHero].hp <= 0) {
-               this.clearEnemyStatus(this.targetHero);
-               this.spawnEffect(this.targetHero, 2, 7, 0, this.enemyActors[this.targetHero].x, this.enemyActors[this.targetHero].y, false);
-               this.enemyActors[this.targetHero].visible = false;
-               this.enemyHasTurn[this.targetHero] = false;
+            this.enemies[this.enemyTarget].hp = subtractClamp(this.enemies[this.enemyTarget].hp, this.enemyActors[this.enemyTarget].damage);
+            if(this.enemies[this.enemyTarget].hp <= 0) {
+               this.clearEnemyStatus(this.enemyTarget);
+               this.spawnEffect(this.enemyTarget, 2, 7, 0, this.enemyActors[this.enemyTarget].x, this.enemyActors[this.enemyTarget].y, false);
+               this.enemyActors[this.enemyTarget].visible = false;
+               this.enemyHasTurn[this.enemyTarget] = false;
             }
 
-            if(this.enemyActors[this.targetHero].state == 2 && this.enemyActors[this.targetHero].isActionDone()) {
-               this.enemyActors[this.targetHero].setAction(0);
+            if(this.enemyActors[this.enemyTarget].state == 2 && this.enemyActors[this.enemyTarget].isActionDone()) {
+               this.enemyActors[this.enemyTarget].setAction(0);
             }
 
-            this.phase = 3;
+            this.enemyAttackStep = 3;
             return;
          case 3:
-            if(this.enemyActors[this.targetHero].state == 0) {
-               this.enemyActors[this.targetEnemy].x = this.enemyPositions[this.targetEnemy][0];
-               this.enemyActors[this.targetEnemy].y = this.enemyPositions[this.targetEnemy][1];
-               this.enemyHasTurn[this.targetEnemy] = false;
+            if(this.enemyActors[this.enemyTarget].state == 0) {
+               this.enemyActors[this.actingEnemy].x = this.enemyPositions[this.actingEnemy][0];
+               this.enemyActors[this.actingEnemy].y = this.enemyPositions[this.actingEnemy][1];
+               this.enemyHasTurn[this.actingEnemy] = false;
                this.frameTimer = 0;
-               this.menuMode = 0;
-               this.phase = 0;
+               this.enemyStep = 0;
+               this.enemyAttackStep = 0;
                return;
             }
 
-            if(this.enemyActors[this.targetHero].state == 2 && this.enemyActors[this.targetHero].isActionDone()) {
-               this.enemyActors[this.targetHero].setAction(0);
+            if(this.enemyActors[this.enemyTarget].state == 2 && this.enemyActors[this.enemyTarget].isActionDone()) {
+               this.enemyActors[this.enemyTarget].setAction(0);
             }
             return;
          default:

@@ -184,8 +184,8 @@ public class J12BattleTest {
                 command(2, 8);
             }
             for (int i = 0; i < 400 && damage < 0 && GameCanvas.sceneId == 46 && bs("state") != 0 && bs("state") != 10; i++) {
-                if (bs("state") == 8 && bs("menuMode") == 2 && bs("phase") == 3) {
-                    int base = ((Enemy) at("enemies", bs("targetEnemy"))).attack - h.calcDefense(0) - hero.defenseBonus;
+                if (bs("state") == 8 && bs("enemyStep") == 2 && bs("enemyAttackStep") == 3) {
+                    int base = ((Enemy) at("enemies", bs("actingEnemy"))).attack - h.calcDefense(0) - hero.defenseBonus;
                     damage = hero.damage;
                     assertTrue(hero.defenseBonus > 0);
                     assertTrue(damage == 0 || damage == base || damage == 2 * base);
@@ -215,11 +215,11 @@ public class J12BattleTest {
         command(2, 8);
         boolean hit = TestGame.waitFor(new TestGame.Condition() {
             public boolean holds() {
-                return bs("menuMode") == 4 && bs("phaseStep") >= 3;
+                return bs("enemyStep") == 4 && bs("phaseStep") >= 3;
             }
         }, 15000);
-        Enemy e = (Enemy) at("enemies", bs("targetEnemy"));
-        int bonus = ((Actor) at("enemyActors", bs("targetEnemy"))).attackBonus;
+        Enemy e = (Enemy) at("enemies", bs("actingEnemy"));
+        int bonus = ((Actor) at("enemyActors", bs("actingEnemy"))).attackBonus;
         int poison = Math.max(0, e.attack * (100 + bonus) * 140 / 100 / 100 - h.calcDefense(0) - hero.defenseBonus) * 30 / 100;
         random.set(null, new Random());
         assertTrue(hit);
