@@ -61,7 +61,7 @@ public class Actor {
     int destX;
     int destY;
     /** Chests: the loot table id. */
-    int battleIndex;
+    int chestId;
     /** Chasers: 1 turns between left and right when blocked, 2 between up and down. */
     int patrolMode;
     /** Chasers: the respawn counter. */
@@ -69,7 +69,7 @@ public class Actor {
     /** The current action index. */
     int state;
     /** The talk partner flag; on the player: touching something. */
-    boolean inDialog;
+    boolean touched;
     /** Player only: the type id of the touched actor, 0 for none. */
     int touchedId;
     /** Player only: the touched chest's slot, the shop number, or 0. */
@@ -154,7 +154,7 @@ public class Actor {
         frameWidth = 12;
         if (s != null) {
             sprite = new Sprite(s);
-            state = sprite.facing;
+            state = sprite.action;
             if (sprite.boxCount() > 0) {
                 width = sprite.box(0)[2];
                 height = sprite.box(0)[3];
@@ -287,7 +287,7 @@ public class Actor {
     }
 
     /** Takes one step of speedX/speedY in direction with the matching walk action. */
-    void interact() {
+    void walk() {
         setAction(direction);
         step(direction, speedX, speedY);
     }

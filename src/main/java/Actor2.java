@@ -44,7 +44,7 @@ public final class Actor2 {
     boolean active;
     int type;
     int giver;
-    int giverSlot;
+    int giverType;
     int target;
     int targetSlot;
     int maxCount;
@@ -59,7 +59,7 @@ public final class Actor2 {
         this.progress = progress;
         this.type = TABLE[id][0];
         this.giver = TABLE[id][1];
-        this.giverSlot = TABLE[id][2];
+        this.giverType = TABLE[id][2];
         this.target = TABLE[id][3];
         this.targetSlot = TABLE[id][4];
         this.maxCount = TABLE[id][5];

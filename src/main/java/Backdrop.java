@@ -3,21 +3,21 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * The intro of state 0. GameCanvas.paint draws page style (0..6) of it from images in the layout
- * layer (0 for a 240-px wide screen, 1 for a narrower one), using frame, the tick within the page.
+ * The intro of state 0. GameCanvas.paint draws page (0..6) of it from images in the
+ * layout (0 for a 240-px wide screen, 1 for a narrower one), using frame, the tick within the page.
  * update() runs every frame; after the last page it hands over to the music question, setScene(1),
  * which nothing else calls.
  */
 public class Backdrop {
-    /** Ticks each page is shown. Page 2 lowers its figures from tick 14 (layer 0) or 9 (layer 1). */
+    /** Ticks each page is shown. Page 2 lowers its figures from tick 14 (layout 0) or 9 (layout 1). */
     private static final int PAGE_TICKS = 24;
-    private static final int LAST_STYLE = 6;
+    private static final int LAST_PAGE = 6;
 
     private GameCanvas game;
     int width;
     int height;
-    int layer;
-    int style;
+    int layout;
+    int page;
     int frame;
     /** /intro/<i>.png; slot 11 is never drawn and stays empty. */
     Image[] images = new Image[14];
@@ -26,7 +26,7 @@ public class Backdrop {
         this.game = game;
         width = game.getWidth();
         height = game.getHeight();
-        layer = width >= 240 ? 0 : 1;
+        layout = width >= 240 ? 0 : 1;
         for (int i = 0; i < images.length; i++) {
             if (i != 11) {
                 try {
@@ -42,11 +42,11 @@ public class Backdrop {
     void update() {
         frame++;
         if (frame >= PAGE_TICKS) {
-            if (style == LAST_STYLE) {
+            if (page == LAST_PAGE) {
                 game.setScene(1);
                 return;
             }
-            style++;
+            page++;
             frame = 0;
         }
     }

@@ -549,11 +549,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backdrop = this.introBackdrop;
                 g.setColor(0);
                 g.fillRect(0, 0, 240, backdrop.height);
-                // Layers 0 and 1 draw the same styles with different column positions (x 50, 120,
-                // 190 against 35, 88, 139). For style 2 they also use a different frame threshold
+                // Layouts 0 and 1 draw the same pages with different column positions (x 50, 120,
+                // 190 against 35, 88, 139). For page 2 they also use a different frame threshold
                 // (14 against 9).
-                if (backdrop.layer == 0) {
-                    switch (backdrop.style) {
+                if (backdrop.layout == 0) {
+                    switch (backdrop.page) {
                         case 0:
                             g.drawImage(backdrop.images[0], backdrop.width / 2, backdrop.height / 2, 17);
                             g.drawImage(backdrop.images[1], backdrop.width / 2 + 15, backdrop.height / 2 - backdrop.images[0].getHeight() / 2 - backdrop.images[1].getHeight() - 10, 17);
@@ -622,8 +622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                if (backdrop.layer == 1) {
-                    switch (backdrop.style) {
+                if (backdrop.layout == 1) {
+                    switch (backdrop.page) {
                         case 0:
                             g.drawImage(backdrop.images[0], backdrop.width / 2, backdrop.height / 2 - 23, 17);
                             g.drawImage(backdrop.images[1], backdrop.width / 2, 0, 17);
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 2:
                             g.drawImage(backdrop.images[5], backdrop.width / 2, backdrop.height / 2 - backdrop.images[5].getHeight() / 2, 17);
-                            // Layer 1 lowers the figures from frame 9 instead of 14.
+                            // Layout 1 lowers the figures from frame 9 instead of 14.
                             if (backdrop.frame < 9) {
                                 g.drawImage(backdrop.images[0], 35, backdrop.height / 2 - backdrop.images[0].getHeight() / 2, 17);
                                 g.drawImage(backdrop.images[6], 88, backdrop.height / 2 - backdrop.images[6].getHeight() / 2 - 4, 17);
@@ -712,17 +712,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case SCENE_MAIN_MENU:
                 if (currentScene == SUB_MENU_LIST) {
                     g.drawImage(menuImages[0], 0, 0, 0);
-                    // Both arrows are placed from the width of MENU7[1], not the selected item, so
+                    // Both arrows are placed from the width of MAIN_MENU[1], not the selected item, so
                     // they stay put as the selection changes. cueTicks % 2 shifts each one outward by
                     // a pixel on alternate ticks.
-                    g.drawImage(menuImages[1], (240 - font.stringWidth(OptionMenu.MENU7[1])) / 2 - cueTicks % 2 - 17, 292, 0);
-                    g.drawImage(menuImages[2], (240 + font.stringWidth(OptionMenu.MENU7[1])) / 2 + cueTicks % 2 + 10, 292, 0);
-                    ImageLoader.drawOutlinedText(g, OptionMenu.MENU7[this.mainMenuIndex], 120, 290, -1, 13435085, 17);
+                    g.drawImage(menuImages[1], (240 - font.stringWidth(OptionMenu.MAIN_MENU[1])) / 2 - cueTicks % 2 - 17, 292, 0);
+                    g.drawImage(menuImages[2], (240 + font.stringWidth(OptionMenu.MAIN_MENU[1])) / 2 + cueTicks % 2 + 10, 292, 0);
+                    ImageLoader.drawOutlinedText(g, OptionMenu.MAIN_MENU[this.mainMenuIndex], 120, 290, -1, 13435085, 17);
                     if (this.mainMenuIndex == 4) {
                         g.setColor(16711680);
                         // Item 4 is drawn a second time in plain red over the text that
                         // drawOutlinedText drew.
-                        g.drawString(OptionMenu.MENU7[this.mainMenuIndex], 120, 290, 17);
+                        g.drawString(OptionMenu.MAIN_MENU[this.mainMenuIndex], 120, 290, 17);
                     }
                     // A exitPromptStep above 0 puts a dialog over the menu. exitPromptStep - 1 picks which one:
                     // 0 for the exit confirmation, 1 for the frameImage panel.
@@ -787,9 +787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackground(g, 0, 0, 240, 320, 16772290);
                     g.setColor(2820611);
                     if (this.musicOn) {
-                        g.drawString(new StringBuffer(String.valueOf(OptionMenu.MENU2[0])).append("开").toString(), 120, 60, 17);
+                        g.drawString(new StringBuffer(String.valueOf(OptionMenu.SETTINGS_MENU[0])).append("开").toString(), 120, 60, 17);
                     } else {
-                        g.drawString(new StringBuffer(String.valueOf(OptionMenu.MENU2[0])).append("关").toString(), 120, 60, 17);
+                        g.drawString(new StringBuffer(String.valueOf(OptionMenu.SETTINGS_MENU[0])).append("关").toString(), 120, 60, 17);
                     }
                     g.setColor(2820611);
                     g.drawString("音量", 120, 138, 17);
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int unitIndex;
                         // The icon is 6 for an active unit and 7 otherwise. It is skipped here for
                         // highlighted or flagged actors, which get their icon further down.
-                        if (!actors[order[n]].locked && !actors[order[n]].inDialog && (unitIndex = findOpenQuest(actors[order[n]].type)) != -1 && !actorList[unitIndex].done) {
+                        if (!actors[order[n]].locked && !actors[order[n]].touched && (unitIndex = findOpenQuest(actors[order[n]].type)) != -1 && !actorList[unitIndex].done) {
                             if (actorList[unitIndex].active) {
                                 actors[order[n]].setIcon(6);
                             } else {
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[order[n]].drawIcon(g, actors[order[n]].x + camX, actors[order[n]].y + camY - 15);
                     }
 
-                    if (actors[order[n]].locked || actors[order[n]].inDialog) {
+                    if (actors[order[n]].locked || actors[order[n]].touched) {
                         actors[order[n]].drawIcon(g, actors[order[n]].x + camX, actors[order[n]].y + camY - 35);
                     }
                 }
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int i = 0; i < actorCount; i++) {
 						if (actors[i] == null)
 							continue;
-						actors[i].inDialog = false;
+						actors[i].touched = false;
 					}
 					speechOpen = false;
 					if (scriptRunning) {
@@ -3637,7 +3637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 chaser.direction = 2;
                                             }
                                         } else {
-                                            chaser.interact();
+                                            chaser.walk();
                                         }
                                     } else if (chaser.patrolMode == 2) {
                                         if (cueTicks == 1) {
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 chaser.direction = 0;
                                             }
                                         } else {
-                                            chaser.interact();
+                                            chaser.walk();
                                         }
                                     }
                                     // These leash checks override patrol facing when the chaser
@@ -3670,13 +3670,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     // Within 50 pixels and not riding, it chases at speed 5.
-                                    // interact is called only when isAreaFree reports the area
+                                    // walk is called only when isAreaFree reports the area
                                     // free.
                                     chaser.speedX = 5;
                                     chaser.speedY = 5;
                                     chaser.chase(this.player);
                                     if (isAreaFree(chaser)) {
-                                        chaser.interact();
+                                        chaser.walk();
                                     }
                                 }
                             } else {
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int targetType = this.cueTable[row][1];
                                     for (int j = 0; j < this.actorCount; j++) {
                                         if (this.actors[j] != null && this.actors[j].type == targetType) {
-                                            this.actors[j].inDialog = true;
+                                            this.actors[j].touched = true;
                                             this.actors[j].setAction(0);
                                         }
                                     }
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.historyCount++;
                                 }
                             } else {
-                                if (this.rideSprite.facing != this.player.direction) {
+                                if (this.rideSprite.action != this.player.direction) {
                                     this.rideSprite.setAction(this.player.direction);
                                 }
                                 // While riding, the player moves at speed 8 only when checkCutsceneTrigger
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.historyCount++;
                                 }
                             } else {
-                                if (this.rideSprite.facing != this.player.direction) {
+                                if (this.rideSprite.action != this.player.direction) {
                                     this.rideSprite.setAction(this.player.direction);
                                 }
                                 if (checkCutsceneTrigger()) {
@@ -4210,7 +4210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.historyCount++;
                                 }
                             } else {
-                                if (this.rideSprite.facing != this.player.direction) {
+                                if (this.rideSprite.action != this.player.direction) {
                                     this.rideSprite.setAction(this.player.direction);
                                 }
                                 if (checkCutsceneTrigger()) {
@@ -4233,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.historyCount++;
                                 }
                             } else {
-                                if (this.rideSprite.facing != this.player.direction) {
+                                if (this.rideSprite.action != this.player.direction) {
                                     this.rideSprite.setAction(this.player.direction);
                                 }
                                 if (checkCutsceneTrigger()) {
@@ -4244,7 +4244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (keySelect) {//当前动作
                             clearKeys();
-                            if (this.player.inDialog) {
+                            if (this.player.touched) {
                                 if (this.player.touchedId == 65) {
                                     // The action on actor type 65 fires only once its target is
                                     // not already in state 1.
@@ -4323,7 +4323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (!this.riding) {
                             this.actors[0].setAction(this.player.direction + 4);
-                        } else if (this.rideSprite.facing != this.player.direction) {
+                        } else if (this.rideSprite.action != this.player.direction) {
                             this.rideSprite.setAction(this.player.direction);
                         }
                         this.actors[0].x = this.player.x;
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (exitPromptStep == 0) {
                     mainMenuIndex--;
                     if (mainMenuIndex < 0) {
-                        mainMenuIndex = OptionMenu.MENU7.length - 1;
+                        mainMenuIndex = OptionMenu.MAIN_MENU.length - 1;
                     }
                 }
             }
@@ -4981,7 +4981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearKeys();
                 if (exitPromptStep == 0) {
                     mainMenuIndex++;
-                    if (mainMenuIndex > OptionMenu.MENU7.length - 1) {
+                    if (mainMenuIndex > OptionMenu.MAIN_MENU.length - 1) {
                         mainMenuIndex = 0;
                     }
                 }
@@ -5009,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keySelect) || (keyAction)) {
                 clearKeys();
                 // mainMenuIndex is the menu entry. Left and right move it only while exitPromptStep is 0,
-                // and it wraps at both ends, e.g. left from 0 gives OptionMenu.MENU7.length - 1.
+                // and it wraps at both ends, e.g. left from 0 gives OptionMenu.MAIN_MENU.length - 1.
                 switch (mainMenuIndex) {
                     case 0:// 新游戏
                         storyTextId = 0;
@@ -5237,7 +5237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.type = 65;
         actor.x = px;
         actor.y = py;
-        actor.battleIndex = chestId;
+        actor.chestId = chestId;
         actor.setAction(dir);
         actor.visible = true;
         actor.index = actorCount;
@@ -5885,26 +5885,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // copied for the battle. The chest only turns: its action stays 1 once
                         // opened, which is what keeps it from being opened again.
                         if (actors[i].type == 65) {
-                            player.inDialog = true;
+                            player.touched = true;
                             player.touchedId = actors[i].type;
                             player.touchedIndex = i;
-                            chestId = actors[i].battleIndex;
-                            actors[i].inDialog = true;
+                            chestId = actors[i].chestId;
+                            actors[i].touched = true;
                             actors[i].setDir((byte) 0);
                         } else if ((actors[i].type == 33) || (actors[i].type == 34)
                                 || (actors[i].type == 35)) {
-                            player.inDialog = true;
+                            player.touched = true;
                             player.touchedId = actors[i].type;
                             // Ids 33 to 35 map to touchedIndex 0 to 2, for example 34 - 32 - 1 =
                             // 1.
                             player.touchedIndex = actors[i].type - 32 - 1;
-                            actors[i].inDialog = true;
+                            actors[i].touched = true;
                             actors[i].setAction(0);
                         } else if (actors[i].type == 32) {
-                            player.inDialog = true;
+                            player.touched = true;
                             player.touchedId = actors[i].type;
                             player.touchedIndex = 0;
-                            actors[i].inDialog = true;
+                            actors[i].touched = true;
                             actors[i].setAction(0);
                         } else if ((actors[i].type != 63) && (actors[i].type != 64)
                                 && (actors[i].type != 68) && (actors[i].type != 1)
@@ -5914,16 +5914,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && (actors[i].type <= 52)) {
                             // Other ids from 5 to 52 record the touch but leave touchedIndex
                             // unchanged.
-                            player.inDialog = true;
+                            player.touched = true;
                             player.touchedId = actors[i].type;
-                            actors[i].inDialog = true;
+                            actors[i].touched = true;
                             actors[i].setAction(0);
                         }
                         return false; // 停止移动
                     } else {
                         // Each in-range actor that does not collide clears the touch fields.
-                        player.inDialog = false;
-                        actors[i].inDialog = false;
+                        player.touched = false;
+                        actors[i].touched = false;
                         player.touchedIndex = 0;
                         player.touchedId = 0;
                     }
@@ -8325,7 +8325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // task is matched at its giver.
             if (actorList[index].found || actorList[index].type != 5) {
                 if (actorList[index].giver == currentMap
-                        && actorList[index].giverSlot == id
+                        && actorList[index].giverType == id
                         && actorList[index].stage < MenuData.stages[actorList[index].taskId].length) {
                     return index;
                 }

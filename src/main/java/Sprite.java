@@ -17,12 +17,12 @@ import javax.microedition.lcdui.Image;
  * a loop f0 f1 f2 ...    an action, in order 0,1,2...: loop 1 repeats, 0 plays once; frame indices
  * b x y w h              a collision box, in order 0,1,2...: relative to the reference point
  * </pre>
- * The frame data is shared by every copy made with Sprite(Sprite); the animation state (facing,
+ * The frame data is shared by every copy made with Sprite(Sprite); the animation state (action,
  * frame, finished) belongs to each copy, so actors sharing one loaded Sprite do not mix it.
  */
 public class Sprite {
     /** The current action index. */
-    public int facing;
+    public int action;
     /** Index of the current frame inside the current action. */
     public int frame;
     /** True once the current action has played through (after its last frame was shown). */
@@ -92,7 +92,7 @@ public class Sprite {
         boxes = shared.boxes;
         width = shared.width;
         height = shared.height;
-        facing = shared.facing;
+        action = shared.action;
     }
 
     private static void parseLine(String line, Vector frameList, Vector actionList, Vector loopList, Vector boxList) {
@@ -131,20 +131,20 @@ public class Sprite {
 
     /** Selects action a from its first frame; the action already running is not restarted. */
     public void setAction(int a) {
-        if (a == facing) {
+        if (a == action) {
             return;
         }
-        facing = a;
+        action = a;
         frame = 0;
         finished = false;
     }
 
     /** Number of frames in the current action. */
     public int frameCount() {
-        if (facing >= actions.length) {
+        if (action >= actions.length) {
             return 0;
         }
-        return actions[facing].length;
+        return actions[action].length;
     }
 
     /**
@@ -157,7 +157,7 @@ public class Sprite {
             frame++;
         } else if (count > 0) {
             finished = true;
-            if (loops[facing]) {
+            if (loops[action]) {
                 frame = 0;
             }
         }
@@ -168,7 +168,7 @@ public class Sprite {
         if (image == null || frame >= frameCount()) {
             return;
         }
-        int[] f = frames[actions[facing][frame]];
+        int[] f = frames[actions[action][frame]];
         g.drawRegion(image, f[0], f[1], f[2], f[3], 0, x - f[4], y - f[5], Graphics.TOP | Graphics.LEFT);
     }
 

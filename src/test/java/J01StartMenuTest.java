@@ -32,7 +32,7 @@ public class J01StartMenuTest {
         assertEquals(0, GameCanvas.sceneId);
         assertTrue(TestGame.waitFor(new TestGame.Condition() {
             public boolean holds() {
-                return GameCanvas.sceneId == 0 && TestGame.intField(TestGame.field(g, "introBackdrop"), "style") >= 2;
+                return GameCanvas.sceneId == 0 && TestGame.intField(TestGame.field(g, "introBackdrop"), "page") >= 2;
             }
         }, 10000));
         assertTrue(TestGame.waitState(1, -2, 15000));

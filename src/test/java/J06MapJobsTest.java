@@ -129,7 +129,7 @@ public class J06MapJobsTest {
         final Effect world = ((Effect[]) Chain.get("effects"))[0];
         assertTrue(Chain.holdUntil(TestGame.UP, new TestGame.Condition() {
             public boolean holds() {
-                return world.sprite.facing == 7;
+                return world.sprite.action == 7;
             }
         }, 3000));
         TestGame.press(TestGame.FIRE);
