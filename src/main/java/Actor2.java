@@ -1,5 +1,5 @@
 /**
- * A quest record, rebuilt from its saved counters: actorList[id] = new Actor2(id, stage, progress).
+ * A quest record, rebuilt from its saved counters: quests[id] = new Actor2(id, stage, progress).
  * stage 0 is the offer, 1 taken with the goal unmet, 2 the goal met; maxCount ends the quest.
  * The script of the current stage is MenuData.stages[taskId][stage].
  */

@@ -3750,10 +3750,10 @@ public final class BattleScreen2 {
          // kill, up to targetSlot.
          if(this.game.questRecords != null) {
             for(index = 0; index < this.game.questRecords.length; ++index) {
-               if(this.game.actorList[this.game.questRecords[index][0]].type == 1 && !this.game.actorList[this.game.questRecords[index][0]].done) {
+               if(this.game.quests[this.game.questRecords[index][0]].type == 1 && !this.game.quests[this.game.questRecords[index][0]].done) {
                   for(other = 0; other < this.enemies.length; ++other) {
-                     if(this.game.actorList[this.game.questRecords[index][0]].target == this.enemies[other].id && this.game.actorList[this.game.questRecords[index][0]].progress < this.game.actorList[this.game.questRecords[index][0]].targetSlot) {
-                        ++this.game.actorList[this.game.questRecords[index][0]].progress;
+                     if(this.game.quests[this.game.questRecords[index][0]].target == this.enemies[other].id && this.game.quests[this.game.questRecords[index][0]].progress < this.game.quests[this.game.questRecords[index][0]].targetSlot) {
+                        ++this.game.quests[this.game.questRecords[index][0]].progress;
                      }
                   }
                }

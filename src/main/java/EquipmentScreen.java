@@ -926,23 +926,23 @@ public final class EquipmentScreen {
                             // finished one; record rows sit 25 px apart.
                             if (questCursor == i + 1) {
                                 g.setColor(16711680);
-                            } else if (!game.actorList[game.questRecords[i + questScroll][0]].done) {
+                            } else if (!game.quests[game.questRecords[i + questScroll][0]].done) {
                                 g.setColor(0);
                             } else {
                                 g.setColor(65280);
                             }
-                            g.drawString(game.actorList[game.questRecords[i + questScroll][0]].title, panelX + 35, panelY + 115 + i * 25, 0);
+                            g.drawString(game.quests[game.questRecords[i + questScroll][0]].title, panelX + 35, panelY + 115 + i * 25, 0);
                         }
                         return;
                     }
                     if (questCursor == 1) {
                         g.setColor(16711680);
-                    } else if (!game.actorList[game.questRecords[0][0]].done) {
+                    } else if (!game.quests[game.questRecords[0][0]].done) {
                         g.setColor(0);
                     } else {
                         g.setColor(65280);
                     }
-                    g.drawString(game.actorList[game.questRecords[0][0]].title, panelX + 35, panelY + 115, 0);
+                    g.drawString(game.quests[game.questRecords[0][0]].title, panelX + 35, panelY + 115, 0);
                     return;
                 }
                 return;
@@ -1891,7 +1891,7 @@ public final class EquipmentScreen {
                             // for both ticker lines and description, wrapped at 115.
                             if (questCursor > 0) {
                                 scrollText = game.getQuestLines(game.questRecords[questCursor - 1 + questScroll][0]);
-                                descLines = ImageLoader.wrapText(game.actorList[game.questRecords[questCursor - 1 + questScroll][0]].description, 115);
+                                descLines = ImageLoader.wrapText(game.quests[game.questRecords[questCursor - 1 + questScroll][0]].description, 115);
                             } else {
                                 descLines = ImageLoader.wrapText(ImageLoader.loadText("/say/rw.say", game.sayIndex), 115);
                             }

@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image[] backgroundImages = null;
     static Image[] tabFrames = null;
     static Image[] backdropImages = null;
-    private BattleState battleState;
+    private BattleState chestLoot;
     private int chestId;
     private int rewardIndex;
     private boolean[][] sceneFlags;
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     "阵眼四", "蚩尤洞一", "蚩尤洞二", "蚩尤洞三"
     };
 
-    Actor2[] actorList;
+    Actor2[] quests;
     private int[][] questStates;
     public int[][] questRecords;
     private BattleScreen2 battle;
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptedBattle = false;
         shopScreen = null;
         forgeScreen = null;
-        battleState = null;
+        chestLoot = null;
         chestId = 0;
         rewardIndex = 0;
         sceneFlags = null;
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         promptIndex = 0;
         menuOptions = null;
         menuTitle = null;
-        actorList = null;
+        quests = null;
         questStates = new int[][]{
                 {0, 1, 0},
                 {0, 4, 0},
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // unit is not defeated. An actor without a unit entry always shows
                             // them.
                             if ((unitIndex = findOpenQuest(actors[order[n]].type)) != -1) {
-                                if (!actorList[unitIndex].done) {
+                                if (!quests[unitIndex].done) {
                                     actors[order[n]].drawIcon(g, actors[order[n]].x + camX, actors[order[n]].y + camY - 35);
                                     // The panel spans x 75..165. The name is centred on x 120 with
                                     // anchor 17, which is TOP|HCENTER.
@@ -1284,8 +1284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int unitIndex;
                         // The icon is 6 for an active unit and 7 otherwise. It is skipped here for
                         // highlighted or flagged actors, which get their icon further down.
-                        if (!actors[order[n]].locked && !actors[order[n]].touched && (unitIndex = findOpenQuest(actors[order[n]].type)) != -1 && !actorList[unitIndex].done) {
-                            if (actorList[unitIndex].active) {
+                        if (!actors[order[n]].locked && !actors[order[n]].touched && (unitIndex = findOpenQuest(actors[order[n]].type)) != -1 && !quests[unitIndex].done) {
+                            if (quests[unitIndex].active) {
                                 actors[order[n]].setIcon(6);
                             } else {
                                 actors[order[n]].setIcon(7);
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (currentScene == 28) {
                 // rewardIndex indexes messages directly and must stay below its length.
-                final String message = battleState.messages[rewardIndex];
+                final String message = chestLoot.messages[rewardIndex];
                 ImageLoader.resetClip(g);
                 ImageLoader.drawTiledPanel(g, panelTiles, 16639936, 5, 145, 230, 35);
                 g.setColor(0);
@@ -2532,31 +2532,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// subtype 15, and kind 3, add the amount to crystalCount. Other
 									// kind 1 subtypes add an item, and kind 2 adds equipment. Any
 									// other kind grants nothing but still consumes the entry.
-									if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][0] == 0) {
-										if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][1] == 0) {
-											this.gameData.money += this.battleState.rewards[this.rewardIndex][1] * 50;
-										} else if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][1] == 1) {
-											this.gameData.money += this.battleState.rewards[this.rewardIndex][1] * 150;
-										} else if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][1] == 2) {
-											this.gameData.money += this.battleState.rewards[this.rewardIndex][1] * 200;
+									if (HeroEquipment.rewardTable[this.chestLoot.rewards[this.rewardIndex][0]][0] == 0) {
+										if (HeroEquipment.rewardTable[this.chestLoot.rewards[this.rewardIndex][0]][1] == 0) {
+											this.gameData.money += this.chestLoot.rewards[this.rewardIndex][1] * 50;
+										} else if (HeroEquipment.rewardTable[this.chestLoot.rewards[this.rewardIndex][0]][1] == 1) {
+											this.gameData.money += this.chestLoot.rewards[this.rewardIndex][1] * 150;
+										} else if (HeroEquipment.rewardTable[this.chestLoot.rewards[this.rewardIndex][0]][1] == 2) {
+											this.gameData.money += this.chestLoot.rewards[this.rewardIndex][1] * 200;
 										}
-									} else if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][0] == 1) {
-										if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][1] == 15) {
-											this.gameData.crystalCount += this.battleState.rewards[this.rewardIndex][1];
+									} else if (HeroEquipment.rewardTable[this.chestLoot.rewards[this.rewardIndex][0]][0] == 1) {
+										if (HeroEquipment.rewardTable[this.chestLoot.rewards[this.rewardIndex][0]][1] == 15) {
+											this.gameData.crystalCount += this.chestLoot.rewards[this.rewardIndex][1];
 										} else {
-											this.gameData.table.addItem(HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][1], this.battleState.rewards[this.rewardIndex][1]);
+											this.gameData.table.addItem(HeroEquipment.rewardTable[this.chestLoot.rewards[this.rewardIndex][0]][1], this.chestLoot.rewards[this.rewardIndex][1]);
 										}
-									} else if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][0] == 2) {
-										this.gameData.table.addItem(HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][1], 0, this.battleState.rewards[this.rewardIndex][1]);
-									} else if (HeroEquipment.rewardTable[this.battleState.rewards[this.rewardIndex][0]][0] == 3) {
-										this.gameData.crystalCount += this.battleState.rewards[this.rewardIndex][1];
+									} else if (HeroEquipment.rewardTable[this.chestLoot.rewards[this.rewardIndex][0]][0] == 2) {
+										this.gameData.table.addItem(HeroEquipment.rewardTable[this.chestLoot.rewards[this.rewardIndex][0]][1], 0, this.chestLoot.rewards[this.rewardIndex][1]);
+									} else if (HeroEquipment.rewardTable[this.chestLoot.rewards[this.rewardIndex][0]][0] == 3) {
+										this.gameData.crystalCount += this.chestLoot.rewards[this.rewardIndex][1];
 									}
 
 									++this.rewardIndex;
 									// Each select consumes one reward. Once rewardIndex passes
-									// battleState.rewards.length - 1, control returns to currentScene
+									// chestLoot.rewards.length - 1, control returns to currentScene
 									// 11.
-									if (this.rewardIndex > this.battleState.rewards.length - 1) {
+									if (this.rewardIndex > this.chestLoot.rewards.length - 1) {
 										this.setSubScene(SUB_WALK);
 									}
 								}
@@ -2611,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									clearKeys();
 									// Type 0: any option but the first adds 3, so cueStep rises
 									// by 4 in total with the common step. Type 1: option 0 removes
-									// one of actorList[5].target and rises by 2 in total; option 1
+									// one of quests[5].target and rises by 2 in total; option 1
 									// decrements questStates[5][0].
 									switch (this.choiceMenuId) {
 									case 0:
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 1:
 										if (this.promptIndex == 0) {
 											this.gameData.table
-													.removeItem(this.gameData.table.indexOf(this.actorList[5].target), 1);
+													.removeItem(this.gameData.table.indexOf(this.quests[5].target), 1);
 											++this.cueStep;
 										} else if (this.promptIndex == 1) {
 											--this.questStates[5][0];
@@ -2894,9 +2894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					speechOpen = false;
 					if (scriptRunning) {
 						// After dialog 1 on a cue whose third field is 117, the script skips one
-						// extra step if actorList[0] is done.
+						// extra step if quests[0] is done.
 						if (dialogId == 1 && cueTable[cueStep][2] == 117) {
-							if (actorList[0].done) {
+							if (quests[0].done) {
 								cueStep++;
 								cueStep++;
 							} else
@@ -3107,7 +3107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		HeroEquipment.playerPosition[2] = lastDirection;
 		loadCartoonData(chapter);
 		transitionArgs[0] = 14;
-		actorList = null;
+		quests = null;
 		questRecords = null;
 		// Six counter rows, each holding 0, a row value, and 0.
 		questStates = new int[][] { new int[] { 0, 1, 0 }, new int[] { 0, 4, 0 }, new int[] { 0, 4, 0 },
@@ -3855,7 +3855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 6:
                                     this.messageWaitsForKey = false;
-                                    // -2 selects a reward from actorList[b].rewards[c], read as
+                                    // -2 selects a reward from quests[b].rewards[c], read as
                                     // [kind, id, amount]. Kind 0 adds money to money, 1
                                     // only shows a message, 2 adds an item, 3 adds equipment, and
                                     // 5 names a character with amount as a 1-based index. Other
@@ -3864,28 +3864,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         showMessage(ImageLoader.loadText("/say/ts.say", this.cueTable[row][1]));
                                         break;
                                     } else {
-                                        if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 0) {
-                                            this.gameData.money += this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2];
-                                            showMessage(new StringBuffer("得到").append(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]).append("钱").toString());
+                                        if (this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 0) {
+                                            this.gameData.money += this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2];
+                                            showMessage(new StringBuffer("得到").append(this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]).append("钱").toString());
                                             break;
-                                        } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 1) {
-                                            showMessage(new StringBuffer("得到").append(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]).append("经验").toString());
+                                        } else if (this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 1) {
+                                            showMessage(new StringBuffer("得到").append(this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]).append("经验").toString());
                                             break;
-                                        } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 2) {
-                                            ItemDrop drop = new ItemDrop(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][1], this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]);
+                                        } else if (this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 2) {
+                                            ItemDrop drop = new ItemDrop(this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][1], this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]);
                                             this.gameData.table.addItem(drop.itemId, drop.count);
                                             showMessage(new StringBuffer("得到").append(drop.count).append("个").append(drop.name).toString());
                                             break;
-                                        } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 3) {
-                                            Channel equipment = new Channel(this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][1], 0, this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]);
+                                        } else if (this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 3) {
+                                            Channel equipment = new Channel(this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][1], 0, this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2]);
                                             this.gameData.table.addItem(equipment.itemId, 0, equipment.count);
                                             showMessage(new StringBuffer("得到").append(equipment.count).append("个").append(equipment.name).toString());
                                             break;
-                                        } else if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] != 4) {
-                                            if (this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 5) {
+                                        } else if (this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] != 4) {
+                                            if (this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][0] == 5) {
                                                 // The amount is 1-based here, so amount 1 names
                                                 // characterNames[0].
-                                                showMessage(new StringBuffer("找到").append(this.characterNames[this.actorList[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2] - 1]).toString());
+                                                showMessage(new StringBuffer("找到").append(this.characterNames[this.quests[this.cueTable[row][2]].rewards[this.cueTable[row][3]][2] - 1]).toString());
                                                 break;
                                             } else {
                                                 break;
@@ -4259,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int unitIndex = findOpenQuest(this.player.touchedId);
                                     if (unitIndex != -1) {
                                         rebuildQuests();
-                                        if (!this.actorList[unitIndex].done) {
+                                        if (!this.quests[unitIndex].done) {
                                             // A nonzero counter becomes 2 when the unit's goal is
                                             // met and 1 otherwise. Only unit indices 0, 2, 3 and 5
                                             // are checked. Index 3 also removes one item of the
@@ -4267,7 +4267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (this.questStates[unitIndex][0] != 0) {
                                                 switch (unitIndex) {
                                                     case 0:
-                                                        if (this.actorList[unitIndex].progress >= this.actorList[unitIndex].targetSlot) {
+                                                        if (this.quests[unitIndex].progress >= this.quests[unitIndex].targetSlot) {
                                                             this.questStates[unitIndex][0] = 2;
                                                             break;
                                                         } else {
@@ -4276,7 +4276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                     case 2:
-                                                        if (this.actorList[unitIndex].target == this.currentMap && this.actorList[unitIndex].targetSlot == this.player.touchedId) {
+                                                        if (this.quests[unitIndex].target == this.currentMap && this.quests[unitIndex].targetSlot == this.player.touchedId) {
                                                             this.questStates[unitIndex][0] = 2;
                                                             break;
                                                         } else {
@@ -4284,8 +4284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                     case 3:
-                                                        if (this.actorList[unitIndex].progress >= this.actorList[unitIndex].targetSlot) {
-                                                            this.gameData.table.removeItem(this.gameData.table.indexOf(this.actorList[unitIndex].target), 1);
+                                                        if (this.quests[unitIndex].progress >= this.quests[unitIndex].targetSlot) {
+                                                            this.gameData.table.removeItem(this.gameData.table.indexOf(this.quests[unitIndex].target), 1);
                                                             this.questStates[unitIndex][0] = 2;
                                                             break;
                                                         } else {
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                     case 5:
-                                                        if (this.actorList[unitIndex].progress >= this.actorList[unitIndex].targetSlot) {
+                                                        if (this.quests[unitIndex].progress >= this.quests[unitIndex].targetSlot) {
                                                             this.questStates[unitIndex][0] = 2;
                                                             break;
                                                         } else {
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                             rebuildQuests();
-                                            int steps[][] = this.actorList[unitIndex].steps;
+                                            int steps[][] = this.quests[unitIndex].steps;
                                             this.screenBlank = false;
                                             clearPendingMove();
                                             this.riding = false;
@@ -6725,10 +6725,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // non-null entry. rebuildQuests must therefore yield the same non-null actors, in
                 // the same order, as at save time.
                 this.rebuildQuests();
-                if (this.actorList != null)
-                    for (int i = 0; i < this.actorList.length; i++)
-                        if (this.actorList[i] != null) {
-                            Actor2 actor = this.actorList[i];
+                if (this.quests != null)
+                    for (int i = 0; i < this.quests.length; i++)
+                        if (this.quests[i] != null) {
+                            Actor2 actor = this.quests[i];
                             try {
                                 actor.stage = data.readInt();
                                 actor.active = data.readBoolean();
@@ -6842,10 +6842,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else dataOut.writeInt(0);
-            if (this.actorList != null)
-                for (int i = 0; i < this.actorList.length; i++)
-                    if (this.actorList[i] != null) {
-                        Actor2 actor = this.actorList[i];
+            if (this.quests != null)
+                for (int i = 0; i < this.quests.length; i++)
+                    if (this.quests[i] != null) {
+                        Actor2 actor = this.quests[i];
                         try {
                             dataOut.writeInt(actor.stage);
                             dataOut.writeBoolean(actor.active);
@@ -7687,7 +7687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if(action == 4) {
             // Reads cueTable[cueStep] before cueStep is cleared below, so this order must be
-            // kept. Column 2 indexes questStates and actorList. Column 3 chooses the update: 0
+            // kept. Column 2 indexes questStates and quests. Column 3 chooses the update: 0
             // adds one and 2 sets the counter to maxCount. Any other value changes nothing but
             // still rebuilds. Example: counter 4 with mode 0 stores 5 through putKeyValue.
             if(cueTable[cueStep][3] == 0) {
@@ -7695,7 +7695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 putKeyValue(cueTable[cueStep][2], questStates[cueTable[cueStep][2]][0]);
             }
             else if(cueTable[cueStep][3] == 2) {
-                questStates[cueTable[cueStep][2]][0] = actorList[cueTable[cueStep][2]].maxCount;
+                questStates[cueTable[cueStep][2]][0] = quests[cueTable[cueStep][2]].maxCount;
                 putKeyValue(cueTable[cueStep][2], questStates[cueTable[cueStep][2]][0]);
             }
             rebuildQuests();
@@ -7811,10 +7811,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 28: // 战斗初始化
                 loadUiImages();
                 rewardIndex = 0;
-                battleState = null;
+                chestLoot = null;
                 // Each battle starts from a new BattleState built from chestId, with its timer
                 // at 0.
-                battleState = new BattleState(chestId);
+                chestLoot = new BattleState(chestId);
                 break;
             case 29: // 读取剧情对话
                 storyTimer = 0;
@@ -8314,25 +8314,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Returns the first unfinished task whose meeting point matches currentMap and the given slot,
         // and whose stage is still below the stage count for its taskId. Returns −1 when there is
         // no list or no match.
-        if (actorList == null) {
+        if (quests == null) {
             return -1;
         }
-        for (int index = 0; index < actorList.length; index++) {
-            if (actorList[index].done) {
+        for (int index = 0; index < quests.length; index++) {
+            if (quests[index].done) {
                 continue; // 已完成
             }
             // A type 5 task that is not yet found is matched at its target. Every other unfinished
             // task is matched at its giver.
-            if (actorList[index].found || actorList[index].type != 5) {
-                if (actorList[index].giver == currentMap
-                        && actorList[index].giverType == id
-                        && actorList[index].stage < MenuData.stages[actorList[index].taskId].length) {
+            if (quests[index].found || quests[index].type != 5) {
+                if (quests[index].giver == currentMap
+                        && quests[index].giverType == id
+                        && quests[index].stage < MenuData.stages[quests[index].taskId].length) {
                     return index;
                 }
             }
-            else if (actorList[index].target == currentMap
-                    && actorList[index].targetSlot == id
-                    && actorList[index].stage < MenuData.stages[actorList[index].taskId].length) {
+            else if (quests[index].target == currentMap
+                    && quests[index].targetSlot == id
+                    && quests[index].stage < MenuData.stages[quests[index].taskId].length) {
                 return index;
             }
         }
@@ -8353,16 +8353,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // --- 保存进度后重建任务数组 ---
     private void rebuildQuests() {
-        // Progress is written back into column 2 before actorList is replaced, otherwise it would
+        // Progress is written back into column 2 before quests is replaced, otherwise it would
         // be lost. The old list must be at least as long as questStates.
         for (int index = 0; index < questStates.length; index++) {
-            if (actorList != null && actorList[index] != null) {
-                questStates[index][2] = actorList[index].progress;
+            if (quests != null && quests[index] != null) {
+                questStates[index][2] = quests[index].progress;
             }
         }
-        actorList = new Actor2[questStates.length];
+        quests = new Actor2[questStates.length];
         for (int index = 0; index < questStates.length; index++) {
-            actorList[index] = new Actor2(index, questStates[index][0], questStates[index][2]);
+            quests[index] = new Actor2(index, questStates[index][0], questStates[index][2]);
             // The returned lines are discarded. The call is made because it refreshes progress for
             // item and equipment tasks.
             getQuestLines(index);
@@ -8405,8 +8405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final String[] getQuestLines(int index) {
         String[] lines = null;
         // Finished tasks get the fixed text. Types not handled below, such as 4, return null.
-        if (!actorList[index].done) {
-            switch (actorList[index].type) {
+        if (!quests[index].done) {
+            switch (quests[index].type) {
                 case 0:
                     // Type 0 shows gameData.money, not the task's own progress.
                     lines = ImageLoader.wrapText(new StringBuffer()
@@ -8414,35 +8414,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     lines = ImageLoader.wrapText(new StringBuffer()
-                            .append("\u5df2\u6740").append(actorList[index].progress).append("\u4e2a").toString(), 80);
+                            .append("\u5df2\u6740").append(quests[index].progress).append("\u4e2a").toString(), 80);
                     break;
                 case 2:
                     // Types 2 and 3 overwrite progress with the current item or equipment count,
                     // and use 0 when the table or the entry is missing.
                     if (gameData.table.items != null) {
-                        if (gameData.table.indexOf(actorList[index].target) >= 0) {
-                            actorList[index].progress = gameData.table.items[gameData.table.indexOf(actorList[index].target)].count;
+                        if (gameData.table.indexOf(quests[index].target) >= 0) {
+                            quests[index].progress = gameData.table.items[gameData.table.indexOf(quests[index].target)].count;
                         } else {
-                            actorList[index].progress = 0;
+                            quests[index].progress = 0;
                         }
                     } else {
-                        actorList[index].progress = 0;
+                        quests[index].progress = 0;
                     }
                     lines = ImageLoader.wrapText(new StringBuffer()
-                            .append("\u5df2\u6709").append(actorList[index].progress).append("\u4e2a").toString(), 80);
+                            .append("\u5df2\u6709").append(quests[index].progress).append("\u4e2a").toString(), 80);
                     break;
                 case 3:
                     if (gameData.table.equipment != null) {
-                        if (gameData.table.indexOf(actorList[index].target, 0) >= 0) {
-                            actorList[index].progress = gameData.table.equipment[gameData.table.indexOf(actorList[index].target, 0)].count;
+                        if (gameData.table.indexOf(quests[index].target, 0) >= 0) {
+                            quests[index].progress = gameData.table.equipment[gameData.table.indexOf(quests[index].target, 0)].count;
                         } else {
-                            actorList[index].progress = 0;
+                            quests[index].progress = 0;
                         }
                     } else {
-                        actorList[index].progress = 0;
+                        quests[index].progress = 0;
                     }
                     lines = ImageLoader.wrapText(new StringBuffer()
-                            .append("\u5df2\u6709").append(actorList[index].progress).append("\u4e2a").toString(), 80);
+                            .append("\u5df2\u6709").append(quests[index].progress).append("\u4e2a").toString(), 80);
                     break;
                 case 5:
                     lines = ImageLoader.wrapText("\u672a\u627e\u5230", 80);

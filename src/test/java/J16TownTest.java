@@ -32,7 +32,7 @@ public class J16TownTest {
     }
 
     static Actor2 quest() {
-        return ((Actor2[]) Chain.get("actorList"))[0];
+        return ((Actor2[]) Chain.get("quests"))[0];
     }
 
     /** Holds a key until the hero touches an actor of this type. */
