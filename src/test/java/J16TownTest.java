@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
  * J16-J19 on map 1 from a new game, in chapter 5: a shop refuses a purchase the gold can't pay
  * (J16), the chest gives each reward (J18), quest 0 is taken from 王大妈 on map 0, counted over
  * three fights with the chaser, listed on the status screen and handed in (J19), the three shops
- * sell (J16), and the forge raises grades until the gold runs short (J17).
+ * sell (J16), the forge raises grades until the gold runs short (J17), and on map 0 quest 1 ends
+ * at its giver once its person is found and quest 5's hand-in takes the 金创药 only when 是 is chosen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class J16TownTest {
@@ -31,8 +32,8 @@ public class J16TownTest {
         return i < 0 ? 0 : t.equipment[i].count;
     }
 
-    static Actor2 quest() {
-        return ((Actor2[]) Chain.get("quests"))[0];
+    static Actor2 quest(int id) {
+        return ((Actor2[]) Chain.get("quests"))[id];
     }
 
     /** Holds a key until the hero touches an actor of this type. */
@@ -177,15 +178,15 @@ public class J16TownTest {
         touch(TestGame.RIGHT, 26); // 王大妈
         until(10);
         until(11);
-        assertEquals(1, quest().stage);
-        assertEquals(0, quest().progress);
+        assertEquals(1, quest(0).stage);
+        assertEquals(0, quest(0).progress);
 
         go(true, 264);
         toMap(TestGame.DOWN, 1);
         go(false, 388);
         // walk into the chaser and fight; a beaten chaser comes back when its count passes 300
         // frames, which the test brings near so that it does not wait them out
-        for (int n = 0; n < 150 && quest().progress < 3; n++) {
+        for (int n = 0; n < 150 && quest(0).progress < 3; n++) {
             Actor[] a = (Actor[]) Chain.get("actors");
             for (int i = 0; i < a.length; i++) {
                 if (a[i] != null && a[i].type == 63 && !a[i].visible && a[i].waitTicks < 290) {
@@ -206,7 +207,7 @@ public class J16TownTest {
             }
         }
         until(11);
-        assertEquals(where(), 3, quest().progress);
+        assertEquals(where(), 3, quest(0).progress);
 
         TestGame.press(TestGame.SOFT_RIGHT); // status screen, quests tab, the first quest
         assertTrue(TestGame.waitState(8, 12, 3000));
@@ -234,7 +235,7 @@ public class J16TownTest {
         go(false, 240);
         touch(TestGame.RIGHT, 26);
         int gold = gold(), potions = items(0);
-        for (int n = 0; n < 30 && !quest().done; n++) {
+        for (int n = 0; n < 30 && !quest(0).done; n++) {
             TestGame.press(TestGame.FIRE);
         }
         until(11);
@@ -287,5 +288,44 @@ public class J16TownTest {
         }
         assertTrue(forged && refused);
         close();
+    }
+
+    @Test(timeout = 180000)
+    public void t6QuestsEndAtTheirGivers() {
+        go(true, 264);
+        toMap(TestGame.UP, 0);
+        go(false, 200);
+        go(true, 232);
+        touch(TestGame.UP, 13); // 学生甲, whom 王大叔 looks for
+        until(10);
+        until(11);
+        assertEquals(1, quest(1).stage);
+        go(true, 138);
+        touch(TestGame.UP, 39); // 王大叔
+        int pieces = pieces(3, 0);
+        until(10);
+        until(11);
+        assertTrue(quest(1).done);
+        assertEquals(pieces + 1, pieces(3, 0)); // 护腕
+
+        go(false, 140);
+        go(true, 360);
+        touch(TestGame.LEFT, 17); // 老者 asks for a 金创药
+        until(10);
+        until(11);
+        assertEquals(1, quest(5).stage);
+        int gold = gold(), potions = items(0);
+        until(40);
+        TestGame.press(TestGame.DOWN); // 否: the quest stays open and the 金创药 stays
+        TestGame.press(TestGame.FIRE);
+        until(11);
+        assertEquals(1, ((int[][]) Chain.get("questStates"))[5][0]);
+        assertEquals(potions, items(0));
+        until(40);
+        TestGame.press(TestGame.FIRE); // 是
+        until(11);
+        assertTrue(quest(5).done);
+        assertEquals(potions - 1, items(0));
+        assertEquals(gold + 100, gold());
     }
 }
